@@ -1,0 +1,13 @@
+package com.lanvono.objects.Interface;
+
+import com.lanvono.objects.System.ConfigurationObject;
+
+/**
+ * TranslateView business object
+ */
+public class TranslateView extends ConfigurationObject {
+	/**
+	 * Adds no behaviour; everything is inherited from ConfigurationObject.
+	 */
+	private static final long serialVersionUID = 1L;
+}

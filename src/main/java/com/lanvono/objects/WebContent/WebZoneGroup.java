@@ -1,0 +1,13 @@
+package com.lanvono.objects.WebContent;
+
+import com.lanvono.objects.System.ConfigurationObject;
+
+/**
+ * Web zone group management
+ */
+public class WebZoneGroup extends ConfigurationObject {
+	/**
+	 * Only fixes the serialization version; all behaviour is inherited from ConfigurationObject.
+	 */
+	private static final long serialVersionUID = 1L;
+}

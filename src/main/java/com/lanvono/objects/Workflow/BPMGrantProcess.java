@@ -1,0 +1,21 @@
+package com.lanvono.objects.Workflow;
+
+import com.lanvono.objects.System.ConfigurationObject;
+import com.lanvono.util.AppLog;
+import com.lanvono.util.tools.SystemTool;
+
+/**
+ * BPM process grant
+ */
+public class BPMGrantProcess extends ConfigurationObject {
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	protected String partialClearCache(boolean deleted) {
+		// Partial clear cache
+		String pcs = getFieldValue("pcs_name");
+		AppLog.info(getClass(), "partialClearCache", "Partial clear cache for process grant " + pcs, null);
+		SystemTool.resetCacheProcess(getGrant(), pcs);
+		return null;
+	}
+}

@@ -1,0 +1,127 @@
+package com.lanvono.util.integration;
+
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DateUtil;
+
+/**
+* Base class for general XLS adapters
+*/
+public abstract class CellBasedXLSAdapter extends SimpleXLSAdapter {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Start process workbook (cannot be redefined, see startProcessSheet instead)
+	 * @param wb XLS Workbook
+	 */
+	@Override
+	protected final void startProcessWorkbook(HSSFWorkbook wb) {/*nop*/}
+
+	/**
+	 * End process workbook (cannot be redefined, see endProcessSheet instead)
+	 * @param wb XLS Workbook
+	 */
+	@Override
+	protected final void endProcessWorkbook(HSSFWorkbook wb) {/*nop*/}
+
+	/**
+	 * Start process sheet (cannot be redefined, see startProcessSheet(int, String) instead)
+	 * @param s XLS Sheet
+	 */
+	@Override
+	protected final void startProcessSheet(HSSFSheet s) {
+		// Sheet number is the inherited currentSheet field, not read from s, so it is whatever
+		// that field holds when this hook fires.
+		startProcessSheet(this.currentSheet, s.getSheetName());
+	}
+	
+	/**
+	 * Start process sheet
+	 * @param num Sheet number
+	 * @param name Sheet name
+	 */
+	public void startProcessSheet(int num, String name) {/*nop*/}
+	
+	/**
+	 * End process sheet (cannot be redefined, see endProcessSheet(int, String) instead)
+	 * @param s XLS Sheet
+	 */
+	@Override
+	protected final void endProcessSheet(HSSFSheet s) {
+		endProcessSheet(this.currentSheet, s.getSheetName());
+	}
+	
+	/**
+	 * End process sheet
+	 * @param num Sheet number
+	 * @param name Sheet name
+	 */
+	public void endProcessSheet(int num, String name) {/*nop*/}
+	
+	/**
+	 * Start process row (cannot be redefined, see startProcessRow(int) instead)
+	 * @param r XLS Row
+	 */
+	@Override
+	protected final void startProcessRow(HSSFRow r) {
+		// Row number is the inherited currentRow field, not taken from r.
+		startProcessRow(this.currentRow);
+	}
+	
+	/**
+	 * Start process row
+	 * @param num Row number
+	 */
+	public void startProcessRow(int num) {/*nop*/}
+	
+	/**
+	 * End process row (cannot be redefined, see endProcessRow(int) instead)
+	 * @param r XLS Row
+	 */
+	@Override
+	protected final void endProcessRow(HSSFRow r) {
+		endProcessRow(this.currentRow);
+	}
+	
+	/**
+	 * End process row
+	 * @param num Row number
+	 */
+	public void endProcessRow(int num) {/*nop*/}
+
+	/**
+	 * Process a cell
+	 * @param c XLS Cell (cannot be redefined, see processCell(int, int, int, Object) instead)
+	 */
+	@Override
+	protected final String processCell(HSSFCell c) throws Exception, InterruptedException {
+		Object v = null;
+		// Only numeric cells are split into Date or Double; every other cell type is read through
+		// getStringCellValue.
+		if(CellType.NUMERIC.equals(c.getCellTypeEnum())) {
+			// Date-formatted numbers become java.util.Date; plain numbers are boxed as Double.
+			if(DateUtil.isCellDateFormatted(c))
+				v = c.getDateCellValue();
+			else
+				v = c.getNumericCellValue();
+		} else
+			v = c.getStringCellValue();
+
+		// Positions come from the inherited currentSheet, currentRow and currentCell fields; the
+		// subclass result is returned unchanged.
+		return processCell(this.currentSheet, this.currentRow, this.currentCell, v);
+	}
+	
+	/**
+	 * Process a cell
+	 * @param sheet Sheet number
+	 * @param row Row number
+	 * @param cell Cell number
+	 * @param value Cell value (type depends on content: String, Date or Double)
+	 */
+	public abstract String processCell(int sheet, int row, int cell, Object value) throws Exception, InterruptedException;
+
+}
