@@ -1,0 +1,4 @@
+package com.lanvono.objects.Modeler;
+
+public class Model {
+}

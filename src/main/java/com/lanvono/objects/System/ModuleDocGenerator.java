@@ -1,0 +1,4 @@
+package com.lanvono.objects.System;
+
+public class ModuleDocGenerator {
+}

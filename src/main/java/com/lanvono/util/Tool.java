@@ -1,0 +1,7 @@
+package com.lanvono.util;
+
+/**
+ * General purpose static tools.
+ */
+public class Tool {
+}

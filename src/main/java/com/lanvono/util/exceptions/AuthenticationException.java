@@ -1,0 +1,4 @@
+package com.lanvono.util.exceptions;
+
+public class AuthenticationException extends GenericException {
+}

@@ -1,0 +1,4 @@
+package com.lanvono.util.integration;
+
+public class FlowXML {
+}

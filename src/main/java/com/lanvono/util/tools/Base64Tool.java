@@ -1,0 +1,4 @@
+package com.lanvono.util.tools;
+
+public class Base64Tool {
+}

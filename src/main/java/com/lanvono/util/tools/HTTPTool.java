@@ -1,0 +1,4 @@
+package com.lanvono.util.tools;
+
+public class HTTPTool extends com.lanvono.util.Tool {
+}

@@ -1,0 +1,4 @@
+package com.lanvono.webapp;
+
+public class ResponsivePage {
+}

@@ -1,0 +1,4 @@
+package com.lanvono.webapp.websockets;
+
+public class Configurator extends javax.websocket.server.ServerEndpointConfig.Configurator {
+}
