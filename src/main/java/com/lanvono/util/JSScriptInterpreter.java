@@ -2,6 +2,7 @@ package com.lanvono.util;
 
 import com.lanvono.util.exceptions.ScriptException;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.mozilla.javascript.Context;
@@ -60,7 +61,7 @@ public class JSScriptInterpreter extends ScriptInterpreter {
 				// Required for Nashorn
 				script.append("load(\"nashorn:mozilla_compat.js\");");
 			}
-			List<String> standardPackages = getStandardPackages();
+			List<String> standardPackages = Arrays.asList(STANDARD_PACKAGES);
 			for(int i = 0; i < standardPackages.size(); i++)
 				script.append("importPackage(Packages." + standardPackages.get(i) + ");\n");
 			return script.toString();

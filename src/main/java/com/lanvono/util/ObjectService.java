@@ -23,7 +23,6 @@ public class ObjectService extends ScriptedObjectDB {
 	/**
 	 * Count through the script's <code>count</code> function, if any
 	 */
-	@Override
 	public long countService() {
 		Long c = 0L;
 		if(isScripted()) {
@@ -54,7 +53,6 @@ public class ObjectService extends ScriptedObjectDB {
 	/**
 	 * Search through the script's <code>search</code> function, if any
 	 */
-	@Override
 	public List<String[]> searchService(boolean pagine) {
 		List<String[]> rows = new ArrayList<String[]>();
 		if (isScripted()) {
@@ -86,7 +84,6 @@ public class ObjectService extends ScriptedObjectDB {
 	/**
 	 * Select through the script's <code>select</code> function, if any
 	 */
-	@Override
 	public boolean selectService(String rowId, boolean copy) {
 		Boolean b = false;
 		if(isScripted()) {
@@ -108,7 +105,6 @@ public class ObjectService extends ScriptedObjectDB {
 	/**
 	 * Get a document through the script's <code>document</code> function, if any
 	 */
-	@Override
 	public DocumentDB dbdocService(String rowId, String fieldName) {
 		if(isScripted()) {
 			try {
@@ -129,7 +125,6 @@ public class ObjectService extends ScriptedObjectDB {
 	/**
 	 * Create through the script's <code>create</code> function, if any
 	 */
-	@Override
 	public String createService() {
 		if(isScripted()) {
 			try {
@@ -154,7 +149,6 @@ public class ObjectService extends ScriptedObjectDB {
 	/**
 	 * Update through the script's <code>update</code> function, if any
 	 */
-	@Override
 	public String updateService() {
 		if(isScripted()) {
 			try {
@@ -178,7 +172,6 @@ public class ObjectService extends ScriptedObjectDB {
 	/**
 	 * Delete through the script's <code>del</code> function, if any
 	 */
-	@Override
 	public String deleteService() {
 		if(isScripted()) {
 			try {
@@ -202,7 +195,6 @@ public class ObjectService extends ScriptedObjectDB {
 	/**
 	 * Run the script's function named as the action, if any
 	 */
-	@Override
 	public Object actionService(String action) {
 		if(isScripted()) {
 			try {

@@ -1363,7 +1363,7 @@ public class ObjectCrosstab implements Serializable {
 					t = makeCaption() + t;					
 				}
 			}
-			byte[] b = c.toExcel(obj.getGrant(), t);
+			byte[] b = c.toExcel(obj.getGrant(), t, obj.getGrant().getParameter("EXCEL_MODE", "binary"));
 
 			response.setContentLength(b.length);
 			response.getOutputStream().write(b);

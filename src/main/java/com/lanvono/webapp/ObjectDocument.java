@@ -403,7 +403,7 @@ public class ObjectDocument implements Serializable {
 		InputStream in = null;
 		try {
 			in = thumbnail ? doc.getThumbnailInputStream() : doc.getInputStream();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			return false;
 		}
 
@@ -1530,6 +1530,8 @@ public class ObjectDocument implements Serializable {
 					doc_id,
 					path,
 					data,
+					null,
+					null,
 					vers,
 					m_object_context,
 					m_field_context,

@@ -1181,7 +1181,7 @@ public class ObjectImportExport implements Serializable {
 	 * @param inline Inline docs
 	 * @return export */
 	public static String toJSON(ObjectDB obj, List<String[]> rows, boolean inline) {
-		return new JSONObject().put("name", obj.getName()).put("action", "upsert").put("data", new JSONArray(JSONTool.listToJson(obj, rows, inline, inline, inline, 0, null, false, false, false, null))).toString(2);
+		return new JSONObject().put("name", obj.getName()).put("action", "upsert").put("data", new JSONArray(JSONTool.listToJson(obj, rows, new Parameters.InlineParam(inline, inline, inline), 0, null, false, false, false, null))).toString(2);
 	}
 
 	/** Export list of records into YAML
@@ -1227,7 +1227,9 @@ public class ObjectImportExport implements Serializable {
 		if (m==null) return Message.formatEvent("NO_SELECTION", null, "INFO", null);
 		if (m.isOk()) {
 			try {
-				out.write(m.getResultZIP());
+				try (FileTool.DeleteOnCloseInputStream z = new FileTool.DeleteOnCloseInputStream(m.getResultZIP())) {
+					z.transferTo(out);
+				}
 				out.flush();
 				out.close();
 				return null;
@@ -1294,7 +1296,7 @@ public class ObjectImportExport implements Serializable {
 			}
 
 			// zip all files
-			byte zip[] = ZIPTool.build(tmpdir, obj.getName()+".zip", files);
+			byte zip[] = FileTool.readFileAsBytes(ZIPTool.build(tmpdir, obj.getName()+".zip", files));
 			out.write(zip);
 			out.flush();
 			out.close();

@@ -28,6 +28,7 @@ import com.lanvono.util.tools.HTMLTool;
 import com.lanvono.util.tools.IndexSQLTool;
 import com.lanvono.util.tools.IndexTool;
 import com.lanvono.util.tools.JSONTool;
+import com.lanvono.util.tools.Parameters;
 import com.lanvono.util.tools.SearchItem;
 import com.lanvono.util.tools.SearchResult;
 import com.lanvono.webapp.tools.JSONServletTool;
@@ -150,7 +151,7 @@ public class ObjectJson
 			}
 			try
 			{
-				return JSONServletTool.get(obj, rowId, ctx, true, fields, docs, thumbs, objs, embedded, md, p, social, null, tv, node, treeDepth);
+				return JSONServletTool.get(obj, rowId, ctx, true, fields, new Parameters.InlineParam(docs, thumbs, objs), embedded, md, p, social, null, tv, node, treeDepth);
 			}
 			catch (GetException e)
 			{
@@ -175,7 +176,7 @@ public class ObjectJson
 			boolean objs = params == null ? false : params.getBooleanParameter("inline_objects");
 			try
 			{
-				return JSONServletTool.populate(obj, params, docs, thumbs, objs, embedded);
+				return JSONServletTool.populate(obj, params, new Parameters.InlineParam(docs, thumbs, objs), embedded);
 			}
 			catch (GetException e)
 			{
@@ -211,7 +212,7 @@ public class ObjectJson
 			int ctx  = params == null ? 0 : params.getIntParameter("context");
 			try
 			{
-				return JSONServletTool.search(obj, ctx, params, ts, docs, thumbs, objs, embedded, md, visible, edit);
+				return JSONServletTool.search(obj, ctx, params, ts, new Parameters.InlineParam(docs, thumbs, objs), embedded, md, visible, edit);
 			}
 			catch (ValidateSearchException e)
 			{
@@ -268,7 +269,7 @@ public class ObjectJson
 			String[] errs = null;
 			try
 			{
-				return JSONServletTool.create(obj, params, true, docs, thumbs, objs, false);
+				return JSONServletTool.create(obj, params, true, new Parameters.InlineParam(docs, thumbs, objs), false);
 			}
 			catch (ValidateException e)
 			{
@@ -329,7 +330,7 @@ public class ObjectJson
 			String[] errs = null;
 			try
 			{
-				return JSONServletTool.update(obj, params, true, docs, thumbs, objs, false, tv);
+				return JSONServletTool.update(obj, params, true, new Parameters.InlineParam(docs, thumbs, objs), false, tv);
 			}
 			catch (ValidateException e)
 			{

@@ -354,7 +354,7 @@ public class ObjectPrint implements Serializable {
 					}
 				}
 				String zipFile=mainObject.getName() + ".zip";
-				byte[] z=ZIPTool.build(storeDir, zipFile, files);
+				byte[] z=FileTool.readFileAsBytes(ZIPTool.build(storeDir, zipFile, files));
 				streamStarted=true;
 				ServletTool.reset(response, false);
 				response.setHeader("Content-type", "application/zip");

@@ -327,7 +327,7 @@ public class WebServicesFactory implements Serializable
 				
 				// Grant initialization
 				m_grant = new Grant();
-				m_grant.init(login, sessionId, null, null);
+				m_grant.init(login, sessionId, getEndpoint(), null, null);
 				init = true;
 			}
 			

@@ -155,7 +155,7 @@ public class Script extends ConfigurationObject {
 		List<String[]> succ_query = null;
 		try {
 			if (query.toLowerCase().startsWith("select")) {
-				succ_query = getGrant().query(null, query, (ArrayList<String>)null, 0);
+				succ_query = getGrant().query(null, query, null, 0);
 				display+= "Success = " + succ_query.size()+" row(s)\n";
 				for (String[] ary : succ_query) {
 					for (int j = 0; j < ary.length; j++) {

@@ -18,7 +18,7 @@ import org.quartz.impl.triggers.CronTriggerImpl;
 /**
  * Cron manager
  */
-public class CronManager extends DBAccess {
+public class CronManager extends DBAccess implements com.lanvono.ejbs.CronManagerEJB {
     /**
      * Static: one daemon thread and one lock value per JVM, shared by all CronManager instances.
      */

@@ -42,7 +42,7 @@ import java.util.Map;
 /**
  * Grant manager
  */
-public class GrantManager extends DBAccess {
+public class GrantManager extends DBAccess implements com.lanvono.ejbs.GrantManagerEJB {
 	// Core cache
 	public static CoreCache getCoreCache() { return CoreCache.getInstance(); }
 

@@ -55,7 +55,7 @@ import java.util.Map;
 /**
  * Call interface for I/O processing
  */
-public class Interface extends DBAccess
+public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 {
 	private final Map<String, Grant> m_grantCache;
 

@@ -40,7 +40,7 @@ import java.util.Map;
  * Internal class converting an object definition from the meta-model to the object model. This class
  * is not intended for public use.
  */
-public class ObjectLoader extends DBAccess {
+public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoaderEJB {
 
 	/** Display separator for referenced field display */
 	protected static final String DISPLAY_SEP = " ";

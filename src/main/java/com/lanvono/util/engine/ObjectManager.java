@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ObjectManager extends DBAccess {
+public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectManagerEJB {
 
 	///////////////////////////////////////////////////////////////////////////
 	// VALIDATION

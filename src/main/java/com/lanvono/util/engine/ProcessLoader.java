@@ -32,7 +32,7 @@ import java.util.List;
  * Manage process instantiation
  * Supports multi-users (database persistence) and single-user (memory persistence)
  */
-public class ProcessLoader extends ObjectLoader
+public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.ProcessLoaderEJB
 {
   //------------------------------------------------------------------------------------------------
   // Instantiation

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Process manager for running and managing BPM processes
  */
-public class ProcessManager extends ProcessLoader
+public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.ProcessManagerEJB
 {
 	/**
 	 * Activates the process specified in parameter

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Scheduled jobs related to processes
  */
-public class ProcessScheduler extends ProcessManager {
+public class ProcessScheduler extends ProcessManager implements com.lanvono.ejbs.ProcessSchedulerEJB {
 	/**
 	 * Manage deadline expired process related to future activities or alerts (email
 	 * or cancel)

@@ -33,7 +33,7 @@ public class PhoneNumTool
 		// region as passed in.
 		if (r.length()!=2) { 
 			Grant sys = Grant.getSystemAdmin();
-			if (r.length()==0) sys.getLang_ISO_639_1();
+			if (r.length()==0) r = sys.getLang_ISO_639_1();
 			if (r.length()==3) r = sys.getLang_ISO_639_1(r.toUpperCase());
 			if (Tool.isEmpty(r) || r.length()!=2) throw new Exception("Unable to determine region for "+region);
 		}

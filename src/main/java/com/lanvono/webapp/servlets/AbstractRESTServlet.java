@@ -19,6 +19,7 @@ import com.lanvono.util.exceptions.SearchException;
 import com.lanvono.util.exceptions.UpdateException;
 import com.lanvono.util.exceptions.ValidateException;
 import com.lanvono.util.tools.JSONTool;
+import com.lanvono.util.tools.Parameters;
 import com.lanvono.webapp.Application;
 import com.lanvono.webapp.WebServicesFactory;
 import com.lanvono.webapp.tools.JSONServletTool;
@@ -212,7 +213,7 @@ public abstract class AbstractRESTServlet extends AbstractServlet {
                   boolean io = params.getBooleanParameter("_inline_objects");
                   boolean md = params.getBooleanParameter("_md");
                   // A SearchException here is answered with 404, and other failures with 500.
-                  String result = JSONServletTool.indexsearch(grant, null, s, id, it, io, true, md);
+                  String result = JSONServletTool.indexsearch(grant, null, s, new Parameters.InlineParam(id, it, io), true, md);
                   send(request, response, AbstractServlet.MIME_JSON, result);
                   Application.monitoring(params);
               } catch (SearchException e) {
@@ -379,7 +380,7 @@ public abstract class AbstractRESTServlet extends AbstractServlet {
               if (!Tool.isEmpty(obj.getRowId())) {
                   // The record is loaded first so the metadata response can carry its values.
                   // Without a row ID the metadata is built with no row.
-                  JSONServletTool.get(obj, obj.getRowId(), mc, t, null, id, it, io, true, md, null, false, null, null, null, 0);
+                  JSONServletTool.get(obj, obj.getRowId(), mc, t, null, new Parameters.InlineParam(id, it, io), true, md, null, false, null, null, null, 0);
                   row = obj.getValues();
               }
               String res = JSONServletTool.metadata(obj, mc, null, row, true, row == null, false, null);
@@ -418,14 +419,14 @@ public abstract class AbstractRESTServlet extends AbstractServlet {
               send(request, response, MIME_JSON, res);
           } else if (!Tool.isEmpty(is)) {
               // Index search
-              String res = JSONServletTool.indexsearch(obj.getGrant(), obj.getName(), is, id, it, io, true, false);
+              String res = JSONServletTool.indexsearch(obj.getGrant(), obj.getName(), is, new Parameters.InlineParam(id, it, io), true, false);
               AppLog.log("DCOREWS001", getClass(), "doGet(indexsearch)", "Response(" + i + "): " + res, wsf.getGrant());
               send(request, response, MIME_JSON, res);
           } else if (!Tool.isEmpty(d)) {
               // Object documentation
               String output = params.getParameter("_output", d).toLowerCase();
               if ("openapi".equals(output)) {
-                  JSONObject paths = JSONServletTool.addBusinessObjectOpenAPIPath(new JSONObject(), obj);
+                  JSONObject paths = JSONServletTool.addBusinessObjectOpenAPIPath(new JSONObject(), obj, false);
                   JSONTool.addLoginOpenAPIPath(paths);
                   JSONTool.addLogoutOpenAPIPath(paths);
                   String res = JSONTool.toYAML(JSONTool.getOpenAPISchema(wsf.getGrant(), obj.getName(), Module.getVersionFromId(obj.getModuleId()), paths, null).toString());
@@ -447,17 +448,17 @@ public abstract class AbstractRESTServlet extends AbstractServlet {
                   throw new GetException("Wrong treeview root: object " + obj.getName() + " is expected.");
               // A missing _treedepth gives -1.
               int depth = params == null ? -1 : params.getIntParameter("_treedepth", -1);
-              String res = JSONServletTool.get(obj, obj.getRowId(), mc, false, null, id, it, io, true, md, null, false, null, treeView, null, depth);
+              String res = JSONServletTool.get(obj, obj.getRowId(), mc, false, null, new Parameters.InlineParam(id, it, io), true, md, null, false, null, treeView, null, depth);
               AppLog.log("DCOREWS001", getClass(), "doGet(treeview:" + tv + ")", "Response(" + i + "): " + res);
               send(request, response, MIME_JSON, res);
           } else if (Tool.isEmpty(obj.getRowId())) {
               // No row ID: search or count
-              String res = cnt ? JSONServletTool.count(obj, mc, params, true) : JSONServletTool.search(obj, mc, params, false, id, it, io, true, md, false, null);
+              String res = cnt ? JSONServletTool.count(obj, mc, params, true) : JSONServletTool.search(obj, mc, params, false, new Parameters.InlineParam(id, it, io), true, md, false, null);
               AppLog.log("DCOREWS001", getClass(), "doGet", "Response(" + i + "): " + res, wsf.getGrant());
               send(request, response, MIME_JSON, res);
           } else {
               // One single object
-              String res = JSONServletTool.get(obj, obj.getRowId(), mc, t, null, id, it, io, true, md, null, false, null, null, null, 0);
+              String res = JSONServletTool.get(obj, obj.getRowId(), mc, t, null, new Parameters.InlineParam(id, it, io), true, md, null, false, null, null, null, 0);
               AppLog.log("DCOREWS001", getClass(), "doGet", "Response(" + i + "): " + res);
               send(request, response, MIME_JSON, res);
           }
@@ -499,7 +500,7 @@ public abstract class AbstractRESTServlet extends AbstractServlet {
           boolean io = params.getBooleanParameter("_inline_objects");
           String i = Tool.randomString(10);
           AppLog.log("DCOREWS001", getClass(), "doPost", "Request(" + i + "): " + params.toString(), wsf.getGrant());
-          String res = JSONServletTool.create(obj, params, t, id, it, io, true);
+          String res = JSONServletTool.create(obj, params, t, new Parameters.InlineParam(id, it, io), true);
           AppLog.log("DCOREWS001", getClass(), "doPost", "Response(" + i + "): " + res, wsf.getGrant());
           send(request, response, MIME_JSON, res);
           Application.monitoring(params);
@@ -547,7 +548,7 @@ public abstract class AbstractRESTServlet extends AbstractServlet {
           }
           String i = Tool.randomString(10);
           AppLog.log("DCOREWS001", getClass(), "doPut", "Request(" + i + "): " + params.toString(), wsf.getGrant());
-          String res = JSONServletTool.update(obj, params, t, id, it, io, true, treeView);
+          String res = JSONServletTool.update(obj, params, t, new Parameters.InlineParam(id, it, io), true, treeView);
           AppLog.log("DCOREWS001", getClass(), "doPut", "Response(" + i + "): " + res, wsf.getGrant());
           send(request, response, MIME_JSON, res);
           Application.monitoring(params);

@@ -36,7 +36,7 @@ public abstract class AbstractServlet extends HttpServlet {
 	}
 
 	protected static void javascript(HttpServletRequest request, HttpServletResponse response, String script, String title, String icon, String help, String html, String[] css, String[] js) {
-		ServletTool.javascript(request, response, script, title, icon, help, html, css, js);
+		ServletTool.javascript(request, response, script, title, icon, help, html, css, js, null);
 	}
 
 	protected static void redirect(HttpServletRequest request, HttpServletResponse response, String url) {
@@ -55,7 +55,7 @@ public abstract class AbstractServlet extends HttpServlet {
 	}
 
 	protected static void unauthorized(HttpServletResponse response) {
-		ServletTool.unauthorized(response);
+		ServletTool.unauthorized(null, response, null, true);
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class GitServlet extends org.eclipse.jgit.http.server.GitServlet {
 		
 		String auth = request.getHeader("Authorization");
 		AppLog.debug(getClass(), "service", "GIT request URI = " + request.getRequestURI() + " from " + request.getRemoteHost() + " with authorization header = " + (Tool.isEmpty(auth) ? "none" : "present"));
-		if (Tool.isEmpty(auth)) { ServletTool.unauthorized(response); return; }
+		if (Tool.isEmpty(auth)) { ServletTool.unauthorized(request, response, null, true); return; }
 		
 		HttpSession session = request.getSession(true);
 		synchronized(session) {
@@ -145,7 +145,7 @@ public class GitServlet extends org.eclipse.jgit.http.server.GitServlet {
 				Map<String, Object> a = ServletTool.getBasicAuthLoginPassword(request, null);
 				login = (String)a.get("login");
 				pwd = (String)a.get("password");
-				g = new Integration().authenticate(login, pwd);
+				g = new Integration().authenticate(login, pwd, 6);
 				if (g == null) throw new Exception("Authentication failed");
 				AppLog.debug(getClass(), "service", "GIT authenticated user = "+g.getLogin());
 				session.setAttribute(GRANT_ATTRIBUTE_NAME, g);

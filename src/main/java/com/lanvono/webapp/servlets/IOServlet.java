@@ -11,6 +11,7 @@ import com.lanvono.util.engine.Platform;
 import com.lanvono.util.exceptions.GrantException;
 import com.lanvono.util.integration.FlowXML;
 import com.lanvono.util.tools.Base64Tool;
+import com.lanvono.util.tools.FileTool;
 import com.lanvono.util.tools.HTMLTool;
 import com.lanvono.util.tools.Parameters;
 import com.lanvono.util.tools.SystemTool;
@@ -19,7 +20,9 @@ import com.lanvono.webapp.servlets.ui.FeedbackServlet;
 import com.lanvono.webapp.tools.ServletParameters;
 import com.lanvono.webapp.tools.ServletTool;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
@@ -264,10 +267,10 @@ public class IOServlet extends AbstractServlet {
 						}
 						String login = getLogin(params, auth);
 						String pwd = getPassword(params, auth);
-						g = io.authenticate(login, pwd);
+						g = io.authenticate(login, pwd, 5);
 						// Fallback to default password for module import
 						if (g == null && !Globals.getDefaultPassword().equals(pwd) && "IMPORTMODULE".equals(service)) {
-							g = io.authenticate(login, Globals.getDefaultPassword());
+							g = io.authenticate(login, Globals.getDefaultPassword(), 5);
 						}
 						if (g == null) throw new GrantException("Authentication failure for user " + login);
 						session.setAttribute(GRANT_ATTRIBUTE_NAME, g);
@@ -394,7 +397,7 @@ public class IOServlet extends AbstractServlet {
 					
 					String path = (file != null && file.path != null) ? file.path : (! Tool.isEmpty(url) ? url : "");							
 					AppLog.info(getClass(), "doPost", "I/O service " + service + " module=" + module + " version=" + version + " diff=" + diff + " path=" + path + "...", g);
-					Message m = zip ? io.importModuleZIP(g, module, version, b, diff) : io.importModuleXML(g, module, version, new String(b, Globals.getPlatformEncoding()), diff);
+					Message m = zip ? io.importModuleZIP(g, module, version, new ByteArrayInputStream(b), diff) : io.importModuleXML(g, module, version, new ByteArrayInputStream(b), diff);
 					boolean ok = m.isOk();
 					String res = log ? m.getResultLog() :  (ok ? "OK" : "ERROR: " + m.getError());
 					sendResponse(request, response, res, wrapInXML, ok);
@@ -417,7 +420,9 @@ public class IOServlet extends AbstractServlet {
 						if (zip) {
 							ServletTool.setHTTPHeadersForZIP(request, response);
 							response.setHeader("X-Lanvono-SessionID", request.getSession().getId());
-							response.getOutputStream().write(m.getResultZIP());
+							try (FileTool.DeleteOnCloseInputStream z = new FileTool.DeleteOnCloseInputStream(m.getResultZIP())) {
+								z.transferTo(response.getOutputStream());
+							}
 						} else {
 							ServletTool.setHTTPHeadersForXML(request, response);
 							response.setHeader("X-Lanvono-SessionID", request.getSession().getId());
@@ -434,7 +439,7 @@ public class IOServlet extends AbstractServlet {
 					AppLog.info(getClass(), "doPost", "I/O service " + service + " object=" + object + "...", g);
 					Map<String,Object> p = new HashMap<String,Object>();
 					p.put("OBJECT_NAME", object);
-					Message m = io.process(g, service, null, p, (csv ? "CSV" : "JSON") + " export thru I/O");
+					Message m = io.process(g, service, (InputStream)null, p, (csv ? "CSV" : "JSON") + " export thru I/O");
 					if(m.isOk()) {
 						if(csv)
 							ServletTool.setHTTPHeadersForCSV(request, response);
@@ -458,7 +463,9 @@ public class IOServlet extends AbstractServlet {
 						if (zip) {
 							ServletTool.setHTTPHeadersForZIP(request, response);
 							response.setHeader("X-Lanvono-SessionID", request.getSession().getId());
-							response.getOutputStream().write(m.getResultZIP());
+							try (FileTool.DeleteOnCloseInputStream z = new FileTool.DeleteOnCloseInputStream(m.getResultZIP())) {
+								z.transferTo(response.getOutputStream());
+							}
 						} else {
 							ServletTool.setHTTPHeadersForXML(request, response);
 							response.setHeader("X-Lanvono-SessionID", request.getSession().getId());
@@ -478,7 +485,9 @@ public class IOServlet extends AbstractServlet {
 						if (zip) {
 							ServletTool.setHTTPHeadersForZIP(request, response);
 							response.setHeader("X-Lanvono-SessionID", request.getSession().getId());
-							response.getOutputStream().write(m.getResultZIP());
+							try (FileTool.DeleteOnCloseInputStream z = new FileTool.DeleteOnCloseInputStream(m.getResultZIP())) {
+								z.transferTo(response.getOutputStream());
+							}
 						} else {
 							ServletTool.setHTTPHeadersForXML(request, response);
 							response.setHeader("X-Lanvono-SessionID", request.getSession().getId());

@@ -185,7 +185,7 @@ public class OAuth2Servlet extends AbstractServlet {
 			AppLog.log("DAUTHCS001", OAuth2Servlet.class, "getLoginURL", "Redirecting to Google login URL = [" + url + "]");
 			return url;
 		} else if ("microsoft".equals(provider)) {
-			String url = MicrosoftAPITool.getLoginURL(clientID, callbackURL, scopes, state);
+			String url = MicrosoftAPITool.getLiveLoginURL(clientID, callbackURL, scopes, state);
 
 			AppLog.log("DAUTHCS001", OAuth2Servlet.class, "getLoginURL", "Redirecting to Microsoft login URL = [" + url + "]");
 			return url;
@@ -265,7 +265,7 @@ public class OAuth2Servlet extends AbstractServlet {
 				GoogleAPITool.revokeToken(token);
 		} else if ("microsoft".equals(provider)) {
 			if (token != null)
-				MicrosoftAPITool.revokeToken(token);
+				MicrosoftAPITool.revokeLiveToken(token);
 		} else if ("franceconnect".equals(provider)) {
 			Map<String, Object> p = new HashMap<>();
 			if (id_token != null)
@@ -430,7 +430,7 @@ public class OAuth2Servlet extends AbstractServlet {
 
 			AppLog.log("DAUTHCS001", OAuth2Servlet.class, "callback", "Microsoft OAuth2 code parameter = [" + code + "]");
 
-			JSONObject r = MicrosoftAPITool.getToken(clientID, clientSecret, callbackURL, code);
+			JSONObject r = MicrosoftAPITool.getLiveToken(clientID, clientSecret, callbackURL, code);
 			AppLog.log("DAUTHCS001", OAuth2Servlet.class, "callback", "Microsoft OAuth2 token response keys = " + r.keySet());
 
 			if (!r.has("access_token"))
@@ -446,7 +446,7 @@ public class OAuth2Servlet extends AbstractServlet {
 			if (refresh_token != null)
 				AppLog.log("DAUTHCS001", OAuth2Servlet.class, "callback", "Microsoft OAuth2 refresh token received");
 
-			r = MicrosoftAPITool.getUserData(token);
+			r = MicrosoftAPITool.getLiveUserData(token);
 			AppLog.log("DAUTHCS001", OAuth2Servlet.class, "callback", "Microsoft OAuth2 user data response = " + r.toString());
 
 			if (!r.has("id"))

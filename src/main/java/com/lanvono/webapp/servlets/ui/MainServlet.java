@@ -80,7 +80,7 @@ public class MainServlet extends AbstractServlet
 			if (isUI)
 			{
 				// Scope set on command line ?
-				g.setDirectScope(params, isResponsive);
+				g.setDirectScope(null, params.getParameter("scope"), isResponsive);
 				
 				// Custom dispositions
 				Disposition disp = g.getDispositionDefinition();

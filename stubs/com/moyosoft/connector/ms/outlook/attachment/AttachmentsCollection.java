@@ -1,0 +1,18 @@
+package com.moyosoft.connector.ms.outlook.attachment;
+
+import java.io.File;
+
+/**
+ * <p>Stand-in for the Java Outlook Connector (Windows COM library, not served by any package
+ * registry), holding only what {@code com.lanvono.util.MailOutlook} uses. It answers as a machine
+ * without Outlook: {@code new Outlook()} throws {@link com.moyosoft.connector.exception.LibraryNotFoundException}.</p>
+ * <p>Attachments of an item.</p>
+ */
+public interface AttachmentsCollection {
+
+	/**
+	 * Attach a file
+	 * @param file File
+	 */
+	void add(File file);
+}
