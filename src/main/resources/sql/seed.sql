@@ -25,23 +25,23 @@ insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (
 -- Lists: languages (LANG) and the date format (DATE/FORMAT)
 insert into m_list (row_id,row_module_id,lov_name) values (1,1,'LANG');
 insert into m_list (row_id,row_module_id,lov_name) values (2,1,'DATE');
-insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (1,1,1,'ENG',1);
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (1,1,1,'ENU',1);
 insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (2,1,1,'FRA',2);
 insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (3,1,2,'FORMAT',1);
-insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (1,1,1,'ENG','English');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (1,1,1,'ENU','English');
 insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (2,1,1,'FRA','Anglais');
-insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (3,1,2,'ENG','French');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (3,1,2,'ENU','French');
 insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (4,1,2,'FRA','Français');
 insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (5,1,3,'ANY','yyyy-MM-dd');
 
 -- Groups, built-in users (password = login, hashed as HASH_PASSWORD says) and responsibilities
-insert into m_group (row_id,row_module_id,grp_name,grp_type) values (1,1,'DESIGNER','G');
+insert into m_group (row_id,row_module_id,grp_name,grp_type) values (1,1,'ADMIN','G');
 insert into m_group (row_id,row_module_id,grp_name,grp_type) values (2,1,'PUBLIC','G');
-insert into m_user (row_id,row_module_id,usr_login,usr_password,usr_last_name,usr_lang,usr_active,usr_menu,usr_extra,usr_menu_defhidden,usr_menu_defcollapsed,usr_minrows,usr_maxrows) values (1,1,'system','{SHA256}u8XmYeEGxtzY3G3RhkVML8ujxxD7TY5xpgyT6vB38HM=','System','ENG','0','1','1','0','0',10,20);
+insert into m_user (row_id,row_module_id,usr_login,usr_password,usr_last_name,usr_lang,usr_active,usr_menu,usr_extra,usr_menu_defhidden,usr_menu_defcollapsed,usr_minrows,usr_maxrows) values (1,1,'system','{SHA256}u8XmYeEGxtzY3G3RhkVML8ujxxD7TY5xpgyT6vB38HM=','System','ENU','0','1','1','0','0',10,20);
 insert into m_resp (row_id,row_module_id,rsp_login_id,rsp_group_id,rsp_start_dt,rsp_activ) values (1,1,1,1,DATE '2000-01-01','1');
-insert into m_user (row_id,row_module_id,usr_login,usr_password,usr_last_name,usr_lang,usr_active,usr_menu,usr_extra,usr_menu_defhidden,usr_menu_defcollapsed,usr_minrows,usr_maxrows) values (2,1,'designer','{SHA256}Hk9SqVnwBUa/9uLyrfa76nKbhq6XwQMqpzMMEUh2G8Q=','Designer','ENG','1','1','1','0','0',10,20);
+insert into m_user (row_id,row_module_id,usr_login,usr_password,usr_last_name,usr_lang,usr_active,usr_menu,usr_extra,usr_menu_defhidden,usr_menu_defcollapsed,usr_minrows,usr_maxrows) values (2,1,'designer','{SHA256}Hk9SqVnwBUa/9uLyrfa76nKbhq6XwQMqpzMMEUh2G8Q=','Designer','ENU','1','1','1','0','0',10,20);
 insert into m_resp (row_id,row_module_id,rsp_login_id,rsp_group_id,rsp_start_dt,rsp_activ) values (2,1,2,1,DATE '2000-01-01','1');
-insert into m_user (row_id,row_module_id,usr_login,usr_password,usr_last_name,usr_lang,usr_active,usr_menu,usr_extra,usr_menu_defhidden,usr_menu_defcollapsed,usr_minrows,usr_maxrows) values (3,1,'public','{SHA256}76HzdddhlPpRo1Vql+ZB5haF+RTURpedpQpVGkMz/9c=','Public','ENG','0','1','1','0','0',10,20);
+insert into m_user (row_id,row_module_id,usr_login,usr_password,usr_last_name,usr_lang,usr_active,usr_menu,usr_extra,usr_menu_defhidden,usr_menu_defcollapsed,usr_minrows,usr_maxrows) values (3,1,'public','{SHA256}76HzdddhlPpRo1Vql+ZB5haF+RTURpedpQpVGkMz/9c=','Public','ENU','0','1','1','0','0',10,20);
 insert into m_resp (row_id,row_module_id,rsp_login_id,rsp_group_id,rsp_start_dt,rsp_activ) values (3,1,3,2,DATE '2000-01-01','1');
 
 -- Fields (names are global: one row per name, shared by the objects that use it)
@@ -67,7 +67,7 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (20,1,'usr_first_name','usr_first_name','3',50,0,'0',3,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (21,1,'usr_last_name','usr_last_name','3',50,0,'0',3,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (22,1,'usr_email','usr_email','12',100,0,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (23,1,'usr_lang','usr_lang','3',3,0,'1',3,1,1,0,'ENG','0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (23,1,'usr_lang','usr_lang','3',3,0,'1',3,1,1,0,'ENU','0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (24,1,'usr_active','usr_active','3',1,0,'1',3,1,1,0,'1','0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (25,1,'usr_menu','usr_menu','8',1,0,'0',2,1,0,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (26,1,'usr_extra','usr_extra','8',1,0,'0',2,1,0,0,null,'0','0','0','1');
@@ -337,7 +337,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (148,1,12,6,60,1,null,'R');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (149,1,12,7,70,1,6,null);
 
--- Functions (CMS = read, create, update, delete) granted to the DESIGNER group
+-- Functions (CMS = read, create, update, delete) granted to the ADMIN group
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (1,1,'Module-CMS','CMS',1);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1,1,1,1,'1');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (2,1,'SystemParam-CMS','CMS',2);

@@ -770,6 +770,25 @@ public class Message implements Serializable
 		}
 		return log==null ? "" : log;
 	}
+
+	/**
+	 * Set the log of the adapter applied before an import
+	 * @param log adapter log
+	 */
+	public void setAdapterLog(String log)
+	{
+		put("ADAPTER_LOG", log);
+	}
+
+	/**
+	 * Get the log of the adapter applied before an import
+	 * @return the adapter log, empty if no adapter was applied
+	 */
+	public String getAdapterLog()
+	{
+		String log = (String)get("ADAPTER_LOG");
+		return log==null ? "" : log;
+	}
 	
 	/**
 	 * Set an optional FlowXML result

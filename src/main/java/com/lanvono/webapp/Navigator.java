@@ -842,4 +842,139 @@ public class Navigator implements Serializable {
 
 		return t.toString();
 	}
+
+	/**
+	 * History item: a visited URL with its label, the railway it was reached with and, for object
+	 * contexts, its type (1: list, 2: form), object and row ID
+	 */
+	public static class HistoryItem implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		private String m_url;
+		private String m_display = null;
+		private Railway m_railway;
+		private int m_type = 0;
+		private String m_object = null;
+		private String m_rowId = null;
+
+		public HistoryItem(Navigator nav, String url, Railway railway) {
+			m_url = url;
+			m_railway = railway;
+		}
+
+		public String getURL() { return m_url; }
+		public void setURL(String url) { m_url = url; }
+		public String getDisplay() { return m_display; }
+		public void setDisplay(String display) { m_display = display; }
+		/** Label (the display) */
+		public String getLabel() { return m_display; }
+		/** Railway the item was reached with */
+		public Railway getRailway() { return m_railway; }
+		public int getHistoryType() { return m_type; }
+		/** Same as getHistoryType */
+		public int getType() { return m_type; }
+		public String getObject() { return m_object; }
+		public String getRowId() { return m_rowId; }
+		public void setRowId(String rowId) { m_rowId = rowId; }
+
+		/**
+		 * Set the object context
+		 * @param type history type (1: list, 2: form)
+		 * @param object object name
+		 * @param rowId row ID (null for a list)
+		 */
+		public void setContext(int type, String object, String rowId) {
+			m_type = type;
+			m_object = object;
+			m_rowId = rowId;
+		}
+	}
+
+	/**
+	 * Railway: the path of items leading to the current one (at most the navigator railway length)
+	 */
+	public static class Railway implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		private Navigator m_nav;
+		private ArrayList<HistoryItem> m_items = new ArrayList<HistoryItem>();
+
+		/**
+		 * New empty railway
+		 * @param nav navigator
+		 * @param owner navigator owning the railway
+		 */
+		public Railway(Navigator nav, Navigator owner) {
+			m_nav = nav;
+		}
+
+		/**
+		 * New railway continuing a previous one (the previous one is unchanged)
+		 * @param nav navigator
+		 * @param previous previous railway
+		 */
+		public Railway(Navigator nav, Railway previous) {
+			m_nav = nav;
+			if (previous!=null) m_items.addAll(previous.m_items);
+		}
+
+		/** Current item (last one), null if empty */
+		public HistoryItem getItem() { return m_items.isEmpty() ? null : m_items.get(m_items.size()-1); }
+
+		/** Item before the current one, null if none */
+		public HistoryItem getBackItem() { return m_items.size()<2 ? null : m_items.get(m_items.size()-2); }
+
+		/** Add an item as current one, the oldest are dropped beyond the railway length */
+		public void addItem(HistoryItem item) {
+			m_items.add(item);
+			while (m_items.size()>Math.max(1, m_nav.getRailwayLength())) m_items.remove(0);
+		}
+
+		/** Step back: the current item is dropped */
+		public void back() {
+			if (!m_items.isEmpty()) m_items.remove(m_items.size()-1);
+		}
+
+		/** Remove the items of an URL */
+		public void remove(String url) {
+			for (int i=m_items.size()-1; i>=0; i--)
+				if (m_items.get(i).getURL().equals(url)) m_items.remove(i);
+		}
+
+		/** Update the items of a record whose row ID changed */
+		public void update(ObjectDB obj) {
+			ObjectField rowId = obj.getRowIdField();
+			for (HistoryItem item : m_items) {
+				if (obj.getName().equals(item.getObject()) && rowId.getOldValue().equals(item.getRowId())) {
+					item.setRowId(rowId.getValue());
+					if (item.getHistoryType()==2) {
+						item.setDisplay(getDisplayForm(obj));
+						item.setURL(m_nav.getURLForm(obj));
+					} else if (item.getHistoryType()==1) {
+						item.setDisplay(getDisplayList(obj));
+						item.setURL(m_nav.getURLList(obj));
+					}
+				}
+			}
+		}
+
+		/** Links of the railway items, the current one as text with a close link back */
+		public String getLinks() {
+			StringBuilder t = new StringBuilder("<div class=\"railway\">");
+			for (int i=0; i<m_items.size(); i++) {
+				HistoryItem item = m_items.get(i);
+				String label = Tool.toHTML(item.getDisplay()==null ? "" : item.getDisplay());
+				if (i>0) t.append(" &gt; ");
+				if (i<m_items.size()-1)
+					t.append("<a href=\"javascript:openInFrame(getTop().frame_work,'").append(Tool.toJS(item.getURL())).append("','QUIT_SAVE');\">").append(label).append("</a>");
+				else
+					t.append("<span class=\"railway_current\">").append(label).append("</span>");
+			}
+			HistoryItem back = getBackItem();
+			if (back!=null)
+				t.append(" <a class=\"railway_close\" title=\"").append(Tool.toHTML(m_nav.m_close==null ? "" : m_nav.m_close)).append("\" href=\"javascript:openInFrame(getTop().frame_work,'").append(Tool.toJS(back.getURL())).append("','QUIT_SAVE');\">&times;</a>");
+			t.append("</div>");
+			return t.toString();
+		}
+	}
 }

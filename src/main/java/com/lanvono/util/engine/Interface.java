@@ -408,6 +408,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 				adapterOut = adp.getOutput();
 				File log = adp.getLogs();
 				File err = adp.getErrors();
+				String adpLog = log != null && log.exists() ? FileTool.readFile(log) : null;
 				if(xsp != null) xsp.storeAdapterResult(xspId, adapterOut, log, err, status);
 				if(adp.getType() == null)
 				{
@@ -422,6 +423,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 					m.put("xsp_id", xspId);
 					m.put("h", h);
 				}
+				m.setAdapterLog(adpLog);
 				return m;
 			}
 
