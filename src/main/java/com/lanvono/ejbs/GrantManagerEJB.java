@@ -12,6 +12,7 @@ import com.lanvono.util.ObjectField;
 import com.lanvono.util.ObjectFieldList;
 import com.lanvono.util.SessionInfo;
 import com.lanvono.util.View;
+
 import java.io.InputStream;
 import java.sql.DatabaseMetaData;
 import java.util.List;

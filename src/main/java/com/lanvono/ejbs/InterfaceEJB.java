@@ -8,6 +8,7 @@ import com.lanvono.util.ObjectDB;
 import com.lanvono.util.exceptions.ActionException;
 import com.lanvono.util.exceptions.ImportException;
 import com.lanvono.util.integration.FlowXML;
+
 import java.io.InputStream;
 import java.util.Map;
 

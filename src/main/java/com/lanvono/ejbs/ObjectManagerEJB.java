@@ -11,6 +11,7 @@ import com.lanvono.util.exceptions.ActionException;
 import com.lanvono.util.exceptions.DeleteException;
 import com.lanvono.util.exceptions.MethodException;
 import com.lanvono.util.exceptions.PrintException;
+
 import java.util.List;
 import java.util.Map;
 

@@ -6,6 +6,7 @@ import com.lanvono.bpm.ProcessRoad;
 import com.lanvono.bpm.Processus;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
+
 import java.util.List;
 
 /**

@@ -130,11 +130,7 @@ public class Globals {
 		v.applicationName = getSetting("platform.appname", name.length() == 0 ? "ROOT" : name);
 		v.applicationURL = getSetting("platform.appurl", null);
 		v.dataDir = dataDir(getSetting("platform.datadir", null));
-		v.gitBaseDir = getSetting("platform.gitbasedir", null);
-		if (v.gitBaseDir == null && v.dataDir != null) {
-			File git = new File(v.dataDir, v.applicationName + "/git");
-			if (git.isDirectory() || git.mkdirs()) v.gitBaseDir = git.getAbsolutePath();
-		}
+		v.gitBaseDir = getSetting("platform.gitbasedir", new File(v.dataDir, v.applicationName + "/git").getAbsolutePath());
 		v.interfaceType = "EJB".equalsIgnoreCase(getSetting("platform.interface", null)) ? InterfaceType.EJB : InterfaceType.DIRECT;
 		v.datasourceFactory = getSetting("platform.datasourcefactory", DEFAULT_DATASOURCE_FACTORY);
 		v.autoSetup = isTrue(getSetting("platform.autosetup", null));
@@ -295,7 +291,7 @@ public class Globals {
 
 	/** @return base data directory (exists and is writable unless it could not be created) */
 	public static String getDataDir() { return get().dataDir; }
-	/** @return Git repositories base directory or null */
+	/** @return Git repositories base directory (default: git in the project directory) */
 	public static String getGitBaseDir() { return get().gitBaseDir; }
 	/** @return log4j file appender name */
 	public static String getLoggerName() { return get().loggerName; }

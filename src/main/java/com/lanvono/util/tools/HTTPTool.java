@@ -495,7 +495,7 @@ public class HTTPTool extends Tool {
 	 * @param c Connection (see initConnection)
 	 * @param body Body: byte[], input stream, string, or object sent as JSON (maps, collections and others as string); none if null
 	 * @param encoding Encoding of a string body and of the response (platform encoding if empty)
-	 * @return [response body, received cookies (name=value; ...)]
+	 * @return [response body, received cookies (name=value; ..., empty if none)]
 	 * @throws HTTPException if the response status is an error (400 and more), its message is the error response
 	 */
 	public static String[] call(HttpURLConnection c, Object body, String encoding) throws IOException, HTTPException
@@ -550,15 +550,15 @@ public class HTTPTool extends Tool {
 		return b.toByteArray();
 	}
 
-	/** Received cookies as a Cookie header value (name=value; name=value), null if none */
+	/** Received cookies as a Cookie header value (name=value; name=value), empty if none */
 	private static String getCookies(HttpURLConnection c)
 	{
 		List<String> sc = null;
 		for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet())
 			if ("Set-Cookie".equalsIgnoreCase(h.getKey())) sc = h.getValue();
-		if (sc==null || sc.isEmpty()) return null;
 		StringBuilder cookies = new StringBuilder();
-		for (String s : sc) {
+		for (int i=0; sc!=null && i<sc.size(); i++) {
+			String s = sc.get(i);
 			String nv = s.split(";", 2)[0].trim();
 			if (nv.length()==0) continue;
 			if (cookies.length()>0) cookies.append("; ");

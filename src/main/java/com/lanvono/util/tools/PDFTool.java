@@ -191,17 +191,8 @@ public class PDFTool
 
 	/**
 	 * Build a PDF in a stream
-	 * @param pageSize Page size
-	 * @param pdf Content
-	 * @param out Output stream
-	 * @param infos Set the document informations (see {@link PDFInterface#setDocInfos(Document)})
-	 * @param event Page event (or null)
-	 * @param marginX Left and right margins (0 for the default margin)
-	 * @param marginY Top and bottom margins without the event bands (0 for the default margin)
-	 * @return Document (closed)
-	 * @throws Exception Error
 	 */
-	public static Document build(Rectangle pageSize, PDFInterface pdf, OutputStream out, boolean infos, PDFEvent event, int marginX, int marginY) throws Exception
+	private static Document build(Rectangle pageSize, PDFInterface pdf, OutputStream out, boolean infos, PDFEvent event, int marginX, int marginY) throws Exception
 	{
 		int mx = marginX > 0 ? marginX : DEFAULT_MARGIN;
 		int my = marginY > 0 ? marginY : DEFAULT_MARGIN;

@@ -28,8 +28,9 @@ import org.apache.commons.fileupload.util.Streams;
 import org.json.JSONObject;
 
 /**
- * Parameters of one servlet request: request parameters (as multiple parameters), uploaded parts
- * of a multipart request (as document parameters) and the request body
+ * Parameters of one servlet request: request parameters and form fields of a multipart request
+ * (as multiple parameters, and as simple parameters too when single-valued), uploaded parts of a
+ * multipart request (as document parameters) and the request body
  */
 public class ServletParameters extends Parameters
 {
@@ -41,6 +42,9 @@ public class ServletParameters extends Parameters
 
 	/** Request body, read once on demand */
 	private byte[] m_body = null;
+
+	/** Request attribute keeping the parts read, for the parameters built again from the same request */
+	private static final String PARTS_ATTRIBUTE = ServletParameters.class.getName() + ".parts";
 
 	/**
 	 * Constructor without response
@@ -84,14 +88,26 @@ public class ServletParameters extends Parameters
 
 		if (ServletFileUpload.isMultipartContent(request))
 			readParts(request);
+
+		// A single-valued parameter is also a simple parameter
+		for (Map.Entry<String, String[]> e : getMultiParameters().entrySet())
+			if (e.getValue().length == 1) setParameter(e.getKey(), e.getValue()[0]);
 	}
 
 	/**
 	 * Read the parts of a multipart request: fields are added to the multiple parameters, files
 	 * become document parameters (kept in memory, an upload over the max upload size gets an error)
 	 */
+	@SuppressWarnings("unchecked")
 	private void readParts(HttpServletRequest request)
 	{
+		// The body can be read once: parts already read are reused
+		Object[] read = (Object[])request.getAttribute(PARTS_ATTRIBUTE);
+		if (read!=null) {
+			m_docparams.putAll((Map<String, DocParam>)read[1]);
+			addFields((Map<String, List<String>>)read[0]);
+			return;
+		}
 		String enc = request.getCharacterEncoding()!=null ? request.getCharacterEncoding() : Globals.getPlatformEncoding();
 		Map<String, List<String>> fields = new LinkedHashMap<String, List<String>>();
 		try {
@@ -123,6 +139,13 @@ public class ServletParameters extends Parameters
 		} catch (Exception e) {
 			AppLog.error(getClass(), "readParts", "Unable to read multipart request", e, null);
 		}
+		request.setAttribute(PARTS_ATTRIBUTE, new Object[] { fields, new LinkedHashMap<String, DocParam>(m_docparams) });
+		addFields(fields);
+	}
+
+	/** Add form fields after the request parameters of the same name */
+	private void addFields(Map<String, List<String>> fields)
+	{
 		for (Map.Entry<String, List<String>> f : fields.entrySet()) {
 			String[] prev = getMultiParameters().get(f.getKey());
 			List<String> v = new ArrayList<String>();

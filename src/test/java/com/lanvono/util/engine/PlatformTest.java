@@ -1,0 +1,138 @@
+package com.lanvono.util.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvono.objects.System.Module;
+import com.lanvono.util.Grant;
+import com.lanvono.util.ObjectDB;
+import com.lanvono.util.ObjectField;
+import com.lanvono.util.tools.LicenseTool;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Starts the platform on the shipped schema and seed (sql/schema.sql, sql/seed.sql) in an
+ * in-memory HSQLDB database, reached as DBAccess resolves it: default.database and
+ * datasource.NAME system properties.
+ */
+public class PlatformTest {
+	private static final String DB = "lanvono_test";
+	private static boolean initialized;
+
+	/**
+	 * Run a SQL script of the classpath: one statement per line ending with ";", "--" lines are comments
+	 */
+	private static void runScript(Connection c, String resource) throws Exception {
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(PlatformTest.class.getResourceAsStream(resource), StandardCharsets.UTF_8));
+				Statement st = c.createStatement()) {
+			StringBuilder sql = new StringBuilder();
+			for (String l = r.readLine(); l != null; l = r.readLine()) {
+				if (l.trim().startsWith("--")) continue;
+				sql.append(l).append('\n');
+				if (l.trim().endsWith(";")) {
+					st.execute(sql.toString().trim().replaceFirst(";$", ""));
+					sql.setLength(0);
+				}
+			}
+		}
+	}
+
+	@BeforeAll
+	public static void start() throws Exception {
+		System.setProperty("platform.datadir", Files.createTempDirectory("lanvono").toString());
+		System.setProperty("default.database", DB);
+		System.setProperty("datasource." + DB, "{\"driver\":\"org.hsqldb.jdbcDriver\",\"url\":\"hsqldb:mem:" + DB + "\",\"username\":\"SA\",\"password\":\"\"}");
+		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:" + DB, "SA", "")) {
+			runScript(c, "/sql/schema.sql");
+			runScript(c, "/sql/seed.sql");
+		}
+		initialized = Platform.init("/test", false);
+	}
+
+	@Test
+	public void initStartsThePlatformAndRegistersTheNode() {
+		assertTrue(initialized);
+		assertTrue(Platform.isInitialized());
+		ObjectDB node = Grant.getSystemAdmin().getTmpObject("PlatformNode");
+		synchronized (node) {
+			node.resetFilters();
+			assertEquals(1, node.search().size());
+		}
+	}
+
+	@Test
+	public void userIsCreatedFoundUpdatedAndDeleted() {
+		ObjectDB u = Grant.getSystemAdmin().getTmpObject("User");
+		synchronized (u) {
+			u.resetFilters();
+			u.resetValues(true, ObjectField.DEFAULT_ROW_ID);
+			u.setFieldValue("usr_login", "jdoe");
+			u.setFieldValue("usr_last_name", "Doe");
+			u.setFieldValue("usr_lang", "ENU");
+			u.setFieldValue("usr_active", "1");
+			u.setFieldValue("row_module_id", Module.getModuleId("System"));
+			assertNull(u.validate());
+			u.create();
+			String id = u.getRowId();
+			assertNotEquals(ObjectField.DEFAULT_ROW_ID, id);
+
+			u.resetFilters();
+			u.setFieldFilter("usr_login", "jdoe");
+			List<String[]> rows = u.search();
+			assertEquals(1, rows.size());
+			assertEquals(id, rows.get(0)[0]);
+
+			assertTrue(u.select(id));
+			u.setFieldValue("usr_last_name", "Roe");
+			u.update();
+			assertTrue(u.select(id));
+			assertEquals("Roe", u.getFieldValue("usr_last_name"));
+
+			u.delete();
+			assertFalse(u.select(id));
+		}
+	}
+
+	@Test
+	public void userWithTheLoginOfAnotherIsRejected() {
+		ObjectDB u = Grant.getSystemAdmin().getTmpObject("User");
+		synchronized (u) {
+			u.resetValues(true, ObjectField.DEFAULT_ROW_ID);
+			u.setFieldValue("usr_login", "designer");
+			u.setFieldValue("usr_lang", "ENU");
+			u.setFieldValue("usr_active", "1");
+			u.setFieldValue("row_module_id", Module.getModuleId("System"));
+			List<String> errors = u.validate();
+			assertEquals(1, errors.size());
+			assertTrue(errors.get(0).startsWith("ERR_USERKEY:"));
+		}
+	}
+
+	@Test
+	public void seededPasswordsAreHashedAsHashPasswordSays() throws Exception {
+		LicenseTool.localAuthent("designer", "designer");
+		assertThrows(Exception.class, () -> LicenseTool.localAuthent("designer", "wrong"));
+		// The system user is kept inactive: it cannot log in
+		assertThrows(Exception.class, () -> LicenseTool.localAuthent("system", "system"));
+	}
+
+	@Test
+	public void noLicenceKeyIsSeeded() {
+		assertEquals(LicenseTool.LICENSE_ERR_NOKEY, LicenseTool.getLicenseStatus(true));
+	}
+}
