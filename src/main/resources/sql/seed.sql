@@ -187,6 +187,7 @@ insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_sea
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (12,1,'Grant','O','m_grant',null,'1','1','1','1','0','0');
 
 -- Object fields: own fields, foreign keys (obf_ref_object_id) and joined fields (obf_ref_field_id = the foreign key)
+-- Module (m_module): mdl_name, mdl_version, mdl_comment, mdl_url, mdl_autoupd, mdl_lastupd, mdl_lastparam_dt, mdl_xml
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (1,1,1,7,10,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (2,1,1,8,20,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (3,1,1,9,30,null,null,null);
@@ -195,11 +196,13 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (6,1,1,12,60,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (7,1,1,13,70,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (8,1,1,14,80,null,null,null);
+-- SystemParam (m_system): sys_code, sys_value, sys_type, row_module_id->Module, row_module_id.mdl_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (9,1,2,15,10,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (10,1,2,16,20,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (11,1,2,17,30,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (12,1,2,6,40,1,null,'R');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (13,1,2,7,50,1,6,null);
+-- User (m_user): usr_login, usr_password, usr_first_name, usr_last_name, usr_email, usr_lang, usr_active, usr_menu, usr_extra, usr_menu_defhidden, usr_menu_defcollapse, usr_subhead, usr_minrows, usr_maxrows, usr_image_id, usr_title, usr_address1, usr_address2, usr_zipcode, usr_city, usr_state, usr_country, usr_home_num, usr_work_num, usr_cell_num, row_module_id->Module, row_module_id.mdl_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (14,1,3,18,10,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (15,1,3,19,20,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (16,1,3,20,30,null,null,null);
@@ -227,10 +230,12 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (38,1,3,42,250,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (39,1,3,6,260,1,null,'R');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (40,1,3,7,270,1,6,null);
+-- Group (m_group): grp_name, grp_type, row_module_id->Module, row_module_id.mdl_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (41,1,4,43,10,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (42,1,4,44,20,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (43,1,4,6,30,1,null,'R');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (44,1,4,7,40,1,6,null);
+-- Responsability (m_resp): rsp_login_id->User, rsp_login_id.usr_login, rsp_group_id->Group, rsp_group_id.grp_name, rsp_start_dt, rsp_end_dt, rsp_activ, row_module_id->Module, row_module_id.mdl_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (45,1,5,45,10,3,null,'C');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (46,1,5,18,20,3,45,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (47,1,5,46,30,4,null,'C');
@@ -240,6 +245,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (51,1,5,49,70,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (52,1,5,6,80,1,null,'R');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (53,1,5,7,90,1,6,null);
+-- LicenseKey (m_licensekey): lky_key, lky_type, lky_owner_name, lky_editor, lky_product, lky_version, lky_sys_name, lky_ip, lky_max_user, lky_nb_user, lky_activ_dt, lky_expir_dt
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (54,1,6,50,10,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (55,1,6,51,20,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (56,1,6,52,30,null,null,null);
@@ -252,7 +258,9 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (63,1,6,59,100,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (64,1,6,60,110,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (65,1,6,61,120,null,null,null);
+-- PlatformNode (m_platform_node): ptf_endpoint
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (66,1,7,62,10,null,null,null);
+-- ObjectInternal (m_object): obo_name, obo_type, obo_dbtable, obo_class, obo_usets, obo_comment, obo_cache, obo_searchspec, obo_delspec, obo_distinct, obo_dfltref, obo_template_id, obo_extend_id, obo_rowid_id, obo_script_id, obo_historic, obo_srh_predef, obo_export, obo_copy, obo_useform, obo_updall, obo_title, obo_pagine, obo_nosearch, row_module_id->Module, row_module_id.mdl_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (67,1,8,64,10,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (68,1,8,65,20,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (69,1,8,66,30,null,null,null);
@@ -279,6 +287,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (90,1,8,87,240,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (91,1,8,6,250,1,null,'R');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (92,1,8,7,260,1,6,null);
+-- Field (m_field): fld_name, fld_dbname, fld_type, fld_size, fld_precision, fld_required, fld_visible, fld_updatable, fld_research, fld_researchreq, fld_dfault, fld_calc, fld_enumlist, fld_list_id, fld_type_id, fld_more, fld_listmore, fld_copy, row_module_id->Module, row_module_id.mdl_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (93,1,9,88,10,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (94,1,9,89,20,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (95,1,9,90,30,null,null,null);
@@ -299,6 +308,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (110,1,9,105,180,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (111,1,9,6,190,1,null,'R');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (112,1,9,7,200,1,6,null);
+-- ObjectFieldSystem (m_objfield): obf_object_id->ObjectInternal, obf_object_id.obo_name, obf_field_id->Field, obf_field_id.fld_name, obf_field_id.fld_dbname, obf_field_id.fld_type, obf_field_id.fld_size, obf_field_id.fld_precision, obf_field_id.fld_required, obf_order, obf_ref_object_id->ObjectInternal, obf_ref_field_id->Field, obf_cascad, obf_card, obf_copy, obf_ref_export, obf_ref_order, obf_visible, obf_input, obf_area_id, row_module_id->Module, row_module_id.mdl_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (113,1,10,106,10,8,null,'C');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (114,1,10,64,20,8,106,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (115,1,10,107,30,9,null,'C');
@@ -321,6 +331,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (132,1,10,118,200,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (133,1,10,6,210,1,null,'R');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (134,1,10,7,220,1,6,null);
+-- Function (m_function): fct_name, fct_function, fct_object_id->ObjectInternal, fct_object_id.obj_name, fct_action_id, fct_view_id, row_module_id->Module, row_module_id.mdl_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (135,1,11,119,10,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (136,1,11,120,20,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (137,1,11,121,30,8,null,'C');
@@ -329,6 +340,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (140,1,11,123,60,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (141,1,11,6,70,1,null,'R');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (142,1,11,7,80,1,6,null);
+-- Grant (m_grant): grt_group_id->Group, grt_group_id.grp_name, grt_function_id->Function, grt_function_id.fct_name, grt_activ, row_module_id->Module, row_module_id.mdl_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (143,1,12,124,10,4,null,'C');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (144,1,12,43,20,4,124,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (145,1,12,125,30,11,null,'C');
