@@ -22,6 +22,9 @@ insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (6,1,'USE_ROWID_TABLE','no','APP');
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (7,1,'OAUTH2_PROVIDER','lanvono','APP');
 
+-- Default disposition: the one every grant loads (no class or script: plain Disposition)
+insert into m_disposition (row_id,row_module_id,dis_code) values (1,1,'default');
+
 -- Lists: languages (LANG) and the date format (DATE/FORMAT)
 insert into m_list (row_id,row_module_id,lov_name) values (1,1,'LANG');
 insert into m_list (row_id,row_module_id,lov_name) values (2,1,'DATE');
@@ -171,6 +174,9 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (124,1,'grt_group_id','grt_group_id','0',20,0,'1',0,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (125,1,'grt_function_id','grt_function_id','0',20,0,'1',0,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (126,1,'grt_activ','grt_activ','8',1,0,'0',3,1,1,0,'1','0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (127,1,'usp_user_id','usp_user_id','0',20,0,'1',0,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (128,1,'usp_param_id','usp_param_id','0',20,0,'1',0,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (129,1,'usp_value','usp_value','13',4000,0,'0',3,1,1,0,null,'0','0','0','1');
 
 -- Objects, hook classes resolved as com.lanvono.objects.System.<name>
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (1,1,'Module','O','m_module',null,'1','1','1','1','0','0');
@@ -185,6 +191,7 @@ insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_sea
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (10,1,'ObjectFieldSystem','O','m_objfield',null,'1','1','1','1','0','0');
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (11,1,'Function','O','m_function',null,'1','1','1','1','0','0');
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (12,1,'Grant','O','m_grant',null,'1','1','1','1','0','0');
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (13,2,'UserSysParam','O','m_user_sysparam',null,'0','1','1','1','0','0');
 
 -- Object fields: own fields, foreign keys (obf_ref_object_id) and joined fields (obf_ref_field_id = the foreign key)
 -- Module (m_module): mdl_name, mdl_version, mdl_comment, mdl_url, mdl_autoupd, mdl_lastupd, mdl_lastparam_dt, mdl_xml
@@ -348,6 +355,14 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (147,1,12,126,50,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (148,1,12,6,60,1,null,'R');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (149,1,12,7,70,1,6,null);
+-- UserSysParam (m_user_sysparam, module Interface for its hook class, no technical columns): usp_user_id->User, usp_user_id.usr_login, usp_param_id->SystemParam, usp_param_id.sys_code, usp_value, row_module_id->Module, row_module_id.mdl_name
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (150,1,13,127,10,3,null,'C');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (151,1,13,18,20,3,127,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (152,1,13,128,30,2,null,'C');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (153,1,13,15,40,2,128,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (154,1,13,129,50,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (155,1,13,6,60,1,null,'R');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (156,1,13,7,70,1,6,null);
 
 -- Functions (CMS = read, create, update, delete) granted to the ADMIN group
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (1,1,'Module-CMS','CMS',1);
@@ -374,3 +389,5 @@ insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (11,1,1,11,'1');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (12,1,'Grant-CMS','CMS',12);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (12,1,1,12,'1');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (13,1,'UserSysParam-CMS','CMS',13);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (13,1,1,13,'1');

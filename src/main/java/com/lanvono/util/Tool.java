@@ -979,10 +979,10 @@ public class Tool {
 		catch (DateTimeParseException e) { throw new IllegalArgumentException("Not a date: " + s, e); }
 	}
 
-	/** Parse a service datetime (a date alone is taken at midnight) */
+	/** Parse a service datetime (a date alone is taken at midnight; what follows the seconds, as the fraction and zone of a database timestamp, is ignored) */
 	private static LocalDateTime localDateTime(String s) {
 		if (s != null && s.length() == 10) return localDate(s).atStartOfDay();
-		try { return LocalDateTime.parse(s, DATETIME_FORMATTER); }
+		try { return LocalDateTime.parse(s.length() > 19 ? s.substring(0, 19) : s, DATETIME_FORMATTER); }
 		catch (Exception e) { throw new IllegalArgumentException("Not a datetime: " + s, e); }
 	}
 

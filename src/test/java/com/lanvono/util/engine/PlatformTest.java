@@ -12,6 +12,7 @@ import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.tools.LicenseTool;
+import com.lanvono.webapp.Application;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -129,6 +130,14 @@ public class PlatformTest {
 		assertThrows(Exception.class, () -> LicenseTool.localAuthent("designer", "wrong"));
 		// The system user is kept inactive: it cannot log in
 		assertThrows(Exception.class, () -> LicenseTool.localAuthent("system", "system"));
+	}
+
+	@Test
+	public void healthReportAnswersButTheFullOneNeedsALicence() throws Exception {
+		String r = Application.healthCheck(Grant.getSystemAdmin(), false, Application.HEALTHCHECK_FORMAT_JSON, "test", "http://localhost/test", null);
+		assertEquals("OK", new org.json.JSONObject(r).getJSONObject("platform").getString("status"));
+		Exception e = assertThrows(Exception.class, () -> Application.healthCheck(Grant.getSystemAdmin(), true, Application.HEALTHCHECK_FORMAT_JSON, "test", "http://localhost/test", null));
+		assertEquals("Invalid license key", e.getMessage());
 	}
 
 	@Test
