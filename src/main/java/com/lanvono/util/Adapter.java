@@ -53,7 +53,7 @@ public class Adapter implements Serializable
 	 * Get the type of the adapter
 	 * @return type
 	 */
-	public String getType() { return m_type.getValue(); }
+	public String getType() { return m_type == null ? null : m_type.getValue(); }
 	private StringIntern m_type = null;
 	private StringIntern m_scriptId = null;
 	private StringIntern m_script = null;

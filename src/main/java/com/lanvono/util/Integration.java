@@ -430,11 +430,10 @@ public class Integration {
 	public Message importXML(Grant g, String xml, String id, Map<String, String> params) {
 		AppLog.deprecation(getClass(), "importXML", "importXML with input stream", true);
 		try {
-			// This goes through the public stream overload rather than m_context directly, with
-			// the parser argument fixed to the literal "xml". That literal is neither
-			// XML_PARSER_DOM nor XML_PARSER_SAX, so which parser runs is decided by the context.
+			// This goes through the public stream overload rather than m_context directly. No
+			// parser is given, so the context picks it (XML_PARSER parameter, SAX by default).
 			// Any failure, including a null xml string, returns null.
-			return importXML(g, new ByteArrayInputStream(xml.getBytes(Globals.getPlatformEncoding())), id, "xml", params);
+			return importXML(g, new ByteArrayInputStream(xml.getBytes(Globals.getPlatformEncoding())), id, null, params);
 		} catch (Exception e) {
 			return null;
 		}

@@ -760,7 +760,8 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			return m;
 		}
 
-		synchronized(xsp)
+		// Without a supervisor object the imports are serialized on the class instead
+		synchronized(xsp != null ? xsp : Interface.class)
 		{
 			Date begin = new Date();
 			boolean rollback = false;
