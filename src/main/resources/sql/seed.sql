@@ -21,6 +21,8 @@ insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (5,1,'USE_POSTGRESQL_SEQUENCE','no','APP');
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (6,1,'USE_ROWID_TABLE','no','APP');
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (7,1,'OAUTH2_PROVIDER','lanvono','APP');
+-- Module of users made at run time, e.g. by self-registration (User.getDefaultModule): not a system module
+insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (8,1,'USER_RESP_DEFAULTMODULENAME','Application','APP');
 
 -- Default disposition: the one every grant loads (no class or script: plain Disposition)
 insert into m_disposition (row_id,row_module_id,dis_code) values (1,1,'default');
@@ -36,6 +38,23 @@ insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) v
 insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (3,1,2,'ENU','French');
 insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (4,1,2,'FRA','Français');
 insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (5,1,3,'ANY','yyyy-MM-dd');
+
+-- Texts (TEXT): one per language at least, so that each language has its text map
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (1,1,'TEXT','ENU','ERROR','Error');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (2,1,'TEXT','FRA','ERROR','Erreur');
+
+-- MIME types of the served files (index mode: 0 none, 1 rich, 2 text)
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (1,1,'txt','text/plain','2');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (2,1,'html','text/html','1');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (3,1,'css','text/css','0');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (4,1,'js','application/javascript','0');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (5,1,'json','application/json','0');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (6,1,'xml','text/xml','1');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (7,1,'pdf','application/pdf','1');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (8,1,'png','image/png','0');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (9,1,'jpg','image/jpeg','0');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (10,1,'gif','image/gif','0');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (11,1,'svg','image/svg+xml','0');
 
 -- Groups, built-in users (password = login, hashed as HASH_PASSWORD says) and responsibilities
 insert into m_group (row_id,row_module_id,grp_name,grp_type) values (1,1,'ADMIN','G');
@@ -70,7 +89,7 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (20,1,'usr_first_name','usr_first_name','3',50,0,'0',3,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (21,1,'usr_last_name','usr_last_name','3',50,0,'0',3,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (22,1,'usr_email','usr_email','12',100,0,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (23,1,'usr_lang','usr_lang','3',3,0,'1',3,1,1,0,'ENU','0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_list_id,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (23,1,'usr_lang','usr_lang','7',1,3,0,'1',3,1,1,0,'ENU','0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (24,1,'usr_active','usr_active','3',1,0,'1',3,1,1,0,'1','0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (25,1,'usr_menu','usr_menu','8',1,0,'0',2,1,0,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (26,1,'usr_extra','usr_extra','8',1,0,'0',2,1,0,0,null,'0','0','0','1');

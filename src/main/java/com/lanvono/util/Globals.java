@@ -219,7 +219,8 @@ public class Globals {
 			return (String)Class.forName("org.apache.catalina.util.ServerInfo").getMethod("getServerInfo").invoke(null);
 		} catch (Throwable e) { /* next */ }
 		try {
-			return "Jetty/" + Class.forName("org.eclipse.jetty.util.Jetty").getField("VERSION").get(null);
+			// Jetty hides its own classes from the webapp class loader: asked of the loader above it
+			return "Jetty/" + Class.forName("org.eclipse.jetty.util.Jetty", false, Globals.class.getClassLoader().getParent()).getField("VERSION").get(null);
 		} catch (Throwable e) { /* next */ }
 		return "unknown";
 	}

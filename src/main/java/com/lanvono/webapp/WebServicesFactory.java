@@ -2703,7 +2703,7 @@ public class WebServicesFactory implements Serializable
 	public static void readStaticImage(Grant g, String code, String folder, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
 		InputStream in = null;
-		try(ServletOutputStream out = response.getOutputStream())
+		try
 		{
 			boolean logo = "logo".equalsIgnoreCase(code);
 			ServletContext ctx = request.getServletContext();
@@ -2724,6 +2724,8 @@ public class WebServicesFactory implements Serializable
 			{
 				ServletTool.reset(response, false);
 				response.setContentType(logo ? "image/svg+xml" : "image/png");
+				// Taken only once the image is found: a missing image leaves the response open for the caller's 404
+				ServletOutputStream out = response.getOutputStream();
 
 				// Copy the image stream through a buffer
 				int len;

@@ -467,16 +467,18 @@ public class User extends ConfigurationObject {
 		String err = null;
 		synchronized(this)
 		{
-			this.resetValues(true, ObjectField.DEFAULT_ROW_ID);
+			this.setRowId(ObjectField.DEFAULT_ROW_ID);
 			
-			ObjectField s = this.getStatusField();
+			ObjectField s = this.getField("usr_active");
 			s.setValue(INACTIVE);
 			List<String> errors = Message.getErrors(this.validate());
 			if(Tool.isEmpty(errors))
 			{
 				err = this.save();
-				if(Tool.isEmpty(err))
+				if(!Message.isError(err))
 				{
+					// The creation warning (generated password) is not an error
+					err = null;
 					// Set the password 
 					this.setPassword(pwd, false);
 					

@@ -232,7 +232,7 @@ public class HTMLTool implements Serializable {
 
 	/** Change password URL */
 	public static String getChangePasswordURL() {
-		return getExternalObjectURL("ChangePassword");
+		return getRoot() + "/chgpwd";
 	}
 
 	/** Manifest URL */

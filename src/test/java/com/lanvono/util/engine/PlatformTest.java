@@ -3,11 +3,14 @@ package com.lanvono.util.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvono.objects.System.Module;
+import com.lanvono.objects.System.User;
+import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
@@ -138,6 +141,36 @@ public class PlatformTest {
 		assertEquals("OK", new org.json.JSONObject(r).getJSONObject("platform").getString("status"));
 		Exception e = assertThrows(Exception.class, () -> Application.healthCheck(Grant.getSystemAdmin(), true, Application.HEALTHCHECK_FORMAT_JSON, "test", "http://localhost/test", null));
 		assertEquals("Invalid license key", e.getMessage());
+	}
+
+	@Test
+	public void selfRegistrationMakesAPendingUserWhoLogsInWithTheChosenPassword() throws Exception {
+		Grant pub = new Grant();
+		pub.init(Globals.getPublicLogin(), "test-register", 2, null, null);
+		boolean[] crud = pub.changeAccess("User", true, true, true, false);
+		User u = (User)pub.getMainObject("User");
+		assertNotNull(u.getField("usr_lang").getList()); // the registration form lists the languages
+		u.resetValues(true, ObjectField.DEFAULT_ROW_ID);
+		u.setFieldValue("usr_login", "selfreg");
+		u.setFieldValue("usr_email", "selfreg@example.org");
+		u.setFieldValue("usr_lang", "FRA");
+		assertNull(u.register("Secret123", new String[0]));
+		pub.changeAccess("User", crud);
+		Grant sys = Grant.getSystemAdmin();
+		assertEquals(User.PENDING, sys.simpleQuery("select usr_active from m_user where usr_login='selfreg'"));
+		assertThrows(Exception.class, () -> LicenseTool.localAuthent("selfreg", "Secret123"));
+		// Once activated, the chosen password (not the generated one) logs in, with no forced change left
+		sys.update("update m_user set usr_active='1' where usr_login='selfreg'");
+		LicenseTool.localAuthent("selfreg", "Secret123");
+		assertEquals("0", sys.simpleQuery("select count(*) from m_user_sysparam p, m_user u where p.usp_user_id=u.row_id and u.usr_login='selfreg'"));
+	}
+
+	@Test
+	public void publicServicesFindTheSeededTextsAndMIMETypes() {
+		Grant pub = new Grant();
+		pub.init(Globals.getPublicLogin(), "test-texts", 2, null, null);
+		assertTrue(com.lanvono.util.tools.JSONTool.jsonTexts(pub).contains("{\"code\":\"ERROR\",\"value\":\"Error\"}"));
+		assertEquals("image/png", com.lanvono.util.tools.DocTool.getMIMEType("png"));
 	}
 
 	@Test
