@@ -813,6 +813,16 @@ create table m_module (
 	updated_by varchar(100),
 	updated_dt timestamp
 );
+create table m_module_link (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	mdk_cascad varchar(1000),
+	mdk_parent_id bigint,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
 create table m_object (
 	row_id bigint not null primary key,
 	row_module_id bigint,
@@ -840,6 +850,7 @@ create table m_object (
 	obj_dfltref varchar(1000),
 	obj_distinct char(1),
 	obj_export char(1),
+	obj_exportorder int,
 	obj_extend_id bigint,
 	obj_followlink char(1),
 	obj_groupby char(1),

@@ -13,6 +13,11 @@ insert into m_module (row_id,mdl_name,mdl_version) values (7,'Social','1.0');
 insert into m_module (row_id,mdl_name,mdl_version) values (8,'Chat','1.0');
 insert into m_module (row_id,mdl_name,mdl_version) values (9,'Modeler','1.0');
 
+-- Standard adapters of the I/O services (Java classes com.lanvono.adapters.System.<name>)
+insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic) values (1,1,'CSVAdapter','JAVA','0');
+insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic) values (2,1,'JSONAdapter','JAVA','0');
+insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic) values (3,1,'SQLScript','JAVA','0');
+
 -- System parameters (all others take their defaults in the code)
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (1,1,'HASH_PASSWORD','SHA-256:BASE64','APP');
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (2,1,'LOG_SQL_SYSTEM','no','APP');
@@ -154,6 +159,7 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (85,1,'obo_title','obj_title','3',100,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (86,1,'obo_pagine','obj_pagine','8',1,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (87,1,'obo_nosearch','obj_nosearch','8',1,0,'0',2,1,1,0,null,'0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (901,1,'obo_exportorder','obj_exportorder','1',3,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (88,1,'fld_name','fld_name','3',100,0,'1',3,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (89,1,'fld_dbname','fld_dbname','3',100,0,'0',3,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (90,1,'fld_type','fld_type','3',3,0,'1',3,1,1,0,null,'0','0','0','1');
@@ -311,6 +317,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (88,1,8,85,220,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (89,1,8,86,230,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (90,1,8,87,240,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (901,1,8,901,245,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (91,1,8,6,250,1,null,'R');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (92,1,8,7,260,1,6,null);
 -- Field (m_field): fld_name, fld_dbname, fld_type, fld_size, fld_precision, fld_required, fld_visible, fld_updatable, fld_research, fld_researchreq, fld_dfault, fld_calc, fld_enumlist, fld_list_id, fld_type_id, fld_more, fld_listmore, fld_copy, row_module_id->Module, row_module_id.mdl_name
@@ -408,5 +415,17 @@ insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (11,1,1,11,'1');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (12,1,'Grant-CMS','CMS',12);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (12,1,1,12,'1');
+
+-- ModuleLink (m_module_link), the module dependencies: mdk_parent_id->Module, mdk_parent_id.mdl_name, mdk_cascad, row_module_id->Module, row_module_id.mdl_name
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (90,1,'ModuleLink','O','m_module_link',null,'1','1','1','1','0','0');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (902,1,'mdk_parent_id','mdk_parent_id','0',20,0,'1',3,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (903,1,'mdk_cascad','mdk_cascad','3',1,0,'0',3,1,1,0,null,'0','0','0','1');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (902,1,90,902,10,1,null,'C');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (903,1,90,7,20,1,902,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (904,1,90,903,30,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (905,1,90,6,40,1,null,'R');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (906,1,90,7,50,1,6,null);
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (90,1,'ModuleLink-CMS','CMS',90);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (90,1,1,90,'1');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (13,1,'UserSysParam-CMS','CMS',13);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (13,1,1,13,'1');

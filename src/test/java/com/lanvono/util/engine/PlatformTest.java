@@ -12,6 +12,7 @@ import com.lanvono.objects.System.Module;
 import com.lanvono.objects.System.User;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
+import com.lanvono.util.Integration;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.tools.LicenseTool;
@@ -171,6 +172,17 @@ public class PlatformTest {
 		pub.init(Globals.getPublicLogin(), "test-texts", 2, null, null);
 		assertTrue(com.lanvono.util.tools.JSONTool.jsonTexts(pub).contains("{\"code\":\"ERROR\",\"value\":\"Error\"}"));
 		assertEquals("image/png", com.lanvono.util.tools.DocTool.getMIMEType("png"));
+	}
+
+	@Test
+	public void userExportedAsXMLOrCSVImportsBackWithAChangedValue() {
+		Grant g = Grant.getSystemAdmin();
+		Integration io = new Integration();
+		String xml = io.exportObject(g, "User", false).getResultXML().toString();
+		assertTrue(io.importXML(g, xml.replace("<usr_city/>", "<usr_city>Lyon</usr_city>"), "test", null).isOk());
+		assertTrue(io.exportObject(g, "User", false).getResultXML().toString().contains("<usr_city>Lyon</usr_city>"));
+		assertTrue(io.importCSV(g, "User", "usr_login;usr_city\ndesigner;Nantes\n", "test", null).isOk());
+		assertTrue(io.exportObject(g, "User", false).getResultXML().toString().contains("<usr_city>Nantes</usr_city>"));
 	}
 
 	@Test
