@@ -720,7 +720,7 @@ create table m_log_event (
 	lev_code varchar(1000),
 	lev_depth int,
 	lev_enabled char(1),
-	lev_level int,
+	lev_level char(1),
 	lev_type varchar(1000),
 	created_dt timestamp,
 	created_by varchar(100),

@@ -521,7 +521,7 @@ public class User extends ConfigurationObject {
 	}
 
 	/**
-	 * Add a responsibility to a user based on module configuration EASYMODE_DEFAULTMODULENAME
+	 * Add a responsibility to a user based on module configuration USER_RESP_DEFAULTMODULENAME
 	 * @param userId user row_id
 	 * @param groupName role code to attach to the user
 	 * @param startDate date in yyyyMMdd format
@@ -529,12 +529,12 @@ public class User extends ConfigurationObject {
 	 * @param active boolean true if it is active
 	 */
 	public static void addResponsibility(String userId, String groupName, String startDate, String endDate, boolean active) {
-		String module = com.lanvono.util.Grant.getSystemAdmin().getParameter("EASYMODE_DEFAULTMODULENAME", "");
+		String module = com.lanvono.util.Grant.getSystemAdmin().getParameter("USER_RESP_DEFAULTMODULENAME", "");
 		com.lanvono.util.Grant.addResponsibility(userId, groupName, startDate, endDate, active, module);
 	}
 	
 	/**
-	 * Add a responsibility to a user based on module configuration EASYMODE_DEFAULTMODULENAME
+	 * Add a responsibility to a user based on module configuration USER_RESP_DEFAULTMODULENAME
 	 * @param userId user row_id
 	 * @param groupName role code to attach to the user
 	 * @param startDate start date
@@ -546,7 +546,7 @@ public class User extends ConfigurationObject {
 	}
 
 	/**
-	 * Add a responsibility to the current user based on module configuration EASYMODE_DEFAULTMODULENAME
+	 * Add a responsibility to the current user based on module configuration USER_RESP_DEFAULTMODULENAME
 	 * @param groupName role code to attach to the user
 	 * @param startDate start date
 	 * @param endDate end date
@@ -557,7 +557,7 @@ public class User extends ConfigurationObject {
 	}
 	
 	/**
-	 * Add a responsibility to the current user based on module configuration EASYMODE_DEFAULTMODULENAME
+	 * Add a responsibility to the current user based on module configuration USER_RESP_DEFAULTMODULENAME
 	 * @param groupName role code to attach to the user
 	 * @param startDate start date
 	 * @param endDate end date

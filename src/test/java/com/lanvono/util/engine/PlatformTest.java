@@ -167,6 +167,20 @@ public class PlatformTest {
 	}
 
 	@Test
+	public void selfRegistrationGivesTheChosenGroupInTheUsersModule() {
+		Grant pub = new Grant();
+		pub.init(Globals.getPublicLogin(), "test-register-group", 2, null, null);
+		boolean[] crud = pub.changeAccess("User", true, true, true, false);
+		User u = (User)pub.getMainObject("User");
+		u.resetValues(true, ObjectField.DEFAULT_ROW_ID);
+		u.setFieldValue("usr_login", "selfreggrp");
+		u.setFieldValue("usr_email", "selfreggrp@example.org");
+		assertNull(u.register("Secret123", new String[] { "PUBLIC" }));
+		pub.changeAccess("User", crud);
+		assertEquals("Application", Grant.getSystemAdmin().simpleQuery("select m.mdl_name from m_resp r, m_user u, m_group g, m_module m where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and r.row_module_id=m.row_id and u.usr_login='selfreggrp' and g.grp_name='PUBLIC'"));
+	}
+
+	@Test
 	public void publicServicesFindTheSeededTextsAndMIMETypes() {
 		Grant pub = new Grant();
 		pub.init(Globals.getPublicLogin(), "test-texts", 2, null, null);
