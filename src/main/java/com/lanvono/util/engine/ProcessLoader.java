@@ -402,7 +402,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
       String sql = "select m.mdl_name, p.pcs_class, p.pcs_script_id from m_module m, bpm_process p where m.row_id = p.row_module_id and p.pcs_name = ?";
 
       List<ObjectField> params = new ArrayList<>();
-      params.add(new ObjectField(0, name));
+      params.add(new ObjectField(3, name));
 
       List<String[]> res = query(null, null, sql, params);
       if(res.isEmpty()) throw new Exception("Unable to find process for name " + name);
@@ -515,8 +515,8 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
       "where p.pcs_name = ?";
 
     List<ObjectField> params = new ArrayList<>();
-    params.add(new ObjectField(0, g.getLang()));
-    params.add(new ObjectField(0, name));
+    params.add(new ObjectField(3, g.getLang()));
+    params.add(new ObjectField(3, name));
 
     List<String[]> v = query(null, null, sql, params);
     if(!v.isEmpty())
@@ -756,9 +756,9 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
         "where p.pcs_name=? order by a.acy_step asc";
 
     List<ObjectField> params = new ArrayList<>();
-    params.add(new ObjectField(0, g.getLang()));
-    params.add(new ObjectField(0, g.getLang()));
-    params.add(new ObjectField(0, p.getName()));
+    params.add(new ObjectField(3, g.getLang()));
+    params.add(new ObjectField(3, g.getLang()));
+    params.add(new ObjectField(3, p.getName()));
 
     List<String[]> v = query(null, null, sql, params);
     for(String[] val : v)
