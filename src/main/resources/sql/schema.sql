@@ -2,6 +2,11 @@
 -- Conventions: row_id is the key (the platform computes it), flags are char(1) '0'/'1',
 -- *_id columns hold row ids, created_*/updated_* are the technical columns of objects with obj_usets='1'.
 
+-- Multiversion concurrency control: the platform reads through updatable result sets and hands read
+-- connections back to the pool without a commit; in the default locking mode those reads keep table
+-- locks that block later writes from other connections (e.g. a job status update).
+set database transaction control mvcc;
+
 create table bpm_activity (
 	row_id bigint not null primary key,
 	acy_alert_id bigint,
@@ -481,6 +486,36 @@ create table m_document (
 	updated_dt timestamp,
 	created_dt timestamp,
 	created_by varchar(100),
+	updated_by varchar(100)
+);
+create table m_feedback (
+	row_id bigint not null primary key,
+	fbk_date timestamp,
+	fbk_type varchar(1000),
+	fbk_desc longvarchar,
+	fbk_user varchar(1000),
+	fbk_lang varchar(1000),
+	fbk_resp varchar(1000),
+	fbk_email varchar(1000),
+	fbk_user_agent varchar(1000),
+	fbk_platform_name varchar(1000),
+	fbk_platform_version varchar(1000),
+	fbk_platform_build varchar(1000),
+	fbk_encoding varchar(1000),
+	fbk_app_name varchar(1000),
+	fbk_app_version varchar(1000),
+	fbk_server_vendor varchar(1000),
+	fbk_server_version varchar(1000),
+	fbk_db_driver varchar(1000),
+	fbk_java_vendor varchar(1000),
+	fbk_java_version varchar(1000),
+	fbk_os_name varchar(1000),
+	fbk_os_version varchar(1000),
+	fbk_os_archi varchar(1000),
+	fbk_screen_id bigint,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
 	updated_by varchar(100)
 );
 create table m_field (

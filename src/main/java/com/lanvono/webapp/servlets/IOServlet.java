@@ -528,7 +528,7 @@ public class IOServlet extends AbstractServlet {
 					io.indexation(g, reset);
 					sendResponse(request, response, "OK", wrapInXML, true);
 				} else if ("FEEDBACK".equals(service)) {
-					FeedbackServlet.save(g, params, false);
+					sendResponse(request, response, FeedbackServlet.save(g, params, false), wrapInXML, true);
 				} else if ("CLEARCACHE".equals(service)) {
 					boolean logout = params.getBooleanParameter("logout", true);
 					boolean notify = params.getBooleanParameter("notify", true);

@@ -200,6 +200,42 @@ public class PlatformTest {
 	}
 
 	@Test
+	public void indexRebuildRunsAsJobsAndPurgesEmptyLogsFinishedJobsAndSupervisions() throws Exception {
+		Grant g = Grant.getSystemAdmin();
+		Integration io = new Integration();
+		io.indexation(g, true); // the object and document index rebuilds run as tracked jobs
+		String done = "select count(*) from m_async_job where job_action in ('rebuildObjectIndex','rebuildIndex') and job_status='T'";
+		for (int i = 0; i < 50 && !"2".equals(g.simpleQuery(done)); i++) Thread.sleep(100);
+		assertEquals("2", g.simpleQuery(done));
+		g.update("insert into m_log (row_id,log_date,log_subject) values (1901,current_timestamp,'test')");
+		g.update("insert into m_async_job (row_id,job_status,job_action) values (1902,'R','test')");
+		g.update("insert into m_xml (row_id,xsp_origin) values (1901,'test')");
+		io.purgeLogs(g);
+		io.purgeJobs(g);
+		io.purgeSupervisions(g);
+		assertEquals("0", g.simpleQuery("select count(*) from m_log"));
+		assertEquals("1902", g.simpleQuery("select row_id from m_async_job")); // a running job is kept
+		assertEquals("0", g.simpleQuery("select count(*) from m_xml"));
+		g.update("delete from m_async_job");
+	}
+
+	@Test
+	public void cronJobRunsTheActionAsItsUserAndTracksIt() {
+		Grant g = Grant.getSystemAdmin();
+		g.update("insert into m_log (row_id,log_date,log_subject) values (1902,current_timestamp,'test')");
+		com.lanvono.util.CronDefinition def = new com.lanvono.util.CronDefinition();
+		def.setId("1901");
+		def.setName("PurgeLogs");
+		def.setObject("AppLogger");
+		def.setAction("SYS_CLEAR_LOGS");
+		def.setRunAs(Globals.getSystemLogin());
+		def.setLogDepth(Integer.MAX_VALUE);
+		new com.lanvono.util.CronJob(def).run();
+		assertEquals("0", g.simpleQuery("select count(*) from m_log where row_id=1902"));
+		assertEquals("T", g.simpleQuery("select job_status from m_async_job where job_crontab_id=1901 and job_action='SYS_CLEAR_LOGS'"));
+	}
+
+	@Test
 	public void noLicenceKeyIsSeeded() {
 		assertEquals(LicenseTool.LICENSE_ERR_NOKEY, LicenseTool.getLicenseStatus(true));
 	}
