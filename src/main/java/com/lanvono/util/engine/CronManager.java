@@ -294,6 +294,7 @@ public class CronManager extends DBAccess implements com.lanvono.ejbs.CronManage
                     t.setGroup(def.getObject());
                     t.setCronExpression(def.getCronExpr());
                     t.setJobName(def.getAction());
+                    t.setJobGroup(def.isUnique() ? "1" : "0");
                     def.setTrigger(t);
                     // If this is null, the call below throws, and the catch ends the loop; later
                     // definitions keep no trigger.

@@ -236,6 +236,15 @@ public class PlatformTest {
 	}
 
 	@Test
+	public void systemModuleExportedImportsBackUnchanged() {
+		Grant g = Grant.getSystemAdmin();
+		Integration io = new Integration();
+		String xml = io.exportModule(g, "System", false, false, false, false).getResultXML().toString().replaceAll("<mdl_lastupd>.*</mdl_lastupd>", "<mdl_lastupd/>");
+		assertTrue(io.importModuleXML(g, "System", "1.0", new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true).isOk());
+		assertEquals(xml, io.exportModule(g, "System", false, false, false, false).getResultXML().toString().replaceAll("<mdl_lastupd>.*</mdl_lastupd>", "<mdl_lastupd/>"));
+	}
+
+	@Test
 	public void noLicenceKeyIsSeeded() {
 		assertEquals(LicenseTool.LICENSE_ERR_NOKEY, LicenseTool.getLicenseStatus(true));
 	}
