@@ -245,6 +245,20 @@ public class PlatformTest {
 	}
 
 	@Test
+	public void unlicensedDesignerKeepsOnlyTheLicenceKeyFormWhichRefusesABogusKey() {
+		Grant g = new Grant();
+		g.init(Globals.getDesignerLogin(), "test-licensekey", 1, null, null);
+		g.limitLicenseRights();
+		assertFalse(g.accessObject("User")); // the profile form is refused too
+		ObjectDB k = g.getMainObject("LicenseKey");
+		assertTrue(k.useForm() && k.canListAccessNewForm()); // the list offers the creation form
+		k.resetValues(true, ObjectField.DEFAULT_ROW_ID);
+		k.setFieldValue("lky_key", "BOGUS");
+		k.setFieldValue("lky_owner_name", "Test");
+		assertTrue(k.validate().contains("ERR_INVALID_KEY"));
+	}
+
+	@Test
 	public void noLicenceKeyIsSeeded() {
 		assertEquals(LicenseTool.LICENSE_ERR_NOKEY, LicenseTool.getLicenseStatus(true));
 	}
