@@ -145,7 +145,7 @@ public class PlatformTest {
 	}
 
 	@Test
-	public void selfRegistrationMakesAPendingUserWhoLogsInWithTheChosenPassword() throws Exception {
+	public void selfRegistrationMakesAPendingUserOfTheChosenGroupWhoLogsInWithTheChosenPassword() throws Exception {
 		Grant pub = new Grant();
 		pub.init(Globals.getPublicLogin(), "test-register", 2, null, null);
 		boolean[] crud = pub.changeAccess("User", true, true, true, false);
@@ -155,29 +155,17 @@ public class PlatformTest {
 		u.setFieldValue("usr_login", "selfreg");
 		u.setFieldValue("usr_email", "selfreg@example.org");
 		u.setFieldValue("usr_lang", "FRA");
-		assertNull(u.register("Secret123", new String[0]));
+		assertNull(u.register("Secret123", new String[] { "PUBLIC" }));
 		pub.changeAccess("User", crud);
 		Grant sys = Grant.getSystemAdmin();
 		assertEquals(User.PENDING, sys.simpleQuery("select usr_active from m_user where usr_login='selfreg'"));
+		// The chosen group is given in the users' module
+		assertEquals("Application", sys.simpleQuery("select m.mdl_name from m_resp r, m_user u, m_group g, m_module m where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and r.row_module_id=m.row_id and u.usr_login='selfreg' and g.grp_name='PUBLIC'"));
 		assertThrows(Exception.class, () -> LicenseTool.localAuthent("selfreg", "Secret123"));
 		// Once activated, the chosen password (not the generated one) logs in, with no forced change left
 		sys.update("update m_user set usr_active='1' where usr_login='selfreg'");
 		LicenseTool.localAuthent("selfreg", "Secret123");
 		assertEquals("0", sys.simpleQuery("select count(*) from m_user_sysparam p, m_user u where p.usp_user_id=u.row_id and u.usr_login='selfreg'"));
-	}
-
-	@Test
-	public void selfRegistrationGivesTheChosenGroupInTheUsersModule() {
-		Grant pub = new Grant();
-		pub.init(Globals.getPublicLogin(), "test-register-group", 2, null, null);
-		boolean[] crud = pub.changeAccess("User", true, true, true, false);
-		User u = (User)pub.getMainObject("User");
-		u.resetValues(true, ObjectField.DEFAULT_ROW_ID);
-		u.setFieldValue("usr_login", "selfreggrp");
-		u.setFieldValue("usr_email", "selfreggrp@example.org");
-		assertNull(u.register("Secret123", new String[] { "PUBLIC" }));
-		pub.changeAccess("User", crud);
-		assertEquals("Application", Grant.getSystemAdmin().simpleQuery("select m.mdl_name from m_resp r, m_user u, m_group g, m_module m where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and r.row_module_id=m.row_id and u.usr_login='selfreggrp' and g.grp_name='PUBLIC'"));
 	}
 
 	@Test
