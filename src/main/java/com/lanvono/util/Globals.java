@@ -71,8 +71,8 @@ public class Globals {
 		{ "javax.servlet", "javax.servlet-api", "4.0.1" },
 		{ "org.json", "json", "20260814" } };
 
-	/** Loaded values (null until first use) */
-	private static Values m_values = null;
+	/** Loaded values (null until first use; read without lock by the getters) */
+	private static volatile Values m_values = null;
 	/** Loaded by loadGlobals (rather than on first use) */
 	private static boolean m_loaded = false;
 	/** Shared JNDI context */
@@ -118,9 +118,14 @@ public class Globals {
 		m_context = null;
 	}
 
-	private static synchronized Values get() {
-		if (m_values == null) m_values = load(null);
-		return m_values;
+	/** Loaded values: the getters run on every request and log line, the lock is only taken to load them */
+	private static Values get() {
+		Values v = m_values;
+		if (v != null) return v;
+		synchronized (Globals.class) {
+			if (m_values == null) m_values = load(null);
+			return m_values;
+		}
 	}
 
 	private static Values load(String contextPath) {

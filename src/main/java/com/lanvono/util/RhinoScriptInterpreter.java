@@ -11,6 +11,7 @@ import javax.script.ScriptEngineFactory;
 import javax.script.ScriptException;
 import javax.script.SimpleBindings;
 
+import org.apache.commons.io.IOUtils;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.ConsString;
 import org.mozilla.javascript.Context;
@@ -96,14 +97,11 @@ public class RhinoScriptInterpreter extends JSScriptInterpreter {
 
 		@Override
 		public Object eval(Reader reader, ScriptContext ctx) throws ScriptException {
-			StringBuilder s = new StringBuilder();
-			char[] b = new char[8192];
 			try {
-				for (int n; (n = reader.read(b)) > 0; ) s.append(b, 0, n);
+				return eval(IOUtils.toString(reader), ctx);
 			} catch (IOException e) {
 				throw new ScriptException(e);
 			}
-			return eval(s.toString(), ctx);
 		}
 
 		@Override

@@ -1,6 +1,8 @@
 package com.lanvono.util;
 
+import com.lanvono.util.tools.Base64Tool;
 import com.lanvono.util.tools.FileTool;
+import com.lanvono.util.tools.HTTPTool;
 import com.lanvono.util.tools.IndexSQLTool;
 import com.lanvono.util.tools.IndexTool;
 import com.lanvono.util.tools.StringIntern;
@@ -17,14 +19,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -40,7 +39,6 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -51,9 +49,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -179,22 +182,7 @@ public class Tool {
 	 * @param s Text
 	 * @return Escaped text, empty for null
 	 */
-	public static String toHTML(String s) {
-		if (s == null) return "";
-		StringBuilder b = new StringBuilder(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '&': b.append("&amp;"); break;
-				case '<': b.append("&lt;"); break;
-				case '>': b.append("&gt;"); break;
-				case '"': b.append("&quot;"); break;
-				case '\'': b.append("&#39;"); break;
-				default: b.append(c);
-			}
-		}
-		return b.toString();
-	}
+	public static String toHTML(String s) { return escapeMarkup(s, "&#39;"); }
 
 	/**
 	 * Escape a text for the GUI (same as {@link #toHTML(String)})
@@ -208,7 +196,10 @@ public class Tool {
 	 * @param s Text
 	 * @return Escaped text, empty for null
 	 */
-	public static String toXML(String s) {
+	public static String toXML(String s) { return escapeMarkup(s, "&apos;"); }
+
+	/** Escape &amp;, &lt;, &gt; and double quotes as entities, single quotes as the given entity (empty for null) */
+	private static String escapeMarkup(String s, String apos) {
 		if (s == null) return "";
 		StringBuilder b = new StringBuilder(s.length() + 16);
 		for (int i = 0; i < s.length(); i++) {
@@ -218,7 +209,7 @@ public class Tool {
 				case '<': b.append("&lt;"); break;
 				case '>': b.append("&gt;"); break;
 				case '"': b.append("&quot;"); break;
-				case '\'': b.append("&apos;"); break;
+				case '\'': b.append(apos); break;
 				default: b.append(c);
 			}
 		}
@@ -258,18 +249,11 @@ public class Tool {
 	}
 
 	/**
-	 * Encode a text for an URL parameter value (platform encoding)
+	 * Encode a text for an URL parameter value (platform encoding, see {@link HTTPTool#encode(String)})
 	 * @param s Text
 	 * @return Encoded text, empty for null
 	 */
-	public static String toHTTP(String s) {
-		if (s == null) return "";
-		try {
-			return URLEncoder.encode(s, Globals.getPlatformEncoding());
-		} catch (UnsupportedEncodingException e) {
-			return URLEncoder.encode(s, Charset.defaultCharset());
-		}
-	}
+	public static String toHTTP(String s) { return HTTPTool.encode(s); }
 
 	// ------------------------------------------------------------------------
 	// Booleans and parsing
@@ -570,12 +554,7 @@ public class Tool {
 	 * @param len Minimum length
 	 * @return Padded string
 	 */
-	public static String lpadString(String s, char c, int len) {
-		StringBuilder b = new StringBuilder();
-		String v = s == null ? "" : s;
-		for (int i = v.length(); i < len; i++) b.append(c);
-		return b.append(v).toString();
-	}
+	public static String lpadString(String s, char c, int len) { return StringUtils.leftPad(s == null ? "" : s, len, c); }
 
 	/**
 	 * Build a default label from a name: underscores become spaces, words of a camel case name
@@ -619,12 +598,7 @@ public class Tool {
 	 * @param b Bytes
 	 * @return Hexadecimal text, empty for null
 	 */
-	public static String toHex(byte[] b) {
-		if (b == null) return "";
-		StringBuilder s = new StringBuilder(b.length * 2);
-		for (byte x : b) s.append(Character.forDigit((x >> 4) & 0xF, 16)).append(Character.forDigit(x & 0xF, 16));
-		return s.toString();
-	}
+	public static String toHex(byte[] b) { return b == null ? "" : Hex.encodeHexString(b); }
 
 	/**
 	 * Hash bytes
@@ -633,20 +607,14 @@ public class Tool {
 	 * @return Hash
 	 * @throws IllegalArgumentException Unknown algorithm
 	 */
-	public static byte[] hashBytes(String algorithm, byte[] b) {
-		try {
-			return MessageDigest.getInstance(algorithm).digest(b);
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalArgumentException("Unknown hash algorithm " + algorithm, e);
-		}
-	}
+	public static byte[] hashBytes(String algorithm, byte[] b) { return DigestUtils.getDigest(algorithm).digest(b); }
 
 	/**
 	 * Base64 encoding
 	 * @param b Bytes
 	 * @return Base64 text, null for null
 	 */
-	public static String toBase64(byte[] b) { return b == null ? null : Base64.getEncoder().encodeToString(b); }
+	public static String toBase64(byte[] b) { return Base64Tool.encodeBytes(b); }
 
 	/**
 	 * Join an array as a multiple enumeration value (codes separated by ';')
@@ -1416,13 +1384,8 @@ public class Tool {
 	}
 
 	/** Replace each match of a regular expression by its conversion */
-	private interface Converter { String convert(String s); }
-	private static String convertAll(String filter, String regex, Converter c) {
-		Matcher m = Pattern.compile(regex).matcher(filter);
-		StringBuffer b = new StringBuffer();
-		while (m.find()) m.appendReplacement(b, Matcher.quoteReplacement(c.convert(m.group())));
-		m.appendTail(b);
-		return b.toString();
+	private static String convertAll(String filter, String regex, UnaryOperator<String> c) {
+		return Pattern.compile(regex).matcher(filter).replaceAll(m -> Matcher.quoteReplacement(c.apply(m.group())));
 	}
 
 	/**
@@ -1722,11 +1685,7 @@ public class Tool {
 	public static byte[] readStreamToByteArray(InputStream in) throws IOException {
 		if (in == null) return null;
 		try (InputStream i = in) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = i.read(buf)) > 0) out.write(buf, 0, n);
-			return out.toByteArray();
+			return IOUtils.toByteArray(i);
 		}
 	}
 
@@ -1907,12 +1866,13 @@ public class Tool {
 		String query = q >= 0 ? url.substring(q + 1) : url.contains("=") ? url : "";
 		int h = query.indexOf('#');
 		if (h >= 0) query = query.substring(0, h);
+		Charset cs = charset(encoding);
 		for (String p : query.split("&")) {
 			if (p.isEmpty()) continue;
 			int i = p.indexOf('=');
 			String k = i >= 0 ? p.substring(0, i) : p;
 			String v = i >= 0 ? p.substring(i + 1) : "";
-			m.put(java.net.URLDecoder.decode(k, charset(encoding)), java.net.URLDecoder.decode(v, charset(encoding)));
+			m.put(java.net.URLDecoder.decode(k, cs), java.net.URLDecoder.decode(v, cs));
 		}
 		return m;
 	}
@@ -2048,9 +2008,7 @@ public class Tool {
 			HttpURLConnection c = (HttpURLConnection)new URL(u).openConnection();
 			try {
 				c.setRequestMethod(method);
-				if (!isEmpty(user))
-					c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-						(user + ":" + (password == null ? "" : password)).getBytes(Charset.forName("UTF-8"))));
+				if (!isEmpty(user)) c.setRequestProperty("Authorization", HTTPTool.getBasicAuthString(user, password));
 				if (headers != null)
 					for (Map.Entry<String, String> e : headers.entrySet()) c.setRequestProperty(e.getKey(), e.getValue());
 				if (data != null) {

@@ -1,14 +1,11 @@
 package com.lanvono.adapters.System;
 
-import com.lanvono.util.Grant;
 import com.lanvono.util.Tool;
 import com.lanvono.util.integration.DataXML;
 import com.lanvono.util.integration.LineBasedAdapter;
 import com.lanvono.util.integration.ObjectXML;
 import com.lanvono.util.tools.CSVTool;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,13 +24,8 @@ public class CSVAdapter extends LineBasedAdapter {
 	private ObjectXML m_objectXML;
 
 	@Override
-	public void init(String name, Grant grant, InputStream inStream, OutputStream outStream, OutputStream errStream, OutputStream logStream, Map<String, Object> params, String trackId, String origin) {
-		super.init(name, grant, inStream, outStream, errStream, logStream, params, trackId, origin);
-		m_object = (String)getParameter("OBJECT_NAME");
-	}
-
-	@Override
 	public String preProcess() {
+		m_object = (String)getParameter("OBJECT_NAME");
 		if (Tool.isEmpty(m_object)) {
 			setStatus('L');
 			return "Object name is not specified in Integration.PARAM_OBJECT_NAME.";
@@ -73,8 +65,10 @@ public class CSVAdapter extends LineBasedAdapter {
 		String[] vals = m_csv.parse(line);
 		if (m_fields == null) {
 			m_fields = new String[vals.length];
-			for (int i = 0; i < vals.length; i++)
-				m_fields[i] = m_mappings.containsKey(vals[i].trim()) ? m_mappings.get(vals[i].trim()) : vals[i].trim();
+			for (int i = 0; i < vals.length; i++) {
+				String header = vals[i].trim();
+				m_fields[i] = m_mappings.getOrDefault(header, header);
+			}
 			appendLog('I', lineNumber, "Header");
 			return null;
 		}

@@ -522,8 +522,10 @@ public class FlowXML implements Serializable
 	 */
 	public String compare(Grant g, FlowXML origin, FlowXML patch, String title1, String title2)
 	{
-		Map<String, Map<String, DataXML>> org = index(g, origin);
-		Map<String, Map<String, DataXML>> tgt = index(g, this);
+		// Functional keys are looked up once per object name for both flows
+		Map<String, List<String>> keys = new HashMap<>();
+		Map<String, Map<String, DataXML>> org = index(g, origin, keys);
+		Map<String, Map<String, DataXML>> tgt = index(g, this, keys);
 		StringBuilder rows = new StringBuilder();
 		int added = 0, removed = 0, changed = 0;
 		for (Map.Entry<String, Map<String, DataXML>> e : tgt.entrySet())
@@ -581,11 +583,11 @@ public class FlowXML implements Serializable
 
 	/**
 	 * Index the records of a flow by object name and functional key
+	 * @param keys Functional keys per object name, completed with the names of this flow
 	 */
-	private static Map<String, Map<String, DataXML>> index(Grant g, FlowXML flow)
+	private static Map<String, Map<String, DataXML>> index(Grant g, FlowXML flow, Map<String, List<String>> keys)
 	{
 		Map<String, Map<String, DataXML>> idx = new LinkedHashMap<>();
-		Map<String, List<String>> keys = new HashMap<>();
 		for (int i=0; flow!=null && i<flow.getSize(); i++)
 		{
 			ObjectXML o = flow.getObject(i);

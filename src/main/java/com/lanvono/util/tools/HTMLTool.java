@@ -10,8 +10,6 @@ import com.lanvono.util.Resource;
 import com.lanvono.util.Tool;
 
 import java.io.Serializable;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -66,34 +64,17 @@ public class HTMLTool implements Serializable {
 	// Small helpers
 	// ------------------------------------------------------------------
 
-	private static boolean empty(String s) {
-		return s == null || s.length() == 0;
-	}
-
 	private static String nvl(String s) {
 		return s == null ? "" : s;
 	}
 
-	/** URL-encodes a parameter value (UTF-8) */
-	private static String enc(String s) {
-		return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
-	}
-
-	/** Appends a query string part to a URL with '?' or '&amp;' */
-	private static String append(String url, String params) {
-		if (empty(params)) return url;
-		if (params.startsWith("&") || params.startsWith("?")) params = params.substring(1);
-		if (empty(params)) return url;
-		return url + (url.indexOf('?') >= 0 ? "&" : "?") + params;
-	}
-
 	/** Appends a name=value pair when the value is not empty */
 	private static String param(String url, String name, String value) {
-		return empty(value) ? url : append(url, name + "=" + enc(value));
+		return Tool.isEmpty(value) ? url : HTTPTool.append(url, name, value);
 	}
 
 	private static String attr(String name, String value) {
-		return empty(value) ? "" : " " + name + "=\"" + value + "\"";
+		return Tool.isEmpty(value) ? "" : " " + name + "=\"" + value + "\"";
 	}
 
 	private static String tabAttr(int tab) {
@@ -101,7 +82,7 @@ public class HTMLTool implements Serializable {
 	}
 
 	private static String id(String formName, String kind, String name) {
-		return (empty(formName) ? "" : formName + "_") + kind + nvl(name);
+		return (Tool.isEmpty(formName) ? "" : formName + "_") + kind + nvl(name);
 	}
 
 	// ------------------------------------------------------------------
@@ -135,6 +116,11 @@ public class HTMLTool implements Serializable {
 		return getAbsoluteURL(url, false);
 	}
 
+	/** URL with a scheme (http:, mailto:, javascript:...) */
+	private static final Pattern SCHEME = Pattern.compile("^[a-zA-Z][a-zA-Z0-9+.-]*:.*");
+	/** Full URL (scheme://...) */
+	private static final Pattern FULL_URL = Pattern.compile("^[a-zA-Z][a-zA-Z0-9+.-]*://.*");
+
 	/**
 	 * Make a URL absolute (rooted in the web application).
 	 * Full URLs, javascript statements and already rooted paths are kept,
@@ -145,9 +131,9 @@ public class HTMLTool implements Serializable {
 	 * @return URL
 	 */
 	public static String getAbsoluteURL(String url, boolean pub) {
-		if (empty(url)) return url;
+		if (Tool.isEmpty(url)) return url;
 		String u = url.trim();
-		if (u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") || u.startsWith("//")) return url;
+		if (SCHEME.matcher(u).matches() || u.startsWith("//")) return url;
 		String root = getRoot();
 		if (u.startsWith("/")) {
 			if (root.length() > 0 && (u.equals(root) || u.startsWith(root + "/") || u.startsWith(root + "?"))) return url;
@@ -162,12 +148,12 @@ public class HTMLTool implements Serializable {
 
 	/** Main page URL (back office) */
 	public static String getMainURL(String params) {
-		return append(getUIRoot(), params);
+		return HTTPTool.append(getUIRoot(), params);
 	}
 
 	/** Public main page URL */
 	public static String getPublicMainURL(String params) {
-		return append(getRoot() + "/main", params);
+		return HTTPTool.append(getRoot() + "/main", params);
 	}
 
 	/** Home page URL (back office) */
@@ -177,7 +163,7 @@ public class HTMLTool implements Serializable {
 
 	/** Home page URL (back office) */
 	public static String getHomeURL(String params) {
-		return append(getUIRoot() + "/home", params);
+		return HTTPTool.append(getUIRoot() + "/home", params);
 	}
 
 	/** Public home page URL */
@@ -187,42 +173,42 @@ public class HTMLTool implements Serializable {
 
 	/** Public news URL */
 	public static String getPublicNewsURL(String params) {
-		return append(getRoot() + "/news", params);
+		return HTTPTool.append(getRoot() + "/news", params);
 	}
 
 	/** News RSS URL */
 	public static String getRSSURL(String params) {
-		return append(getRoot() + "/rss", params);
+		return HTTPTool.append(getRoot() + "/rss", params);
 	}
 
 	/** Scopes list URL */
 	public static String getScopesURL(String params) {
-		return append(getUIRoot() + "/scopes", params);
+		return HTTPTool.append(getUIRoot() + "/scopes", params);
 	}
 
 	/** Module chooser URL */
 	public static String getModuleChooserURL(String params) {
-		return append(getUIRoot() + "/modulechooser", params);
+		return HTTPTool.append(getUIRoot() + "/modulechooser", params);
 	}
 
 	/** Extra preferences URL */
 	public static String getExtraPreferencesURL(String params) {
-		return append(getUIRoot() + "/extrapreferences", params);
+		return HTTPTool.append(getUIRoot() + "/extrapreferences", params);
 	}
 
 	/** View (home page view) URL */
 	public static String getViewURL(String view, String params) {
-		return append(param(getUIRoot() + "/view", "view", view), params);
+		return HTTPTool.append(param(getUIRoot() + "/view", "view", view), params);
 	}
 
 	/** Index search URL */
 	public static String getIndexSearchURL(String params) {
-		return append(getUIRoot() + "/indexsearch", params);
+		return HTTPTool.append(getUIRoot() + "/indexsearch", params);
 	}
 
 	/** Logs URL */
 	public static String getLogsURL(String params) {
-		return append(getUIRoot() + "/logs", params);
+		return HTTPTool.append(getUIRoot() + "/logs", params);
 	}
 
 	/** Logout URL */
@@ -247,7 +233,7 @@ public class HTMLTool implements Serializable {
 
 	/** Static content URL */
 	public static String getStaticContentURL(String file) {
-		if (empty(file)) return getRoot() + "/content";
+		if (Tool.isEmpty(file)) return getRoot() + "/content";
 		return getRoot() + "/content" + (file.startsWith("/") ? "" : "/") + file;
 	}
 
@@ -284,7 +270,7 @@ public class HTMLTool implements Serializable {
 		String url = getUIRoot() + "/obj/" + type + "/" + nvl(obj);
 		url = param(url, "inst", inst);
 		url = param(url, "row_id", rowId);
-		return append(url, params);
+		return HTTPTool.append(url, params);
 	}
 
 	/** Form URL */
@@ -379,7 +365,7 @@ public class HTMLTool implements Serializable {
 
 	/** Agenda URL (parameters read by ObjectAgenda: agenda, disp, nav, ymd, u, g) */
 	public static String getAgendaURL(String obj, String inst, String agenda, String disposition, String params) {
-		return append(param(param(objURL("agenda", obj, inst, null, null), "agenda", agenda), "disp", disposition), params);
+		return HTTPTool.append(param(param(objURL("agenda", obj, inst, null, null), "agenda", agenda), "disp", disposition), params);
 	}
 
 	/** Agenda URL, using the current filter of the object or not */
@@ -389,12 +375,12 @@ public class HTMLTool implements Serializable {
 
 	/** Place map URL */
 	public static String getPlaceMapURL(String obj, String inst, String placemap, String params) {
-		return append(param(objURL("placemap", obj, inst, null, null), "placemap", placemap), params);
+		return HTTPTool.append(param(objURL("placemap", obj, inst, null, null), "placemap", placemap), params);
 	}
 
 	/** Timesheet URL */
 	public static String getTimesheetURL(String obj, String inst, String timesheet, String params) {
-		return append(param(objURL("timesheet", obj, inst, null, null), "ts", timesheet), params);
+		return HTTPTool.append(param(objURL("timesheet", obj, inst, null, null), "ts", timesheet), params);
 	}
 
 	/** Print template URL of the current list */
@@ -413,12 +399,7 @@ public class HTMLTool implements Serializable {
 	 */
 	public static String getPrintTemplateURL(String obj, String inst, String rowId, String template, boolean all) {
 		String url = param(objURL("print", obj, inst, rowId, null), "template", template);
-		return all ? append(url, "all=true") : url;
-	}
-
-	/** Form preview URL */
-	public static String getFormPreviewURL(String obj, String inst, String rowId) {
-		return objURL("formpreview", obj, inst, rowId, null);
+		return all ? HTTPTool.append(url, "all=true") : url;
 	}
 
 	/** Document preview URL of a document field of the current record */
@@ -428,12 +409,12 @@ public class HTMLTool implements Serializable {
 
 	/** Undo/redo zone URL */
 	public static String getUndoRedoURL(boolean patch, String params) {
-		return append(getUIRoot() + "/undoredo" + (patch ? "?patch=true" : ""), params);
+		return HTTPTool.append(getUIRoot() + "/undoredo" + (patch ? "?patch=true" : ""), params);
 	}
 
 	/** Import/export URL */
 	public static String getImportExportURL(String params) {
-		return append(getUIRoot() + "/importexport", params);
+		return HTTPTool.append(getUIRoot() + "/importexport", params);
 	}
 
 	/** External object URL (back office) */
@@ -443,7 +424,7 @@ public class HTMLTool implements Serializable {
 
 	/** External object URL (back office) */
 	public static String getExternalObjectURL(String name, String params) {
-		return append(getUIRoot() + "/ext/" + nvl(name), params);
+		return HTTPTool.append(getUIRoot() + "/ext/" + nvl(name), params);
 	}
 
 	/** Public external object URL */
@@ -459,14 +440,14 @@ public class HTMLTool implements Serializable {
 	 * @return Name or null
 	 */
 	public static String getExternalObjectNameFromURL(String url) {
-		if (empty(url)) return null;
+		if (Tool.isEmpty(url)) return null;
 		Matcher m = EXTOBJ.matcher(url.trim());
 		return m.matches() ? m.group(1) : null;
 	}
 
 	/** Process URL: /ui/bpm/type/process */
 	public static String getProcessURL(String type, String process, String params) {
-		return append(getUIRoot() + "/bpm/" + nvl(type) + "/" + nvl(process), params);
+		return HTTPTool.append(getUIRoot() + "/bpm/" + nvl(type) + "/" + nvl(process), params);
 	}
 
 	/** Process start URL */
@@ -480,7 +461,7 @@ public class HTMLTool implements Serializable {
 	 * @return URL
 	 */
 	public static String getDocumentURL(String params) {
-		return append(getUIRoot() + "/document", params);
+		return HTTPTool.append(getUIRoot() + "/document", params);
 	}
 
 	/**
@@ -501,8 +482,8 @@ public class HTMLTool implements Serializable {
 		url = param(url, "row_id", rowId);
 		url = param(url, "doc_id", docId);
 		url = param(url, "cdisp", cdisp);
-		if (cache) url = append(url, "cache=true");
-		return thumbnail ? append(url, "thumbnail=true") : url;
+		if (cache) url = HTTPTool.append(url, "cache=true");
+		return thumbnail ? HTTPTool.append(url, "thumbnail=true") : url;
 	}
 
 	/**
@@ -512,7 +493,7 @@ public class HTMLTool implements Serializable {
 	 * @return data:mime;base64,...
 	 */
 	public static String getDataURL(String mime, byte[] data) {
-		return "data:" + (empty(mime) ? "application/octet-stream" : mime) + ";base64," + (data == null ? "" : Base64.getEncoder().encodeToString(data));
+		return "data:" + (Tool.isEmpty(mime) ? "application/octet-stream" : mime) + ";base64," + (data == null ? "" : Base64.getEncoder().encodeToString(data));
 	}
 
 	/**
@@ -525,7 +506,7 @@ public class HTMLTool implements Serializable {
 		String direct = asForm ? getFormURL(obj.getName(), null, obj.getRowId(), null) : getListURL(obj.getName(), null, null);
 		String ctx = obj.getGrant() != null ? obj.getGrant().getContextURL() : null;
 		String cp = getRoot();
-		if (empty(ctx)) ctx = cp;
+		if (Tool.isEmpty(ctx)) ctx = cp;
 		if (ctx.endsWith("/")) ctx = ctx.substring(0, ctx.length() - 1);
 		// The direct parameter is context relative, the main URL is built on the full context URL
 		String main = ctx + getUIRoot().substring(cp.length());
@@ -546,9 +527,9 @@ public class HTMLTool implements Serializable {
 	public static String getMapURL(Float lat, Float lng, int zoom, int width, int height, String label, String color) {
 		String pos = lat + "," + lng;
 		String url = GMapTool.getStaticMapURL((String)null);
-		url = append(url, "center=" + pos + "&zoom=" + (zoom > 0 ? zoom : 14) + "&size=" + (width > 0 ? width : 300) + "x" + (height > 0 ? height : 200));
-		String marker = (empty(color) ? "" : "color:" + color + "|") + (empty(label) ? "" : "label:" + label + "|") + pos;
-		return append(url, "markers=" + enc(marker));
+		url = HTTPTool.append(url, "center=" + pos + "&zoom=" + (zoom > 0 ? zoom : 14) + "&size=" + (width > 0 ? width : 300) + "x" + (height > 0 ? height : 200));
+		String marker = (Tool.isEmpty(color) ? "" : "color:" + color + "|") + (Tool.isEmpty(label) ? "" : "label:" + label + "|") + pos;
+		return HTTPTool.append(url, "markers=" + HTTPTool.encode(marker));
 	}
 
 	// Icons and resources
@@ -560,9 +541,9 @@ public class HTMLTool implements Serializable {
 	 * @return URL, empty for an empty code
 	 */
 	public static String getIconURL(Grant g, String code) {
-		if (empty(code)) return "";
-		if (code.startsWith("/") || code.startsWith("data:") || code.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*")) return code;
-		return getRoot() + "/resource?type=ICO&code=" + enc(code);
+		if (Tool.isEmpty(code)) return "";
+		if (code.startsWith("/") || code.startsWith("data:") || FULL_URL.matcher(code).matches()) return code;
+		return getRoot() + "/resource?type=ICO&code=" + HTTPTool.encode(code);
 	}
 
 	/**
@@ -573,7 +554,7 @@ public class HTMLTool implements Serializable {
 	 * @return Icon code
 	 */
 	public static String compatIcon(Grant g, String icon, String def) {
-		if (empty(icon)) return def;
+		if (Tool.isEmpty(icon)) return def;
 		int i = icon.lastIndexOf("/icon/");
 		if (i >= 0) icon = icon.substring(i + 6);
 		int j = icon.lastIndexOf('.');
@@ -582,19 +563,18 @@ public class HTMLTool implements Serializable {
 	}
 
 	private static String resourceURL(String type, String code, String objectClass, String objectId) {
-		String url = getRoot() + "/resource?type=" + type + "&code=" + enc(code);
+		String url = getRoot() + "/resource?type=" + type + "&code=" + HTTPTool.encode(code);
 		url = param(url, "object", objectClass);
 		return param(url, "objid", objectId);
 	}
 
+	/** Disposition resource URL (no object class nor id) */
 	private static String grantResourceURL(Grant g, String type, String code) {
-		if (g == null || empty(code)) return null;
-		Resource r = g.getResource(type, code);
-		return r == null ? null : resourceURL(type, code, null, null);
+		return objectResourceURL(g, type, code, null, null);
 	}
 
 	private static String objectResourceURL(Grant g, String type, String code, String objectClass, String objectId) {
-		if (g == null || empty(code)) return null;
+		if (g == null || Tool.isEmpty(code)) return null;
 		Resource r = g.getResource(type, code, objectClass, objectId);
 		return r == null ? null : resourceURL(type, code, objectClass, objectId);
 	}
@@ -660,12 +640,10 @@ public class HTMLTool implements Serializable {
 	/** External object PDF resource URL or null */
 	public static String getResourcePDFURL(ExternalObject ext, String code) { return getResourceURL(ext, "PDF", code, null); }
 
-	private static byte[] content(Grant g, Resource r) {
+	/** Resource content or null (no grant, no such resource) */
+	private static byte[] resourceContent(Grant g, String type, String code, String objectClass, String objectId) {
+		Resource r = g == null ? null : g.getResource(type, code, objectClass, objectId);
 		return r == null ? null : r.getDocumentContent(g);
-	}
-
-	private static String string(byte[] b) {
-		return b == null ? null : new String(b, java.nio.charset.Charset.forName(Globals.getPlatformEncoding()));
 	}
 
 	/**
@@ -676,21 +654,20 @@ public class HTMLTool implements Serializable {
 	 * @return Content or null
 	 */
 	public static byte[] getResourceContent(ExternalObject ext, String type, String code) {
-		Grant g = ext.getGrant();
-		return g == null ? null : content(g, g.getResource(type, code, "ObjectExternal", ext.getId()));
+		return resourceContent(ext.getGrant(), type, code, "ObjectExternal", ext.getId());
 	}
 	/** External object HTML resource content or null */
-	public static String getResourceHTMLContent(ExternalObject ext, String code) { return string(getResourceContent(ext, "HTML", code)); }
+	public static String getResourceHTMLContent(ExternalObject ext, String code) { return Tool.toString(getResourceContent(ext, "HTML", code)); }
 	/** External object JS resource content or null */
-	public static String getResourceJSContent(ExternalObject ext, String code) { return string(getResourceContent(ext, "JS", code)); }
+	public static String getResourceJSContent(ExternalObject ext, String code) { return Tool.toString(getResourceContent(ext, "JS", code)); }
 	/** External object CSS resource content or null */
-	public static String getResourceCSSContent(ExternalObject ext, String code) { return string(getResourceContent(ext, "CSS", code)); }
+	public static String getResourceCSSContent(ExternalObject ext, String code) { return Tool.toString(getResourceContent(ext, "CSS", code)); }
 	/** External object PDF resource content or null */
 	public static byte[] getResourcePDFContent(ExternalObject ext, String code) { return getResourceContent(ext, "PDF", code); }
 	/** Disposition HTML resource content or null */
-	public static String getResourceHTMLContent(Grant g, String code) { return g == null ? null : string(content(g, g.getResource("HTML", code))); }
+	public static String getResourceHTMLContent(Grant g, String code) { return Tool.toString(resourceContent(g, "HTML", code, null, null)); }
 	/** Object HTML resource content or null */
-	public static String getResourceHTMLContent(ObjectDB o, String code) { return o == null ? null : string(content(o.getGrant(), o.getGrant().getResource("HTML", code, "ObjectInternal", o.getId()))); }
+	public static String getResourceHTMLContent(ObjectDB o, String code) { return o == null ? null : Tool.toString(resourceContent(o.getGrant(), "HTML", code, "ObjectInternal", o.getId())); }
 
 	// ------------------------------------------------------------------
 	// URL statements and URL helpers
@@ -767,7 +744,7 @@ public class HTMLTool implements Serializable {
 	public static String extractURL(String url, String contextParams) {
 		String u = extractHref(url);
 		if (u == null || isJavascriptStatement(u)) return u;
-		return append(u, contextParams);
+		return HTTPTool.append(u, contextParams);
 	}
 
 	/**
@@ -776,7 +753,7 @@ public class HTMLTool implements Serializable {
 	 * @return Javascript expression
 	 */
 	public static String getFrameFromZoneCode(String zone) {
-		if (empty(zone) || "_top".equals(zone)) return "getTop()";
+		if (Tool.isEmpty(zone) || "_top".equals(zone)) return "getTop()";
 		if ("_parent".equals(zone)) return "window.parent";
 		if ("_self".equals(zone)) return "window";
 		if ("_blank".equals(zone)) return "'_blank'";
@@ -794,7 +771,7 @@ public class HTMLTool implements Serializable {
 	 * @return Text with URLs
 	 */
 	public static String prepareURLs(Grant g, String text) {
-		if (empty(text) || text.indexOf('[') < 0) return text;
+		if (Tool.isEmpty(text) || text.indexOf('[') < 0) return text;
 		Matcher m = URL_TAG.matcher(text);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
@@ -818,7 +795,7 @@ public class HTMLTool implements Serializable {
 	// ------------------------------------------------------------------
 
 	/** Form id */
-	public static String getFormId(String formName) { return empty(formName) ? "form" : formName; }
+	public static String getFormId(String formName) { return Tool.isEmpty(formName) ? "form" : formName; }
 	/** Input id */
 	public static String getFormInputId(String formName, String name) { return id(formName, "", name); }
 	/** Button id */
@@ -844,7 +821,7 @@ public class HTMLTool implements Serializable {
 
 	/** Inline script block */
 	public static String jsBlock(String js) {
-		if (empty(js)) return "";
+		if (Tool.isEmpty(js)) return "";
 		return "<script type=\"text/javascript\">\n" + js + "\n</script>\n";
 	}
 
@@ -860,7 +837,7 @@ public class HTMLTool implements Serializable {
 
 	/** Script include with encoding */
 	public static String jsInclude(String url, String encoding) {
-		if (empty(url)) return "";
+		if (Tool.isEmpty(url)) return "";
 		return "<script type=\"text/javascript\" src=\"" + url + "\"" + attr("charset", encoding) + "></script>\n";
 	}
 
@@ -871,14 +848,19 @@ public class HTMLTool implements Serializable {
 
 	/** Script includes with encoding */
 	public static String jsIncludes(String[] urls, String encoding) {
+		return includes(urls, encoding, HTMLTool::jsInclude);
+	}
+
+	/** Include tags of URLs, one per URL */
+	private static String includes(String[] urls, String encoding, java.util.function.BinaryOperator<String> include) {
 		StringBuilder s = new StringBuilder();
-		for (int i = 0; urls != null && i < urls.length; i++) s.append(jsInclude(urls[i], encoding));
+		for (int i = 0; urls != null && i < urls.length; i++) s.append(include.apply(urls[i], encoding));
 		return s.toString();
 	}
 
 	/** Inline style block */
 	public static String cssBlock(String css) {
-		if (empty(css)) return "";
+		if (Tool.isEmpty(css)) return "";
 		return "<style type=\"text/css\">\n" + css + "\n</style>\n";
 	}
 
@@ -889,7 +871,7 @@ public class HTMLTool implements Serializable {
 
 	/** Stylesheet include with encoding */
 	public static String cssInclude(String url, String encoding) {
-		if (empty(url)) return "";
+		if (Tool.isEmpty(url)) return "";
 		return "<link rel=\"stylesheet\" type=\"text/css\" href=\"" + url + "\"" + attr("charset", encoding) + "/>\n";
 	}
 
@@ -900,9 +882,7 @@ public class HTMLTool implements Serializable {
 
 	/** Stylesheet includes with encoding */
 	public static String cssIncludes(String[] urls, String encoding) {
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; urls != null && i < urls.length; i++) s.append(cssInclude(urls[i], encoding));
-		return s.toString();
+		return includes(urls, encoding, HTMLTool::cssInclude);
 	}
 
 	/**
@@ -961,7 +941,7 @@ public class HTMLTool implements Serializable {
 
 	/** Core script (constants, globals and texts) */
 	public static String coreJS(Grant g) {
-		return getRoot() + "/scripts/core.js" + (g != null && !empty(g.getLang()) ? "?lang=" + enc(g.getLang()) : "");
+		return getRoot() + "/scripts/core.js" + (g != null && !Tool.isEmpty(g.getLang()) ? "?lang=" + HTTPTool.encode(g.getLang()) : "");
 	}
 
 	/** Tools script */
@@ -1026,7 +1006,7 @@ public class HTMLTool implements Serializable {
 	/** Bootstrap stylesheets */
 	public static String[] bootstrapCSS(String theme, boolean datetimepicker) {
 		String r = getRoot() + BOOTSTRAP + "/css/";
-		return empty(theme) ? new String[] { r + "bootstrap.min.css" }
+		return Tool.isEmpty(theme) ? new String[] { r + "bootstrap.min.css" }
 			: "theme".equals(theme) ? new String[] { r + "bootstrap.min.css", r + "bootstrap-theme.min.css" }
 			: new String[] { r + "bootstrap.min.css", theme };
 	}
@@ -1067,9 +1047,9 @@ public class HTMLTool implements Serializable {
 
 	/** Locale file name of fullcalendar for a platform language (null for English, the built-in one) */
 	private static String calendarLocale(String lang) {
-		if (empty(lang)) return null;
+		if (Tool.isEmpty(lang)) return null;
 		String l = Tool.getLocale(lang).getLanguage();
-		return empty(l) || "en".equals(l) ? null : l;
+		return Tool.isEmpty(l) || "en".equals(l) ? null : l;
 	}
 
 	/** jqPlot stylesheet */
@@ -1224,6 +1204,12 @@ public class HTMLTool implements Serializable {
 		return Tool.toHTML(s);
 	}
 
+	private static final Pattern SCRIPT_STYLE = Pattern.compile("(?is)<(script|style)[^>]*>.*?</\\1\\s*>");
+	private static final Pattern BR = Pattern.compile("(?i)<br\\s*/?>");
+	private static final Pattern BLOCK_END = Pattern.compile("(?i)</(p|div|li|tr|h[1-6])\\s*>");
+	private static final Pattern TAG = Pattern.compile("<[^>]*>");
+	private static final Pattern CHAR_REF = Pattern.compile("&#(x?)([0-9a-fA-F]+);");
+
 	/**
 	 * Plain text of an HTML text: tags removed, line breaks kept, entities decoded
 	 * @param html HTML
@@ -1231,11 +1217,11 @@ public class HTMLTool implements Serializable {
 	 */
 	public static String toPlainText(String html) {
 		if (html == null) return null;
-		String t = html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1\\s*>", "");
-		t = t.replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("(?i)</(p|div|li|tr|h[1-6])\\s*>", "\n");
-		t = t.replaceAll("<[^>]*>", "");
+		String t = SCRIPT_STYLE.matcher(html).replaceAll("");
+		t = BLOCK_END.matcher(BR.matcher(t).replaceAll("\n")).replaceAll("\n");
+		t = TAG.matcher(t).replaceAll("");
 		t = t.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&apos;", "'");
-		Matcher m = Pattern.compile("&#(x?)([0-9a-fA-F]+);").matcher(t);
+		Matcher m = CHAR_REF.matcher(t);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
 			int cp = Integer.parseInt(m.group(2), m.group(1).isEmpty() ? 10 : 16);
@@ -1258,9 +1244,9 @@ public class HTMLTool implements Serializable {
 		for (com.lanvono.util.ObjectField f : obj.getFields()) {
 			if (!f.isFiltered()) continue;
 			String v = f.getFilter();
-			if (empty(v) || "%".equals(v)) {
+			if (Tool.isEmpty(v) || "%".equals(v)) {
 				String min = f.getFilterDateMin(), max = f.getFilterDateMax();
-				v = (empty(min) || "%".equals(min) ? "" : min) + " .. " + (empty(max) || "%".equals(max) ? "" : max);
+				v = (Tool.isEmpty(min) || "%".equals(min) ? "" : min) + " .. " + (Tool.isEmpty(max) || "%".equals(max) ? "" : max);
 			}
 			if (s.length() > 0) s.append(sep);
 			s.append(Tool.toHTML(f.getDisplay())).append(": ").append(Tool.toHTML(v));
@@ -1374,7 +1360,7 @@ public class HTMLTool implements Serializable {
 	public static String openPage(Grant g, String title, String disp, boolean std, boolean calend, boolean calc, boolean color,
 			boolean htmledit, boolean undoredo, boolean treeview, boolean completion, boolean charts,
 			String head, String[] extracss, String[] extrajs, String cls) {
-		return "<!DOCTYPE html>\n<html" + (g != null && !empty(g.getLang()) ? " lang=\"" + q(g.getLang()) + "\"" : "") + ">\n<head>\n"
+		return "<!DOCTYPE html>\n<html" + (g != null && !Tool.isEmpty(g.getLang()) ? " lang=\"" + q(g.getLang()) + "\"" : "") + ">\n<head>\n"
 			+ "<title>" + Tool.toHTML(title) + "</title>\n"
 			+ pageIncludes(g, disp, std, calend, calc, color, htmledit, undoredo, treeview, false, completion, charts, head, extracss, extrajs, cls)
 			+ "</head>\n<body" + attr("class", q(cls)) + ">\n";
@@ -1413,12 +1399,12 @@ public class HTMLTool implements Serializable {
 	 */
 	public static String title(Grant g, String title, String icon, String subtitle, String nav, String buttons) {
 		StringBuilder h = new StringBuilder("<div class=\"ui_title\">");
-		if (!empty(nav)) h.append("<div class=\"ui_title_nav\">").append(nav).append("</div>");
+		if (!Tool.isEmpty(nav)) h.append("<div class=\"ui_title_nav\">").append(nav).append("</div>");
 		h.append("<div class=\"ui_title_main\">");
-		if (!empty(icon)) h.append("<img class=\"ui_title_icon\" src=\"").append(getIconURL(g, icon)).append("\"/>");
+		if (!Tool.isEmpty(icon)) h.append("<img class=\"ui_title_icon\" src=\"").append(getIconURL(g, icon)).append("\"/>");
 		h.append("<h1>").append(nvl(title)).append("</h1>");
-		if (!empty(subtitle)) h.append("<div class=\"ui_title_sub\">").append(subtitle).append("</div>");
-		if (!empty(buttons)) h.append(buttons);
+		if (!Tool.isEmpty(subtitle)) h.append("<div class=\"ui_title_sub\">").append(subtitle).append("</div>");
+		if (!Tool.isEmpty(buttons)) h.append(buttons);
 		h.append("</div></div>");
 		return h.toString();
 	}
@@ -1427,7 +1413,7 @@ public class HTMLTool implements Serializable {
 	public static String titleButtons(String[] buttons) {
 		StringBuilder h = new StringBuilder();
 		for (int i = 0; buttons != null && i < buttons.length; i++)
-			if (!empty(buttons[i])) h.append("<span class=\"ui_title_button\">").append(buttons[i]).append("</span>");
+			if (!Tool.isEmpty(buttons[i])) h.append("<span class=\"ui_title_button\">").append(buttons[i]).append("</span>");
 		return h.length() == 0 ? "" : "<div class=\"ui_title_buttons\">" + h + "</div>";
 	}
 
@@ -1450,10 +1436,10 @@ public class HTMLTool implements Serializable {
 	 * @return HTML
 	 */
 	public static String border(String html, String title, String icon, String cls) {
-		StringBuilder h = new StringBuilder("<div class=\"border" + (empty(cls) ? "" : " " + cls) + "\">");
-		if (!empty(title) || !empty(icon)) {
+		StringBuilder h = new StringBuilder("<div class=\"border" + (Tool.isEmpty(cls) ? "" : " " + cls) + "\">");
+		if (!Tool.isEmpty(title) || !Tool.isEmpty(icon)) {
 			h.append("<div class=\"bordertitle\">");
-			if (!empty(icon)) h.append("<img class=\"icon\" src=\"").append(icon).append("\"/>");
+			if (!Tool.isEmpty(icon)) h.append("<img class=\"icon\" src=\"").append(icon).append("\"/>");
 			h.append(nvl(title)).append("</div>");
 		}
 		return h.append(nvl(html)).append("</div>").toString();
@@ -1473,7 +1459,7 @@ public class HTMLTool implements Serializable {
 	 * @return HTML
 	 */
 	public static String tab(String cls, String icon, String title) {
-		return "<div class=\"tab" + nvl(cls) + "\">" + (empty(icon) ? "" : "<img class=\"icon\" src=\"" + icon + "\"/>") + nvl(title) + "</div>";
+		return "<div class=\"tab" + nvl(cls) + "\">" + (Tool.isEmpty(icon) ? "" : "<img class=\"icon\" src=\"" + icon + "\"/>") + nvl(title) + "</div>";
 	}
 
 	/**
@@ -1490,7 +1476,7 @@ public class HTMLTool implements Serializable {
 	public static String tab(String tabId, String cls, String icon, String label, String help, boolean visible, String js) {
 		return "<div id=\"" + q(tabId) + "_tab\" class=\"ptr tab" + q(nvl(cls)) + "\"" + attr("title", q(help))
 			+ (visible ? "" : " style=\"display: none;\"") + attr("onclick", q(js)) + ">"
-			+ (empty(icon) ? "" : "<img class=\"icon\" src=\"" + q(icon) + "\"/>") + nvl(label) + "</div>";
+			+ (Tool.isEmpty(icon) ? "" : "<img class=\"icon\" src=\"" + q(icon) + "\"/>") + nvl(label) + "</div>";
 	}
 
 	/** Extended tab header of a panel (class suffix "_ext" or "_ext_off") */
@@ -1519,8 +1505,8 @@ public class HTMLTool implements Serializable {
 		String tip = title != null ? title : g == null ? null : g.T("MORE");
 		return "<div id=\"" + q(id) + "\" class=\"expandable\"" + (delay > 0 ? " data-delay=\"" + delay + "\"" : "")
 			+ (height > 0 ? " style=\"max-height: " + height + "px; overflow: auto;\"" : "") + ">"
-			+ "<div class=\"expandable-short ptr" + (empty(cls) ? "" : " " + q(cls)) + "\"" + attr("title", q(tip)) + attr("onclick", q(js)) + ">" + nvl(content) + "</div>"
-			+ (full == null ? "" : "<div class=\"expandable-full" + (empty(fullCls) ? "" : " " + q(fullCls)) + "\" style=\"display: none;\">" + full + "</div>")
+			+ "<div class=\"expandable-short ptr" + (Tool.isEmpty(cls) ? "" : " " + q(cls)) + "\"" + attr("title", q(tip)) + attr("onclick", q(js)) + ">" + nvl(content) + "</div>"
+			+ (full == null ? "" : "<div class=\"expandable-full" + (Tool.isEmpty(fullCls) ? "" : " " + q(fullCls)) + "\" style=\"display: none;\">" + full + "</div>")
 			+ "</div>";
 	}
 
@@ -1537,7 +1523,7 @@ public class HTMLTool implements Serializable {
 	 * @return HTML
 	 */
 	public static String urlBlock(String url, String divId, boolean loading) {
-		if (empty(divId)) divId = "url_" + Integer.toHexString(nvl(url).hashCode() & 0x7fffffff) + "_" + (SEQ.incrementAndGet());
+		if (Tool.isEmpty(divId)) divId = "url_" + Integer.toHexString(nvl(url).hashCode() & 0x7fffffff) + "_" + (SEQ.incrementAndGet());
 		return "<div id=\"" + divId + "\" class=\"urlblock\">" + (loading ? getLoadingImage() : "") + "</div>"
 			+ jsBlock("$(function() { $('#" + divId + "').load('" + Tool.toJS(getAbsoluteURL(url)) + "'); });");
 	}
@@ -1623,7 +1609,7 @@ public class HTMLTool implements Serializable {
 			+ jsBlock("$(function() { var p = new google.maps.LatLng(" + lat + "," + lng + "); "
 				+ "var m = new google.maps.Map(document.getElementById('" + Tool.toJS(div) + "'), { zoom: " + (zoom > 0 ? zoom : 14) + ", center: p }); "
 				+ "var k = new google.maps.Marker({ position: p, map: m }); "
-				+ (empty(info) ? "" : "var w = new google.maps.InfoWindow({ content: '" + Tool.toJS(info) + "' }); k.addListener('click', function() { w.open(m, k); }); ")
+				+ (Tool.isEmpty(info) ? "" : "var w = new google.maps.InfoWindow({ content: '" + Tool.toJS(info) + "' }); k.addListener('click', function() { w.open(m, k); }); ")
 				+ "});");
 	}
 
@@ -1642,9 +1628,9 @@ public class HTMLTool implements Serializable {
 	 */
 	public static String openForm(String formName, String action, String method, boolean multipart, String extraTags) {
 		return "<form id=\"" + q(getFormId(formName)) + "\"" + attr("name", q(formName)) + " action=\"" + q(action) + "\""
-			+ " method=\"" + (empty(method) ? "post" : q(method)) + "\""
+			+ " method=\"" + (Tool.isEmpty(method) ? "post" : q(method)) + "\""
 			+ (multipart ? " enctype=\"multipart/form-data\"" : "") + " accept-charset=\"" + q(Globals.getPlatformEncoding()) + "\""
-			+ (empty(extraTags) ? "" : " " + extraTags) + ">";
+			+ (Tool.isEmpty(extraTags) ? "" : " " + extraTags) + ">";
 	}
 
 	/** Open a simple form */
@@ -1671,9 +1657,9 @@ public class HTMLTool implements Serializable {
 	 */
 	public static String closeForm(String formName, String focus, String defButton) {
 		StringBuilder js = new StringBuilder();
-		if (!empty(focus))
+		if (!Tool.isEmpty(focus))
 			js.append("var e = document.getElementById('").append(Tool.toJS(getFormInputId(formName, focus))).append("'); if (e && e.focus) try { e.focus(); } catch(x) {} ");
-		if (!empty(defButton))
+		if (!Tool.isEmpty(defButton))
 			js.append("var f = document.getElementById('").append(Tool.toJS(getFormId(formName))).append("'); ")
 				.append("if (f) f.addEventListener('keypress', function(ev) { ")
 				.append("if ((ev.keyCode || ev.which) == 13 && ev.target.tagName != 'TEXTAREA') { ")
@@ -1692,7 +1678,7 @@ public class HTMLTool implements Serializable {
 	public static String submitForm(String formName, String url, String target) {
 		return "var f = document.getElementById('" + Tool.toJS(getFormId(formName)) + "'); "
 			+ (url == null ? "" : "f.action = '" + Tool.toJS(url) + "'; ")
-			+ (empty(target) ? "" : "f.target = '" + Tool.toJS(target) + "'; ")
+			+ (Tool.isEmpty(target) ? "" : "f.target = '" + Tool.toJS(target) + "'; ")
 			+ "f.submit();";
 	}
 
@@ -1822,6 +1808,13 @@ public class HTMLTool implements Serializable {
 			+ "<label for=\"" + q(id) + "_0\">" + Tool.toHTML(no) + "</label>";
 	}
 
+	/** Set of the selected codes (empty for null) */
+	private static java.util.Set<String> selection(String[] selected) {
+		java.util.Set<String> sel = new java.util.HashSet<>();
+		if (selected != null) sel.addAll(java.util.Arrays.asList(selected));
+		return sel;
+	}
+
 	private static String options(String[] codes, String[] values, java.util.Collection<String> selected) {
 		StringBuilder h = new StringBuilder();
 		for (int i = 0; codes != null && i < codes.length; i++) {
@@ -1851,7 +1844,7 @@ public class HTMLTool implements Serializable {
 		if (selected != null) sel.add(selected);
 		return "<select id=\"" + q(getFormInputId(formName, name)) + "\" name=\"" + q(name) + "\"" + attr("class", q(cls))
 			+ attr("onchange", q(onchange)) + tabAttr(tab) + ">"
-			+ (emptyOption ? "<option value=\"\"" + (empty(selected) ? " selected" : "") + "></option>" : "")
+			+ (emptyOption ? "<option value=\"\"" + (Tool.isEmpty(selected) ? " selected" : "") + "></option>" : "")
 			+ options(codes, values, sel) + "</select>";
 	}
 
@@ -1867,8 +1860,7 @@ public class HTMLTool implements Serializable {
 
 	/** Single selection box with the selected index (-1 for none) */
 	public static String singleListInputAsSelectBox(String formName, String name, String[] codes, String[] values, int selected, String onchange, int tab) {
-		String s = codes != null && selected >= 0 && selected < codes.length ? codes[selected] : null;
-		return singleListInputAsSelectBox(formName, name, false, codes, values, s, onchange, null, tab);
+		return singleListInputAsSelectBox(formName, name, false, codes, values, selected, onchange, null, tab);
 	}
 
 	/** Single selection box with the selected index (-1 for none) */
@@ -1880,8 +1872,7 @@ public class HTMLTool implements Serializable {
 
 	/** Multiple selection box */
 	public static String multipleListInputAsSelectBox(String formName, String name, int size, String[] codes, String[] values, String[] selected, String onchange, int tab) {
-		java.util.Set<String> sel = new java.util.HashSet<>();
-		if (selected != null) sel.addAll(java.util.Arrays.asList(selected));
+		java.util.Set<String> sel = selection(selected);
 		return "<select multiple=\"multiple\" id=\"" + q(getFormInputId(formName, name)) + "\" name=\"" + q(name) + "\""
 			+ (size > 0 ? " size=\"" + size + "\"" : "") + attr("onchange", q(onchange)) + tabAttr(tab) + ">"
 			+ options(codes, values, sel) + "</select>";
@@ -1904,8 +1895,7 @@ public class HTMLTool implements Serializable {
 	 * @return HTML
 	 */
 	public static String multipleListInputAsCheckBoxes(String formName, String name, String[] codes, String[] values, String[] selected, int perRow, int tab) {
-		java.util.Set<String> sel = new java.util.HashSet<>();
-		if (selected != null) sel.addAll(java.util.Arrays.asList(selected));
+		java.util.Set<String> sel = selection(selected);
 		int p = Math.max(1, perRow);
 		StringBuilder h = new StringBuilder("<table class=\"checkboxes\">");
 		for (int i = 0; codes != null && i < codes.length; i++) {
@@ -1935,19 +1925,22 @@ public class HTMLTool implements Serializable {
 
 	/** Button running a script */
 	public static String buttonJS(String formName, String name, String label, String js, String cls, int tab) {
-		return "<input type=\"button\" id=\"" + q(getFormButtonId(formName, name)) + "\" name=\"" + q(name) + "\" class=\"button" + (empty(cls) ? "" : " " + q(cls)) + "\""
-			+ " value=\"" + q(label) + "\"" + attr("onclick", q(js)) + tabAttr(tab) + "/>";
+		return buttonInput("button", formName, name, label, js, cls, tab);
 	}
 
 	/** Submit button (with an optional script run before the submission) */
 	public static String submit(String formName, String name, String label, String js, String cls, int tab) {
-		return "<input type=\"submit\" id=\"" + q(getFormButtonId(formName, name)) + "\" name=\"" + q(name) + "\" class=\"button" + (empty(cls) ? "" : " " + q(cls)) + "\""
+		return buttonInput("submit", formName, name, label, js, cls, tab);
+	}
+
+	private static String buttonInput(String type, String formName, String name, String label, String js, String cls, int tab) {
+		return "<input type=\"" + type + "\" id=\"" + q(getFormButtonId(formName, name)) + "\" name=\"" + q(name) + "\" class=\"button" + (Tool.isEmpty(cls) ? "" : " " + q(cls)) + "\""
 			+ " value=\"" + q(label) + "\"" + attr("onclick", q(js)) + tabAttr(tab) + "/>";
 	}
 
 	/** Button submitting the form by script (js, or the form submission when null) */
 	public static String submitJS(String formName, String name, String label, String js, String cls, int tab) {
-		return buttonJS(formName, name, label, empty(js) ? submitForm(formName, null, null) : js, cls, tab);
+		return buttonJS(formName, name, label, Tool.isEmpty(js) ? submitForm(formName, null, null) : js, cls, tab);
 	}
 
 	/** Clickable image opening a URL (or running a javascript statement) */
@@ -1972,7 +1965,7 @@ public class HTMLTool implements Serializable {
 	 * @return HTML
 	 */
 	public static String imageJS(String formName, String name, String title, String src, String js, String cls, int tab) {
-		return "<img" + (empty(name) ? "" : " id=\"" + q(getFormButtonId(formName, name)) + "\"") + " class=\"" + (empty(cls) ? "button icon" : q(cls)) + "\""
+		return "<img" + (Tool.isEmpty(name) ? "" : " id=\"" + q(getFormButtonId(formName, name)) + "\"") + " class=\"" + (Tool.isEmpty(cls) ? "button icon" : q(cls)) + "\""
 			+ " src=\"" + q(src) + "\"" + attr("title", q(title)) + attr("onclick", q(js)) + tabAttr(tab) + "/>";
 	}
 
@@ -1992,11 +1985,11 @@ public class HTMLTool implements Serializable {
 	 */
 	public static String imageButtonJS(String formName, String name, String label, String title, String src, String onclick, String onblur,
 			boolean showLabel, String cls, int tab) {
-		boolean text = showLabel || empty(src);
+		boolean text = showLabel || Tool.isEmpty(src);
 		String tip = title != null ? title : (!text ? toPlainText(label) : null);
-		return "<button type=\"button\" id=\"" + q(getFormButtonId(formName, name)) + "\" class=\"button imagebutton" + (empty(cls) ? "" : " " + q(cls)) + "\""
+		return "<button type=\"button\" id=\"" + q(getFormButtonId(formName, name)) + "\" class=\"button imagebutton" + (Tool.isEmpty(cls) ? "" : " " + q(cls)) + "\""
 			+ attr("title", q(tip)) + attr("onclick", q(onclick)) + attr("onblur", q(onblur)) + tabAttr(tab) + ">"
-			+ (empty(src) ? "" : "<img class=\"icon\" src=\"" + q(src) + "\"/>")
+			+ (Tool.isEmpty(src) ? "" : "<img class=\"icon\" src=\"" + q(src) + "\"/>")
 			+ (text ? "<span>" + nvl(label) + "</span>" : "") + "</button>";
 	}
 
@@ -2015,14 +2008,14 @@ public class HTMLTool implements Serializable {
 	 */
 	public static String link(String formName, String name, String label, String targetZone, String url, String confirm,
 			String extraTags, String cls, int tab) {
-		String msg = empty(confirm) ? null : "'" + Tool.toJS(confirm) + "'";
+		String msg = Tool.isEmpty(confirm) ? null : "'" + Tool.toJS(confirm) + "'";
 		String js;
 		if (targetZone != null)
 			js = "openInFrame(" + getFrameFromZoneCode(targetZone) + ",'" + Tool.toJS(url) + "'," + (msg == null ? "null,null" : "'QUIT_SAVE'," + msg) + ");";
 		else
 			js = (msg == null ? "" : "if (confirm(" + msg + ")) ") + urlScript(url);
-		return "<a href=\"javascript:;\"" + (empty(name) ? "" : " id=\"" + q(getFormLinkId(formName, name)) + "\"") + attr("class", q(cls))
-			+ tabAttr(tab) + " onclick=\"" + q(js) + " return false;\"" + (empty(extraTags) ? "" : " " + extraTags) + ">" + nvl(label) + "</a>";
+		return "<a href=\"javascript:;\"" + (Tool.isEmpty(name) ? "" : " id=\"" + q(getFormLinkId(formName, name)) + "\"") + attr("class", q(cls))
+			+ tabAttr(tab) + " onclick=\"" + q(js) + " return false;\"" + (Tool.isEmpty(extraTags) ? "" : " " + extraTags) + ">" + nvl(label) + "</a>";
 	}
 
 	// ------------------------------------------------------------------
@@ -2045,11 +2038,11 @@ public class HTMLTool implements Serializable {
 	 */
 	public static String dropdownItem(String menuId, String formName, String name, String icon, String label, String extra, String js,
 			String cls, int tab, boolean close) {
-		String click = nvl(js) + (close && !empty(menuId) ? " $('#" + menuId + "').hide();" : "");
-		return "<li id=\"" + q(getFormLinkId(formName, name)) + "\" class=\"dropdown-item" + (empty(cls) ? "" : " " + q(cls)) + "\"" + tabAttr(tab)
+		String click = nvl(js) + (close && !Tool.isEmpty(menuId) ? " $('#" + menuId + "').hide();" : "");
+		return "<li id=\"" + q(getFormLinkId(formName, name)) + "\" class=\"dropdown-item" + (Tool.isEmpty(cls) ? "" : " " + q(cls)) + "\"" + tabAttr(tab)
 			+ attr("onclick", q(click.trim())) + ">"
-			+ (empty(icon) ? "" : "<img class=\"icon\" src=\"" + q(icon) + "\"/>") + "<span>" + nvl(label) + "</span>"
-			+ (empty(extra) ? "" : "<span class=\"dropdown-extra\">" + extra + "</span>") + "</li>";
+			+ (Tool.isEmpty(icon) ? "" : "<img class=\"icon\" src=\"" + q(icon) + "\"/>") + "<span>" + nvl(label) + "</span>"
+			+ (Tool.isEmpty(extra) ? "" : "<span class=\"dropdown-extra\">" + extra + "</span>") + "</li>";
 	}
 
 	/** Drop-down menu item */
@@ -2082,7 +2075,7 @@ public class HTMLTool implements Serializable {
 		StringBuilder c = new StringBuilder("<ul>");
 		for (int i = 0; items != null && i < items.size(); i++) {
 			String it = items.get(i);
-			c.append(empty(it) ? "<li class=\"divider\"></li>" : it);
+			c.append(Tool.isEmpty(it) ? "<li class=\"divider\"></li>" : it);
 		}
 		c.append("</ul>");
 		return dropdown(g, formName, name, label, title, icon, onclick, extraTags, cls, tab, caret, menuId, c.toString(), menuCls, right, up);
@@ -2096,13 +2089,13 @@ public class HTMLTool implements Serializable {
 
 	private static String dropdown(Grant g, String formName, String name, String label, String title, String icon, String onclick,
 			String extraTags, String cls, int tab, boolean caret, String menuId, String content, String menuCls, boolean right, boolean up) {
-		String js = empty(onclick) ? "toggleElement('" + Tool.toJS(menuId) + "');" : onclick;
-		return "<div class=\"dropdown" + (up ? " dropup" : "") + (empty(cls) ? "" : " " + q(cls)) + "\">"
+		String js = Tool.isEmpty(onclick) ? "toggleElement('" + Tool.toJS(menuId) + "');" : onclick;
+		return "<div class=\"dropdown" + (up ? " dropup" : "") + (Tool.isEmpty(cls) ? "" : " " + q(cls)) + "\">"
 			+ "<span id=\"" + q(getFormButtonId(formName, name)) + "\" class=\"dropdown-toggle button\"" + attr("title", q(title)) + tabAttr(tab)
-			+ " onclick=\"" + q(js) + "\"" + (empty(extraTags) ? "" : " " + extraTags) + ">"
-			+ (empty(icon) ? "" : "<img class=\"icon\" src=\"" + q(icon) + "\"/>") + nvl(label)
+			+ " onclick=\"" + q(js) + "\"" + (Tool.isEmpty(extraTags) ? "" : " " + extraTags) + ">"
+			+ (Tool.isEmpty(icon) ? "" : "<img class=\"icon\" src=\"" + q(icon) + "\"/>") + nvl(label)
 			+ (caret ? "<span class=\"caret\"></span>" : "") + "</span>"
-			+ "<div id=\"" + q(menuId) + "\" class=\"dropdown-menu" + (right ? " dropdown-menu-right" : "") + (empty(menuCls) ? "" : " " + q(menuCls)) + "\" style=\"display: none;\">"
+			+ "<div id=\"" + q(menuId) + "\" class=\"dropdown-menu" + (right ? " dropdown-menu-right" : "") + (Tool.isEmpty(menuCls) ? "" : " " + q(menuCls)) + "\" style=\"display: none;\">"
 			+ nvl(content) + "</div></div>";
 	}
 
@@ -2124,9 +2117,9 @@ public class HTMLTool implements Serializable {
 	public static String htmlPopup(Grant g, String formName, String name, String icon, String title, boolean closeable, String content) {
 		String id = getFormPopupId(formName, name);
 		StringBuilder h = new StringBuilder("<div id=\"" + q(id) + "\" class=\"popup\" style=\"display: none;\">");
-		if (!empty(title) || !empty(icon) || closeable) {
+		if (!Tool.isEmpty(title) || !Tool.isEmpty(icon) || closeable) {
 			h.append("<div class=\"popuptitle\">");
-			if (!empty(icon)) h.append("<img class=\"icon\" src=\"").append(q(icon)).append("\"/>");
+			if (!Tool.isEmpty(icon)) h.append("<img class=\"icon\" src=\"").append(q(icon)).append("\"/>");
 			h.append("<span>").append(nvl(title)).append("</span>");
 			if (closeable)
 				h.append("<img class=\"button icon popupclose\" src=\"").append(getIconURL(g, "delete2")).append("\"")
@@ -2141,25 +2134,28 @@ public class HTMLTool implements Serializable {
 	public static String urlPopup(Grant g, String formName, String name, String icon, String title, boolean closeable, String url) {
 		String id = getFormPopupId(formName, name);
 		return htmlPopup(g, formName, name, icon, title, closeable, "")
-			+ (empty(url) ? "" : jsBlock("$(function() { $('#" + id + "_content').load('" + Tool.toJS(url) + "'); });"));
+			+ (Tool.isEmpty(url) ? "" : jsBlock("$(function() { $('#" + id + "_content').load('" + Tool.toJS(url) + "'); });"));
 	}
 
 	/** Calculator popup */
 	public static String calculatorPopup(Grant g, String formName, String name) {
-		return htmlPopup(g, formName, name, getIconURL(g, "calc"), g == null ? null : Tool.toHTML(g.T("CALCULATOR")), true,
-			"<div id=\"" + q(getFormDivId(formName, name)) + "\" class=\"calculator\"></div>");
+		return widgetPopup(g, formName, name, "calc", "CALCULATOR", "calculator");
 	}
 
 	/** Color chooser popup */
 	public static String colorPopup(Grant g, String formName, String name) {
-		return htmlPopup(g, formName, name, getIconURL(g, "color"), g == null ? null : Tool.toHTML(g.T("COLOR")), true,
-			"<div id=\"" + q(getFormDivId(formName, name)) + "\" class=\"colorpicker\"></div>");
+		return widgetPopup(g, formName, name, "color", "COLOR", "colorpicker");
 	}
 
 	/** Link chooser popup */
 	public static String linkPopup(Grant g, String formName, String name) {
-		return htmlPopup(g, formName, name, getIconURL(g, "link"), g == null ? null : Tool.toHTML(g.T("LINK")), true,
-			"<div id=\"" + q(getFormDivId(formName, name)) + "\" class=\"linkchooser\"></div>");
+		return widgetPopup(g, formName, name, "link", "LINK", "linkchooser");
+	}
+
+	/** Closeable popup holding the empty div (form div id of the name) that a client widget fills */
+	private static String widgetPopup(Grant g, String formName, String name, String icon, String titleCode, String cls) {
+		return htmlPopup(g, formName, name, getIconURL(g, icon), g == null ? null : Tool.toHTML(g.T(titleCode)), true,
+			"<div id=\"" + q(getFormDivId(formName, name)) + "\" class=\"" + cls + "\"></div>");
 	}
 
 	// ------------------------------------------------------------------
@@ -2240,11 +2236,11 @@ public class HTMLTool implements Serializable {
 	private static String areaOpen(Grant g, String id, String name, String title, String icon, boolean collapsible, boolean collapsed,
 			int height, int width, String cls, boolean visible) {
 		StringBuilder h = new StringBuilder("<div id=\"" + q(id) + "\"" + (name != null && !name.equals(id) ? " data-name=\"" + q(name) + "\"" : "")
-			+ " class=\"area" + (empty(cls) ? "" : " " + q(cls)) + "\"" + (visible ? "" : " style=\"display: none;\"") + ">");
-		if (!empty(title)) {
+			+ " class=\"area" + (Tool.isEmpty(cls) ? "" : " " + q(cls)) + "\"" + (visible ? "" : " style=\"display: none;\"") + ">");
+		if (!Tool.isEmpty(title)) {
 			h.append("<div id=\"").append(q(id)).append("_title\" class=\"areatitle").append(collapsible ? " ptr" : "").append("\"")
 				.append(collapsible ? " onclick=\"toggleArea('" + Tool.toJS(id) + "');\"" : "").append(">");
-			if (!empty(icon)) h.append("<img class=\"icon\" src=\"").append(q(icon)).append("\"/>");
+			if (!Tool.isEmpty(icon)) h.append("<img class=\"icon\" src=\"").append(q(icon)).append("\"/>");
 			h.append("<span>").append(title).append("</span>");
 			if (collapsible)
 				h.append("<img id=\"").append(q(id)).append("_toggle\" class=\"icon areatoggle\" src=\"").append(getIconURL(g, collapsed ? "expand" : "collapse")).append("\"/>");
@@ -2293,14 +2289,17 @@ public class HTMLTool implements Serializable {
 	 * @return HTML to be closed by closeSimpleArea
 	 */
 	public static String openSimpleArea(Grant g, String formName, String name, String title, boolean collapsible, boolean collapsed, int height, int width, int tab, String cls, boolean visible) {
-		String h = areaOpen(g, getFormAreaId(formName, name), name, title, null, collapsible, collapsed, height, width, cls, visible);
-		return tab != 0 ? h.replaceFirst("class=\"areatitle", "tabindex=\"" + tab + "\" class=\"areatitle") : h;
+		return titleTab(areaOpen(g, getFormAreaId(formName, name), name, title, null, collapsible, collapsed, height, width, cls, visible), tab);
 	}
 
 	/** Open an area */
 	public static String openSimpleArea(Grant g, Area a, boolean collapsible, boolean collapsed, int height, int width, int tab, String cls) {
-		String h = areaOpen(g, a.id, a.name, a.title, a.iconURL, collapsible, collapsed, height, width, cls, a.visible);
-		return tab != 0 ? h.replaceFirst("class=\"areatitle", "tabindex=\"" + tab + "\" class=\"areatitle") : h;
+		return titleTab(areaOpen(g, a.id, a.name, a.title, a.iconURL, collapsible, collapsed, height, width, cls, a.visible), tab);
+	}
+
+	/** Area opening with a tab index on its title (none for 0) */
+	private static String titleTab(String area, int tab) {
+		return tab != 0 ? area.replaceFirst("class=\"areatitle", "tabindex=\"" + tab + "\" class=\"areatitle") : area;
 	}
 
 	/** Close a simple area */
@@ -2388,14 +2387,14 @@ public class HTMLTool implements Serializable {
 		}
 		boolean any = false;
 		for (int i = 0; i < n; i++) any |= visible[i];
-		StringBuilder h = new StringBuilder("<div id=\"" + q(id) + "\" class=\"area areatabs" + (empty(cls) ? "" : " " + q(cls)) + "\"" + (any ? "" : " style=\"display: none;\"") + ">");
+		StringBuilder h = new StringBuilder("<div id=\"" + q(id) + "\" class=\"area areatabs" + (Tool.isEmpty(cls) ? "" : " " + q(cls)) + "\"" + (any ? "" : " style=\"display: none;\"") + ">");
 		h.append("<div class=\"tabs\">");
 		for (int i = 0; i < n; i++) {
 			h.append("<div id=\"").append(q(id)).append("_tab").append(i).append("\" class=\"ptr tab").append(i == index ? "_form" : "_form_off").append("\"")
 				.append(names[i] == null ? "" : " data-name=\"" + q(names[i]) + "\"")
 				.append(visible[i] ? "" : " style=\"display: none;\"")
 				.append(" onclick=\"toggleAreaTab('").append(Tool.toJS(id)).append("', ").append(i).append(", ").append(n).append(");\">")
-				.append(empty(icons[i]) ? "" : "<img class=\"icon\" src=\"" + q(icons[i]) + "\"/>").append(nvl(titles[i])).append("</div>");
+				.append(Tool.isEmpty(icons[i]) ? "" : "<img class=\"icon\" src=\"" + q(icons[i]) + "\"/>").append(nvl(titles[i])).append("</div>");
 		}
 		if (collapsible)
 			h.append("<img id=\"").append(q(id)).append("_toggle\" class=\"icon areatoggle ptr\" src=\"").append(getIconURL(g, collapsed ? "expand" : "collapse"))
@@ -2423,11 +2422,11 @@ public class HTMLTool implements Serializable {
 	 * @return HTML to be closed by closeExtraZone
 	 */
 	public static String openExtraZone(Grant g, String icon, String title, String zoneId, boolean collapsible, boolean collapsed, int height, String cls) {
-		StringBuilder h = new StringBuilder("<div id=\"" + q(zoneId) + "\" class=\"extrazone" + (empty(cls) ? "" : " " + q(cls)) + "\">");
-		if (!empty(title) || !empty(icon)) {
+		StringBuilder h = new StringBuilder("<div id=\"" + q(zoneId) + "\" class=\"extrazone" + (Tool.isEmpty(cls) ? "" : " " + q(cls)) + "\">");
+		if (!Tool.isEmpty(title) || !Tool.isEmpty(icon)) {
 			h.append("<div class=\"extrazonetitle").append(collapsible ? " ptr" : "").append("\"")
 				.append(collapsible ? " onclick=\"toggleElement('" + Tool.toJS(zoneId) + "_content');\"" : "").append(">");
-			if (!empty(icon)) h.append("<img class=\"icon\" src=\"").append(q(icon)).append("\"/>");
+			if (!Tool.isEmpty(icon)) h.append("<img class=\"icon\" src=\"").append(q(icon)).append("\"/>");
 			h.append("<span>").append(Tool.toHTML(title)).append("</span></div>");
 		}
 		String style = (collapsible && collapsed ? "display: none; " : "") + (height > 0 ? "height: " + height + "px; overflow: auto;" : "");

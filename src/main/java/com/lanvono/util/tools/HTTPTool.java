@@ -4,7 +4,6 @@ import com.lanvono.util.Globals;
 import com.lanvono.util.Tool;
 import com.lanvono.util.exceptions.HTTPException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -530,24 +529,11 @@ public class HTTPTool extends Tool {
 	{
 		int status = c.getResponseCode();
 		InputStream in = status>=400 ? c.getErrorStream() : c.getInputStream();
-		String res = "";
-		if (in!=null) {
-			try {
-				res = new String(readAll(in), encoding);
-			} finally {
-				in.close();
-			}
-		}
+		byte[] b = readStreamToByteArray(in);
+		String res = b==null ? "" : new String(b, encoding);
 		if (error && status>=400)
 			throw new HTTPException(status, res);
 		return new String[] { res, getCookies(c) };
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		in.transferTo(b);
-		return b.toByteArray();
 	}
 
 	/** Received cookies as a Cookie header value (name=value; name=value), empty if none */

@@ -55,9 +55,7 @@ public class MarkdownTool {
 	}
 
 	private static String title(int level, String text) {
-		StringBuilder t = new StringBuilder();
-		for (int i = 0; i < Math.max(1, Math.min(6, level)); i++) t.append('#');
-		return t.append(' ').append(text).append("\n\n").toString();
+		return "#".repeat(Math.max(1, Math.min(6, level))) + " " + text + "\n\n";
 	}
 
 	/**

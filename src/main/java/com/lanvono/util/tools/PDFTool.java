@@ -130,19 +130,9 @@ public class PDFTool
 			try
 			{
 				if (m_header != null)
-				{
-					Image img = m_header;
-					img.scaleToFit(width, m_height);
-					img.setAbsolutePosition(doc.leftMargin(), page.getHeight() - doc.topMargin() + (m_height - img.getScaledHeight()) / 2);
-					writer.getDirectContent().addImage(img);
-				}
+					addBandImage(writer, m_header, doc.leftMargin(), page.getHeight() - doc.topMargin(), width);
 				if (m_footer != null)
-				{
-					Image img = m_footer;
-					img.scaleToFit(width, m_height);
-					img.setAbsolutePosition(doc.leftMargin(), doc.bottomMargin() - m_height + (m_height - img.getScaledHeight()) / 2);
-					writer.getDirectContent().addImage(img);
-				}
+					addBandImage(writer, m_footer, doc.leftMargin(), doc.bottomMargin() - m_height, width);
 			}
 			catch (DocumentException e)
 			{
@@ -152,6 +142,22 @@ public class PDFTool
 				ColumnText.showTextAligned(writer.getDirectContent(), Element.ALIGN_RIGHT,
 					new Phrase(String.valueOf(writer.getPageNumber()), SMALL),
 					page.getWidth() - doc.rightMargin(), doc.bottomMargin() - m_height / 2f, 0);
+		}
+
+		/**
+		 * Add an image scaled to fit a band, vertically centered in it
+		 * @param writer Writer
+		 * @param img Image
+		 * @param x Left of the band
+		 * @param bottom Bottom of the band
+		 * @param width Width of the band
+		 * @throws DocumentException Error
+		 */
+		private void addBandImage(PdfWriter writer, Image img, float x, float bottom, float width) throws DocumentException
+		{
+			img.scaleToFit(width, m_height);
+			img.setAbsolutePosition(x, bottom + (m_height - img.getScaledHeight()) / 2);
+			writer.getDirectContent().addImage(img);
 		}
 	}
 

@@ -20,12 +20,8 @@ import javax.servlet.http.HttpServletResponse;
  * (e.g. init parameter timeout calls setTimeout(String)), HTTP requests go to the HTTP doFilter
  */
 public abstract class AbstractFilter implements Filter {
-	/** Filter configuration */
-	protected FilterConfig config = null;
-
 	@Override
 	public void init(FilterConfig config) throws ServletException {
-		this.config = config;
 		Enumeration<String> names = config.getInitParameterNames();
 		while (names != null && names.hasMoreElements()) {
 			String name = names.nextElement();
@@ -59,9 +55,4 @@ public abstract class AbstractFilter implements Filter {
 	 * @throws ServletException
 	 */
 	public abstract void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException;
-
-	@Override
-	public void destroy() {
-		config = null;
-	}
 }

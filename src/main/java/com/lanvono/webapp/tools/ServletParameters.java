@@ -4,11 +4,10 @@ import com.lanvono.util.AppLog;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Message;
 import com.lanvono.util.SystemParameters;
+import com.lanvono.util.Tool;
 import com.lanvono.util.exceptions.FileSizeException;
-import com.lanvono.util.tools.FileTool;
 import com.lanvono.util.tools.Parameters;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -125,10 +124,8 @@ public class ServletParameters extends Parameters
 						v.add(Streams.asString(in, enc));
 					} else {
 						String path = item.getName()==null ? "" : item.getName().replaceAll("\\\\", "/");
-						ByteArrayOutputStream data = new ByteArrayOutputStream();
 						try {
-							FileTool.writeFile(in, data, SystemParameters.getMaxUploadSize());
-							setDocument(name, path, data.toByteArray(), null);
+							setDocument(name, path, Tool.getBytes(in, SystemParameters.getMaxUploadSize()), null);
 						} catch (FileSizeException e) {
 							DocParam d = setDocument(name, path, null, null);
 							d.error = Message.formatError("ERR_MAX_UPLOAD_SIZE", e.getMessage() + "Mo", name);
@@ -195,13 +192,7 @@ public class ServletParameters extends Parameters
 	 */
 	public byte[] getBody() throws IOException
 	{
-		if (m_body==null) {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			try (InputStream in = m_request.getInputStream()) {
-				in.transferTo(b);
-			}
-			m_body = b.toByteArray();
-		}
+		if (m_body==null) m_body = Tool.readStreamToByteArray(m_request.getInputStream());
 		return m_body;
 	}
 

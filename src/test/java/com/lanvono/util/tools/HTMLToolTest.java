@@ -101,4 +101,20 @@ public class HTMLToolTest {
 		assertEquals("", HTMLTool.lessToCss(".a { color: @undefined; }"));
 		assertEquals("}{ bad", HTMLTool.cssMinify("}{ bad"));
 	}
+
+	@Test
+	void buttonsIncludesPopupsAndAreas() {
+		assertEquals("<input type=\"button\" id=\"f_btn_b\" name=\"b\" class=\"button c\" value=\"L&quot;\" onclick=\"go(&#39;x&#39;)\" tabindex=\"3\"/>",
+			HTMLTool.buttonJS("f", "b", "L\"", "go('x')", "c", 3));
+		assertEquals("<input type=\"submit\" id=\"btn_b\" name=\"b\" class=\"button\" value=\"\"/>", HTMLTool.submit(null, "b", null, null, null, 0));
+		assertEquals("<script type=\"text/javascript\" src=\"/a.js\" charset=\"UTF-8\"></script>\n", HTMLTool.jsIncludes(new String[] { "/a.js", "", null }, "UTF-8"));
+		assertEquals("<link rel=\"stylesheet\" type=\"text/css\" href=\"/c.css\"/>\n", HTMLTool.cssIncludes(new String[] { "/c.css" }));
+		assertTrue(HTMLTool.colorPopup(null, "f", "c").contains("<div id=\"f_div_c\" class=\"colorpicker\"></div>"));
+		assertTrue(HTMLTool.openSimpleArea(null, "f", "a", "T", true, false, 10, 20, 5, "cls", true).contains("<div id=\"f_area_a_title\" tabindex=\"5\" class=\"areatitle ptr\""));
+		assertEquals("<table class=\"checkboxes\"><tr><td><input type=\"checkbox\" id=\"f_m_0\" name=\"m\" value=\"a\" tabindex=\"4\"/><label for=\"f_m_0\">A</label></td>"
+			+ "<td><input type=\"checkbox\" id=\"f_m_1\" name=\"m\" value=\"b\" checked=\"checked\" tabindex=\"5\"/><label for=\"f_m_1\">B&lt;</label></td></tr>"
+			+ "<tr><td><input type=\"checkbox\" id=\"f_m_2\" name=\"m\" value=\"c\" tabindex=\"6\"/><label for=\"f_m_2\">c</label></td></tr></table>",
+			HTMLTool.multipleListInputAsCheckBoxes("f", "m", new String[] { "a", "b", "c" }, new String[] { "A", "B<" }, new String[] { "b" }, 2, 4));
+		assertEquals("a&b\n\nc AB d\nt", HTMLTool.toPlainText("<p>a&amp;b</p><script>x</script><br/>c &#65;&#x42; <STYLE a>y</style ><div>d</DIV><h2>t</h2 >"));
+	}
 }

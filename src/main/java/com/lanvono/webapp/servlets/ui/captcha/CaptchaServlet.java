@@ -1,5 +1,7 @@
 package com.lanvono.webapp.servlets.ui.captcha;
 
+import com.lanvono.util.Tool;
+
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -69,9 +71,7 @@ public class CaptchaServlet extends HttpServlet {
 	private static String randomValue() {
 		byte[] b = new byte[10];
 		RANDOM.nextBytes(b);
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) s.append(String.format("%02x", x));
-		return s.toString();
+		return Tool.toHex(b);
 	}
 
 	/**
