@@ -1440,3 +1440,47 @@ create table web_zone_group (
 	wzg_group_id bigint,
 	wzg_webzone_id bigint
 );
+
+-- ====================================================================================
+-- Added rows, one section per work area (rows of a section stay inside its markers)
+-- ====================================================================================
+
+-- >>> section A
+-- <<< end of section A
+
+
+
+-- >>> section B
+-- <<< end of section B
+
+
+
+-- >>> section C
+-- <<< end of section C
+
+
+
+-- >>> section D
+-- <<< end of section D
+
+
+
+-- >>> section E
+-- <<< end of section E
+
+
+
+-- >>> section F
+-- <<< end of section F
+
+
+
+-- >>> section G
+-- <<< end of section G
+
+
+
+-- >>> section H
+-- <<< end of section H
+
+

@@ -606,3 +606,47 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (1075,1,1006,1102,230,null,null,null);
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (1006,1,'Feedback-CMS','CMS',1006);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1006,1,1,1006,'1');
+
+-- ====================================================================================
+-- Added rows, one section per work area (rows of a section stay inside its markers)
+-- ====================================================================================
+
+-- >>> section A
+-- <<< end of section A
+
+
+
+-- >>> section B
+-- <<< end of section B
+
+
+
+-- >>> section C
+-- <<< end of section C
+
+
+
+-- >>> section D
+-- <<< end of section D
+
+
+
+-- >>> section E
+-- <<< end of section E
+
+
+
+-- >>> section F
+-- <<< end of section F
+
+
+
+-- >>> section G
+-- <<< end of section G
+
+
+
+-- >>> section H
+-- <<< end of section H
+
+

@@ -1658,7 +1658,6 @@ public final class ServletTool extends HTTPTool {
 					}
 					int authMeth = g.getAuthMethod();
 					g.setForcedChangePassword((authMeth==0 || authMeth==1) && g.getFlagParameter("FORCE_CHANGE_PASSWORD"));
-					if (!LicenseTool.isLicensed()) g.limitLicenseRights(); // from the first page on, not only from the next call
 					session.setAttribute("theGrant", g); // Set grant in session only when init completed
 				} else {
 					if (!LicenseTool.isLicensed()) g.limitLicenseRights();
