@@ -18,55 +18,23 @@ import com.lanvono.util.ObjectField;
 import com.lanvono.util.tools.LicenseTool;
 import com.lanvono.webapp.Application;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Starts the platform on the shipped schema and seed (sql/schema.sql, sql/seed.sql) in an
+ * The platform started by TestPlatform on the shipped schema and seed (sql/schema.sql, sql/seed.sql) in an
  * in-memory HSQLDB database, reached as DBAccess resolves it: default.database and
  * datasource.NAME system properties.
  */
 public class PlatformTest {
-	private static final String DB = "lanvono_test";
 	private static boolean initialized;
-
-	/**
-	 * Run a SQL script of the classpath: one statement per line ending with ";", "--" lines are comments
-	 */
-	private static void runScript(Connection c, String resource) throws Exception {
-		try (BufferedReader r = new BufferedReader(new InputStreamReader(PlatformTest.class.getResourceAsStream(resource), StandardCharsets.UTF_8));
-				Statement st = c.createStatement()) {
-			StringBuilder sql = new StringBuilder();
-			for (String l = r.readLine(); l != null; l = r.readLine()) {
-				if (l.trim().startsWith("--")) continue;
-				sql.append(l).append('\n');
-				if (l.trim().endsWith(";")) {
-					st.execute(sql.toString().trim().replaceFirst(";$", ""));
-					sql.setLength(0);
-				}
-			}
-		}
-	}
 
 	@BeforeAll
 	public static void start() throws Exception {
-		System.setProperty("platform.datadir", Files.createTempDirectory("lanvono").toString());
-		System.setProperty("default.database", DB);
-		System.setProperty("datasource." + DB, "{\"driver\":\"org.hsqldb.jdbcDriver\",\"url\":\"hsqldb:mem:" + DB + "\",\"username\":\"SA\",\"password\":\"\"}");
-		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:" + DB, "SA", "")) {
-			runScript(c, "/sql/schema.sql");
-			runScript(c, "/sql/seed.sql");
-		}
-		initialized = Platform.init("/test", false);
+		initialized = TestPlatform.start();
 	}
 
 	@Test
