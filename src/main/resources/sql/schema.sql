@@ -1450,7 +1450,146 @@ create table web_zone_group (
 
 
 
--- >>> section B
+-- >>> section B: user tokens, diagrams, module and object histories, missing columns
+-- Tables the code uses that were missing: user tokens (UserToken), diagrams and their templates (Model,
+-- ModelTemplate), and the histories of modules and objects (<table>_hist: the columns of the table, the
+-- row it copies, its index and when and by whom it was written, as ObjectManager.historize fills them)
+create table m_user_token (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	utk_usr_id bigint,
+	utk_token varchar(255),
+	utk_type varchar(100),
+	utk_provider varchar(100),
+	utk_creationdate timestamp,
+	utk_expirydate timestamp,
+	utk_data longvarchar,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table m_model_template (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	mtp_name varchar(1000),
+	mtp_type char(1),
+	mtp_class varchar(1000),
+	mtp_script_id bigint,
+	mtp_use_bkg char(1),
+	mtp_use_ctn char(1),
+	mtp_use_grid char(1),
+	mtp_use_note char(1),
+	mtp_use_title char(1),
+	mtp_use_tree char(1),
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table m_model (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	mod_name varchar(1000),
+	mod_doc bigint,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table m_module_hist (
+	row_id bigint not null primary key,
+	row_ref_id bigint,
+	row_idx int,
+	created_dt_hist timestamp,
+	created_by_hist varchar(100),
+	created_by varchar(100),
+	created_dt timestamp,
+	mdl_autoupd char(1),
+	mdl_comment longvarchar,
+	mdl_lastparam_dt timestamp,
+	mdl_lastupd timestamp,
+	mdl_name varchar(1000),
+	mdl_url varchar(1000),
+	mdl_version varchar(1000),
+	mdl_xml longvarchar,
+	updated_by varchar(100),
+	updated_dt timestamp
+);
+create table m_object_hist (
+	row_id bigint not null primary key,
+	row_ref_id bigint,
+	row_idx int,
+	created_dt_hist timestamp,
+	created_by_hist varchar(100),
+	row_module_id bigint,
+	obj_btn_close varchar(1000),
+	obj_btn_copy char(1),
+	obj_btn_del varchar(1000),
+	obj_btn_delall char(1),
+	obj_btn_export char(1),
+	obj_btn_listadd varchar(1000),
+	obj_btn_listedit varchar(1000),
+	obj_btn_merge varchar(1000),
+	obj_btn_prefs varchar(1000),
+	obj_btn_reload varchar(1000),
+	obj_btn_save varchar(1000),
+	obj_btn_saveclose varchar(1000),
+	obj_btn_updall char(1),
+	obj_cache varchar(1000),
+	obj_class varchar(1000),
+	obj_comment longvarchar,
+	obj_copy char(1),
+	obj_dashboard char(1),
+	obj_dbtable varchar(1000),
+	obj_delall char(1),
+	obj_delspec longvarchar,
+	obj_dfltref varchar(1000),
+	obj_distinct char(1),
+	obj_export char(1),
+	obj_exportorder int,
+	obj_extend_id bigint,
+	obj_followlink char(1),
+	obj_groupby char(1),
+	obj_historic char(1),
+	obj_icon varchar(1000),
+	obj_indexable char(1),
+	obj_list_edit varchar(1000),
+	obj_listsearch char(1),
+	obj_mergeable char(1),
+	obj_name varchar(1000),
+	obj_nohome char(1),
+	obj_nosearch char(1),
+	obj_pagine char(1),
+	obj_printable char(1),
+	obj_refcount char(1),
+	obj_rowid_id bigint,
+	obj_script_id bigint,
+	obj_searchspec longvarchar,
+	obj_selrow char(1),
+	obj_social varchar(1000),
+	obj_srh_predef char(1),
+	obj_template_id bigint,
+	obj_title varchar(1000),
+	obj_tray char(1),
+	obj_tree char(1),
+	obj_type varchar(1000),
+	obj_updall char(1),
+	obj_useform char(1),
+	obj_usets char(1),
+	obj_view_id bigint,
+	obj_viewmode varchar(1000),
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+-- Columns the code uses that were missing
+alter table social_post add column pst_message longvarchar;
+alter table m_disposition add column dis_image bigint;
+alter table m_group add column grp_comment longvarchar;
+alter table m_system add column sys_desc longvarchar;
+alter table m_graph_group add column gpg_group_id bigint;
 -- <<< end of section B
 
 

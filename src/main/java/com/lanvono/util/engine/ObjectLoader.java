@@ -1335,7 +1335,7 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 
 				obj.addGraph(g);
 				if(g.isGrantable()){
-					sql="select g.grp_name  from m_group g, m_graph_group gg where gg.gpg_graph_id=g.row_id and gg.gpg_graph_id="+gph_id;
+					sql="select g.grp_name  from m_group g, m_graph_group gg where gg.gpg_group_id=g.row_id and gg.gpg_graph_id="+gph_id;
 					List<String[]> grp = query(null, null, sql);
 					for (int j =0; j< grp.size(); j++) {
 						g.addGrantedGroup(grp.get(j)[0]);
