@@ -1655,7 +1655,123 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 
 
 
--- >>> section F
+-- >>> section F: external objects, Social and Chat objects, BPM objects and processes
+-- External objects (pages /ui/ext/<name>, classes com.lanvono.extobjects.<module>.<name>): object 'E', function <name>-E (L), ADMIN grant
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600001,2,'AuditIssues','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600001,2,'AuditIssues-E','L',600001);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600001,2,1,600001,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600002,2,'ChangePassword','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600002,2,'ChangePassword-E','L',600002);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600002,2,1,600002,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600003,2,'FieldEditList','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600003,2,'FieldEditList-E','L',600003);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600003,2,1,600003,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600004,2,'EditConstraints','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600004,2,'EditConstraints-E','L',600004);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600004,2,1,600004,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600005,2,'SystemAddField','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600005,2,'SystemAddField-E','L',600005);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600005,2,1,600005,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600006,2,'HomeModels','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600006,2,'HomeModels-E','L',600006);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600006,2,1,600006,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600007,2,'DBAccess','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600007,2,'DBAccess-E','L',600007);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600007,2,1,600007,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600008,2,'DBDocAccess','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600008,2,'DBDocAccess-E','L',600008);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600008,2,1,600008,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600009,2,'Monitoring','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600009,2,'Monitoring-E','L',600009);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600009,2,1,600009,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600010,2,'SystemCache','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600010,2,'SystemCache-E','L',600010);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600010,2,1,600010,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600011,2,'SystemInfo','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600011,2,'SystemInfo-E','L',600011);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600011,2,1,600011,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600012,7,'SocialNotification','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600012,7,'SocialNotification-E','L',600012);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600012,7,1,600012,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600013,7,'SocialPosts','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600013,7,'SocialPosts-E','L',600013);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600013,7,1,600013,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600014,1,'ModuleDelete','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600014,1,'ModuleDelete-E','L',600014);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600014,1,1,600014,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600015,1,'ModuleGIT','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600015,1,'ModuleGIT-E','L',600015);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600015,1,1,600015,'1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600016,3,'BPMDashboard','E');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600016,3,'BPMDashboard-E','L',600016);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600016,3,1,600016,'1');
+-- SocialPost (social_post): posts of the social wall and the design audit (camelCase fields over pst_* columns)
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (601001,7,'SocialPost','O','social_post','1','1','1','1','0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (601023,7,'SocialPost-CMS','CMS',601001);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601023,7,1,601023,'1');
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601024,7,600902,601023,'1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601005,7,'pstUserId','pst_user_id','0',11,0,'0',0,1,1,0,'[USERID]','0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601011,7,'pstDate','pst_date','5',19,0,'0',3,1,1,0,null,'0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601013,7,'pstMessage','pst_message','13',4000,0,'0',3,1,1,0,null,'0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601015,7,'pstObject','pst_object','3',100,0,'0',3,1,1,0,null,'0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601017,7,'pstStatus','pst_status','3',100,0,'0',3,1,1,0,null,'0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601019,7,'pstLevel','pst_level','1',11,0,'0',3,1,1,0,null,'0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601021,7,'pstFollowersOnly','pst_followersonly','8',1,0,'0',3,1,1,0,'0','0','0','0','1',null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (601006,7,601001,601005,10,3,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601007,7,601001,18,20,3,601005,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601008,7,601001,20,30,3,601005,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601009,7,601001,21,40,3,601005,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601010,7,601001,32,50,3,601005,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601012,7,601001,601011,60,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601014,7,601001,601013,70,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601016,7,601001,601015,80,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601018,7,601001,601017,90,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601020,7,601001,601019,100,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601022,7,601001,601021,110,null,null,null);
+-- SocialFollow (social_follow): followers (status R requested, A accepted, D denied)
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (601002,7,'SocialFollow','O','social_follow','0','1','1','1','0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (601036,7,'SocialFollow-CMS','CMS',601002);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601036,7,1,601036,'1');
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601037,7,600902,601036,'1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601025,7,'flwFollowerId','flw_follower_id','0',11,0,'0',0,1,1,0,'[USERID]','0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601031,7,'flwFollowedId','flw_followed_id','0',11,0,'0',0,1,1,0,null,'0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601034,7,'flwStatus','flw_status','3',100,0,'0',3,1,1,0,'R','0','0','0','1',null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (601026,7,601002,601025,10,3,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601027,7,601002,18,20,3,601025,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601028,7,601002,20,30,3,601025,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601029,7,601002,21,40,3,601025,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601030,7,601002,32,50,3,601025,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (601032,7,601002,601031,60,3,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601033,7,601002,18,70,3,601031,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601035,7,601002,601034,80,null,null,null);
+-- SocialLike (social_like): likes of posts
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (601003,7,'SocialLike','O','social_like','0','1','1','1','0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (601045,7,'SocialLike-CMS','CMS',601003);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601045,7,1,601045,'1');
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601046,7,600902,601045,'1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601038,7,'likPostId','lik_post_id','0',11,0,'0',0,1,1,0,null,'0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601040,7,'likUserId','lik_user_id','0',11,0,'0',0,1,1,0,'[USERID]','0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601043,7,'likDate','lik_date','5',19,0,'0',3,1,1,0,null,'0','0','0','1',null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (601039,7,601003,601038,10,601001,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (601041,7,601003,601040,20,3,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601042,7,601003,18,30,3,601040,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601044,7,601003,601043,40,null,null,null);
+-- Chat (cht_chat): chat room messages, purged after CHAT_TIMEDEPTH seconds
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (601004,8,'Chat','O','cht_chat','0','1','1','1','0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (601051,8,'Chat-CMS','CMS',601004);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601051,8,1,601051,'1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601047,8,'chtChatroomId','cht_chatroom_id','0',11,0,'0',3,1,1,0,null,'0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601049,8,'chtTimestamp','cht_timestamp','5',19,0,'0',3,1,1,0,null,'0','0','0','1',null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601048,8,601004,601047,10,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601050,8,601004,601049,20,null,null,null);
+-- Action SYS_CACHE of SystemParam: the gate of /ui/ext/SystemCache
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (600901,1,'SYS_CACHE','F','clearCache',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600901,1,'SystemParam-SYS_CACHE','A',2,600901);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600901,1,1,600901,'1');
+-- Groups of the social wall (SocialPosts)
+insert into m_group (row_id,row_module_id,grp_name,grp_type) values (600902,7,'SOCIAL_USER','G');
+insert into m_group (row_id,row_module_id,grp_name,grp_type) values (600903,7,'SOCIAL_ADMIN','G');
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600904,7,600902,600013,'1');
 -- <<< end of section F
 
 
