@@ -1610,8 +1610,6 @@ alter table m_graph_group add column gpg_group_id bigint;
 
 
 -- >>> section F: external objects, Social, Chat and BPM
--- Message of a social post (SocialPost.pstMessage)
-alter table social_post add column pst_message longvarchar;
 -- <<< end of section F
 
 
