@@ -1619,7 +1619,19 @@ alter table m_graph_group add column gpg_group_id bigint;
 
 
 
--- >>> section H
+-- >>> section H: table of the Demo module
+create table demo_contact (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	dmc_code varchar(20),
+	dmc_name varchar(100),
+	dmc_age int,
+	dmc_email varchar(100),
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
 -- <<< end of section H
 
 

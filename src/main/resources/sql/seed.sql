@@ -1781,7 +1781,31 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 
 
 
--- >>> section H
+-- >>> section H: adapters the I/O services run by name; module Demo with the object DemoContact that imports and scripts fill
+insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic) values (800000,1,'YAMLAdapter','JAVA','0');
+insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic) values (800001,1,'TXTAdapter','JAVA','0');
+insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic) values (800002,1,'XMIAdapter','JAVA','0');
+insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic) values (800003,1,'EasyModeAdapter','JAVA','0');
+insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic) values (800004,6,'WebNewsFromRSS','JAVA','0');
+insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic) values (800005,6,'WebNewsFromAtom','JAVA','0');
+-- Log events of the adapter reports (SimpleAdapter.appendLog: level + COREIO001), written to the log that /io?log=true answers
+insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled) values (800000,1,'ICOREIO001','M','I','L','1');
+insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled) values (800001,1,'WCOREIO001','M','W','L','1');
+insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled) values (800002,1,'ECOREIO001','M','E','L','1');
+insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled) values (800003,1,'FCOREIO001','M','F','L','1');
+insert into m_module (row_id,mdl_name,mdl_version) values (800000,'Demo','1.0');
+-- DemoContact (demo_contact): dmc_code (user key), dmc_name, dmc_age, dmc_email
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (800000,800000,'DemoContact','O','demo_contact',null,'1','1','1','1','0','0');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (800000,800000,'dmc_code','dmc_code','3',20,0,'1',3,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (800001,800000,'dmc_name','dmc_name','3',100,0,'0',3,1,1,0,null,'0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (800002,800000,'dmc_age','dmc_age','1',3,0,'0',3,1,1,0,null,'0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (800003,800000,'dmc_email','dmc_email','12',100,0,'0',3,1,1,0,null,'0','0','0','1');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (800000,800000,800000,800000,10,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (800001,800000,800000,800001,20,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (800002,800000,800000,800002,30,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (800003,800000,800000,800003,40,null,null,null);
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (800000,800000,'DemoContact-CMS','CMS',800000);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (800000,800000,1,800000,'1');
 -- <<< end of section H
 
 

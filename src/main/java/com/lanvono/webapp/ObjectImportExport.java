@@ -155,7 +155,7 @@ public class ObjectImportExport implements Serializable {
 	}
 
 	/** Reads adapter parameters from servlet ones using the form <i>xxx=yyy zzz=ttt...</i> pattern */
-	private static Map<String, Object> getAdapterParams(String adapterParams) {
+	public static Map<String, Object> getAdapterParams(String adapterParams) {
 		Map<String, Object> p = new HashMap<>();
 		if (!ServletTool.isEmpty(adapterParams)) {
 			String[] ps = adapterParams.trim().replaceAll("[ \t]+", " ").split(" ");

@@ -16,6 +16,7 @@ import com.lanvono.util.tools.HTMLTool;
 import com.lanvono.util.tools.Parameters;
 import com.lanvono.util.tools.SystemTool;
 import com.lanvono.webapp.Application;
+import com.lanvono.webapp.ObjectImportExport;
 import com.lanvono.webapp.servlets.ui.FeedbackServlet;
 import com.lanvono.webapp.tools.ServletParameters;
 import com.lanvono.webapp.tools.ServletTool;
@@ -340,17 +341,19 @@ public class IOServlet extends AbstractServlet {
 					String res = log ? m.getResultLog() : (ok ? "OK" : "ERROR: " + m.getError());
 					sendResponse(request, response, res, wrapInXML, ok);
 				} else if ("IMPORTADP".equals(service)) {
-					if (Tool.isEmpty(data) && file != null && !Tool.isEmpty(file.data)) data = new String(file.data, Globals.getPlatformEncoding());
-					if (Tool.isEmpty(data) && !Tool.isEmpty(url)) data = Tool.readUrl(url);
+					// A file is handed on as its bytes: binary formats (XLS, XLSX) go through unchanged
+					byte[] b = !Tool.isEmpty(data) ? data.getBytes(Globals.getPlatformEncoding()) : file != null && !Tool.isEmpty(file.data) ? file.data : null;
+					if (Tool.isEmpty(b) && !Tool.isEmpty(url)) b = Tool.readUrlAsByteArray(url, true);
 					String path = (file != null && file.path != null) ? file.path : (! Tool.isEmpty(url) ? url : "");							
 					AppLog.info(getClass(), "doPost", "I/O service " + service + " path=" + path + "...", g);
-					if (Tool.isEmpty(data)) {
+					if (Tool.isEmpty(b)) {
 						AppLog.warning(getClass(), "doPost", "Empty data", null, g);
 						sendResponse(request, response, "WARN: Empty data", wrapInXML, true);
 						return;
 					}
 					String origin = "I/O ADP import" + path;
-					Message m = io.importADP(g, params.getParameter("adapter"), data, origin, null);
+					// Adapter parameters given as "param": NAME=VALUE separated by blanks, as the UI import takes them
+					Message m = io.importADP(g, params.getParameter("adapter"), new ByteArrayInputStream(b), origin, ObjectImportExport.getAdapterParams(param));
 					boolean ok = m.isOk();
 					String res = log ? m.getAdapterLog() + m.getResultLog() :  (ok ? "OK" : "ERROR: " + m.getError());
 					sendResponse(request, response, res, wrapInXML, ok);

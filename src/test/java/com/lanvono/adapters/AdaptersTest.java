@@ -1,0 +1,112 @@
+package com.lanvono.adapters;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvono.util.Grant;
+import com.lanvono.util.Integration;
+import com.lanvono.util.Message;
+import com.lanvono.util.ObjectDB;
+import com.lanvono.util.engine.TestPlatform;
+import com.lanvono.webapp.ObjectImportExport;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each adapter imports a small file into DemoContact (module Demo) as the I/O service IMPORTADP runs it:
+ * the good records land, the bad one is refused.
+ */
+public class AdaptersTest {
+	@BeforeAll
+	public static void start() throws Exception {
+		assertTrue(TestPlatform.start());
+	}
+
+	static Grant designer() {
+		return new Integration().authenticate("designer", "designer", 5);
+	}
+
+	/** Same call as /io?service=IMPORTADP with "param" */
+	static Message importADP(String adapter, byte[] data, String param) {
+		return new Integration().importADP(designer(), adapter, new ByteArrayInputStream(data), "test", ObjectImportExport.getAdapterParams(param));
+	}
+
+	static Message importADP(String adapter, String data, String param) {
+		return importADP(adapter, data.getBytes(StandardCharsets.UTF_8), param);
+	}
+
+	/** Codes and names of the DemoContact rows whose code starts with the prefix */
+	static List<String> contacts(String prefix) {
+		ObjectDB o = Grant.getSystemAdmin().getTmpObject("DemoContact");
+		synchronized (o) {
+			o.resetFilters();
+			o.setFieldFilter("dmc_code", prefix + "%");
+			List<String> l = new ArrayList<>();
+			for (String[] r : o.search()) {
+				o.setValues(r);
+				l.add(o.getFieldValue("dmc_code") + ":" + o.getFieldValue("dmc_name") + ":" + o.getFieldValue("dmc_age"));
+			}
+			l.sort(null);
+			return l;
+		}
+	}
+
+	@Test
+	public void jsonImportsGoodRecordsAndRefusesABadNumber() {
+		Message m = importADP("JSONAdapter", "{\"name\":\"DemoContact\",\"data\":[{\"dmc_code\":\"J1\",\"dmc_name\":\"Ann\",\"dmc_age\":31},"
+				+ "{\"dmc_code\":\"J2\",\"dmc_name\":\"Bob\",\"dmc_age\":\"old\"},{\"dmc_code\":\"J3\",\"dmc_name\":\"Cid\",\"dmc_age\":40}]}", null);
+		assertFalse(m.isOk());
+		assertEquals(List.of("J1:Ann:31", "J3:Cid:40"), contacts("J"));
+	}
+
+	@Test
+	public void yamlImportsGoodRecordsAndRefusesABadNumber() {
+		Message m = importADP("YAMLAdapter", "name: DemoContact\ndata:\n  - dmc_code: Y1\n    dmc_name: Yan\n    dmc_age: 22\n"
+				+ "  - dmc_code: Y2\n    dmc_name: Yves\n    dmc_age: many\n  - dmc_code: Y3\n    dmc_name: Yul\n", null);
+		assertFalse(m.isOk());
+		assertEquals(List.of("Y1:Yan:22", "Y3:Yul:"), contacts("Y"));
+	}
+
+	@Test
+	public void csvImportsLinesUnderTheHeaderNames() {
+		Message m = importADP("CSVAdapter", "code;dmc_name;dmc_age\nC1;Carl;50\nC2;Cora;x\nC3;Cy;7\n", "OBJECT_NAME=DemoContact MAPPINGS=dmc_code:code");
+		assertFalse(m.isOk());
+		assertEquals(List.of("C1:Carl:50", "C3:Cy:7"), contacts("C"));
+	}
+
+	@Test
+	public void txtCutsFixedWidthColumns() {
+		String txt = "# code name      age\nT1  Tom       33\nT2  Tia       zz\nT3  Ted       4\n";
+		Message m = importADP("TXTAdapter", txt, "OBJECT_NAME=DemoContact FIELDS=dmc_code;dmc_name;dmc_age SIZES=4;10;3");
+		assertFalse(m.isOk());
+		assertEquals(List.of("T1:Tom:33", "T3:Ted:4"), contacts("T"));
+		m = importADP("TXTAdapter", "T4  Tim       5\n", "OBJECT_NAME=DemoContact FIELDS=dmc_code;dmc_name SIZES=4;10;3");
+		assertEquals(List.of("T1:Tom:33", "T3:Ted:4"), contacts("T"));
+		assertTrue(m.getAdapterLog().contains("FIELDS and SIZES parameters have not the same length"), m.getAdapterLog());
+	}
+
+	@Test
+	public void easyModeWritesMetadataOfItsModuleAndLogsABadLine() {
+		Message m = importADP("EasyModeAdapter", "/APPCODE;DEMO\n/MODULE;Demo\n/SYSPARAMS\nDEMO_EASY_1;one\nDEMO_EASY_2;two\nBROKEN\n", null);
+		assertTrue(m.isOk(), m.getResultLog());
+		assertEquals("one", Grant.getSystemAdmin().simpleQuery("select s.sys_value from m_system s, m_module m where s.row_module_id=m.row_id and m.mdl_name='Demo' and s.sys_code='DEMO_EASY_1'"));
+		assertEquals("two", Grant.getSystemAdmin().simpleQuery("select sys_value from m_system where sys_code='DEMO_EASY_2'"));
+		assertTrue(m.getAdapterLog().contains("line 6: Invalid system parameter statement"), m.getAdapterLog());
+	}
+
+	@Test
+	public void xmiParsesTheModelAndRefusesMalformedXML() {
+		String xmi = "<?xml version=\"1.0\"?><XMI xmi.version=\"1.2\"><XMI.content><UML:Model xmlns:UML=\"org.omg.xmi.namespace.UML\" name=\"Demo\"/></XMI.content></XMI>";
+		Message m = importADP("XMIAdapter", xmi, null);
+		assertTrue(m.getAdapterLog().contains("Status: T"), m.getAdapterLog());
+		m = importADP("XMIAdapter", "<XMI><XMI.content>", null);
+		assertTrue(m.getAdapterLog().contains("Status: L"), m.getAdapterLog());
+	}
+}
