@@ -96,7 +96,7 @@ function run_onload_functions() {
 function default_logon_check(login, pwd) {
 	var ok = true;
 	$.each([login, pwd], function(i, n) {
-		var f = $("#logonform [name='" + n + "']");
+		var f = $("form[name='logonform'] [name='" + n + "']");
 		if (f.length && !f.val()) { f.addClass("fielderror").focus(); ok = false; }
 	});
 	return ok;

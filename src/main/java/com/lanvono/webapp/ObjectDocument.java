@@ -282,11 +282,10 @@ public class ObjectDocument implements Serializable {
 			} else if ("send".equals(action)) {
 				t = displayOnDemand(request, 1);
 				if (t != null) {
-					t = t + HTMLTool.jsBlock("Lanvono.UI.okDialog(\"" + Tool.toJS(m_html.T("DOC_DEMAND_KO")) + "\", function() {");
+					t = t + HTMLTool.jsBlock("Lanvono.UI.okDialog(\"" + Tool.toJS(m_html.T("DOC_DEMAND_KO")) + "\", function() { window.close(); });");
 				} else {
-					t = HTMLTool.jsBlock("Lanvono.UI.okDialog(\"" + Tool.toJS(m_html.T("DOC_DEMAND_OK")) + "\", function() {");
+					t = HTMLTool.jsBlock("Lanvono.UI.okDialog(\"" + Tool.toJS(m_html.T("DOC_DEMAND_OK")) + "\", function() { window.close(); });");
 				}
-				t = HTMLTool.jsBlock("window.close(); });");
 			} else if ("delete".equals(action)) {
 				t = displayForm(request, 3, obj, field, rowId, docId, null);
 				if (t == null) {

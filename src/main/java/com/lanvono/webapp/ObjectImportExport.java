@@ -416,7 +416,7 @@ public class ObjectImportExport implements Serializable {
 				"objsel.change(function() { objselect($(this).val()); });" +
 				"if (objsel.val()) objselect(objsel.val());" +
 				"$(\"#" + HTMLTool.getFormButtonId(csvform, "import") + "\").click(function() {" +
-					"Simplicite.UI.showLoading();$(\"#" + HTMLTool.getFormId(csvform) + "\")[0].submit();" +
+					"Lanvono.UI.showLoading();$(\"#" + HTMLTool.getFormId(csvform) + "\")[0].submit();" +
 				"});")));
 
 		return t.toString();

@@ -52,9 +52,9 @@ public class HTMLTool implements Serializable {
 	private static final String MOMENT = WEBJARS + "/momentjs/2.5.0/min/moment.min.js";
 	private static final String JQPLOT = WEBJARS + "/jqplot/1.0.8r1250";
 	private static final String HIGHLIGHT = WEBJARS + "/highlightjs/11.5.0";
-	private static final String MARKED = WEBJARS + "/marked/4.0.12";
+	private static final String MARKED = WEBJARS + "/marked/3.0.8";
 	private static final String MUSTACHE = WEBJARS + "/mustache/4.2.0";
-	private static final String TINYMCE = WEBJARS + "/tinymce/6.8.3";
+	private static final String TINYMCE = WEBJARS + "/tinymce/4.7.9";
 
 	public HTMLTool() {
 		super();
@@ -794,8 +794,8 @@ public class HTMLTool implements Serializable {
 	// Element ids
 	// ------------------------------------------------------------------
 
-	/** Form id */
-	public static String getFormId(String formName) { return Tool.isEmpty(formName) ? "form" : formName; }
+	/** Form id (f_<form>, the id the pages' scripts submit) */
+	public static String getFormId(String formName) { return Tool.isEmpty(formName) ? "form" : "f_" + formName; }
 	/** Input id */
 	public static String getFormInputId(String formName, String name) { return id(formName, "", name); }
 	/** Button id */
@@ -1090,7 +1090,7 @@ public class HTMLTool implements Serializable {
 
 	/** HTML editor stylesheets */
 	public static String[] htmleditorCSS() {
-		return new String[] { getRoot() + TINYMCE + "/skins/ui/oxide/skin.min.css" };
+		return new String[] { getRoot() + TINYMCE + "/skins/lightgray/skin.min.css" };
 	}
 
 	/** HTML editor scripts */

@@ -169,7 +169,7 @@ public class ObjectUndoRedo {
 		contents[1] += "<input type=\"button\" class=\"buttonaction\" value=\"" + g.T("OPEN") + "\" onclick=\"openPopup('" + HTMLTool.getDocumentURL("action=get&path=" + path + "&mime=" + "text/xml" + "&cdisp=" + "attachment") + "', '_blank', null, null);\">";
 		// Reset asks for confirmation, then the reset action calls ur.clear, so either tab's Reset
 		// clears the whole UndoRedo.
-		contents[1] += "<input type=\"button\" class=\"button\" value=\"" + g.T("RESET") + "\" onclick=\"openInDiv('" + jsZone + "_content','" + baseUrl + "&action=reset',Simplicite.Tools.T('CONFIRM_DEL'));\">";
+		contents[1] += "<input type=\"button\" class=\"button\" value=\"" + g.T("RESET") + "\" onclick=\"openInDiv('" + jsZone + "_content','" + baseUrl + "&action=reset',Lanvono.Tools.T('CONFIRM_DEL'));\">";
 		contents[1] += "</p>";
 	
 		// -- Undo FlowXML
@@ -178,7 +178,7 @@ public class ObjectUndoRedo {
 		contents[2] = "<textarea readonly=\"true\" class=\"extrapatch\" wrap=\"off\" cols=\"32\">" + Tool.toHTML(undo.toXML(" ").toString()) + "</textarea>";
 		contents[2] += "<p>";
 		contents[2] += "<input type=\"button\" class=\"buttonaction\" value=\"" + g.T("OPEN") + "\" onclick=\"openPopup('" + HTMLTool.getDocumentURL("action=get&path=" + path + "&mime=" + "text/xml" + "&cdisp=" + "attachment") + "', '_blank', null, null);\">";
-		contents[2] += "<input type=\"button\" class=\"button\" value=\"" + g.T("RESET") + "\" onclick=\"openInDiv('" + jsZone + "_content','" + baseUrl + "&action=reset',Simplicite.Tools.T('CONFIRM_DEL'));\">";
+		contents[2] += "<input type=\"button\" class=\"button\" value=\"" + g.T("RESET") + "\" onclick=\"openInDiv('" + jsZone + "_content','" + baseUrl + "&action=reset',Lanvono.Tools.T('CONFIRM_DEL'));\">";
 		contents[2] += "</p>";		
 		
 		html.append(HTMLTool.multipleArea(g, "formpatch", "patch", titles, contents, null, 0, false, false, "workoption", 0, null));

@@ -701,6 +701,6 @@ public class BusinessObjectServlet extends AbstractServlet
 	private void previewpage(HttpServletRequest request, HttpServletResponse response, String name, String type, String content, ObjectDB obj, ObjectField field) throws IOException
 	{
 		ServletTool.setHTTPHeadersForHTML(request, response);
-		response.getWriter().write(HTMLTool.openSimplePage(name, new String[]{HTMLTool.highlightCSS()}, new String[]{HTMLTool.highlightJS()}) + previewtitle(name, obj, field) + "<pre style=\"margin: 0;\"><code class=\"language-"+type+"\" style=\"background: inherit; white-space: pre-wrap;\">" + Tool.toHTML(content) + "</code></pre>" + HTMLTool.jsBlock("$(document).ready(function() { hljs.initHighlightingOnLoad(); });") + HTMLTool.closePage());
+		response.getWriter().write(HTMLTool.openSimplePage(name, new String[]{HTMLTool.highlightCSS()}, new String[]{HTMLTool.ajaxJS(true)[0], HTMLTool.highlightJS()}) + previewtitle(name, obj, field) + "<pre style=\"margin: 0;\"><code class=\"language-"+type+"\" style=\"background: inherit; white-space: pre-wrap;\">" + Tool.toHTML(content) + "</code></pre>" + HTMLTool.jsBlock("$(document).ready(function() { hljs.initHighlightingOnLoad(); });") + HTMLTool.closePage());
 	}
 }

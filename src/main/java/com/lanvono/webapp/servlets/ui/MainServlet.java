@@ -189,7 +189,7 @@ public class MainServlet extends AbstractServlet
   "}" +
 "}" +
 "function mdlChooserClick(hide, all) {" +
-  "var a = hide ? $(\"hid\") : $(\"vis\"), b = hide ? $(\"vis\") : $(\"hid\");" +
+  "var a = hide ? $(\"#hid\")[0] : $(\"#vis\")[0], b = hide ? $(\"#vis\")[0] : $(\"#hid\")[0];" +
   "for (var i=0; i<b.options.length; i++) {" +
 	"if (all || b.options[i].selected) {" +
 	  "var o = document.createElement('option');" +
@@ -202,7 +202,7 @@ public class MainServlet extends AbstractServlet
   "sortSelect(a);" +
 "}" +
 "function mdlChooserSave() {" +
-  "var v = $(\"vis\"), h = $(\"hid\"), list=\"\", title=\"\";" +
+  "var v = $(\"#vis\")[0], h = $(\"#hid\")[0], list=\"\", title=\"\";" +
   "if (h.options.length==0) {" +
 	"list = \"SHOWALL\";" +
 	"title = \"" + g.T("SHOWALL") + "\";" +

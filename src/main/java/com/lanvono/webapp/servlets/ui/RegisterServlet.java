@@ -81,11 +81,9 @@ public class RegisterServlet extends AbstractServlet {
 					content = display(ctx, grant, user, groups, msg);
 
 				String[] css = new String[]{
-					HTMLPage.getRoot() + "/scripts/jquery/bootstrap/css/bootstrap.min.css",
 					HTMLPage.getRoot() + "/scripts/visualcaptcha/visualcaptcha.css"
 				};
 				String[] js = new String[]{
-					HTMLPage.getRoot() + "/scripts/jquery/bootstrap/js/bootstrap.min.js",
 					HTMLTool.getRoot() + "/scripts/visualcaptcha/visualcaptcha.js"
 				};
 
@@ -238,8 +236,8 @@ public class RegisterServlet extends AbstractServlet {
 		html.append("<div class=\"panel-body\">");
 		String login = user.getFieldValue("usr_login");
 		html.append("<div class=\"form-group\">");
-		html.append("<label for=\"usr_login\">" + Tool.toHTML(user.getField("usr_login").getDisplay()) + "*</label>");
-		html.append("<input type=\"text\" class=\"form-control\" id=\"usr_login\" name=\"usr_login\" value=\"" + (login!=null ? Tool.toHTML(login) : "") + "\">");
+		html.append("<label for=\"" + HTMLTool.getFormInputId(ctx.formName, "login") + "\">" + Tool.toHTML(user.getField("usr_login").getDisplay()) + "*</label>");
+		html.append("<input type=\"text\" class=\"form-control\" id=\"" + HTMLTool.getFormInputId(ctx.formName, "login") + "\" name=\"usr_login\" value=\"" + (login!=null ? Tool.toHTML(login) : "") + "\">");
 		html.append("</div>");
 		html.append("<div class=\"form-group\">");
 		html.append("<label for=\"pwd1\">" + Tool.toHTML(g.T("PASSWORD")) + "*</label>");
@@ -249,7 +247,7 @@ public class RegisterServlet extends AbstractServlet {
 		html.append("<label for=\"pwd2\">" + Tool.toHTML(g.T("CONFIRM") + " " + g.T("PASSWORD")) + "*</label>");
 		html.append("<input type=\"password\" class=\"form-control\" id=\"pwd2\" name=\"pwd2\">");
 		html.append("</div>");
-		html.append(getCaptcha(g, 6));
+		html.append(getCaptcha(g, ctx.formName, 6));
 		html.append("</div>");
 		html.append("</div>");
 		html.append("</div>");
@@ -280,7 +278,7 @@ public class RegisterServlet extends AbstractServlet {
 		// the actual submit is done by the captcha click handler.
 		html.append(HTMLTool.jsBlock("var submitDone = false;"));
 		String js = "if (submitDone) { return false; } else { submitDone = true; return true; }";
-		html.append("<button id=\"btnsubmit\" type=\"button\" class=\"btn btn-primary\" onclick=\"" + js + "\">");
+		html.append("<button id=\"" + HTMLTool.getFormButtonId(ctx.formName, "reg") + "\" type=\"button\" class=\"btn btn-primary\" onclick=\"" + js + "\">");
 		html.append(Tool.toHTML(g.T("REGISTER")));
 		html.append("</button>");
 		html.append("<button id=\"btnclose\" type=\"button\" class=\"btn btn-default pull-right\" onclick=\"getTop().Lanvono.UI.popupClose();\">");
@@ -296,7 +294,7 @@ public class RegisterServlet extends AbstractServlet {
 	}
 
 	// The image count is raised to at least 3: 2 becomes 3, while 6 stays 6.
-	private String getCaptcha(Grant g, int numberOfImages) {
+	private String getCaptcha(Grant g, String formName, int numberOfImages) {
 		StringBuilder html = new StringBuilder();
 		html.append("<div class=\"form-group\">");
 		html.append("<div id=\"vcaptcha-status\"></div>");
@@ -311,7 +309,7 @@ public class RegisterServlet extends AbstractServlet {
 		String error = g.T("ERR_CAPTCHA");
 		// Client-side, the form is submitted only when the captcha reports valid data. The server
 		// checks it again in save.
-		html.append(HTMLTool.jsBlock("(function($) { $(function() { var vc = $('#vcaptcha').visualCaptcha({ imgPath: '" + imgPath + "', captcha: { url: '" + url + "', numberOfImages: " + Math.max(3, numberOfImages) + "}, language: { accessibilityAlt: 'Sound', accessibilityTitle: '" + Tool.toJS(accessibilityTitle) + "', accessibilityDescription: '" + Tool.toJS(accessibilityDesc) + "', explanation: '" + Tool.toJS(explanation) + "', refreshAlt: 'Reload', refreshTitle: '" + Tool.toJS(refresh) + "'} }); var captcha = vc.data('captcha'); $('#btnsubmit').on('click.app', function(e) { e.preventDefault(); if (captcha.getCaptchaData().valid) $('form').submit(); else $('#vcaptcha-status').html($('<div class=\"alert alert-warning\"/>').text('" + Tool.toJS(error) + "')); }); }); }(jQuery));"));
+		html.append(HTMLTool.jsBlock("(function($) { $(function() { var vc = $('#vcaptcha').visualCaptcha({ imgPath: '" + imgPath + "', captcha: { url: '" + url + "', numberOfImages: " + Math.max(3, numberOfImages) + "}, language: { accessibilityAlt: 'Sound', accessibilityTitle: '" + Tool.toJS(accessibilityTitle) + "', accessibilityDescription: '" + Tool.toJS(accessibilityDesc) + "', explanation: '" + Tool.toJS(explanation) + "', refreshAlt: 'Reload', refreshTitle: '" + Tool.toJS(refresh) + "'} }); var captcha = vc.data('captcha'); $('#" + HTMLTool.getFormButtonId(formName, "reg") + "').on('click.app', function(e) { e.preventDefault(); if (captcha.getCaptchaData().valid) $('form').submit(); else $('#vcaptcha-status').html($('<div class=\"alert alert-warning\"/>').text('" + Tool.toJS(error) + "')); }); }); }(jQuery));"));
 		return html.toString();
 	}
 
