@@ -1,0 +1,48 @@
+package com.lanvono.util.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvono.util.Grant;
+import com.lanvono.util.ObjectDB;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Every object of the shipped seed loads its definition and searches its table as the system grant: the
+ * search finds as many rows as the table holds under the object's search spec (a faulty definition gives
+ * an SQL error, which the search answers with no rows).
+ */
+public class SeedTest {
+	@BeforeAll
+	public static void start() throws Exception {
+		assertTrue(TestPlatform.start());
+	}
+
+	@Test
+	public void everySeededObjectLoadsAndSearches() {
+		Grant g = Grant.getSystemAdmin();
+		List<String> failed = new ArrayList<>();
+		List<String[]> objects = g.query("select obj_name, obj_dbtable, obj_searchspec from m_object where obj_type='O' order by obj_name");
+		assertFalse(objects.isEmpty());
+		for (String[] o : objects) {
+			ObjectDB obj = g.getTmpObject(o[0]);
+			if (obj == null || obj.getFields().size() < 2) {
+				failed.add(o[0] + ": no definition");
+				continue;
+			}
+			String rows = g.simpleQuery("select count(*) from " + o[1] + " t" + (o[2].isEmpty() ? "" : " where " + o[2]));
+			synchronized (obj) {
+				obj.resetFilters();
+				int found = obj.search(false).size();
+				if (!String.valueOf(found).equals(rows)) failed.add(o[0] + ": " + found + " rows found of " + rows);
+			}
+		}
+		assertEquals(new ArrayList<String>(), failed);
+	}
+}
