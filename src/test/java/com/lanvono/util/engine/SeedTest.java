@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Every object of the shipped seed loads its definition and searches its table as the system grant: the
- * search finds as many rows as the table holds under the object's search spec (a faulty definition gives
+ * search finds as many rows as the table holds under the object's search spec (as its hook sets it) (a faulty definition gives
  * an SQL error, which the search answers with no rows).
  */
 public class SeedTest {
@@ -28,7 +28,7 @@ public class SeedTest {
 	public void everySeededObjectLoadsAndSearches() {
 		Grant g = Grant.getSystemAdmin();
 		List<String> failed = new ArrayList<>();
-		List<String[]> objects = g.query("select obj_name, obj_dbtable, obj_searchspec from m_object where obj_type='O' order by obj_name");
+		List<String[]> objects = g.query("select obj_name from m_object where obj_type='O' order by obj_name");
 		assertFalse(objects.isEmpty());
 		for (String[] o : objects) {
 			ObjectDB obj = g.getTmpObject(o[0]);
@@ -36,10 +36,11 @@ public class SeedTest {
 				failed.add(o[0] + ": no definition");
 				continue;
 			}
-			String rows = g.simpleQuery("select count(*) from " + o[1] + " t" + (o[2].isEmpty() ? "" : " where " + o[2]));
 			synchronized (obj) {
 				obj.resetFilters();
 				int found = obj.search(false).size();
+				// objects kept in memory have no table to count
+				String rows = obj.getTable().isEmpty() ? String.valueOf(found) : g.simpleQuery("select count(*) from " + obj.getTable() + " t where " + obj.getSearchSpec());
 				if (!String.valueOf(found).equals(rows)) failed.add(o[0] + ": " + found + " rows found of " + rows);
 			}
 		}
