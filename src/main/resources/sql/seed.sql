@@ -2558,6 +2558,8 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 
 
 -- >>> section C
+-- Registration: the group a visitor chooses on /register (type R)
+insert into m_group (row_id,row_module_id,grp_name,grp_type) values (300001,1,'VISITOR','R');
 -- <<< end of section C
 
 
