@@ -2712,6 +2712,8 @@ insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_ca
 insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled) values (800001,1,'WCOREIO001','M','W','L','1');
 insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled) values (800002,1,'ECOREIO001','M','E','L','1');
 insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled) values (800003,1,'FCOREIO001','M','F','L','1');
+-- Script debug trace (scripted objects and processes look it up before listing their hooks): off
+insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled) values (800004,1,'DCORESC001','M','D','L','0');
 insert into m_module (row_id,mdl_name,mdl_version) values (800000,'Demo','1.0');
 -- DemoContact (demo_contact): dmc_code (user key), dmc_name, dmc_age, dmc_email
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (800000,800000,'DemoContact','O','demo_contact',null,'1','1','1','1','0','0');
@@ -2725,6 +2727,10 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (800003,800000,800000,800003,40,null,null,null);
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (800000,800000,'DemoContact-CMS','CMS',800000);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (800000,800000,1,800000,'1');
+-- Action DEMO_COUNT of DemoContact: its method countContacts is a function of the object's script (cron entries run it)
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (800000,800000,'DEMO_COUNT','L','countContacts',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (800001,800000,'DemoContact-DEMO_COUNT','A',800000,800000);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (800001,800000,1,800001,'1');
 -- <<< end of section H
 
 

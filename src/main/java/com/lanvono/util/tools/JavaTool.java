@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -168,10 +169,20 @@ public class JavaTool {
 	 * @return URL array
 	 */
 	public static URL[] getClassPathItems() {
-		// Requires this class's loader to be a URLClassLoader; otherwise the cast throws
-		// ClassCastException.
-		URLClassLoader cl = (URLClassLoader) JavaTool.class.getClassLoader();
-		return cl.getURLs();
+		ClassLoader cl = JavaTool.class.getClassLoader();
+		if (cl instanceof URLClassLoader)
+			return ((URLClassLoader) cl).getURLs();
+		// Application class loader of Java 9 and later: the items of the class path setting
+		String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
+		URL[] urls = new URL[cp.length];
+		for (int i = 0; i < cp.length; i++) {
+			try {
+				urls[i] = new File(cp[i]).toURI().toURL();
+			} catch (MalformedURLException e) {
+				AppLog.error(JavaTool.class, "getClassPathItems", "Class path item " + cp[i], e, null);
+			}
+		}
+		return urls;
 	}
 
 	/**

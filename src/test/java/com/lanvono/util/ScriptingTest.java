@@ -1,0 +1,133 @@
+package com.lanvono.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvono.util.engine.CoreCache;
+import com.lanvono.util.engine.TestDocuments;
+import com.lanvono.util.engine.TestPlatform;
+import com.lanvono.util.tools.SystemTool;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Scripts saved by the designer run where the platform calls them: the hooks and action of DemoContact (with a
+ * shared script), a cron entry running that action, and the grant hooks.
+ */
+public class ScriptingTest {
+	@BeforeAll
+	public static void start() throws Exception {
+		assertTrue(TestPlatform.start());
+		Grant sys = Grant.getSystemAdmin();
+		// Shared script DemoShared, used by DemoContact (script usage ObjectInternal:<id>)
+		long scr = TestDocuments.nextId("m_script");
+		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (" + scr + ",800000,'DemoShared',"
+				+ TestDocuments.document("DemoShared.js", "function demoEmail(code) { return String(code).toLowerCase() + '@example.com'; }") + ",'JS')");
+		sys.update("insert into m_script_usage (row_id,row_module_id,scu_object,scu_script_id) values (" + scr + ",800000,'ObjectInternal:800000'," + scr + ")");
+		// As the Script screen does on save
+		CoreCache.getInstance().loadSharedScripts("DemoShared");
+		sys.addSharedScript(CoreCache.getInstance().getSharedScript(String.valueOf(scr)));
+		String doc = TestDocuments.document("DemoContact.js",
+				"DemoContact.preValidate = function() {\n"
+				+ "  if (this.getFieldValue('dmc_email') == '') this.setFieldValue('dmc_email', demoEmail(this.getFieldValue('dmc_code')));\n"
+				+ "  if (this.getField('dmc_age').getInt(0) > 150) return Message.formatSimpleError('Age ' + this.getFieldValue('dmc_age') + ' is over 150');\n"
+				+ "};\n"
+				+ "DemoContact.countContacts = function(params) {\n"
+				+ "  var o = this.getGrant().getTmpObject('DemoContact');\n"
+				+ "  o.resetFilters(); o.setFieldFilter('dmc_code', 'HK%');\n"
+				+ "  var n = o.search().size();\n"
+				+ "  o.resetValues(); o.setFieldValue('dmc_code', 'CRON' + n); o.setFieldValue('dmc_name', n + ' contacts'); o.create();\n"
+				+ "  return 'Counted ' + n;\n"
+				+ "};\n");
+		sys.update("update m_object set obj_script_id=" + doc + " where obj_name='DemoContact'");
+		reload();
+	}
+
+	/** As the ObjectInternal screen does on save */
+	static void reload() {
+		CoreCache.getInstance().loadObjectLocations("DemoContact");
+		SystemTool.resetCacheObject("DemoContact", "tmp_DemoContact");
+	}
+
+	@AfterAll
+	public static void end() {
+		Grant.getSystemAdmin().update("update m_object set obj_script_id=null where obj_name='DemoContact'");
+		reload();
+	}
+
+	static String create(ObjectDB o, String code, String age) {
+		o.resetValues();
+		o.setFieldValue("dmc_code", code);
+		o.setFieldValue("dmc_name", code);
+		o.setFieldValue("dmc_age", age);
+		List<String> errs = o.validate();
+		if (errs != null && !errs.isEmpty()) return String.join(" ", errs);
+		o.create();
+		return null;
+	}
+
+	@Test
+	public void objectHookSetsAValueOnSaveAndRefusesABadOne() {
+		ObjectDB o = Grant.getSystemAdmin().getTmpObject("DemoContact");
+		synchronized (o) {
+			assertTrue(o instanceof ScriptedObjectDB);
+			assertNull(create(o, "HK1", "40"));
+			assertTrue(o.select(o.getRowId()));
+			assertEquals("hk1@example.com", o.getFieldValue("dmc_email"));
+			String err = create(o, "HK2", "151");
+			assertNotNull(err);
+			assertTrue(err.contains("Age 151 is over 150"), err);
+			o.resetFilters();
+			o.setFieldFilter("dmc_code", "HK2");
+			assertEquals(0, o.search().size());
+		}
+	}
+
+	@Test
+	public void cronEntryRunsTheScriptedAction() throws Exception {
+		ObjectDB o = Grant.getSystemAdmin().getTmpObject("DemoContact");
+		synchronized (o) {
+			assertNull(create(o, "HK3", "3"));
+		}
+		Grant.getSystemAdmin().update("insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_enabled,crn_function_id,crn_runas_id,crn_unique) values ("
+				+ TestDocuments.nextId("m_crontab") + ",800000,'DemoCount','0 0 * * * ?','1',800001,2,'0')");
+		CoreCache.getInstance().loadCrontab();
+		CronDefinition def = CoreCache.getInstance().getCrontab().get("DemoCount");
+		assertNotNull(def);
+		new CronJob(def).run();
+		synchronized (o) {
+			o.resetFilters();
+			o.setFieldFilter("dmc_code", "CRON%");
+			List<String[]> rows = o.search();
+			assertEquals(1, rows.size());
+			o.setValues(rows.get(0));
+			assertTrue(o.getFieldValue("dmc_name").endsWith(" contacts"));
+			assertFalse(o.getFieldValue("dmc_name").startsWith("0 "));
+		}
+	}
+
+	@Test
+	public void grantHooksScriptChecksPasswords() throws Exception {
+		Grant sys = Grant.getSystemAdmin();
+		long id = TestDocuments.nextId("m_script");
+		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (" + id + ",800000,'GrantHooks',"
+				+ TestDocuments.document("GrantHooks.js", "GrantHooks.validatePassword = function(g, pwd) { return pwd.length() < 10 ? ['Password of ' + g.getLogin() + ' too short'] : null; };") + ",'JS')");
+		ScriptedGrantHooks.clear();
+		try {
+			List<String> errs = ScriptedGrantHooks.validatePassword(sys, "short");
+			assertTrue(errs != null && errs.contains("Password of system too short"), String.valueOf(errs));
+			errs = ScriptedGrantHooks.validatePassword(sys, "long enough password");
+			assertTrue(errs == null || !errs.contains("Password of system too short"), String.valueOf(errs));
+		} finally {
+			sys.update("delete from m_script where row_id=" + id);
+			ScriptedGrantHooks.clear();
+		}
+	}
+}
