@@ -76,9 +76,9 @@ public class AdaptersTest {
 
 	@Test
 	public void csvImportsLinesUnderTheHeaderNames() {
-		Message m = importADP("CSVAdapter", "code;dmc_name;dmc_age\nC1;Carl;50\nC2;Cora;x\nC3;Cy;7\n", "OBJECT_NAME=DemoContact MAPPINGS=dmc_code:code");
+		Message m = importADP("CSVAdapter", "code;dmc_name;dmc_age\nCS1;Carl;50\nCS2;Cora;x\nCS3;Cy;7\n", "OBJECT_NAME=DemoContact MAPPINGS=dmc_code:code");
 		assertFalse(m.isOk());
-		assertEquals(List.of("C1:Carl:50", "C3:Cy:7"), contacts("C"));
+		assertEquals(List.of("CS1:Carl:50", "CS3:Cy:7"), contacts("CS"));
 	}
 
 	@Test
