@@ -1,6 +1,7 @@
 package com.lanvono.webapp.filters;
 
 import com.lanvono.util.AppLog;
+import com.lanvono.util.engine.Platform;
 import com.lanvono.webapp.tools.ServletTool;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
@@ -32,6 +34,7 @@ public class APIAuthFilter extends AbstractFilter {
 	public void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
 		String sessionId = null;
 		String key = null;
+		HttpSession bound = null; // Session bound to the key, for a request that brings no session ID
 
 		ServletTool.getClientId(request, response);
 
@@ -61,7 +64,8 @@ public class APIAuthFilter extends AbstractFilter {
 			if ((id != null) && (sessionId == null)) { // There is a session id for this key and no requested session id
 				sessionId = id;
 				AppLog.debug(getClass(), "doFilter", "Session ID [" + sessionId + "] associated to key for IP [" + ip + "] using [" + userAgent + "] set as requested session ID");
-				if (request.getSession(false) == null) { // But is it still valid ?
+				bound = Platform.getSession(sessionId);
+				if (bound == null) { // But is it still valid ?
 					AppLog.debug(getClass(), "doFilter", "Session ID [" + sessionId + "] is unknown or expired, requested session ID set to null");
 					sessionIds.remove(key); // Remove the expired session id
 					sessionId = null; // No further use of the expired session id !
@@ -69,7 +73,14 @@ public class APIAuthFilter extends AbstractFilter {
 			}
 		}
 
-		// Process request
+		// Process request, in the session bound to the key when the request brings none
+		if (bound != null) {
+			HttpSession b = bound;
+			request = new HttpServletRequestWrapper(request) {
+				@Override public HttpSession getSession(boolean create) { return b; }
+				@Override public HttpSession getSession() { return b; }
+			};
+		}
 		chain.doFilter(request, response);
 
 		if (key != null) { // There is a (full) key ?

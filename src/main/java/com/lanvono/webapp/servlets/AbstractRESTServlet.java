@@ -135,9 +135,9 @@ public abstract class AbstractRESTServlet extends AbstractServlet {
    * @throws IOException I/O error
    */
   private ObjectDB getObject(Grant grant, HttpServletRequest request, HttpServletResponse response) throws IOException {
-      boolean root = Tool.isEmpty(Globals.getApplicationName());
+      boolean root = Tool.isEmpty(request.getContextPath());
       String[] uri = split(request);
-      // With no application name the object name is at index 2 and the optional row ID at index 3;
+      // At the root context the object name is at index 2 and the optional row ID at index 3;
       // otherwise both shift by one. So 2–4 segments are accepted (3–5 with an application name),
       // and anything outside that range is rejected.
       if (uri.length < (root ? 2 : 3) || uri.length > (root ? 4 : 5)) {
@@ -166,7 +166,10 @@ public abstract class AbstractRESTServlet extends AbstractServlet {
     		  // With no ID segment the row ID is set to empty, which get() treats as a search or
     		  // count rather than a single record read.
     		  String id = uri.length == (root ? 4 : 5) ? uri[root ? 3 : 4] : "";
-    		  o.setRowId(id);
+    		  // An addressed record is loaded, so that an update, delete or action, whose
+    		  // selectObjectContext takes the instance's row ID as already selected, works on its values.
+    		  if (Tool.isEmpty(id) || ObjectField.DEFAULT_ROW_ID.equals(id) || !o.selectWithoutFilters(id, false))
+    		      o.setRowId(id);
     	  } else
     	      o = null;
     	  return o;

@@ -28,6 +28,12 @@ public class ExternalObjectServlet extends AbstractExternalObjectServlet {
 	@Override
 	protected HTMLPage init(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Grant g = ServletTool.getAPIGrant(request, response);
-		return ServletTool.getPage(g.getSession());
+		HTMLPage p = ServletTool.getPage(g.getSession());
+		// A session of API calls alone has no UI page: a page of the grant-level data serves the API grant
+		if (p == null || !p.isLoaded(g)) {
+			p = new HTMLPage();
+			p.init(g, g.getSession());
+		}
+		return p;
 	}
 }

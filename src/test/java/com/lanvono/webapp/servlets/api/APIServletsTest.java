@@ -1,0 +1,266 @@
+package com.lanvono.webapp.servlets.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvono.util.Globals;
+import com.lanvono.util.Grant;
+import com.lanvono.util.Integration;
+import com.lanvono.util.Tool;
+import com.lanvono.util.engine.CoreCache;
+import com.lanvono.util.engine.TestPlatform;
+import com.lanvono.util.tools.SystemTool;
+import com.lanvono.webapp.WebServicesFactory;
+import com.lanvono.webapp.filters.APIAuthFilter;
+import com.lanvono.webapp.listeners.SessionListener;
+import com.lanvono.webapp.tools.ServletTool;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.EnumSet;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The API servlets (/api/*) served by an embedded Jetty with APIAuthFilter, on an object of the test's own
+ * (ApiItem, imported from api/ApiItem.xml) and an external object. Calls marked "behind the licence check"
+ * find in their HTTP session the API grant that a licensed login stores there, loaded with Grant.init.
+ */
+public class APIServletsTest {
+	private static Server server;
+	private static String base;
+
+	/** Web services factory of a session whose first call passed the licence check: that check alone is let through */
+	public static class BehindFactory extends WebServicesFactory {
+		@Override
+		public void init(String login, String password, String sessionId, HttpServletRequest request, boolean wsSecurity) throws Exception {
+			try {
+				super.init(login, password, sessionId, request, wsSecurity);
+			} catch (Exception e) {
+				if (!"Invalid license".equals(e.getMessage())) throw e;
+			}
+		}
+	}
+
+	/**
+	 * Stores in the session of calls that ask for it and carry no token what a licensed API login leaves there:
+	 * a designer API grant loaded with Grant.init and its web services factory
+	 */
+	public static class BehindTheLicenceCheck implements Filter {
+		@Override
+		public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
+			HttpServletRequest r = (HttpServletRequest) req;
+			if (r.getHeader("X-Test-Behind") != null && ServletTool.getAPIAuthToken(r) == null) {
+				HttpSession s = r.getSession();
+				Grant g = new Grant();
+				g.init(Globals.getDesignerLogin(), r, 4);
+				g.setAuthToken(Tool.randomString(50));
+				g.setAuthTokenExpiry(System.currentTimeMillis() + 3600000L);
+				ConcurrentHashMap<String, Grant> grants = new ConcurrentHashMap<>();
+				grants.put(g.getAuthToken(), g);
+				s.setAttribute("apiGrants", grants);
+				WebServicesFactory wsf = new BehindFactory();
+				wsf.setEndpoint(3);
+				wsf.setGrant(g);
+				ConcurrentHashMap<String, WebServicesFactory> factories = new ConcurrentHashMap<>();
+				factories.put(g.getAuthToken(), wsf);
+				s.setAttribute("apiFactories", factories);
+			}
+			chain.doFilter(req, res);
+		}
+	}
+
+	@BeforeAll
+	public static void start() throws Exception {
+		TestPlatform.start();
+		Grant sys = Grant.getSystemAdmin();
+		if (sys.simpleQuery("select row_id from m_object where obj_name='ApiInfo'").isEmpty())
+			sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_class) values (700001,2,'ApiInfo','E','com.lanvono.extobjects.Interface.SystemInfo')");
+		String xml = new String(APIServletsTest.class.getResourceAsStream("/api/ApiItem.xml").readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(new Integration().importXML(sys, xml, "test", null).isOk());
+		sys.update("update m_field set fld_fonctid='1' where fld_name='api_name'"); // the functional key
+		for (String f : new String[] { "api_name", "api_qty", "api_doc" }) CoreCache.getInstance().loadFields(f);
+		SystemTool.resetCacheObject("ApiItem", null);
+		CoreCache.getInstance().loadObjects("ApiItem");
+		CoreCache.getInstance().loadObjects("ApiInfo");
+
+		server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		ctx.setContextPath(Globals.getContextPath());
+		ctx.addEventListener(new SessionListener());
+		ctx.addFilter(APIAuthFilter.class, "/api/*", EnumSet.of(DispatcherType.REQUEST));
+		ctx.addFilter(BehindTheLicenceCheck.class, "/api/*", EnumSet.of(DispatcherType.REQUEST));
+		ctx.addServlet(RESTServlet.class, "/api/rest/*");
+		ctx.addServlet(JSONServlet.class, "/api/json/*");
+		ctx.addServlet(SOAPServlet.class, "/api/soap/*");
+		ctx.addServlet(RAWServlet.class, "/api/raw/*");
+		ctx.addServlet(ExternalObjectServlet.class, "/api/ext/*");
+		ctx.addServlet(LoginServlet.class, "/api/login");
+		server.setHandler(ctx);
+		server.start();
+		base = "http://localhost:" + server.getURI().getPort() + Globals.getContextPath();
+	}
+
+	@AfterAll
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	/** HTTP call: status, body, session cookie */
+	static String[] call(String method, String path, String body, String... headers) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		c.setRequestMethod(method);
+		c.setInstanceFollowRedirects(false);
+		for (int i = 0; i < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
+		if (body != null) {
+			c.setDoOutput(true);
+			if (c.getRequestProperty("Content-Type") == null) c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
+		}
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		String res = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		String cookie = null;
+		for (String h : c.getHeaderFields().getOrDefault("Set-Cookie", java.util.List.of()))
+			if (h.startsWith("JSESSIONID=")) cookie = h.replaceFirst(";.*", "");
+		return new String[] { String.valueOf(status), res, cookie };
+	}
+
+	/** Call behind the licence check as the designer */
+	static String[] behind(String method, String path, String body) throws IOException {
+		return call(method, path + (path.contains("?") ? "&" : "?") + "login=designer", body, "X-Test-Behind", "1");
+	}
+
+	static String create(String name, int qty, String doc) throws IOException {
+		JSONObject o = new JSONObject().put("api_name", name).put("api_qty", qty);
+		if (doc != null) o.put("api_doc", new JSONObject().put("id", "0").put("name", "note.txt").put("content", Base64.getEncoder().encodeToString(doc.getBytes(StandardCharsets.UTF_8))));
+		String[] r = behind("POST", "/api/rest/ApiItem/0", o.toString());
+		assertEquals("200", r[0], r[1]);
+		return new JSONObject(r[1]).getString("row_id");
+	}
+
+	@Test
+	public void withoutALicenceRESTAndLoginAnswer401() throws Exception {
+		String basic = "Basic " + Base64.getEncoder().encodeToString("designer:designer".getBytes(StandardCharsets.UTF_8));
+		String[] r = call("GET", "/api/rest/User", null, "Authorization", basic);
+		assertEquals("401", r[0]);
+		assertTrue(r[1].contains("ERR_INVALID_LICENSE"), r[1]);
+		r = call("GET", "/api/login?login=designer&password=designer", null);
+		assertEquals("401", r[0]);
+		assertEquals("ERR_INVALID_LICENSE", r[1]);
+	}
+
+	@Test
+	public void recordIsCreatedReadListedWithAFilterUpdatedAndDeletedThroughREST() throws Exception {
+		String id = create("bolt", 5, null);
+		create("nut", 9, null);
+		String[] r = behind("GET", "/api/rest/ApiItem/" + id, null);
+		assertEquals("bolt", new JSONObject(r[1]).getString("api_name"));
+		r = behind("GET", "/api/rest/ApiItem?api_name=bolt", null);
+		JSONArray list = new JSONArray(r[1]);
+		assertEquals(1, list.length(), r[1]);
+		assertEquals(id, list.getJSONObject(0).getString("row_id"));
+		r = behind("PUT", "/api/rest/ApiItem/" + id, new JSONObject().put("api_qty", 7).toString());
+		assertEquals("200", r[0], r[1]);
+		assertEquals("7", new JSONObject(behind("GET", "/api/rest/ApiItem/" + id, null)[1]).get("api_qty").toString());
+		r = behind("POST", "/api/rest/ApiItem/" + id + "?_method=DELETE", "{}");
+		assertEquals("200", r[0], r[1]);
+		assertEquals("404", behind("GET", "/api/rest/ApiItem/" + id, null)[0]);
+	}
+
+	@Test
+	public void actionRunsThroughREST() throws Exception {
+		Grant sys = Grant.getSystemAdmin();
+		sys.update("insert into m_log (row_id,log_date,log_subject) values (700002,current_timestamp,'test')");
+		String[] r = behind("GET", "/api/rest/AppLogger?_action=SYS_CLEAR_LOGS", null);
+		assertEquals("200", r[0], r[1]);
+		assertEquals("0", sys.simpleQuery("select count(*) from m_log where row_id=700002"));
+	}
+
+	@Test
+	public void openAPIDocumentIsGenerated() throws Exception {
+		String[] r = behind("GET", "/api/rest/ApiItem?_doc=openapi", null);
+		assertEquals("200", r[0], r[1]);
+		assertTrue(r[1].contains("openapi:") && r[1].contains("/ApiItem") && r[1].contains("api_name"), r[1]);
+	}
+
+	@Test
+	public void soapGetAnswersTheRecordAndTheWSDLDescribesTheObject() throws Exception {
+		String id = create("washer", 3, null);
+		String[] r = behind("GET", "/api/soap?object=ApiItem&wsdl=1", null);
+		assertTrue(r[1].contains("definitions") && r[1].contains("getInput"), r[1]);
+		String env = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><getInput><row_id>" + id + "</row_id></getInput></soapenv:Body></soapenv:Envelope>";
+		r = call("POST", "/api/soap?object=ApiItem&login=designer", env, "X-Test-Behind", "1", "Content-Type", "text/xml");
+		assertEquals("200", r[0], r[1]);
+		assertTrue(r[1].contains("getOutput") && r[1].contains("washer"), r[1]);
+	}
+
+	@Test
+	public void jsonObjSearchFindsTheRecord() throws Exception {
+		create("screw", 4, null);
+		String[] r = behind("GET", "/api/json/obj?object=ApiItem&action=search&api_name=screw", null);
+		assertEquals("200", r[0], r[1]);
+		assertTrue(r[1].contains("screw"), r[1]);
+	}
+
+	@Test
+	public void rawDocumentIsRead() throws Exception {
+		String id = create("plan", 1, "hello document");
+		String docId = new JSONObject(behind("GET", "/api/rest/ApiItem/" + id, null)[1]).get("api_doc").toString();
+		String[] r = behind("GET", "/api/raw/document?object=ApiItem&field=api_doc&row_id=" + id + "&doc_id=" + docId, null);
+		assertEquals("200", r[0], r[1]);
+		assertEquals("hello document", r[1]);
+	}
+
+	@Test
+	public void externalObjectAnswers() throws Exception {
+		String[] r = behind("GET", "/api/ext/ApiInfo", null);
+		assertEquals("200", r[0], r[1]);
+		assertTrue(r[1].contains(Globals.getContextPath()), r[1]);
+	}
+
+	@Test
+	public void tokenBoundByAPIAuthFilterIsRefusedFromAnotherUserAgent() throws Exception {
+		String[] login = call("GET", "/api/login?login=designer", null, "X-Test-Behind", "1", "User-Agent", "agent-A");
+		assertEquals("200", login[0], login[1]);
+		String bearer = "Bearer " + login[1].trim();
+		// the first call with the token and the session cookie binds the token, IP and user agent to the session
+		assertEquals("200", call("GET", "/api/rest/ApiItem", null, "Authorization", bearer, "User-Agent", "agent-A", "Cookie", login[2])[0]);
+		String[] r = call("GET", "/api/rest/ApiItem", null, "Authorization", bearer, "User-Agent", "agent-A");
+		assertEquals("200", r[0], r[1]);
+		r = call("GET", "/api/rest/ApiItem", null, "Authorization", bearer, "User-Agent", "agent-B");
+		assertEquals("401", r[0], r[1]);
+	}
+
+	@Test
+	public void unknownObjectAndWrongFieldAreAnsweredWithTheCodesError() throws Exception {
+		String[] r = behind("GET", "/api/rest/NoSuchObject", null);
+		assertEquals("404", r[0]);
+		assertTrue(r[1].contains("Object not found or not granted"), r[1]);
+		r = behind("POST", "/api/rest/ApiItem/0", new JSONObject().put("api_qty", 2).toString());
+		assertEquals("400", r[0], r[1]);
+	}
+}
