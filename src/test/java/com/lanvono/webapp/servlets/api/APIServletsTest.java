@@ -97,8 +97,6 @@ public class APIServletsTest {
 	public static void start() throws Exception {
 		TestPlatform.start();
 		Grant sys = Grant.getSystemAdmin();
-		if (sys.simpleQuery("select row_id from m_object where obj_name='ApiInfo'").isEmpty())
-			sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_class) values (700001,2,'ApiInfo','E','com.lanvono.extobjects.Interface.SystemInfo')");
 		String xml = new String(APIServletsTest.class.getResourceAsStream("/api/ApiItem.xml").readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(new Integration().importXML(sys, xml, "test", null).isOk());
 		sys.update("update m_field set fld_fonctid='1' where fld_name='api_name'"); // the functional key
