@@ -1604,7 +1604,19 @@ alter table m_graph_group add column gpg_group_id bigint;
 
 
 
--- >>> section E
+-- >>> section E: table of the Planning module (tries of the calendar, charts and crosstab)
+create table pln_task (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	tsk_name varchar(100),
+	tsk_date date,
+	tsk_qty decimal(10,2),
+	tsk_type varchar(20),
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
 -- <<< end of section E
 
 

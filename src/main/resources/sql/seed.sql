@@ -2569,7 +2569,38 @@ insert into m_group (row_id,row_module_id,grp_name,grp_type) values (300001,1,'V
 
 
 
--- >>> section E
+-- >>> section E: Planning module (tasks, graphs, crosstab), HTML charts
+-- Planning module: tasks with a date, a quantity and a type, their bar and pie graphs and a crosstab
+insert into m_module (row_id,mdl_name,mdl_version) values (500000,'Planning','1.0');
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (500000,500000,'PlanningTask','O','pln_task',null,'1','1','1','1','0','0');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500000,500000,'tsk_name','tsk_name','3',100,0,'1',3,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500001,500000,'tsk_date','tsk_date','4',10,0,'1',3,1,1,0,null,'0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500002,500000,'tsk_qty','tsk_qty','2',10,2,'0',3,1,1,0,null,'0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500003,500000,'tsk_type','tsk_type','3',20,0,'0',3,1,1,0,null,'0','0','0','1');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500000,500000,500000,500000,10,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500001,500000,500000,500001,20,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500002,500000,500000,500002,30,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500003,500000,500000,500003,40,null,null,null);
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (500000,500000,'PlanningTask-CMS','CMS',500000);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (500000,500000,1,500000,'1');
+insert into pln_task (row_id,row_module_id,tsk_name,tsk_date,tsk_qty,tsk_type) values (500000,500000,'Kick-off','2026-12-02',4,'Meeting');
+insert into pln_task (row_id,row_module_id,tsk_name,tsk_date,tsk_qty,tsk_type) values (500001,500000,'Design review','2026-12-07',6.5,'Meeting');
+insert into pln_task (row_id,row_module_id,tsk_name,tsk_date,tsk_qty,tsk_type) values (500002,500000,'Build','2026-12-09',16,'Work');
+insert into pln_task (row_id,row_module_id,tsk_name,tsk_date,tsk_qty,tsk_type) values (500003,500000,'Tests','2026-12-14',8,'Work');
+insert into pln_task (row_id,row_module_id,tsk_name,tsk_date,tsk_qty,tsk_type) values (500004,500000,'Release','2026-12-18',2,'Delivery');
+insert into pln_task (row_id,row_module_id,tsk_name,tsk_date,tsk_qty,tsk_type) values (500005,500000,'Support','2026-12-21',5,'Work');
+-- Charts drawn in the page (Chart.js) rather than as server images
+insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (500000,1,'HTML_CHARTS','true','APP');
+insert into m_graph (row_id,row_module_id,gph_name,gph_object_id,gph_width,gph_height,gph_visible,gph_grantable) values (500000,500000,'TaskQtyBar',500000,600,300,1,'0');
+insert into m_graph (row_id,row_module_id,gph_name,gph_object_id,gph_width,gph_height,gph_visible,gph_grantable) values (500001,500000,'TaskQtyPie',500000,400,300,1,'0');
+insert into m_graph_axis (row_id,row_module_id,gax_graph_id,gax_type,gax_method,gax_chart,gax_field_id,gax_color,gax_order) values (500000,500000,500000,'X',null,null,500003,'3182bd',1);
+insert into m_graph_axis (row_id,row_module_id,gax_graph_id,gax_type,gax_method,gax_chart,gax_field_id,gax_color,gax_order) values (500001,500000,500000,'Y','S','C',500002,'3182bd',2);
+insert into m_graph_axis (row_id,row_module_id,gax_graph_id,gax_type,gax_method,gax_chart,gax_field_id,gax_color,gax_order) values (500002,500000,500001,'X',null,null,500003,'3182bd',1);
+insert into m_graph_axis (row_id,row_module_id,gax_graph_id,gax_type,gax_method,gax_chart,gax_field_id,gax_color,gax_order) values (500003,500000,500001,'Y','S','S',500002,'3182bd',2);
+insert into m_crosstab (row_id,row_module_id,ctb_name,ctb_object_id,ctb_function,ctb_visible,ctb_fixedcolors,ctb_precision,ctb_subtotal,ctb_grantable) values (500000,500000,'TaskQtyByType',500000,'S','A','0',2,'0','0');
+insert into m_crosstab_axis (row_id,row_module_id,cax_crosstab_id,cax_type,cax_order,cax_objfield_id,cax_function,cax_chart,cax_hidden) values (500000,500000,500000,'C',1,500003,null,null,'0');
+insert into m_crosstab_axis (row_id,row_module_id,cax_crosstab_id,cax_type,cax_order,cax_objfield_id,cax_function,cax_chart,cax_hidden) values (500001,500000,500000,'L',1,500000,null,null,'0');
+insert into m_crosstab_axis (row_id,row_module_id,cax_crosstab_id,cax_type,cax_order,cax_objfield_id,cax_function,cax_chart,cax_hidden) values (500002,500000,500000,'V',1,500002,'S','bar','0');
 -- <<< end of section E
 
 

@@ -49,7 +49,7 @@ public class HTMLTool implements Serializable {
 	private static final String CHARTJS = WEBJARS + "/chartjs/2.9.4";
 	private static final String FULLCALENDAR = WEBJARS + "/fullcalendar/3.10.2";
 	/** Moment.js, dependency of the fullcalendar webjar */
-	private static final String MOMENT = WEBJARS + "/momentjs/2.5.0/min/moment.min.js";
+	private static final String MOMENT = WEBJARS + "/momentjs/2.29.4/min/moment.min.js";
 	private static final String JQPLOT = WEBJARS + "/jqplot/1.0.8r1250";
 	private static final String HIGHLIGHT = WEBJARS + "/highlightjs/11.5.0";
 	private static final String MARKED = WEBJARS + "/marked/3.0.8";
@@ -956,7 +956,7 @@ public class HTMLTool implements Serializable {
 
 	/** UI scripts */
 	public static String[] uiJS() {
-		return new String[] { getRoot() + "/scripts/ui/ui.js", getRoot() + "/scripts/ui/engine.js" };
+		return new String[] { getRoot() + "/scripts/ui/ui.js", getRoot() + "/scripts/ui/engine.js", getRoot() + "/scripts/ui/pages.js" };
 	}
 
 	/** UI tools script */
@@ -1023,7 +1023,7 @@ public class HTMLTool implements Serializable {
 
 	/** Chart.js script */
 	public static String[] chartJS() {
-		return new String[] { getRoot() + CHARTJS + "/Chart.bundle.min.js" };
+		return new String[] { getRoot() + CHARTJS + "/Chart.bundle.min.js", getRoot() + "/scripts/charts.js" };
 	}
 
 	/** Full calendar stylesheet */
