@@ -58,10 +58,12 @@ public abstract class AbstractSOAPServlet extends AbstractServlet {
 			String wsse = ServletTool.getParamValue(request, "wsse");
 			boolean useWSSE = !Tool.isEmpty(wsse);
 			
-			// A non-null value is an error message. It ends up as a SOAP fault below.
+			// A non-null value is the SOAP fault of the initialization error, answered as it is.
 			String err = wsf.initSoap(request,response, useWSSE);
-			if(err!=null)
-				throw new Exception(err);
+			if(err!=null) {
+				send(request, response, ServletTool.getMimeTypeWithEncoding("text/xml"), err);
+				return;
+			}
 			
 			String[] uri = AbstractServlet.split(request);
 			// The last path segment picks the service. For example, "/x/soap" gives "soap". A root
