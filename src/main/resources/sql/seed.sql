@@ -2726,7 +2726,15 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 
 
 
--- >>> section G
+-- >>> section G: sign-in and mail hosts
+-- Alerts that self-registration sends (User.register): to the administrators (group ADMIN) and to the new user
+insert into bpm_alert (row_id,alt_name,alt_activ,alt_media,alt_quantity,alt_delay) values (700001,'RegisterRequestAdmin','1','E',1,0);
+insert into bpm_alert_content (row_id,atc_alert_id,atc_lang,atc_subject,atc_message) values (700001,700001,'ENU','Registration request','[VALUE:usr_first_name] [VALUE:usr_last_name] ([VALUE:usr_email]) asks for the account [VALUE:usr_login].');
+insert into bpm_alert_content (row_id,atc_alert_id,atc_lang,atc_subject,atc_message) values (700002,700001,'FRA','Demande d''inscription','[VALUE:usr_first_name] [VALUE:usr_last_name] ([VALUE:usr_email]) demande le compte [VALUE:usr_login].');
+insert into bpm_recipient (row_id,atr_alert_id,atr_copy,atr_group_id,atr_order,atr_spam) values (700001,700001,'1',1,10,'1');
+insert into bpm_alert (row_id,alt_name,alt_activ,alt_media,alt_quantity,alt_delay) values (700002,'RegisterRequestUser','1','E',1,0);
+insert into bpm_alert_content (row_id,atc_alert_id,atc_lang,atc_subject,atc_message) values (700003,700002,'ENU','Your registration','Your account [VALUE:usr_login] is pending: you will be told when it is active.');
+insert into bpm_alert_content (row_id,atc_alert_id,atc_lang,atc_subject,atc_message) values (700004,700002,'FRA','Votre inscription','Votre compte [VALUE:usr_login] est en attente : vous serez averti de son activation.');
 -- <<< end of section G
 
 
