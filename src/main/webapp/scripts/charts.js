@@ -29,10 +29,10 @@ Lanvono.Chart = {
 		if (!div || typeof Chart == "undefined") return null;
 		if (div._chart) div._chart.destroy();
 		$(div).empty();
+		if (!$(div).height()) div.style.height = "300px";
 		var cv = document.createElement("canvas");
 		div.appendChild(cv);
 		div._chart = new Chart(cv.getContext("2d"), { type: type, data: { labels: labels, datasets: datasets }, options: $.extend({ responsive: true, maintainAspectRatio: false, animation: false }, options) });
-		if (!div.style.height) div.style.height = "300px";
 		return div._chart;
 	},
 
@@ -107,8 +107,11 @@ Lanvono.Chart = {
 	};
 })();
 
-// Chart blocks of HTMLTool.htmlChart: div.chart[data-chart]
+// Chart blocks of HTMLTool.htmlChart: div.chart[data-chart]; layout of the dashboards' charts
 $(function() {
+	$("<style>.monitor_chart, .monitor_text { display: inline-block; vertical-align: top; box-sizing: border-box; padding: 4px; }"
+		+ " .monitor_c1 { width: 100%; } .monitor_c2 { width: 49%; } .monitor_c3 { width: 32%; }"
+		+ " .monitor_gauge { display: inline-block; width: 16%; height: 140px; } ul.monitor li { display: inline; margin-right: 4px; }</style>").appendTo("head");
 	$("div.chart[data-chart]").each(function() {
 		try { Lanvono.Chart.plot(this.id, JSON.parse($(this).attr("data-chart"))); } catch(e) { console.log(e); }
 	});

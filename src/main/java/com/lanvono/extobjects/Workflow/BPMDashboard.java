@@ -73,7 +73,8 @@ public class BPMDashboard extends ExternalObject
 	 */
 	private String getDashboard()
 	{
-		// Get main HTML
+		// Get main HTML (the data calls before it on this instance left a JSON type)
+		setHTMLMIMEType();
 		setDecoration(true);
 		// Charts are enabled only when the user agent is not IE 8 or older.
 		if(!oldIE) setUseCharts(true);
