@@ -68,9 +68,12 @@ public class ExternalObjectsTest {
 	}
 
 	@Test
-	public void serverCachesAreClearedAndThePageGoesBackToTheMain() {
-		String html = display("SystemCache", "confirm", "cc");
-		assertTrue(html.contains("location.href = \"" + HTMLTool.getMainURL(null) + "\""), html);
+	public void cacheOfAnExternalObjectIsClearedFromItsForm() {
+		ExternalObject before = g.getExternalObject("SystemInfo");
+		assertTrue(before == g.getExternalObject("SystemInfo"));
+		String html = display("SystemCache", "action", "object", "object", "ObjectExternal", "row_id", "600011");
+		assertTrue(html.contains(HTMLTool.getFormURL("ObjectExternal", null, "600011", "nav=add")), html);
+		assertFalse(before == g.getExternalObject("SystemInfo"));
 	}
 
 	@Test
