@@ -54,7 +54,7 @@ public class Domain extends ConfigurationObject {
 			fct.resetValues(true, ObjectField.DEFAULT_ROW_ID);
 			fct.setFieldValue("fct_name", fctName);
 			fct.setFieldValue("fct_object_id", getRowId());
-			fct.setFieldValue("obj_name", "obd_name");
+			fct.setFieldValue("obj_name", getFieldValue("obd_name"));
 			fct.setFieldValue("fct_function", 'L');
 			fct.setFieldValue("fct_action_id","");
 			fct.setFieldValue("fct_view_id","");
