@@ -122,7 +122,7 @@ public class ObjectServiceLanvono extends ObjectService {
 						// token exists.
 						cr.remove("username");
 						cr.remove("password");
-						getGrant().setParameter(cp, cr.toString());
+						getGrant().setParameter(cn, cr.toString());
 					} catch(HTTPException he) {
 						// 401 and 403 become a GrantException, but the catch below turns any
 						// failure into a false return.

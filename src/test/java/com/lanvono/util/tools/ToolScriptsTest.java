@@ -39,7 +39,7 @@ public class ToolScriptsTest {
 	public void filesArchivesAndJars() throws Exception {
 		assertEquals("[a.txt, d/b.txt]|one|true", run(
 				"var f = new HashMap(); f.put('a.txt', new java.lang.String('one').getBytes()); f.put('d/b.txt', new java.lang.String('two').getBytes());\n"
-				+ "var zip = ZIPTool.build('t.zip', f); var l = new ArrayList(ZIPTool.list(zip)); Collections.sort(l);\n"
+				+ "var zip = ZIPTool.build(java.io.File.createTempFile('demo', '.zip').getPath(), f); var l = new ArrayList(ZIPTool.list(zip)); Collections.sort(l);\n"
 				+ "var dir = java.nio.file.Files.createTempDirectory('zip').toFile(); ZIPTool.extract(new java.io.ByteArrayInputStream(zip), dir);\n"
 				+ "var jar = JARTool.create(dir.getPath(), ['d']);\n"
 				+ "[l, FileTool.readFile(new java.io.File(dir, 'a.txt')), JARTool.content(jar).indexOf('d/b.txt') >= 0].join('|');"));
