@@ -1595,6 +1595,90 @@ alter table m_graph_group add column gpg_group_id bigint;
 
 
 -- >>> section C
+-- Web content (module WebContent): sites, pages, contents and their areas, news, RSS channels and items
+create table web_site (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	wsi_name varchar(100),
+	wsi_start_dt timestamp,
+	wsi_end_dt timestamp,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table web_page (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	wpa_name varchar(100),
+	wpa_site_id bigint,
+	wpa_template_id bigint,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table web_content (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	wco_name varchar(100),
+	wco_lang varchar(3),
+	wco_content longvarchar,
+	wco_start_dt timestamp,
+	wco_end_dt timestamp,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table web_page_content (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	wpc_page_id bigint,
+	wpc_content_id bigint,
+	wpc_area int,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table web_news (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	nws_title varchar(255),
+	nws_date timestamp,
+	nws_expdate timestamp,
+	nws_description longvarchar,
+	nws_image bigint,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table rss_channel (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	rsc_name varchar(100),
+	rsc_description varchar(1000),
+	rsc_link varchar(1000),
+	rsc_ttl int,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table rss_item (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	rsi_channel_id bigint,
+	rsi_name varchar(255),
+	rsi_description longvarchar,
+	rsi_link varchar(1000),
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
 -- <<< end of section C
 
 
