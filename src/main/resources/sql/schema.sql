@@ -1701,6 +1701,8 @@ create table pln_task (
 	updated_dt timestamp,
 	updated_by varchar(100)
 );
+-- the template of a model (Modeler reads its mtp_name)
+alter table m_model add column mod_template_id bigint;
 -- <<< end of section E
 
 

@@ -2883,6 +2883,15 @@ insert into m_crosstab (row_id,row_module_id,ctb_name,ctb_object_id,ctb_function
 insert into m_crosstab_axis (row_id,row_module_id,cax_crosstab_id,cax_type,cax_order,cax_objfield_id,cax_function,cax_chart,cax_hidden) values (500000,500000,500000,'C',1,500003,null,null,'0');
 insert into m_crosstab_axis (row_id,row_module_id,cax_crosstab_id,cax_type,cax_order,cax_objfield_id,cax_function,cax_chart,cax_hidden) values (500001,500000,500000,'L',1,500000,null,null,'0');
 insert into m_crosstab_axis (row_id,row_module_id,cax_crosstab_id,cax_type,cax_order,cax_objfield_id,cax_function,cax_chart,cax_hidden) values (500002,500000,500000,'V',1,500002,'S','bar','0');
+-- Modeler: a model's template (mod_template_id, the mtp_name the modeler reads), the template
+-- PlanningModel with task and user nodes, and the model PlanningDiagram
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500004,9,'mod_template_id','mod_template_id','0',11,0,'0',0,1,1,0,null,'0','0','0','1');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (500004,9,200046,500004,25,200045,null,'R','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500005,9,200046,200231,26,200045,500004,null);
+insert into m_model_template (row_id,row_module_id,mtp_name,mtp_type,mtp_use_bkg,mtp_use_ctn,mtp_use_grid,mtp_use_note,mtp_use_title,mtp_use_tree) values (500000,500000,'PlanningModel','O','0','0','1','1','1','0');
+insert into m_model_tplobj (row_id,mto_name,mto_type,mto_object_id,mto_template_id,mto_color,mto_radius,mto_show_field,mto_shadow,mto_resizable) values (500000,'Task','O',500000,500000,'#3182bd',4,'1','1','0');
+insert into m_model_tplobj (row_id,mto_name,mto_type,mto_object_id,mto_template_id,mto_color,mto_radius,mto_show_field,mto_shadow,mto_resizable) values (500001,'User','O',3,500000,'#31a354',4,'0','1','0');
+insert into m_model (row_id,row_module_id,mod_name,mod_template_id) values (500000,500000,'PlanningDiagram',500000);
 -- <<< end of section E
 
 

@@ -1,6 +1,6 @@
 // Script editor (/ui/editor): one tab per opened document field (a Script's file, an object's
-// script...), edited with ACE; saved as the field's document, then the record is saved again so
-// that its hooks (the compilation of a script) run and tell their errors.
+// script...), edited with ACE; the record is saved with the new document, so that its hooks (the
+// compilation of a script) run and tell their errors.
 var Lanvono = window.Lanvono || {};
 
 Lanvono.Editor = $.extend(Lanvono.Editor || {}, {
@@ -89,24 +89,22 @@ Lanvono.Editor = $.extend(Lanvono.Editor || {}, {
 		else close();
 	},
 
+	// The record is saved with its document field as id|<doc id>|name|<name>|content|<base64>
 	save: function(key, back) {
 		var e = this.editors[key], self = this;
 		if (!e) return;
 		var name = e.docname || (e.filename || e.title || "script") + (e.type && !/\.\w+$/.test(e.filename || "") ? "." + e.type : "");
+		var item = { object: e.obj, inst: e.inst, action: "update", row_id: e.rowid };
+		item[e.field] = "id|" + (e.docid || "0") + "|name|" + name + "|content|" + this.encode(e.editor.getValue());
 		Lanvono.UI.showLoading();
-		this.json("app", { action: "writedocument", id: e.docid || "", name: name, content: this.encode(e.editor.getValue()),
-			object: e.obj, field: e.field, rowid: e.rowid }, function(d, r) {
-			if (!d) { Lanvono.UI.hideLoading(); return Lanvono.UI.errorPopup(r && r.response ? r.response.message : Lanvono.Tools.T("ERROR")); }
-			e.docid = d.id;
-			var item = { row_id: e.rowid };
-			item[e.field] = d.id;
-			self.json("obj", $.extend({ object: e.obj, inst: e.inst, action: "update" }, item), function(u, r) {
-				Lanvono.UI.hideLoading();
-				var err = self.errors(r);
-				if (err) return Lanvono.UI.errorPopup(err);
-				self.setChanged(e, false);
-				if (back && back != "none") document.location.href = back;
-			}, "POST");
+		this.json("obj", item, function(u, r) {
+			Lanvono.UI.hideLoading();
+			var err = self.errors(r);
+			if (err) return Lanvono.UI.errorPopup(err);
+			if (u && u[e.field]) e.docid = u[e.field];
+			e.docname = name;
+			self.setChanged(e, false);
+			if (back && back != "none") document.location.href = back;
 		}, "POST");
 	},
 

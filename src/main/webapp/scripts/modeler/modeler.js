@@ -22,8 +22,9 @@ Lanvono.Models = (function() {
 			this.id = id;
 			if (!id) return this;
 			$.getJSON(url("action=template&id=" + id), function(t) { self.template = t; self.toolbar(); });
+			$.getJSON(Lanvono.UI_ROOT + "/json/obj", { object: "Model", inst: "mdl_Model", action: "get", row_id: id }, function(r) { self.docid = r && r.response ? r.response.mod_doc : null; });
 			$.get(url("action=open&id=" + id), function(d) {
-				try { self.data = d ? (typeof d == "string" ? JSON.parse(d) : d) : {}; } catch (e) { self.data = {}; }
+				try { self.data = (d ? JSON.parse(d) : null) || {}; } catch (e) { self.data = {}; }
 				self.data.nodes = self.data.nodes || [];
 				self.data.links = self.data.links || [];
 				self.draw();
@@ -145,24 +146,17 @@ Lanvono.Models = (function() {
 			else if (m.data) { this.data = m.data; this.draw(); }
 		},
 
-		// The model data is written in its document, then the Model record is saved
+		// The Model record is saved with the model data as its document mod_doc
 		save: function(cbk) {
-			var self = this, json = function(svc, data, done) {
-				$.ajax({ url: Lanvono.UI_ROOT + "/json/" + svc, type: "POST", data: data, dataType: "json" }).done(function(r) {
-					if (r && r.type == "error") { Lanvono.UI.errorPopup(r.response && r.response.message); if (cbk) cbk(false); }
-					else done(r ? r.response : null);
+			var self = this, doc = btoa(unescape(encodeURIComponent(JSON.stringify(this.data))));
+			$.ajax({ url: Lanvono.UI_ROOT + "/json/obj", type: "POST", dataType: "json",
+				data: { object: "Model", inst: "mdl_Model", action: "update", row_id: this.id, mod_doc: "id|" + (this.docid || "0") + "|name|model.json|content|" + doc } })
+				.done(function(r) {
+					var ok = r && r.type != "error";
+					if (!ok) Lanvono.UI.errorPopup(r && r.response && r.response.message);
+					else { self.dirty = false; self.docid = r.response.mod_doc; }
+					if (cbk) cbk(ok);
 				});
-			};
-			json("obj", { object: "Model", inst: "mdl_Model", action: "get", row_id: this.id }, function(r) {
-				var item = r ? (r.item || r) : {};
-				var content = btoa(unescape(encodeURIComponent(JSON.stringify(self.data))));
-				json("app", { action: "writedocument", id: item.mod_doc || "", name: "model.json", content: content, object: "Model", field: "mod_doc", rowid: self.id }, function(d) {
-					json("obj", { object: "Model", inst: "mdl_Model", action: "update", row_id: self.id, mod_doc: d.id }, function() {
-						self.dirty = false;
-						if (cbk) cbk(true);
-					});
-				});
-			});
 		}
 	};
 
