@@ -116,8 +116,8 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (42,1,'usr_cell_num','usr_cell_num','3',30,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (43,1,'grp_name','grp_name','3',100,0,'1',3,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (44,1,'grp_type','grp_type','3',10,0,'0',3,1,1,0,'G','0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (45,1,'rsp_login_id','rsp_login_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (46,1,'rsp_group_id','rsp_group_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (45,1,'rsp_login_id','rsp_login_id','0',11,0,'1',3,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (46,1,'rsp_group_id','rsp_group_id','0',11,0,'1',3,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (47,1,'rsp_start_dt','rsp_start_dt','4',10,0,'1',3,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (48,1,'rsp_end_dt','rsp_end_dt','4',10,0,'0',3,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (49,1,'rsp_activ','rsp_activ','8',1,0,'0',3,1,1,0,'1','0','0','0','1');
@@ -2846,7 +2846,11 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 
 
 
--- >>> section D
+-- >>> section D: undo/redo and object preferences of the object pages
+insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (400001,1,'USE_UNDO_REDO','yes','APP');
+-- Field: its completion flag (fld_autocomp, read by the field cache), set through the designer's Field form
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (400002,1,'fld_autocomp','fld_autocomp','8',1,0,'0',2,1,1,0,null,'0','0','0','1');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (400003,1,9,400002,590,null,null,null);
 -- <<< end of section D
 
 
