@@ -1703,6 +1703,75 @@ create table pln_task (
 );
 -- the template of a model (Modeler reads its mtp_name)
 alter table m_model add column mod_template_id bigint;
+-- test cases
+create table alm_application (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	alm_app_name varchar(100),
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table alm_testcase (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	alm_tc_name varchar(100),
+	alm_tc_desc longvarchar,
+	alm_tc_app_id bigint,
+	alm_tc_user_id bigint,
+	alm_tc_recorded char(1),
+	alm_tc_delay int,
+	alm_tc_persist_run char(1),
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table alm_teststep (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	alm_ts_case_id bigint,
+	alm_ts_num int,
+	alm_ts_name varchar(100),
+	alm_ts_location varchar(2000),
+	alm_ts_object varchar(100),
+	alm_ts_action varchar(100),
+	alm_ts_params longvarchar,
+	alm_ts_events longvarchar,
+	alm_ts_screen bigint,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table alm_testrun (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	alm_tr_case_id bigint,
+	alm_tr_date timestamp,
+	alm_tr_user_id bigint,
+	alm_tr_duration int,
+	alm_tr_status varchar(1),
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table alm_teststeprun (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	alm_tsr_run_id bigint,
+	alm_tsr_num int,
+	alm_tsr_location varchar(2000),
+	alm_tsr_object varchar(100),
+	alm_tsr_action varchar(100),
+	alm_tsr_params longvarchar,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
 -- <<< end of section E
 
 
