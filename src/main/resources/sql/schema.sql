@@ -1644,10 +1644,9 @@ create table web_page_content (
 );
 create table web_news (
 	row_id bigint not null primary key,
-	row_module_id bigint,
 	nws_title varchar(255),
-	nws_date timestamp,
-	nws_expdate timestamp,
+	nws_date date,
+	nws_expdate date,
 	nws_description longvarchar,
 	nws_image bigint,
 	created_dt timestamp,
@@ -1657,7 +1656,6 @@ create table web_news (
 );
 create table rss_channel (
 	row_id bigint not null primary key,
-	row_module_id bigint,
 	rsc_name varchar(100),
 	rsc_description varchar(1000),
 	rsc_link varchar(1000),
@@ -1669,7 +1667,6 @@ create table rss_channel (
 );
 create table rss_item (
 	row_id bigint not null primary key,
-	row_module_id bigint,
 	rsi_channel_id bigint,
 	rsi_name varchar(255),
 	rsi_description longvarchar,

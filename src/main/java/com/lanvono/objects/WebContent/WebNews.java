@@ -33,7 +33,7 @@ public class WebNews extends ObjectDB {
 			String[] row = list.get(i);
 			rss.append("<item><title>").append(Tool.toHTML(value(row, "nws_title"))).append("</title>");
 			rss.append("<description>").append(Tool.toHTML(value(row, "nws_description"))).append("</description>");
-			rss.append("<pubDate>").append(Tool.toHTML(Tool.toRFC822(Tool.fromDateTime(value(row, "nws_date"))))).append("</pubDate></item>");
+			rss.append("<pubDate>").append(Tool.toHTML(Tool.toRFC822(Tool.fromDate(value(row, "nws_date"))))).append("</pubDate></item>");
 		}
 		return rss.append("</channel></rss>").toString();
 	}

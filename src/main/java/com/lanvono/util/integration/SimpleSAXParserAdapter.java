@@ -62,6 +62,7 @@ public abstract class SimpleSAXParserAdapter extends SAXParserAdapter {
 		@Override
 		public void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
 			try {
+				flush();
 				// The element is pushed before the path is joined, so the path includes it. For
 				// example, <b> inside <a> gives "a/b".
 				path.add(localName);
@@ -85,13 +86,22 @@ public abstract class SimpleSAXParserAdapter extends SAXParserAdapter {
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
 			try {
-				// SAX may split one text node over several calls and also reports whitespace
-				// between elements. processValue can therefore get fragments.
-				String v = new String(ch, start, length);
-				processValue(v);
+				// SAX may split one text node over several calls (at entities, buffer ends): the
+				// text is handed to processValue whole at the next tag. Whitespace between
+				// elements is handed over too.
+				text.append(ch, start, length);
 			} catch (Exception e) {
 				throw new SAXException(e);
 			}
+		}
+
+		private final StringBuilder text = new StringBuilder();
+
+		private void flush() throws Exception {
+			if (text.length() == 0) return;
+			String v = text.toString();
+			text.setLength(0);
+			processValue(v);
 		}
 		
 		/**
@@ -100,6 +110,7 @@ public abstract class SimpleSAXParserAdapter extends SAXParserAdapter {
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			try {
+				flush();
 				// The path still includes the closing element here, so startTagProcess and
 				// endTagProcess see the same path. Popping must come after the call.
 				endTagProcess(uri, localName, qName, StringUtils.join(path, "/"));
