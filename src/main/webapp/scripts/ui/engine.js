@@ -267,7 +267,7 @@ var defaultFormHandleChanges = true;
 	window.listClicked = function(obj, rowId) { openObj(obj, null, rowId); };
 
 	window.openObj = function(obj, inst, rowId) {
-		openInFrame(getTop().frame_work, Lanvono.UI_ROOT + "/obj/form/" + obj + "?" + (inst ? "inst=" + encodeURIComponent(inst) + "&" : "") + "row_id=" + encodeURIComponent(rowId) + "&nav=add", "QUIT_SAVE");
+		openInFrame(getTop().frame_work, Lanvono.UI_ROOT + "/obj/form/" + obj + "?" + (inst ? "inst=" + encodeURIComponent(inst) + "&" : "") + "row_id=" + encodeURIComponent(rowId) + "&action=update&nav=add", "QUIT_SAVE");
 	};
 
 	window.delObj = function(obj, inst, rowId, cbk) {
