@@ -1698,6 +1698,33 @@ create table pln_task (
 	updated_dt timestamp,
 	updated_by varchar(100)
 );
+-- assignments of users to tasks and their hours by day (timesheet Hours)
+create table pln_assign (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	asg_user_id bigint,
+	asg_task_id bigint,
+	asg_begin date,
+	asg_end date,
+	asg_workload decimal(10,2),
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
+create table pln_hours (
+	row_id bigint not null primary key,
+	row_module_id bigint,
+	tsh_parent_id bigint,
+	tsh_year varchar(4),
+	tsh_month varchar(2),
+	tsh_input1 varchar(1000),
+	tsh_total1 decimal(10,2),
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
 -- the template of a model (Modeler reads its mtp_name)
 alter table m_model add column mod_template_id bigint;
 -- test cases

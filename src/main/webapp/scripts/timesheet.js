@@ -58,8 +58,14 @@ Lanvono.Timesheet = {
 		$("#tsfixed td.tsres2, #tsfixed td.tsres1").toggle();
 	},
 
+	// The block answers its HTML, or {html, js} with the chart script of HTML charts
 	resourceChart: function(url) {
-		$.get(url, function(h) { $("#tsresourcechart").html(h); });
+		$.get(url, function(r) {
+			var o = null;
+			try { o = typeof r == "string" && r.charAt(0) == "{" ? JSON.parse(r) : null; } catch (e) {}
+			$("#tsresourcechart").html(o ? o.html : r);
+			if (o && o.js) $.globalEval(o.js);
+		}, "text");
 	},
 
 	gantt: null,
