@@ -93,14 +93,14 @@ public class ServletCall {
 	public ServletCall call(HttpServlet servlet, String method, String servletPath, String pathInfo, String... params) throws Exception {
 		Map<String, String[]> p = new LinkedHashMap<>();
 		for (int i = 0; i + 1 < params.length; i += 2) p.put(params[i], new String[] { params[i + 1] });
-		String uri = servletPath + (pathInfo == null ? "" : pathInfo);
+		String root = com.lanvono.util.tools.HTMLTool.getRoot(), uri = root + servletPath + (pathInfo == null ? "" : pathInfo);
 		Map<String, Object> attributes = new HashMap<>();
 		HttpServletRequest req = proxy(HttpServletRequest.class, (m, a) -> {
 			switch (m) {
 				case "getMethod": return method;
 				case "getSession": return httpSession;
 				case "getServletContext": return context;
-				case "getContextPath": return "";
+				case "getContextPath": return root;
 				case "getServletPath": return servletPath;
 				case "getPathInfo": return pathInfo;
 				case "getRequestURI": return uri;

@@ -939,9 +939,9 @@ public class HTMLTool implements Serializable {
 
 	// Platform scripts (served by the web application)
 
-	/** Core script (constants, globals and texts) */
+	/** Core script (constants, globals and texts), one URL per grant login and language as the browser caches it */
 	public static String coreJS(Grant g) {
-		return getRoot() + "/scripts/core.js" + (g != null && !Tool.isEmpty(g.getLang()) ? "?lang=" + HTTPTool.encode(g.getLang()) : "");
+		return getRoot() + "/scripts/core.js" + (g != null && !Tool.isEmpty(g.getLang()) ? "?lang=" + HTTPTool.encode(g.getLang()) + "&login=" + HTTPTool.encode(g.getLogin()) : "");
 	}
 
 	/** Tools script */
