@@ -37,12 +37,12 @@ function prefValues(id) {
 	return v.join(",");
 }
 
-// Saves the three preferences (or restores the defaults), then reloads the page or calls back the opener
+// Saves the three preferences as <visible>:<hidden> (or restores the defaults), then reloads the page or calls back the opener
 function prefSave(restore) {
 	var saves = [], url = objPrefsURL + (objPrefsURL.indexOf("?") < 0 ? "?" : "&");
 	var add = function(pref, data) { saves.push($.post(url + "pref=" + pref, { save: restore ? "_restore" : data })); };
-	if ($("#listvis").length) add("list", prefValues("listvis"));
-	if ($("#searchvis").length) add("search", prefValues("searchvis"));
+	if ($("#listvis").length) add("list", prefValues("listvis") + ":" + prefValues("listhid"));
+	if ($("#searchvis").length) add("search", prefValues("searchvis") + ":" + prefValues("searchhid"));
 	if ($("#actionvis").length) add("action", ($("input[name=showlabels]").is(":checked") ? "1" : "0") + "," + prefValues("actionvis") + ":" + prefValues("actionhid"));
 	$.when.apply($, saves).done(function() {
 		window.hasChanged = false;

@@ -1,0 +1,154 @@
+package com.lanvono.webapp.servlets.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lanvono.util.ExternalObject;
+import com.lanvono.util.Globals;
+import com.lanvono.util.Grant;
+import com.lanvono.util.engine.TestPlatform;
+import com.lanvono.util.tools.Parameters;
+import com.lanvono.webapp.Application;
+import com.lanvono.webapp.ServletCall;
+
+/**
+ * The server side of the page scripts (calendar, charts, crosstab, timesheet, dashboards, object
+ * preferences, events) on the seeded Planning module, called as the scripts call it.
+ */
+class PageScriptsJobsTest {
+	@BeforeAll
+	static void start() throws Exception {
+		assertTrue(TestPlatform.start());
+	}
+
+	private static ServletCall designer() {
+		ObjectPagesTest.DesignerGrant g = new ObjectPagesTest.DesignerGrant();
+		g.init(Globals.getDesignerLogin(), "test-pages-" + System.nanoTime(), 1, null, null);
+		ServletCall c = new ServletCall();
+		c.session.put("theGrant", g);
+		return c;
+	}
+
+	private static String obj(ServletCall c, String method, String page, String... params) throws Exception {
+		return c.call(new BusinessObjectServlet(), method, "/ui/obj", page, params).body;
+	}
+
+	private static JSONObject json(ServletCall c, String... params) throws Exception {
+		return new JSONObject(c.call(new JSONServlet(), "POST", "/ui/json", "/obj", params).body);
+	}
+
+	private static String sql(String q) {
+		return Grant.getSystemAdmin().simpleQuery(q);
+	}
+
+	/** The calendar lists the records with their date; an event moved is saved with its new date */
+	@Test
+	void calendarEventMovedIsSaved() throws Exception {
+		ServletCall c = designer();
+		String page = obj(c, "GET", "/calendar/PlanningTask", "field", "tsk_date");
+		assertTrue(page.contains("/scripts/calendar.js") && page.contains("Lanvono.Calendar.display({object: \"PlanningTask\",field: \"tsk_date\"})"), page);
+		JSONArray list = json(c, "object", "PlanningTask", "inst", "cal_PlanningTask", "action", "search").getJSONObject("response").getJSONArray("list");
+		assertEquals(6, list.length());
+		assertEquals("2026-12-21", list.getJSONObject(5).getString("tsk_date"));
+		JSONObject r = json(c, "object", "PlanningTask", "inst", "cal_PlanningTask", "action", "update", "row_id", "500005", "tsk_date", "2026-12-23");
+		assertEquals("update", r.getString("type"), r.toString());
+		assertTrue(sql("select tsk_date from pln_task where row_id=500005").startsWith("2026-12-23"));
+	}
+
+	/** A bar and a pie graph are drawn in the page from the sums by type, with the chart script */
+	@Test
+	void graphsAreDrawnInThePage() throws Exception {
+		ServletCall c = designer();
+		String bar = obj(c, "GET", "/graph/PlanningTask", "graph", "TaskQtyBar");
+		assertTrue(bar.contains("/scripts/charts.js"), bar);
+		assertTrue(bar.contains("Lanvono.UI.barChart(") && bar.contains("labels: [\"Meeting\",\"Work\",\"Delivery\"]"), bar);
+		String pie = obj(c, "GET", "/graph/PlanningTask", "graph", "TaskQtyPie");
+		assertTrue(pie.contains("Lanvono.UI.pieChart(") && pie.contains("values: [10.5,29.0,2.0]"), pie);
+	}
+
+	/** An axis dragged from the columns to the lines is applied: the chart's series become the types */
+	@Test
+	void crosstabAxisDraggedToTheLinesIsApplied() throws Exception {
+		ServletCall c = designer();
+		String before = obj(c, "GET", "/crosstab/PlanningTask", "crosstab", "TaskQtyByType").replace("&quot;", "\"");
+		assertTrue(before.contains("/scripts/crosstab.js") && before.contains("\"label\":\"Build\""), before);
+		String after = obj(c, "POST", "/crosstab/PlanningTask", "crosstab", "TaskQtyByType", "action", "option",
+			"axis_tsk_type", "L", "axisorder_tsk_type", "1", "axis_tsk_name", "C", "axisorder_tsk_name", "1", "axis_tsk_qty", "V", "axisorder_tsk_qty", "1", "axismethod_tsk_qty", "S").replace("&quot;", "\"");
+		assertTrue(after.contains("\"label\":\"Work\"") && !after.contains("\"label\":\"Build\""), after);
+	}
+
+	/** A timesheet input is saved in its assignment's month with the month's total; the Gantt data lists the assignments */
+	@Test
+	void timesheetInputIsSavedWithItsMonthTotal() throws Exception {
+		ServletCall c = designer();
+		String page = obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "start", "2026-12-01", "end", "2026-12-31");
+		assertTrue(page.contains("/scripts/timesheet.js") && page.contains("Lanvono.Timesheet.sums[0][1]=9.0;"), page);
+		// line 1 is the assignment to the tests (9 hours in December); column 19 is 2026-12-20
+		obj(c, "POST", "/timesheet/PlanningAssign", "ts", "Hours", "action", "save", "f0c6l0", "4", "f0c7l0", "8", "f0c8l0", "8", "f0c9l0", "6",
+			"f0c10l0", "5", "f0c14l0", "4", "f0c14l1", "3", "f0c15l1", "6", "f0c19l1", "2");
+		assertTrue(sql("select tsh_input1 from pln_hours where tsh_parent_id=500001").startsWith(";;;;;;;;;;;;;;3;6;;;;2;"));
+		assertTrue(sql("select tsh_total1 from pln_hours where tsh_parent_id=500001").startsWith("11"));
+		JSONObject gantt = new JSONObject(obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "gantt", "0"));
+		assertEquals("designer", gantt.getJSONObject("data").getJSONArray("children").getJSONObject(0).getString("label"));
+		String chart = obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "chart", "0");
+		assertTrue(new JSONObject(chart).getString("js").startsWith("Lanvono.Chart.plot('resourcechart0',"), chart);
+	}
+
+	private static String display(ExternalObject ext, String... params) {
+		Parameters p = new Parameters();
+		for (int i = 0; i < params.length; i += 2) p.setParameter(params[i], params[i + 1]);
+		return String.valueOf(ext.display(p));
+	}
+
+	/** The BAM dashboard answers its charts' data, then is a page again when reloaded */
+	@Test
+	void bamDashboardIsAPageAfterItsDataCalls() {
+		ObjectPagesTest.DesignerGrant g = new ObjectPagesTest.DesignerGrant();
+		g.init(Globals.getDesignerLogin(), "test-bam", 1, null, null);
+		ExternalObject bam = g.getExternalObject("BPMDashboard");
+		JSONObject status = new JSONObject(display(bam, "action", "bamStatus"));
+		assertTrue(status.has("pie") && status.has("count"), status.toString());
+		String page = display(bam, "period", "2", "tab", "1", "cols", "3");
+		assertTrue(page.contains("Lanvono.BAM.ready(1,[],3,") && page.contains("monitor_c3"), page);
+		assertEquals("text/html", bam.getMIMEType().split(";")[0]);
+	}
+
+	/** The monitoring lists the threads with their states, and shows the stack of one */
+	@Test
+	void monitoringShowsThreadsAndAStack() {
+		ObjectPagesTest.DesignerGrant g = new ObjectPagesTest.DesignerGrant();
+		g.init(Globals.getDesignerLogin(), "test-monitor", 1, null, null);
+		ExternalObject mon = g.getExternalObject("Monitoring");
+		JSONArray threads = new JSONArray(display(mon, "action", "thread", "tfilter", "false"));
+		assertEquals("RUNNABLE", threads.getJSONArray(0).getJSONArray(1).getString(0));
+		assertTrue(threads.getString(1).contains("Lanvono.Monitor.displayStack(" + Thread.currentThread().getId() + ")"));
+		String stack = display(mon, "action", "stack", "threadId", String.valueOf(Thread.currentThread().getId()));
+		assertTrue(stack.contains(Thread.currentThread().getName()) && stack.contains("Lanvono.Monitor.interrupt("), stack);
+	}
+
+	/** The list preference chosen on the preferences page is stored for the user in the chosen order */
+	@Test
+	void listPreferenceIsSaved() throws Exception {
+		ServletCall c = designer();
+		String page = obj(c, "GET", "/preferences/PlanningTask");
+		assertTrue(page.contains("/scripts/objprefs.js") && page.contains("listClick(true,false)"), page);
+		obj(c, "POST", "/preferences/PlanningTask", "pref", "list", "save", "tsk_date,tsk_name:tsk_qty,tsk_type");
+		assertEquals("PlanningTask:tsk_date,tsk_name:tsk_qty,tsk_type", sql("select p.usp_value from m_user_sysparam p, m_system s where p.usp_param_id=s.row_id and s.sys_code='LIST_PREFS' and p.usp_user_id=2"));
+	}
+
+	/** Without a websocket, a saved record fires the page's event bus with the record */
+	@Test
+	void recordEventIsFiredToThePage() {
+		Grant g = new ObjectPagesTest.DesignerGrant();
+		g.init(Globals.getDesignerLogin(), "test-events", 1, null, null);
+		com.lanvono.util.ObjectDB t = g.getTmpObject("PlanningTask");
+		assertTrue(t.select("500000"));
+		String js = Application.fireEvent("update", t, null, "500000");
+		assertTrue(js.contains("Lanvono.EventListener.fire('update',{\"object\":\"PlanningTask\""), js);
+	}
+}
