@@ -1801,6 +1801,8 @@ create table alm_teststeprun (
 
 
 -- >>> section F: external objects, Social, Chat and BPM
+-- Label of a list code (FieldListCode.lov_label)
+alter table m_list_code add column lov_label varchar(1000);
 -- <<< end of section F
 
 

@@ -3130,6 +3130,9 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 insert into m_group (row_id,row_module_id,grp_name,grp_type) values (600902,7,'SOCIAL_USER','G');
 insert into m_group (row_id,row_module_id,grp_name,grp_type) values (600903,7,'SOCIAL_ADMIN','G');
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600904,7,600902,600013,'1');
+-- Label of a list code (FieldListCode.lov_label), edited by FieldEditList and written by the designer's list screens
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (600905,1,'lov_label','lov_label','3',255,0,'0',3,1,1,0,null,'0','0','0','1');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (600906,1,100016,600905,35,null,null,null);
 -- <<< end of section F
 
 

@@ -106,6 +106,15 @@ public class ExternalObjectsTest {
 	}
 
 	@Test
+	public void fieldListIsEditedWithACodeAndItsValues() {
+		String lang = g.simpleQuery("select row_id from m_field where fld_name='usr_lang'");
+		String html = display("FieldEditList", "row_id", lang, "lov_action", "save", "codeid0", ObjectField.DEFAULT_ROW_ID,
+			"code0", "DEU", "label0", "German", "order0", "3", "value0.ENU", "German", "value0.FRA", "Allemand");
+		assertTrue(html.contains(">DEU</textarea>"), html);
+		assertEquals("Allemand", g.simpleQuery("select v.lov_value from m_list_value v, m_list_code c where v.lov_code_id=c.row_id and c.lov_code='DEU' and v.lov_lang='FRA'"));
+	}
+
+	@Test
 	public void moduleIsDeletedAfterTheCheck() {
 		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690001,'DeletedF','1.0')");
 		assertTrue(display("ModuleDelete", "row_id", "690001", "action", "check").contains("onclick=\"__delMdl('confirm');\""));

@@ -35,6 +35,7 @@ public class FieldEditList extends ExternalObject {
 		String fieldId = params.getParameter("row_id"); 
 		
 		if(!Tool.isEmpty(fieldId)){
+			field.resetFilters();
 			boolean select = field.select(fieldId);
 			if (select) {
 				
