@@ -1803,6 +1803,19 @@ create table alm_teststeprun (
 -- >>> section F: external objects, Social, Chat and BPM
 -- Label of a list code (FieldListCode.lov_label)
 alter table m_list_code add column lov_label varchar(1000);
+-- Alerts planned by the process scheduler (BPMAlertFile)
+create table bpm_alert_file (
+	row_id bigint not null primary key,
+	alf_aid bigint,
+	alf_alert_id bigint,
+	alf_iter int,
+	alf_next_dt timestamp,
+	alf_pid bigint,
+	created_dt timestamp,
+	created_by varchar(100),
+	updated_dt timestamp,
+	updated_by varchar(100)
+);
 -- <<< end of section F
 
 

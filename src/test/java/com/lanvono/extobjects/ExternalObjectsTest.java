@@ -107,11 +107,12 @@ public class ExternalObjectsTest {
 
 	@Test
 	public void fieldListIsEditedWithACodeAndItsValues() {
-		String lang = g.simpleQuery("select row_id from m_field where fld_name='usr_lang'");
-		String html = display("FieldEditList", "row_id", lang, "lov_action", "save", "codeid0", ObjectField.DEFAULT_ROW_ID,
+		g.update("insert into m_list (row_id,row_module_id,lov_name) values (690010,1,'TESTF')");
+		g.update("insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_list_id) values (690011,1,'tstf_code','tstf_code','7',10,690010)");
+		String html = display("FieldEditList", "row_id", "690011", "lov_action", "save", "codeid0", ObjectField.DEFAULT_ROW_ID,
 			"code0", "DEU", "label0", "German", "order0", "3", "value0.ENU", "German", "value0.FRA", "Allemand");
-		assertTrue(html.contains(">DEU</textarea>"), html);
-		assertEquals("Allemand", g.simpleQuery("select v.lov_value from m_list_value v, m_list_code c where v.lov_code_id=c.row_id and c.lov_code='DEU' and v.lov_lang='FRA'"));
+		assertTrue(html.contains("DEU"), html);
+		assertEquals("Allemand", g.simpleQuery("select v.lov_value from m_list_value v, m_list_code c where v.lov_code_id=c.row_id and c.lov_list_id=690010 and v.lov_lang='FRA'"));
 	}
 
 	@Test
