@@ -840,7 +840,9 @@ public class Platform {
 	}
 	private static String m_contentDir = null;
 
-	private static List<HttpSession> m_sessions = new ArrayList<HttpSession>();
+	// Walked by many readers while sessions come and go (an invalid session met during a walk is removed):
+	// each walk goes over a snapshot
+	private static List<HttpSession> m_sessions = new java.util.concurrent.CopyOnWriteArrayList<HttpSession>();
 	private static Date m_peak_date = null;
 	private static int m_peak_count = 0;
 
