@@ -1,6 +1,7 @@
 package com.lanvono.hosts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,17 +56,28 @@ public class MailHostTest {
 			pub.changeAccess("User", crud);
 
 			assertTrue(smtp.waitForIncomingEmail(10000, 2));
-			MimeMessage[] user = smtp.getReceivedMessagesForDomain("ann@example.org");
-			assertEquals(1, user.length);
-			assertEquals("Your registration", user[0].getSubject());
-			assertTrue(GreenMailUtil.getBody(user[0]).contains("Your account mailreg is pending"), GreenMailUtil.getBody(user[0]));
-			MimeMessage[] admin = smtp.getReceivedMessagesForDomain("designer@example.org");
-			assertEquals(1, admin.length);
-			assertTrue(GreenMailUtil.getBody(admin[0]).contains("Ann Lee (ann@example.org) asks for the account mailreg"), GreenMailUtil.getBody(admin[0]));
+			MimeMessage user = to(smtp, "ann@example.org"), admin = to(smtp, "designer@example.org");
+			assertEquals("Your registration", user.getSubject());
+			assertTrue(GreenMailUtil.getBody(user).contains("Your account mailreg is pending"), GreenMailUtil.getBody(user));
+			assertEquals("Registration request", admin.getSubject());
+			assertTrue(GreenMailUtil.getBody(admin).contains("Ann Lee (ann@example.org) asks for the account mailreg"), GreenMailUtil.getBody(admin));
 		} finally {
 			sys.setSystemParam("MAIL_SERVICE", old);
 			sys.update("update m_user set usr_email=null where usr_login='designer'");
 			smtp.stop();
 		}
+	}
+
+	/** The one message received for an address */
+	static MimeMessage to(GreenMail smtp, String address) throws Exception {
+		MimeMessage found = null;
+		for (MimeMessage m : smtp.getReceivedMessages())
+			for (jakarta.mail.Address a : m.getAllRecipients())
+				if (a.toString().equals(address)) {
+					assertNull(found);
+					found = m;
+				}
+		assertNotNull(found, address);
+		return found;
 	}
 }

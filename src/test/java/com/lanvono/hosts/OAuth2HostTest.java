@@ -1,0 +1,65 @@
+package com.lanvono.hosts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvono.stubs.hosts.OAuth2StandIn;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * External OAuth2 provider (OAuth2Servlet, generic OpenID mode) replaced by the OAuth2 stand-in of stubs/ on this
+ * machine; user tokens (USE_USERTOKENS) log a returning browser in, /logout ends the session and clears the token.
+ */
+public class OAuth2HostTest {
+
+	@Test
+	public void loginAtTheProviderEndsOnTheUIAsThatUserAndTheTokenLogsTheReturningBrowserIn() throws Exception {
+		OAuth2StandIn idp = new OAuth2StandIn("platform", "s3cret", Map.of("jdoe", new String[] { "pw1", "John", "Doe", "jdoe@example.org" }));
+		try (SignInServer s = new SignInServer(Map.of("OAUTH2_PROVIDER", "idp", "OAUTH2_CLIENT_ID idp", "platform", "OAUTH2_CLIENT_SECRET idp", "s3cret",
+				"OAUTH2_BASE_URL idp", idp.getURL(), "USE_USERTOKENS", "UI"))) {
+			SignInServer.user("jdoe");
+			SignInServer.Browser b = new SignInServer.Browser();
+			HttpResponse<String> form = b.follow(b.get(s.base + "/ui"));
+			assertTrue(form.uri().toString().startsWith(idp.getURL() + "/authorize"), form.uri().toString());
+
+			HttpResponse<String> refused = b.post(idp.getURL() + "/authorize", fields(form.body(), "jdoe", "wrong"));
+			assertEquals(200, refused.statusCode());
+			assertTrue(refused.body().contains("Wrong login or password"));
+
+			HttpResponse<String> ui = b.follow(b.post(idp.getURL() + "/authorize", fields(form.body(), "jdoe", "pw1")));
+			assertEquals(200, ui.statusCode());
+			assertEquals(s.base + "/ui", ui.uri().toString().replaceFirst("[?#].*", "").replaceFirst("/$", ""));
+			assertEquals("jdoe", b.login(s.base));
+
+			// A returning browser brings only the user token cookie
+			SignInServer.Browser back = new SignInServer.Browser();
+			b.cookies.getCookieStore().getCookies().stream().filter(c -> "LANVONO_USERTOKEN".equals(c.getName()))
+				.forEach(c -> back.cookies.getCookieStore().add(ui.uri(), c));
+			assertEquals(1, back.cookies.getCookieStore().getCookies().size());
+			assertEquals(200, back.follow(back.get(s.base + "/ui")).statusCode());
+			assertEquals("jdoe", back.login(s.base));
+
+			// Logout ends the session and clears the user token: the UI asks the provider again
+			back.follow(back.get(s.base + "/logout"));
+			assertTrue(back.follow(back.get(s.base + "/ui")).uri().toString().startsWith(idp.getURL() + "/authorize"));
+		} finally {
+			idp.stop();
+		}
+	}
+
+	/** The login form's fields, with a user name and password */
+	static String fields(String html, String login, String password) {
+		StringBuilder f = new StringBuilder("username=" + login + "&password=" + password);
+		Matcher m = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(html);
+		while (m.find()) f.append("&" + m.group(1) + "=" + URLEncoder.encode(m.group(2).replace("&amp;", "&"), StandardCharsets.UTF_8));
+		return f.toString();
+	}
+}

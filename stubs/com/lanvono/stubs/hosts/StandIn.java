@@ -1,0 +1,86 @@
+/*
+ * Test stand-in, not part of the platform: the plain HTTP server under the sign-in stand-ins of this package
+ * (OAuth2 provider, SAML identity provider, Crowd server), bound to this machine (127.0.0.1). Its users, their
+ * passwords and attributes are the ones its starter gives: it knows no user of its own.
+ */
+package com.lanvono.stubs.hosts;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class StandIn {
+	/** Users: login -> { password, first name, last name, email } */
+	protected final Map<String, String[]> users;
+	protected final HttpServer server;
+
+	protected StandIn(Map<String, String[]> users) throws IOException {
+		this.users = users;
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", x -> {
+			try {
+				handle(x, x.getRequestURI().getPath(), form(x));
+			} catch (Exception e) {
+				send(x, 500, "text/plain", String.valueOf(e.getMessage()));
+			}
+		});
+		server.start();
+	}
+
+	/** Answers one request: path and parameters (query string and form body) */
+	protected abstract void handle(HttpExchange x, String path, Map<String, String> params) throws Exception;
+
+	/** @return base URL of the stand-in */
+	public String getURL() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** @return the user's attributes when the password is his, else null */
+	protected String[] check(String login, String password) {
+		String[] u = login == null ? null : users.get(login);
+		return u != null && u[0].equals(password) ? u : null;
+	}
+
+	protected static Map<String, String> form(HttpExchange x) throws IOException {
+		Map<String, String> p = new HashMap<>();
+		String q = x.getRequestURI().getRawQuery();
+		String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		String ct = x.getRequestHeaders().getFirst("Content-Type");
+		if (ct != null && ct.startsWith("application/x-www-form-urlencoded")) q = q == null ? body : q + "&" + body;
+		else p.put("_body", body);
+		for (String kv : q == null ? new String[0] : q.split("&")) {
+			int i = kv.indexOf('=');
+			if (i > 0) p.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+		}
+		return p;
+	}
+
+	protected static void send(HttpExchange x, int status, String type, String body) throws IOException {
+		byte[] b = body.getBytes(StandardCharsets.UTF_8);
+		x.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+		x.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+		try (OutputStream out = x.getResponseBody()) { out.write(b); }
+	}
+
+	protected static void redirect(HttpExchange x, String url) throws IOException {
+		x.getResponseHeaders().set("Location", url);
+		x.sendResponseHeaders(302, -1);
+		x.close();
+	}
+
+	protected static String html(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+}
