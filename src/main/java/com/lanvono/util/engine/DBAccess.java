@@ -427,6 +427,9 @@ public class DBAccess {
 	private void closeConnection(String datasource, Connection conn) {
 		// Close connection only if there is no transaction being executed
 		if(conn!=null && getTransaction()==null) {
+			// The pooled connection goes back with no transaction open: a read (not committed by its
+			// caller) would otherwise keep one, which table creations wait for (HSQLDB in MVCC mode)
+			try { conn.commit(); } catch(Exception e) {} // ignore
 			try {
 				int vendor= getDBVendor(datasource);
 				if(vendor==2) // MySQL
