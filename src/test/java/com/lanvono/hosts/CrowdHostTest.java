@@ -37,6 +37,7 @@ public class CrowdHostTest {
 			b.follow(b.get(s.base + "/logout"));
 			assertEquals(s.base + "/crowd", b.follow(b.get(s.base + "/ui")).uri().toString());
 		} finally {
+			SignInServer.deleteUser("asmith");
 			crowd.stop();
 		}
 	}

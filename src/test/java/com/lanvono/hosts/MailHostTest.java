@@ -64,6 +64,7 @@ public class MailHostTest {
 		} finally {
 			sys.setSystemParam("MAIL_SERVICE", old);
 			sys.update("update m_user set usr_email=null where usr_login='designer'");
+			SignInServer.deleteUser("mailreg");
 			smtp.stop();
 		}
 	}

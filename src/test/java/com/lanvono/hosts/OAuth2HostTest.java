@@ -51,6 +51,7 @@ public class OAuth2HostTest {
 			back.follow(back.get(s.base + "/logout"));
 			assertTrue(back.follow(back.get(s.base + "/ui")).uri().toString().startsWith(idp.getURL() + "/authorize"));
 		} finally {
+			SignInServer.deleteUser("jdoe");
 			idp.stop();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.lanvono.hosts;
 
 import com.lanvono.objects.System.Module;
+import com.lanvono.objects.System.User;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
@@ -72,6 +73,14 @@ public class SignInServer implements AutoCloseable {
 		server.stop();
 		Grant sys = Grant.getSystemAdmin();
 		for (Map.Entry<String, String> p : saved.entrySet()) sys.setSystemParam(p.getKey(), p.getValue());
+	}
+
+	/** Deletes a user the test made */
+	public static void deleteUser(String login) {
+		ObjectDB u = Grant.getSystemAdmin().getTmpObject("User");
+		synchronized (u) {
+			if (u.select(User.getUserId(login))) u.delete();
+		}
 	}
 
 	/** Makes an active user of the given login unless there is one */
