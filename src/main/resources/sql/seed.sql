@@ -2842,6 +2842,7 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 
 -- >>> section D: undo/redo and object preferences of the object pages
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (400001,1,'USE_UNDO_REDO','yes','APP');
+insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (400004,1,'USE_OBJECT_PREFS','yes','APP');
 -- Field: its completion flag (fld_autocomp, read by the field cache), set through the designer's Field form
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (400002,1,'fld_autocomp','fld_autocomp','8',1,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (400003,1,9,400002,590,null,null,null);

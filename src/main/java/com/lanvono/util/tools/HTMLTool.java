@@ -1422,20 +1422,20 @@ public class HTMLTool implements Serializable {
 		return border(html, null, null, null);
 	}
 
-	/** Bordered box with a title and an icon */
-	public static String border(String html, String title, String icon) {
-		return border(html, title, icon, null);
+	/** Bordered box with an icon and a title */
+	public static String border(String html, String icon, String title) {
+		return border(html, icon, title, null);
 	}
 
 	/**
 	 * Bordered box
 	 * @param html Content
-	 * @param title Title (HTML, optional)
 	 * @param icon Icon URL (optional)
+	 * @param title Title (HTML, optional)
 	 * @param cls Extra CSS class (optional)
 	 * @return HTML
 	 */
-	public static String border(String html, String title, String icon, String cls) {
+	public static String border(String html, String icon, String title, String cls) {
 		StringBuilder h = new StringBuilder("<div class=\"border" + (Tool.isEmpty(cls) ? "" : " " + cls) + "\">");
 		if (!Tool.isEmpty(title) || !Tool.isEmpty(icon)) {
 			h.append("<div class=\"bordertitle\">");

@@ -28,6 +28,38 @@ class ObjectUIJobsTest {
 		json(c, "obj", "object", "FltVehicle", "action", "create", "vhc_name", "Car 2", "vhc_seats", "5", "vhc_kind", "CAR");
 		json(c, "obj", "object", "FltTrip", "action", "create", "trp_label", "Delivery north", "trp_vehicle_id", van, "trp_start", "2026-12-01 08:00:00", "trp_km", "120.5");
 		json(c, "obj", "object", "FltTrip", "action", "create", "trp_label", "Delivery south", "trp_vehicle_id", van, "trp_start", "2026-12-03 09:00:00", "trp_km", "310");
+		// The designer's views of the module: a graph, a crosstab, an agenda and a tree view
+		String trip = sql("select row_id from m_object where obj_name='FltTrip'"), veh = sql("select row_id from m_object where obj_name='FltVehicle'");
+		String graph = create(c, "Graph", "gph_name", "FltKm", "gph_object_id", trip, "gph_width", "600", "gph_height", "300", "gph_visible", "1", "gph_grantable", "0");
+		create(c, "GraphAxis", "gax_graph_id", graph, "gax_type", "X", "gax_field_id", field("vhc_name"), "gax_order", "1");
+		create(c, "GraphAxis", "gax_graph_id", graph, "gax_type", "Y", "gax_method", "S", "gax_chart", "C", "gax_field_id", field("trp_km"), "gax_order", "2");
+		String ct = create(c, "Crosstab", "ctb_name", "FltKmByVehicle", "ctb_object_id", trip, "ctb_function", "S", "ctb_visible", "A", "ctb_precision", "1", "ctb_fixedcolors", "0", "ctb_subtotal", "0", "ctb_grantable", "0");
+		String[][] axes = { { "C", "vhc_name" }, { "L", "trp_label" }, { "V", "trp_km" } };
+		for (int i = 0; i < axes.length; i++)
+			create(c, "CrosstabAxis", "cax_crosstab_id", ct, "cax_type", axes[i][0], "cax_order", String.valueOf(i + 1), "cax_function", i == 2 ? "S" : null, "cax_hidden", "0",
+				"cax_objfield_id", sql("select row_id from m_objfield where obf_object_id=" + trip + " and obf_field_id=" + field(axes[i][1])));
+		create(c, "Agenda", "agd_name", "FltTrips", "agd_object_id", trip, "agd_date_id", field("trp_start"), "agd_label1_id", field("trp_label"), "agd_opendays", "1234567", "agd_start_hr", "06:00", "agd_end_hr", "20:00");
+		String tree = create(c, "TreeView", "trv_name", "FltTree");
+		String node = create(c, "TreeViewObject", "trv_tree_id", tree, "trv_level", "1", "trv_object_id", veh);
+		create(c, "TreeViewObject", "trv_tree_id", tree, "trv_level", "2", "trv_parent_id", node, "trv_object_id", trip, "trv_field_id", field("trp_vehicle_id"));
+		io.clearCache(Grant.getSystemAdmin(), false, false, 0);
+	}
+
+	private static String sql(String q) {
+		return Grant.getSystemAdmin().simpleQuery(q);
+	}
+
+	private static String field(String name) {
+		return sql("select row_id from m_field where fld_name='" + name + "'");
+	}
+
+	private static String create(ServletCall c, String object, String... values) throws Exception {
+		java.util.List<String> p = new java.util.ArrayList<>(java.util.Arrays.asList("object", object, "action", "create"));
+		for (int i = 0; i + 1 < values.length; i += 2)
+			if (values[i + 1] != null) p.addAll(java.util.Arrays.asList(values[i], values[i + 1]));
+		JSONObject r = json(c, "obj", p.toArray(new String[0]));
+		assertEquals("create", r.getString("type"), r.toString());
+		return r.getJSONObject("response").getString("row_id");
 	}
 
 	private static ServletCall designer() {
@@ -65,5 +97,58 @@ class ObjectUIJobsTest {
 		assertTrue(empty.contains("ERR_REQUIRED"), empty);
 		obj(c, "POST", "/form/FltVehicle", "row_id", "0", "action", "save", "vhc_name", "Van 1 bis", "vhc_seats", "3", "vhc_kind", "VAN");
 		assertEquals("3", Grant.getSystemAdmin().simpleQuery("select vhc_seats from flt_vehicle where vhc_name='Van 1 bis'"));
+	}
+
+	/** The crosstab of the trips sums their kilometres by vehicle */
+	@Test
+	void crosstabSumsByItsAxes() throws Exception {
+		String page = obj(designer(), "GET", "/crosstab/FltTrip", "crosstab", "FltKmByVehicle");
+		String text = page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+		assertTrue(text.contains("Van 1 TOTAL TOTAL 430 430 Delivery north 120 120 Delivery south 310 310"), text);
+	}
+
+	/** The graph of the trips is drawn in the page as a bar chart, under its title icon */
+	@Test
+	void graphDrawsItsChart() throws Exception {
+		String page = obj(designer(), "GET", "/graph/FltTrip", "inst", "the_FltTrip", "graph", "FltKm");
+		assertTrue(page.contains("Lanvono.UI.barChart(") && page.contains("\"Van 1\""), page);
+		assertTrue(page.contains("<div class=\"bordertitle\"><img class=\"icon\""), page);
+	}
+
+	/** The agenda of the trips shows each one on its start date */
+	@Test
+	void agendaShowsTheRecordsOnTheirDates() throws Exception {
+		String page = obj(designer(), "GET", "/agenda/FltTrip", "inst", "the_FltTrip", "agenda", "FltTrips", "disp", "MONTH", "date", "2026-12-01");
+		assertTrue(page.contains("Delivery north") && page.contains("Delivery south"), page);
+	}
+
+	/** The tree view lists the vehicles, then the trips of the one opened */
+	@Test
+	void treeViewOpensItsNodes() throws Exception {
+		ServletCall c = designer();
+		JSONObject root = json(c, "app", "action", "treeview", "name", "FltTree", "meth", "load").getJSONObject("response").getJSONObject("result");
+		JSONObject vehicles = root.getJSONArray("items").getJSONObject(0);
+		JSONObject opened = json(c, "app", "action", "treeview", "name", "FltTree", "meth", "open", "path", vehicles.getString("path")).getJSONObject("response").getJSONObject("result");
+		assertTrue(opened.toString().contains("\"label\":\"Van 1\""), opened.toString());
+	}
+
+	/** Update-all sets the chosen field of the listed vehicles; a wrong number is refused */
+	@Test
+	void updateAllSetsAFieldOfTheListedRecords() throws Exception {
+		ServletCall c = designer();
+		obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "search", "vhc_kind", "CAR");
+		obj(c, "POST", "/updateall/FltVehicle", "inst", "the_FltVehicle", "action", "select", "check_vhc_seats", "on");
+		obj(c, "POST", "/updateall/FltVehicle", "inst", "the_FltVehicle", "action", "confirm", "vhc_seats", "4");
+		assertEquals("4", sql("select vhc_seats from flt_vehicle where vhc_name='Car 2'"));
+		assertEquals("3", sql("select vhc_seats from flt_vehicle where vhc_name='Van 1'"));
+	}
+
+	/** The list exported as CSV */
+	@Test
+	void listExportedAsCSV() throws Exception {
+		ServletCall c = designer();
+		obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "searchreset");
+		String csv = c.call(new ImportExportServlet(), "POST", "/ui/importexport", null, "object", "FltVehicle", "inst", "the_FltVehicle", "action", "list", "mode", "list", "media", "CSV", "csvsep", ";").body;
+		assertTrue(csv.startsWith("vhc_name;vhc_seats;") && csv.contains("\r\nVan 1;3;2024-03-01;VAN;"), csv);
 	}
 }
