@@ -1803,6 +1803,8 @@ create table alm_teststeprun (
 -- >>> section F: external objects, Social, Chat and BPM
 -- Label of a list code (FieldListCode.lov_label)
 alter table m_list_code add column lov_label varchar(1000);
+-- Activity steps are codes such as CUSER-F (Activity.getStep, ProcessLoader orders by them)
+alter table bpm_activity alter column acy_step set data type varchar(1000);
 -- Alerts planned by the process scheduler (BPMAlertFile)
 create table bpm_alert_file (
 	row_id bigint not null primary key,

@@ -3481,6 +3481,33 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (601368,1,601020,601367,50,8,null,'C','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601369,1,601020,64,60,8,601367,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601371,1,601020,601370,70,null,null,null);
+-- Process CreateUser (com.lanvono.workflows.WorkflowUser.CreateUser)
+insert into bpm_process (row_id,row_module_id,pcs_name,pcs_class,pcs_type) values (602001,1,'CreateUser','com.lanvono.workflows.WorkflowUser.CreateUser','0');
+insert into bpm_grant_pcs (row_id,gtp_process_id,gtp_group_id,gtp_grant) values (602002,602001,1,'R;N;C');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602003,1,602001,'CUSER-BEG','Begin','B','0','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602004,602003,1,'R;W;C');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602005,1,602001,'CUSER-F','User','N','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602006,602005,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602007,602005,'Object','Name','User',10);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602008,1,602001,'CUSER-G','Group','C','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602009,602008,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602010,602008,'Object','Name','Group',10);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602011,1,602001,'CUSER-C','Responsibility of the user in the group','G','0','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602012,602011,1,'R;W;C');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602013,1,602001,'CUSER-R','Responsibility','N','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602014,602013,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602015,602013,'Object','Name','Responsability',10);
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602016,602013,'Field','rsp_login_id','[CUSER-F.Field.row_id]',20);
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602017,602013,'Field','rsp_login_id.usr_login','[CUSER-F.Field.usr_login]',30);
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602018,602013,'Field','rsp_start_dt','[NOW]',40);
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602019,602013,'Field','rsp_activ','1',50);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602020,1,602001,'CUSER-END','End','E','0','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602021,602020,1,'R;W;C');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602022,602001,602003,602005,'CUSER-BEG-CUSER-F');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602023,602001,602005,602008,'CUSER-F-CUSER-G');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602024,602001,602008,602011,'CUSER-G-CUSER-C');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602025,602001,602011,602013,'CUSER-C-CUSER-R');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602026,602001,602013,602020,'CUSER-R-CUSER-END');
 -- Action SYS_CACHE of SystemParam: the gate of /ui/ext/SystemCache
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (600901,1,'SYS_CACHE','F','clearCache',0,'0','0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600901,1,'SystemParam-SYS_CACHE','A',2,600901);

@@ -1,0 +1,73 @@
+package com.lanvono.workflows;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvono.bpm.ActivityFile;
+import com.lanvono.bpm.Processus;
+import com.lanvono.util.Globals;
+import com.lanvono.util.Grant;
+import com.lanvono.util.Message;
+import com.lanvono.util.ObjectDB;
+import com.lanvono.util.engine.TestPlatform;
+import com.lanvono.webapp.ObjectContextWeb;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The creation assistants and processes of /ui/bpm, run step by step through the process engine as
+ * the process form drives it: lock the activity, fill its object as the form does, validate.
+ */
+public class WorkflowsTest {
+	private static Grant g;
+
+	@BeforeAll
+	public static void start() throws Exception {
+		assertTrue(TestPlatform.start());
+		g = new Grant();
+		g.init(Globals.getDesignerLogin(), "test-workflows", 1, null, null);
+	}
+
+	private static ActivityFile activity(Message m, String step) {
+		assertTrue(m.isOk(), String.valueOf(m));
+		ActivityFile af = (ActivityFile) m.get("Activity");
+		assertNotNull(af, step);
+		assertEquals(step, af.getActivity().getStep());
+		return af;
+	}
+
+	/** Lock the user activity and give its object as the process form prepares it */
+	private static ObjectDB form(Processus p, ActivityFile af) {
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		return new ObjectContextWeb().initActivityObject(p, af, false);
+	}
+
+	@Test
+	public void createUserMakesTheUserAndItsResponsibilityInTheChosenGroup() {
+		Processus p = g.getProcessus("CreateUser", null);
+		p.instantiate();
+		ActivityFile af = activity(p.activate(), "CUSER-F");
+		ObjectDB usr = form(p, af);
+		usr.setFieldValue("usr_login", "wfuser");
+		usr.setFieldValue("usr_last_name", "Workflow");
+		usr.setFieldValue("usr_lang", "ENU");
+		usr.setFieldValue("usr_active", "1");
+		af = activity(p.validate(af, usr), "CUSER-G");
+
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		Message refused = p.validate(af, null);
+		assertFalse(refused.isOk());
+		assertTrue(refused.toString().contains("NO_SELECTION"), refused.toString());
+
+		af.setDataFile("Field", "row_id", g.simpleQuery("select row_id from m_group where grp_name='SOCIAL_USER'"));
+		af = activity(p.validate(af, null), "CUSER-R");
+		ObjectDB rsp = form(p, af);
+		assertEquals("wfuser", rsp.getFieldValue("rsp_login_id.usr_login"));
+		assertEquals("SOCIAL_USER", rsp.getFieldValue("rsp_group_id.grp_name"));
+		assertTrue(p.validate(af, rsp).isOk());
+		assertEquals("1", g.simpleQuery("select count(*) from m_resp r, m_user u, m_group g where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and u.usr_login='wfuser' and g.grp_name='SOCIAL_USER'"));
+	}
+}
