@@ -302,7 +302,7 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 	public String postDelete() {
 		super.postDelete();
 
-		String err = this.clearCache(false);
+		String err = this.clearCache(true);
 		if (!Tool.isEmpty(err))
 			return Message.formatSimpleError(err);
 		
