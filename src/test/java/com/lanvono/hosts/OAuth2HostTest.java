@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvono.stubs.hosts.OAuth2StandIn;
 
-import java.net.URLEncoder;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,11 +26,11 @@ public class OAuth2HostTest {
 			HttpResponse<String> form = b.follow(b.get(s.base + "/ui"));
 			assertTrue(form.uri().toString().startsWith(idp.getURL() + "/authorize"), form.uri().toString());
 
-			HttpResponse<String> refused = b.post(idp.getURL() + "/authorize", fields(form.body(), "jdoe", "wrong"));
+			HttpResponse<String> refused = b.submit(form, "username", "jdoe", "password", "wrong");
 			assertEquals(200, refused.statusCode());
 			assertTrue(refused.body().contains("Wrong login or password"));
 
-			HttpResponse<String> ui = b.follow(b.post(idp.getURL() + "/authorize", fields(form.body(), "jdoe", "pw1")));
+			HttpResponse<String> ui = b.follow(b.submit(form, "username", "jdoe", "password", "pw1"));
 			assertEquals(200, ui.statusCode());
 			assertEquals(s.base + "/ui", ui.uri().toString().replaceFirst("[?#].*", "").replaceFirst("/$", ""));
 			assertEquals("jdoe", b.login(s.base));
@@ -54,13 +50,5 @@ public class OAuth2HostTest {
 			SignInServer.deleteUser("jdoe");
 			idp.stop();
 		}
-	}
-
-	/** The login form's fields, with a user name and password */
-	static String fields(String html, String login, String password) {
-		StringBuilder f = new StringBuilder("username=" + login + "&password=" + password);
-		Matcher m = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(html);
-		while (m.find()) f.append("&" + m.group(1) + "=" + URLEncoder.encode(m.group(2).replace("&amp;", "&"), StandardCharsets.UTF_8));
-		return f.toString();
 	}
 }

@@ -20,9 +20,11 @@ import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -125,6 +127,17 @@ public class SignInServer implements AutoCloseable {
 				r = get(r.uri().resolve(next).toString());
 			}
 			return r;
+		}
+
+		/** Posts the page's form to its action, with its hidden fields and the given ones (name, value, ...) */
+		public HttpResponse<String> submit(HttpResponse<String> page, String... fields) throws Exception {
+			StringBuilder f = new StringBuilder();
+			for (int i = 0; i < fields.length; i += 2) f.append("&" + fields[i] + "=" + URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+			Matcher m = Pattern.compile("type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page.body());
+			while (m.find()) f.append("&" + m.group(1) + "=" + URLEncoder.encode(m.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&amp;", "&"), StandardCharsets.UTF_8));
+			Matcher a = Pattern.compile("<form [^>]*action=\"([^\"]*)\"").matcher(page.body());
+			a.find();
+			return post(page.uri().resolve(a.group(1).replace("&amp;", "&")).toString(), f.substring(1));
 		}
 
 		/** @return the login of the session's UI grant */
