@@ -1,0 +1,124 @@
+package com.lanvono.util.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lanvono.util.CronDefinition;
+import com.lanvono.util.CronJob;
+import com.lanvono.util.Grant;
+import com.lanvono.util.tools.SystemTool;
+
+/**
+ * The system jobs of the seeded cron table: each entry runs once as its user, is tracked in
+ * m_async_job and does its work.
+ */
+class SystemJobsTest {
+	@BeforeAll
+	static void start() throws Exception {
+		assertTrue(TestPlatform.start());
+	}
+
+	@AfterEach
+	void dropJobs() {
+		Grant g = Grant.getSystemAdmin();
+		g.update("delete from m_log where log_event_id in (select row_id from m_log_event where lev_code like 'MEM%')");
+		g.update("delete from m_async_job where job_crontab_id in (select row_id from m_crontab)");
+	}
+
+	/** Runs the seeded cron entry once and answers the status of its tracked job */
+	private static String run(String name) {
+		CronDefinition def = CronManager.getCrontab().get(name);
+		assertNotNull(def, name);
+		new CronJob(def).run();
+		return Grant.getSystemAdmin().simpleQuery("select job_status from m_async_job where row_id=(select max(row_id) from m_async_job where job_crontab_id=" + def.getId() + ")");
+	}
+
+	private static File fileIn(String dir) throws Exception {
+		File f = new File(dir, "job-test.txt");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), new byte[] { 1 });
+		return f;
+	}
+
+	@Test
+	void directoriesAreEmptied() throws Exception {
+		Grant g = Grant.getSystemAdmin();
+		File bin = fileIn(g.getRecycleBinDir()), tmp = fileIn(g.getTmpDir()), exp = fileIn(g.getExportDir());
+		assertEquals("T", run("ClearRecycleBin"));
+		assertEquals("T", run("ClearTempDir"));
+		assertEquals("T", run("ClearExportDir"));
+		assertFalse(bin.exists() || tmp.exists() || exp.exists());
+		assertTrue(new File(g.getExportDir()).isDirectory()); // made anew for the next writers
+	}
+
+	@Test
+	void documentSynchronizationDeletesAnUnusedDocument() {
+		Grant g = Grant.getSystemAdmin();
+		// a document of the image of the designer, whose record does not name it
+		g.update("insert into m_document (row_id,dbd_path,dbd_object_id,dbd_field_id,dbd_row_id) values (299201,'User/299201/x.png',3,32,2)");
+		assertEquals("T", run("SynchronizeDocs"));
+		assertEquals("0", g.simpleQuery("select count(*) from m_document where row_id=299201"));
+	}
+
+	@Test
+	void objectIndexIsRebuilt() {
+		Grant g = Grant.getSystemAdmin();
+		String old = g.getSystemParam("USE_SEARCH_INDEX");
+		g.setSystemParam("USE_SEARCH_INDEX", "sql");
+		g.update("update m_object set obj_indexable='1' where obj_name='Group'");
+		g.update("update m_field set fld_indexable='1' where fld_name='grp_name'");
+		g.update("update m_group set updated_dt=timestamp '2020-01-01 00:00:00'"); // the rebuild reads records by update time
+		g.update("insert into m_index (row_id,idx_key) values (299301,'Stale:1')");
+		SystemTool.resetCacheObject("Group", null);
+		try {
+			assertEquals("T", run("RebuildObjectIndex"));
+			assertEquals("0", g.simpleQuery("select count(*) from m_index where idx_key='Stale:1'"));
+			assertNotEquals("0", g.simpleQuery("select count(*) from m_index where idx_key like 'Group:%'"));
+		} finally {
+			g.update("update m_object set obj_indexable=null where obj_name='Group'");
+			g.update("update m_field set fld_indexable=null where fld_name='grp_name'");
+			g.update("delete from m_index");
+			g.update("update m_group set updated_dt=null");
+			g.setSystemParam("USE_SEARCH_INDEX", old);
+			SystemTool.resetCacheObject("Group", null);
+		}
+	}
+
+	@Test
+	void documentIndexRebuildRuns() {
+		assertEquals("T", run("RebuildDocIndex"));
+	}
+
+	@Test
+	void expiredTokensAreDeleted() {
+		Grant g = Grant.getSystemAdmin();
+		g.update("insert into m_user_token (row_id,row_module_id,utk_usr_id,utk_token,utk_type,utk_expirydate) values (299401,1,2,'expired','UI',timestamp '2000-01-01 00:00:00')");
+		g.update("insert into m_user_token (row_id,row_module_id,utk_usr_id,utk_token,utk_type,utk_expirydate) values (299402,1,2,'valid','UI',timestamp '2999-01-01 00:00:00')");
+		assertEquals("T", run("ClearTokens"));
+		assertEquals("299402", g.simpleQuery("select row_id from m_user_token where row_id in (299401,299402)"));
+		g.update("delete from m_user_token");
+	}
+
+	@Test
+	void licenceReminderRunsWithoutAKey() {
+		assertEquals("T", run("LicenseReminder")); // no key: nothing to remind
+	}
+
+	@Test
+	void monitoringSeriesAreLogged() {
+		Grant g = Grant.getSystemAdmin();
+		for (String job : new String[] { "LogMemory", "LogCacheMemory", "LogDiskMemory", "LogDocMemory", "LogSession", "LogSystem", "LogSQL" })
+			assertEquals("T", run(job), job);
+		assertNotEquals("0", g.simpleQuery("select count(*) from m_log l, m_log_event e where l.log_event_id=e.row_id and e.lev_code='MEMORY' and l.log_method='logMemory'"));
+	}
+}
