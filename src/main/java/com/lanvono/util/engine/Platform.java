@@ -674,8 +674,7 @@ public class Platform {
 					final String endpoint = node.getFieldValue("ptf_endpoint");
 					// The current node is recognized by an exact match with its own endpoint URL.
 					if (!endpoint.equals(m_endpoint_url)) {
-						String cp = Globals.getContextPath();
-						final String url = endpoint + (Tool.isEmpty(cp) ? "/" : cp);
+						final String url = endpoint; // the endpoint holds the context path
 						Runnable r = new Runnable() {
 							@Override
 							public void run() {

@@ -115,6 +115,23 @@ class SystemJobsTest {
 	}
 
 	@Test
+	void objectGarbageCollectorsRunAtTheirInterval() {
+		assertEquals("T", run("ObjectDynGC"));
+		assertEquals("T", run("ObjectFullGC"));
+		assertEquals("2", Grant.getSystemAdmin().simpleQuery("select count(*) from m_log l, m_log_event e where l.log_event_id=e.row_id and e.lev_code='MEMGC'"));
+	}
+
+	@Test
+	void clearCacheOrderedByAnotherNodeIsApplied() {
+		Grant g = Grant.getSystemAdmin();
+		// another node on the same database orders a full clear cache (SystemTool.resetCache with notify)
+		g.update("delete from m_system where sys_code='LAST_CLEAR_CACHE'");
+		g.update("insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (299501,1,'LAST_CLEAR_CACHE','20991231235959','PRV')");
+		assertEquals("T", run("CheckClearCache"));
+		assertEquals("20991231235959", g.getParameter("LAST_CLEAR_CACHE"));
+	}
+
+	@Test
 	void monitoringSeriesAreLogged() {
 		Grant g = Grant.getSystemAdmin();
 		for (String job : new String[] { "LogMemory", "LogCacheMemory", "LogDiskMemory", "LogDocMemory", "LogSession", "LogSystem", "LogSQL" })
