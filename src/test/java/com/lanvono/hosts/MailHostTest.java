@@ -64,7 +64,8 @@ public class MailHostTest {
 		} finally {
 			sys.setSystemParam("MAIL_SERVICE", old);
 			sys.update("update m_user set usr_email=null where usr_login='designer'");
-			SignInServer.deleteUser("mailreg");
+			for (String t : new String[] { "m_resp where rsp_login_id", "m_user_sysparam where usp_user_id", "m_user where row_id" })
+				sys.update("delete from " + t + " in (select row_id from m_user where usr_login='mailreg')");
 			smtp.stop();
 		}
 	}

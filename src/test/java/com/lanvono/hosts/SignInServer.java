@@ -1,7 +1,6 @@
 package com.lanvono.hosts;
 
 import com.lanvono.objects.System.Module;
-import com.lanvono.objects.System.User;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
@@ -81,7 +80,10 @@ public class SignInServer implements AutoCloseable {
 	public static void deleteUser(String login) {
 		ObjectDB u = Grant.getSystemAdmin().getTmpObject("User");
 		synchronized (u) {
-			if (u.select(User.getUserId(login))) u.delete();
+			u.resetFilters();
+			u.setFieldFilter("usr_login", login);
+			for (String[] r : u.search())
+				if (u.select(r[0])) u.delete();
 		}
 	}
 
