@@ -54,7 +54,10 @@ class PageScriptsJobsTest {
 		assertTrue(page.contains("/scripts/calendar.js") && page.contains("Lanvono.Calendar.display({object: \"PlanningTask\",field: \"tsk_date\"})"), page);
 		JSONArray list = json(c, "object", "PlanningTask", "inst", "cal_PlanningTask", "action", "search").getJSONObject("response").getJSONArray("list");
 		assertEquals(6, list.length());
-		assertEquals("2026-12-21", list.getJSONObject(5).getString("tsk_date"));
+		String support = null;
+		for (int i = 0; i < list.length(); i++)
+			if ("500005".equals(list.getJSONObject(i).getString("row_id"))) support = list.getJSONObject(i).getString("tsk_date");
+		assertEquals("2026-12-21", support);
 		JSONObject r = json(c, "object", "PlanningTask", "inst", "cal_PlanningTask", "action", "update", "row_id", "500005", "tsk_date", "2026-12-23");
 		assertEquals("update", r.getString("type"), r.toString());
 		assertTrue(sql("select tsk_date from pln_task where row_id=500005").startsWith("2026-12-23"));

@@ -1,0 +1,167 @@
+package com.lanvono.webapp.servlets.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lanvono.util.AppLog;
+import com.lanvono.util.Globals;
+import com.lanvono.util.Grant;
+import com.lanvono.util.Integration;
+import com.lanvono.util.engine.TestPlatform;
+import com.lanvono.webapp.ServletCall;
+import com.sun.net.httpserver.HttpServer;
+
+/** The designer tools as their pages call them: modeler, template editor, script editor, import/export, logs, test cases, feedback */
+class DesignerToolsTest {
+	@BeforeAll
+	static void start() throws Exception {
+		assertTrue(TestPlatform.start());
+	}
+
+	private static ServletCall designer() throws Exception {
+		ObjectPagesTest.DesignerGrant g = new ObjectPagesTest.DesignerGrant();
+		g.init(Globals.getDesignerLogin(), "test-tools-" + System.nanoTime(), 1, null, null);
+		ServletCall c = new ServletCall();
+		c.session.put("theGrant", g);
+		// the session of the grant, as a login through a request gives it
+		java.lang.reflect.Field s = ServletCall.class.getDeclaredField("httpSession");
+		s.setAccessible(true);
+		g.setSession((javax.servlet.http.HttpSession) s.get(c));
+		return c;
+	}
+
+	private static JSONObject json(ServletCall c, String svc, String... params) throws Exception {
+		return new JSONObject(c.call(new JSONServlet(), "POST", "/ui/json", "/" + svc, params).body);
+	}
+
+	private static String b64(String s) {
+		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String sql(String q) {
+		return Grant.getSystemAdmin().simpleQuery(q);
+	}
+
+	/** A model of a task and a user is drawn from its template, saved as its document and opened again */
+	@Test
+	void modelOfTwoObjectsIsSavedAndOpenedAgain() throws Exception {
+		ServletCall c = designer();
+		c.call(new LogsServlet(), "GET", "/ui/logs", null);
+		String page = c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "object", "Model", "row_id", "500000", "popup", "true").body;
+		assertTrue(page.contains("/scripts/modeler/modeler.js") && page.contains("Lanvono.Models.open(\"popupModel500000\",\"500000\",window);"), page);
+		JSONObject tpl = new JSONObject(c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "template", "id", "500000").body);
+		assertEquals("PlanningTask", tpl.getJSONObject("nodes").getJSONObject("Task").getString("object"));
+		JSONObject task = new JSONObject(c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "node", "id", "500000", "name", "PlanningTask", "rowid", "500002", "template", "Task").body);
+		JSONObject user = new JSONObject(c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "node", "id", "500000", "name", "User", "rowid", "2", "template", "User").body);
+		assertEquals("Build", task.getString("label"));
+		String data = "{\"nodes\":[{\"object\":\"PlanningTask\",\"id\":\"500002\",\"x\":20,\"y\":40},{\"object\":\"User\",\"id\":\"2\",\"label\":\"" + user.getString("label") + "\",\"x\":240,\"y\":180}],\"links\":[{\"from\":0,\"to\":1}]}";
+		JSONObject r = json(c, "obj", "object", "Model", "inst", "mdl_Model", "action", "update", "row_id", "500000", "mod_doc", "id|0|name|model.json|content|" + b64(data));
+		assertEquals("update", r.getString("type"), r.toString());
+		assertEquals(data, c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "open", "id", "500000").body);
+	}
+
+	/** A text of the template edited through the template editor is seen on the form */
+	@Test
+	void templateTextEditedIsSeenOnTheForm() throws Exception {
+		ServletCall c = designer();
+		String form = c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/form/PlanningTask", "row_id", "500001", "nav", "add").body;
+		assertTrue(form.contains("<p class=\"planhead\">PLANNING_TASK_HEADER</p>"), form);
+		String r = c.call(new EditTemplateServlet(), "POST", "/ui/edittmpl", null, "entity", "ObjectInternal", "object", "PlanningTask", "action", "text",
+			"code", "PLANNING_TASK_HEADER", "value", "Task of the plan", "moduleId", "500000", "uiTemplate", "<p>[TEXT:PLANNING_TASK_HEADER]</p>").body;
+		assertTrue(r.startsWith("{") && new JSONObject(r).has("meta"), c.status + " " + r);
+		assertEquals("<p>[TEXT:PLANNING_TASK_HEADER]</p>", sql("select tpl_ui from m_template where tpl_name='PlanningTask'").trim());
+		form = c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/form/PlanningTask", "row_id", "500001", "nav", "add").body;
+		assertTrue(form.contains("<p class=\"planhead\">Task of the plan</p>"), form);
+	}
+
+	/** A script saved from the editor is compiled: a syntax error is told, the corrected script is saved without error */
+	@Test
+	void scriptSavedIsCompiledAndItsErrorTold() throws Exception {
+		ServletCall c = designer();
+		((Grant) c.session.get("theGrant")).setEasyModeClearCache(true);
+		String id = json(c, "obj", "object", "Script", "inst", "the_Script", "action", "create", "scr_code", "EditorTry", "scr_type", "JSR", "row_module_id", "500000").getJSONObject("response").getString("row_id");
+		String src = "package com.lanvono.commons.Planning;\npublic class EditorTry {\n\tpublic static int twice(int x) { return 2 * x%s }\n}\n";
+		JSONObject r = json(c, "obj", "object", "Script", "inst", "the_Script", "action", "update", "row_id", id, "scr_file", "id|0|name|EditorTry.java|content|" + b64(String.format(src, "")));
+		assertEquals("error", r.getString("type"));
+		assertTrue(r.getJSONObject("response").getString("message").contains("';' expected"), r.toString());
+		String doc = sql("select scr_file from m_script where row_id=" + id);
+		r = json(c, "obj", "object", "Script", "inst", "the_Script", "action", "update", "row_id", id, "scr_file", "id|" + doc + "|name|EditorTry.java|content|" + b64(String.format(src, ";")));
+		assertEquals("update", r.getString("type"), r.toString());
+		String page = c.call(new MainServlet(), "GET", "/ui/editor", null, "object", "Script", "field", "scr_file", "row_id", id).body;
+		assertTrue(page.contains("/scripts/editor.js") && page.contains("Lanvono.Editor.add({ key:\"Script.scr_file." + id + "\""), page);
+		// the shared code of the try is not left to the other compilations
+		assertEquals("delete", json(c, "obj", "object", "Script", "inst", "the_Script", "action", "delete", "row_id", id).getString("type"));
+	}
+
+	/** The module's tasks exported to XML from the import/export screen are imported back */
+	@Test
+	void tasksExportedToXmlAreImportedBack() throws Exception {
+		ServletCall c = designer();
+		String xml = c.call(new ImportExportServlet(), "GET", "/ui/importexport", null, "object", "PlanningTask", "mode", "all", "media", "XML").body;
+		assertTrue(xml.contains("<name>PlanningTask</name>") && xml.contains("<tsk_name>Release</tsk_name>"), xml);
+		Grant.getSystemAdmin().update("delete from pln_task where tsk_name='Release'");
+		assertTrue(new Integration().importXML(Grant.getSystemAdmin(), new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null, null, null).isOk());
+		assertEquals("2", sql("select tsk_qty from pln_task where tsk_name='Release'").replaceAll("\\.0*$", ""));
+	}
+
+	/** The logs page reads the current log */
+	@Test
+	void logsPageReadsTheCurrentLog() throws Exception {
+		ServletCall c = designer();
+		AppLog.info(getClass(), "logsPageReadsTheCurrentLog", "marker of the logs page test", null);
+		String page = c.call(new LogsServlet(), "GET", "/ui/logs", null).body;
+		assertTrue(page.contains("marker of the logs page test"), page);
+	}
+
+	/** A test case is recorded (its steps and events) then played */
+	@Test
+	void testCaseIsRecordedAndPlayed() throws Exception {
+		ServletCall c = designer();
+		String b = c.call(new TestCaseServlet(), "POST", "/ui/testcase", null, "action", "begin", "name", "Open the tasks", "appId", "500000", "runAs", "designer", "desc", "").body;
+		assertTrue(b.startsWith("{"), c.status + " " + b);
+		JSONObject begin = new JSONObject(b);
+		String id = begin.getString("testId");
+		c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/list/PlanningTask");
+		c.call(new TestCaseServlet(), "POST", "/ui/testcase", null, "action", "event", "type", "change", "target", "#objectform_tsk_type", "form", "f_objectform", "value", "Testing");
+		c.call(new TestCaseServlet(), "POST", "/ui/testcase", null, "action", "stop");
+		assertTrue(sql("select alm_ts_location from alm_teststep where alm_ts_case_id=" + id).endsWith("/ui/obj/list/PlanningTask"));
+		assertTrue(sql("select alm_ts_events from alm_teststep where alm_ts_case_id=" + id).contains("\"value\":\"Testing\""));
+		String play = c.call(new TestCaseServlet(), "GET", "/ui/testcase", null, "action", "playTestCase", "row_id", id).body;
+		assertTrue(play.contains("playCaseId=" + id), play);
+	}
+
+	/** A feedback is saved locally; with FEEDBACK_URL it is sent to the parent platform's I/O service */
+	@Test
+	void feedbackIsSavedThenSentToTheParent() throws Exception {
+		ServletCall c = designer();
+		String r = c.call(new FeedbackServlet(), "POST", "/ui/feedback", null, "action", "send", "fbk_type", "D", "fbk_desc", "Saved here").body;
+		assertTrue(r.contains("FBK_SEND_OK"), r);
+		assertEquals("D", sql("select fbk_type from m_feedback where fbk_desc='Saved here'"));
+		StringBuilder received = new StringBuilder();
+		HttpServer parent = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		parent.createContext("/io", x -> {
+			received.append(x.getRequestURI()).append(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			x.sendResponseHeaders(200, -1);
+			x.close();
+		});
+		parent.start();
+		try {
+			((Grant) c.session.get("theGrant")).setParameter("FEEDBACK_URL", "http://localhost:" + parent.getAddress().getPort() + "/");
+			r = c.call(new FeedbackServlet(), "POST", "/ui/feedback", null, "action", "send", "fbk_type", "Q", "fbk_desc", "Sent to the parent").body;
+		} finally {
+			parent.stop(0);
+		}
+		assertTrue(r.contains("FBK_SEND_OK"), r);
+		assertTrue(received.toString().startsWith("/io?service=FEEDBACK") && received.toString().contains("Sent to the parent"), received.toString());
+		assertEquals("0", sql("select count(*) from m_feedback where fbk_desc='Sent to the parent'"));
+	}
+}
