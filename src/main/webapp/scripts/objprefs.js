@@ -47,8 +47,8 @@ function prefSave(restore) {
 	$.when.apply($, saves).done(function() {
 		window.hasChanged = false;
 		if (objPrefsBtn) {
-			// objPrefsBtn is the id of the opener's reload button (or of its item in the actions menu)
-			try { var w = window.parent != window ? window.parent : getTop().frame_work; w.$("#" + objPrefsBtn + ",#" + objPrefsBtn.replace("_btn_", "_lnk_")).first().click(); } catch (e) { Lanvono.Tools.error("prefSave", e); }
+			// objPrefsBtn is the id of the reload button (or of its item in the actions menu) of the list in the work frame
+			try { var w = getTop().frame_work; w.$("#" + objPrefsBtn + ",#" + objPrefsBtn.replace("_btn_", "_lnk_")).first().click(); } catch (e) { Lanvono.Tools.error("prefSave", e); }
 			prefClose();
 		} else prefReload();
 	});

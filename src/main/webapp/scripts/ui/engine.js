@@ -312,6 +312,13 @@ var defaultFormHandleChanges = true;
 		});
 	};
 
+	// An open form pings its object before the next clean-up of unused objects or the session end (s seconds)
+	window.keepAlive = function(obj, inst, s) {
+		setTimeout(function() {
+			objService(obj, inst, { action: "getparameter", name: "_UILS_" }, function() { keepAlive(obj, inst, s); });
+		}, Math.max(s - 10, 1) * 1000);
+	};
+
 	// Dim the disabled action icons of a list or form
 	Lanvono.UI.setIconOpacity = function(formId) {
 		var c = document.getElementById(formId) || document;
