@@ -13,6 +13,7 @@ import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.webapp.ObjectContextWeb;
+import com.lanvono.webapp.ProcessForm;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,5 +70,33 @@ public class WorkflowsTest {
 		assertEquals("SOCIAL_USER", rsp.getFieldValue("rsp_group_id.grp_name"));
 		assertTrue(p.validate(af, rsp).isOk());
 		assertEquals("1", g.simpleQuery("select count(*) from m_resp r, m_user u, m_group g where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and u.usr_login='wfuser' and g.grp_name='SOCIAL_USER'"));
+	}
+
+	@Test
+	public void createModuleMakesTheModuleItsGroupAndADomainGrantedToIt() throws Exception {
+		Processus p = g.getProcessus("CreateModule", null);
+		p.instantiate();
+		ActivityFile af = activity(p.activate(), "CMDL-NEW");
+		ObjectDB mdl = form(p, af);
+		mdl.setFieldValue("mdl_name", "WfModule");
+		mdl.setFieldValue("mdl_version", "1.0");
+		af = activity(p.validate(af, mdl), "CMDL-GRP");
+		ObjectDB grp = form(p, af);
+		assertEquals("WfModule", grp.getFieldValue("row_module_id.mdl_name"));
+		grp.setFieldValue("grp_name", "APP_WF");
+		af = activity(p.validate(af, grp), "CMDL-DOM");
+		ObjectDB dom = form(p, af);
+		dom.setFieldValue("obd_name", "WfDomain");
+		af = activity(p.validate(af, dom), "CMDL-TSL");
+		String domId = g.simpleQuery("select row_id from m_object where obj_name='WfDomain' and obj_type='D'");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("name=\"tslENU" + domId + "\""));
+		af = activity(p.validate(af, null), "CMDL-GRT");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		String grpId = g.simpleQuery("select row_id from m_group where grp_name='APP_WF'");
+		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("grt" + domId + "." + grpId));
+		af.setDataFile("Data", "grt" + domId + "." + grpId, "on");
+		assertTrue(p.validate(af, null).isOk());
+		assertEquals("1", g.simpleQuery("select count(*) from m_grant n, m_function f, m_group r where n.grt_function_id=f.row_id and n.grt_group_id=r.row_id and f.fct_object_id=" + domId + " and r.grp_name='APP_WF'"));
 	}
 }

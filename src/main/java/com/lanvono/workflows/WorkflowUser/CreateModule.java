@@ -137,9 +137,10 @@ public class CreateModule extends CreateCommon {
 		fct.resetFilters();
 		fct.setFieldFilter("fct_object_id", domId);
 		List<String[]> v = fct.search();
-		// A function is created only when the domain has none, and only a newly created one is put
-		// in mapFunction.
-		if (v.isEmpty()) {
+		// A function is created only when the domain has none; an existing one (made by the domain
+		// itself in easy mode) is the one granted in CMDL-GRT.
+		if (!v.isEmpty()) this.mapFunction.put(domId, v.get(0)[0]);
+		else {
 			fct.resetValues(true, ObjectField.DEFAULT_ROW_ID);
 			fct.setFieldValue("fct_name", ("D-" + domName));
 			fct.setFieldValue("fct_object_id", domId);
