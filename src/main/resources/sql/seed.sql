@@ -3554,11 +3554,11 @@ insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_or
 insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602019,602013,'Field','rsp_activ','1',50);
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602020,1,602001,'CUSER-END','End','E','0','N');
 insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602021,602020,1,'R;W;C');
-insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602022,602001,602003,602005,'CUSER-BEG-CUSER-F');
-insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602023,602001,602005,602008,'CUSER-F-CUSER-G');
-insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602024,602001,602008,602011,'CUSER-G-CUSER-C');
-insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602025,602001,602011,602013,'CUSER-C-CUSER-R');
-insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602026,602001,602013,602020,'CUSER-R-CUSER-END');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602022,602001,602003,602005,'CUSER-BEG-CUSER-F',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602023,602001,602005,602008,'CUSER-F-CUSER-G',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602024,602001,602008,602011,'CUSER-G-CUSER-C',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602025,602001,602011,602013,'CUSER-C-CUSER-R',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602026,602001,602013,602020,'CUSER-R-CUSER-END',null);
 -- Process CreateModule (com.lanvono.workflows.WorkflowUser.CreateModule)
 insert into bpm_process (row_id,row_module_id,pcs_name,pcs_class,pcs_type) values (602027,1,'CreateModule','com.lanvono.workflows.WorkflowUser.CreateModule','0');
 insert into bpm_grant_pcs (row_id,gtp_process_id,gtp_group_id,gtp_grant) values (602028,602027,1,'R;N;C');
@@ -3587,12 +3587,87 @@ insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values
 insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602051,602049,'Page','Method','grantDomain',10);
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602052,1,602027,'CMDL-END','End','E','0','N');
 insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602053,602052,1,'R;W;C');
-insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602054,602027,602029,602031,'CMDL-BEG-CMDL-NEW');
-insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602055,602027,602031,602034,'CMDL-NEW-CMDL-GRP');
-insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602056,602027,602034,602040,'CMDL-GRP-CMDL-DOM');
-insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602057,602027,602040,602046,'CMDL-DOM-CMDL-TSL');
-insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602058,602027,602046,602049,'CMDL-TSL-CMDL-GRT');
-insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (602059,602027,602049,602052,'CMDL-GRT-CMDL-END');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602054,602027,602029,602031,'CMDL-BEG-CMDL-NEW',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602055,602027,602031,602034,'CMDL-NEW-CMDL-GRP',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602056,602027,602034,602040,'CMDL-GRP-CMDL-DOM',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602057,602027,602040,602046,'CMDL-DOM-CMDL-TSL',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602058,602027,602046,602049,'CMDL-TSL-CMDL-GRT',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602059,602027,602049,602052,'CMDL-GRT-CMDL-END',null);
+-- Process CreateObject (com.lanvono.workflows.WorkflowUser.CreateObject)
+insert into bpm_process (row_id,row_module_id,pcs_name,pcs_class,pcs_type) values (602060,1,'CreateObject','com.lanvono.workflows.WorkflowUser.CreateObject','0');
+insert into bpm_grant_pcs (row_id,gtp_process_id,gtp_group_id,gtp_grant) values (602061,602060,1,'R;N;C');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602062,1,602060,'COBJ-BEG','Begin','B','0','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602063,602062,1,'R;W;C');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602064,1,602060,'COBJ-NEW','Object','N','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602065,602064,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602066,602064,'Object','Name','ObjectInternal',10);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602067,1,602060,'COBJ-TPL','Template','X','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602068,602067,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602069,602067,'Page','Method','templateTable',10);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602070,1,602060,'COBJ-TSL','Translations','X','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602071,602070,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602072,602070,'Page','Method','translateAreas',10);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602073,1,602060,'COBJ-GRT','Rights','X','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602074,602073,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602075,602073,'Page','Method','grantTable',10);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602076,1,602060,'COBJ-DOM','Domain','N','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602077,602076,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602078,602076,'Object','Name','Domain',10);
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602079,602076,'Field','obd_type','D',20);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602080,1,602060,'COBJ-MAP','Menu entry','C','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602081,602080,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602082,602080,'Object','Name','Map',10);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602083,1,602060,'COBJ-END','End','E','0','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602084,602083,1,'R;W;C');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602085,602060,602062,602064,'COBJ-BEG-COBJ-NEW',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602086,602060,602064,602083,'COBJ-NEW-COBJ-END','EASYMODE');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602087,602060,602064,602067,'COBJ-NEW-COBJ-TPL','[DEFAULT]');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602088,602060,602067,602070,'COBJ-TPL-COBJ-TSL',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602089,602060,602070,602073,'COBJ-TSL-COBJ-GRT',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602090,602060,602073,602076,'COBJ-GRT-COBJ-DOM',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602091,602060,602076,602083,'COBJ-DOM-COBJ-END','nomap');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602092,602060,602076,602080,'COBJ-DOM-COBJ-MAP','[DEFAULT]');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602093,602060,602080,602083,'COBJ-MAP-COBJ-END',null);
+-- Process CreateObjectField (com.lanvono.workflows.WorkflowUser.CreateObjectField)
+insert into bpm_process (row_id,row_module_id,pcs_name,pcs_class,pcs_type) values (602094,1,'CreateObjectField','com.lanvono.workflows.WorkflowUser.CreateObjectField','0');
+insert into bpm_grant_pcs (row_id,gtp_process_id,gtp_group_id,gtp_grant) values (602095,602094,1,'R;N;C');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602096,1,602094,'COBF-START','Begin','B','0','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602097,602096,1,'R;W;C');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602098,1,602094,'COBF-BEG','New field','G','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602099,602098,1,'R;W;C');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602100,1,602094,'COBF-MDL','Module','C','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602101,602100,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602102,602100,'Object','Name','Module',10);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602103,1,602094,'COBF-OBJ','Object','C','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602104,602103,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602105,602103,'Object','Name','ObjectInternal',10);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602106,1,602094,'COBF-FLD','Field','N','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602107,602106,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602108,602106,'Object','Name','Field',10);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602109,1,602094,'COBF-LOV','List of values','X','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602110,602109,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602111,602109,'Page','Method','lovForm',10);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602112,1,602094,'COBF-OBF','Field of the object','N','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602113,602112,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602114,602112,'Object','Name','ObjectFieldSystem',10);
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602115,602112,'Field','obf_object_id','[COBF-OBJ.Field.row_id]',20);
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602116,602112,'Field','obf_object_id.obo_name','[COBF-OBJ.Field.obo_name]',30);
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602117,602112,'Field','obf_field_id','[COBF-FLD.Field.row_id]',40);
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602118,602112,'Field','obf_field_id.fld_name','[COBF-FLD.Field.fld_name]',50);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602119,1,602094,'COBF-TSL','Translations','X','1','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602120,602119,1,'R;W;C');
+insert into bpm_data (row_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order) values (602121,602119,'Page','Method','translateField',10);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602122,1,602094,'COBF-END','End','E','0','N');
+insert into bpm_grant_act (row_id,gta_activity_id,gta_group_id,gta_grant) values (602123,602122,1,'R;W;C');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602124,602094,602096,602098,'COBF-START-COBF-BEG',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602125,602094,602098,602100,'COBF-BEG-COBF-MDL',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602126,602094,602100,602103,'COBF-MDL-COBF-OBJ',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602127,602094,602103,602106,'COBF-OBJ-COBF-FLD',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602128,602094,602106,602109,'COBF-FLD-COBF-LOV','7;14');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602129,602094,602106,602112,'COBF-FLD-COBF-OBF','[DEFAULT]');
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602130,602094,602109,602112,'COBF-LOV-COBF-OBF',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602131,602094,602112,602119,'COBF-OBF-COBF-TSL',null);
+insert into bpm_transition (row_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition) values (602132,602094,602119,602122,'COBF-TSL-COBF-END',null);
 -- Action SYS_CACHE of SystemParam: the gate of /ui/ext/SystemCache
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (600901,1,'SYS_CACHE','F','clearCache',0,'0','0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600901,1,'SystemParam-SYS_CACHE','A',2,600901);
@@ -3604,6 +3679,8 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 -- Label of a list code (FieldListCode.lov_label), edited by FieldEditList and written by the designer's list screens
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (600905,1,'lov_label','lov_label','3',255,0,'0',3,1,1,0,null,'0','0','0','1');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (600906,1,100016,600905,35,null,null,null);
+-- Position of the field area of an object field (ObjectFieldSystem obf_area_id.ofa_position), shown by the field assistant
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (600907,1,10,100111,605,100021,118,null);
 -- <<< end of section F
 
 

@@ -99,4 +99,42 @@ public class WorkflowsTest {
 		assertTrue(p.validate(af, null).isOk());
 		assertEquals("1", g.simpleQuery("select count(*) from m_grant n, m_function f, m_group r where n.grt_function_id=f.row_id and n.grt_group_id=r.row_id and f.fct_object_id=" + domId + " and r.grp_name='APP_WF'"));
 	}
+
+	@Test
+	public void createObjectMakesTheObjectWithItsTableAndCodeFieldInEasyMode() {
+		Processus p = g.getProcessus("CreateObject", null);
+		p.instantiate();
+		ActivityFile af = activity(p.activate(), "COBJ-NEW");
+		ObjectDB obj = form(p, af);
+		obj.setFieldValue("obo_name", "WfThing");
+		obj.setFieldValue("obo_dbtable", "wf_thing");
+		assertTrue(p.validate(af, obj).isOk());
+		assertEquals("2", g.simpleQuery("select count(*) from m_objfield l, m_object o where l.obf_object_id=o.row_id and o.obj_name='WfThing'"));
+		assertEquals("0", g.simpleQuery("select count(*) from wf_thing"));
+	}
+
+	@Test
+	public void systemAddFieldStartsCreateObjectFieldOnTheObjectAndTheFieldIsAdded() {
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690031,'WfFieldModule','1.0')");
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690030,690031,'WfBox','O','wf_box','0')");
+		g.update("create table wf_box (row_id bigint not null primary key)");
+		com.lanvono.util.tools.Parameters params = new com.lanvono.util.tools.Parameters();
+		params.setParameter("row_id", "690030");
+		String r = String.valueOf(g.getExternalObject("SystemAddField").display(params));
+		assertTrue(r.contains("/ui/bpm/form/CreateObjectField?step=COBF-FLD"), r);
+		Processus p = g.getProcessus("CreateObjectField", r.replaceAll(".*pid=([^&]*)&.*", "$1"));
+		ActivityFile af = p.getContext(p.getActivity("COBF-FLD"));
+		ObjectDB fld = form(p, af);
+		fld.setFieldValue("fld_name", "wfSize");
+		fld.setFieldValue("fld_dbname", "wf_size");
+		fld.setFieldValue("fld_type", "1");
+		fld.setFieldValue("fld_size", "11");
+		af = activity(p.validate(af, fld), "COBF-TSL");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("fldENU"));
+		af.setDataFile("Data", "fldENU", "Size");
+		assertTrue(p.validate(af, null).isOk());
+		assertEquals("1", g.simpleQuery("select count(*) from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=690030 and f.fld_name='wfSize'"));
+		assertEquals("0", g.simpleQuery("select count(wf_size) from wf_box"));
+	}
 }
