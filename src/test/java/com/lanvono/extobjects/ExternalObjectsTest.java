@@ -136,5 +136,6 @@ public class ExternalObjectsTest {
 		String html = display("ChangePassword", "login", "pwdf", "oldpwd", "", "newpwd", "Secret-F1", "newpwdc", "Secret-F1");
 		assertTrue(html.contains("PWD_CHG_OK"), html);
 		assertFalse(g.simpleQuery("select usr_password from m_user where usr_login='pwdf'").isEmpty());
+		g.update("delete from m_user where usr_login='pwdf'");
 	}
 }

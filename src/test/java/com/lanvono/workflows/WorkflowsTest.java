@@ -70,6 +70,8 @@ public class WorkflowsTest {
 		assertEquals("SOCIAL_USER", rsp.getFieldValue("rsp_group_id.grp_name"));
 		assertTrue(p.validate(af, rsp).isOk());
 		assertEquals("1", g.simpleQuery("select count(*) from m_resp r, m_user u, m_group g where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and u.usr_login='wfuser' and g.grp_name='SOCIAL_USER'"));
+		g.update("delete from m_resp where rsp_login_id=(select row_id from m_user where usr_login='wfuser')");
+		g.update("delete from m_user where usr_login='wfuser'");
 	}
 
 	@Test
