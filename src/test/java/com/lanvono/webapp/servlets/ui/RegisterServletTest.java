@@ -41,6 +41,9 @@ class RegisterServletTest {
 		String done = c.call(new RegisterServlet(), "POST", "/register", null, concat(fields, start.getString("imageFieldName"), (String) answer.get(captcha))).body;
 		assertTrue(done.contains("Lanvono.UI.okDialog"), done);
 		assertEquals(User.PENDING, Grant.getSystemAdmin().simpleQuery("select usr_active from m_user where usr_login='visitor1'"));
+		// other tests count the users
+		Grant.getSystemAdmin().update("delete from m_resp where rsp_login_id in (select row_id from m_user where usr_login='visitor1')");
+		Grant.getSystemAdmin().update("delete from m_user where usr_login='visitor1'");
 	}
 
 	private static String[] concat(String[] a, String... b) {
