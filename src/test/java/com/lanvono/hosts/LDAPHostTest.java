@@ -66,6 +66,7 @@ public class LDAPHostTest {
 			assertEquals("jdoe@example.com", o.getFieldValue("ldp_mail"));
 			assertFalse(o.select("nobody"));
 		} finally {
+			com.lanvono.webapp.servlets.api.APIServletsTest.removeObject("LdapPerson");
 			ds.shutDown(true);
 		}
 	}

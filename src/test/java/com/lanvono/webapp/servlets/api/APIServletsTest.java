@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.Integration;
+import com.lanvono.util.ObjectDB;
 import com.lanvono.util.Tool;
 import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.engine.TestPlatform;
@@ -117,6 +118,7 @@ public class APIServletsTest {
 		ctx.addServlet(RAWServlet.class, "/api/raw/*");
 		ctx.addServlet(ExternalObjectServlet.class, "/api/ext/*");
 		ctx.addServlet(LoginServlet.class, "/api/login");
+		ctx.addServlet(LogoutServlet.class, "/api/logout");
 		server.setHandler(ctx);
 		server.start();
 		base = "http://localhost:" + server.getURI().getPort() + Globals.getContextPath();
@@ -125,6 +127,20 @@ public class APIServletsTest {
 	@AfterAll
 	public static void stop() throws Exception {
 		server.stop();
+		removeObject("ApiItem");
+		removeObject("ApiInfo");
+	}
+
+	/** Deletes an object a test made, as the designer does */
+	public static void removeObject(String name) {
+		for (String[] d : new String[][] { { "ObjectInternal", "obo_name" }, { "ObjectExternal", "obe_name" } }) {
+			ObjectDB o = Grant.getSystemAdmin().getTmpObject(d[0]);
+			synchronized (o) {
+				o.resetFilters();
+				o.setFieldFilter(d[1], name);
+				for (String[] r : o.search()) if (o.select(r[0])) o.delete();
+			}
+		}
 	}
 
 	/** HTTP call: status, body, session cookie */
@@ -251,6 +267,14 @@ public class APIServletsTest {
 		assertEquals("200", r[0], r[1]);
 		r = call("GET", "/api/rest/ApiItem", null, "Authorization", bearer, "User-Agent", "agent-B");
 		assertEquals("401", r[0], r[1]);
+	}
+
+	@Test
+	public void logoutEndsTheToken() throws Exception {
+		String[] login = call("GET", "/api/login?login=designer&_json=true", null, "X-Test-Behind", "1");
+		String bearer = "Bearer " + new JSONObject(login[1]).getString("authtoken");
+		assertEquals("200", call("GET", "/api/logout", null, "Authorization", bearer, "Cookie", login[2])[0]);
+		assertEquals("401", call("GET", "/api/rest/ApiItem", null, "Authorization", bearer, "Cookie", login[2])[0]);
 	}
 
 	@Test
