@@ -17,9 +17,8 @@ Lanvono.Monitor = {
 			+ "&date=" + encodeURIComponent($("#mdate").val() || "") + "&hours=" + ($("#hours").val() || "") + (params ? "&" + params : "");
 	},
 
-	// forceGC, pageSlider and pageClear answer no content (an error status): the callback runs all the same
 	call: function(action, params, cbk) {
-		$.get(this.url(action, params)).always(function(r) { if (cbk) cbk(typeof r == "string" ? r : ""); });
+		$.get(this.url(action, params), cbk);
 	},
 
 	json: function(action, params, cbk) {

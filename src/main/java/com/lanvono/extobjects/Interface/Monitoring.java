@@ -427,14 +427,14 @@ public class Monitoring extends ExternalObject
 		if ("pageSlider".equals(action))
 		{
 			setTextMIMEType();
-			return null;
+			return "";
 		}
 		// Page perf clear
 		if ("pageClear".equals(action))
 		{
 			setTextMIMEType();
 			ServiceMetrics.reset(platform);
-			return null;
+			return "";
 		}
 
 		// ---------------- Threads -------------
@@ -447,7 +447,7 @@ public class Monitoring extends ExternalObject
 		{
 			setTextMIMEType();
 			SystemTool.forceGC();
-			return null;
+			return "";
 		}
 		if ("heapdump".equals(action))
 		{
