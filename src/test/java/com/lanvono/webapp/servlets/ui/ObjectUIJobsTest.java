@@ -42,6 +42,12 @@ class ObjectUIJobsTest {
 		String tree = create(c, "TreeView", "trv_name", "FltTree");
 		String node = create(c, "TreeViewObject", "trv_tree_id", tree, "trv_level", "1", "trv_object_id", veh);
 		create(c, "TreeViewObject", "trv_tree_id", tree, "trv_level", "2", "trv_parent_id", node, "trv_object_id", trip, "trv_field_id", field("trp_vehicle_id"));
+		// A home view of the module showing the graph, granted to the designer's group
+		String view = create(c, "View", "viw_name", "FltHome", "viw_order", "10", "viw_template", "[AREA:1]");
+		String admin = sql("select row_id from m_group where grp_name='ADMIN'");
+		String fct = create(c, "Function", "fct_name", "FltHome-V", "fct_function", "V", "fct_view_id", view);
+		create(c, "Grant", "grt_group_id", admin, "grt_function_id", fct, "grt_activ", "1");
+		create(c, "ViewItem", "vwi_view_id", view, "vwi_position", "1", "vwi_type", "G", "vwi_show", "FltTrip", "vwi_graph_id", graph);
 		io.clearCache(Grant.getSystemAdmin(), false, false, 0);
 	}
 
@@ -143,12 +149,22 @@ class ObjectUIJobsTest {
 		assertEquals("3", sql("select vhc_seats from flt_vehicle where vhc_name='Van 1'"));
 	}
 
-	/** The list exported as CSV */
+	/** The list exported as CSV and as an Excel workbook */
 	@Test
-	void listExportedAsCSV() throws Exception {
+	void listExportedAsCSVAndExcel() throws Exception {
 		ServletCall c = designer();
 		obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "searchreset");
 		String csv = c.call(new ImportExportServlet(), "POST", "/ui/importexport", null, "object", "FltVehicle", "inst", "the_FltVehicle", "action", "list", "mode", "list", "media", "CSV", "csvsep", ";").body;
 		assertTrue(csv.startsWith("vhc_name;vhc_seats;") && csv.contains("\r\nVan 1;3;2024-03-01;VAN;"), csv);
+		c.call(new ImportExportServlet(), "POST", "/ui/importexport", null, "object", "FltVehicle", "inst", "the_FltVehicle", "action", "list", "mode", "list", "media", "XLS", "xlsmode", "binary");
+		assertEquals("application/vnd.ms-excel", c.headers.get("Content-Type"));
+		assertTrue(c.body.length() > 1000);
+	}
+
+	/** The module's home view shows the trips' graph */
+	@Test
+	void viewShowsItsItems() throws Exception {
+		String page = designer().call(new MainServlet(), "GET", "/ui/view", null, "view", "FltHome").body;
+		assertTrue(page.contains("Lanvono.UI.barChart(") && page.contains("\"Van 1\""), page);
 	}
 }
