@@ -27,12 +27,12 @@ class DesignerToolsTest {
 		assertTrue(TestPlatform.start());
 	}
 
-	private static ServletCall designer() throws Exception {
+	/** The designer's session, behind the licence check, as a login through a request gives it */
+	static ServletCall designer() throws Exception {
 		ObjectPagesTest.DesignerGrant g = new ObjectPagesTest.DesignerGrant();
 		g.init(Globals.getDesignerLogin(), "test-tools-" + System.nanoTime(), 1, null, null);
 		ServletCall c = new ServletCall();
 		c.session.put("theGrant", g);
-		// the session of the grant, as a login through a request gives it
 		java.lang.reflect.Field s = ServletCall.class.getDeclaredField("httpSession");
 		s.setAccessible(true);
 		g.setSession((javax.servlet.http.HttpSession) s.get(c));

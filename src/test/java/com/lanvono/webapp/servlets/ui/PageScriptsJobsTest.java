@@ -9,7 +9,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.lanvono.util.ExternalObject;
-import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.util.tools.Parameters;
@@ -26,12 +25,12 @@ class PageScriptsJobsTest {
 		assertTrue(TestPlatform.start());
 	}
 
-	private static ServletCall designer() {
-		ObjectPagesTest.DesignerGrant g = new ObjectPagesTest.DesignerGrant();
-		g.init(Globals.getDesignerLogin(), "test-pages-" + System.nanoTime(), 1, null, null);
-		ServletCall c = new ServletCall();
-		c.session.put("theGrant", g);
-		return c;
+	private static ServletCall designer() throws Exception {
+		return DesignerToolsTest.designer();
+	}
+
+	private static Grant grant() throws Exception {
+		return (Grant) designer().session.get("theGrant");
 	}
 
 	private static String obj(ServletCall c, String method, String page, String... params) throws Exception {
@@ -110,10 +109,8 @@ class PageScriptsJobsTest {
 
 	/** The BAM dashboard answers its charts' data, then is a page again when reloaded */
 	@Test
-	void bamDashboardIsAPageAfterItsDataCalls() {
-		ObjectPagesTest.DesignerGrant g = new ObjectPagesTest.DesignerGrant();
-		g.init(Globals.getDesignerLogin(), "test-bam", 1, null, null);
-		ExternalObject bam = g.getExternalObject("BPMDashboard");
+	void bamDashboardIsAPageAfterItsDataCalls() throws Exception {
+		ExternalObject bam = grant().getExternalObject("BPMDashboard");
 		JSONObject status = new JSONObject(display(bam, "action", "bamStatus"));
 		assertTrue(status.has("pie") && status.has("count"), status.toString());
 		String page = display(bam, "period", "2", "tab", "1", "cols", "3");
@@ -123,10 +120,8 @@ class PageScriptsJobsTest {
 
 	/** The monitoring lists the threads with their states, and shows the stack of one */
 	@Test
-	void monitoringShowsThreadsAndAStack() {
-		ObjectPagesTest.DesignerGrant g = new ObjectPagesTest.DesignerGrant();
-		g.init(Globals.getDesignerLogin(), "test-monitor", 1, null, null);
-		ExternalObject mon = g.getExternalObject("Monitoring");
+	void monitoringShowsThreadsAndAStack() throws Exception {
+		ExternalObject mon = grant().getExternalObject("Monitoring");
 		JSONArray threads = new JSONArray(display(mon, "action", "thread", "tfilter", "false"));
 		assertEquals("RUNNABLE", threads.getJSONArray(0).getJSONArray(1).getString(0));
 		assertTrue(threads.getString(1).contains("Lanvono.Monitor.displayStack(" + Thread.currentThread().getId() + ")"));
@@ -146,10 +141,8 @@ class PageScriptsJobsTest {
 
 	/** Without a websocket, a saved record fires the page's event bus with the record */
 	@Test
-	void recordEventIsFiredToThePage() {
-		Grant g = new ObjectPagesTest.DesignerGrant();
-		g.init(Globals.getDesignerLogin(), "test-events", 1, null, null);
-		com.lanvono.util.ObjectDB t = g.getTmpObject("PlanningTask");
+	void recordEventIsFiredToThePage() throws Exception {
+		com.lanvono.util.ObjectDB t = grant().getTmpObject("PlanningTask");
 		assertTrue(t.select("500000"));
 		String js = Application.fireEvent("update", t, null, "500000");
 		assertTrue(js.contains("Lanvono.EventListener.fire('update',{\"object\":\"PlanningTask\""), js);
