@@ -2,7 +2,8 @@
  * Test stand-in, not part of the platform: a plain OAuth2 / OpenID Connect provider on this machine for the
  * platform's generic provider mode (OAuth2Servlet, params OAUTH2_BASE_URL, OAUTH2_CLIENT_ID, OAUTH2_CLIENT_SECRET of the
  * provider). /authorize shows a login form and redirects with a code once the user's password is right, /token
- * exchanges the code of its client for an access token and an (unsigned) id token, /userinfo answers the token's user.
+ * exchanges the code of its client for an access token and an (unsigned) id token, /userinfo answers the token's user
+ * and its expiry (it serves as the token info URL too).
  */
 package com.lanvono.stubs.hosts;
 
@@ -60,7 +61,8 @@ public class OAuth2StandIn extends StandIn {
 			String login = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
 			if (login == null) { send(x, 401, "application/json", "{\"error\":\"invalid_token\"}"); return; }
 			String[] u = users.get(login);
-			send(x, 200, "application/json", "{\"sub\":\"" + login + "\",\"given_name\":\"" + u[1] + "\",\"family_name\":\"" + u[2] + "\",\"email\":\"" + u[3] + "\"}");
+			send(x, 200, "application/json", "{\"sub\":\"" + login + "\",\"given_name\":\"" + u[1] + "\",\"family_name\":\"" + u[2] + "\",\"email\":\"" + u[3]
+				+ "\",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + "}");
 		} else send(x, 404, "text/plain", "not found");
 	}
 }

@@ -51,4 +51,26 @@ public class OAuth2HostTest {
 			idp.stop();
 		}
 	}
+
+	@Test
+	public void apiBearerTokenIsCheckedAtTheProviderBeforeTheLicence() throws Exception {
+		OAuth2StandIn idp = new OAuth2StandIn("platform", "s3cret", Map.of("jdoe", new String[] { "pw1", "John", "Doe", "jdoe@example.org" }));
+		try (SignInServer s = new SignInServer(Map.of("OAUTH2_PROVIDER", "lanvono,idp", "OAUTH2_CLIENT_ID idp", "platform", "OAUTH2_CLIENT_SECRET idp", "s3cret",
+				"OAUTH2_BASE_URL idp", idp.getURL(), "OAUTH2_TOKENINFO_URL idp", idp.getURL() + "/userinfo", "OAUTH2_TOKENINFO_MAPPINGS idp", "{\"login\":\"sub\"}"))) {
+			SignInServer.user("jdoe");
+			SignInServer.Browser b = new SignInServer.Browser();
+			String code = b.post(idp.getURL() + "/authorize", "client_id=platform&redirect_uri=http://localhost/cb&state=s&username=jdoe&password=pw1")
+				.headers().firstValue("Location").get().replaceFirst(".*code=([^&]*).*", "$1");
+			String token = new org.json.JSONObject(b.post(idp.getURL() + "/token", "grant_type=authorization_code&client_id=platform&client_secret=s3cret&code=" + code).body()).getString("access_token");
+			// A token the provider knows passes the token check and meets the licence check; another is refused
+			HttpResponse<String> r = b.http(s.base + "/api/rest/User", "Authorization", "Bearer " + token);
+			assertEquals(401, r.statusCode());
+			assertTrue(r.body().contains("ERR_INVALID_LICENSE"), r.body());
+			r = b.http(s.base + "/api/rest/User", "Authorization", "Bearer bogus");
+			assertTrue(r.body().contains("ERR_INVALID_TOKEN"), r.body());
+		} finally {
+			SignInServer.deleteUser("jdoe");
+			idp.stop();
+		}
+	}
 }

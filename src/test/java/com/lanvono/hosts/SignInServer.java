@@ -11,6 +11,7 @@ import com.lanvono.webapp.listeners.SessionListener;
 import com.lanvono.webapp.servlets.CrowdServlet;
 import com.lanvono.webapp.servlets.OAuth2Servlet;
 import com.lanvono.webapp.servlets.SAMLServlet;
+import com.lanvono.webapp.servlets.api.RESTServlet;
 import com.lanvono.webapp.servlets.ui.JSONServlet;
 import com.lanvono.webapp.servlets.ui.MainPublicServlet;
 import com.lanvono.webapp.servlets.ui.MainServlet;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * The platform's sign-in path served by an embedded Jetty (the UI filter, the sign-in servlets, /ui, /ui/json,
- * /logout), with system parameters set for a test and put back, and a browser that keeps its cookies.
+ * /logout, /api/rest), with system parameters set for a test and put back, and a browser that keeps its cookies.
  */
 public class SignInServer implements AutoCloseable {
 	private final Server server;
@@ -64,6 +65,7 @@ public class SignInServer implements AutoCloseable {
 		ctx.addServlet(SAMLServlet.class, "/saml");
 		ctx.addServlet(CrowdServlet.class, "/crowd");
 		ctx.addServlet(MainPublicServlet.class, "/logout");
+		ctx.addServlet(RESTServlet.class, "/api/rest/*");
 		server.setHandler(ctx);
 		server.start();
 		base = "http://localhost:" + server.getURI().getPort() + Globals.getContextPath();
@@ -112,6 +114,10 @@ public class SignInServer implements AutoCloseable {
 
 		public HttpResponse<String> get(String url) throws Exception {
 			return http.send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofString());
+		}
+
+		public HttpResponse<String> http(String url, String header, String value) throws Exception {
+			return http.send(HttpRequest.newBuilder(URI.create(url)).header(header, value).GET().build(), HttpResponse.BodyHandlers.ofString());
 		}
 
 		public HttpResponse<String> post(String url, String form) throws Exception {
