@@ -25,10 +25,11 @@ public class SeedTest {
 	}
 
 	@Test
-	public void everySeededObjectLoadsAndSearches() {
+	public void everySeededObjectLoadsAndSearches() throws InterruptedException {
 		Grant g = Grant.getSystemAdmin();
 		List<String> failed = new ArrayList<>();
-		List<String[]> objects = g.query("select obj_name from m_object where obj_type='O' order by obj_name");
+		// the seed's rows have no creation date, unlike the objects other tests make
+		List<String[]> objects = g.query("select obj_name from m_object where obj_type='O' and created_dt is null order by obj_name");
 		assertFalse(objects.isEmpty());
 		for (String[] o : objects) {
 			ObjectDB obj = g.getTmpObject(o[0]);
@@ -38,7 +39,17 @@ public class SeedTest {
 			}
 			synchronized (obj) {
 				obj.resetFilters();
-				int found = obj.search(false).size();
+				List<String[]> list = obj.search(false);
+				// a cache reload another test ordered may still be granting the objects again
+				for (int i = 0; list == null && i < 50; i++) {
+					Thread.sleep(100);
+					list = obj.search(false);
+				}
+				if (list == null) {
+					failed.add(o[0] + ": search refused");
+					continue;
+				}
+				int found = list.size();
 				// objects kept in memory have no table to count
 				String rows = obj.getTable().isEmpty() ? String.valueOf(found) : g.simpleQuery("select count(*) from " + obj.getTable() + " t where " + obj.getSearchSpec());
 				if (!String.valueOf(found).equals(rows)) failed.add(o[0] + ": " + found + " rows found of " + rows);
