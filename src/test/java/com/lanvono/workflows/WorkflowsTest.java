@@ -139,4 +139,48 @@ public class WorkflowsTest {
 		assertEquals("1", g.simpleQuery("select count(*) from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=690030 and f.fld_name='wfSize'"));
 		assertEquals("0", g.simpleQuery("select count(wf_size) from wf_box"));
 	}
+
+	@Test
+	public void createStateModelMakesTheStatesOfTheFieldListAndAGrantedTransition() throws Exception {
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690041,'WfStateModule','1.0')");
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690040,690041,'WfTask','O','wf_task','0')");
+		g.update("create table wf_task (row_id bigint not null primary key, wf_status varchar(10))");
+		g.update("insert into m_list (row_id,row_module_id,lov_name) values (690042,690041,'WF_STATUS')");
+		g.update("insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (690043,690041,690042,'OPEN',1)");
+		g.update("insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (690044,690041,690042,'DONE',2)");
+		g.update("insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (690047,690041,690043,'ENU','Open')");
+		g.update("insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (690048,690041,690044,'ENU','Done')");
+		g.update("insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_list_id,fld_visible,fld_updatable) values (690045,690041,'wfStatus','wf_status','7',10,690042,3,1)");
+		g.update("insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order) values (690046,690041,690040,690045,10)");
+		Processus p = g.getProcessus("CreateStateModel", null);
+		p.instantiate();
+		ActivityFile af = activity(p.activate(), "CSTM-MDL");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		af.setDataFile("Field", "row_id", "690041");
+		af = activity(p.validate(af, null), "CSTM-OBJ");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		af.setDataFile("Field", "row_id", "690040");
+		af = activity(p.validate(af, null), "CSTM-FLD");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		af.setDataFile("Field", "row_id", "690046");
+		af = activity(p.validate(af, null), "CSTM-TRA");
+		assertEquals("2", g.simpleQuery("select count(*) from bpm_state where sta_lovname='WF_STATUS'"));
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("chk0.1"));
+		af.setDataFile("Data", "chk0.1", "on");
+		af = activity(p.validate(af, null), "CSTM-GRT");
+		String tra = g.simpleQuery("select row_id from bpm_statetran where stm_name='WF_STATUS-OPEN-DONE'");
+		assertFalse(tra.isEmpty());
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		String grid = ProcessForm.getExternalContent(p, af, null);
+		assertTrue(grid.contains("btn" + tra), grid);
+		af.setDataFile("Data", "chk1." + tra, "on");
+		af.setDataFile("Data", "btn" + tra, "on");
+		af = activity(p.validate(af, null), "CSTM-TSL");
+		assertEquals("ADMIN", g.simpleQuery("select distinct r.grp_name from bpm_statetran_grp s, m_group r where s.stg_group_id=r.row_id and s.stg_transition_id=" + tra + " and s.stg_object_id=690040"));
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		ProcessForm.getExternalContent(p, af, null);
+		assertTrue(p.validate(af, null).isOk());
+		assertEquals("WF_STATUS-OPEN-DONE", g.simpleQuery("select a.act_name from m_action a, bpm_statetran t where t.stm_action_id=a.row_id and t.row_id=" + tra));
+	}
 }
