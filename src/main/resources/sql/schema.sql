@@ -1806,14 +1806,11 @@ alter table m_list_code add column lov_label varchar(1000);
 -- Activity steps are codes such as CUSER-F (Activity.getStep, ProcessLoader orders by them)
 alter table bpm_activity alter column acy_step set data type varchar(1000);
 -- Module of the BPM definitions whose hooks are configuration objects (row_module_id)
-alter table bpm_alert add column row_module_id bigint;
 alter table bpm_transition add column row_module_id bigint;
 alter table bpm_data add column row_module_id bigint;
 alter table bpm_grant_pcs add column row_module_id bigint;
 alter table bpm_grant_act add column row_module_id bigint;
 alter table bpm_help add column row_module_id bigint;
-alter table bpm_recipient add column row_module_id bigint;
-alter table bpm_alert_content add column row_module_id bigint;
 alter table bpm_state add column row_module_id bigint;
 alter table bpm_statetran add column row_module_id bigint;
 alter table bpm_statetran_grp add column row_module_id bigint;

@@ -125,8 +125,9 @@ public class ExternalObjectsTest {
 
 	@Test
 	public void gitPageOfAModuleCommitsItsExport() {
-		assertTrue(display("ModuleGIT", "row_id", "2").contains("gitform_btn_commit"));
-		String html = display("ModuleGIT", "row_id", "2", "action", "commit", "comments", "First commit");
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690050,'GitF','1.0')");
+		assertTrue(display("ModuleGIT", "row_id", "690050").contains("gitform_btn_commit"));
+		String html = display("ModuleGIT", "row_id", "690050", "action", "commit", "comments", "First commit");
 		assertTrue(html.contains("<td class=\"worklist\">First commit</td>"), html);
 	}
 

@@ -138,6 +138,8 @@ public class WorkflowsTest {
 		assertTrue(p.validate(af, null).isOk());
 		assertEquals("1", g.simpleQuery("select count(*) from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=690030 and f.fld_name='wfSize'"));
 		assertEquals("0", g.simpleQuery("select count(wf_size) from wf_box"));
+		g.update("delete from m_objfield where obf_object_id=690030"); // objects made here by SQL have no grant
+		g.update("delete from m_object where row_id=690030");
 	}
 
 	@Test
@@ -182,5 +184,7 @@ public class WorkflowsTest {
 		ProcessForm.getExternalContent(p, af, null);
 		assertTrue(p.validate(af, null).isOk());
 		assertEquals("WF_STATUS-OPEN-DONE", g.simpleQuery("select a.act_name from m_action a, bpm_statetran t where t.stm_action_id=a.row_id and t.row_id=" + tra));
+		g.update("delete from m_objfield where obf_object_id=690040");
+		g.update("delete from m_object where row_id=690040");
 	}
 }
