@@ -151,9 +151,10 @@ $.extend(Lanvono.Menu, {
 	nbDomains: 0,
 	domains: [],
 	goHome: function() { openInFrame(getTop().frame_work, Lanvono.UI_ROOT + "/home", "QUIT_SAVE"); },
-	openIndex: function(menu) {
+	// Header search: the index, or (button of the session search) the objects of the session
+	openIndex: function(session) {
 		var s = $("#isearch_inp_isearch").val() || "";
-		openInFrame(getTop().frame_work, Lanvono.UI_ROOT + "/indexsearch?search=" + encodeURIComponent(s) + (menu === null ? "&mode=menu" : ""), "QUIT_SAVE");
+		openInFrame(getTop().frame_work, Lanvono.UI_ROOT + "/indexsearch?mode=" + (session === null ? "session" : "index") + "&search=" + encodeURIComponent(s), "QUIT_SAVE");
 	},
 	toggle: function(side) {
 		var c = $("#_" + side), m = $("#_main"), r = $("#_" + side + "resize"), t = $("#_" + side + "tgl");
