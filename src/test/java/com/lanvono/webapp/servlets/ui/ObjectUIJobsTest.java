@@ -149,9 +149,9 @@ class ObjectUIJobsTest {
 		assertEquals("3", sql("select vhc_seats from flt_vehicle where vhc_name='Van 1'"));
 	}
 
-	/** The list exported as CSV and as an Excel workbook */
+	/** The list exported as CSV, as an Excel workbook and as a PDF document */
 	@Test
-	void listExportedAsCSVAndExcel() throws Exception {
+	void listExportedAsCSVExcelAndPDF() throws Exception {
 		ServletCall c = designer();
 		obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "searchreset");
 		String csv = c.call(new ImportExportServlet(), "POST", "/ui/importexport", null, "object", "FltVehicle", "inst", "the_FltVehicle", "action", "list", "mode", "list", "media", "CSV", "csvsep", ";").body;
@@ -159,6 +159,8 @@ class ObjectUIJobsTest {
 		c.call(new ImportExportServlet(), "POST", "/ui/importexport", null, "object", "FltVehicle", "inst", "the_FltVehicle", "action", "list", "mode", "list", "media", "XLS", "xlsmode", "binary");
 		assertEquals("application/vnd.ms-excel", c.headers.get("Content-Type"));
 		assertTrue(c.body.length() > 1000);
+		c.call(new ImportExportServlet(), "POST", "/ui/importexport", null, "object", "FltVehicle", "inst", "the_FltVehicle", "action", "list", "mode", "list", "media", "PDF");
+		assertTrue(c.body.startsWith("%PDF-"), c.body);
 	}
 
 	/** The module's home view shows the trips' graph */
