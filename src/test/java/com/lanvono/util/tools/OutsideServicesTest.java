@@ -1,10 +1,17 @@
 package com.lanvono.util.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvono.objects.System.Module;
+import com.lanvono.stubs.OpenDataSoftStandIn;
+import com.lanvono.stubs.SMSGatewayStandIn;
 import com.lanvono.util.Grant;
+import com.lanvono.util.ObjectDB;
+import com.lanvono.util.engine.CoreCache;
+import com.lanvono.util.engine.TestDocuments;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.util.exceptions.HTTPException;
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -133,5 +141,79 @@ public class OutsideServicesTest {
 		assertEquals(42, SOAPTool.getSoapResponseAsJSONObject(res).getJSONObject("d:addResponse").getInt("sum"));
 		HTTPException e = assertThrows(HTTPException.class, () -> SOAPTool.simpleSoapRequest("d", "urn:demo", "add", null, "<a>2</a>", base + "/soap", null, null, 10));
 		assertEquals(500, e.getStatus());
+	}
+
+	@Test
+	public void smsOfANewUserReachesTheGateway() throws Exception {
+		SMSGatewayStandIn gw = new SMSGatewayStandIn(0, "demo@example.com", "k1");
+		// The JVM reaches the gateway's host through its HTTP proxy setting: the stand-in
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(gw.getPort()));
+		Grant sys = Grant.getSystemAdmin();
+		try {
+			sys.setParameter("SMS_SERVICE", "{\"provider\":\"smsenvoi\",\"email\":\"demo@example.com\",\"apikey\":\"k1\"}");
+			ObjectDB u = sys.getTmpObject("User");
+			synchronized (u) {
+				u.resetValues();
+				u.setFieldValue("usr_login", "smsdemo");
+				u.setFieldValue("usr_last_name", "Demo");
+				u.setFieldValue("usr_lang", "ENU");
+				u.setFieldValue("usr_active", "1");
+				u.setFieldValue("usr_cell_num", "+33612345678");
+				u.setFieldValue("row_module_id", Module.getModuleId("System"));
+				u.create();
+			}
+			assertEquals(1, gw.messages.size());
+			Map<String, String> m = gw.messages.get(0);
+			assertEquals("+33612345678", m.get("message[recipients]"));
+			assertTrue(m.get("message[content]").matches(Pattern.quote(sys.T("PWD_CHG_OK")) + ": \\S{6,}"), m.get("message[content]"));
+			// Refused: the gateway answers no message number
+			sys.setParameter("SMS_SERVICE", "{\"provider\":\"smsenvoi\",\"email\":\"demo@example.com\",\"apikey\":\"bad\"}");
+			assertEquals("0", SMSTool.sendSMS(sys, "+33612345678", "Hello"));
+			assertEquals(1, gw.messages.size());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			sys.setParameter("SMS_SERVICE", "{\"provider\":\"none\"}");
+			gw.stop();
+		}
+	}
+
+	@Test
+	public void openDataSoftObjectListsAndReads() throws Exception {
+		JSONObject ds = new JSONObject("{\"fields\":[{\"name\":\"town\",\"type\":\"text\",\"label\":\"Town\"},{\"name\":\"population\",\"type\":\"int\",\"label\":\"Population\"}],"
+				+ "\"records\":[{\"recordid\":\"r1\",\"fields\":{\"town\":\"Lyon\",\"population\":522000}},{\"recordid\":\"r2\",\"fields\":{\"town\":\"Lille\",\"population\":236000}},"
+				+ "{\"recordid\":\"r3\",\"fields\":{\"town\":\"Nice\",\"population\":342000}}]}");
+		OpenDataSoftStandIn ods = new OpenDataSoftStandIn(0, "towns", ds);
+		Grant sys = Grant.getSystemAdmin();
+		try {
+			// An object on the portal's dataset, its address in the base_url setting, granted to ADMIN as the designer saves it
+			long id = TestDocuments.nextId("m_object");
+			sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine) values (" + id
+					+ ",800000,'DemoTowns','O','service-opendatasoft','{\"name\":\"towns\",\"base_url\":\"http://localhost:" + ods.getPort() + "/ods\"}','0','1')");
+			sys.update("insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (" + id + ",800000,'DemoTowns-CMS','CMS'," + id + ")");
+			sys.update("insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (" + TestDocuments.nextId("m_grant") + ",800000,1," + id + ",'1')");
+			CoreCache.getInstance().loadObjectLocations("DemoTowns");
+			SystemTool.resetCacheGroups(sys);
+			ObjectDB o = sys.getTmpObject("DemoTowns");
+			synchronized (o) {
+				o.resetFilters();
+				o.setFieldFilter("town", "L%");
+				List<String[]> rows = o.search();
+				assertEquals(2, rows.size());
+				assertEquals(2, o.getCount());
+				assertTrue(o.select("r3"));
+				assertEquals("Nice", o.getFieldValue("town"));
+				assertEquals("342000", o.getFieldValue("population"));
+				assertFalse(o.select("r9"));
+			}
+		} finally {
+			ods.stop();
+			sys.update("delete from m_grant where grt_function_id in (select row_id from m_function where fct_name='DemoTowns-CMS')");
+			sys.update("delete from m_function where fct_name='DemoTowns-CMS'");
+			sys.update("delete from m_object where obj_name='DemoTowns'");
+			CoreCache.getInstance().removeObjectLocation("DemoTowns");
+			SystemTool.resetCacheGroups(sys);
+		}
 	}
 }
