@@ -1592,7 +1592,8 @@ public class SystemTool {
 													 (user!=null ? "&who="+HTTPTool.encode(user) : ""), login, pwd);
 			// Only the first response element is parsed. Non-numeric text throws
 			// NumberFormatException, which is logged and rethrown.
-			return Integer.parseInt(HTTPTool.call(conn, null)[0]);
+			// The I/O service answers the number on a line of its own
+			return Integer.parseInt(HTTPTool.call(conn, null)[0].trim());
 		} catch (Exception e) {
 			AppLog.error(SystemTool.class, "countSessions", "HTTP Call error", e, null);
 			throw e;

@@ -1,0 +1,88 @@
+package com.lanvono.util.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvono.util.Globals;
+import com.lanvono.util.Grant;
+import com.lanvono.util.ObjectDB;
+import com.lanvono.util.engine.CoreCache;
+import com.lanvono.util.engine.TestDocuments;
+import com.lanvono.util.engine.TestPlatform;
+import com.lanvono.util.exceptions.HTTPException;
+import com.lanvono.webapp.servlets.IOServlet;
+import com.lanvono.webapp.servlets.api.LoginServlet;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Calls to another node of the platform: this test's platform served by an embedded Jetty (its I/O service and
+ * API login, as under jetty:run) plays the remote instance.
+ */
+public class RemotePlatformTest {
+	private static Server server;
+	private static String base;
+
+	@BeforeAll
+	public static void start() throws Exception {
+		assertTrue(TestPlatform.start());
+		server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		ctx.setContextPath(Globals.getContextPath());
+		ctx.addServlet(IOServlet.class, "/io");
+		ctx.addServlet(LoginServlet.class, "/api/login");
+		server.setHandler(ctx);
+		server.start();
+		base = "http://localhost:" + server.getURI().getPort() + Globals.getContextPath();
+	}
+
+	@AfterAll
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	public void remoteNodeExportsAModuleAndCountsSessions() throws Exception {
+		String xml = new String(SystemTool.getModuleFromURL(base, "designer", "designer", "Demo"), StandardCharsets.UTF_8);
+		assertTrue(xml.contains("DemoContact"), xml.length() > 500 ? xml.substring(0, 500) : xml);
+		assertEquals(0, SystemTool.countSessionsToURL(base, null, false, "designer", "designer")); // no UI session open there
+		assertThrows(HTTPException.class, () -> SystemTool.getModuleFromURL(base, "designer", "wrong", "Demo"));
+	}
+
+	@Test
+	public void remoteObjectRefusedByTheRemoteLoginListsNothing() throws Exception {
+		Grant sys = Grant.getSystemAdmin();
+		long id = TestDocuments.nextId("m_object");
+		sys.setParameter("DEMO_REMOTE", "{\"url\":\"" + base + "\",\"username\":\"designer\",\"password\":\"designer\"}");
+		sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine) values (" + id
+				+ ",800000,'DemoRemote','O','service-lanvono','{\"name\":\"DemoContact\",\"credentials\":\"DEMO_REMOTE\"}','0','1')");
+		sys.update("insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (" + id + ",800000,'DemoRemote-CMS','CMS'," + id + ")");
+		sys.update("insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (" + TestDocuments.nextId("m_grant") + ",800000,1," + id + ",'1')");
+		CoreCache.getInstance().loadObjectLocations("DemoRemote");
+		SystemTool.resetCacheGroups(sys);
+		try {
+			ObjectDB o = sys.getTmpObject("DemoRemote");
+			synchronized (o) {
+				o.resetFilters();
+				// The remote API login answers 401 (no licence key): the object service reports it and lists nothing
+				assertEquals(0, o.search().size());
+				assertTrue(sys.getParameter("DEMO_REMOTE").contains("\"password\""), "no token kept");
+			}
+		} finally {
+			sys.update("delete from m_grant where grt_function_id=" + id);
+			sys.update("delete from m_function where row_id=" + id);
+			sys.update("delete from m_object where row_id=" + id);
+			CoreCache.getInstance().removeObjectLocation("DemoRemote");
+			SystemTool.resetCacheGroups(sys);
+		}
+	}
+}
