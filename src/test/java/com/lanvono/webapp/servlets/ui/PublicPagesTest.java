@@ -140,6 +140,13 @@ class PublicPagesTest {
 	}
 
 	@Test
+	void extRefusesAnExternalObjectNotGrantedToThePublic() throws Exception {
+		ServletCall c = new ServletCall().call(new ExternalObjectPublicServlet(), "GET", "/ext", "/SystemInfo");
+		assertEquals(404, c.status);
+		assertTrue(c.body.contains("External object SystemInfo not granted"), c.body);
+	}
+
+	@Test
 	void rssFeedImportedThroughIOMakesNews() throws Exception {
 		String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Partner</title><item><title>Spring &amp; summer hours</title>"
 			+ "<description>Open from 9</description><pubDate>Tue, 02 Jan 2024 10:00:00 GMT</pubDate></item></channel></rss>";
