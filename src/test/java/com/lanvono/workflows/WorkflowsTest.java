@@ -187,4 +187,27 @@ public class WorkflowsTest {
 		g.update("delete from m_objfield where obf_object_id=690040");
 		g.update("delete from m_object where row_id=690040");
 	}
+
+	@Test
+	public void moduleDiffShowsTheDifferenceBetweenTwoExportsOfAModule() throws Exception {
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690060,'WfDiff','1.0')");
+		g.update("insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (690061,690060,'WF_DIFF','before','APP')");
+		String before = new com.lanvono.util.Integration().exportModule(g, "WfDiff", false, false, false, false).getResultXML().toString();
+		g.update("update m_system set sys_value='after' where row_id=690061");
+		String after = new com.lanvono.util.Integration().exportModule(g, "WfDiff", false, false, false, false).getResultXML().toString();
+		Processus p = g.getProcessus("ModuleDiff", null);
+		p.instantiate();
+		ActivityFile af = activity(p.activate(), "MDIFF-FILES");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		Message refused = p.validate(af, null);
+		assertTrue(refused.toString().contains("ERR_REQUIRED"), refused.toString());
+		af.setDataFile("Data", "AREA:1", "BASE64|before.xml|" + com.lanvono.util.tools.Base64Tool.encodeString(before));
+		af.setDataFile("Data", "AREA:2", "BASE64|after.xml|" + com.lanvono.util.tools.Base64Tool.encodeString(after));
+		af.setDataFile("Data", "AREA:9", "WfDiff");
+		af = activity(p.validate(af, null), "MDIFF-RESULT");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		String html = ProcessForm.getExternalContent(p, af, null);
+		assertTrue(html.contains("before") && html.contains("after"), html);
+		assertTrue(p.validate(af, null).isOk());
+	}
 }
