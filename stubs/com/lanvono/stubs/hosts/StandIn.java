@@ -7,6 +7,7 @@ package com.lanvono.stubs.hosts;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,8 +24,13 @@ public abstract class StandIn {
 	protected final HttpServer server;
 
 	protected StandIn(Map<String, String[]> users) throws IOException {
+		this(users, HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
+	}
+
+	/** Serves on the given server (HTTP or HTTPS) */
+	protected StandIn(Map<String, String[]> users, HttpServer server) {
 		this.users = users;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		this.server = server;
 		server.createContext("/", x -> {
 			try {
 				handle(x, x.getRequestURI().getPath(), form(x));
@@ -40,7 +46,7 @@ public abstract class StandIn {
 
 	/** @return base URL of the stand-in */
 	public String getURL() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	public void stop() {
