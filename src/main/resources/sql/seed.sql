@@ -2718,7 +2718,7 @@ insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_i
 insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (200019,1,'BPMDeadlineProcess','0 0/5 * * * ?',601113,1,'1','1',1);
 insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (200020,1,'BPMDeadlineActivity','0 1/5 * * * ?',601140,1,'1','1',1);
 insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (200021,1,'BPMDeadlockActivity','0 2/5 * * * ?',601142,1,'1','1',1);
-insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (200022,1,'BPMDeadlineState','0 3/5 * * * ?',601346,1,'1','1',1);
+insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (200022,1,'BPMDeadlineState','0 3/5 * * * ?',601334,1,'1','1',1);
 -- <<< end of section B
 
 
