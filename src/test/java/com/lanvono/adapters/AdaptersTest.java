@@ -34,7 +34,7 @@ public class AdaptersTest {
 	}
 
 	/** Same call as /io?service=IMPORTADP with "param" */
-	static Message importADP(String adapter, byte[] data, String param) {
+	public static Message importADP(String adapter, byte[] data, String param) {
 		return new Integration().importADP(designer(), adapter, new ByteArrayInputStream(data), "test", ObjectImportExport.getAdapterParams(param));
 	}
 

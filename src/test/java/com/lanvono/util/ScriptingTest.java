@@ -101,7 +101,12 @@ public class ScriptingTest {
 		CoreCache.getInstance().loadCrontab();
 		CronDefinition def = CoreCache.getInstance().getCrontab().get("DemoCount");
 		assertNotNull(def);
-		new CronJob(def).run();
+		try {
+			new CronJob(def).run();
+		} finally {
+			Grant.getSystemAdmin().update("delete from m_crontab where crn_name='DemoCount'");
+			CoreCache.getInstance().loadCrontab();
+		}
 		synchronized (o) {
 			o.resetFilters();
 			o.setFieldFilter("dmc_code", "CRON%");

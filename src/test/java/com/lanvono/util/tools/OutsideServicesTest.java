@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanvono.objects.System.Module;
 import com.lanvono.stubs.OpenDataSoftStandIn;
 import com.lanvono.stubs.SMSGatewayStandIn;
+import com.lanvono.adapters.AdaptersTest;
 import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
+import com.lanvono.util.Tool;
 import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.engine.TestDocuments;
 import com.lanvono.util.engine.TestPlatform;
@@ -22,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +40,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The tools that talk to outside servers, each against a replacement on this machine: jclouds' own in-memory blob
- * store, and a JDK HTTP server keeping REST items in memory and adding numbers over SOAP.
+ * store, and a JDK HTTP server serving feeds, keeping REST items in memory and adding numbers over SOAP.
  */
 public class OutsideServicesTest {
 	private static HttpServer server;
@@ -51,6 +54,7 @@ public class OutsideServicesTest {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/items", OutsideServicesTest::items);
 		server.createContext("/soap", OutsideServicesTest::soap);
+		server.createContext("/feeds", x -> answer(x, 200, "application/xml", x.getRequestURI().getPath().endsWith(".atom") ? ATOM : RSS));
 		server.start();
 		base = "http://localhost:" + server.getAddress().getPort();
 	}
@@ -106,6 +110,38 @@ public class OutsideServicesTest {
 		long sum = Long.parseLong(a.group(1)) + Long.parseLong(b.group(1));
 		answer(x, 200, "text/xml", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><d:addResponse xmlns:d=\"urn:demo\"><sum>"
 				+ sum + "</sum></d:addResponse></soap:Body></soap:Envelope>");
+	}
+
+	static final String RSS = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Demo</title>"
+			+ "<item><title>RSS first</title><description>One</description><pubDate>Mon, 07 Dec 2026 10:00:00 GMT</pubDate></item>"
+			+ "<item><description>No title</description></item>"
+			+ "<item><title>RSS second</title><description>Two</description></item></channel></rss>";
+	static final String ATOM = "<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Demo</title>"
+			+ "<entry><title>Atom first</title><summary>One</summary><updated>2026-12-07T10:00:00Z</updated></entry>"
+			+ "<entry><summary>No title</summary></entry></feed>";
+
+	static List<String> news(String prefix) {
+		ObjectDB o = Grant.getSystemAdmin().getTmpObject("WebNews");
+		synchronized (o) {
+			o.resetFilters();
+			o.setFieldFilter("nws_title", prefix + "%");
+			List<String> l = new ArrayList<>();
+			for (String[] r : o.search()) {
+				o.setValues(r);
+				l.add(o.getFieldValue("nws_title") + ":" + o.getFieldValue("nws_description") + ":" + o.getFieldValue("nws_date"));
+			}
+			l.sort(null);
+			return l;
+		}
+	}
+
+	/** As /io?service=IMPORTADP&url=... reads the feed and runs the adapter */
+	@Test
+	public void feedsImportAsNews() throws Exception {
+		assertFalse(AdaptersTest.importADP("WebNewsFromRSS", Tool.readUrlAsByteArray(base + "/feeds/news.rss", true), null).isOk());
+		assertEquals(List.of("RSS first:One:2026-12-07", "RSS second:Two:"), news("RSS"));
+		assertFalse(AdaptersTest.importADP("WebNewsFromAtom", Tool.readUrlAsByteArray(base + "/feeds/news.atom", true), null).isOk());
+		assertEquals(List.of("Atom first:One:2026-12-07"), news("Atom"));
 	}
 
 	@Test
@@ -171,6 +207,9 @@ public class OutsideServicesTest {
 			sys.setParameter("SMS_SERVICE", "{\"provider\":\"smsenvoi\",\"email\":\"demo@example.com\",\"apikey\":\"bad\"}");
 			assertEquals("0", SMSTool.sendSMS(sys, "+33612345678", "Hello"));
 			assertEquals(1, gw.messages.size());
+			synchronized (u) {
+				u.delete();
+			}
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
