@@ -42,20 +42,27 @@ public class AdaptersTest {
 		return importADP(adapter, data.getBytes(StandardCharsets.UTF_8), param);
 	}
 
-	/** Codes and names of the DemoContact rows whose code starts with the prefix */
-	static List<String> contacts(String prefix) {
-		ObjectDB o = Grant.getSystemAdmin().getTmpObject("DemoContact");
+	/** Values (joined by ":") of the rows of an object whose key starts with the prefix, sorted */
+	public static List<String> rows(String object, String key, String prefix, String... fields) {
+		ObjectDB o = Grant.getSystemAdmin().getTmpObject(object);
 		synchronized (o) {
 			o.resetFilters();
-			o.setFieldFilter("dmc_code", prefix + "%");
+			o.setFieldFilter(key, prefix + "%");
 			List<String> l = new ArrayList<>();
 			for (String[] r : o.search()) {
 				o.setValues(r);
-				l.add(o.getFieldValue("dmc_code") + ":" + o.getFieldValue("dmc_name") + ":" + o.getFieldValue("dmc_age"));
+				List<String> v = new ArrayList<>();
+				for (String f : fields) v.add(o.getFieldValue(f));
+				l.add(String.join(":", v));
 			}
 			l.sort(null);
 			return l;
 		}
+	}
+
+	/** Codes, names and ages of the DemoContact rows whose code starts with the prefix */
+	static List<String> contacts(String prefix) {
+		return rows("DemoContact", "dmc_code", prefix, "dmc_code", "dmc_name", "dmc_age");
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -121,18 +120,7 @@ public class OutsideServicesTest {
 			+ "<entry><summary>No title</summary></entry></feed>";
 
 	static List<String> news(String prefix) {
-		ObjectDB o = Grant.getSystemAdmin().getTmpObject("WebNews");
-		synchronized (o) {
-			o.resetFilters();
-			o.setFieldFilter("nws_title", prefix + "%");
-			List<String> l = new ArrayList<>();
-			for (String[] r : o.search()) {
-				o.setValues(r);
-				l.add(o.getFieldValue("nws_title") + ":" + o.getFieldValue("nws_description") + ":" + o.getFieldValue("nws_date"));
-			}
-			l.sort(null);
-			return l;
-		}
+		return AdaptersTest.rows("WebNews", "nws_title", prefix, "nws_title", "nws_description", "nws_date");
 	}
 
 	/** As /io?service=IMPORTADP&url=... reads the feed and runs the adapter */
