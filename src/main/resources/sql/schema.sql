@@ -1464,6 +1464,8 @@ create table m_user_token (
 	utk_creationdate timestamp,
 	utk_expirydate timestamp,
 	utk_data longvarchar,
+	utk_clientid varchar(255),
+	utk_refreshtoken varchar(255),
 	created_dt timestamp,
 	created_by varchar(100),
 	updated_dt timestamp,
