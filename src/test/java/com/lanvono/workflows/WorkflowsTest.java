@@ -110,9 +110,10 @@ public class WorkflowsTest {
 		ObjectDB obj = form(p, af);
 		obj.setFieldValue("obo_name", "WfThing");
 		obj.setFieldValue("obo_dbtable", "wf_thing");
+		af.setDataFile("Field", "obo_name", "WfThing"); // as the form posts it
 		assertTrue(p.validate(af, obj).isOk());
 		assertEquals("2", g.simpleQuery("select count(*) from m_objfield l, m_object o where l.obf_object_id=o.row_id and o.obj_name='WfThing'"));
-		assertEquals("0", g.simpleQuery("select count(*) from wf_thing"));
+		assertEquals("0", g.simpleQuery("select count(code) from wf_thing"));
 	}
 
 	@Test

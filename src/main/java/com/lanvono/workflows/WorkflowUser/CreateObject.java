@@ -403,6 +403,8 @@ public class CreateObject extends CreateCommon {
 		
 			objectfield.resetValues(true, ObjectField.DEFAULT_ROW_ID);
 			objectfield.setFieldValue("obf_object_id", objectId);
+			// the object name names the table that gets the column
+			objectfield.setFieldValue("obo_name", objectName);
 			objectfield.setFieldValue("obf_field_id", fieldId[i]);
 			order=order+10;
 			objectfield.setFieldValue("obf_order",order);
