@@ -2901,6 +2901,11 @@ insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (
 -- Field: its completion flag (fld_autocomp, read by the field cache), set through the designer's Field form
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (400002,1,'fld_autocomp','fld_autocomp','8',1,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (400003,1,9,400002,590,null,null,null);
+-- MIME types of the Word and Excel documents that print templates make (a template file's type, a generated content's extension)
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (450000,1,'doc','application/msword','0');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (450001,1,'docx','application/vnd.openxmlformats-officedocument.wordprocessingml.document','0');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (450002,1,'xls','application/vnd.ms-excel','0');
+insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (450003,1,'xlsx','application/vnd.openxmlformats-officedocument.spreadsheetml.sheet','0');
 -- <<< end of section D
 
 

@@ -110,6 +110,7 @@ public class ObjectPrint implements Serializable {
 		if (!streamStarted) {
 			try {
 				response.setContentType(ServletTool.getMimeTypeWithEncoding("text/html"));
+				out = response.getWriter();
 				out.println("<p>ERROR : "+Tool.toHTML(e.getMessage()));
 				out.println("<!--");
 				StringWriter trace = new StringWriter();
@@ -230,6 +231,7 @@ public class ObjectPrint implements Serializable {
 	public void print(String objName, String objInstName, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		this.request = request;
 		this.response = response;
+		streamStarted = false;
 
 		boolean embeded = ServletTool.getBooleanParamValue(request, "embedded");
 

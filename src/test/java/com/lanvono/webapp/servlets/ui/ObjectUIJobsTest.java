@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.Integration;
+import com.lanvono.util.engine.TestDocuments;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.webapp.ServletCall;
 
@@ -53,6 +54,10 @@ class ObjectUIJobsTest {
 
 	private static String sql(String q) {
 		return Grant.getSystemAdmin().simpleQuery(q);
+	}
+
+	private static void sql0(String q) {
+		Grant.getSystemAdmin().update(q);
 	}
 
 	private static String field(String name) {
@@ -168,5 +173,39 @@ class ObjectUIJobsTest {
 	void viewShowsItsItems() throws Exception {
 		String page = designer().call(new MainServlet(), "GET", "/ui/view", null, "view", "FltHome").body;
 		assertTrue(page.contains("Lanvono.UI.barChart(") && page.contains("\"Van 1\""), page);
+	}
+
+	/** A vehicle printed to PDF and the list to Excel by the object's script (PDFTool, ExcelPOITool), a vehicle to Word from a template file; an unknown template is refused */
+	@Test
+	void printTemplatesMakePDFExcelAndWord() throws Exception {
+		String script = TestDocuments.document("FltVehicle.js", "FltVehicle.printPDF = function(prt) {\n"
+			+ "  var o = this, f = java.io.File.createTempFile('flt', '.pdf');\n"
+			+ "  PDFTool.build(com.lowagie.text.PageSize.A4, new PDFTool.PDFInterface({ setDocInfos: function(d) { d.addTitle(o.getFieldValue('vhc_name')); }, buildHeadPages: function(d) {},\n"
+			+ "    buildContent: function(d) { d.add(new com.lowagie.text.Paragraph(o.getFieldValue('vhc_name') + ', ' + o.getFieldValue('vhc_seats') + ' seats', PDFTool.NORMAL)); }, buildFootPages: function(d) {} }), f.getPath(), true, null, 0, 0);\n"
+			+ "  return FileTool.readFileAsBytes(f);\n};\n"
+			+ "FltVehicle.printExcel = function(prt) {\n"
+			+ "  var x = new ExcelPOITool(true), s = x.newSheet('Vehicles'), rows = prt.getCurrentList(this);\n"
+			+ "  for (var i = 0; i < rows.size(); i++) { this.setValues(rows.get(i)); var r = x.newRow(i); r.add(x.newCell(0, this.getFieldValue('vhc_name'))); s.add(r); }\n"
+			+ "  x.add(s); return x.generateToByteArray();\n};\n");
+		sql0("update m_object set obj_script_id=" + script + " where obj_name='FltVehicle'");
+		String word = TestDocuments.document("FltCard.doc", "<html><body><h1>[VALUE:vhc_name]</h1><p>[VALUE:vhc_seats] seats</p></body></html>");
+		sql0("update m_document set dbd_mime='" + com.lanvono.util.tools.DocTool.getMIMEType("FltCard.doc") + "' where row_id=" + word); // as an upload types it
+		ServletCall c = designer();
+		String veh = sql("select row_id from m_object where obj_name='FltVehicle'");
+		create(c, "PrintTemplate", "prt_name", "FltPdf", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "O", "prt_method", "printPDF", "prt_mimetype", "pdf", "prt_visible", "A", "prt_grantable", "0");
+		create(c, "PrintTemplate", "prt_name", "FltXls", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "L", "prt_method", "printExcel", "prt_mimetype", "xlsx", "prt_visible", "A", "prt_grantable", "0");
+		String doc = create(c, "PrintTemplate", "prt_name", "FltDoc", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "FILE", "prt_usage", "O", "prt_visible", "A", "prt_grantable", "0");
+		sql0("update m_printtemplate set prt_file=" + word + " where row_id=" + doc);
+		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		c = designer();
+		obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "searchreset");
+		obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "template", "FltPdf");
+		assertTrue(c.body.startsWith("%PDF-") && "application/pdf".equals(c.headers.get("Content-Type").replaceAll(";.*", "")), c.body);
+		obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "template", "FltXls");
+		assertTrue(c.body.startsWith("PK") && c.headers.get("Content-Type").startsWith("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"), c.body);
+		String card = obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "template", "FltDoc");
+		assertTrue(card.contains("<h1>Van 1</h1><p>3 seats</p>") && c.headers.get("Content-Type").startsWith("application/msword"), card);
+		String wrong = obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "template", "FltNone");
+		assertTrue(wrong.contains("ERROR : No grant for print template FltNone"), wrong);
 	}
 }
