@@ -2275,8 +2275,8 @@ insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200038,2,1,200038,'1');
 -- Timesheet (m_timesheet): time sheets and gantt charts
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (200023,2,'Timesheet','O','m_timesheet',null,'1','1','1','1','0','0');
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200203,2,200023,200132,10,9,null,'R','0,n','0','0');
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200204,2,200023,88,20,9,200132,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200203,2,200023,200132,10,8,null,'R','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200204,2,200023,64,20,8,200132,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200205,2,200023,200133,30,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200206,2,200023,200134,40,9,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200207,2,200023,200135,50,null,null,null);
@@ -2906,6 +2906,8 @@ insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (
 insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (450001,1,'docx','application/vnd.openxmlformats-officedocument.wordprocessingml.document','0');
 insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (450002,1,'xls','application/vnd.ms-excel','0');
 insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (450003,1,'xlsx','application/vnd.openxmlformats-officedocument.spreadsheetml.sheet','0');
+-- Timesheet: the name of its status field, read by its generate action (tsh_status_id.fld_name)
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (450004,2,200023,88,225,9,200152,null);
 -- <<< end of section D
 
 

@@ -208,4 +208,21 @@ class ObjectUIJobsTest {
 		String wrong = obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "template", "FltNone");
 		assertTrue(wrong.contains("ERROR : No grant for print template FltNone"), wrong);
 	}
+
+	/** A timesheet of the trips gets its storage object from its form's generate action, then its page shows and saves the kilometres of a trip by day */
+	@Test
+	void timesheetShowsTheTripsOnceItsStorageIsGenerated() throws Exception {
+		ServletCall c = designer();
+		String ts = create(c, "Timesheet", "tsh_name", "Km", "tsh_assign_id", sql("select row_id from m_object where obj_name='FltTrip'"), "tsh_type", "D", "tsh_res1_id", field("trp_vehicle_id"),
+			"tsh_res2_id", field("trp_label"), "tsh_input1_id", field("trp_km"), "tsh_begindt_id", field("trp_start"), "tsh_enddt_id", field("trp_start"), "tsh_chart_res", "1", "tsh_chart_gantt", "1");
+		obj(c, "GET", "/form/Timesheet", "row_id", ts, "action", "update", "nav", "add");
+		String done = obj(c, "POST", "/form/Timesheet", "row_id", ts, "action", "custom", "actName", "generate");
+		assertTrue(done.contains("FltTripKm"), done);
+		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		c = designer();
+		String page = obj(c, "GET", "/timesheet/FltTrip", "ts", "Km", "start", "2026-12-01", "end", "2026-12-31");
+		assertTrue(page.contains("/scripts/timesheet.js"), page);
+		obj(c, "POST", "/timesheet/FltTrip", "ts", "Km", "action", "save", "f0c0l0", "7", "f0c1l0", "5");
+		assertTrue(sql("select tsh_input1 from flt_trip_km").startsWith("7;5;"), sql("select tsh_input1 from flt_trip_km"));
+	}
 }
