@@ -490,6 +490,9 @@ public class Platform {
 			// Set by default to HTTP
 			m_endpoint_scheme = "http";
 		if (Tool.isEmpty(m_endpoint_port))
+			// No Tomcat connector: the port Jetty's mvn jetty:run listens on (jetty.http.port)
+			m_endpoint_port = System.getProperty("jetty.http.port");
+		if (Tool.isEmpty(m_endpoint_port))
 			// Default to port 80
 			m_endpoint_port = "80";
 		// Get informations directly from code
