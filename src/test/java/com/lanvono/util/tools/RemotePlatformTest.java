@@ -8,6 +8,7 @@ import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.engine.CoreCache;
+import com.lanvono.util.engine.Platform;
 import com.lanvono.util.engine.TestDocuments;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.util.exceptions.HTTPException;
@@ -17,8 +18,17 @@ import com.lanvono.webapp.servlets.api.LoginServlet;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,11 +36,12 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Calls to another node of the platform: this test's platform served by an embedded Jetty (its I/O service and
- * API login, as under jetty:run) plays the remote instance.
+ * API login, as under jetty:run) plays the remote instance; the I/O calls it receives are recorded.
  */
 public class RemotePlatformTest {
 	private static Server server;
 	private static String base;
+	private static final LinkedBlockingQueue<String> calls = new LinkedBlockingQueue<>();
 
 	@BeforeAll
 	public static void start() throws Exception {
@@ -40,6 +51,11 @@ public class RemotePlatformTest {
 		ctx.setContextPath(Globals.getContextPath());
 		ctx.addServlet(IOServlet.class, "/io");
 		ctx.addServlet(LoginServlet.class, "/api/login");
+		Filter record = (req, res, chain) -> {
+			chain.doFilter(req, res);
+			calls.add(((HttpServletRequest) req).getQueryString());
+		};
+		ctx.addFilter(new FilterHolder(record), "/io", EnumSet.of(DispatcherType.REQUEST));
 		server.setHandler(ctx);
 		server.start();
 		base = "http://localhost:" + server.getURI().getPort() + Globals.getContextPath();
@@ -83,6 +99,45 @@ public class RemotePlatformTest {
 			sys.update("delete from m_object where row_id=" + id);
 			CoreCache.getInstance().removeObjectLocation("DemoRemote");
 			SystemTool.resetCacheGroups(sys);
+		}
+	}
+
+	private static boolean registered(String endpoint) {
+		ObjectDB node = Grant.getSystemAdmin().getTmpObject("PlatformNode");
+		synchronized (node) {
+			node.resetFilters();
+			node.setFieldFilter("ptf_endpoint", endpoint);
+			List<String[]> v = node.search();
+			node.resetFilters();
+			return !v.isEmpty();
+		}
+	}
+
+	@Test
+	public void cacheClearOfAUserReachesTheOtherNode() throws Exception {
+		Grant.getSystemAdmin().setSystemParam("EAI " + Globals.getDesignerLogin(), "designer:designer");
+		Platform.addNode(base);
+		calls.clear();
+		try {
+			assertTrue(SystemTool.resetCache("designer", false, true));
+			String call = calls.poll(60, TimeUnit.SECONDS);
+			assertTrue(call != null && call.startsWith("service=CLEARCACHE") && call.contains("who=designer"), call);
+			assertTrue(registered(base), "a node that answers stays registered");
+		} finally {
+			Platform.removeNode(base);
+		}
+	}
+
+	@Test
+	public void aNodeThatDoesNotAnswerIsRemoved() throws Exception {
+		Grant.getSystemAdmin().setSystemParam("EAI " + Globals.getDesignerLogin(), "designer:designer");
+		String gone = base + "/gone"; // no I/O service there
+		Platform.addNode(gone);
+		try {
+			Platform.notifyNodes("CLEARCACHE", null, false);
+			assertTrue(!registered(gone));
+		} finally {
+			Platform.removeNode(gone);
 		}
 	}
 }
