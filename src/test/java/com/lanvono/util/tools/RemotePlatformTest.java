@@ -119,9 +119,9 @@ public class RemotePlatformTest {
 		Platform.addNode(base);
 		calls.clear();
 		try {
-			assertTrue(SystemTool.resetCache("designer", false, true));
+			assertTrue(SystemTool.resetCache("nodeuser", false, true));
 			String call = calls.poll(60, TimeUnit.SECONDS);
-			assertTrue(call != null && call.startsWith("service=CLEARCACHE") && call.contains("who=designer"), call);
+			assertTrue(call != null && call.startsWith("service=CLEARCACHE") && call.contains("who=nodeuser"), call);
 			assertTrue(registered(base), "a node that answers stays registered");
 		} finally {
 			Platform.removeNode(base);
