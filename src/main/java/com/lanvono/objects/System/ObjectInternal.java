@@ -527,6 +527,7 @@ public class ObjectInternal extends ConfigurationObject {
 				grt.setFieldValue("grp_name", defaultGroup);
 				grt.setFieldValue("grt_function_id", fct.getRowId());
 				grt.setFieldValue("fct_name", fct.getFieldValue("fct_name"));
+				grt.setFieldValue("obj_name", name);
 				grt.setFieldValue("grt_activ", "1");
 				grt.setFieldValue("row_module_id", getFieldValue("row_module_id"));
 				grt.setFieldValue("row_module_id.mdl_name", getFieldValue("row_module_id.mdl_name"));

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
+import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
+import com.lanvono.util.ObjectField;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,5 +59,19 @@ public class SeedTest {
 			}
 		}
 		assertEquals(new ArrayList<String>(), failed);
+	}
+
+	@Test
+	public void anObjectMadeInEasyModeOpensInTheSessionThatMadeIt() {
+		Grant g = new Grant();
+		g.init(Globals.getDesignerLogin(), "test-seed-easymode", 1, null, null);
+		ObjectDB obo = g.getTmpObject("ObjectInternal");
+		obo.resetValues(true, ObjectField.DEFAULT_ROW_ID);
+		obo.setFieldValue("obo_name", "SeedEasyObject");
+		obo.setFieldValue("obo_dbtable", "seed_easy_object");
+		assertEquals(null, Message.getErrors(obo.validate()));
+		obo.save();
+		// its functions and the grant to the default group reach this session's rights, no cache clear asked
+		assertTrue(g.accessObject("SeedEasyObject"));
 	}
 }
