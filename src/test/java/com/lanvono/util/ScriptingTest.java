@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvono.bpm.Processus;
+import com.lanvono.bpm.ScriptedProcessus;
 import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.engine.TestDocuments;
 import com.lanvono.util.engine.TestPlatform;
@@ -19,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Scripts saved by the designer run where the platform calls them: the hooks and action of DemoContact (with a
- * shared script), a cron entry running that action, and the grant hooks.
+ * shared script), a cron entry running that action, the grant hooks, a disposition and a process run by their scripts.
  */
 public class ScriptingTest {
 	@BeforeAll
@@ -133,6 +135,45 @@ public class ScriptingTest {
 		} finally {
 			sys.update("delete from m_script where row_id=" + id);
 			ScriptedGrantHooks.clear();
+		}
+	}
+
+	@Test
+	public void dispositionScriptDisplaysThePage() throws Exception {
+		Grant sys = Grant.getSystemAdmin();
+		long id = TestDocuments.nextId("m_disposition");
+		sys.update("insert into m_disposition (row_id,row_module_id,dis_code,dis_script_id) values (" + id + ",800000,'DemoDisp',"
+				+ TestDocuments.document("DemoDisp.js", "DemoDisp.display = function(params) { return 'Home of ' + this.getGrant().getLogin(); };") + ")");
+		try {
+			CoreCache.getInstance().loadDispositions("DemoDisp");
+			Grant g = new Grant();
+			g.init(Globals.getDesignerLogin(), "test-disposition", 1, null, null);
+			// As the mobile toggle does, then the main page asks the disposition for its HTML
+			g.loadDisposition("DemoDisp");
+			Disposition disp = g.getDispositionDefinition();
+			assertTrue(disp instanceof ScriptedDisposition);
+			assertEquals("Home of " + Globals.getDesignerLogin(), disp.display(null));
+		} finally {
+			sys.update("delete from m_disposition where row_id=" + id);
+			CoreCache.getInstance().loadDispositions("DemoDisp");
+		}
+	}
+
+	@Test
+	public void processScriptRefusesItsActivation() throws Exception {
+		Grant sys = Grant.getSystemAdmin();
+		long id = TestDocuments.nextId("bpm_process");
+		sys.update("insert into bpm_process (row_id,row_module_id,pcs_name,pcs_type,pcs_script_id) values (" + id + ",800000,'DemoProc','0',"
+				+ TestDocuments.document("DemoProc.js", "DemoProc.preActivate = function() { return Message.formatSimpleError('DemoProc is closed'); };") + ")");
+		try {
+			Processus p = sys.getProcessus("DemoProc", null);
+			assertTrue(p instanceof ScriptedProcessus);
+			p.instantiate();
+			Message m = p.activate();
+			assertFalse(m.isOk());
+			assertTrue(m.toString().contains("DemoProc is closed"), m.toString());
+		} finally {
+			sys.update("delete from bpm_process where row_id=" + id);
 		}
 	}
 }
