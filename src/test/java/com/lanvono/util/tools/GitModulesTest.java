@@ -32,7 +32,8 @@ import com.lanvono.webapp.servlets.GitServlet;
 
 /**
  * Git of modules: COMMITMODULE makes the module's repository, GitServlet clones it and imports a
- * push (a wrong password is refused), GitTool pushes to, fetches and pulls from a bare repository.
+ * push (a wrong password is refused), GitTool pushes to, fetches and pulls from a bare repository that the
+ * module's configuration names.
  */
 class GitModulesTest {
 	private static final String MODULE = "GitTest";
@@ -113,7 +114,15 @@ class GitModulesTest {
 		File dir = GitTool.getRepositoryDir(MODULE);
 		File bare = Files.createTempDirectory("bare").toFile();
 		Git.init().setBare(true).setDirectory(bare).call().close();
-		GitTool.addRemote(dir, "shared", bare.toURI().toString());
+		ObjectDB m = g.getTmpObject("Module"); // the remote of the module's configuration, added on save
+		synchronized (m) {
+			m.resetFilters();
+			m.setFieldFilter("mdl_name", MODULE);
+			m.setValues(m.search().get(0));
+			m.setFieldValue("mdl_url", "{\"remotes\":{\"shared\":{\"uri\":\"" + bare.toURI() + "\"}}}");
+			m.save();
+			m.resetFilters();
+		}
 		GitTool.push(dir, null, null, "shared");
 		File other = Files.createTempDirectory("other").toFile();
 		try (Git git = Git.cloneRepository().setURI(bare.toURI().toString()).setDirectory(other).call()) {
