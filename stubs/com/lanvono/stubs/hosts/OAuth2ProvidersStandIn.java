@@ -31,15 +31,16 @@ public class OAuth2ProvidersStandIn extends OAuth2StandIn {
 
 	/** @param trustStore file written with the stand-in's certificate (password "standin") */
 	public OAuth2ProvidersStandIn(String clientId, String clientSecret, Map<String, String[]> users, Path trustStore) throws Exception {
-		super(clientId, clientSecret, users, https(trustStore));
+		super(clientId, clientSecret, users, https(trustStore, HOSTS));
 	}
 
-	private static HttpsServer https(Path trustStore) throws Exception {
+	/** HTTPS server on port 443 of this machine with a new certificate of the host names, written to the trust store */
+	static HttpsServer https(Path trustStore, String... hosts) throws Exception {
 		char[] pw = "standin".toCharArray();
 		Path ks = Files.createTempFile("providers", ".p12");
 		Files.delete(ks);
 		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "providers",
-			"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + HOSTS[0], "-ext", "SAN=dns:" + String.join(",dns:", HOSTS), "-validity", "2",
+			"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + hosts[0], "-ext", "SAN=dns:" + String.join(",dns:", hosts), "-validity", "2",
 			"-storetype", "PKCS12", "-keystore", ks.toString(), "-storepass", "standin", "-keypass", "standin").redirectErrorStream(true).start();
 		p.getInputStream().readAllBytes();
 		if (p.waitFor() != 0) throw new IOException("keytool failed");
