@@ -1229,9 +1229,12 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 				if(row_module_id != null)
 				{
 					o.resetFilters();
+					// the spec a hook set (e.g. User's, hiding the system user) is put back after the search
+					String spec = o.getSearchSpec();
                     o.setSearchSpec(o.getDefaultSearchSpec());
 					row_module_id.setFilter(id);
 					List<String[]> v = o.search(false);
+					o.setSearchSpec(spec);
 					for(int j=0; v!=null && j<v.size(); j++)
 					{
 						String key = o.getName()+":"+v.get(j)[0];
