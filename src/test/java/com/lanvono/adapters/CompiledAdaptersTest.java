@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvono.util.DocumentDB;
 import com.lanvono.util.Grant;
 import com.lanvono.util.Message;
 import com.lanvono.util.engine.TestDocuments;
@@ -134,5 +135,30 @@ public class CompiledAdaptersTest {
 		assertTrue(m.isOk(), m.getResultLog());
 		assertEquals(List.of("JS1:Jo:70", "JS3:Jil:71"), contacts("JS"));
 		assertTrue(m.getAdapterLog().contains("line 2: Bad line: JS2;Jan"), m.getAdapterLog());
+	}
+
+	@Test
+	public void adapterScreenSavesTheSourceAndCompilesIt() throws Exception {
+		String src = "package com.lanvono.adapters.Demo;\nimport com.lanvono.util.integration.*;\n"
+				+ "public class DemoLines extends LineBasedAdapter {\n"
+				+ "  private ObjectXML obj = new ObjectXML(\"DemoContact\", \"upsert\");\n"
+				+ "  public String processLine(long n, String l) { String[] v = l.split(\"\\\\|\");\n"
+				+ "    if (v.length != 3) { appendLog('E', n, \"Bad record: \" + l); return null; } obj.addData(new String[] { \"dmc_code\", \"dmc_name\", \"dmc_age\" }, v); return \"\"; }\n"
+				+ "  public void postProcess() { getOutputWriter().println(obj.toString()); super.postProcess(); }\n}\n";
+		com.lanvono.objects.System.Adapter adp = (com.lanvono.objects.System.Adapter) Grant.getSystemAdmin().getTmpObject("Adapter");
+		synchronized (adp) {
+			adp.resetValues();
+			adp.setFieldValue("adp_name", "DemoLines");
+			adp.setFieldValue("adp_type", "JAVA");
+			adp.setFieldValue("row_module_id", "800000");
+			adp.create();
+			// As the form uploads the source, then the Clear cache action compiles it
+			adp.getField("adp_script_id").setDocument(new DocumentDB("0", "DemoLines.java", src.getBytes(), "Adapter", "adp_script_id", adp.getRowId()));
+			adp.save();
+			assertTrue(adp.clearCache().contains("OK"), adp.clearCache());
+		}
+		Message m = importADP("DemoLines", "LN1|Lina|31\nLN2 Leo\nLN3|Lou|33\n", null);
+		assertEquals(List.of("LN1:Lina:31", "LN3:Lou:33"), contacts("LN"));
+		assertTrue(m.getAdapterLog().contains("line 2: Bad record: LN2 Leo"), m.getAdapterLog());
 	}
 }
