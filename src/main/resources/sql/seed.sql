@@ -3777,6 +3777,8 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (600906,1,100016,600905,35,null,null,null);
 -- Position of the field area of an object field (ObjectFieldSystem obf_area_id.ofa_position), shown by the field assistant
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (600907,1,10,100111,605,100021,118,null);
+-- A constraint on the Chat object, the context of the constraints page (EditConstraints, from its ConstraintObject row)
+insert into m_constraint (row_id,row_module_id,cst_name,cst_type,cst_object_id,cst_order,cst_expr) values (675001,8,'ChatMessageGiven','E',601004,10,'true');
 -- <<< end of section F
 
 

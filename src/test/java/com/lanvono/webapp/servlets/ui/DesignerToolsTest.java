@@ -71,6 +71,17 @@ class DesignerToolsTest {
 
 	/** A text of the template edited through the template editor is seen on the form */
 	@Test
+	void constraintOfAnObjectIsEditedAndSavedOnItsPage() throws Exception {
+		ServletCall c = designer();
+		String page = c.call(new ExternalObjectServlet(), "GET", "/ui/ext", "/EditConstraints", "object", "ConstraintObject", "inst", "the_ajax_ConstraintObject", "row_id", "675001").body;
+		assertTrue(page.contains("name=\"cst_order.675001\"") && page.contains("ChatMessageGiven"), page);
+		c.call(new ExternalObjectServlet(), "POST", "/ui/ext", "/EditConstraints", "object", "ConstraintObject", "inst", "the_ajax_ConstraintObject", "row_id", "675001",
+			"action", "save", "cst_name.675001", "ChatMessageGiven", "cst_order.675001", "20", "cst_expr.675001", "false");
+		assertEquals("20", sql("select cst_order from m_constraint where row_id=675001"));
+		assertEquals("false", sql("select cst_expr from m_constraint where row_id=675001"));
+	}
+
+	@Test
 	void templateTextEditedIsSeenOnTheForm() throws Exception {
 		ServletCall c = designer();
 		String form = c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/form/PlanningTask", "row_id", "500001", "nav", "add").body;
