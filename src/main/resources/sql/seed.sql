@@ -3778,6 +3778,88 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (600907,1,10,100111,605,100021,118,null);
 -- A constraint on the Chat object, the context of the constraints page (EditConstraints, from its ConstraintObject row)
 insert into m_constraint (row_id,row_module_id,cst_name,cst_type,cst_object_id,cst_order,cst_expr) values (675001,8,'ChatMessageGiven','E',601004,10,'true');
+-- TranslateActivity (m_translate, type T): names of the activities, written by the activity assistant (CreateActivity)
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (650100,1,'tsl_typeActivity','tsl_type','3',255,0,'1',3,1,1,0,'T','1','0','0','1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (650101,3,'TranslateActivity','O','m_translate','t.tsl_type=''T''','1','1','1','1','0','0','1');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (650102,3,650101,650100,10,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (650103,3,650101,200177,20,601007,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (650104,3,650101,601120,30,601007,200177);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (650105,3,650101,200178,40,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (650106,3,650101,200179,50,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (650107,3,650101,6,60,1,null,'R','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (650108,3,650101,7,70,1,6,null,null,null,null);
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (650109,3,'TranslateActivity-CMS','CMS',650101);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (650109,3,1,650109,'1');
+-- Process CreateObjectLink (com.lanvono.workflows.WorkflowUser.CreateObjectLink)
+insert into bpm_process (row_id,row_module_id,pcs_name,pcs_class,pcs_type) values (650001,1,'CreateObjectLink','com.lanvono.workflows.WorkflowUser.CreateObjectLink','0');
+insert into bpm_grant_pcs (row_id,row_module_id,gtp_process_id,gtp_group_id,gtp_grant) values (650002,1,650001,1,'R;N;C');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650003,1,650001,'COBL-BEG','Begin','B','0','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650004,1,650003,1,'R;W;C');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650005,1,650001,'COBL-MDL','Module','C','1','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650006,1,650005,1,'R;W;C');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650007,1,650005,'Object','Name','Module',10,null);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650008,1,650001,'COBL-OBJ','Object that gets the link','C','1','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650009,1,650008,1,'R;W;C');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650010,1,650008,'Object','Name','ObjectInternal',10,null);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650011,1,650008,'Filter','row_module_id','[COBL-MDL.Field.row_id]',20,null);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650012,1,650001,'COBL-SCH','Search of the linked object','R','1','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650013,1,650012,1,'R;W;C');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650014,1,650012,'Object','Name','ObjectInternal',10,null);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650015,1,650001,'COBL-REF','Linked object','C','1','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650016,1,650015,1,'R;W;C');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650017,1,650015,'Object','Name','ObjectInternal',10,null);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650018,1,650001,'COBL-LNK','Link','U','1','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650019,1,650018,1,'R;W;C');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650020,1,650018,'Object','Name','Link',10,null);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650021,1,650001,'COBL-FLD','Fields shown through the link','M','1','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650022,1,650021,1,'R;W;C');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650023,1,650021,'Object','Name','ObjectFieldSystem',10,null);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650024,1,650021,'Filter','obf_object_id',null,20,null);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650025,1,650001,'COBL-TSL','Translations','X','1','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650026,1,650025,1,'R;W;C');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650027,1,650025,'Page','Method','translateFields',10,null);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650028,1,650001,'COBL-END','End','E','0','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650029,1,650028,1,'R;W;C');
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650030,1,650001,650003,650005,'COBL-BEG-COBL-MDL',null,null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650031,1,650001,650005,650008,'COBL-MDL-COBL-OBJ',null,null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650032,1,650001,650008,650015,'COBL-OBJ-COBL-REF','EASYMODE',null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650033,1,650001,650008,650012,'COBL-OBJ-COBL-SCH','[DEFAULT]',null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650034,1,650001,650012,650015,'COBL-SCH-COBL-REF',null,null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650035,1,650001,650015,650021,'COBL-REF-COBL-FLD','EASYMODE',null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650036,1,650001,650015,650018,'COBL-REF-COBL-LNK','[DEFAULT]',null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650037,1,650001,650018,650021,'COBL-LNK-COBL-FLD',null,null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650038,1,650001,650021,650028,'COBL-FLD-COBL-END','EASYMODE',null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650039,1,650001,650021,650025,'COBL-FLD-COBL-TSL','[DEFAULT]',null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650040,1,650001,650025,650028,'COBL-TSL-COBL-END',null,null);
+-- Process CreateActivity (com.lanvono.workflows.WorkflowUser.CreateActivity)
+insert into bpm_process (row_id,row_module_id,pcs_name,pcs_class,pcs_type) values (650041,1,'CreateActivity','com.lanvono.workflows.WorkflowUser.CreateActivity','0');
+insert into bpm_grant_pcs (row_id,row_module_id,gtp_process_id,gtp_group_id,gtp_grant) values (650042,1,650041,1,'R;N;C');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650043,1,650041,'CACT-BEG','Begin','B','0','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650044,1,650043,1,'R;W;C');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650045,1,650041,'CACT-NEW','Activity','N','1','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650046,1,650045,1,'R;W;C');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650047,1,650045,'Object','Name','BPMActivity',10,null);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650048,1,650041,'CACT-TSL','Translations and help','X','1','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650049,1,650048,1,'R;W;C');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650050,1,650048,'Page','Method','translateActivity',10,null);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650051,1,650041,'CACT-GRT','Rights','X','1','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650052,1,650051,1,'R;W;C');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650053,1,650051,'Page','Method','grantTable',10,null);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650054,1,650041,'CACT-TRAN','Transitions','X','1','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650055,1,650054,1,'R;W;C');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650056,1,650054,'Page','Method','gridTransition',10,null);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650057,1,650041,'CACT-DATA','Data','X','1','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650058,1,650057,1,'R;W;C');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650059,1,650057,'Page','Method','activityData',10,null);
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650060,1,650041,'CACT-END','End','E','0','N');
+insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650061,1,650060,1,'R;W;C');
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650062,1,650041,650043,650045,'CACT-BEG-CACT-NEW',null,null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650063,1,650041,650045,650048,'CACT-NEW-CACT-TSL',null,null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650064,1,650041,650048,650051,'CACT-TSL-CACT-GRT',null,null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650065,1,650041,650051,650054,'CACT-GRT-CACT-TRAN',null,null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650066,1,650041,650054,650060,'CACT-TRAN-CACT-END','NoData',null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650067,1,650041,650054,650057,'CACT-TRAN-CACT-DATA','[DEFAULT]',null);
+insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650068,1,650041,650057,650060,'CACT-DATA-CACT-END',null,null);
 -- <<< end of section F
 
 

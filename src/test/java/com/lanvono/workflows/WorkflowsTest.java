@@ -211,4 +211,82 @@ public class WorkflowsTest {
 		assertTrue(html.contains("before") && html.contains("after"), html);
 		assertTrue(p.validate(af, null).isOk());
 	}
+
+	@Test
+	public void createObjectLinkMakesTheLinkFieldAndAFieldShownThroughIt() {
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (650520,'WfLinkModule','1.0')");
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (650521,650520,'WfOrder','O','wf_order','0')");
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (650522,650520,'WfCustomer','O','wf_customer','0')");
+		g.update("create table wf_order (row_id bigint not null primary key)");
+		g.update("create table wf_customer (row_id bigint not null primary key, wf_cust_name varchar(50))");
+		g.update("insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_visible,fld_updatable,fld_fonctid) values (650523,650520,'wfCustName','wf_cust_name','3',50,3,1,'1')");
+		g.update("insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order) values (650524,650520,650522,650523,10)");
+		Processus p = g.getProcessus("CreateObjectLink", null);
+		p.instantiate();
+		ActivityFile af = activity(p.activate(), "COBL-MDL");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		Message refused = p.validate(af, null);
+		assertTrue(refused.toString().contains("NO_SELECTION"), refused.toString());
+		af.setDataFile("Field", "row_id", "650520");
+		af = activity(p.validate(af, null), "COBL-OBJ");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		af.setDataFile("Field", "row_id", "650521");
+		af = activity(p.validate(af, null), "COBL-REF");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		af.setDataFile("Field", "row_id", "650522");
+		af = activity(p.validate(af, null), "COBL-FLD");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		assertEquals("650524", af.getDataValue("Field", "row_id"));
+		assertTrue(p.validate(af, null).isOk());
+		String link = g.simpleQuery("select l.row_id from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=650521 and l.obf_ref_object_id=650522 and f.fld_name='WfOrder_WfCustomer_id'");
+		assertFalse(link.isEmpty());
+		assertEquals("1", g.simpleQuery("select count(*) from m_objfield where obf_object_id=650521 and obf_field_id=650523 and obf_ref_object_id=650522 and obf_ref_field_id=(select obf_field_id from m_objfield where row_id=" + link + ")"));
+		g.update("delete from m_objfield where obf_object_id in (650521,650522)");
+		g.update("delete from m_object where row_id in (650521,650522)");
+	}
+
+	@Test
+	public void createActivityAddsTheActivityWithItsHelpRightsAndTransitions() throws Exception {
+		g.update("insert into bpm_process (row_id,row_module_id,pcs_name,pcs_type) values (650530,1,'WfProcess','0')");
+		g.update("insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type) values (650531,1,650530,'WF-BEG','Begin','B')");
+		g.update("insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type) values (650532,1,650530,'WF-END','End','E')");
+		Processus p = g.getProcessus("CreateActivity", null);
+		p.instantiate();
+		ActivityFile af = activity(p.activate(), "CACT-NEW");
+		ObjectDB acy = form(p, af);
+		Message refused = p.validate(af, acy);
+		assertFalse(refused.isOk());
+		assertTrue(refused.toString().contains("ERR_REQUIRED"), refused.toString());
+		acy.setFieldValue("acy_process_id", "650530");
+		acy.setFieldValue("acy_step", "WF-STEP");
+		acy.setFieldValue("acy_name", "Step");
+		acy.setFieldValue("acy_type", "N");
+		acy.setFieldValue("row_module_id", "1");
+		af.setDataFile("Field", "acy_process_id", "650530"); // as the form posts them
+		af.setDataFile("Field", "acy_name", "Step");
+		af.setDataFile("Field", "acy_type", "N");
+		af.setDataFile("Field", "row_module_id", "1");
+		af = activity(p.validate(af, acy), "CACT-TSL");
+		String id = g.simpleQuery("select row_id from bpm_activity where acy_step='WF-STEP'");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		String tsl = ProcessForm.getExternalContent(p, af, null);
+		assertTrue(tsl.contains("hlpENU"), tsl);
+		af.setDataFile("Data", "hlpENU", "Help of the step");
+		af = activity(p.validate(af, null), "CACT-GRT");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		ProcessForm.getExternalContent(p, af, null);
+		af.setDataFile("Data", "grant_1_W", "on");
+		af = activity(p.validate(af, null), "CACT-TRAN");
+		assertEquals("R;W", g.simpleQuery("select gta_grant from bpm_grant_act where gta_activity_id=" + id + " and gta_group_id=1"));
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("chkFrom650531"));
+		af.setDataFile("Data", "chkFrom650531", "on");
+		af.setDataFile("Data", "chkTo650532", "on");
+		af = activity(p.validate(af, null), "CACT-DATA");
+		assertEquals("2", g.simpleQuery("select count(*) from bpm_transition where trs_process_id=650530 and (trs_from_id=" + id + " or trs_to_id=" + id + ")"));
+		assertEquals("Help of the step", g.simpleQuery("select hlp_abstract from bpm_help where hlp_activity_id=" + id + " and hlp_lang='ENU'"));
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		ProcessForm.getExternalContent(p, af, null);
+		assertTrue(p.validate(af, null).isOk());
+	}
 }
