@@ -1445,10 +1445,6 @@ create table web_zone_group (
 -- Added rows, one section per work area (rows of a section stay inside its markers)
 -- ====================================================================================
 
--- >>> section A
--- <<< end of section A
-
-
 
 -- >>> section B: user tokens, diagrams, module and object histories, missing columns
 -- Tables the code uses that were missing: user tokens (UserToken), diagrams and their templates (Model,
@@ -1596,7 +1592,7 @@ alter table m_graph_group add column gpg_group_id bigint;
 
 
 
--- >>> section C
+-- >>> section C: web content
 -- Web content (module WebContent): sites, pages, contents and their areas, news, RSS channels and items
 create table web_site (
 	row_id bigint not null primary key,
@@ -1680,10 +1676,6 @@ create table rss_item (
 );
 -- <<< end of section C
 
-
-
--- >>> section D
--- <<< end of section D
 
 
 
@@ -1831,10 +1823,6 @@ create table bpm_alert_file (
 );
 -- <<< end of section F
 
-
-
--- >>> section G
--- <<< end of section G
 
 
 

@@ -2726,7 +2726,7 @@ insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_i
 
 
 
--- >>> section C
+-- >>> section C: registration group, web content and its public reads
 -- Registration: the group a visitor chooses on /register (type R)
 insert into m_group (row_id,row_module_id,grp_name,grp_type) values (300001,1,'VISITOR','R');
 -- Web content (module WebContent): sites, pages made of a template whose [AREA:n] take contents, zones, news, RSS
