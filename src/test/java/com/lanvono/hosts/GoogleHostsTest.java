@@ -9,6 +9,7 @@ import com.lanvono.stubs.hosts.GoogleStandIn;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.tools.GoogleFirebaseTool;
+import com.lanvono.util.tools.Parameters;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.webapp.ServletCall;
 import com.lanvono.webapp.servlets.ui.MainPublicServlet;
@@ -72,6 +73,7 @@ public class GoogleHostsTest {
 		String email = "push@p1.iam.gserviceaccount.com";
 		Grant sys = Grant.getSystemAdmin();
 		String key = sys.getParameter("FIREBASE_PRIVATE_KEY", "");
+		sys.setSystemParam("FIREBASE", "true");
 		Grant g = new Grant();
 		g.init(Globals.getDesignerLogin(), "test-firebase", 1, null, null);
 		try {
@@ -88,7 +90,16 @@ public class GoogleHostsTest {
 			List<JSONObject> got = google.devices.get("device-1");
 			assertEquals(1, got.size());
 			assertEquals("First push", got.get(0).getJSONObject("notification").getString("body"));
+			// The notification page (SocialNotification, granted by the FIREBASE flag) sends to the users it is given
+			Parameters p = new Parameters();
+			p.setParameter("action", "send");
+			p.setParameter("body", "From the page");
+			p.setParameter("target", "U");
+			p.setParameters("logins[]", new String[] { g.getLogin() });
+			assertEquals("{\"ok\":true}", g.getExternalObject("SocialNotification").display(p));
+			assertEquals("From the page", got.get(1).getJSONObject("notification").getString("body"));
 		} finally {
+			sys.setSystemParam("FIREBASE", "");
 			sys.setSystemParam("FIREBASE_PRIVATE_KEY", key);
 			GoogleFirebaseTool.removeToken(g.getLogin(), "device-1");
 		}

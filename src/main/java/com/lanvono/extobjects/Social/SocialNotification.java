@@ -21,9 +21,9 @@ public class SocialNotification extends ExternalObject {
 
 	@Override
 	public String display(Parameters params) {
-		setDecoration(false);
-
 		Grant g = getGrant();
+		// Undecorated for the responsive client only: the legacy page needs its scripts for the composer
+		setDecoration(!g.isResponsive());
 
 		String action = params.getParameter("action");
 
