@@ -13,12 +13,9 @@ package com.lanvono.stubs.hosts;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.PublicKey;
-import java.security.Signature;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,17 +68,7 @@ public class GoogleStandIn extends StandIn {
 
 	private void push(HttpExchange x, String path, Map<String, String> params) throws Exception {
 		if ("/token".equals(path)) {
-			String[] jwt = params.getOrDefault("assertion", "").split("\\.");
-			JSONObject claims = jwt.length == 3 ? new JSONObject(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8)) : new JSONObject();
-			PublicKey key = accounts.get(claims.optString("iss"));
-			boolean ok = key != null;
-			if (ok) {
-				Signature s = Signature.getInstance("SHA256withRSA");
-				s.initVerify(key);
-				s.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
-				ok = s.verify(Base64.getUrlDecoder().decode(jwt[2]));
-			}
-			if (!ok) {
+			if (signedClaims(params.get("assertion"), accounts) == null) {
 				send(x, 400, "application/json", "{\"error\":\"invalid_grant\",\"error_description\":\"Invalid JWT Signature.\"}");
 				return;
 			}

@@ -15,8 +15,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public abstract class StandIn {
 	/** Users: login -> { password, first name, last name, email } */
@@ -57,6 +62,18 @@ public abstract class StandIn {
 	protected String[] check(String login, String password) {
 		String[] u = login == null ? null : users.get(login);
 		return u != null && u[0].equals(password) ? u : null;
+	}
+
+	/** @return the claims of a JWT assertion signed (RS256) by the key registered for its issuer, else null */
+	protected static JSONObject signedClaims(String assertion, Map<String, PublicKey> keys) throws Exception {
+		String[] jwt = assertion == null ? new String[0] : assertion.split("\\.");
+		JSONObject claims = jwt.length == 3 ? new JSONObject(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8)) : new JSONObject();
+		PublicKey key = keys.get(claims.optString("iss"));
+		if (key == null) return null;
+		Signature s = Signature.getInstance("SHA256withRSA");
+		s.initVerify(key);
+		s.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
+		return s.verify(Base64.getUrlDecoder().decode(jwt[2])) ? claims : null;
 	}
 
 	protected static Map<String, String> form(HttpExchange x) throws IOException {
