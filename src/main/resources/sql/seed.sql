@@ -756,7 +756,7 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (100141,1,'csi_order','csi_order','1',11,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (100142,1,'dtm_name','dtm_name','3',100,0,'1',3,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (100143,1,'dtm_type','dtm_type','3',255,0,'0',2,1,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (100144,1,'dtm_obf_id','dtm_obf_id','0',11,0,'0',0,1,1,0,null,'0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (100144,1,'dtm_obf_id','dtm_obf_id','0',11,0,'0',0,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (100145,1,'dtm_obfmap_id','dtm_obfmap_id','0',11,0,'0',0,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (100146,1,'row_ref_id','row_ref_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (100147,1,'row_idx','row_idx','1',11,0,'1',3,1,1,0,null,'1','0','0','1');
@@ -2907,6 +2907,10 @@ insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (
 insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (450003,1,'xlsx','application/vnd.openxmlformats-officedocument.spreadsheetml.sheet','0');
 -- Timesheet: the name of its status field, read by its generate action (tsh_status_id.fld_name)
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (450004,2,200023,88,225,9,200152,null);
+-- Group: its home page (grp_home_id->View, grp_home_id.viw_name, read by the group cache), set through the designer's Group form
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (400005,1,'grp_home_id','grp_home_id','0',11,0,'0',0,1,1,0,null,'0','0','0','1');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (400006,1,4,400005,25,100006,null,'N','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (400007,1,4,100042,26,100006,400005);
 -- <<< end of section D
 
 

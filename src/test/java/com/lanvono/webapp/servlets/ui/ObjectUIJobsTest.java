@@ -52,7 +52,7 @@ class ObjectUIJobsTest {
 		io.clearCache(Grant.getSystemAdmin(), false, false, 0);
 	}
 
-	private static String sql(String q) {
+	static String sql(String q) {
 		return Grant.getSystemAdmin().simpleQuery(q);
 	}
 
@@ -60,11 +60,11 @@ class ObjectUIJobsTest {
 		Grant.getSystemAdmin().update(q);
 	}
 
-	private static String field(String name) {
+	static String field(String name) {
 		return sql("select row_id from m_field where fld_name='" + name + "'");
 	}
 
-	private static String create(ServletCall c, String object, String... values) throws Exception {
+	static String create(ServletCall c, String object, String... values) throws Exception {
 		java.util.List<String> p = new java.util.ArrayList<>(java.util.Arrays.asList("object", object, "action", "create"));
 		for (int i = 0; i + 1 < values.length; i += 2)
 			if (values[i + 1] != null) p.addAll(java.util.Arrays.asList(values[i], values[i + 1]));
@@ -73,7 +73,7 @@ class ObjectUIJobsTest {
 		return r.getJSONObject("response").getString("row_id");
 	}
 
-	private static ServletCall designer() {
+	static ServletCall designer() {
 		ObjectPagesTest.DesignerGrant g = new ObjectPagesTest.DesignerGrant();
 		g.init(Globals.getDesignerLogin(), "test-fleet-" + System.nanoTime(), 1, null, null);
 		ServletCall c = new ServletCall();
@@ -81,11 +81,11 @@ class ObjectUIJobsTest {
 		return c;
 	}
 
-	private static String obj(ServletCall c, String method, String page, String... params) throws Exception {
+	static String obj(ServletCall c, String method, String page, String... params) throws Exception {
 		return c.call(new BusinessObjectServlet(), method, "/ui/obj", page, params).body;
 	}
 
-	private static JSONObject json(ServletCall c, String svc, String... params) throws Exception {
+	static JSONObject json(ServletCall c, String svc, String... params) throws Exception {
 		return new JSONObject(c.call(new JSONServlet(), "GET", "/ui/json", "/" + svc, params).body);
 	}
 
