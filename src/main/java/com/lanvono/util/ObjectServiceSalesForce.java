@@ -282,8 +282,8 @@ public class ObjectServiceSalesForce extends ObjectService
 			for (ObjectField f : getFields()) {
 				String n = mappings.has(f.getName()) ? mappings.getString(f.getName()) : f.getName();
 				
-				// Get displayed fields
-				if ((!f.isTechnicalField() || mappings.has(f.getName())) && f.isRequired()) // Required fields
+				// Get displayed fields: the mapped technical ones (row ID...) and the required ones
+				if (mappings.has(f.getName()) || (!f.isTechnicalField() && f.isRequired()))
 					fields.append(((fields.length() == 0) ? "" : ",") + n);
 				
 				// Date interval search uses min/max filters
