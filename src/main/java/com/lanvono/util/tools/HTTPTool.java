@@ -494,7 +494,7 @@ public class HTTPTool extends Tool {
 	 * @param c Connection (see initConnection)
 	 * @param body Body: byte[], input stream, string, or object sent as JSON (maps, collections and others as string); none if null
 	 * @param encoding Encoding of a string body and of the response (platform encoding if empty)
-	 * @return [response body, received cookies (name=value; ..., empty if none)]
+	 * @return [response body, received cookies (name=value; ..., null if none)]
 	 * @throws HTTPException if the response status is an error (400 and more), its message is the error response
 	 */
 	public static String[] call(HttpURLConnection c, Object body, String encoding) throws IOException, HTTPException
@@ -536,7 +536,7 @@ public class HTTPTool extends Tool {
 		return new String[] { res, getCookies(c) };
 	}
 
-	/** Received cookies as a Cookie header value (name=value; name=value), empty if none */
+	/** Received cookies as a Cookie header value (name=value; name=value), null if none (callers keep theirs) */
 	private static String getCookies(HttpURLConnection c)
 	{
 		List<String> sc = null;
@@ -550,7 +550,7 @@ public class HTTPTool extends Tool {
 			if (cookies.length()>0) cookies.append("; ");
 			cookies.append(nv);
 		}
-		return cookies.toString();
+		return cookies.length()==0 ? null : cookies.toString();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.lanvono.webapp.servlets.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvono.util.Globals;
@@ -10,6 +11,8 @@ import com.lanvono.util.ObjectDB;
 import com.lanvono.util.Tool;
 import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.engine.TestPlatform;
+import com.lanvono.util.exceptions.HTTPException;
+import com.lanvono.util.tools.APITool;
 import com.lanvono.util.tools.SystemTool;
 import com.lanvono.webapp.WebServicesFactory;
 import com.lanvono.webapp.filters.APIAuthFilter;
@@ -53,6 +56,7 @@ import org.junit.jupiter.api.Test;
 public class APIServletsTest {
 	private static Server server;
 	private static String base;
+	private static final String DESIGNER = "Basic " + Base64.getEncoder().encodeToString("designer:designer".getBytes(StandardCharsets.UTF_8));
 
 	/** Web services factory of a session whose first call passed the licence check: that check alone is let through */
 	public static class BehindFactory extends WebServicesFactory {
@@ -68,13 +72,15 @@ public class APIServletsTest {
 
 	/**
 	 * Stores in the session of calls that ask for it and carry no token what a licensed API login leaves there:
-	 * a designer API grant loaded with Grant.init and its web services factory
+	 * a designer API grant loaded with Grant.init and its web services factory. The API client tool's login
+	 * (basic authentication with the designer's password) asks for it.
 	 */
 	public static class BehindTheLicenceCheck implements Filter {
 		@Override
 		public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
 			HttpServletRequest r = (HttpServletRequest) req;
-			if (r.getHeader("X-Test-Behind") != null && ServletTool.getAPIAuthToken(r) == null) {
+			boolean toolLogin = r.getRequestURI().endsWith("/api/login") && DESIGNER.equals(r.getHeader("Authorization"));
+			if ((r.getHeader("X-Test-Behind") != null || toolLogin) && ServletTool.getAPIAuthToken(r) == null) {
 				HttpSession s = r.getSession();
 				Grant g = new Grant();
 				g.init(Globals.getDesignerLogin(), r, 4);
@@ -178,8 +184,7 @@ public class APIServletsTest {
 
 	@Test
 	public void withoutALicenceRESTAndLoginAnswer401() throws Exception {
-		String basic = "Basic " + Base64.getEncoder().encodeToString("designer:designer".getBytes(StandardCharsets.UTF_8));
-		String[] r = call("GET", "/api/rest/User", null, "Authorization", basic);
+		String[] r = call("GET", "/api/rest/User", null, "Authorization", DESIGNER);
 		assertEquals("401", r[0]);
 		assertTrue(r[1].contains("ERR_INVALID_LICENSE"), r[1]);
 		r = call("GET", "/api/login?login=designer&password=designer", null);
@@ -203,6 +208,19 @@ public class APIServletsTest {
 		r = behind("POST", "/api/rest/ApiItem/" + id + "?_method=DELETE", "{}");
 		assertEquals("200", r[0], r[1]);
 		assertEquals("404", behind("GET", "/api/rest/ApiItem/" + id, null)[0]);
+	}
+
+	@Test
+	public void apiClientToolLogsInCreatesListsAndReadsARecord() throws Exception {
+		APITool api = new APITool(base, "designer", "designer", null);
+		String id = api.create("ApiItem", new JSONObject().put("api_name", "rivet").put("api_qty", 2)).getString("row_id");
+		JSONArray list = api.search("ApiItem", new JSONObject().put("api_name", "rivet"));
+		assertEquals(1, list.length(), list.toString());
+		assertEquals("2", api.get("ApiItem", id).get("api_qty").toString());
+		api.logout();
+		// Refused: a wrong password, answered 401 before the licence check
+		HTTPException e = assertThrows(HTTPException.class, () -> new APITool(base, "designer", "wrong", null));
+		assertTrue(e.isUnauthorized() && e.getMessage().contains("ERR_INVALID_USER"), e.getMessage());
 	}
 
 	@Test
