@@ -141,7 +141,7 @@ public class MicrosoftAPITool {
 	 * @param resource Azure AD resource
 	 * @return JSON containing the actual Azure AD token response or null if error
 	 */
-	public JSONObject getAzureADToken(String tenantID, String clientID, String clientSecret, String resource) {
+	public static JSONObject getAzureADToken(String tenantID, String clientID, String clientSecret, String resource) {
 		try {
 			String url = "https://login.microsoftonline.com/" + tenantID + "/oauth2/token";
 			HashMap<String, String> p = new HashMap<>();
@@ -164,7 +164,7 @@ public class MicrosoftAPITool {
 	 * @param userID Azure AD user ID
 	 * @return JSON containing the actual Graph user attributes or null if error
 	 */
-	public JSONObject getGraphUser(String token, String userID) {
+	public static JSONObject getGraphUser(String token, String userID) {
 		try {
 			String url = "https://graph.microsoft.com/v1.0/" + ("me".equals(userID) ? "me" : "users/" + userID);
 			return new JSONObject(RESTTool.get(url, token, null));
