@@ -7,52 +7,34 @@
 // where dataset.json is {"fields":[{"name","type","label"}...],"records":[{"recordid","fields":{...}}...]}.
 package com.lanvono.stubs;
 
+import com.lanvono.stubs.hosts.StandIn;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class OpenDataSoftStandIn {
-	private final HttpServer server;
+public class OpenDataSoftStandIn extends StandIn {
 	private final String name;
 	private final JSONObject dataset;
 
 	public OpenDataSoftStandIn(int port, String name, JSONObject dataset) throws IOException {
+		super(Map.of(), HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
 		this.name = name;
 		this.dataset = dataset;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
 	}
 
 	public int getPort() {
 		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	private static Map<String, String> query(String q) {
-		Map<String, String> m = new HashMap<>();
-		if (q != null) for (String kv : q.split("&")) {
-			String[] p = kv.split("=", 2);
-			m.put(URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
-		}
-		return m;
 	}
 
 	private static boolean matches(JSONObject rec, String q) {
@@ -68,9 +50,8 @@ public class OpenDataSoftStandIn {
 		return true;
 	}
 
-	private void handle(HttpExchange x) throws IOException {
-		String path = x.getRequestURI().getPath();
-		Map<String, String> p = query(x.getRequestURI().getRawQuery());
+	@Override
+	protected void handle(HttpExchange x, String path, Map<String, String> p) throws IOException {
 		int status = 200;
 		JSONObject res;
 		if (path.endsWith("/datasets/1.0/" + name)) {
@@ -87,10 +68,7 @@ public class OpenDataSoftStandIn {
 			status = 404;
 			res = new JSONObject().put("error", "Unknown dataset");
 		}
-		byte[] b = res.toString().getBytes(StandardCharsets.UTF_8);
-		x.getResponseHeaders().set("Content-Type", "application/json");
-		x.sendResponseHeaders(status, b.length);
-		try (OutputStream o = x.getResponseBody()) { o.write(b); }
+		send(x, status, "application/json", res.toString());
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -1,6 +1,6 @@
 /*
- * Test stand-in, not part of the platform: the plain HTTP server under the sign-in stand-ins of this package
- * (OAuth2 provider, SAML identity provider, Crowd server), bound to this machine (127.0.0.1). Its users, their
+ * Test stand-in, not part of the platform: the plain HTTP server under the stand-ins of stubs/ (sign-in, outside hosts,
+ * SMS gateway, OpenDataSoft portal), bound to this machine (127.0.0.1). Its users, their
  * passwords and attributes are the ones its starter gives: it knows no user of its own.
  */
 package com.lanvono.stubs.hosts;
