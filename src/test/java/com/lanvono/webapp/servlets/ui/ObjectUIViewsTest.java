@@ -61,4 +61,52 @@ class ObjectUIViewsTest {
 		String pick = obj(c, "GET", "/datamap/FltVehicle", "parent", "FltTrip", "form", "objectform", "dmidx", "0", "trp_label", "Car");
 		assertTrue(pick.contains("updateParent(window.parent,'objectform',['Car 2','5'],['trp_label','trp_km'],'FltTrip')"), pick);
 	}
+
+	/** The home view of the designer's group is offered among the home pages; the one chosen becomes the user's home */
+	@Test
+	void homePageOfTheGroupIsOfferedAndChosen() throws Exception {
+		json(designer(), "obj", "object", "Group", "action", "update", "row_id", sql("select row_id from m_group where grp_name='ADMIN'"), "grp_home_id", sql("select row_id from m_view where viw_name='FltHome'"));
+		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		ServletCall c = designer();
+		String homes = c.call(new MainServlet(), "GET", "/ui/scopes", null).body;
+		assertTrue(homes.contains("id=\"h_FltHome\"") && homes.contains("scope=FltHome"), homes);
+		c.call(new MainServlet(), "GET", "/ui", null, "scope", "FltHome");
+		assertEquals(sql("select row_id from m_view where viw_name='FltHome'"), sql("select usr_home_id from m_user where usr_login='designer'"));
+	}
+
+	/** A shortcut granted to the designer's group comes with the user's grant; its bar is left empty on this unlicensed instance */
+	@Test
+	void shortcutOfTheGroupComesWithTheGrant() throws Exception {
+		ServletCall c = designer();
+		String sc = create(c, "ShortCut", "shc_name", "FltVehicles", "shc_url", "/ui/obj/list/FltVehicle", "shc_target", "frame_work", "shc_order", "1", "shc_visible", "1");
+		create(c, "ShortCutGroup", "shg_group_id", sql("select row_id from m_group where grp_name='ADMIN'"), "shg_shortcut_id", sc, "shg_activ", "1");
+		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		c = designer();
+		String grant = json(c, "app", "action", "grant", "web", "true").toString();
+		assertTrue(grant.contains("{\"name\":\"FltVehicles\",\"label\":\"FltVehicles\",\"url\":\"/ui/obj/list/FltVehicle\",\"target\":\"frame_work\"}"), grant);
+		assertEquals("", c.call(new MainServlet(), "GET", "/ui/shortcuts", null).body.trim());
+	}
+
+	/** A vehicle saved with an indexable name is found by the full-text index search, which links to its form */
+	@Test
+	void indexSearchFindsTheIndexedRecord() throws Exception {
+		Grant.getSystemAdmin().update("update m_field set fld_indexable='1' where fld_name='vhc_name'");
+		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		ServletCall c = designer();
+		String van = sql("select row_id from flt_vehicle where vhc_name='Van 1'");
+		json(c, "obj", "object", "FltVehicle", "action", "update", "row_id", van, "vhc_seats", "3");
+		for (int i = 0; i < 50 && sql("select count(*) from m_index where idx_key='FltVehicle:" + van + "'").equals("0"); i++) Thread.sleep(100); // indexed by a job
+		String page = c.call(new MainServlet(), "GET", "/ui/indexsearch", null, "mode", "index", "search", "van").body;
+		assertTrue(page.contains("/ui/obj/form/FltVehicle?row_id=" + van + "&amp;nav=new") && page.contains(": Van 1</a>"), page);
+	}
+
+	/** The help of the vehicles, written in their translation, is shown by their help page */
+	@Test
+	void helpPageShowsTheObjectsHelp() throws Exception {
+		ServletCall c = designer();
+		create(c, "TranslateObject", "tsl_id", sql("select row_id from m_object where obj_name='FltVehicle'"), "tsl_lang", ((Grant) c.session.get("theGrant")).getLang(), "tsl_value", "Vehicle", "tsl_help", "Vehicles of the fleet, with their seats");
+		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		String help = obj(designer(), "GET", "/help/FltVehicle", "popup", "true");
+		assertTrue(help.contains("<div class=\"ui_clean\">Vehicles of the fleet, with their seats</div>"), help);
+	}
 }
