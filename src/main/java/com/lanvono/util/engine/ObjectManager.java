@@ -43,8 +43,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectManagerEJB {
 
@@ -1403,9 +1405,11 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 				if(obj.useTimeStamp()) {
 					req += ",created_dt,updated_dt,created_by,updated_by";
 				}
+				// a column stored under several names (e.g. fct_object_id) is written once, from the first
+				Set<String> cols = new HashSet<>();
 				for(int i=1; i<obj.getFields().size(); i++) {
 					ObjectField f = obj.getField(i);
-					if(!f.isReferenced() && f.isPersistent() && !f.getDBName().equals(rowIdField.getDBName()) && !Tool.isTimestampField(f.getDBName())) {
+					if(!f.isReferenced() && f.isPersistent() && !f.getDBName().equals(rowIdField.getDBName()) && !Tool.isTimestampField(f.getDBName()) && cols.add(f.getDBName())) {
 						req += ","+f.getDBName();
 					}
 				}
@@ -1464,9 +1468,10 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 					}
 				}
 				// Values
+				cols.clear();
 				for(int i=1; i<obj.getFields().size(); i++) {
 					ObjectField f = obj.getField(i);
-					if(!f.isReferenced() && f.isPersistent() && !f.getDBName().equals(rowIdField.getDBName()) && !Tool.isTimestampField(f.getDBName())) {
+					if(!f.isReferenced() && f.isPersistent() && !f.getDBName().equals(rowIdField.getDBName()) && !Tool.isTimestampField(f.getDBName()) && cols.add(f.getDBName())) {
 						if(!obj.isBatchInstance()) {
 							// Not for batch instances
 							if (!Tool.isEmpty(f.getDefault()) && (f.getDefault().indexOf("[rowid]")>=0 || f.getDefault().indexOf("[ROWID]")>=0)) {
@@ -1916,11 +1921,13 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 				}
 				
 				boolean foundTran = false;
+				// a column stored under several names is written from the first of them alone
+				Set<String> cols = new HashSet<>();
 				// Fields
 				for(int i=0; i<obj.getFields().size(); i++) {
 					ObjectField f = obj.getField(i);
 					if(i!=0 || !f.isInternalRowId()) {
-						if(!f.isReferenced() && f.isPersistent() && f.hasChanged() && !Tool.isTimestampField(f.getDBName())) {
+						if(!f.isReferenced() && f.isPersistent() && cols.add(f.getDBName()) && f.hasChanged() && !Tool.isTimestampField(f.getDBName())) {
 							hasChanged = true;
 							if(f.getValue().length()==0 && !f.isRequired()) {
 								req += f.getDBName()+"=null,";

@@ -88,4 +88,28 @@ public class SeedTest {
 		assertTrue(io.importModuleXML(g, "System", "1.0", new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true).isOk());
 		assertFalse(io.exportModule(g, "System", false, false, false, false).getResultXML().toString().contains("<usr_login>system</usr_login>"));
 	}
+
+	@Test
+	public void functionsAreMadeThroughTheInternalObjectTheExternalObjectAndTheDomainTheyBelongTo() {
+		Grant g = new Grant();
+		g.init(Globals.getDesignerLogin(), "test-seed-functions", 1, null, null);
+		String[][] parents = { { "ObjectInternal", "fct_objint_id", "1" }, { "ObjectExternal", "fct_objext_id", "200050" }, { "Domain", "fct_domain_id", "100049" } };
+		for (String[] p : parents) {
+			ObjectDB parent = g.getTmpObject(p[0]);
+			assertTrue(parent.select(p[2]));
+			ObjectDB fct = ObjectDB.storeParentContext("test_", parent, "Function", p[1], null);
+			fct.resetValues(true, ObjectField.DEFAULT_ROW_ID);
+			fct.setFieldValue(p[1], p[2]);
+			fct.initCreate();
+			fct.setFieldValue("fct_name", "SeedTest-" + p[0]);
+			fct.setFieldValue("fct_function", "R");
+			assertEquals(null, Message.getErrors(fct.validate()));
+			assertEquals(null, fct.save());
+			assertEquals(p[2], g.simpleQuery("select fct_object_id from m_function where fct_name='SeedTest-" + p[0] + "'"));
+			// the parent's panel lists it
+			fct.resetFilters();
+			fct.setFieldFilter(p[1], p[2]);
+			assertEquals(1, fct.search(false).stream().filter(r -> r[fct.getFieldIndex("fct_name", true)].equals("SeedTest-" + p[0])).count());
+		}
+	}
 }
