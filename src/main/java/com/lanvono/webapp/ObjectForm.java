@@ -106,6 +106,8 @@ public class ObjectForm implements Serializable {
 			ObjectField rowIdField = obj.getRowIdField();
 			// allowed called this action by default
 			if("create".equals(action)) action = "new";
+			// a record opened without action (create button of a list, history and design links) is shown to update
+			if(Tool.isEmpty(action)) action = "update";
 			// For "new" the row ID is set to the default ID. Otherwise it is cleared so loadValues
 			// resolves the row ID from the request parameters.
 			rowIdField.setValue("new".equals(action) ? ObjectField.DEFAULT_ROW_ID : "");

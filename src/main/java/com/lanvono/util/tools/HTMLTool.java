@@ -1943,9 +1943,9 @@ public class HTMLTool implements Serializable {
 		return buttonJS(formName, name, label, Tool.isEmpty(js) ? submitForm(formName, null, null) : js, cls, tab);
 	}
 
-	/** Clickable image opening a URL (or running a javascript statement) */
+	/** Clickable image opening a URL (or running a javascript statement); in a form, it submits the form to the URL */
 	public static String imageButton(String formName, String name, String title, String src, String url, int tab) {
-		return imageJS(formName, name, title, src, urlScript(url), null, tab);
+		return imageJS(formName, name, title, src, formName == null || isJavascriptStatement(url) ? urlScript(url) : submitForm(formName, url, null), null, tab);
 	}
 
 	/** Clickable image */

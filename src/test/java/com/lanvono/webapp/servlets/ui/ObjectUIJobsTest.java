@@ -97,6 +97,40 @@ class ObjectUIJobsTest {
 		assertTrue(form.contains("/ui/obj/panel/FltVehicle?inst=the_FltVehicle&row_id=" + van), form);
 		String panel = obj(c, "GET", "/panel/FltVehicle", "row_id", van, "tabs", "true", "view", "FltTrip;trp_vehicle_id", "divid", "objectform_div_panels");
 		assertTrue(panel.contains(">Delivery north<") && panel.contains(">Delivery south<"), panel);
+		// the panel's create button opens the trip form without action: the trip gets its vehicle
+		String trip = obj(c, "GET", "/form/FltTrip", "inst", "panel_FltTrip_trp_vehicle_id", "row_id", "0");
+		assertTrue(trip.matches("(?s).*id=\"objectform_trp_vehicle_id\"[^>]*value=\"" + van + "\".*"), trip);
+	}
+
+	/** A search saved under a name is offered again as a predefined search; a search saved without name is refused */
+	@Test
+	void predefinedSearchSavedAndLoaded() throws Exception {
+		ServletCall c = designer();
+		String page = obj(c, "GET", "/search/FltVehicle", "inst", "the_FltVehicle");
+		assertTrue(page.contains("/obj/search/FltVehicle?inst=the_FltVehicle&amp;action=z_req_save&#39;; f.submit();"), page); // its button sends the criteria
+		assertTrue(obj(c, "POST", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "z_req_save", "z_req_name", "", "vhc_kind", "VAN").contains("ERR_REQ_NONAME"));
+		assertTrue(obj(c, "POST", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "z_req_save", "z_req_name", "Vans", "vhc_kind", "VAN").contains("REQ_SAVED"));
+		String id = sql("select row_id from m_research where rch_name='Vans'");
+		obj(c, "GET", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "reset");
+		obj(c, "POST", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "z_req_load", "z_req_id", id); // the search form again, with its criteria
+		assertTrue(c.headers.getOrDefault("Location", "").matches(".*/search/FltVehicle\\?.*vhc_kind=VAN.*z_req_id=" + id + ".*"), c.headers.toString());
+	}
+
+	/** Two selected vehicles merged into one: the kept one takes the chosen values, the other is deleted; one alone is refused */
+	@Test
+	void mergeOfSelectedRecords() throws Exception {
+		ServletCall c = designer();
+		String a = create(c, "FltVehicle", "vhc_name", "Twin A", "vhc_seats", "2", "vhc_kind", "CAR"), b = create(c, "FltVehicle", "vhc_name", "Twin B", "vhc_seats", "9", "vhc_kind", "CAR");
+		assertTrue(obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "searchreset").contains("/obj/merge/FltVehicle?inst=the_FltVehicle")); // the list offers it
+		json(c, "obj", "object", "FltVehicle", "inst", "the_FltVehicle", "action", "selectrow", "sel", a);
+		obj(c, "GET", "/merge/FltVehicle", "inst", "the_FltVehicle");
+		assertTrue(c.headers.getOrDefault("Location", "").contains("MERGE_FEW"), c.headers.toString());
+		json(c, "obj", "object", "FltVehicle", "inst", "the_FltVehicle", "action", "selectrow", "sel", b);
+		String cmp = obj(c, "GET", "/merge/FltVehicle", "inst", "the_FltVehicle");
+		assertTrue(cmp.contains("Twin A") && cmp.contains("Twin B"), cmp);
+		obj(c, "POST", "/merge/FltVehicle", "inst", "the_FltVehicle", "action", "merge", "vhc_name", "0", "vhc_seats", "1", "vhc_kind", "0");
+		assertEquals("1", sql("select count(*) from flt_vehicle where vhc_name like 'Twin%'"));
+		assertEquals("9", sql("select vhc_seats from flt_vehicle where vhc_name='Twin A'"));
 	}
 
 	/** A copied vehicle is created under another name; the copy form refuses an empty name */
@@ -148,6 +182,7 @@ class ObjectUIJobsTest {
 	void updateAllSetsAFieldOfTheListedRecords() throws Exception {
 		ServletCall c = designer();
 		obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "search", "vhc_kind", "CAR");
+		json(c, "obj", "object", "FltVehicle", "inst", "the_FltVehicle", "action", "selectrow", "sel", "all"); // the vehicles have row selection
 		obj(c, "POST", "/updateall/FltVehicle", "inst", "the_FltVehicle", "action", "select", "check_vhc_seats", "on");
 		obj(c, "POST", "/updateall/FltVehicle", "inst", "the_FltVehicle", "action", "confirm", "vhc_seats", "4");
 		assertEquals("4", sql("select vhc_seats from flt_vehicle where vhc_name='Car 2'"));
@@ -192,13 +227,14 @@ class ObjectUIJobsTest {
 		sql0("update m_document set dbd_mime='" + com.lanvono.util.tools.DocTool.getMIMEType("FltCard.doc") + "' where row_id=" + word); // as an upload types it
 		ServletCall c = designer();
 		String veh = sql("select row_id from m_object where obj_name='FltVehicle'");
-		create(c, "PrintTemplate", "prt_name", "FltPdf", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "O", "prt_method", "printPDF", "prt_mimetype", "pdf", "prt_visible", "A", "prt_grantable", "0");
-		create(c, "PrintTemplate", "prt_name", "FltXls", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "L", "prt_method", "printExcel", "prt_mimetype", "xlsx", "prt_visible", "A", "prt_grantable", "0");
-		String doc = create(c, "PrintTemplate", "prt_name", "FltDoc", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "FILE", "prt_usage", "O", "prt_visible", "A", "prt_grantable", "0");
+		create(c, "PrintTemplate", "prt_name", "FltPdf", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "O", "prt_method", "printPDF", "prt_mimetype", "pdf", "prt_visible", "1", "prt_grantable", "0");
+		create(c, "PrintTemplate", "prt_name", "FltXls", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "L", "prt_method", "printExcel", "prt_mimetype", "xlsx", "prt_visible", "1", "prt_grantable", "0");
+		String doc = create(c, "PrintTemplate", "prt_name", "FltDoc", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "FILE", "prt_usage", "O", "prt_visible", "1", "prt_grantable", "0");
 		sql0("update m_printtemplate set prt_file=" + word + " where row_id=" + doc);
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		c = designer();
-		obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "searchreset");
+		assertTrue(obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "searchreset").contains("/ui/obj/print/FltVehicle?inst=the_FltVehicle&amp;template=FltXls"));
+		assertTrue(obj(c, "GET", "/form/FltVehicle", "row_id", van, "nav", "add").contains("/ui/obj/print/FltVehicle?inst=the_FltVehicle&amp;row_id=" + van));
 		obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "template", "FltPdf");
 		assertTrue(c.body.startsWith("%PDF-") && "application/pdf".equals(c.headers.get("Content-Type").replaceAll(";.*", "")), c.body);
 		obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "template", "FltXls");
