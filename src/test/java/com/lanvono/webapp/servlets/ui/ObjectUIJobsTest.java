@@ -183,6 +183,8 @@ class ObjectUIJobsTest {
 		ServletCall c = designer();
 		obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "search", "vhc_kind", "CAR");
 		json(c, "obj", "object", "FltVehicle", "inst", "the_FltVehicle", "action", "selectrow", "sel", "all"); // the vehicles have row selection
+		String choice = obj(c, "GET", "/updateall/FltVehicle", "inst", "the_FltVehicle");
+		assertTrue(choice.contains("name=\"check_vhc_seats\""), choice);
 		obj(c, "POST", "/updateall/FltVehicle", "inst", "the_FltVehicle", "action", "select", "check_vhc_seats", "on");
 		obj(c, "POST", "/updateall/FltVehicle", "inst", "the_FltVehicle", "action", "confirm", "vhc_seats", "4");
 		assertEquals("4", sql("select vhc_seats from flt_vehicle where vhc_name='Car 2'"));
