@@ -34,7 +34,7 @@ class ObjectUIJobsTest {
 		String graph = create(c, "Graph", "gph_name", "FltKm", "gph_object_id", trip, "gph_width", "600", "gph_height", "300", "gph_visible", "1", "gph_grantable", "0");
 		create(c, "GraphAxis", "gax_graph_id", graph, "gax_type", "X", "gax_field_id", field("vhc_name"), "gax_order", "1");
 		create(c, "GraphAxis", "gax_graph_id", graph, "gax_type", "Y", "gax_method", "S", "gax_chart", "C", "gax_field_id", field("trp_km"), "gax_order", "2");
-		String ct = create(c, "Crosstab", "ctb_name", "FltKmByVehicle", "ctb_object_id", trip, "ctb_function", "S", "ctb_visible", "A", "ctb_precision", "1", "ctb_fixedcolors", "0", "ctb_subtotal", "0", "ctb_grantable", "0");
+		String ct = create(c, "Crosstab", "ctb_name", "FltKmByVehicle", "ctb_object_id", trip, "ctb_function", "S", "ctb_visible", "1", "ctb_precision", "1", "ctb_fixedcolors", "0", "ctb_subtotal", "0", "ctb_grantable", "0");
 		String[][] axes = { { "C", "vhc_name" }, { "L", "trp_label" }, { "V", "trp_km" } };
 		for (int i = 0; i < axes.length; i++)
 			create(c, "CrosstabAxis", "cax_crosstab_id", ct, "cax_type", axes[i][0], "cax_order", String.valueOf(i + 1), "cax_function", i == 2 ? "S" : null, "cax_hidden", "0",
@@ -144,12 +144,28 @@ class ObjectUIJobsTest {
 		assertEquals("3", Grant.getSystemAdmin().simpleQuery("select vhc_seats from flt_vehicle where vhc_name='Van 1 bis'"));
 	}
 
-	/** The crosstab of the trips sums their kilometres by vehicle */
+	/** The crosstab of the trips, offered on their list, sums their kilometres by vehicle, also as a pivot table */
 	@Test
 	void crosstabSumsByItsAxes() throws Exception {
-		String page = obj(designer(), "GET", "/crosstab/FltTrip", "crosstab", "FltKmByVehicle");
-		String text = page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
-		assertTrue(text.contains("Van 1 TOTAL TOTAL 430 430 Delivery north 120 120 Delivery south 310 310"), text);
+		ServletCall c = designer();
+		assertTrue(obj(c, "GET", "/list/FltTrip", "inst", "the_FltTrip").contains("/obj/crosstab/FltTrip?inst=the_FltTrip&amp;crosstab=FltKmByVehicle"));
+		for (String page : new String[] { obj(c, "GET", "/crosstab/FltTrip", "crosstab", "FltKmByVehicle"), obj(c, "GET", "/pivottable/FltTrip", "crosstab", "FltKmByVehicle") }) {
+			String text = page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+			assertTrue(text.contains("Van 1 TOTAL TOTAL 430 430 Delivery north 120 120 Delivery south 310 310"), text);
+		}
+	}
+
+	/** A vehicle's photo is previewed on a page of its own; an unknown vehicle is refused */
+	@Test
+	void documentPreviewShowsThePhoto() throws Exception {
+		String doc = TestDocuments.document("van.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40\" height=\"20\"/>");
+		sql0("update m_document set dbd_mime='image/svg+xml' where row_id=" + doc);
+		sql0("update flt_vehicle set vhc_photo=" + doc + " where row_id=" + van);
+		ServletCall c = designer();
+		String page = obj(c, "GET", "/docpreview/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "field", "vhc_photo");
+		assertTrue(page.contains("van.svg") && page.contains("<img") && page.contains("doc_id=" + doc), page);
+		obj(c, "GET", "/docpreview/FltVehicle", "inst", "the_FltVehicle", "row_id", "999999", "field", "vhc_photo");
+		assertTrue(c.headers.getOrDefault("Location", "").contains("NOT_GRANTED"), c.headers.toString());
 	}
 
 	/** The graph of the trips is drawn in the page as a bar chart, under its title icon */
