@@ -117,6 +117,37 @@ public class WorkflowsTest {
 	}
 
 	@Test
+	public void createObjectOutOfEasyModeGivesTheNewDomainTheObjectModule() throws Exception {
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690091,'WfExpert','1.0')");
+		g.setFlagParameter("EASYMODE", false);
+		try {
+			Processus p = g.getProcessus("CreateObject", null);
+			p.instantiate();
+			ActivityFile af = activity(p.activate(), "COBJ-NEW");
+			ObjectDB obj = form(p, af);
+			obj.setFieldValue("obo_name", "WfDesk");
+			obj.setFieldValue("obo_dbtable", "wf_desk");
+			obj.setFieldValue("row_module_id", "690091");
+			af.setDataFile("Field", "row_module_id", "690091"); // as the form posts them
+			af.setDataFile("Field", "row_module_id.mdl_name", "WfExpert");
+			for (String step : new String[] { "COBJ-TPL", "COBJ-TSL", "COBJ-GRT" }) {
+				af = activity(p.validate(af, obj), step);
+				assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+				ProcessForm.getExternalContent(p, af, null);
+				obj = null;
+			}
+			af = activity(p.validate(af, null), "COBJ-DOM");
+			ObjectDB dom = form(p, af);
+			assertEquals("690091", dom.getFieldValue("row_module_id"));
+			dom.setFieldValue("obd_name", "WfDesks");
+			assertTrue(p.validate(af, dom).isOk());
+			assertEquals("1", g.simpleQuery("select count(*) from m_object where obj_name='WfDesks' and row_module_id=690091"));
+		} finally {
+			g.setFlagParameter("EASYMODE", true);
+		}
+	}
+
+	@Test
 	public void systemAddFieldStartsCreateObjectFieldOnTheObjectAndTheFieldIsAdded() {
 		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690031,'WfFieldModule','1.0')");
 		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690030,690031,'WfBox','O','wf_box','0')");
@@ -144,6 +175,40 @@ public class WorkflowsTest {
 	}
 
 	@Test
+	public void aListFieldAddedBySystemAddFieldAsksItsValuesAndGetsItsList() throws Exception {
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690081,'WfListModule','1.0')");
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690080,690081,'WfCase','O','wf_case','0')");
+		g.update("create table wf_case (row_id bigint not null primary key)");
+		com.lanvono.util.tools.Parameters params = new com.lanvono.util.tools.Parameters();
+		params.setParameter("row_id", "690080");
+		String r = String.valueOf(g.getExternalObject("SystemAddField").display(params));
+		Processus p = g.getProcessus("CreateObjectField", r.replaceAll(".*pid=([^&]*)&.*", "$1"));
+		ActivityFile af = p.getContext(p.getActivity("COBF-FLD"));
+		ObjectDB fld = form(p, af);
+		fld.setFieldValue("fld_name", "wfLevel");
+		fld.setFieldValue("fld_dbname", "wf_level");
+		fld.setFieldValue("fld_type", "7");
+		fld.setFieldValue("fld_size", "5");
+		af.setDataFile("Field", "fld_type", "7"); // as the form posts them
+		af.setDataFile("Field", "fld_size", "5");
+		af = activity(p.validate(af, fld), "COBF-LOV");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		String lov = ProcessForm.getExternalContent(p, af, null);
+		assertTrue(lov.contains("name=\"code0\""), lov);
+		af.setDataFile("Data", "lov_name", "WF_LEVEL");
+		af.setDataFile("Data", "code0", "LOW");
+		af.setDataFile("Data", "code1", "HIGH");
+		af = activity(p.validate(af, null), "COBF-TSL");
+		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		ProcessForm.getExternalContent(p, af, null);
+		assertTrue(p.validate(af, null).isOk());
+		assertEquals("2", g.simpleQuery("select count(*) from m_list_code c, m_list l, m_field f where c.lov_list_id=l.row_id and f.fld_list_id=l.row_id and l.lov_name='WF_LEVEL' and f.fld_name='wfLevel'"));
+		assertEquals("1", g.simpleQuery("select count(*) from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=690080 and f.fld_name='wfLevel'"));
+		g.update("delete from m_objfield where obf_object_id=690080");
+		g.update("delete from m_object where row_id=690080");
+	}
+
+	@Test
 	public void createStateModelMakesTheStatesOfTheFieldListAndAGrantedTransition() throws Exception {
 		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690041,'WfStateModule','1.0')");
 		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690040,690041,'WfTask','O','wf_task','0')");
@@ -167,7 +232,7 @@ public class WorkflowsTest {
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		af.setDataFile("Field", "row_id", "690046");
 		af = activity(p.validate(af, null), "CSTM-TRA");
-		assertEquals("2", g.simpleQuery("select count(*) from bpm_state where sta_lovname='WF_STATUS'"));
+		assertEquals("2", g.simpleQuery("select count(*) from bpm_state where sta_lovname='WF_STATUS' and sta_access='1'"));
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("chk0.1"));
 		af.setDataFile("Data", "chk0.1", "on");
@@ -241,6 +306,8 @@ public class WorkflowsTest {
 		String link = g.simpleQuery("select l.row_id from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=650521 and l.obf_ref_object_id=650522 and f.fld_name='WfOrder_WfCustomer_id'");
 		assertFalse(link.isEmpty());
 		assertEquals("1", g.simpleQuery("select count(*) from m_objfield where obf_object_id=650521 and obf_field_id=650523 and obf_ref_object_id=650522 and obf_ref_field_id=(select obf_field_id from m_objfield where row_id=" + link + ")"));
+		assertEquals("1", g.simpleQuery("select obf_visible from m_objfield where row_id=" + link)); // the link shows as a panel
+		assertEquals("3", g.simpleQuery("select fld_visible from m_field where fld_name='WfOrder_WfCustomer_id'")); // and its fields on the form
 		g.update("delete from m_objfield where obf_object_id in (650521,650522)");
 		g.update("delete from m_object where row_id in (650521,650522)");
 	}
