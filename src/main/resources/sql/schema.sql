@@ -1588,6 +1588,10 @@ alter table m_disposition add column dis_image bigint;
 alter table m_group add column grp_comment longvarchar;
 alter table m_system add column sys_desc longvarchar;
 alter table m_graph_group add column gpg_group_id bigint;
+-- module of the rows whose hooks are configuration objects (ConfigurationObject reads row_module_id)
+alter table web_zone add column row_module_id bigint;
+alter table web_zone_group add column row_module_id bigint;
+alter table bpm_alert add column row_module_id bigint;
 -- <<< end of section B
 
 

@@ -1568,6 +1568,13 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (100502,1,11,100211,520,8,null,'N','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (100503,1,11,100212,530,100009,null,'N','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (100504,1,11,100213,540,100008,null,'N','0,n','1','0');
+-- WebZone, WebZoneGroup, BPMAlert: their hooks are configuration objects, which read row_module_id->Module, row_module_id.mdl_name
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (100505,1,300105,6,900,1,null,'R','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (100506,1,300105,7,910,1,6,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (100507,1,300106,6,900,1,null,'R','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (100508,1,300106,7,910,1,6,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (100509,1,601005,6,900,1,null,'R','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (100510,1,601005,7,910,1,6,null);
 -- Grant, fields the code also uses: grt_function_id->Function, grt_function_id.fct_object_id->ObjectSystem, fct_object_id.obj_name, grt_function_id.fct_action_id->Action, fct_action_id.act_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (100492,1,12,121,500,11,125);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (100493,1,12,63,510,100001,121);
@@ -3886,11 +3893,11 @@ insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_
 
 -- >>> section G: sign-in and mail hosts
 -- Alerts that self-registration sends (User.register): to the administrators (group ADMIN) and to the new user
-insert into bpm_alert (row_id,alt_name,alt_activ,alt_media,alt_quantity,alt_delay) values (700001,'RegisterRequestAdmin','1','E',1,0);
+insert into bpm_alert (row_id,row_module_id,alt_name,alt_activ,alt_media,alt_quantity,alt_delay) values (700001,1,'RegisterRequestAdmin','1','E',1,0);
 insert into bpm_alert_content (row_id,atc_alert_id,atc_lang,atc_subject,atc_message) values (700001,700001,'ENU','Registration request','[VALUE:usr_first_name] [VALUE:usr_last_name] ([VALUE:usr_email]) asks for the account [VALUE:usr_login].');
 insert into bpm_alert_content (row_id,atc_alert_id,atc_lang,atc_subject,atc_message) values (700002,700001,'FRA','Demande d''inscription','[VALUE:usr_first_name] [VALUE:usr_last_name] ([VALUE:usr_email]) demande le compte [VALUE:usr_login].');
 insert into bpm_recipient (row_id,atr_alert_id,atr_copy,atr_group_id,atr_order,atr_spam) values (700001,700001,'1',1,10,'1');
-insert into bpm_alert (row_id,alt_name,alt_activ,alt_media,alt_quantity,alt_delay) values (700002,'RegisterRequestUser','1','E',1,0);
+insert into bpm_alert (row_id,row_module_id,alt_name,alt_activ,alt_media,alt_quantity,alt_delay) values (700002,1,'RegisterRequestUser','1','E',1,0);
 insert into bpm_alert_content (row_id,atc_alert_id,atc_lang,atc_subject,atc_message) values (700003,700002,'ENU','Your registration','Your account [VALUE:usr_login] is pending: you will be told when it is active.');
 insert into bpm_alert_content (row_id,atc_alert_id,atc_lang,atc_subject,atc_message) values (700004,700002,'FRA','Votre inscription','Votre compte [VALUE:usr_login] est en attente : vous serez averti de son activation.');
 -- <<< end of section G

@@ -583,10 +583,10 @@ public class HTMLTool implements Serializable {
 	public static String getResourceImageURL(Grant g, String code) { return grantResourceURL(g, "IMG", code); }
 	/** Image resource URL or default */
 	public static String getResourceImageURL(Grant g, String code, String def) { String u = getResourceImageURL(g, code); return u == null ? def : u; }
-	/** Icon resource URL or null */
-	public static String getResourceIconURL(Grant g, String code) { return grantResourceURL(g, "ICO", code); }
+	/** Icon URL (the resource servlet serves an icon that is no resource from the icon sets and static icons), null without code */
+	public static String getResourceIconURL(Grant g, String code) { return Tool.isEmpty(code) ? null : getIconURL(g, code); }
 	/** Icon resource URL or default */
-	public static String getResourceIconURL(Grant g, String code, String def) { String u = getResourceIconURL(g, code); return u == null ? def : u; }
+	public static String getResourceIconURL(Grant g, String code, String def) { String u = grantResourceURL(g, "ICO", code); return u == null ? def : u; }
 	/** JS resource URL or null */
 	public static String getResourceJSURL(Grant g, String code) { return grantResourceURL(g, "JS", code); }
 	/** CSS resource URL or null */
