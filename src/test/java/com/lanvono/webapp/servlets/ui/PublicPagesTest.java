@@ -52,7 +52,7 @@ class PublicPagesTest {
 			+ data("WebPageContent", "<wpc_page_id.wpa_name>home</wpc_page_id.wpa_name><wpc_content_id.wco_name>home-title</wpc_content_id.wco_name><wpc_area>1</wpc_area>" + M,
 				"<wpc_page_id.wpa_name>home</wpc_page_id.wpa_name><wpc_content_id.wco_name>home-body</wpc_content_id.wco_name><wpc_area>2</wpc_area>" + M,
 				"<wpc_page_id.wpa_name>about</wpc_page_id.wpa_name><wpc_content_id.wco_name>about-title</wpc_content_id.wco_name><wpc_area>1</wpc_area>" + M)
-			+ data("WebZone", "<wzn_name>test-welcome</wzn_name><wzn_zone>PUBHOME</wzn_zone><wzn_order>1</wzn_order><wzn_lang>ANY</wzn_lang><wzn_content>Welcome zone of the test site</wzn_content>")
+			+ data("WebZone", "<wzn_name>test-welcome</wzn_name><wzn_zone>PUBHOME</wzn_zone><wzn_order>1</wzn_order><wzn_lang>ANY</wzn_lang><wzn_content>Welcome zone of the test site</wzn_content>" + M)
 			+ data("RSSChannel", "<rsc_name>test</rsc_name><rsc_description>Test feed</rsc_description><rsc_link>http://localhost/web/web?site=test&amp;page=home</rsc_link>")
 			+ data("RSSItem", "<rsi_channel_id.rsc_name>test</rsi_channel_id.rsc_name><rsi_name>Site opened</rsi_name><rsi_description>Two pages</rsi_description>")
 			+ data("WebNews", "<nws_title>Opening</nws_title><nws_date>2024-01-01</nws_date><nws_description>Our pages are online</nws_description><nws_image>DATA:opening.png:base64:"
