@@ -140,7 +140,12 @@ var defaultFormHandleChanges = true;
 		var f = formElement(form);
 		if (!f) return;
 		if (method) f.method = method;
-		if (btnId) $(document.getElementById(btnId)).prop("disabled", true);
+		if (btnId) {
+			$(document.getElementById(btnId)).prop("disabled", true);
+			// the server tells the pressed button by it (e.g. a state transition)
+			var b = $(f).find("input[name=_btnid]");
+			(b.length ? b : $('<input type="hidden" name="_btnid"/>').appendTo(f)).val(btnId);
+		}
 		hasChanged = false;
 		if (Lanvono.UI.showLoading) Lanvono.UI.showLoading({ callback: function() { f.submit(); } });
 		else f.submit();

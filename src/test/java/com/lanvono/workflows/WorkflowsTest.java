@@ -114,6 +114,8 @@ public class WorkflowsTest {
 		assertTrue(p.validate(af, obj).isOk());
 		assertEquals("2", g.simpleQuery("select count(*) from m_objfield l, m_object o where l.obf_object_id=o.row_id and o.obj_name='WfThing'"));
 		assertEquals("0", g.simpleQuery("select count(code) from wf_thing"));
+		assertEquals("1", g.simpleQuery("select obj_useform from m_object where obj_name='WfThing'")); // its records are saved through its form
+		assertEquals("^[A-Z0-9_-]+$", g.simpleQuery("select t.flt_regexp from m_field f, m_field_type t where f.fld_type_id=t.row_id and f.fld_name='code'"));
 	}
 
 	@Test
