@@ -268,7 +268,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (43,1,4,6,30,1,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (44,1,4,7,40,1,6,null);
 -- Responsability (m_resp): rsp_login_id->User, rsp_login_id.usr_login, rsp_group_id->Group, rsp_group_id.grp_name, rsp_start_dt, rsp_end_dt, rsp_activ, row_module_id->Module, row_module_id.mdl_name
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (45,1,5,45,10,3,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (45,1,5,45,10,3,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (46,1,5,18,20,3,45,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (47,1,5,46,30,4,null,'C','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (48,1,5,43,40,4,46,null);
@@ -1964,7 +1964,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200010,2,200001,200009,100,9,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200011,2,200001,200010,110,9,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200012,2,200001,200011,120,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200013,2,200001,200012,130,8,null,'R','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200013,2,200001,200012,130,8,null,'R','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200014,2,200001,64,140,8,200012,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200015,2,200001,200013,150,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200016,2,200001,200014,160,null,null,null);
@@ -2038,7 +2038,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200033,2,200003,200025,30,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200034,2,200003,200026,40,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200035,2,200003,200027,50,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200036,2,200003,200028,60,8,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200036,2,200003,200028,60,8,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200037,2,200003,64,70,8,200028,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200038,2,200003,200029,80,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200039,2,200003,200030,90,null,null,null);
@@ -2104,7 +2104,7 @@ insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_sea
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200076,2,200008,200052,10,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200077,2,200008,200053,20,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200078,2,200008,200054,30,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200079,2,200008,200055,40,8,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200079,2,200008,200055,40,8,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200080,2,200008,64,50,8,200055,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200081,2,200008,200056,60,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200082,2,200008,200057,70,null,null,null);
@@ -2167,7 +2167,7 @@ insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_sea
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200119,2,200013,200079,10,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200120,2,200013,200080,20,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200121,2,200013,200081,30,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200122,2,200013,200082,40,8,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200122,2,200013,200082,40,8,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200123,2,200013,64,50,8,200082,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200124,2,200013,6,60,1,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200125,2,200013,7,70,1,6,null);
@@ -2182,7 +2182,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200130,2,200014,200086,50,9,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200131,2,200014,200087,60,9,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200132,2,200014,200088,70,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200133,2,200014,200089,80,8,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200133,2,200014,200089,80,8,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200134,2,200014,64,90,8,200089,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200135,2,200014,6,100,1,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200136,2,200014,7,110,1,6,null);
@@ -2197,7 +2197,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200141,2,200015,200094,50,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200142,2,200015,200095,60,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200143,2,200015,200096,70,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200144,2,200015,200097,80,8,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200144,2,200015,200097,80,8,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200145,2,200015,64,90,8,200097,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200146,2,200015,200098,100,100002,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200147,2,200015,100005,110,100002,200098,null);
@@ -2222,7 +2222,7 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 -- Research (m_research): predefined searches
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (200017,2,'Research','O','m_research',null,'1','1','1','1','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200160,2,200017,200105,10,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200161,2,200017,200106,20,8,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200161,2,200017,200106,20,8,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200162,2,200017,64,30,8,200106,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200163,2,200017,200107,40,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200164,2,200017,200108,50,null,null,null);
@@ -2288,7 +2288,7 @@ insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200038,2,1,200038,'1');
 -- Timesheet (m_timesheet): time sheets and gantt charts
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (200023,2,'Timesheet','O','m_timesheet',null,'1','1','1','1','0','0');
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200203,2,200023,200132,10,8,null,'R','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200203,2,200023,200132,10,8,null,'R','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200204,2,200023,64,20,8,200132,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200205,2,200023,200133,30,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200206,2,200023,200134,40,9,null,'R','0,n','0','0');
@@ -2523,7 +2523,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200358,5,200040,200210,50,9,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200359,5,200040,88,60,9,200210,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200360,5,200040,200211,70,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200361,5,200040,200212,80,8,null,'R','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (200361,5,200040,200212,80,8,null,'R','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200362,5,200040,64,90,8,200212,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200363,5,200040,200213,100,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200364,5,200040,200214,110,null,null,null);
