@@ -3584,6 +3584,11 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_fonctid,fld_more,fld_listmore,fld_copy) values (600912,1,'mdiffLogin','mdiffLogin','3',255,0,'0',3,1,0,0,'0','0','0','0');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_fonctid,fld_more,fld_listmore,fld_copy) values (600913,1,'mdiffPassword','mdiffPassword','9',255,0,'0',3,1,null,null,'0','0','0','0');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_fonctid,fld_more,fld_listmore,fld_copy) values (600914,1,'mdiffModule','mdiffModule','3',255,0,'0',3,1,0,0,'0','0','0','0');
+-- those of the second instance, posted under their own names
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_fonctid,fld_more,fld_listmore,fld_copy) values (602201,1,'mdiffFile2','mdiffFile2','17',11,0,'0',3,1,null,null,'0','0','0','0');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_fonctid,fld_more,fld_listmore,fld_copy) values (602202,1,'mdiffURL2','mdiffURL2','3',255,0,'0',3,1,0,0,'0','0','0','0');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_fonctid,fld_more,fld_listmore,fld_copy) values (602203,1,'mdiffLogin2','mdiffLogin2','3',255,0,'0',3,1,0,0,'0','0','0','0');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_fonctid,fld_more,fld_listmore,fld_copy) values (602204,1,'mdiffPassword2','mdiffPassword2','9',255,0,'0',3,1,null,null,'0','0','0','0');
 -- Process CreateUser (com.lanvono.workflows.WorkflowUser.CreateUser)
 insert into bpm_process (row_id,row_module_id,pcs_name,pcs_class,pcs_type) values (602001,1,'CreateUser','com.lanvono.workflows.WorkflowUser.CreateUser','0');
 insert into bpm_grant_pcs (row_id,row_module_id,gtp_process_id,gtp_group_id,gtp_grant) values (602002,1,602001,1,'R;N;C');
@@ -3651,16 +3656,18 @@ insert into bpm_process (row_id,row_module_id,pcs_name,pcs_class,pcs_type) value
 insert into bpm_grant_pcs (row_id,row_module_id,gtp_process_id,gtp_group_id,gtp_grant) values (602061,1,602060,1,'R;N;C');
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602062,1,602060,'MDIFF-BEG','Begin','B','0','N');
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602063,1,602062,1,'R;W;C');
-insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602064,1,602060,'MDIFF-FILES','Module exports to compare','G','1','N');
+insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602064,1,602060,'MDIFF-FILES','Module exports to compare','I','1','N');
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602065,1,602064,1,'R;W;C');
+insert into m_template (row_id,row_module_id,tpl_name,tpl_form) values (602205,1,'ModuleDiff','<table class="workform"><tr>[AREA:9]</tr><tr>[AREA:1]</tr><tr>[AREA:2]</tr><tr>[AREA:3]</tr><tr>[AREA:4]</tr><tr>[AREA:5]</tr><tr>[AREA:6]</tr><tr>[AREA:7]</tr><tr>[AREA:8]</tr></table>');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602206,1,602064,'Data','Template','ModuleDiff',5,null);
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602066,1,602064,'Data','AREA:1',null,10,600910);
-insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602067,1,602064,'Data','AREA:2',null,20,600910);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602067,1,602064,'Data','AREA:2',null,20,602201);
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602068,1,602064,'Data','AREA:3',null,30,600911);
-insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602069,1,602064,'Data','AREA:4',null,40,600911);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602069,1,602064,'Data','AREA:4',null,40,602202);
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602070,1,602064,'Data','AREA:5',null,50,600912);
-insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602071,1,602064,'Data','AREA:6',null,60,600912);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602071,1,602064,'Data','AREA:6',null,60,602203);
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602072,1,602064,'Data','AREA:7',null,70,600913);
-insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602073,1,602064,'Data','AREA:8',null,80,600913);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602073,1,602064,'Data','AREA:8',null,80,602204);
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602074,1,602064,'Data','AREA:9',null,90,600914);
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602075,1,602060,'MDIFF-RESULT','Differences','X','1','N');
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602076,1,602075,1,'R;W;C');

@@ -267,6 +267,8 @@ public class WorkflowsTest {
 		p.instantiate();
 		ActivityFile af = activity(p.activate(), "MDIFF-FILES");
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		assertTrue(af.parseTemplate(null).contains("[AREAVAL:2]")); // the form asks both exports, each under its own input
+		assertEquals("mdiffFile2", af.getDataFile("Data", "AREA:2", true).getData().getField().getName());
 		Message refused = p.validate(af, null);
 		assertTrue(refused.toString().contains("ERR_REQUIRED"), refused.toString());
 		af.setDataFile("Data", "AREA:1", "BASE64|before.xml|" + com.lanvono.util.tools.Base64Tool.encodeString(before));
