@@ -120,9 +120,9 @@ public class CronTable extends ConfigurationObject {
 		String ret = null;
 		String last = g.getParameter("LAST_CLEAR_CACHE");
 		String lastdb = g.getSystemParam("LAST_CLEAR_CACHE");
-		// Acts only when the stored order differs from the last value this grant recorded, so each
-		// order runs once.
-		if (lastdb != null && !lastdb.equals(last)) {
+		// Acts only when an order is stored (an absent one reads as "") and differs from the last
+		// value this grant recorded, so each order runs once.
+		if (lastdb != null && !lastdb.isEmpty() && !lastdb.equals(last)) {
 			// The new value is recorded before the reset.
 			g.setParameter("LAST_CLEAR_CACHE", lastdb);
 			String[] val = lastdb.split(";");
@@ -195,7 +195,7 @@ public class CronTable extends ConfigurationObject {
 		String last = g.getParameter("CRON_RELOAD");
 		String lastdb = g.getSystemParam("CRON_RELOAD");
 		// Same once-per-value rule as the clear cache order, here for reloading the crontab.
-		if (lastdb != null && !lastdb.equals(last)) {
+		if (lastdb != null && !lastdb.isEmpty() && !lastdb.equals(last)) {
 			g.setParameter("CRON_RELOAD", lastdb);
 			SystemTool.restartCron(true, false);
 			ret = "Cron reload has been requested.";

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -129,6 +130,15 @@ class SystemJobsTest {
 		g.update("insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (299501,1,'LAST_CLEAR_CACHE','20991231235959','PRV')");
 		assertEquals("T", run("CheckClearCache"));
 		assertEquals("20991231235959", g.getParameter("LAST_CLEAR_CACHE"));
+	}
+
+	@Test
+	void noClearCacheOrderClearsNothing() {
+		Grant g = Grant.getSystemAdmin();
+		// no node ever ordered a clear (a new database): the job must not clear the cache each minute
+		g.update("delete from m_system where sys_code in ('LAST_CLEAR_CACHE','CRON_RELOAD')");
+		assertEquals("T", run("CheckClearCache"));
+		assertSame(g, Grant.getSystemAdmin()); // a full clear would have dropped the admin grant
 	}
 
 	@Test
