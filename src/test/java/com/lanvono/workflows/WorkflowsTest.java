@@ -344,6 +344,11 @@ public class WorkflowsTest {
 		assertTrue(tsl.contains("hlpENU"), tsl);
 		af.setDataFile("Data", "hlpENU", "Help of the step");
 		af = activity(p.validate(af, null), "CACT-GRT");
+		ObjectDB name = g.getTmpObject("TranslateActivity");
+		name.resetFilters();
+		name.setFieldFilter("tsl_id", id);
+		name.setValues(name.search().get(0));
+		assertEquals("WfProcess", name.getFieldValue("pcs_name")); // a saved translation clears the cache of its own process only
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		ProcessForm.getExternalContent(p, af, null);
 		af.setDataFile("Data", "grant_1_W", "on");
