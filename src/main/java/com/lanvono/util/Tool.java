@@ -997,6 +997,7 @@ public class Tool {
 	 * @throws IllegalArgumentException Not a date
 	 */
 	public static int diffDate(String d1, String d2) {
+		if (isEmpty(d1) || isEmpty(d2)) return 0; // an open end (a running activity) counts nothing
 		return (int)ChronoUnit.DAYS.between(localDate(d1), localDate(d2));
 	}
 
@@ -1008,6 +1009,7 @@ public class Tool {
 	 * @throws IllegalArgumentException Not a datetime
 	 */
 	public static long diffDatetime(String d1, String d2) {
+		if (isEmpty(d1) || isEmpty(d2)) return 0; // an open end (no deadline, still running) counts nothing
 		ZoneId z = ZoneId.systemDefault();
 		return ChronoUnit.SECONDS.between(localDateTime(d1).atZone(z), localDateTime(d2).atZone(z));
 	}

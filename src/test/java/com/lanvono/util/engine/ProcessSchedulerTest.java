@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvono.bpm.Processus;
 import com.lanvono.util.CronJob;
+import com.lanvono.util.ExternalObject;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
+import com.lanvono.util.tools.Parameters;
 import com.lanvono.util.tools.SystemTool;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -21,10 +23,6 @@ class ProcessSchedulerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		assertTrue(TestPlatform.start());
-	}
-
-	@Test
-	void aProcessPastItsDeadlineRaisesItsAlertThroughTheCron() {
 		Grant g = new Grant();
 		g.init(Globals.getDesignerLogin(), "test-deadline", 1, null, null);
 		g.update("insert into bpm_alert (row_id,alt_name,alt_action,alt_activ,alt_media,alt_quantity,alt_delay) values (690071,'WfLate','M','1','E',1,0)");
@@ -38,6 +36,12 @@ class ProcessSchedulerTest {
 		g.update("insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name) values (690077,1,690070,690074,690075,'LATE-DO-END')");
 
 		SystemTool.resetCache(true, true, false, false, 0); // the designer's clear cache loads the new alert
+	}
+
+	@Test
+	void aProcessPastItsDeadlineRaisesItsAlertThroughTheCron() {
+		Grant g = new Grant();
+		g.init(Globals.getDesignerLogin(), "test-deadline", 1, null, null);
 		Processus p = g.getProcessus("WfLate", null);
 		p.instantiate();
 		String pid = p.getPID();
@@ -45,5 +49,20 @@ class ProcessSchedulerTest {
 
 		new CronJob(CronManager.getCrontab().get("BPMDeadlineProcess")).run();
 		assertEquals("690071", g.simpleQuery("select alf_alert_id from bpm_alert_file where alf_pid=" + pid));
+	}
+
+	/** The BAM dashboard's activity chart (its Process tab) counts the activity of a running process */
+	@Test
+	void theDashboardListsARunningProcessActivity() {
+		Grant g = new Grant();
+		g.init(Globals.getDesignerLogin(), "test-bam", 1, null, null);
+		Processus p = g.getProcessus("WfLate", null);
+		p.instantiate();
+		p.activate();
+		ExternalObject bam = g.getExternalObject("BPMDashboard");
+		Parameters par = new Parameters();
+		par.setParameter("action", "bamActivity");
+		String json = String.valueOf(bam.display(par));
+		assertTrue(json.contains("[\"Waiting\",1]"), json); // its LATE-DO activity waits for its user
 	}
 }
