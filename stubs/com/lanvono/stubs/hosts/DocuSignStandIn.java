@@ -50,7 +50,7 @@ public class DocuSignStandIn extends StandIn {
 			token(x, params);
 			return;
 		}
-		String auth = x.getRequestHeaders().getFirst("Authorization"), user = auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
+		String user = tokens.get(bearer(x));
 		if (user == null) {
 			send(x, 401, "application/json", "{\"errorCode\":\"USER_AUTHENTICATION_FAILED\",\"message\":\"One or both of Username and Password are invalid.\"}");
 			return;

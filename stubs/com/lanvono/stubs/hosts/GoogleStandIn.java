@@ -77,8 +77,7 @@ public class GoogleStandIn extends StandIn {
 			send(x, 200, "application/json", "{\"access_token\":\"" + t + "\",\"expires_in\":3600,\"token_type\":\"Bearer\"}");
 			return;
 		}
-		String auth = x.getRequestHeaders().getFirst("Authorization");
-		if (auth == null || !tokens.contains(auth.replaceFirst("^Bearer ", ""))) {
+		if (!tokens.contains(bearer(x))) {
 			send(x, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"Request had invalid authentication credentials.\",\"status\":\"UNAUTHENTICATED\"}}");
 			return;
 		}

@@ -49,8 +49,7 @@ public class MicrosoftStandIn extends StandIn {
 			}
 			return;
 		}
-		String auth = x.getRequestHeaders().getFirst("Authorization");
-		if (auth == null || !GRAPH.equals(tokens.get(auth.replaceFirst("^Bearer ", ""))))
+		if (!GRAPH.equals(tokens.get(bearer(x))))
 			send(x, 401, "application/json", error("InvalidAuthenticationToken", "Access token validation failure."));
 		else if ("/v1.0/me".equals(path))
 			send(x, 400, "application/json", error("BadRequest", "/me request is only valid with delegated authentication flow."));

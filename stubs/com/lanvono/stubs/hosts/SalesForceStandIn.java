@@ -58,8 +58,7 @@ public class SalesForceStandIn extends StandIn {
 			}
 			return;
 		}
-		String auth = x.getRequestHeaders().getFirst("Authorization");
-		if (auth == null || !tokens.containsKey(auth.replaceFirst("^Bearer ", ""))) {
+		if (!tokens.containsKey(bearer(x))) {
 			error(x, 401, "INVALID_SESSION_ID", "Session expired or invalid");
 			return;
 		}

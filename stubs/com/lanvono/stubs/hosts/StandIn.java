@@ -90,6 +90,12 @@ public abstract class StandIn {
 		return p;
 	}
 
+	/** @return the bearer token of the request's Authorization header, "" without one */
+	protected static String bearer(HttpExchange x) {
+		String auth = x.getRequestHeaders().getFirst("Authorization");
+		return auth == null ? "" : auth.replaceFirst("^Bearer ", "");
+	}
+
 	protected static void send(HttpExchange x, int status, String type, String body) throws IOException {
 		byte[] b = body.getBytes(StandardCharsets.UTF_8);
 		x.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
