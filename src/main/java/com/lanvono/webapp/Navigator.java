@@ -241,7 +241,21 @@ public class Navigator implements Serializable {
 		// and unchanged IDs are left alone.
 		if(obj.isNew() || !rowId.hasChanged()) return;
 		if(m_railway!=null) m_railway.update(obj);
-		for(HistoryItem item : m_history) item.update(this, obj);
+		for(int i=0; i<m_history.size(); i++) {
+			HistoryItem item = m_history.get(i);
+			// Entries are matched on the old row ID, since that is what they were recorded with.
+			if(obj.getName().equals(item.getObject()) && rowId.getOldValue().equals(item.getRowId())) {
+				item.setRowId(rowId.getValue());
+				if(item.getHistoryType()==2) {
+					item.setDisplay(getDisplayForm(obj));
+					item.setURL(getURLForm(obj));
+				}
+				else if(item.getHistoryType()==1) {
+					item.setDisplay(getDisplayList(obj));
+					item.setURL(getURLList(obj));
+				}
+			}
+		}
 	}
 
 	/**
@@ -849,6 +863,7 @@ public class Navigator implements Serializable {
 		}
 
 		public String getURL() { return m_url; }
+		public void setURL(String url) { m_url = url; }
 		public String getDisplay() { return m_display; }
 		public void setDisplay(String display) { m_display = display; }
 		/** Label (the display) */
@@ -860,6 +875,7 @@ public class Navigator implements Serializable {
 		public int getType() { return m_type; }
 		public String getObject() { return m_object; }
 		public String getRowId() { return m_rowId; }
+		public void setRowId(String rowId) { m_rowId = rowId; }
 
 		/**
 		 * Set the object context
@@ -871,25 +887,6 @@ public class Navigator implements Serializable {
 			m_type = type;
 			m_object = object;
 			m_rowId = rowId;
-		}
-
-		/**
-		 * Update the item if it refers to a record whose row ID changed (matched on the old row ID,
-		 * since that is what the item was recorded with)
-		 * @param nav navigator building the URLs
-		 * @param obj modified object
-		 */
-		void update(Navigator nav, ObjectDB obj) {
-			ObjectField rowId = obj.getRowIdField();
-			if (!obj.getName().equals(m_object) || !rowId.getOldValue().equals(m_rowId)) return;
-			m_rowId = rowId.getValue();
-			if (m_type==2) {
-				m_display = getDisplayForm(obj);
-				m_url = nav.getURLForm(obj);
-			} else if (m_type==1) {
-				m_display = getDisplayList(obj);
-				m_url = nav.getURLList(obj);
-			}
 		}
 	}
 
@@ -945,7 +942,19 @@ public class Navigator implements Serializable {
 
 		/** Update the items of a record whose row ID changed */
 		public void update(ObjectDB obj) {
-			for (HistoryItem item : m_items) item.update(m_nav, obj);
+			ObjectField rowId = obj.getRowIdField();
+			for (HistoryItem item : m_items) {
+				if (obj.getName().equals(item.getObject()) && rowId.getOldValue().equals(item.getRowId())) {
+					item.setRowId(rowId.getValue());
+					if (item.getHistoryType()==2) {
+						item.setDisplay(getDisplayForm(obj));
+						item.setURL(m_nav.getURLForm(obj));
+					} else if (item.getHistoryType()==1) {
+						item.setDisplay(getDisplayList(obj));
+						item.setURL(m_nav.getURLList(obj));
+					}
+				}
+			}
 		}
 
 		/** Links of the railway items, the current one as text with a close link back */

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvono.util.Grant;
+import com.lanvono.util.ObjectDB;
+import com.lanvono.util.ObjectField;
+import com.lanvono.util.engine.TestPlatform;
+
 class NavigatorTest {
 	@Test
 	void railwayFollowsVisitsBackAndRowNavigation() {
@@ -38,5 +43,24 @@ class NavigatorTest {
 		assertEquals("/x", n.getBackURL());
 		String links = n.getRailway();
 		assertTrue(links.contains("'/x'") && links.contains(">Y</span>") && !links.contains("'/a'"), links);
+	}
+
+	/** A record whose row ID changed: its history item follows it, other items are left alone */
+	@Test
+	void rowIdChangeUpdatesTheHistory() throws Exception {
+		assertTrue(TestPlatform.start());
+		ObjectDB u = Grant.getSystemAdmin().getTmpObject("User");
+		u.select(Grant.getSystemAdmin().simpleQuery("select min(row_id) from m_user"), false);
+		Navigator n = new Navigator();
+		n.add("/other", "Other");
+		n.add(2, u, false);
+		ObjectField rowId = u.getRowIdField();
+		rowId.setOldValue(u.getRowId());
+		rowId.setValue("999999");
+		n.update(u);
+		assertEquals("999999", n.getHistory().get(1).getRowId());
+		assertEquals(n.getURLForm(u), n.getURL());
+		assertTrue(n.getURL().contains("999999"), n.getURL());
+		assertEquals("/other", n.getBackURL());
 	}
 }
