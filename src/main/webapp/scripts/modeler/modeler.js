@@ -48,7 +48,7 @@ Lanvono.Models = (function() {
 			var t = this.template && this.template.nodes[tpl];
 			if (!t) return;
 			this.nodeTemplate = tpl;
-			getTop().Lanvono.UI.popup({ name: "modelselect", url: Lanvono.UI_ROOT + "/obj/reference/" + t.object + "?modeldiv=" + this.divId + "&nav=hide" });
+			Lanvono.UI.popup({ name: "modelselect", url: Lanvono.UI_ROOT + "/obj/reference/" + t.object + "?modeldiv=" + this.divId + "&nav=hide" });
 		},
 
 		templateOf: function(obj) {
