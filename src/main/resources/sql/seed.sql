@@ -28,6 +28,8 @@ insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (7,1,'OAUTH2_PROVIDER','lanvono','APP');
 -- Module of users made at run time, e.g. by self-registration (User.getDefaultModule): not a system module
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (8,1,'USER_RESP_DEFAULTMODULENAME','Application','APP');
+-- Sender of the mail that names none, as alerts (Mail, Alert): else JavaMail takes the machine's own name, which may not resolve
+insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (9,1,'EMAIL_DEFAULT_SENDER','noreply@localhost','APP');
 
 -- Default disposition: the one every grant loads (no class or script: plain Disposition)
 insert into m_disposition (row_id,row_module_id,dis_code) values (1,1,'default');
