@@ -2,6 +2,7 @@
  * Test stand-in, not part of the platform: a plain Crowd server on this machine answering the REST calls of
  * CrowdTool under /crowd/rest/usermanagement/1 (param CROWD_URL), for the application whose name and password it is
  * given: authentication, SSO sessions, the user's attributes and groups.
+ * Run alone: java -cp <class path> com.lanvono.stubs.hosts.CrowdStandIn <application> <password> <login:password:first name:last name:email:group,...>...
  */
 package com.lanvono.stubs.hosts;
 
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,5 +70,11 @@ public class CrowdStandIn extends StandIn {
 	private JSONObject user(String login) {
 		String[] u = users.get(login);
 		return new JSONObject().put("name", login).put("first-name", u[1]).put("last-name", u[2]).put("email", u[3]).put("active", true);
+	}
+
+	public static void main(String[] a) throws IOException {
+		Map<String, String[]> users = fields(a, 2), groups = new HashMap<>();
+		users.forEach((login, u) -> groups.put(login, u.length > 4 ? u[4].split(",") : new String[0]));
+		System.out.println("CROWD_URL: " + new CrowdStandIn(a[0], a[1], users, groups).getURL() + PATH);
 	}
 }

@@ -8,6 +8,8 @@
  *   envelopes of that account: created envelopes are kept in memory with their documents, read back with their
  *   documents list and each document's bytes.
  * `complete` ends an envelope as its signers would and posts its Connect XML message to its notification URL.
+ * Run alone: java -cp <class path> com.lanvono.stubs.hosts.DocuSignStandIn <trust store> <integrator key>: it prints the
+ * DOCUSIGN_PRIVATE_KEY of that integrator key, then completes each envelope whose id is typed on its input.
  */
 package com.lanvono.stubs.hosts;
 
@@ -18,10 +20,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.PublicKey;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -146,5 +150,14 @@ public class DocuSignStandIn extends StandIn {
 		c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 		try (OutputStream out = c.getOutputStream()) { out.write(xml.getBytes(StandardCharsets.UTF_8)); }
 		return c.getResponseCode();
+	}
+
+	public static void main(String[] a) throws Exception {
+		DocuSignStandIn s = new DocuSignStandIn(Paths.get(a[0]));
+		System.out.print("DOCUSIGN_PRIVATE_KEY:\n" + keyPair(s.apps, a[1]));
+		for (Scanner in = new Scanner(System.in); in.hasNextLine();) {
+			String id = in.nextLine().trim();
+			System.out.println(s.envelopes.containsKey(id) ? "Completed, Connect message answered " + s.complete(id) : "No envelope " + id);
+		}
 	}
 }

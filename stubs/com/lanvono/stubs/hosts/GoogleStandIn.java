@@ -8,12 +8,15 @@
  *   oauth2.googleapis.com), the message send of fcm.googleapis.com and the topic subscriptions of iid.googleapis.com.
  *   A token is given to a service account whose signed assertion checks with the public key registered in
  *   `accounts`; messages go to the devices its starter gives, directly or through their topics, and are kept in memory.
+ * Run alone: java -cp <class path> com.lanvono.stubs.hosts.GoogleStandIn <trust store> <maps API key> <device token,...> <address:formatted address:latitude:longitude>...
+ * (it prints the FIREBASE_PRIVATE_KEY of a service account it knows).
  */
 package com.lanvono.stubs.hosts;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,5 +110,12 @@ public class GoogleStandIn extends StandIn {
 			for (String d : to) devices.get(d).add(m);
 			send(x, 200, "application/json", "{\"name\":\"" + path.substring(4, path.indexOf("/messages")) + "/messages/" + UUID.randomUUID() + "\"}");
 		} else send(x, 404, "text/plain", "Not found");
+	}
+
+	public static void main(String[] a) throws Exception {
+		GoogleStandIn s = new GoogleStandIn(a[1], fields(a, 3), Paths.get(a[0]), a[2].split(","));
+		String email = "push@standin.iam.gserviceaccount.com";
+		System.out.println("FIREBASE_PRIVATE_KEY: " + new JSONObject().put("type", "service_account").put("project_id", "standin").put("private_key_id", "1")
+			.put("private_key", keyPair(s.accounts, email)).put("client_email", email).put("client_id", "1").put("token_uri", "https://oauth2.googleapis.com/token"));
 	}
 }

@@ -6,12 +6,14 @@
  *   for the resource asked;
  * - /v1.0/users/{id} (user principal name or mail): with a token for Graph, the users its starter gives; /v1.0/me needs
  *   a signed-in user, which an application token is not.
+ * Run alone: java -cp <class path> com.lanvono.stubs.hosts.MicrosoftStandIn <trust store> <tenant> <client id> <client secret> <user principal name:password:first name:last name:mail>...
  */
 package com.lanvono.stubs.hosts;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,5 +70,9 @@ public class MicrosoftStandIn extends StandIn {
 
 	private static String error(String code, String message) {
 		return new JSONObject().put("error", new JSONObject().put("code", code).put("message", message)).toString();
+	}
+
+	public static void main(String[] a) throws Exception {
+		new MicrosoftStandIn(a[1], a[2], a[3], fields(a, 4), Paths.get(a[0]));
 	}
 }

@@ -4,6 +4,7 @@
  * host-name setting (-Djdk.net.hosts.file) points those host names at 127.0.0.1 and its trust store
  * (-Djavax.net.ssl.trustStore) is the file this stand-in writes: the certificate that keytool makes at its start.
  * Each provider's user info has that provider's shape; the users are the ones its starter gives.
+ * Run alone: java -cp <class path> com.lanvono.stubs.hosts.OAuth2ProvidersStandIn <trust store> <client id> <client secret> <login:password:first name:last name:email>...
  */
 package com.lanvono.stubs.hosts;
 
@@ -57,6 +58,7 @@ public class OAuth2ProvidersStandIn extends OAuth2StandIn {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		System.out.println("https://" + String.join(", https://", hosts) + " on 127.0.0.1:443, certificate in " + trustStore);
 		return server;
 	}
 
@@ -77,5 +79,9 @@ public class OAuth2ProvidersStandIn extends OAuth2StandIn {
 		if (path.startsWith("/v1/people/"))
 			return "{\"id\":\"" + login + "\",\"emailAddress\":\"" + u[3] + "\",\"firstName\":\"" + u[1] + "\",\"lastName\":\"" + u[2] + "\"}";
 		return super.userInfo(path, login, u);
+	}
+
+	public static void main(String[] a) throws Exception {
+		new OAuth2ProvidersStandIn(a[1], a[2], fields(a, 3), Paths.get(a[0]));
 	}
 }

@@ -5,6 +5,7 @@
  * itself, redirecting with a code once the user's password is right, /token exchanges the code of its client for an
  * access token and an (unsigned) id token, /userinfo answers the user of the token (bearer or parameter) and its
  * expiry (it serves as the token info URL too).
+ * Run alone: java -cp <class path> com.lanvono.stubs.hosts.OAuth2StandIn <client id> <client secret> <login:password:first name:last name:email>...
  */
 package com.lanvono.stubs.hosts;
 
@@ -85,5 +86,9 @@ public class OAuth2StandIn extends StandIn {
 			if (login == null) { send(x, 401, "application/json", "{\"error\":\"invalid_token\"}"); return; }
 			send(x, 200, "application/json", userInfo(path, login, users.get(login)));
 		} else send(x, 404, "text/plain", "not found");
+	}
+
+	public static void main(String[] a) throws Exception {
+		System.out.println("OAUTH2_BASE_URL <provider>: " + new OAuth2StandIn(a[0], a[1], fields(a, 2)).getURL());
 	}
 }

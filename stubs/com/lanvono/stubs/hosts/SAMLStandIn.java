@@ -4,6 +4,7 @@
  * of the redirect binding, shows a login form and, once the user's password is right, posts to the service provider's
  * consumer URL a Response for that request, signed with the toolkit's own utilities (java-saml Util.addSign) by a key
  * pair that keytool makes when the stand-in starts. /slo signs out.
+ * Run alone: java -cp <class path> com.lanvono.stubs.hosts.SAMLStandIn <login:password:first name:last name:email>...
  */
 package com.lanvono.stubs.hosts;
 
@@ -98,5 +99,11 @@ public class SAMLStandIn extends StandIn {
 
 	private static String attribute(String name, String value) {
 		return "<saml:Attribute Name=\"" + name + "\"><saml:AttributeValue>" + html(value) + "</saml:AttributeValue></saml:Attribute>";
+	}
+
+	public static void main(String[] a) throws Exception {
+		SAMLStandIn s = new SAMLStandIn(fields(a, 0));
+		System.out.println("SAML_IDP_ENTITY_ID: " + s.getEntityID() + "\nSAML_IDP_SSO_URL: " + s.getURL() + "/sso\nSAML_IDP_SLO_URL: " + s.getURL() + "/slo\nSAML_IDP_CERTIFICATE: "
+			+ s.getCertificate());
 	}
 }

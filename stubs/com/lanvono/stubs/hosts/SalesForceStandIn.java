@@ -7,12 +7,16 @@
  * - /services/data/vXX.X: with the token, an object's description, a record by its id and SOQL queries, answered from
  *   the in-memory records its starter gives. A query is SELECT fields FROM object [WHERE condition], the condition made
  *   of comparisons (=, <>, <, >, <=, >=, LIKE, IN) joined by AND / OR with parentheses, as the platform builds them.
+ * Run alone: java -cp <class path> com.lanvono.stubs.hosts.SalesForceStandIn <trust store> <client id> <client secret> <objects.json> <login:password>...
+ * where objects.json is {"<object>":{"fields":[<its description's fields>],"records":[{"Id":...}...]}...}.
  */
 package com.lanvono.stubs.hosts;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -176,6 +180,17 @@ public class SalesForceStandIn extends StandIn {
 			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
 		} catch (NumberFormatException e) {
 			return a.compareToIgnoreCase(b);
+		}
+	}
+
+	public static void main(String[] a) throws Exception {
+		SalesForceStandIn s = new SalesForceStandIn(a[1], a[2], fields(a, 4), Paths.get(a[0]));
+		JSONObject objects = new JSONObject(Files.readString(Paths.get(a[3])));
+		for (String name : objects.keySet()) {
+			s.objects.put(name, new JSONObject().put("name", name).put("fields", objects.getJSONObject(name).getJSONArray("fields")));
+			Map<String, JSONObject> r = new ConcurrentHashMap<>();
+			for (Object o : objects.getJSONObject(name).getJSONArray("records")) r.put(((JSONObject) o).getString("Id"), (JSONObject) o);
+			s.records.put(name, r);
 		}
 	}
 }

@@ -15,10 +15,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -74,6 +78,25 @@ public abstract class StandIn {
 		s.initVerify(key);
 		s.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
 		return s.verify(Base64.getUrlDecoder().decode(jwt[2])) ? claims : null;
+	}
+
+	/** A stand-in's main: its arguments from the given one, each key:value:value..., as key -> values (users: login:password:first name:last name:email) */
+	protected static Map<String, String[]> fields(String[] args, int from) {
+		Map<String, String[]> m = new LinkedHashMap<>();
+		for (String a : Arrays.copyOfRange(args, from, args.length)) {
+			String[] f = a.split(":", -1);
+			m.put(f[0], Arrays.copyOfRange(f, 1, f.length));
+		}
+		return m;
+	}
+
+	/** A stand-in's main: registers under an id the public key of a new RSA key pair, @return its private key (PEM) */
+	protected static String keyPair(Map<String, PublicKey> keys, String id) throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair pair = gen.generateKeyPair();
+		keys.put(id, pair.getPublic());
+		return "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(pair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n";
 	}
 
 	protected static Map<String, String> form(HttpExchange x) throws IOException {

@@ -5,6 +5,7 @@
  * Body) posted to /2010-04-01/Accounts/{account}/Messages.json with the basic authentication of an account its
  * starter gives (account SID, auth token), keeps each message in memory and answers its reference; any other
  * credentials are refused.
+ * Run alone: java -cp <class path> com.lanvono.stubs.hosts.TwilioStandIn <trust store> <account SID:auth token>...: it prints each message.
  */
 package com.lanvono.stubs.hosts;
 
@@ -12,7 +13,9 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -58,5 +61,13 @@ public class TwilioStandIn extends StandIn {
 			.put("from", params.get("From")).put("body", params.get("Body")).put("status", "queued").put("error_code", JSONObject.NULL).put("error_message", JSONObject.NULL);
 		messages.add(msg);
 		send(x, 201, "application/json", msg.toString());
+	}
+
+	public static void main(String[] a) throws Exception {
+		Map<String, String> accounts = new HashMap<>();
+		fields(a, 1).forEach((sid, token) -> accounts.put(sid, token[0]));
+		TwilioStandIn s = new TwilioStandIn(accounts, Paths.get(a[0]));
+		for (int n = 0;; Thread.sleep(500))
+			while (n < s.messages.size()) System.out.println(s.messages.get(n++));
 	}
 }
