@@ -29,7 +29,7 @@ Lanvono.TreeView = function(name) {
 		var li = $("<li class=\"tvitem\"/>").data("path", item.path);
 		var tog = $("<span class=\"tvtoggle ptr\"/>").appendTo(li);
 		if (item.open) tog.text("-").click(function() { self.call("close", item.path); });
-		else if (item.count !== 0 && item.type != 22 && item.type != 23) tog.text("+").click(function() { self.call("open", item.path, { id: item.rowid || "" }); });
+		else if ((item.count !== 0 || item.type == 21) && item.type != 22 && item.type != 23) tog.text("+").click(function() { self.call("open", item.path, { id: item.rowid || "" }); });
 		$("<a class=\"tvlabel\" href=\"javascript:;\"/>").text(item.label + (item.count > 0 ? " (" + item.count + ")" : "")).attr("title", item.tip || "")
 			.click(function() { if (item.onclick) new Function(item.onclick)(); }).appendTo(li);
 		if (item.items && item.items.length) {
