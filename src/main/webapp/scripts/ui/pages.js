@@ -82,13 +82,15 @@ Lanvono.Tester = {
 		});
 	},
 
-	// Each step opens its page in the work frame (or the given window) and replays its events
+	// Each step requests its page in the work frame (or the given window) with its recorded
+	// parameters, then replays its events; the last click of a step that another step follows
+	// made that step's request, which is replayed from its own parameters
 	play: function(steps, win, delay, done) {
 		var i = 0, frame = win || getTop().frame_work;
 		var next = function() {
 			if (i >= steps.length) return done(true);
-			var s = steps[i++], ev = [];
-			try { ev = JSON.parse(s.ALMTestStepEvents || "[]"); } catch (e) {}
+			var s = steps[i++], ev = [], p = {};
+			try { ev = JSON.parse(s.ALMTestStepEvents || "[]"); p = JSON.parse(s.ALMTestStepParams || "{}"); } catch (e) {}
 			var loaded = function() {
 				$(frame.frameElement || frame).off("load.tester");
 				setTimeout(function() {
@@ -96,7 +98,7 @@ Lanvono.Tester = {
 						for (var k = 0; k < ev.length; k++) {
 							var el = frame.$ ? frame.$(ev[k].target) : $();
 							if (ev[k].type == "change") el.val(ev[k].value).change();
-							else if (ev[k].type == "click" && k < ev.length - 1) el.click();
+							else if (ev[k].type == "click" && (k < ev.length - 1 || i >= steps.length)) el.click();
 						}
 					} catch (e) { return done(false); }
 					next();
@@ -104,7 +106,12 @@ Lanvono.Tester = {
 			};
 			if (!s.ALMTestStepLocation) return next();
 			$(frame.frameElement || frame).on("load.tester", loaded);
-			frame.location.href = s.ALMTestStepLocation;
+			var d = frame.document, f = $("<form method=\"post\"/>", d).attr("action", s.ALMTestStepLocation);
+			$.each(p, function(n, v) {
+				$.each($.isArray(v) ? v : [v], function(j, x) { if (x == null || typeof x != "object") $("<input type=\"hidden\"/>", d).attr("name", n).val(x).appendTo(f); });
+			});
+			if ($.isEmptyObject(p)) frame.location.href = s.ALMTestStepLocation;
+			else f.appendTo(d.body)[0].submit();
 		};
 		next();
 	},
@@ -116,8 +123,10 @@ Lanvono.Tester = {
 		});
 	},
 
+	// Played from the main page, which the work frame's pages do not unload
 	runTestCase: function(caseId, runId, delay) {
-		var self = this;
+		var self = this, t = getTop();
+		if (t != window && t.Lanvono.Tester) return t.Lanvono.Tester.runTestCase(caseId, runId, delay);
 		this.steps(caseId, function(l) {
 			self.play(l, null, delay || 1000, function(ok) { $.get(self.url("action=closeTestCase&status=" + (ok ? "T" : "E") + "&row_id=" + caseId)); });
 		});
