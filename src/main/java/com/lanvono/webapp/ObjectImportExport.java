@@ -33,6 +33,7 @@ import com.lanvono.webapp.tools.ServletParameters;
 import com.lanvono.webapp.tools.ServletTool;
 
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class ObjectImportExport implements Serializable {
 	}
 
 	/** Reads adapter parameters from servlet ones using the form <i>xxx=yyy zzz=ttt...</i> pattern */
-	public static Map<String, Object> getAdapterParams(String adapterParams) {
+	private static Map<String, Object> getAdapterParams(String adapterParams) {
 		Map<String, Object> p = new HashMap<>();
 		if (!ServletTool.isEmpty(adapterParams)) {
 			String[] ps = adapterParams.trim().replaceAll("[ \t]+", " ").split(" ");
@@ -466,7 +467,7 @@ public class ObjectImportExport implements Serializable {
 				xsp_id = (String)m.get("xsp_id");
 			} else if (!Tool.isEmpty(adapter) && !"znull".equals(adapter)) {
 				// ADP
-				Message m = io.importADP(g, adapter, new String(data, Globals.getPlatformEncoding()), "UI XML import using adapter " + adapter + " for file: " + path, getAdapterParams(adapterParams));
+				Message m = io.importADP(g, adapter, new ByteArrayInputStream(data), "UI XML import using adapter " + adapter + " for file: " + path, getAdapterParams(adapterParams));
 				xsp_id = (String)m.get("xsp_id");
 			}
 		} catch (Exception e) {

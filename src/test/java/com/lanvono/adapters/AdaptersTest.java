@@ -9,12 +9,13 @@ import com.lanvono.util.Integration;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.engine.TestPlatform;
-import com.lanvono.webapp.ObjectImportExport;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,13 +34,15 @@ public class AdaptersTest {
 		return new Integration().authenticate("designer", "designer", 5);
 	}
 
-	/** Same call as /io?service=IMPORTADP with "param" */
-	public static Message importADP(String adapter, byte[] data, String param) {
-		return new Integration().importADP(designer(), adapter, new ByteArrayInputStream(data), "test", ObjectImportExport.getAdapterParams(param));
+	/** Same call as the import screen with the adapter parameters (name, value pairs) */
+	public static Message importADP(String adapter, byte[] data, String... params) {
+		Map<String, Object> p = new HashMap<>();
+		for (int i = 0; i + 1 < params.length; i += 2) p.put(params[i], params[i + 1]);
+		return new Integration().importADP(designer(), adapter, new ByteArrayInputStream(data), "test", p);
 	}
 
-	static Message importADP(String adapter, String data, String param) {
-		return importADP(adapter, data.getBytes(StandardCharsets.UTF_8), param);
+	static Message importADP(String adapter, String data, String... params) {
+		return importADP(adapter, data.getBytes(StandardCharsets.UTF_8), params);
 	}
 
 	/** Values (joined by ":") of the rows of an object whose key starts with the prefix, sorted */
@@ -68,7 +71,7 @@ public class AdaptersTest {
 	@Test
 	public void jsonImportsGoodRecordsAndRefusesABadNumber() {
 		Message m = importADP("JSONAdapter", "{\"name\":\"DemoContact\",\"data\":[{\"dmc_code\":\"J1\",\"dmc_name\":\"Ann\",\"dmc_age\":31},"
-				+ "{\"dmc_code\":\"J2\",\"dmc_name\":\"Bob\",\"dmc_age\":\"old\"},{\"dmc_code\":\"J3\",\"dmc_name\":\"Cid\",\"dmc_age\":40}]}", null);
+				+ "{\"dmc_code\":\"J2\",\"dmc_name\":\"Bob\",\"dmc_age\":\"old\"},{\"dmc_code\":\"J3\",\"dmc_name\":\"Cid\",\"dmc_age\":40}]}");
 		assertFalse(m.isOk());
 		assertEquals(List.of("J1:Ann:31", "J3:Cid:40"), contacts("J"));
 	}
@@ -76,14 +79,14 @@ public class AdaptersTest {
 	@Test
 	public void yamlImportsGoodRecordsAndRefusesABadNumber() {
 		Message m = importADP("YAMLAdapter", "name: DemoContact\ndata:\n  - dmc_code: Y1\n    dmc_name: Yan\n    dmc_age: 22\n"
-				+ "  - dmc_code: Y2\n    dmc_name: Yves\n    dmc_age: many\n  - dmc_code: Y3\n    dmc_name: Yul\n", null);
+				+ "  - dmc_code: Y2\n    dmc_name: Yves\n    dmc_age: many\n  - dmc_code: Y3\n    dmc_name: Yul\n");
 		assertFalse(m.isOk());
 		assertEquals(List.of("Y1:Yan:22", "Y3:Yul:"), contacts("Y"));
 	}
 
 	@Test
 	public void csvImportsLinesUnderTheHeaderNames() {
-		Message m = importADP("CSVAdapter", "code;dmc_name;dmc_age\nCS1;Carl;50\nCS2;Cora;x\nCS3;Cy;7\n", "OBJECT_NAME=DemoContact MAPPINGS=dmc_code:code");
+		Message m = importADP("CSVAdapter", "code;dmc_name;dmc_age\nCS1;Carl;50\nCS2;Cora;x\nCS3;Cy;7\n", "OBJECT_NAME", "DemoContact", "MAPPINGS", "dmc_code:code");
 		assertFalse(m.isOk());
 		assertEquals(List.of("CS1:Carl:50", "CS3:Cy:7"), contacts("CS"));
 	}
@@ -91,17 +94,17 @@ public class AdaptersTest {
 	@Test
 	public void txtCutsFixedWidthColumns() {
 		String txt = "# code name      age\nT1  Tom       33\nT2  Tia       zz\nT3  Ted       4\n";
-		Message m = importADP("TXTAdapter", txt, "OBJECT_NAME=DemoContact FIELDS=dmc_code;dmc_name;dmc_age SIZES=4;10;3");
+		Message m = importADP("TXTAdapter", txt, "OBJECT_NAME", "DemoContact", "FIELDS", "dmc_code;dmc_name;dmc_age", "SIZES", "4;10;3");
 		assertFalse(m.isOk());
 		assertEquals(List.of("T1:Tom:33", "T3:Ted:4"), contacts("T"));
-		m = importADP("TXTAdapter", "T4  Tim       5\n", "OBJECT_NAME=DemoContact FIELDS=dmc_code;dmc_name SIZES=4;10;3");
+		m = importADP("TXTAdapter", "T4  Tim       5\n", "OBJECT_NAME", "DemoContact", "FIELDS", "dmc_code;dmc_name", "SIZES", "4;10;3");
 		assertEquals(List.of("T1:Tom:33", "T3:Ted:4"), contacts("T"));
 		assertTrue(m.getAdapterLog().contains("FIELDS and SIZES parameters have not the same length"), m.getAdapterLog());
 	}
 
 	@Test
 	public void easyModeWritesMetadataOfItsModuleAndLogsABadLine() {
-		Message m = importADP("EasyModeAdapter", "/APPCODE;DEMO\n/MODULE;Demo\n/SYSPARAMS\nDEMO_EASY_1;one\nDEMO_EASY_2;two\nBROKEN\n", null);
+		Message m = importADP("EasyModeAdapter", "/APPCODE;DEMO\n/MODULE;Demo\n/SYSPARAMS\nDEMO_EASY_1;one\nDEMO_EASY_2;two\nBROKEN\n");
 		assertTrue(m.isOk(), m.getResultLog());
 		assertEquals("one", Grant.getSystemAdmin().simpleQuery("select s.sys_value from m_system s, m_module m where s.row_module_id=m.row_id and m.mdl_name='Demo' and s.sys_code='DEMO_EASY_1'"));
 		assertEquals("two", Grant.getSystemAdmin().simpleQuery("select sys_value from m_system where sys_code='DEMO_EASY_2'"));
@@ -111,9 +114,9 @@ public class AdaptersTest {
 	@Test
 	public void xmiParsesTheModelAndRefusesMalformedXML() {
 		String xmi = "<?xml version=\"1.0\"?><XMI xmi.version=\"1.2\"><XMI.content><UML:Model xmlns:UML=\"org.omg.xmi.namespace.UML\" name=\"Demo\"/></XMI.content></XMI>";
-		Message m = importADP("XMIAdapter", xmi, null);
+		Message m = importADP("XMIAdapter", xmi);
 		assertTrue(m.getAdapterLog().contains("Status: T"), m.getAdapterLog());
-		m = importADP("XMIAdapter", "<XMI><XMI.content>", null);
+		m = importADP("XMIAdapter", "<XMI><XMI.content>");
 		assertTrue(m.getAdapterLog().contains("Status: L"), m.getAdapterLog());
 	}
 }

@@ -13,6 +13,10 @@ import com.lanvono.util.Message;
 import com.lanvono.util.engine.TestDocuments;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.util.tools.JavaTool;
+import com.lanvono.webapp.ServletCall;
+import com.lanvono.webapp.servlets.IOServlet;
+import com.lanvono.webapp.servlets.ui.ImportExportServlet;
+import com.lanvono.webapp.servlets.ui.ObjectPagesTest;
 
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
@@ -71,19 +75,29 @@ public class CompiledAdaptersTest {
 		return out.toByteArray();
 	}
 
+	/** An XLS file uploaded with its adapter on the import screen */
 	@Test
 	public void xlsAdapterReadsTheCells() throws Exception {
 		javaAdapter("DemoXLS", "CellBasedXLSAdapter" + CELLS);
-		assertFalse(importADP("DemoXLS", workbook(new HSSFWorkbook(), "XL"), null).isOk());
+		ServletCall c = ObjectPagesTest.designer("test-import-xls");
+		c.file = workbook(new HSSFWorkbook(), "XL");
+		c.fileName = "contacts.xls";
+		c.call(new ImportExportServlet(), "POST", "/ui/importexport", null, "action", "import", "adapter", "DemoXLS");
+		assertTrue(c.headers.get("Location").contains("XMLSupervisor"), c.headers.toString());
 		assertEquals(List.of("XL1:Xia:12", "XL3:Xo:13"), contacts("XL"));
 	}
 
+	/** An XLSX file uploaded to /io?service=IMPORTADP */
 	@Test
 	public void xlsxAdapterReadsTheCells() throws Exception {
 		javaAdapter("DemoXLSX", "CellBasedXLSXAdapter" + CELLS);
-		assertFalse(importADP("DemoXLSX", workbook(new XSSFWorkbook(), "XX"), null).isOk());
+		ServletCall c = new ServletCall();
+		c.file = workbook(new XSSFWorkbook(), "XX");
+		c.fileName = "contacts.xlsx";
+		String r = c.call(new IOServlet(), "POST", "/io", null, "service", "IMPORTADP", "adapter", "DemoXLSX", "login", "designer", "password", "designer").body;
+		assertTrue(r.contains("ERROR"), r);
 		assertEquals(List.of("XX1:Xia:12", "XX3:Xo:13"), contacts("XX"));
-		Message m = importADP("DemoXLSX", "not a workbook", null);
+		Message m = importADP("DemoXLSX", "not a workbook");
 		assertTrue(m.getAdapterLog().contains("Status: L"), m.getAdapterLog());
 	}
 
@@ -98,7 +112,7 @@ public class CompiledAdaptersTest {
 				+ "  public void endTagProcess(String u, String l, String q, String p) { if (p.equals(\"contacts/contact\")) obj.addData(data); }\n"
 				+ "  public void endProcess() { out.println(obj.toString()); }\n}");
 		assertFalse(importADP("DemoSAX", "<contacts><contact code=\"SX1\" name=\"Sal\" age=\"5\"/><contact code=\"SX2\" name=\"Sam\" age=\"five\"/>"
-				+ "<contact code=\"SX3\" name=\"Sue\"/></contacts>", null).isOk());
+				+ "<contact code=\"SX3\" name=\"Sue\"/></contacts>").isOk());
 		assertEquals(List.of("SX1:Sal:5", "SX3:Sue:"), contacts("SX"));
 	}
 
@@ -113,9 +127,9 @@ public class CompiledAdaptersTest {
 				+ "  private ObjectXML obj = new ObjectXML(\"DemoContact\", \"upsert\");\n"
 				+ "  public String processRow(long n, String[] r) { obj.addData(new String[] { \"dmc_code\", \"dmc_name\", \"dmc_age\" }, r); return null; }\n"
 				+ "  public void postProcess() { out.println(obj.toString()); super.postProcess(); }\n}");
-		assertFalse(importADP("DemoSQL", "select code, name, age from people order by code;", "DATASOURCE_NAME=DEMO_PEOPLE").isOk());
+		assertFalse(importADP("DemoSQL", "select code, name, age from people order by code;", "DATASOURCE_NAME", "DEMO_PEOPLE").isOk());
 		assertEquals(List.of("SQ1:Quinn:61", "SQ3:Qiu:62"), contacts("SQ"));
-		Message m = importADP("DemoSQL", "select code from nosuchtable;", "DATASOURCE_NAME=DEMO_PEOPLE");
+		Message m = importADP("DemoSQL", "select code from nosuchtable;", "DATASOURCE_NAME", "DEMO_PEOPLE");
 		assertTrue(m.getAdapterLog().contains("Error during SQL statement processing"), m.getAdapterLog());
 	}
 
@@ -131,7 +145,7 @@ public class CompiledAdaptersTest {
 				+ "  }\n"
 				+ "  this.getOutputWriter().println(obj.toString());\n"
 				+ "};\n"));
-		Message m = importADP("DemoScripted", "JS1,Jo,70\nJS2;Jan\nJS3,Jil,71\n", null);
+		Message m = importADP("DemoScripted", "JS1,Jo,70\nJS2;Jan\nJS3,Jil,71\n");
 		assertTrue(m.isOk(), m.getResultLog());
 		assertEquals(List.of("JS1:Jo:70", "JS3:Jil:71"), contacts("JS"));
 		assertTrue(m.getAdapterLog().contains("line 2: Bad line: JS2;Jan"), m.getAdapterLog());
@@ -157,7 +171,7 @@ public class CompiledAdaptersTest {
 			adp.save();
 			assertTrue(adp.clearCache().contains("OK"), adp.clearCache());
 		}
-		Message m = importADP("DemoLines", "LN1|Lina|31\nLN2 Leo\nLN3|Lou|33\n", null);
+		Message m = importADP("DemoLines", "LN1|Lina|31\nLN2 Leo\nLN3|Lou|33\n");
 		assertEquals(List.of("LN1:Lina:31", "LN3:Lou:33"), contacts("LN"));
 		assertTrue(m.getAdapterLog().contains("line 2: Bad record: LN2 Leo"), m.getAdapterLog());
 	}

@@ -1,5 +1,6 @@
 package com.lanvono.webapp;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,7 +13,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServlet;
@@ -33,6 +36,9 @@ public class ServletCall {
 	public int status;
 	public final Map<String, String> headers = new HashMap<>();
 	public String body;
+	/** File that the next calls upload as the "file" part of a multipart body, as the import forms send it, and its name */
+	public byte[] file;
+	public String fileName;
 
 	/** Webapp file of a URL path, or null */
 	public static File webFile(String path) {
@@ -95,6 +101,13 @@ public class ServletCall {
 		for (int i = 0; i + 1 < params.length; i += 2) p.put(params[i], new String[] { params[i + 1] });
 		String root = com.lanvono.util.tools.HTMLTool.getRoot(), uri = root + servletPath + (pathInfo == null ? "" : pathInfo);
 		Map<String, Object> attributes = new HashMap<>();
+		ByteArrayOutputStream form = new ByteArrayOutputStream();
+		if (file != null) {
+			form.write(("--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			form.write(file);
+			form.write("\r\n--B--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		ByteArrayInputStream in = new ByteArrayInputStream(form.toByteArray());
 		HttpServletRequest req = proxy(HttpServletRequest.class, (m, a) -> {
 			switch (m) {
 				case "getMethod": return method;
@@ -111,6 +124,14 @@ public class ServletCall {
 				case "getRemoteAddr": return "127.0.0.1";
 				case "getProtocol": return "HTTP/1.1";
 				case "getCharacterEncoding": return "UTF-8";
+				case "getContentType": return file == null ? null : "multipart/form-data; boundary=B";
+				case "getContentLength": return form.size();
+				case "getInputStream": return new ServletInputStream() {
+					@Override public int read() { return in.read(); }
+					@Override public boolean isFinished() { return in.available() == 0; }
+					@Override public boolean isReady() { return true; }
+					@Override public void setReadListener(ReadListener l) { }
+				};
 				case "getParameter": { String[] v = p.get(a[0]); return v == null ? null : v[0]; }
 				case "getParameterValues": return p.get(a[0]);
 				case "getParameterMap": return p;

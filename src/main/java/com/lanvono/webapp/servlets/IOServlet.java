@@ -16,7 +16,6 @@ import com.lanvono.util.tools.HTMLTool;
 import com.lanvono.util.tools.Parameters;
 import com.lanvono.util.tools.SystemTool;
 import com.lanvono.webapp.Application;
-import com.lanvono.webapp.ObjectImportExport;
 import com.lanvono.webapp.servlets.ui.FeedbackServlet;
 import com.lanvono.webapp.tools.ServletParameters;
 import com.lanvono.webapp.tools.ServletTool;
@@ -352,8 +351,7 @@ public class IOServlet extends AbstractServlet {
 						return;
 					}
 					String origin = "I/O ADP import" + path;
-					// Adapter parameters given as "param": NAME=VALUE separated by blanks, as the UI import takes them
-					Message m = io.importADP(g, params.getParameter("adapter"), new ByteArrayInputStream(b), origin, ObjectImportExport.getAdapterParams(param));
+					Message m = io.importADP(g, params.getParameter("adapter"), new ByteArrayInputStream(b), origin, null);
 					boolean ok = m.isOk();
 					String res = log ? m.getAdapterLog() + m.getResultLog() :  (ok ? "OK" : "ERROR: " + m.getError());
 					sendResponse(request, response, res, wrapInXML, ok);

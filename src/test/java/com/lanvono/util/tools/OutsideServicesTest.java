@@ -126,9 +126,9 @@ public class OutsideServicesTest {
 	/** As /io?service=IMPORTADP&url=... reads the feed and runs the adapter */
 	@Test
 	public void feedsImportAsNews() throws Exception {
-		assertFalse(AdaptersTest.importADP("WebNewsFromRSS", Tool.readUrlAsByteArray(base + "/feeds/news.rss", true), null).isOk());
+		assertFalse(AdaptersTest.importADP("WebNewsFromRSS", Tool.readUrlAsByteArray(base + "/feeds/news.rss", true)).isOk());
 		assertEquals(List.of("RSS first:One:2026-12-07", "RSS second:Two:"), news("RSS"));
-		assertFalse(AdaptersTest.importADP("WebNewsFromAtom", Tool.readUrlAsByteArray(base + "/feeds/news.atom", true), null).isOk());
+		assertFalse(AdaptersTest.importADP("WebNewsFromAtom", Tool.readUrlAsByteArray(base + "/feeds/news.atom", true)).isOk());
 		assertEquals(List.of("Atom first:One:2026-12-07"), news("Atom"));
 	}
 
