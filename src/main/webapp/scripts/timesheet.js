@@ -56,6 +56,20 @@ Lanvono.Timesheet = {
 
 	toggle: function() {
 		$("#tsfixed td.tsres2, #tsfixed td.tsres1").toggle();
+		this.align();
+	},
+
+	// The labels (table#tsfixed) and the inputs (#tswrap) are two tables: each row of one gets
+	// the height of the same row of the other, both from the top
+	align: function() {
+		var g = $("#tswrap > table > tbody > tr").css("height", ""), f = $("table#tsfixed > tbody > tr").css("height", "");
+		$("#tswrap, div#tsfixed").parent("td").css("vertical-align", "top");
+		f.each(function(i) {
+			if (i >= g.length) return;
+			var h = Math.max($(this).outerHeight(), g.eq(i).outerHeight());
+			$(this).css("height", h);
+			g.eq(i).css("height", h);
+		});
 	},
 
 	// The block answers its HTML, or {html, js} with the chart script of HTML charts
@@ -138,6 +152,8 @@ Lanvono.Timesheet = {
 		return out.join(":");
 	}
 };
+
+$(function() { Lanvono.Timesheet.align(); });
 
 function toggleDiv(id) {
 	$("#" + id).toggle();
