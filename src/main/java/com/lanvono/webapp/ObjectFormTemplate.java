@@ -613,7 +613,9 @@ public class ObjectFormTemplate extends HTMLTemplate {
 		} else if (type == 13 && !ctx.exportAction) {
 			// File edition mode
 			boolean readonly = obj.isReadOnly() || !bUpdatable;
-			String id = HTMLTool.getFormInputId(ctx.formName, input);
+			// Its id names the editor's JavaScript variable and selectors: an input suffixed by a
+			// row id (name.id) has its dot made an underscore there (the input keeps its name)
+			String id = HTMLTool.getFormInputId(ctx.formName, input).replace('.', '_');
 			boolean html = "HTML".equals(f.getRendering());
 			boolean md = "MD".equals(f.getRendering());
 			String mode = f.getRenderingMode();

@@ -75,6 +75,8 @@ class DesignerToolsTest {
 		ServletCall c = designer();
 		String page = c.call(new ExternalObjectServlet(), "GET", "/ui/ext", "/EditConstraints", "object", "ConstraintObject", "inst", "the_ajax_ConstraintObject", "row_id", "675001").body;
 		assertTrue(page.contains("name=\"cst_order.675001\"") && page.contains("ChatMessageGiven"), page);
+		// its expression's editor gets a JavaScript name (an input name.id is no name)
+		assertTrue(page.contains("name=\"cst_expr.675001\"") && page.contains("objectform_cst_expr_675001_edit = ace.edit("), page);
 		c.call(new ExternalObjectServlet(), "POST", "/ui/ext", "/EditConstraints", "object", "ConstraintObject", "inst", "the_ajax_ConstraintObject", "row_id", "675001",
 			"action", "save", "cst_name.675001", "ChatMessageGiven", "cst_order.675001", "20", "cst_expr.675001", "false");
 		assertEquals("20", sql("select cst_order from m_constraint where row_id=675001"));
