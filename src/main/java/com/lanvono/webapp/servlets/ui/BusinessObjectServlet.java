@@ -535,7 +535,7 @@ public class BusinessObjectServlet extends AbstractServlet
 					redirect(request, response, content.substring(9));
 				else
 				{
-					out.println(p.open("Preview " + o.getDisplay(), o, true, true, true, false, false, false, false, false, false, null, null, "work"));
+					out.println(p.open("Preview " + o.getDisplay(), o, true, true, true, false, false, false, false, g.isCompletionEnable(), false, null, null, "work"));
 					ServletTool.processContent(content, out, request, response);
 					out.println("<div style=\"position: fixed; top: 0; bottom: 0; left: 0; right: 0; z-index:9990; text-align: center; padding: 20px; color: #FF0000; font-size: 20px; font-weight: bold;\">PREVIEW</div>");
 					out.println(p.close());
