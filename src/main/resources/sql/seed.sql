@@ -105,7 +105,7 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (29,1,'usr_subhead','usr_subhead','8',1,0,'0',2,1,0,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (30,1,'usr_minrows','usr_minrows','1',3,0,'0',2,1,0,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (31,1,'usr_maxrows','usr_maxrows','1',3,0,'0',2,1,0,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (32,1,'usr_image_id','usr_image_id','20',11,0,'0',2,1,null,null,null,'0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (32,1,'usr_image_id','usr_image_id','20',11,100,'0',2,1,null,null,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (33,1,'usr_title','usr_title','3',50,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (34,1,'usr_address1','usr_address1','3',100,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (35,1,'usr_address2','usr_address2','3',100,0,'0',2,1,1,0,null,'0','0','0','1');
@@ -2050,6 +2050,24 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200043,2,200003,7,130,1,6,null);
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (200018,2,'Crosstab-CMS','CMS',200003);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200018,2,1,200018,'1');
+-- methods of a pivot table's values (Crosstab.METHOD_*), offered by its method select and named in its captions
+insert into m_list (row_id,row_module_id,lov_name) values (693110,2,'CTB_FUNCTION');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693111,2,693110,'T',1);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693121,2,693111,'ENU','Text');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693112,2,693110,'S',2);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693122,2,693112,'ENU','Sum');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693113,2,693110,'P',3);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693123,2,693113,'ENU','Product');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693114,2,693110,'A',4);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693124,2,693114,'ENU','Average');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693115,2,693110,'G',5);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693125,2,693115,'ENU','Geometric average');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693116,2,693110,'L',6);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693126,2,693116,'ENU','Minimum');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693117,2,693110,'H',7);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693127,2,693117,'ENU','Maximum');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693118,2,693110,'F',8);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693128,2,693118,'ENU','Formula');
 -- CrosstabAxis (m_crosstab_axis): axes of a pivot table
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (200004,2,'CrosstabAxis','O','m_crosstab_axis',null,'1','1','1','1','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200044,2,200004,200033,10,null,null,null);
@@ -2916,6 +2934,9 @@ insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (
 -- Field: its completion flag (fld_autocomp, read by the field cache), set through the designer's Field form
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (400002,1,'fld_autocomp','fld_autocomp','8',1,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (400003,1,9,400002,590,null,null,null);
+-- Field: its rendering (fld_rendering, read by the field cache; CALC gives a number field its calculator button), set through the designer's Field form
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (693140,1,'fld_rendering','fld_rendering','3',1000,0,'0',2,1,1,0,null,'0','0','0','1');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (693141,1,9,693140,600,null,null,null);
 -- MIME types of the Word and Excel documents that print templates make (a template file's type, a generated content's extension)
 insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (450000,1,'doc','application/msword','0');
 insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (450001,1,'docx','application/vnd.openxmlformats-officedocument.wordprocessingml.document','0');
@@ -2924,7 +2945,7 @@ insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (
 -- Timesheet: the name of its status field, read by its generate action (tsh_status_id.fld_name)
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (450004,2,200023,88,225,9,200152,null);
 -- Group: its home page (grp_home_id->View, grp_home_id.viw_name, read by the group cache), set through the designer's Group form
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (400005,1,'grp_home_id','grp_home_id','0',11,0,'0',0,1,1,0,null,'0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (400005,1,'grp_home_id','grp_home_id','0',11,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (400006,1,4,400005,25,100006,null,'N','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (400007,1,4,100042,26,100006,400005);
 -- Object: its merge flag (obj_mergeable, read by the object loader), set through the designer's object form
@@ -3365,7 +3386,15 @@ insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601211,3,1,601211,'1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601199,3,'gta_activity_id','gta_activity_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1',null);
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601204,3,'gta_group_id','gta_group_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1',null);
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601207,3,'gta_grant','gta_grant','3',100,0,'0',3,1,1,0,null,'0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601207,3,'gta_grant','gta_grant','14',100,0,'0',3,1,1,0,null,'0','0','0','1',693100);
+-- rights of a group on an activity (Activity.PERMISSION_*), the columns of the activity assistant's Rights step
+insert into m_list (row_id,row_module_id,lov_name) values (693100,3,'BPM_ACTIVITY_GRANT');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693101,3,693100,'R',1);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693104,3,693101,'ENU','Read');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693102,3,693100,'W',2);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693105,3,693102,'ENU','Write');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693103,3,693100,'C',3);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693106,3,693103,'ENU','Cancel');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (601200,3,601011,601199,10,601007,null,'C','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601201,3,601011,601118,20,601007,601199,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601202,3,601011,601115,30,601007,601199,null);

@@ -350,7 +350,8 @@ public class WorkflowsTest {
 		name.setValues(name.search().get(0));
 		assertEquals("WfProcess", name.getFieldValue("pcs_name")); // a saved translation clears the cache of its own process only
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
-		ProcessForm.getExternalContent(p, af, null);
+		String rights = ProcessForm.getExternalContent(p, af, null);
+		assertTrue(rights.contains(">Read<") && rights.contains(">Cancel<"), rights); // the rights of an activity head its columns
 		af.setDataFile("Data", "grant_1_W", "on");
 		af = activity(p.validate(af, null), "CACT-TRAN");
 		assertEquals("R;W", g.simpleQuery("select gta_grant from bpm_grant_act where gta_activity_id=" + id + " and gta_group_id=1"));

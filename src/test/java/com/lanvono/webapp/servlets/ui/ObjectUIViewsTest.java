@@ -65,6 +65,8 @@ class ObjectUIViewsTest {
 	/** The home view of the designer's group is offered among the home pages; the one chosen becomes the user's home */
 	@Test
 	void homePageOfTheGroupIsOfferedAndChosen() throws Exception {
+		String form = obj(designer(), "GET", "/form/Group", "row_id", sql("select row_id from m_group where grp_name='ADMIN'"));
+		assertTrue(form.contains("<tr id=\"objectform_grp_home_id.viw_name_tr\">"), form); // the group form offers its home page
 		json(designer(), "obj", "object", "Group", "action", "update", "row_id", sql("select row_id from m_group where grp_name='ADMIN'"), "grp_home_id", sql("select row_id from m_view where viw_name='FltHome'"));
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		ServletCall c = designer();
@@ -72,6 +74,23 @@ class ObjectUIViewsTest {
 		assertTrue(homes.contains("id=\"h_FltHome\"") && homes.contains("scope=FltHome"), homes);
 		c.call(new MainServlet(), "GET", "/ui", null, "scope", "FltHome");
 		assertEquals(sql("select row_id from m_view where viw_name='FltHome'"), sql("select usr_home_id from m_user where usr_login='designer'"));
+	}
+
+	/** A user's photo gets the thumbnail that the header's user menu shows */
+	@Test
+	void userPhotoGetsItsThumbnail() throws Exception {
+		Grant g = Grant.getSystemAdmin();
+		com.lanvono.util.Message m = com.lanvono.util.tools.DocTool.upload(g, "", "me.png", PublicPagesTest.PNG, null, null, false, "User", "usr_image_id", "2", null, null, null, null, false);
+		assertTrue(com.lanvono.util.tools.DocTool.getDocument(g, (String) m.get("docId"), false, false).getThumbnailFile().isFile(), String.valueOf(m));
+	}
+
+	/** A float field rendered CALC through the designer's Field form gets its calculator button on the object form */
+	@Test
+	void calculatorRenderingGivesTheFieldItsButton() throws Exception {
+		json(designer(), "obj", "object", "Field", "action", "update", "row_id", field("trp_km"), "fld_rendering", "CALC");
+		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		String form = obj(designer(), "GET", "/form/FltTrip", "action", "create", "nav", "add");
+		assertTrue(form.contains("Lanvono.Calculator(&#39;objectform&#39;, &#39;trp_km&#39;"), form);
 	}
 
 	/** A shortcut granted to the designer's group comes with the user's grant; its bar is left empty on this unlicensed instance */

@@ -84,6 +84,27 @@ class PageScriptsJobsTest {
 		assertTrue(after.contains("\"label\":\"Work\"") && !after.contains("\"label\":\"Build\""), after);
 	}
 
+	/** The crosstab offers the methods of its values and names the method in a value's label */
+	@Test
+	void crosstabOffersItsValueMethods() throws Exception {
+		String page = obj(designer(), "GET", "/crosstab/PlanningTask", "crosstab", "TaskQtyByType").replace("&quot;", "\"");
+		assertTrue(page.contains("\"label\":\"Sum (tsk_qty)\"") && page.contains("<option value=\"A\">Average</option>"), page);
+	}
+
+	/** The crosstab print is a PDF document, with its header and footer images */
+	@Test
+	void crosstabPrintIsAPDF() throws Exception {
+		ServletCall c = designer();
+		obj(c, "GET", "/crosstab/PlanningTask", "crosstab", "TaskQtyByType");
+		assertPDF(obj(c, "GET", "/crosstab/PlanningTask", "crosstab", "TaskQtyByType", "action", "print"));
+	}
+
+	/** The print a page opens is a PDF document */
+	private static void assertPDF(String page) throws Exception {
+		String path = java.net.URLDecoder.decode(page.replaceAll("(?s).*print=([^'&]*)'.*", "$1"), "UTF-8");
+		assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path))).startsWith("%PDF"), page);
+	}
+
 	/** A timesheet input is saved in its assignment's month with the month's total; the Gantt data lists the assignments */
 	@Test
 	void timesheetInputIsSavedWithItsMonthTotal() throws Exception {
@@ -99,6 +120,7 @@ class PageScriptsJobsTest {
 		assertEquals("designer", gantt.getJSONObject("data").getJSONArray("children").getJSONObject(0).getString("label"));
 		String chart = obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "chart", "0");
 		assertTrue(new JSONObject(chart).getString("js").startsWith("Lanvono.Chart.plot('resourcechart0',"), chart);
+		assertPDF(obj(c, "POST", "/timesheet/PlanningAssign", "ts", "Hours", "action", "print")); // its print, with its header and footer images
 	}
 
 	private static String display(ExternalObject ext, String... params) {
