@@ -245,14 +245,16 @@ class ObjectUIJobsTest {
 		sql0("update m_document set dbd_mime='" + com.lanvono.util.tools.DocTool.getMIMEType("FltCard.doc") + "' where row_id=" + word); // as an upload types it
 		ServletCall c = designer();
 		String veh = sql("select row_id from m_object where obj_name='FltVehicle'");
-		create(c, "PrintTemplate", "prt_name", "FltPdf", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "O", "prt_method", "printPDF", "prt_mimetype", "pdf", "prt_visible", "1", "prt_grantable", "0");
+		create(c, "PrintTemplate", "prt_name", "FltPdf", "prt_translation", "Vehicle sheet", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "O", "prt_method", "printPDF", "prt_mimetype", "pdf", "prt_visible", "1", "prt_grantable", "0");
 		create(c, "PrintTemplate", "prt_name", "FltXls", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "L", "prt_method", "printExcel", "prt_mimetype", "xlsx", "prt_visible", "1", "prt_grantable", "0");
-		String doc = create(c, "PrintTemplate", "prt_name", "FltDoc", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "FILE", "prt_usage", "O", "prt_visible", "1", "prt_grantable", "0");
+		String doc = create(c, "PrintTemplate", "prt_name", "FltDoc", "prt_translation", "Vehicle card", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "FILE", "prt_usage", "O", "prt_visible", "1", "prt_grantable", "0");
 		sql0("update m_printtemplate set prt_file=" + word + " where row_id=" + doc);
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		c = designer();
 		assertTrue(obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "searchreset").contains("/ui/obj/print/FltVehicle?inst=the_FltVehicle&amp;template=FltXls"));
 		assertTrue(obj(c, "GET", "/form/FltVehicle", "row_id", van, "nav", "add").contains("/ui/obj/print/FltVehicle?inst=the_FltVehicle&amp;row_id=" + van));
+		String choice = obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "row_id", van);
+		assertTrue(choice.contains("value=\"FltDoc\" checked=\"checked\"/>&nbsp;Vehicle card<br/>") && choice.contains("value=\"FltPdf\"/>&nbsp;Vehicle sheet<br/>"), choice); // the choice names the templates
 		obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "template", "FltPdf");
 		assertTrue(c.body.startsWith("%PDF-") && "application/pdf".equals(c.headers.get("Content-Type").replaceAll(";.*", "")), c.body);
 		obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "template", "FltXls");
