@@ -20,14 +20,12 @@ public class Awk {
 	/** Command that runs the AWK interpreter */
 	private static final String AWK_COMMAND = "awk";
 
-	/** Exit status from which awk reports its own fatal errors (syntax error, unreadable file) */
-	private static final int AWK_ERROR_STATUS = 2;
-
 	/**
 	 * Run awk with the given arguments over the current system streams
 	 * @param args Arguments as on the awk command line (program text or -f file, -v assignments, input files)
-	 * @return Exit status of the program (value of an awk "exit" statement, 0 by default)
-	 * @throws IOException if awk can't be run, stops on an error, or a stream fails
+	 * @return 0: the program ended normally (the caller reads a failure from the exception alone)
+	 * @throws IOException if awk can't be run, a stream fails, or awk ends with a non-zero status:
+	 * its own error (2 for a syntax error or an unreadable file) or the value of an awk "exit" statement
 	 * @throws InterruptedException if the calling thread is interrupted while awk runs
 	 */
 	public static int invoke(String[] args) throws IOException, InterruptedException {
@@ -52,7 +50,7 @@ public class Awk {
 		out.flush(); err.flush();
 		if (pout.error != null) throw pout.error;
 		if (perr.error != null) throw perr.error;
-		if (status >= AWK_ERROR_STATUS)
+		if (status != 0)
 			throw new IOException("awk ended with status "+status);
 		return status;
 	}

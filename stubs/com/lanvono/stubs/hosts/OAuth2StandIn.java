@@ -80,8 +80,8 @@ public class OAuth2StandIn extends StandIn {
 			send(x, 200, "application/json", "{\"access_token\":\"" + token + "\",\"id_token\":\"" + idToken + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
 		} else if ("userinfo".equals(role)) {
 			// the token as a bearer, else as the access_token or id_token parameter
-			String auth = x.getRequestHeaders().getFirst("Authorization");
-			String t = auth != null ? auth.replaceFirst("^Bearer ", "") : p.containsKey("access_token") ? p.get("access_token") : p.get("id_token");
+			String t = bearer(x);
+			if (t.isEmpty()) t = p.containsKey("access_token") ? p.get("access_token") : p.get("id_token");
 			String login = t == null ? null : tokens.get(t);
 			if (login == null) { send(x, 401, "application/json", "{\"error\":\"invalid_token\"}"); return; }
 			send(x, 200, "application/json", userInfo(path, login, users.get(login)));
