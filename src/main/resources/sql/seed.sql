@@ -3805,15 +3805,20 @@ insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602159,1,602158,1,'R;W;C');
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602160,1,602156,'COBF-BEG','New field','G','1','N');
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602161,1,602160,1,'R;W;C');
+insert into m_template (row_id,row_module_id,tpl_name,tpl_form) values (693150,1,'CreateObjectField','<p>A new field: choose its module and its object, then give the field.</p>');
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (693151,1,602160,'Data','Template','CreateObjectField',10,null);
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602162,1,602156,'COBF-MDL','Module','C','1','N');
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602163,1,602162,1,'R;W;C');
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602164,1,602162,'Object','Name','Module',10,null);
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602165,1,602156,'COBF-OBJ','Object','C','1','N');
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602166,1,602165,1,'R;W;C');
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602167,1,602165,'Object','Name','ObjectInternal',10,null);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (693152,1,602165,'Filter','row_module_id','[COBF-MDL.Field.row_id]',20,null);
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602168,1,602156,'COBF-FLD','Field','N','1','N');
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602169,1,602168,1,'R;W;C');
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602170,1,602168,'Object','Name','Field',10,null);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (693153,1,602168,'Field','row_module_id','[COBF-MDL.Field.row_id]',12,null);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (693154,1,602168,'Field','row_module_id.mdl_name','[COBF-MDL.Field.mdl_name]',14,null);
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602197,1,602168,'Return','Code','[COBF-FLD.Field.fld_type]',20,null);
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602171,1,602156,'COBF-LOV','List of values','X','1','N');
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602172,1,602171,1,'R;W;C');
@@ -3827,6 +3832,11 @@ insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dt
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602178,1,602174,'Field','obf_object_id.obo_name','[COBF-OBJ.Field.obo_name]',30,null);
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602179,1,602174,'Field','obf_field_id','[COBF-FLD.Field.row_id]',40,null);
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602180,1,602174,'Field','obf_field_id.fld_name','[COBF-FLD.Field.fld_name]',50,null);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (693155,1,602174,'Field','row_module_id','[COBF-MDL.Field.row_id]',60,null);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (693156,1,602174,'Field','row_module_id.mdl_name','[COBF-MDL.Field.mdl_name]',70,null);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (693157,1,602174,'Field','obf_fld_required','[COBF-FLD.Field.fld_required]',80,null);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (693158,1,602174,'Field','obf_fld_more','[COBF-FLD.Field.fld_more]',90,null);
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (693159,1,602174,'Field','obf_fld_listmore','[COBF-FLD.Field.fld_listmore]',100,null);
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602181,1,602156,'COBF-TSL','Translations','X','1','N');
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602182,1,602181,1,'R;W;C');
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (602183,1,602181,'Page','Method','translateField',10,null);
@@ -3854,6 +3864,8 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (600906,1,100016,600905,35,null,null,null);
 -- Position of the field area of an object field (ObjectFieldSystem obf_area_id.ofa_position), shown by the field assistant
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (600907,1,10,100111,605,100021,118,null);
+-- and of a link (Link obf_area_id.ofa_position), shown by the link assistant
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (693130,1,100022,100111,205,100021,118,null);
 -- A constraint on the Chat object, the context of the constraints page (EditConstraints, from its ConstraintObject row)
 insert into m_constraint (row_id,row_module_id,cst_name,cst_type,cst_object_id,cst_order,cst_expr) values (675001,8,'ChatMessageGiven','E',601004,10,'true');
 -- TranslateActivity (m_translate, type T): names of the activities, written by the activity assistant (CreateActivity)

@@ -211,6 +211,44 @@ public class WorkflowsTest {
 	}
 
 	@Test
+	public void createObjectFieldOutOfEasyModeAddsARequiredFieldToAnObjectOfTheChosenModule() throws Exception {
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690101,'WfFieldExpert','1.0')");
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690100,690101,'WfCrate','O','wf_crate','0')");
+		g.update("create table wf_crate (row_id bigint not null primary key)");
+		g.setFlagParameter("EASYMODE", false);
+		try {
+			Processus p = g.getProcessus("CreateObjectField", null);
+			p.instantiate();
+			ActivityFile af = activity(p.activate(), "COBF-BEG");
+			assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+			assertFalse(af.parseTemplate(null).contains("No Data.Template"));
+			af = activity(p.validate(af, null), "COBF-MDL");
+			assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+			af.setDataFile("Field", "row_id", "690101");
+			af = activity(p.validate(af, null), "COBF-OBJ");
+			assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+			assertEquals("690101", p.parseValue(af, af.getDataValue("Filter", "row_module_id"))); // the objects of the chosen module
+			af.setDataFile("Field", "row_id", "690100");
+			af = activity(p.validate(af, null), "COBF-FLD");
+			ObjectDB fld = form(p, af);
+			assertEquals("690101", fld.getFieldValue("row_module_id"));
+			String[][] values = { { "fld_name", "wfWeight" }, { "fld_dbname", "wf_weight" }, { "fld_type", "1" }, { "fld_size", "11" }, { "fld_required", "1" } };
+			for (String[] v : values) {
+				fld.setFieldValue(v[0], v[1]);
+				af.setDataFile("Field", v[0], v[1]); // as the form posts them
+			}
+			af = activity(p.validate(af, fld), "COBF-OBF");
+			ObjectDB obf = form(p, af);
+			af = activity(p.validate(af, obf), "COBF-TSL");
+			assertEquals("1|690101", g.simpleQuery("select l.obf_fld_required||'|'||l.row_module_id from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=690100 and f.fld_name='wfWeight'"));
+		} finally {
+			g.setFlagParameter("EASYMODE", true);
+		}
+		g.update("delete from m_objfield where obf_object_id=690100");
+		g.update("delete from m_object where row_id=690100");
+	}
+
+	@Test
 	public void createStateModelMakesTheStatesOfTheFieldListAndAGrantedTransition() throws Exception {
 		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690041,'WfStateModule','1.0')");
 		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690040,690041,'WfTask','O','wf_task','0')");
@@ -314,6 +352,33 @@ public class WorkflowsTest {
 		assertEquals("3", g.simpleQuery("select fld_visible from m_field where fld_name='WfOrder_WfCustomer_id'")); // and its fields on the form
 		g.update("delete from m_objfield where obf_object_id in (650521,650522)");
 		g.update("delete from m_object where row_id in (650521,650522)");
+	}
+
+	@Test
+	public void createObjectLinkOutOfEasyModeShowsTheLinkForm() {
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690110,'WfLinkExpert','1.0')");
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690111,690110,'WfBill','O','wf_bill','0')");
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690112,690110,'WfPayer','O','wf_payer','0')");
+		g.update("create table wf_bill (row_id bigint not null primary key)");
+		g.update("create table wf_payer (row_id bigint not null primary key)");
+		g.setFlagParameter("EASYMODE", false);
+		try {
+			Processus p = g.getProcessus("CreateObjectLink", null);
+			p.instantiate();
+			ActivityFile af = activity(p.activate(), "COBL-MDL");
+			String[][] steps = { { "Field", "row_id", "690110", "COBL-OBJ" }, { "Field", "row_id", "690111", "COBL-SCH" }, { "Filter", "row_id", "690112", "COBL-REF" }, { "Field", "row_id", "690112", "COBL-LNK" } };
+			for (String[] step : steps) {
+				assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+				af.setDataFile(step[0], step[1], step[2]);
+				af = activity(p.validate(af, null), step[3]);
+			}
+			ObjectDB link = form(p, af); // its area position is among the link's inputs
+			assertEquals("WfBill_WfPayer_id", link.getFieldValue("obf_field_id.fld_name"));
+		} finally {
+			g.setFlagParameter("EASYMODE", true);
+		}
+		g.update("delete from m_objfield where obf_object_id in (690111,690112)");
+		g.update("delete from m_object where row_id in (690111,690112)");
 	}
 
 	@Test
