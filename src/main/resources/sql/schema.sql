@@ -1174,7 +1174,7 @@ create table m_template (
 create table m_theme (
 	row_id bigint not null primary key,
 	row_module_id bigint,
-	thm_active char(1),
+	thm_active varchar(1000),
 	thm_addon varchar(1000),
 	thm_base varchar(1000),
 	thm_color1 varchar(1000),

@@ -980,10 +980,12 @@ public class HTMLTool implements Serializable {
 			: new String[] { getRoot() + "/scripts/modeler/modeler.css", res };
 	}
 
-	/** Application stylesheets for a grant (base styles, disposition STYLES resource) */
+	/** Application stylesheets for a grant (base styles, compiled theme of the home view, disposition STYLES resource) */
 	public static String[] applicationCSS(Grant g) {
 		String res = getResourceCSSURL(g, "STYLES");
-		return res == null ? new String[] { getRoot() + "/styles/ui.css" } : new String[] { getRoot() + "/styles/ui.css", res };
+		// The resource servlet answers CSS THEME with the styles of the user's home view
+		String theme = g.getHome() != null && g.getHome().getStyles() != null ? resourceURL("CSS", "THEME", null, null) : null;
+		return java.util.stream.Stream.of(getRoot() + "/styles/ui.css", theme, res).filter(java.util.Objects::nonNull).toArray(String[]::new);
 	}
 
 	/** Place map includes */

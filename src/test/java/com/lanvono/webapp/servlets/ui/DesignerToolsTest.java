@@ -83,6 +83,27 @@ class DesignerToolsTest {
 		assertEquals("false", sql("select cst_expr from m_constraint where row_id=675001"));
 	}
 
+	/** A theme compiled from its form gives its colours to the page parts of a user whose home view has it */
+	@Test
+	void themeCompiledColoursThePagesOfItsHomeView() throws Exception {
+		ServletCall c = designer();
+		String theme = json(c, "obj", "object", "Theme", "action", "create", "thm_name", "ocean", "thm_base", "default", "thm_color2", "#003366", "thm_text2", "#ffcc00", "thm_active", "#aa0000")
+			.getJSONObject("response").getString("row_id");
+		c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/form/Theme", "row_id", theme);
+		c.call(new BusinessObjectServlet(), "POST", "/ui/obj", "/form/Theme", "row_id", theme, "thm_name", "ocean", "thm_base", "default", "action", "custom", "actName", "ThemeCompile");
+		String css = new String(com.lanvono.util.DocumentDB.getDocument(sql("select thm_css_doc from m_theme where row_id=" + theme), Grant.getSystemAdmin()).getBytes(true), StandardCharsets.UTF_8);
+		assertTrue(css.contains("#_top{background:#003366;color:#ffcc00;}") && css.contains("color:#aa0000;"), css);
+		String view = json(c, "obj", "object", "View", "action", "create", "viw_name", "OceanHome", "viw_order", "10", "viw_template", "[AREA:1]", "viw_theme_id", theme)
+			.getJSONObject("response").getString("row_id");
+		Grant.getSystemAdmin().update("update m_user set usr_home_id=" + view + " where usr_login='" + Globals.getDesignerLogin() + "'");
+		try {
+			String page = designer().call(new BusinessObjectServlet(), "GET", "/ui/obj", "/list/PlanningTask").body;
+			assertTrue(page.contains("/resource?type=CSS&code=THEME\""), page);
+		} finally {
+			Grant.getSystemAdmin().update("update m_user set usr_home_id=null where usr_login='" + Globals.getDesignerLogin() + "'");
+		}
+	}
+
 	@Test
 	void templateTextEditedIsSeenOnTheForm() throws Exception {
 		ServletCall c = designer();
