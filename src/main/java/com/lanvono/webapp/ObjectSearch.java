@@ -363,7 +363,7 @@ public class ObjectSearch implements Serializable
 
 				// **** DISPLAY THE BUTTONS
 				t.append("<tr>");
-				t.append("<td class=\"worksearchfoot\" colspan=\"3\">").append(HTMLTool.submitJS(ctx.formName, defButton, m_html.T("SEARCH"), "search_submit()", "buttonaction", ctx.tab++)).append(HTMLTool.button(ctx.formName, "reset", m_html.T("RESET"), searchURL + "&action=reset", null, ctx.tab++));
+				t.append("<td class=\"worksearchfoot\" colspan=\"3\">").append(HTMLTool.submitJS(ctx.formName, defButton, m_html.T("SEARCH"), "search_submit()", "buttonaction", ctx.tab++)).append(HTMLTool.button(ctx.formName, "reset", m_html.T("RESET"), HTTPTool.append(searchURL, "action=reset"), null, ctx.tab++));
 				if(obj.hasMoreOnSearch())
 				{
 					String moreBtn = obj.isMoreSearch()
