@@ -2016,25 +2016,26 @@ public class Timesheet implements Serializable {
 			String oldEndDate = endDate;
 			
 				// Offset and size in period units are turned back into dates from the window
-				// start. Only bounds that were already set are moved, so open ends stay open.
+				// start. Only bounds that were already set are moved, so open ends stay open. The
+				// end is the last day of the block: size counts its days (by 7 or 31), both ends in.
 				if(m_type==TYPE_DAY){
 					String start = getCurrentStartDate().getValue();
 					if(beginDate!=null)
 						beginDate = Tool.shiftDays(start, (int)offset);
 					if(endDate!=null)
-						endDate =  Tool.shiftDays(beginDate, (int)size);
+						endDate =  Tool.shiftDays(beginDate, (int)size - 1);
 				} else if(m_type==TYPE_WEEK){
 					String start = convertKeyToDate(convertDateToKey(getCurrentStartDate().getValue()));
 					if(beginDate!=null)
 						beginDate = Tool.shiftDays(start, (int)(offset*7));
 					if(endDate!=null)
-						endDate = Tool.shiftDays(beginDate, (int)(size*7));
+						endDate = Tool.shiftDays(beginDate, (int)(size*7) - 1);
 				} else if(m_type==TYPE_MONTH){
 					String start = convertKeyToDate(convertDateToKey(getCurrentStartDate().getValue()));
 					if(beginDate!=null)
 						beginDate = Tool.shiftMonths(start, (int)offset);
 					if(endDate!=null)
-						endDate = Tool.shiftMonths(beginDate, (int)size);	
+						endDate = Tool.shiftDays(beginDate, (int)(size*31) - 1);	
 				}
 				
 				init();

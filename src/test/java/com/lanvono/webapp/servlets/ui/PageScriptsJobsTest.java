@@ -123,6 +123,21 @@ class PageScriptsJobsTest {
 		assertPDF(obj(c, "POST", "/timesheet/PlanningAssign", "ts", "Hours", "action", "print")); // its print, with its header and footer images
 	}
 
+	/** An assignment of 3 days dragged 2 days later on the Gantt page keeps its 3 days */
+	@Test
+	void ganttBlockMovedKeepsItsLength() throws Exception {
+		Grant.getSystemAdmin().update("insert into pln_assign (row_id,row_module_id,asg_user_id,asg_task_id,asg_begin,asg_end,asg_workload) values (299701,500000,2,500004,'2026-12-21','2026-12-23',3)");
+		try {
+			ServletCall c = designer();
+			obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "mode", "gantt", "start", "2026-12-01", "end", "2026-12-31");
+			obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "mode", "gantt", "gantt", "0"); // the Gantt data the drag is made on
+			obj(c, "POST", "/timesheet/PlanningAssign", "ts", "Hours", "mode", "gantt", "action", "save", "pgantt", "b299701;22;3;2;500004");
+			assertEquals("2026-12-23 2026-12-25", sql("select asg_begin||' '||asg_end from pln_assign where row_id=299701"));
+		} finally {
+			Grant.getSystemAdmin().update("delete from pln_assign where row_id=299701");
+		}
+	}
+
 	private static String display(ExternalObject ext, String... params) {
 		Parameters p = new Parameters();
 		for (int i = 0; i < params.length; i += 2) p.setParameter(params[i], params[i + 1]);
