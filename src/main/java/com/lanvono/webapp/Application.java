@@ -75,12 +75,12 @@ public class Application {
 			Grant p = ServletTool.getPublicGrant(session);
 			if (p != null)
 				p.reinit(p.getLogin(), p.getSessionId(), p.getEndpoint(), true, null, null);
-			// The io and "theGrant" grants pass false as the fourth reinit argument, unlike the
+			// The io and git grants pass false as the fourth reinit argument, unlike the
 			// main, public and API grants.
 			Grant io = (Grant)session.getAttribute("ioGrant");
 			if (io != null)
 				io.reinit(io.getLogin(), io.getSessionId(), io.getEndpoint(), false, null, null);
-			Grant git = (Grant)session.getAttribute("theGrant");
+			Grant git = (Grant)session.getAttribute("gitGrant");
 			if (git != null)
 				git.reinit(git.getLogin(), git.getSessionId(), git.getEndpoint(), false, null, null);
 			@SuppressWarnings("unchecked")

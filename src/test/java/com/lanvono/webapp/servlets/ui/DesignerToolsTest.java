@@ -198,4 +198,13 @@ class DesignerToolsTest {
 		assertTrue(received.toString().startsWith("/io?service=FEEDBACK") && received.toString().contains("Sent to the parent"), received.toString());
 		assertEquals("0", sql("select count(*) from m_feedback where fbk_desc='Sent to the parent'"));
 	}
+
+	/** The server cache cleared from the SystemCache page leaves the designer's own session its menu and pages */
+	@Test
+	void serverCacheClearKeepsTheSessionGranted() throws Exception {
+		ServletCall c = designer();
+		c.call(new ExternalObjectServlet(), "GET", "/ui/ext", "/SystemCache", "confirm", "cc");
+		String list = c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/list/User", "inst", "the_User").body;
+		assertTrue(list.contains("the_User_list_btn_new"), list);
+	}
 }
