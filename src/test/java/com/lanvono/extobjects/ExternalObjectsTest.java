@@ -103,6 +103,12 @@ public class ExternalObjectsTest {
 		String html = String.valueOf(u.getExternalObject("SocialPosts").display(p));
 		assertTrue(html.contains("<div class=\"ui_social_post\">First post</div>"), html);
 		assertEquals("1", g.simpleQuery("select count(*) from social_post where pst_message='First post'"));
+		// the wall after a like, its location keeping the like's parameters as the navigation sets it: the
+		// share form and the links of the posts ask only for their own action
+		p = new Parameters();
+		p.setLocation("/ui/ext/SocialPosts?post_id=1&action=like");
+		html = String.valueOf(u.getExternalObject("SocialPosts").display(p));
+		assertTrue(html.contains("action=\"/ui/ext/SocialPosts\"") && !html.contains("action=like"), html);
 	}
 
 	@Test

@@ -214,7 +214,7 @@ public class SocialPosts extends ExternalObject {
 		html.append("</td><td>");
 		html.append("<div class=\"ui_social_form\">");
 		String name_form = "socialform";
-		html.append(HTMLTool.openSimpleForm(name_form, params.getLocation(), "POST"));
+		html.append(HTMLTool.openSimpleForm(name_form, params.getBaseLocation(), "POST"));
 		html.append("<input type=\"hidden\" name=\"action\" value=\"add\"/>");
 		if (on_object) {
 			html.append("<input type=\"hidden\" name=\"object\" value=\"" + object + "\"/>");

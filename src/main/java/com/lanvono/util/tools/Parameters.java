@@ -64,7 +64,7 @@ public class Parameters implements Serializable
 	 */
 	public String getLocation(String params)
 	{
-		return HTTPTool.append(m_location, params);
+		return HTTPTool.append(getBaseLocation(), params);
 	}
 
 	/**
