@@ -59,17 +59,18 @@ public class WorkflowsTest {
 		af = activity(p.validate(af, usr), "CUSER-G");
 
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+		assertEquals("like 'APP%'", af.getDataValue("Filter", "grp_name")); // in easy mode, the groups of the application
 		Message refused = p.validate(af, null);
 		assertFalse(refused.isOk());
 		assertTrue(refused.toString().contains("NO_SELECTION"), refused.toString());
 
-		af.setDataFile("Field", "row_id", g.simpleQuery("select row_id from m_group where grp_name='SOCIAL_USER'"));
+		af.setDataFile("Field", "row_id", g.simpleQuery("select row_id from m_group where grp_name='APP_USER'"));
 		af = activity(p.validate(af, null), "CUSER-R");
 		ObjectDB rsp = form(p, af);
 		assertEquals("wfuser", rsp.getFieldValue("rsp_login_id.usr_login"));
-		assertEquals("SOCIAL_USER", rsp.getFieldValue("rsp_group_id.grp_name"));
+		assertEquals("APP_USER", rsp.getFieldValue("rsp_group_id.grp_name"));
 		assertTrue(p.validate(af, rsp).isOk());
-		assertEquals("1", g.simpleQuery("select count(*) from m_resp r, m_user u, m_group g where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and u.usr_login='wfuser' and g.grp_name='SOCIAL_USER'"));
+		assertEquals("1", g.simpleQuery("select count(*) from m_resp r, m_user u, m_group g where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and u.usr_login='wfuser' and g.grp_name='APP_USER'"));
 		g.update("delete from m_resp where rsp_login_id=(select row_id from m_user where usr_login='wfuser')");
 		g.update("delete from m_user where usr_login='wfuser'");
 	}
