@@ -2736,6 +2736,10 @@ insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_ca
 insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled,lev_depth) values (200007,1,'MEMGC','M','I','D','1',-7);
 insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled,lev_depth) values (200008,1,'MEMSQL','M','I','D','1',-7);
 insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled,lev_depth) values (200009,1,'MEMSQLTOP','M','I','D','1',-7);
+-- Monitoring tabs Snapshot, Perfs and Agents: the dumps of Snapshot.update and ServiceMetrics.update (one per node, replaced on each update)
+insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled,lev_depth) values (200010,1,'SNAPSHOT','M','I','D','1',-7);
+insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled,lev_depth) values (200011,1,'PAGEPERF','M','I','D','1',-7);
+insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled,lev_depth) values (200012,1,'USERAGENT','M','I','D','1',-7);
 -- Cron table: the system jobs, run as system (unique: only on the node holding CRON_LOCK; the Log* monitoring
 -- entries are enabled by the monitoring start; jobs kept in m_async_job: crn_job_depth)
 insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (200001,1,'ObjectDynGC','0 0/10 * * * ?',100045,1,'0','1',1);

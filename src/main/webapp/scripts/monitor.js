@@ -42,7 +42,8 @@ Lanvono.Monitor = {
 			$("#tab_" + t).toggle(t == i);
 		}
 		$("input[id^=pf_]").removeClass("buttonred");
-		$("#pf_" + (this.platform == "all" ? "all" : this.platform) + "_" + i).addClass("buttonred");
+		// by its id alone: a platform is an endpoint URL, whose ':' and '/' a selector would read
+		$(document.getElementById("pf_" + (this.platform == "all" ? "all" : this.platform) + "_" + i)).addClass("buttonred");
 		this.tab = i;
 		this.load();
 	},

@@ -168,4 +168,12 @@ class SystemJobsTest {
 			assertEquals("T", run(job), job);
 		assertNotEquals("0", g.simpleQuery("select count(*) from m_log l, m_log_event e where l.log_event_id=e.row_id and e.lev_code='MEMORY' and l.log_method='logMemory'"));
 	}
+
+	@Test
+	void monitoringTabsGetTheDumpsOfTheNode() {
+		assertEquals("T", run("LogSystem"));
+		// the Snapshot, Perfs and Agents tabs of /ui/ext/Monitoring read these rows of m_log
+		for (String event : new String[] { "SNAPSHOT", "PAGEPERF", "USERAGENT" })
+			assertEquals("1", Grant.getSystemAdmin().simpleQuery("select count(*) from m_log l, m_log_event e where l.log_event_id=e.row_id and e.lev_code='" + event + "' and l.log_platform='" + Platform.getEndPointURL() + "'"), event);
+	}
 }
