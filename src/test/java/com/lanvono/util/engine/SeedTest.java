@@ -112,4 +112,23 @@ public class SeedTest {
 			assertEquals(1, fct.search(false).stream().filter(r -> r[fct.getFieldIndex("fct_name", true)].equals("SeedTest-" + p[0])).count());
 		}
 	}
+
+	@Test
+	public void aModuleWithAnObjectIsDeletedWhole() throws Exception {
+		Grant g = new Grant();
+		g.init(Globals.getDesignerLogin(), "test-seed-delmodule", 1, null, null);
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690070,'SeedDelModule','1.0')");
+		ObjectDB obo = g.getTmpObject("ObjectInternal");
+		obo.resetValues(true, ObjectField.DEFAULT_ROW_ID);
+		obo.setFieldValue("obo_name", "SeedDelObject");
+		obo.setFieldValue("obo_dbtable", "seed_del_object");
+		obo.setFieldValue("row_module_id", "690070");
+		assertEquals(null, Message.getErrors(obo.validate()));
+		obo.save();
+		// DELETEMODULE of /io: the object's links to its constraints (and a function's to its cron entries) cascade
+		Message m = new Integration().deleteModule(g, "SeedDelModule");
+		assertTrue(m.isOk(), m.getError());
+		assertEquals("0", g.simpleQuery("select count(*) from m_object where obj_name='SeedDelObject'"));
+		assertEquals("0", g.simpleQuery("select count(*) from m_module where mdl_name='SeedDelModule'"));
+	}
 }
