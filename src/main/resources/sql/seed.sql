@@ -201,8 +201,8 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (124,1,'grt_group_id','grt_group_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (125,1,'grt_function_id','grt_function_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (126,1,'grt_activ','grt_activ','8',1,0,'0',3,1,1,0,'1','0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (127,1,'usp_user_id','usp_user_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (128,1,'usp_param_id','usp_param_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (127,1,'usp_user_id','usp_user_id','0',11,0,'1',3,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (128,1,'usp_param_id','usp_param_id','0',11,0,'1',3,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (129,1,'usp_value','usp_value','13',4000,0,'0',3,1,1,0,null,'0','0','0','1');
 
 -- Objects, hook classes resolved as com.lanvono.objects.System.<name>
@@ -386,7 +386,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (148,1,12,6,60,1,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (149,1,12,7,70,1,6,null);
 -- UserSysParam (m_user_sysparam, module Interface for its hook class, no technical columns): usp_user_id->User, usp_user_id.usr_login, usp_param_id->SystemParam, usp_param_id.sys_code, usp_value, row_module_id->Module, row_module_id.mdl_name
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (150,1,13,127,10,3,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (150,1,13,127,10,3,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (151,1,13,18,20,3,127,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (152,1,13,128,30,2,null,'C','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (153,1,13,15,40,2,128,null);
@@ -2782,11 +2782,11 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300203,6,300100,6,40,1,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300204,6,300100,7,50,1,6,null);
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300013,6,'wpa_name','wpa_name','3',100,0,'1',3,1,1,0,null,'1','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300014,6,'wpa_site_id','wpa_site_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300015,6,'wpa_template_id','wpa_template_id','0',11,0,'0',0,1,1,0,null,'0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300014,6,'wpa_site_id','wpa_site_id','0',11,0,'1',3,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300015,6,'wpa_template_id','wpa_template_id','0',11,0,'0',3,1,1,0,null,'0','0','0','1');
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (300101,6,'WebPage','O','web_page',null,'1','1','1','1','0','0','1');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300205,6,300101,300013,10,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300206,6,300101,300014,20,300100,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300206,6,300101,300014,20,300100,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300207,6,300101,300010,30,300100,300014,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300208,6,300101,300015,40,100002,null,'N','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300209,6,300101,100005,50,100002,300015,null);
@@ -2806,13 +2806,13 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300217,6,300102,300020,50,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300218,6,300102,6,60,1,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300219,6,300102,7,70,1,6,null);
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300021,6,'wpc_page_id','wpc_page_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300022,6,'wpc_content_id','wpc_content_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300021,6,'wpc_page_id','wpc_page_id','0',11,0,'1',3,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300022,6,'wpc_content_id','wpc_content_id','0',11,0,'1',3,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300023,6,'wpc_area','wpc_area','1',3,0,'1',3,1,1,0,'1','1','0','0','1');
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (300103,6,'WebPageContent','O','web_page_content',null,'1','1','1','1','0','0','1');
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300220,6,300103,300021,10,300101,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300220,6,300103,300021,10,300101,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300221,6,300103,300013,20,300101,300021,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300222,6,300103,300022,30,300102,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300222,6,300103,300022,30,300102,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300223,6,300103,300016,40,300102,300022,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300224,6,300103,300023,50,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300225,6,300103,6,60,1,null,'R','0,n','0','0');
@@ -2855,10 +2855,10 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300249,6,300105,300032,90,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300250,6,300105,300033,100,null,null,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300251,6,300105,300034,110,null,null,null);
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300035,6,'wzg_webzone_id','wzg_webzone_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300036,6,'wzg_group_id','wzg_group_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300035,6,'wzg_webzone_id','wzg_webzone_id','0',11,0,'1',3,1,1,0,null,'1','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (300036,6,'wzg_group_id','wzg_group_id','0',11,0,'1',3,1,1,0,null,'1','0','0','1');
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (300106,6,'WebZoneGroup','O','web_zone_group',null,'0','1','1','1','0','0','1');
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300252,6,300106,300035,10,300105,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300252,6,300106,300035,10,300105,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300253,6,300106,300024,20,300105,300035,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (300254,6,300106,300036,30,4,null,'C','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300255,6,300106,43,40,4,300036,null);
@@ -2894,32 +2894,32 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (300269,6,300109,300049,50,null,null,null);
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (300400,6,'WebSite-CMS','CMS',300100);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (300400,6,1,300400,'1');
-insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300400,6,100043,300100,100,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300400,6,100049,300100,100,'0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (300401,6,'WebPage-CMS','CMS',300101);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (300401,6,1,300401,'1');
-insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300401,6,100043,300101,110,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300401,6,100049,300101,110,'0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (300402,6,'WebContent-CMS','CMS',300102);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (300402,6,1,300402,'1');
-insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300402,6,100043,300102,120,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300402,6,100049,300102,120,'0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (300403,6,'WebPageContent-CMS','CMS',300103);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (300403,6,1,300403,'1');
-insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300403,6,100043,300103,130,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300403,6,100049,300103,130,'0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (300404,6,'WebPageContentFull-CMS','CMS',300104);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (300404,6,1,300404,'1');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (300405,6,'WebZone-CMS','CMS',300105);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (300405,6,1,300405,'1');
-insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300405,6,100043,300105,140,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300405,6,100049,300105,140,'0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (300406,6,'WebZoneGroup-CMS','CMS',300106);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (300406,6,1,300406,'1');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (300407,6,'WebNews-CMS','CMS',300107);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (300407,6,1,300407,'1');
-insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300407,6,100043,300107,150,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300407,6,100049,300107,150,'0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (300408,6,'RSSChannel-CMS','CMS',300108);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (300408,6,1,300408,'1');
-insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300408,6,100043,300108,160,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300408,6,100049,300108,160,'0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (300409,6,'RSSItem-CMS','CMS',300109);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (300409,6,1,300409,'1');
-insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300409,6,100043,300109,170,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (300409,6,100049,300109,170,'0');
 -- The public group reads the pages, news and feeds it serves
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (300410,6,'WebPage-R','L',300101);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (300410,6,2,300410,'1');
