@@ -3177,6 +3177,30 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600016,3,'BPMDashboard','E');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600016,3,'BPMDashboard-E','L',600016);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600016,3,1,600016,'1');
+-- Actions the code names: EditConstraints of ConstraintObject, ModuleDelete and ModuleGITManage of Module open their
+-- external object on the record (object, inst, row_id); importModule of Module imports it from its configuration
+-- (URL, Git origin) or its XML; reloadWebZones of WebZone reloads the zones of the pages
+insert into m_action (row_id,row_module_id,act_name,act_type,act_url,act_async,act_confirm,act_plus) values (600300,2,'EditConstraints','A','/ui/ext/EditConstraints',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600300,2,'ConstraintObject-EditConstraints','A',100024,600300);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600300,2,1,600300,'1');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_url,act_async,act_confirm,act_plus) values (600301,1,'ModuleDelete','F','/ui/ext/ModuleDelete',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600301,1,'Module-ModuleDelete','A',1,600301);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600301,1,1,600301,'1');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_url,act_async,act_confirm,act_plus) values (600302,1,'ModuleGITManage','F','/ui/ext/ModuleGIT',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600302,1,'Module-ModuleGITManage','A',1,600302);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600302,1,1,600302,'1');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (600303,1,'importModule','F','importModule',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600303,1,'Module-importModule','A',1,600303);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600303,1,1,600303,'1');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (600304,6,'reloadWebZones','L','reloadWebZones',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600304,6,'WebZone-reloadWebZones','A',300105,600304);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600304,6,1,600304,'1');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_url,act_async,act_confirm,act_plus) values (600305,2,'FieldEditList','F','/ui/ext/FieldEditList',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600305,2,'Field-FieldEditList','A',9,600305);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600305,2,1,600305,'1');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_url,act_async,act_confirm,act_plus) values (600306,2,'SystemAddField','F','/ui/ext/SystemAddField',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600306,2,'ObjectInternal-SystemAddField','A',8,600306);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600306,2,1,600306,'1');
 -- SocialPost (social_post): posts of the social wall and the design audit (camelCase fields over pst_* columns)
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (601001,7,'SocialPost','O','social_post','1','1','1','1','0','0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (601039,7,'SocialPost-CMS','CMS',601001);
