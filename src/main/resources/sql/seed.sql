@@ -3177,6 +3177,14 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600016,3,'BPMDashboard','E');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600016,3,'BPMDashboard-E','L',600016);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600016,3,1,600016,'1');
+-- Menu entries of the external objects that no other screen opens (ChangePassword: the user menu; DBAccess,
+-- DBDocAccess, SystemCache: the buttons of SystemInfo; Monitoring: the PlatformNode list; SocialPosts: the forms;
+-- SocialNotification: withdrawn unless FIREBASE; EditConstraints, ModuleDelete, ModuleGIT and, as they need their
+-- record, FieldEditList (a field's list) and SystemAddField (an object's new field): the actions below)
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (600300,2,100047,600001,240,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (600303,2,100047,600006,270,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (600304,2,100048,600011,110,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (600305,3,100048,600016,120,'0');
 -- Actions the code names: EditConstraints of ConstraintObject, ModuleDelete and ModuleGITManage of Module open their
 -- external object on the record (object, inst, row_id); importModule of Module imports it from its configuration
 -- (URL, Git origin) or its XML; reloadWebZones of WebZone reloads the zones of the pages

@@ -18,7 +18,9 @@ public class HomeModels extends ExternalObject {
 		
 		// Filters and orders are cleared so the list shows every model, with the most recently
 		// updated first (-1 sorts descending).
-		ObjectDB o = getGrant().getHomeObject("Model");
+		// A view embeds the home list in its own page; opened alone (from the menu) the list is a page
+		// of its own, with its scripts, as the main instance's list is served
+		ObjectDB o = params.getBooleanParameter("embedded", false) ? getGrant().getHomeObject("Model") : getGrant().getMainObject("Model");
 		o.resetFilters();
 		o.resetOrders();
 		o.setFieldOrder("updated_dt", -1);

@@ -26,8 +26,9 @@ public class SystemInfo extends ExternalObject {
 	 */
 	@Override
 	public String display(Parameters params) {
-		// Prohibe head and footer
-		this.setDecoration(false);
+		// Head and footer (with the page scripts) only for the page itself: an action's answer replaces
+		// #sysstatus, and the cache page is loaded into SystemCache
+		this.setDecoration(Tool.isEmpty(params.getParameter("action")));
 
 		// Initialize HTML string builder
 		StringBuilder html = new StringBuilder();
@@ -136,7 +137,7 @@ public class SystemInfo extends ExternalObject {
 		// The "ro" call carries the current field value, URL-encoded, so it reaches the objdt
 		// handling above and becomes the new INDEX_LAST_SCAN.
 		String btnRO = "<input type=\"button\" class=\"button\" value=\"" + g.T("SYS_REBUILD_INDEX") + "\" onclick=\"_sysact('ro&objdt='+encodeURIComponent(jQuery('#objdt').val()));\"/>";
-		String btnHC = "<input type=\"button\" class=\"button\" value=\"Health check\" onclick=\"Lanvono.UI.popup({ width: " + g.getIntParameter("POPUP_DEFAULT_WIDTH", 640) + ", height: " + g.getIntParameter("POPUP_DEFAULT_HEIGHT", 480) + ", url: 'health' });\">";
+		String btnHC = "<input type=\"button\" class=\"button\" value=\"Health check\" onclick=\"Lanvono.UI.popup({ width: " + g.getIntParameter("POPUP_DEFAULT_WIDTH", 640) + ", height: " + g.getIntParameter("POPUP_DEFAULT_HEIGHT", 480) + ", url: '" + HTMLTool.getUIRoot() + "/health' });\">";
 		// Each tool button is shown only when the grant can access that object. Otherwise the cell
 		// holds a non-breaking space so it still renders.
 		String btnLO = g.accessObject("LogsAccess") ? ("<input type=\"button\" class=\"button\" value=\"Logs access\" onclick=\"Lanvono.UI.popupWindow({ url: '" + HTMLTool.getLogsURL(null) + "', width: 800, height: 600 });\">") : "&nbsp;";

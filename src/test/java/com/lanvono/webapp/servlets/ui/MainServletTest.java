@@ -50,4 +50,18 @@ class MainServletTest {
 		}
 		assertEquals(List.of(), missing);
 	}
+
+	/** The menu lists the external pages no other screen opens; opened from it, each is a page with its scripts */
+	@Test
+	void menuOpensTheExternalPagesWithTheirScripts() throws Exception {
+		ServletCall c = DesignerToolsTest.designer();
+		String main = c.call(new MainServlet(), "GET", "/ui", null).body;
+		for (String ext : new String[] { "Operation_SystemInfo", "Operation_BPMDashboard", "Design_AuditIssues", "Design_HomeModels" })
+			assertTrue(main.contains("id=\"menu_ext_" + ext + "\""), ext);
+		String info = c.call(new ExternalObjectServlet(), "GET", "/ui/ext", "/SystemInfo").body;
+		assertTrue(info.contains("/scripts/ui/ui.js") && info.contains("url: '" + HTMLTool.getUIRoot() + "/health'"), info);
+		// the Model list as a page of its own (its rows open with openObj of the page scripts)
+		c.call(new ExternalObjectServlet(), "GET", "/ui/ext", "/HomeModels");
+		assertTrue(c.headers.get("Location").contains("inst=the_Model"), c.headers.toString());
+	}
 }
