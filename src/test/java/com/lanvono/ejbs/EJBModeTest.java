@@ -2,15 +2,12 @@ package com.lanvono.ejbs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanvono.objects.System.Module;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.Integration;
 import com.lanvono.util.ObjectDB;
-import com.lanvono.util.ObjectField;
 import com.lanvono.util.engine.TestPlatform;
 
 import java.io.File;
@@ -48,14 +45,7 @@ public class EJBModeTest {
 			assertTrue(Globals.lookup("java:module/ejbGrantManager") instanceof GrantManagerEJB);
 
 			ObjectDB u = g.getTmpObject("User");
-			u.resetValues(true, ObjectField.DEFAULT_ROW_ID);
-			u.setFieldValue("usr_login", "ejbuser");
-			u.setFieldValue("usr_lang", "ENU");
-			u.setFieldValue("usr_active", "1");
-			u.setFieldValue("row_module_id", Module.getModuleId("System"));
-			assertNull(u.validate());
-			u.create();
-			String id = u.getRowId();
+			String id = TestPlatform.newUser(u, "ejbuser");
 			u.resetFilters();
 			u.setFieldFilter("usr_login", "ejbuser");
 			assertEquals(id, u.search().get(0)[0]);

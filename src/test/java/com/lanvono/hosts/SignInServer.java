@@ -1,10 +1,7 @@
 package com.lanvono.hosts;
 
-import com.lanvono.objects.System.Module;
-import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
-import com.lanvono.util.ObjectField;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.webapp.filters.AuthMethodFilter;
 import com.lanvono.webapp.listeners.SessionListener;
@@ -17,8 +14,6 @@ import com.lanvono.webapp.servlets.ui.MainPublicServlet;
 import com.lanvono.webapp.servlets.ui.MainServlet;
 
 import java.net.CookieManager;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -53,9 +48,7 @@ public class SignInServer implements AutoCloseable {
 			saved.put(p.getKey(), sys.getParameter(p.getKey(), ""));
 			sys.setSystemParam(p.getKey(), p.getValue());
 		}
-		server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		ctx.setContextPath(Globals.getContextPath().isEmpty() ? "/" : Globals.getContextPath());
 		ctx.addEventListener(new SessionListener());
 		ctx.addFilter(AuthMethodFilter.class, "/ui/*", EnumSet.of(DispatcherType.REQUEST));
 		ctx.addServlet(MainServlet.class, "/ui");
@@ -66,9 +59,8 @@ public class SignInServer implements AutoCloseable {
 		ctx.addServlet(CrowdServlet.class, "/crowd");
 		ctx.addServlet(MainPublicServlet.class, "/logout");
 		ctx.addServlet(RESTServlet.class, "/api/rest/*");
-		server.setHandler(ctx);
-		server.start();
-		base = "http://localhost:" + server.getURI().getPort() + Globals.getContextPath();
+		server = TestPlatform.serve(ctx);
+		base = TestPlatform.base(server);
 	}
 
 	@Override
@@ -96,12 +88,7 @@ public class SignInServer implements AutoCloseable {
 			u.resetFilters();
 			u.setFieldFilter("usr_login", login);
 			if (!u.search().isEmpty()) return;
-			u.resetValues(true, ObjectField.DEFAULT_ROW_ID);
-			u.setFieldValue("usr_login", login);
-			u.setFieldValue("usr_lang", "ENU");
-			u.setFieldValue("usr_active", "1");
-			u.setFieldValue("row_module_id", Module.getModuleId("System"));
-			u.create();
+			TestPlatform.newUser(u, login);
 		}
 		// signs in at an outside host: no password change is forced by the platform
 		Grant.getSystemAdmin().removeUserSystemParam(login, "FORCE_CHANGE_PASSWORD", true);

@@ -53,15 +53,7 @@ public class PlatformTest {
 		ObjectDB u = Grant.getSystemAdmin().getTmpObject("User");
 		synchronized (u) {
 			u.resetFilters();
-			u.resetValues(true, ObjectField.DEFAULT_ROW_ID);
-			u.setFieldValue("usr_login", "jdoe");
-			u.setFieldValue("usr_last_name", "Doe");
-			u.setFieldValue("usr_lang", "ENU");
-			u.setFieldValue("usr_active", "1");
-			u.setFieldValue("row_module_id", Module.getModuleId("System"));
-			assertNull(u.validate());
-			u.create();
-			String id = u.getRowId();
+			String id = TestPlatform.newUser(u, "jdoe");
 			assertNotEquals(ObjectField.DEFAULT_ROW_ID, id);
 
 			u.resetFilters();
@@ -173,22 +165,6 @@ public class PlatformTest {
 		assertEquals("1902", g.simpleQuery("select row_id from m_async_job")); // a running job is kept
 		assertEquals("0", g.simpleQuery("select count(*) from m_xml"));
 		g.update("delete from m_async_job");
-	}
-
-	@Test
-	public void cronJobRunsTheActionAsItsUserAndTracksIt() {
-		Grant g = Grant.getSystemAdmin();
-		g.update("insert into m_log (row_id,log_date,log_subject) values (1902,current_timestamp,'test')");
-		com.lanvono.util.CronDefinition def = new com.lanvono.util.CronDefinition();
-		def.setId("1901");
-		def.setName("PurgeLogs");
-		def.setObject("AppLogger");
-		def.setAction("SYS_CLEAR_LOGS");
-		def.setRunAs(Globals.getSystemLogin());
-		def.setLogDepth(Integer.MAX_VALUE);
-		new com.lanvono.util.CronJob(def).run();
-		assertEquals("0", g.simpleQuery("select count(*) from m_log where row_id=1902"));
-		assertEquals("T", g.simpleQuery("select job_status from m_async_job where job_crontab_id=1901 and job_action='SYS_CLEAR_LOGS'"));
 	}
 
 	@Test

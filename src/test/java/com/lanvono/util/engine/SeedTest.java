@@ -16,13 +16,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Every object of the shipped seed loads its definition and searches its table as the system grant: the
  * search finds as many rows as the table holds under the object's search spec (as its hook sets it) (a faulty definition gives
- * an SQL error, which the search answers with no rows).
+ * an SQL error, which the search answers with no rows), and no database error is logged.
  */
 public class SeedTest {
 	@BeforeAll
@@ -37,6 +40,13 @@ public class SeedTest {
 		// the seed's rows have no creation date, unlike the objects other tests make
 		List<String[]> objects = g.query("select obj_name from m_object where obj_type='O' and created_dt is null order by obj_name");
 		assertFalse(objects.isEmpty());
+		// a wrong column of an empty table finds no rows as well: the database error it logs tells it
+		AppenderSkeleton errors = new AppenderSkeleton() {
+			@Override protected void append(LoggingEvent e) { if (String.valueOf(e.getMessage()).contains("|ECOREDB")) failed.add(String.valueOf(e.getMessage())); }
+			@Override public void close() {}
+			@Override public boolean requiresLayout() { return false; }
+		};
+		Logger.getRootLogger().addAppender(errors);
 		for (String[] o : objects) {
 			ObjectDB obj = g.getTmpObject(o[0]);
 			if (obj == null || obj.getFields().size() < 2) {
@@ -61,6 +71,7 @@ public class SeedTest {
 				if (!String.valueOf(found).equals(rows)) failed.add(o[0] + ": " + found + " rows found of " + rows);
 			}
 		}
+		Logger.getRootLogger().removeAppender(errors);
 		assertEquals(new ArrayList<String>(), failed);
 	}
 

@@ -1,12 +1,24 @@
 package com.lanvono.util.engine;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+import com.lanvono.objects.System.Module;
+import com.lanvono.util.Globals;
+import com.lanvono.util.ObjectDB;
+import com.lanvono.util.ObjectField;
 
 /**
  * Starts the platform once per test JVM on the shipped schema and seed (sql/schema.sql, sql/seed.sql)
@@ -48,5 +60,31 @@ public final class TestPlatform {
 		}
 		initialized = Platform.init("/test", false);
 		return initialized;
+	}
+
+	/** Starts a server of the context on a free port of the loopback address, at the platform's context path as under jetty:run */
+	public static Server serve(ServletContextHandler ctx) throws Exception {
+		Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+		ctx.setContextPath(Globals.getContextPath().isEmpty() ? "/" : Globals.getContextPath());
+		server.setHandler(ctx);
+		server.start();
+		return server;
+	}
+
+	/** Base URL of the platform's context on a server of serve */
+	public static String base(Server server) {
+		return "http://localhost:" + server.getURI().getPort() + Globals.getContextPath();
+	}
+
+	/** Creates an active user of the System module through its object, validated as its form does: answers its row ID */
+	public static String newUser(ObjectDB u, String login) {
+		u.resetValues(true, ObjectField.DEFAULT_ROW_ID);
+		u.setFieldValue("usr_login", login);
+		u.setFieldValue("usr_lang", "ENU");
+		u.setFieldValue("usr_active", "1");
+		u.setFieldValue("row_module_id", Module.getModuleId("System"));
+		assertNull(u.validate());
+		u.create();
+		return u.getRowId();
 	}
 }

@@ -15,8 +15,6 @@ import com.lanvono.util.exceptions.HTTPException;
 import com.lanvono.webapp.servlets.IOServlet;
 import com.lanvono.webapp.servlets.api.LoginServlet;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.List;
@@ -46,9 +44,7 @@ public class RemotePlatformTest {
 	@BeforeAll
 	public static void start() throws Exception {
 		assertTrue(TestPlatform.start());
-		server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		ctx.setContextPath(Globals.getContextPath());
 		ctx.addServlet(IOServlet.class, "/io");
 		ctx.addServlet(LoginServlet.class, "/api/login");
 		Filter record = (req, res, chain) -> {
@@ -56,9 +52,8 @@ public class RemotePlatformTest {
 			calls.add(((HttpServletRequest) req).getQueryString());
 		};
 		ctx.addFilter(new FilterHolder(record), "/io", EnumSet.of(DispatcherType.REQUEST));
-		server.setHandler(ctx);
-		server.start();
-		base = "http://localhost:" + server.getURI().getPort() + Globals.getContextPath();
+		server = TestPlatform.serve(ctx);
+		base = TestPlatform.base(server);
 	}
 
 	@AfterAll

@@ -23,8 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -112,9 +110,7 @@ public class APIServletsTest {
 		CoreCache.getInstance().loadObjects("ApiItem");
 		CoreCache.getInstance().loadObjects("ApiInfo");
 
-		server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		ctx.setContextPath(Globals.getContextPath());
 		ctx.addEventListener(new SessionListener());
 		ctx.addFilter(APIAuthFilter.class, "/api/*", EnumSet.of(DispatcherType.REQUEST));
 		ctx.addFilter(BehindTheLicenceCheck.class, "/api/*", EnumSet.of(DispatcherType.REQUEST));
@@ -125,9 +121,8 @@ public class APIServletsTest {
 		ctx.addServlet(ExternalObjectServlet.class, "/api/ext/*");
 		ctx.addServlet(LoginServlet.class, "/api/login");
 		ctx.addServlet(LogoutServlet.class, "/api/logout");
-		server.setHandler(ctx);
-		server.start();
-		base = "http://localhost:" + server.getURI().getPort() + Globals.getContextPath();
+		server = TestPlatform.serve(ctx);
+		base = TestPlatform.base(server);
 	}
 
 	@AfterAll
