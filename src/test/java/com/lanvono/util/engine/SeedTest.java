@@ -16,9 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -34,44 +31,40 @@ public class SeedTest {
 	}
 
 	@Test
-	public void everySeededObjectLoadsAndSearches() throws InterruptedException {
+	public void everySeededObjectLoadsAndSearches() throws Exception {
 		Grant g = Grant.getSystemAdmin();
 		List<String> failed = new ArrayList<>();
 		// the seed's rows have no creation date, unlike the objects other tests make
 		List<String[]> objects = g.query("select obj_name from m_object where obj_type='O' and created_dt is null order by obj_name");
 		assertFalse(objects.isEmpty());
 		// a wrong column of an empty table finds no rows as well: the database error it logs tells it
-		AppenderSkeleton errors = new AppenderSkeleton() {
-			@Override protected void append(LoggingEvent e) { if (String.valueOf(e.getMessage()).contains("|ECOREDB")) failed.add(String.valueOf(e.getMessage())); }
-			@Override public void close() {}
-			@Override public boolean requiresLayout() { return false; }
-		};
-		Logger.getRootLogger().addAppender(errors);
-		for (String[] o : objects) {
-			ObjectDB obj = g.getTmpObject(o[0]);
-			if (obj == null || obj.getFields().size() < 2) {
-				failed.add(o[0] + ": no definition");
-				continue;
-			}
-			synchronized (obj) {
-				obj.resetFilters();
-				List<String[]> list = obj.search(false);
-				// a cache reload another test ordered may still be granting the objects again
-				for (int i = 0; list == null && i < 50; i++) {
-					Thread.sleep(100);
-					list = obj.search(false);
-				}
-				if (list == null) {
-					failed.add(o[0] + ": search refused");
+		failed.addAll(TestPlatform.logged("ECOREDB", () -> {
+			for (String[] o : objects) {
+				ObjectDB obj = g.getTmpObject(o[0]);
+				if (obj == null || obj.getFields().size() < 2) {
+					failed.add(o[0] + ": no definition");
 					continue;
 				}
-				int found = list.size();
-				// objects kept in memory have no table to count
-				String rows = obj.getTable().isEmpty() ? String.valueOf(found) : g.simpleQuery("select count(*) from " + obj.getTable() + " t where " + obj.getSearchSpec());
-				if (!String.valueOf(found).equals(rows)) failed.add(o[0] + ": " + found + " rows found of " + rows);
+				synchronized (obj) {
+					obj.resetFilters();
+					List<String[]> list = obj.search(false);
+					// a cache reload another test ordered may still be granting the objects again
+					for (int i = 0; list == null && i < 50; i++) {
+						Thread.sleep(100);
+						list = obj.search(false);
+					}
+					if (list == null) {
+						failed.add(o[0] + ": search refused");
+						continue;
+					}
+					int found = list.size();
+					// objects kept in memory have no table to count
+					String rows = obj.getTable().isEmpty() ? String.valueOf(found) : g.simpleQuery("select count(*) from " + obj.getTable() + " t where " + obj.getSearchSpec());
+					if (!String.valueOf(found).equals(rows)) failed.add(o[0] + ": " + found + " rows found of " + rows);
+				}
 			}
-		}
-		Logger.getRootLogger().removeAppender(errors);
+			return null;
+		}));
 		assertEquals(new ArrayList<String>(), failed);
 	}
 

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.lanvono.util.CronDefinition;
 import com.lanvono.util.CronJob;
 import com.lanvono.util.Grant;
+import com.lanvono.util.tools.DocTool;
 import com.lanvono.util.tools.SystemTool;
 
 /**
@@ -96,8 +97,24 @@ class SystemJobsTest {
 	}
 
 	@Test
-	void documentIndexRebuildRuns() {
-		assertEquals("T", run("RebuildDocIndex"));
+	void documentIndexIsRebuilt() throws Exception {
+		Grant g = Grant.getSystemAdmin();
+		String old = g.getSystemParam("USE_DOC_INDEX");
+		g.setSystemParam("USE_DOC_INDEX", "yes");
+		// a bookshelf on the source files of the import supervisions, holding a text document
+		g.update("insert into m_docindex (row_id,din_field_id,din_name) values (299701,1037,'Sources')");
+		String doc = TestDocuments.document("source.txt", "indexed words");
+		g.update("update m_document set dbd_index_id=299701, dbd_object_id=1003, dbd_field_id=1037, dbd_row_id=1 where row_id=?", TestPlatform.values(doc));
+		DocTool.clearCache();
+		try {
+			assertEquals("T", run("RebuildDocIndex"));
+			assertTrue(g.simpleQuery("select dbd_index from m_document where row_id=?", TestPlatform.values(doc)).contains("indexed words"));
+		} finally {
+			g.update("delete from m_document where row_id=?", TestPlatform.values(doc));
+			g.update("delete from m_docindex where row_id=299701");
+			g.setSystemParam("USE_DOC_INDEX", old);
+			DocTool.clearCache();
+		}
 	}
 
 	@Test
@@ -111,8 +128,9 @@ class SystemJobsTest {
 	}
 
 	@Test
-	void licenceReminderRunsWithoutAKey() {
-		assertEquals("T", run("LicenseReminder")); // no key: nothing to remind
+	void licenceReminderStopsAtTheLicenceCheck() throws Exception {
+		// no valid key: the reminder finds the licence refused and sends nothing
+		assertFalse(TestPlatform.logged("FCORELI001", () -> run("LicenseReminder")).isEmpty());
 	}
 
 	@Test

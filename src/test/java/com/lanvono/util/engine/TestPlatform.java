@@ -11,7 +11,14 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
@@ -60,6 +67,30 @@ public final class TestPlatform {
 		}
 		initialized = Platform.init("/test", false);
 		return initialized;
+	}
+
+	/** Values of the parameters (?) of a query, in order */
+	public static List<ObjectField> values(Object... values) {
+		List<ObjectField> l = new ArrayList<>();
+		for (Object v : values) l.add(new ObjectField(ObjectField.TYPE_STRING, String.valueOf(v)));
+		return l;
+	}
+
+	/** Messages of the events of a code that are logged while the action runs */
+	public static List<String> logged(String code, Callable<?> action) throws Exception {
+		List<String> l = Collections.synchronizedList(new ArrayList<>());
+		AppenderSkeleton a = new AppenderSkeleton() {
+			@Override protected void append(LoggingEvent e) { if (String.valueOf(e.getMessage()).contains("|" + code)) l.add(String.valueOf(e.getMessage())); }
+			@Override public void close() {}
+			@Override public boolean requiresLayout() { return false; }
+		};
+		Logger.getRootLogger().addAppender(a);
+		try {
+			action.call();
+		} finally {
+			Logger.getRootLogger().removeAppender(a);
+		}
+		return l;
 	}
 
 	/** Starts a server of the context on a free port of the loopback address, at the platform's context path as under jetty:run */
