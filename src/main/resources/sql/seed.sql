@@ -3845,7 +3845,7 @@ insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602159,1,602158,1,'R;W;C');
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602160,1,602156,'COBF-BEG','New field','G','1','N');
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602161,1,602160,1,'R;W;C');
-insert into m_template (row_id,row_module_id,tpl_name,tpl_form) values (693150,1,'CreateObjectField','<p>A new field: choose its module and its object, then give the field.</p>');
+insert into m_template (row_id,row_module_id,tpl_name,tpl_form) values (693150,1,'CreateObjectField','<p>A new field: choose the object that gets it, then give the field.</p>');
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (693151,1,602160,'Data','Template','CreateObjectField',10,null);
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (602162,1,602156,'COBF-MDL','Module','C','1','N');
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (602163,1,602162,1,'R;W;C');
