@@ -1155,7 +1155,7 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 -- ConstraintObject (m_constraint): cst_name, cst_object_id->ObjectInternal, cst_object_id.obo_name, cst_field_id->Field, cst_field_id.fld_name, cst_type, cst_method, cst_expr, cst_effects, cst_order, row_module_id->Module, row_module_id.mdl_name
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (100024,1,'ConstraintObject','O','m_constraint',null,'1','1','1','1','0','0','1');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (100219,1,100024,100123,10,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (100220,1,100024,100124,20,8,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (100220,1,100024,100124,20,8,null,'C','0,n','1','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (100221,1,100024,64,30,8,100124);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (100222,1,100024,100125,40,9,null,'N','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (100223,1,100024,88,50,9,100125);
