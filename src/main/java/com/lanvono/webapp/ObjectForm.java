@@ -1002,8 +1002,9 @@ public class ObjectForm implements Serializable {
 		// Built-in template print button
 		Map<String,PrintTemplate> pts = obj.getPrintTemplates();
 		if(!Tool.isEmpty(pts)) {
-			// Index 0 counts templates with visibility 'P' and index 1 all others. Only the first
-			// template of each group is kept as that group's action.
+			// Index 0 counts templates with visibility 'P' and index 1 all others. The first template
+			// of each group that has its print action is kept as that group's action: the templates
+			// generate one action a group, in their load order, which the map's order need not follow.
 			int[] nbPt={0,0};
 			String[] ptName={null,null};
 			
@@ -1018,7 +1019,7 @@ public class ObjectForm implements Serializable {
 				if(pt.isForObjectUsage() && obj.isPrintTemplateEnable(null,pt.getName())) {
 					int i = (pt.getVisibility() == 'P' ? 0 : 1);
 					nbPt[i]++;
-					if(ptName[i] == null) ptName[i] = pt.getName();
+					if(ptName[i] == null && a != null) ptName[i] = pt.getName();
 				}
 			}
 			for(int i=0;i<2;i++) {

@@ -281,4 +281,19 @@ class ObjectUIJobsTest {
 		obj(c, "POST", "/timesheet/FltTrip", "ts", "Km", "action", "save", "f0c0l0", "7", "f0c1l0", "5");
 		assertTrue(sql("select tsh_input1 from flt_trip_km").startsWith("7;5;"), sql("select tsh_input1 from flt_trip_km"));
 	}
+
+	/** The first session after a clear cache gets the print button of a trip, whose templates Card and Sheet load in another order than the object's map holds them */
+	@Test
+	void printButtonOfTwoTemplatesAfterAClearCache() throws Exception {
+		String trip = sql("select row_id from m_object where obj_name='FltTrip'"), id = sql("select min(row_id) from flt_trip");
+		try {
+			for (String name : new String[] { "Card", "Sheet" })
+				create(designer(), "PrintTemplate", "prt_name", name, "prt_object_id", trip, "prt_lang", "ANY", "prt_type", "DEFAULT", "prt_usage", "O", "prt_visible", "1", "prt_grantable", "0");
+			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+			String form = obj(designer(), "GET", "/form/FltTrip", "row_id", id, "nav", "add");
+			assertTrue(form.contains("/ui/obj/print/FltTrip?inst=the_FltTrip&amp;row_id=" + id), form);
+		} finally {
+			sql0("delete from m_printtemplate where prt_object_id=" + trip);
+		}
+	}
 }
