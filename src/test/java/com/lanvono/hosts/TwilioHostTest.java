@@ -35,7 +35,7 @@ public class TwilioHostTest {
 			// The password reset of a user with a cell phone number (also run at his creation)
 			User u = (User) sys.getTmpObject("User");
 			synchronized (u) {
-				assertTrue(u.select(sys.simpleQuery("select row_id from m_user where usr_login='" + Globals.getDesignerLogin() + "'")));
+				assertTrue(u.select(sys.simpleQuery("select row_id from m_user where usr_login=?", TestPlatform.values(Globals.getDesignerLogin()))));
 				u.setFieldValue("usr_cell_num", "+33612345678");
 				u.resetPassword();
 			}

@@ -30,9 +30,8 @@ public class ScriptingTest {
 		Grant sys = Grant.getSystemAdmin();
 		// Shared script DemoShared, used by DemoContact (script usage ObjectInternal:<id>)
 		long scr = TestDocuments.nextId("m_script");
-		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (" + scr + ",800000,'DemoShared',"
-				+ TestDocuments.document("DemoShared.js", "function demoEmail(code) { return String(code).toLowerCase() + '@example.com'; }") + ",'JS')");
-		sys.update("insert into m_script_usage (row_id,row_module_id,scu_object,scu_script_id) values (" + scr + ",800000,'ObjectInternal:800000'," + scr + ")");
+		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (?,800000,'DemoShared',?,'JS')", TestPlatform.values(scr, TestDocuments.document("DemoShared.js", "function demoEmail(code) { return String(code).toLowerCase() + '@example.com'; }")));
+		sys.update("insert into m_script_usage (row_id,row_module_id,scu_object,scu_script_id) values (?,800000,'ObjectInternal:800000',?)", TestPlatform.values(scr, scr));
 		// As the Script screen does on save
 		CoreCache.getInstance().loadSharedScripts("DemoShared");
 		sys.addSharedScript(CoreCache.getInstance().getSharedScript(String.valueOf(scr)));
@@ -48,7 +47,7 @@ public class ScriptingTest {
 				+ "  o.resetValues(); o.setFieldValue('dmc_code', 'CRON' + n); o.setFieldValue('dmc_name', n + ' contacts'); o.create();\n"
 				+ "  return 'Counted ' + n;\n"
 				+ "};\n");
-		sys.update("update m_object set obj_script_id=" + doc + " where obj_name='DemoContact'");
+		sys.update("update m_object set obj_script_id=? where obj_name='DemoContact'", TestPlatform.values(doc));
 		reload();
 	}
 
@@ -98,8 +97,7 @@ public class ScriptingTest {
 		synchronized (o) {
 			assertNull(create(o, "HK3", "3"));
 		}
-		Grant.getSystemAdmin().update("insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_enabled,crn_function_id,crn_runas_id,crn_unique) values ("
-				+ TestDocuments.nextId("m_crontab") + ",800000,'DemoCount','0 0 * * * ?','1',800001,2,'0')");
+		Grant.getSystemAdmin().update("insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_enabled,crn_function_id,crn_runas_id,crn_unique) values (?,800000,'DemoCount','0 0 * * * ?','1',800001,2,'0')", TestPlatform.values(TestDocuments.nextId("m_crontab")));
 		CoreCache.getInstance().loadCrontab();
 		CronDefinition def = CoreCache.getInstance().getCrontab().get("DemoCount");
 		assertNotNull(def);
@@ -124,8 +122,7 @@ public class ScriptingTest {
 	public void grantHooksScriptChecksPasswords() throws Exception {
 		Grant sys = Grant.getSystemAdmin();
 		long id = TestDocuments.nextId("m_script");
-		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (" + id + ",800000,'GrantHooks',"
-				+ TestDocuments.document("GrantHooks.js", "GrantHooks.validatePassword = function(g, pwd) { return pwd.length() < 10 ? ['Password of ' + g.getLogin() + ' too short'] : null; };") + ",'JS')");
+		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (?,800000,'GrantHooks',?,'JS')", TestPlatform.values(id, TestDocuments.document("GrantHooks.js", "GrantHooks.validatePassword = function(g, pwd) { return pwd.length() < 10 ? ['Password of ' + g.getLogin() + ' too short'] : null; };")));
 		ScriptedGrantHooks.clear();
 		try {
 			List<String> errs = ScriptedGrantHooks.validatePassword(sys, "short");
@@ -133,7 +130,7 @@ public class ScriptingTest {
 			errs = ScriptedGrantHooks.validatePassword(sys, "long enough password");
 			assertTrue(errs == null || !errs.contains("Password of system too short"), String.valueOf(errs));
 		} finally {
-			sys.update("delete from m_script where row_id=" + id);
+			sys.update("delete from m_script where row_id=?", TestPlatform.values(id));
 			ScriptedGrantHooks.clear();
 		}
 	}
@@ -142,8 +139,7 @@ public class ScriptingTest {
 	public void dispositionScriptDisplaysThePage() throws Exception {
 		Grant sys = Grant.getSystemAdmin();
 		long id = TestDocuments.nextId("m_disposition");
-		sys.update("insert into m_disposition (row_id,row_module_id,dis_code,dis_script_id) values (" + id + ",800000,'DemoDisp',"
-				+ TestDocuments.document("DemoDisp.js", "DemoDisp.display = function(params) { return 'Home of ' + this.getGrant().getLogin(); };") + ")");
+		sys.update("insert into m_disposition (row_id,row_module_id,dis_code,dis_script_id) values (?,800000,'DemoDisp',?)", TestPlatform.values(id, TestDocuments.document("DemoDisp.js", "DemoDisp.display = function(params) { return 'Home of ' + this.getGrant().getLogin(); };")));
 		try {
 			CoreCache.getInstance().loadDispositions("DemoDisp");
 			Grant g = new Grant();
@@ -154,7 +150,7 @@ public class ScriptingTest {
 			assertTrue(disp instanceof ScriptedDisposition);
 			assertEquals("Home of " + Globals.getDesignerLogin(), disp.display(null));
 		} finally {
-			sys.update("delete from m_disposition where row_id=" + id);
+			sys.update("delete from m_disposition where row_id=?", TestPlatform.values(id));
 			CoreCache.getInstance().loadDispositions("DemoDisp");
 		}
 	}
@@ -163,8 +159,7 @@ public class ScriptingTest {
 	public void processScriptRefusesItsActivation() throws Exception {
 		Grant sys = Grant.getSystemAdmin();
 		long id = TestDocuments.nextId("bpm_process");
-		sys.update("insert into bpm_process (row_id,row_module_id,pcs_name,pcs_type,pcs_script_id) values (" + id + ",800000,'DemoProc','0',"
-				+ TestDocuments.document("DemoProc.js", "DemoProc.preActivate = function() { return Message.formatSimpleError('DemoProc is closed'); };") + ")");
+		sys.update("insert into bpm_process (row_id,row_module_id,pcs_name,pcs_type,pcs_script_id) values (?,800000,'DemoProc','0',?)", TestPlatform.values(id, TestDocuments.document("DemoProc.js", "DemoProc.preActivate = function() { return Message.formatSimpleError('DemoProc is closed'); };")));
 		try {
 			Processus p = sys.getProcessus("DemoProc", null);
 			assertTrue(p instanceof ScriptedProcessus);
@@ -173,7 +168,7 @@ public class ScriptingTest {
 			assertFalse(m.isOk());
 			assertTrue(m.toString().contains("DemoProc is closed"), m.toString());
 		} finally {
-			sys.update("delete from bpm_process where row_id=" + id);
+			sys.update("delete from bpm_process where row_id=?", TestPlatform.values(id));
 		}
 	}
 }

@@ -100,7 +100,7 @@ public class WorkflowsTest {
 		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("grt" + domId + "." + grpId));
 		af.setDataFile("Data", "grt" + domId + "." + grpId, "on");
 		assertTrue(p.validate(af, null).isOk());
-		assertEquals("1", g.simpleQuery("select count(*) from m_grant n, m_function f, m_group r where n.grt_function_id=f.row_id and n.grt_group_id=r.row_id and f.fct_object_id=" + domId + " and r.grp_name='APP_WF'"));
+		assertEquals("1", g.simpleQuery("select count(*) from m_grant n, m_function f, m_group r where n.grt_function_id=f.row_id and n.grt_group_id=r.row_id and f.fct_object_id=? and r.grp_name='APP_WF'", TestPlatform.values(domId)));
 	}
 
 	@Test
@@ -286,11 +286,11 @@ public class WorkflowsTest {
 		af.setDataFile("Data", "chk1." + tra, "on");
 		af.setDataFile("Data", "btn" + tra, "on");
 		af = activity(p.validate(af, null), "CSTM-TSL");
-		assertEquals("ADMIN", g.simpleQuery("select distinct r.grp_name from bpm_statetran_grp s, m_group r where s.stg_group_id=r.row_id and s.stg_transition_id=" + tra + " and s.stg_object_id=690040"));
+		assertEquals("ADMIN", g.simpleQuery("select distinct r.grp_name from bpm_statetran_grp s, m_group r where s.stg_group_id=r.row_id and s.stg_transition_id=? and s.stg_object_id=690040", TestPlatform.values(tra)));
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		ProcessForm.getExternalContent(p, af, null);
 		assertTrue(p.validate(af, null).isOk());
-		assertEquals("WF_STATUS-OPEN-DONE", g.simpleQuery("select a.act_name from m_action a, bpm_statetran t where t.stm_action_id=a.row_id and t.row_id=" + tra));
+		assertEquals("WF_STATUS-OPEN-DONE", g.simpleQuery("select a.act_name from m_action a, bpm_statetran t where t.stm_action_id=a.row_id and t.row_id=?", TestPlatform.values(tra)));
 		g.update("delete from m_objfield where obf_object_id=690040");
 		g.update("delete from m_object where row_id=690040");
 	}
@@ -348,8 +348,8 @@ public class WorkflowsTest {
 		assertTrue(p.validate(af, null).isOk());
 		String link = g.simpleQuery("select l.row_id from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=650521 and l.obf_ref_object_id=650522 and f.fld_name='WfOrder_WfCustomer_id'");
 		assertFalse(link.isEmpty());
-		assertEquals("1", g.simpleQuery("select count(*) from m_objfield where obf_object_id=650521 and obf_field_id=650523 and obf_ref_object_id=650522 and obf_ref_field_id=(select obf_field_id from m_objfield where row_id=" + link + ")"));
-		assertEquals("1", g.simpleQuery("select obf_visible from m_objfield where row_id=" + link)); // the link shows as a panel
+		assertEquals("1", g.simpleQuery("select count(*) from m_objfield where obf_object_id=650521 and obf_field_id=650523 and obf_ref_object_id=650522 and obf_ref_field_id=(select obf_field_id from m_objfield where row_id=?)", TestPlatform.values(link)));
+		assertEquals("1", g.simpleQuery("select obf_visible from m_objfield where row_id=?", TestPlatform.values(link))); // the link shows as a panel
 		assertEquals("3", g.simpleQuery("select fld_visible from m_field where fld_name='WfOrder_WfCustomer_id'")); // and its fields on the form
 		g.update("delete from m_objfield where obf_object_id in (650521,650522)");
 		g.update("delete from m_object where row_id in (650521,650522)");
@@ -420,14 +420,14 @@ public class WorkflowsTest {
 		assertTrue(rights.contains(">Read<") && rights.contains(">Cancel<"), rights); // the rights of an activity head its columns
 		af.setDataFile("Data", "grant_1_W", "on");
 		af = activity(p.validate(af, null), "CACT-TRAN");
-		assertEquals("R;W", g.simpleQuery("select gta_grant from bpm_grant_act where gta_activity_id=" + id + " and gta_group_id=1"));
+		assertEquals("R;W", g.simpleQuery("select gta_grant from bpm_grant_act where gta_activity_id=? and gta_group_id=1", TestPlatform.values(id)));
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("chkFrom650531"));
 		af.setDataFile("Data", "chkFrom650531", "on");
 		af.setDataFile("Data", "chkTo650532", "on");
 		af = activity(p.validate(af, null), "CACT-DATA");
-		assertEquals("2", g.simpleQuery("select count(*) from bpm_transition where trs_process_id=650530 and (trs_from_id=" + id + " or trs_to_id=" + id + ")"));
-		assertEquals("Help of the step", g.simpleQuery("select hlp_abstract from bpm_help where hlp_activity_id=" + id + " and hlp_lang='ENU'"));
+		assertEquals("2", g.simpleQuery("select count(*) from bpm_transition where trs_process_id=650530 and (trs_from_id=? or trs_to_id=?)", TestPlatform.values(id, id)));
+		assertEquals("Help of the step", g.simpleQuery("select hlp_abstract from bpm_help where hlp_activity_id=? and hlp_lang='ENU'", TestPlatform.values(id)));
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		ProcessForm.getExternalContent(p, af, null);
 		assertTrue(p.validate(af, null).isOk());

@@ -35,14 +35,14 @@ class CronManagerTest {
 
 	private static void addEntry(Grant g, String id, String unique) {
 		g.update("insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) "
-				+ "values (" + id + ",1,'Test" + id + "','* * * * * ?'," + LOG_PURGE + ",1,'" + unique + "','1',10)");
+				+ "values (?,1,?,'* * * * * ?',?,1,?,'1',10)", TestPlatform.values(id, "Test" + id, LOG_PURGE, unique));
 	}
 
 	private static String waitForJob(Grant g, String id, long ms) throws InterruptedException {
-		String sql = "select job_status from m_async_job where job_crontab_id=" + id + " and job_status='T'";
-		for (long t = 0; t < ms && g.simpleQuery(sql).isEmpty(); t += 200)
+		String sql = "select job_status from m_async_job where job_crontab_id=? and job_status='T'";
+		for (long t = 0; t < ms && g.simpleQuery(sql, TestPlatform.values(id)).isEmpty(); t += 200)
 			Thread.sleep(200);
-		return g.simpleQuery(sql);
+		return g.simpleQuery(sql, TestPlatform.values(id));
 	}
 
 	@Test

@@ -45,10 +45,10 @@ class ProcessSchedulerTest {
 		Processus p = g.getProcessus("WfLate", null);
 		p.instantiate();
 		String pid = p.getPID();
-		assertFalse(g.simpleQuery("select pcf_deadline_dt from bpm_process_file where row_id=" + pid).isEmpty());
+		assertFalse(g.simpleQuery("select pcf_deadline_dt from bpm_process_file where row_id=?", TestPlatform.values(pid)).isEmpty());
 
 		new CronJob(CronManager.getCrontab().get("BPMDeadlineProcess")).run();
-		assertEquals("690071", g.simpleQuery("select alf_alert_id from bpm_alert_file where alf_pid=" + pid));
+		assertEquals("690071", g.simpleQuery("select alf_alert_id from bpm_alert_file where alf_pid=?", TestPlatform.values(pid)));
 	}
 
 	/** The BAM dashboard's activity chart (its Process tab) counts the activity of a running process */

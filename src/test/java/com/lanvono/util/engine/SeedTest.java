@@ -109,7 +109,7 @@ public class SeedTest {
 			fct.setFieldValue("fct_function", "R");
 			assertEquals(null, Message.getErrors(fct.validate()));
 			assertEquals(null, fct.save());
-			assertEquals(p[2], g.simpleQuery("select fct_object_id from m_function where fct_name='SeedTest-" + p[0] + "'"));
+			assertEquals(p[2], g.simpleQuery("select fct_object_id from m_function where fct_name=?", TestPlatform.values("SeedTest-" + p[0])));
 			// the parent's panel lists it
 			fct.resetFilters();
 			fct.setFieldFilter(p[1], p[2]);

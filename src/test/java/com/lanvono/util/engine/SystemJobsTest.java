@@ -42,7 +42,7 @@ class SystemJobsTest {
 		CronDefinition def = CronManager.getCrontab().get(name);
 		assertNotNull(def, name);
 		new CronJob(def).run();
-		return Grant.getSystemAdmin().simpleQuery("select job_status from m_async_job where row_id=(select max(row_id) from m_async_job where job_crontab_id=" + def.getId() + ")");
+		return Grant.getSystemAdmin().simpleQuery("select job_status from m_async_job where row_id=(select max(row_id) from m_async_job where job_crontab_id=?)", TestPlatform.values(def.getId()));
 	}
 
 	private static File fileIn(String dir) throws Exception {
@@ -192,6 +192,6 @@ class SystemJobsTest {
 		assertEquals("T", run("LogSystem"));
 		// the Snapshot, Perfs and Agents tabs of /ui/ext/Monitoring read these rows of m_log
 		for (String event : new String[] { "SNAPSHOT", "PAGEPERF", "USERAGENT" })
-			assertEquals("1", Grant.getSystemAdmin().simpleQuery("select count(*) from m_log l, m_log_event e where l.log_event_id=e.row_id and e.lev_code='" + event + "' and l.log_platform='" + Platform.getEndPointURL() + "'"), event);
+			assertEquals("1", Grant.getSystemAdmin().simpleQuery("select count(*) from m_log l, m_log_event e where l.log_event_id=e.row_id and e.lev_code=? and l.log_platform=?", TestPlatform.values(event, Platform.getEndPointURL())), event);
 	}
 }

@@ -22,14 +22,12 @@ public final class TestDocuments {
 		long id = nextId("m_document");
 		String path = "scripts/" + id + "/" + name;
 		DocTool.writeFile(path, content.getBytes(StandardCharsets.UTF_8));
-		Grant.getSystemAdmin().update("insert into m_document (row_id,dbd_name,dbd_path,dbd_vers,dbd_size,dbd_mime) values ("
-				+ id + ",'" + name + "','" + path + "',0," + content.length() + ",'text/plain')");
+		Grant.getSystemAdmin().update("insert into m_document (row_id,dbd_name,dbd_path,dbd_vers,dbd_size,dbd_mime) values (?,?,?,0,?,'text/plain')", TestPlatform.values(id, name, path, content.length()));
 		return String.valueOf(id);
 	}
 
 	/** Adds an adapter of the Demo module run by the script document */
 	public static void adapter(String name, String docId) {
-		Grant.getSystemAdmin().update("insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic,adp_script_id) values ("
-				+ nextId("m_adapter") + ",800000,'" + name + "','JAVA','0'," + docId + ")");
+		Grant.getSystemAdmin().update("insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic,adp_script_id) values (?,800000,?,'JAVA','0',?)", TestPlatform.values(nextId("m_adapter"), name, docId));
 	}
 }

@@ -216,10 +216,10 @@ public class OutsideServicesTest {
 		try {
 			// An object on the portal's dataset, its address in the base_url setting, granted to ADMIN as the designer saves it
 			long id = TestDocuments.nextId("m_object");
-			sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine) values (" + id
-					+ ",800000,'DemoTowns','O','service-opendatasoft','{\"name\":\"towns\",\"base_url\":\"http://localhost:" + ods.getPort() + "/ods\"}','0','1')");
-			sys.update("insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (" + id + ",800000,'DemoTowns-CMS','CMS'," + id + ")");
-			sys.update("insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (" + TestDocuments.nextId("m_grant") + ",800000,1," + id + ",'1')");
+			sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine) values (?,800000,'DemoTowns','O','service-opendatasoft',?,'0','1')",
+					TestPlatform.values(id, "{\"name\":\"towns\",\"base_url\":\"http://localhost:" + ods.getPort() + "/ods\"}"));
+			sys.update("insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (?,800000,'DemoTowns-CMS','CMS',?)", TestPlatform.values(id, id));
+			sys.update("insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (?,800000,1,?,'1')", TestPlatform.values(TestDocuments.nextId("m_grant"), id));
 			CoreCache.getInstance().loadObjectLocations("DemoTowns");
 			SystemTool.resetCacheGroups(sys);
 			ObjectDB o = sys.getTmpObject("DemoTowns");

@@ -47,8 +47,8 @@ class DesignerToolsTest {
 		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static String sql(String q) {
-		return Grant.getSystemAdmin().simpleQuery(q);
+	private static String sql(String q, Object... values) {
+		return Grant.getSystemAdmin().simpleQuery(q, TestPlatform.values(values));
 	}
 
 	/** A model of a task and a user is drawn from its template, saved as its document and opened again */
@@ -91,16 +91,16 @@ class DesignerToolsTest {
 			.getJSONObject("response").getString("row_id");
 		c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/form/Theme", "row_id", theme);
 		c.call(new BusinessObjectServlet(), "POST", "/ui/obj", "/form/Theme", "row_id", theme, "thm_name", "ocean", "thm_base", "default", "action", "custom", "actName", "ThemeCompile");
-		String css = new String(com.lanvono.util.DocumentDB.getDocument(sql("select thm_css_doc from m_theme where row_id=" + theme), Grant.getSystemAdmin()).getBytes(true), StandardCharsets.UTF_8);
+		String css = new String(com.lanvono.util.DocumentDB.getDocument(sql("select thm_css_doc from m_theme where row_id=?", theme), Grant.getSystemAdmin()).getBytes(true), StandardCharsets.UTF_8);
 		assertTrue(css.contains("#_top{background:#003366;color:#ffcc00;}") && css.contains("color:#aa0000;"), css);
 		String view = json(c, "obj", "object", "View", "action", "create", "viw_name", "OceanHome", "viw_order", "10", "viw_template", "[AREA:1]", "viw_theme_id", theme)
 			.getJSONObject("response").getString("row_id");
-		Grant.getSystemAdmin().update("update m_user set usr_home_id=" + view + " where usr_login='" + Globals.getDesignerLogin() + "'");
+		Grant.getSystemAdmin().update("update m_user set usr_home_id=? where usr_login=?", TestPlatform.values(view, Globals.getDesignerLogin()));
 		try {
 			String page = designer().call(new BusinessObjectServlet(), "GET", "/ui/obj", "/list/PlanningTask").body;
 			assertTrue(page.contains("/resource?type=CSS&code=THEME\""), page);
 		} finally {
-			Grant.getSystemAdmin().update("update m_user set usr_home_id=null where usr_login='" + Globals.getDesignerLogin() + "'");
+			Grant.getSystemAdmin().update("update m_user set usr_home_id=null where usr_login=?", TestPlatform.values(Globals.getDesignerLogin()));
 		}
 	}
 
@@ -127,7 +127,7 @@ class DesignerToolsTest {
 		JSONObject r = json(c, "obj", "object", "Script", "inst", "the_Script", "action", "update", "row_id", id, "scr_file", "id|0|name|EditorTry.java|content|" + b64(String.format(src, "")));
 		assertEquals("error", r.getString("type"));
 		assertTrue(r.getJSONObject("response").getString("message").contains("';' expected"), r.toString());
-		String doc = sql("select scr_file from m_script where row_id=" + id);
+		String doc = sql("select scr_file from m_script where row_id=?", id);
 		r = json(c, "obj", "object", "Script", "inst", "the_Script", "action", "update", "row_id", id, "scr_file", "id|" + doc + "|name|EditorTry.java|content|" + b64(String.format(src, ";")));
 		assertEquals("update", r.getString("type"), r.toString());
 		String page = c.call(new MainServlet(), "GET", "/ui/editor", null, "object", "Script", "field", "scr_file", "row_id", id).body;
@@ -167,8 +167,8 @@ class DesignerToolsTest {
 		c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/list/PlanningTask");
 		c.call(new TestCaseServlet(), "POST", "/ui/testcase", null, "action", "event", "type", "change", "target", "#objectform_tsk_type", "form", "f_objectform", "value", "Testing");
 		c.call(new TestCaseServlet(), "POST", "/ui/testcase", null, "action", "stop");
-		assertTrue(sql("select alm_ts_location from alm_teststep where alm_ts_case_id=" + id).endsWith("/ui/obj/list/PlanningTask"));
-		assertTrue(sql("select alm_ts_events from alm_teststep where alm_ts_case_id=" + id).contains("\"value\":\"Testing\""));
+		assertTrue(sql("select alm_ts_location from alm_teststep where alm_ts_case_id=?", id).endsWith("/ui/obj/list/PlanningTask"));
+		assertTrue(sql("select alm_ts_events from alm_teststep where alm_ts_case_id=?", id).contains("\"value\":\"Testing\""));
 		String play = c.call(new TestCaseServlet(), "GET", "/ui/testcase", null, "action", "playTestCase", "row_id", id).body;
 		assertTrue(play.contains("playCaseId=" + id), play);
 	}

@@ -38,7 +38,7 @@ class ObjectUIJobsTest {
 		String[][] axes = { { "C", "vhc_name" }, { "L", "trp_label" }, { "V", "trp_km" } };
 		for (int i = 0; i < axes.length; i++)
 			create(c, "CrosstabAxis", "cax_crosstab_id", ct, "cax_type", axes[i][0], "cax_order", String.valueOf(i + 1), "cax_function", i == 2 ? "S" : null, "cax_hidden", "0",
-				"cax_objfield_id", sql("select row_id from m_objfield where obf_object_id=" + trip + " and obf_field_id=" + field(axes[i][1])));
+				"cax_objfield_id", sql("select row_id from m_objfield where obf_object_id=? and obf_field_id=?", trip, field(axes[i][1])));
 		create(c, "Agenda", "agd_name", "FltTrips", "agd_object_id", trip, "agd_date_id", field("trp_start"), "agd_label1_id", field("trp_label"), "agd_opendays", "1234567", "agd_start_hr", "06:00", "agd_end_hr", "20:00");
 		String tree = create(c, "TreeView", "trv_name", "FltTree");
 		String node = create(c, "TreeViewObject", "trv_tree_id", tree, "trv_level", "1", "trv_object_id", veh);
@@ -52,16 +52,16 @@ class ObjectUIJobsTest {
 		io.clearCache(Grant.getSystemAdmin(), false, false, 0);
 	}
 
-	static String sql(String q) {
-		return Grant.getSystemAdmin().simpleQuery(q);
+	static String sql(String q, Object... values) {
+		return Grant.getSystemAdmin().simpleQuery(q, TestPlatform.values(values));
 	}
 
-	private static void sql0(String q) {
-		Grant.getSystemAdmin().update(q);
+	private static void sql0(String q, Object... values) {
+		Grant.getSystemAdmin().update(q, TestPlatform.values(values));
 	}
 
 	static String field(String name) {
-		return sql("select row_id from m_field where fld_name='" + name + "'");
+		return sql("select row_id from m_field where fld_name=?", name);
 	}
 
 	static String create(ServletCall c, String object, String... values) throws Exception {
@@ -159,8 +159,8 @@ class ObjectUIJobsTest {
 	@Test
 	void documentPreviewShowsThePhoto() throws Exception {
 		String doc = TestDocuments.document("van.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40\" height=\"20\"/>");
-		sql0("update m_document set dbd_mime='image/svg+xml' where row_id=" + doc);
-		sql0("update flt_vehicle set vhc_photo=" + doc + " where row_id=" + van);
+		sql0("update m_document set dbd_mime='image/svg+xml' where row_id=?", doc);
+		sql0("update flt_vehicle set vhc_photo=? where row_id=?", doc, van);
 		ServletCall c = designer();
 		String page = obj(c, "GET", "/docpreview/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "field", "vhc_photo");
 		assertTrue(page.contains("van.svg") && page.contains("<img") && page.contains("doc_id=" + doc), page);
@@ -240,15 +240,15 @@ class ObjectUIJobsTest {
 			+ "  var x = new ExcelPOITool(true), s = x.newSheet('Vehicles'), rows = prt.getCurrentList(this);\n"
 			+ "  for (var i = 0; i < rows.size(); i++) { this.setValues(rows.get(i)); var r = x.newRow(i); r.add(x.newCell(0, this.getFieldValue('vhc_name'))); s.add(r); }\n"
 			+ "  x.add(s); return x.generateToByteArray();\n};\n");
-		sql0("update m_object set obj_script_id=" + script + " where obj_name='FltVehicle'");
+		sql0("update m_object set obj_script_id=? where obj_name='FltVehicle'", script);
 		String word = TestDocuments.document("FltCard.doc", "<html><body><h1>[VALUE:vhc_name]</h1><p>[VALUE:vhc_seats] seats</p></body></html>");
-		sql0("update m_document set dbd_mime='" + com.lanvono.util.tools.DocTool.getMIMEType("FltCard.doc") + "' where row_id=" + word); // as an upload types it
+		sql0("update m_document set dbd_mime=? where row_id=?", com.lanvono.util.tools.DocTool.getMIMEType("FltCard.doc"), word); // as an upload types it
 		ServletCall c = designer();
 		String veh = sql("select row_id from m_object where obj_name='FltVehicle'");
 		create(c, "PrintTemplate", "prt_name", "FltPdf", "prt_translation", "Vehicle sheet", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "O", "prt_method", "printPDF", "prt_mimetype", "pdf", "prt_visible", "1", "prt_grantable", "0");
 		create(c, "PrintTemplate", "prt_name", "FltXls", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "L", "prt_method", "printExcel", "prt_mimetype", "xlsx", "prt_visible", "1", "prt_grantable", "0");
 		String doc = create(c, "PrintTemplate", "prt_name", "FltDoc", "prt_translation", "Vehicle card", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "FILE", "prt_usage", "O", "prt_visible", "1", "prt_grantable", "0");
-		sql0("update m_printtemplate set prt_file=" + word + " where row_id=" + doc);
+		sql0("update m_printtemplate set prt_file=? where row_id=?", word, doc);
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		c = designer();
 		assertTrue(obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "searchreset").contains("/ui/obj/print/FltVehicle?inst=the_FltVehicle&amp;template=FltXls"));

@@ -32,7 +32,7 @@ class ObjectUIViewsTest {
 	}
 
 	private static String objfield(String object, String field) {
-		return sql("select f.row_id from m_objfield f, m_object o where f.obf_object_id=o.row_id and o.obj_name='" + object + "' and f.obf_field_id=" + field(field));
+		return sql("select f.row_id from m_objfield f, m_object o where f.obf_object_id=o.row_id and o.obj_name=? and f.obf_field_id=?", object, field(field));
 	}
 
 	/** The place map of the vehicles puts a marker on each one's coordinates, with its name; a map without a name is refused */
@@ -114,7 +114,7 @@ class ObjectUIViewsTest {
 		ServletCall c = designer();
 		String van = sql("select row_id from flt_vehicle where vhc_name='Van 1'");
 		json(c, "obj", "object", "FltVehicle", "action", "update", "row_id", van, "vhc_seats", "3");
-		for (int i = 0; i < 50 && sql("select count(*) from m_index where idx_key='FltVehicle:" + van + "'").equals("0"); i++) Thread.sleep(100); // indexed by a job
+		for (int i = 0; i < 50 && sql("select count(*) from m_index where idx_key=?", "FltVehicle:" + van).equals("0"); i++) Thread.sleep(100); // indexed by a job
 		String page = c.call(new MainServlet(), "GET", "/ui/indexsearch", null, "mode", "index", "search", "van").body;
 		assertTrue(page.contains("/ui/obj/form/FltVehicle?row_id=" + van + "&amp;nav=new") && page.contains(": Van 1</a>"), page);
 	}
