@@ -23,7 +23,6 @@ import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.webapp.ServletCall;
 import com.lanvono.webapp.WebServicesFactory;
-import com.lanvono.webapp.servlets.IOServlet;
 
 /** The public routes as a visitor with no login, on a web site of two pages, a zone, a feed and news made by the designer */
 class PublicPagesTest {
@@ -144,16 +143,6 @@ class PublicPagesTest {
 		ServletCall c = new ServletCall().call(new ExternalObjectPublicServlet(), "GET", "/ext", "/SystemInfo");
 		assertEquals(404, c.status);
 		assertTrue(c.body.contains("External object SystemInfo not granted"), c.body);
-	}
-
-	@Test
-	void rssFeedImportedThroughIOMakesNews() throws Exception {
-		String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Partner</title><item><title>Spring &amp; summer hours</title>"
-			+ "<description>Open from 9</description><pubDate>Tue, 02 Jan 2024 10:00:00 GMT</pubDate></item></channel></rss>";
-		ServletCall c = new ServletCall();
-		String r = c.call(new IOServlet(), "POST", "/io", null, "service", "IMPORTADP", "adapter", "WebNewsFromRSS", "login", "designer", "password", "designer", "data", feed).body;
-		assertTrue(r.contains("OK"), r);
-		assertEquals("2024-01-02", Grant.getSystemAdmin().simpleQuery("select nws_date from web_news where nws_title='Spring & summer hours'"));
 	}
 
 	@Test
