@@ -2,12 +2,13 @@ package com.lanvono.util.engine;
 
 import com.lanvono.util.Grant;
 import com.lanvono.util.tools.DocTool;
+import com.lanvono.util.tools.SystemTool;
 
 import java.nio.charset.StandardCharsets;
 
 /**
- * Rows a designer saves through the Adapter and Script screens, written straight to the database:
- * a document holding a script (m_document + its file) and an adapter of the Demo module running it.
+ * Rows a designer saves through the Adapter, Script and object screens, written straight to the database:
+ * a document holding a script (m_document + its file), an adapter of the Demo module running it and an object on a service.
  */
 public final class TestDocuments {
 	private TestDocuments() {}
@@ -29,5 +30,26 @@ public final class TestDocuments {
 	/** Adds an adapter of the Demo module run by the script document */
 	public static void adapter(String name, String docId) {
 		Grant.getSystemAdmin().update("insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic,adp_script_id) values (?,800000,?,'JAVA','0',?)", TestPlatform.values(nextId("m_adapter"), name, docId));
+	}
+
+	/** Adds an object of the Demo module on a service table, granted to ADMIN as the designer saves it */
+	public static void serviceObject(String name, String table, String searchSpec) {
+		Grant sys = Grant.getSystemAdmin();
+		long id = nextId("m_object");
+		sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine) values (?,800000,?,'O',?,?,'0','1')", TestPlatform.values(id, name, table, searchSpec));
+		sys.update("insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (?,800000,?,'CMS',?)", TestPlatform.values(id, name + "-CMS", id));
+		sys.update("insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (?,800000,1,?,'1')", TestPlatform.values(nextId("m_grant"), id));
+		CoreCache.getInstance().loadObjectLocations(name);
+		SystemTool.resetCacheGroups(sys);
+	}
+
+	/** Removes an object of serviceObject */
+	public static void removeServiceObject(String name) {
+		Grant sys = Grant.getSystemAdmin();
+		sys.update("delete from m_grant where grt_function_id in (select row_id from m_function where fct_name=?)", TestPlatform.values(name + "-CMS"));
+		sys.update("delete from m_function where fct_name=?", TestPlatform.values(name + "-CMS"));
+		sys.update("delete from m_object where obj_name=?", TestPlatform.values(name));
+		CoreCache.getInstance().removeObjectLocation(name);
+		SystemTool.resetCacheGroups(sys);
 	}
 }

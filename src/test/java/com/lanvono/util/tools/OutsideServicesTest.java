@@ -12,7 +12,6 @@ import com.lanvono.adapters.AdaptersTest;
 import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.Tool;
-import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.engine.TestDocuments;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.util.exceptions.HTTPException;
@@ -215,13 +214,7 @@ public class OutsideServicesTest {
 		Grant sys = Grant.getSystemAdmin();
 		try {
 			// An object on the portal's dataset, its address in the base_url setting, granted to ADMIN as the designer saves it
-			long id = TestDocuments.nextId("m_object");
-			sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine) values (?,800000,'DemoTowns','O','service-opendatasoft',?,'0','1')",
-					TestPlatform.values(id, "{\"name\":\"towns\",\"base_url\":\"http://localhost:" + ods.getPort() + "/ods\"}"));
-			sys.update("insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (?,800000,'DemoTowns-CMS','CMS',?)", TestPlatform.values(id, id));
-			sys.update("insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (?,800000,1,?,'1')", TestPlatform.values(TestDocuments.nextId("m_grant"), id));
-			CoreCache.getInstance().loadObjectLocations("DemoTowns");
-			SystemTool.resetCacheGroups(sys);
+			TestDocuments.serviceObject("DemoTowns", "service-opendatasoft", "{\"name\":\"towns\",\"base_url\":\"http://localhost:" + ods.getPort() + "/ods\"}");
 			ObjectDB o = sys.getTmpObject("DemoTowns");
 			synchronized (o) {
 				o.resetFilters();
@@ -236,11 +229,7 @@ public class OutsideServicesTest {
 			}
 		} finally {
 			ods.stop();
-			sys.update("delete from m_grant where grt_function_id in (select row_id from m_function where fct_name='DemoTowns-CMS')");
-			sys.update("delete from m_function where fct_name='DemoTowns-CMS'");
-			sys.update("delete from m_object where obj_name='DemoTowns'");
-			CoreCache.getInstance().removeObjectLocation("DemoTowns");
-			SystemTool.resetCacheGroups(sys);
+			TestDocuments.removeServiceObject("DemoTowns");
 		}
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
-import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.engine.Platform;
 import com.lanvono.util.engine.TestDocuments;
 import com.lanvono.util.engine.TestPlatform;
@@ -72,13 +71,8 @@ public class RemotePlatformTest {
 	@Test
 	public void remoteObjectRefusedByTheRemoteLoginListsNothing() throws Exception {
 		Grant sys = Grant.getSystemAdmin();
-		long id = TestDocuments.nextId("m_object");
 		sys.setParameter("DEMO_REMOTE", "{\"url\":\"" + base + "\",\"username\":\"designer\",\"password\":\"designer\"}");
-		sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine) values (?,800000,'DemoRemote','O','service-lanvono','{\"name\":\"DemoContact\",\"credentials\":\"DEMO_REMOTE\"}','0','1')", TestPlatform.values(id));
-		sys.update("insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (?,800000,'DemoRemote-CMS','CMS',?)", TestPlatform.values(id, id));
-		sys.update("insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (?,800000,1,?,'1')", TestPlatform.values(TestDocuments.nextId("m_grant"), id));
-		CoreCache.getInstance().loadObjectLocations("DemoRemote");
-		SystemTool.resetCacheGroups(sys);
+		TestDocuments.serviceObject("DemoRemote", "service-lanvono", "{\"name\":\"DemoContact\",\"credentials\":\"DEMO_REMOTE\"}");
 		try {
 			ObjectDB o = sys.getTmpObject("DemoRemote");
 			synchronized (o) {
@@ -88,11 +82,7 @@ public class RemotePlatformTest {
 				assertTrue(sys.getParameter("DEMO_REMOTE").contains("\"password\""), "no token kept");
 			}
 		} finally {
-			sys.update("delete from m_grant where grt_function_id=?", TestPlatform.values(id));
-			sys.update("delete from m_function where row_id=?", TestPlatform.values(id));
-			sys.update("delete from m_object where row_id=?", TestPlatform.values(id));
-			CoreCache.getInstance().removeObjectLocation("DemoRemote");
-			SystemTool.resetCacheGroups(sys);
+			TestDocuments.removeServiceObject("DemoRemote");
 		}
 	}
 
