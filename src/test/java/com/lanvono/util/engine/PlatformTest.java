@@ -167,11 +167,14 @@ public class PlatformTest {
 		g.update("delete from m_async_job");
 	}
 
+	/** The designer's export of the System module imports back unchanged, the system user kept out of it */
 	@Test
 	public void systemModuleExportedImportsBackUnchanged() {
-		Grant g = Grant.getSystemAdmin();
+		Grant g = new Grant();
+		g.init(Globals.getDesignerLogin(), "test-module", 1, null, null);
 		Integration io = new Integration();
 		String xml = io.exportModule(g, "System", false, false, false, false).getResultXML().toString().replaceAll("<mdl_lastupd>.*</mdl_lastupd>", "<mdl_lastupd/>");
+		assertFalse(xml.contains("<usr_login>system</usr_login>"));
 		assertTrue(io.importModuleXML(g, "System", "1.0", new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true).isOk());
 		assertEquals(xml, io.exportModule(g, "System", false, false, false, false).getResultXML().toString().replaceAll("<mdl_lastupd>.*</mdl_lastupd>", "<mdl_lastupd/>"));
 	}

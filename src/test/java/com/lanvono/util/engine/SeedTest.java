@@ -11,8 +11,6 @@ import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,17 +78,6 @@ public class SeedTest {
 		obo.save();
 		// its functions and the grant to the default group reach this session's rights, no cache clear asked
 		assertTrue(g.accessObject("SeedEasyObject"));
-	}
-
-	@Test
-	public void theDesignersModuleImportKeepsTheSystemUserHiddenFromItsNextExport() {
-		Grant g = new Grant();
-		g.init(Globals.getDesignerLogin(), "test-seed-module", 1, null, null);
-		Integration io = new Integration();
-		String xml = io.exportModule(g, "System", false, false, false, false).getResultXML().toString();
-		assertFalse(xml.contains("<usr_login>system</usr_login>"));
-		assertTrue(io.importModuleXML(g, "System", "1.0", new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), true).isOk());
-		assertFalse(io.exportModule(g, "System", false, false, false, false).getResultXML().toString().contains("<usr_login>system</usr_login>"));
 	}
 
 	@Test

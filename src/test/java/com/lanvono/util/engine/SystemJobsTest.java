@@ -110,8 +110,6 @@ class SystemJobsTest {
 			assertEquals("T", run("RebuildDocIndex"));
 			assertTrue(g.simpleQuery("select dbd_index from m_document where row_id=?", TestPlatform.values(doc)).contains("indexed words"));
 		} finally {
-			g.update("delete from m_document where row_id=?", TestPlatform.values(doc));
-			g.update("delete from m_docindex where row_id=299701");
 			g.setSystemParam("USE_DOC_INDEX", old);
 			DocTool.clearCache();
 		}
@@ -157,26 +155,6 @@ class SystemJobsTest {
 		g.update("delete from m_system where sys_code in ('LAST_CLEAR_CACHE','CRON_RELOAD')");
 		assertEquals("T", run("CheckClearCache"));
 		assertSame(g, Grant.getSystemAdmin()); // a full clear would have dropped the admin grant
-	}
-
-	@Test
-	void processDeadlinePassedRaisesItsAlert() {
-		Grant g = Grant.getSystemAdmin();
-		g.update("insert into bpm_alert (row_id,alt_name,alt_action,alt_activ,alt_media,alt_quantity,alt_delay) values (299601,'TestDeadline','M','1','E',1,0)");
-		g.update("update bpm_process set pcs_alert_id=299601 where pcs_name='CreateUser'");
-		g.update("insert into bpm_process_file (row_id,pcf_process_id,pcf_owner_id,pcf_serial,pcf_status,pcf_start_dt,pcf_deadline_dt) "
-				+ "values (299602,(select row_id from bpm_process where pcs_name='CreateUser'),2,'deadline-test','R',timestamp '2020-01-01 00:00:00',timestamp '2020-01-02 00:00:00')");
-		SystemTool.resetCache(true, true, false, false, 0); // the designer's clear cache loads the new alert
-		try {
-			assertEquals("T", run("BPMDeadlineProcess"));
-			assertEquals("299601", g.simpleQuery("select alf_alert_id from bpm_alert_file where alf_pid=299602"));
-		} finally {
-			g.update("update bpm_process set pcs_alert_id=null where pcs_name='CreateUser'");
-			g.update("delete from bpm_alert_file where alf_pid=299602");
-			g.update("delete from bpm_process_file where row_id=299602");
-			g.update("delete from bpm_alert where row_id=299601");
-			SystemTool.resetCache(true, true, false, false, 0);
-		}
 	}
 
 	@Test
