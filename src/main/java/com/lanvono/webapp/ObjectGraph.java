@@ -624,7 +624,7 @@ public class ObjectGraph implements Serializable
 						String key = columnValues.get(j);
 						String label = ctb.getColumnLabel(key, " ");
 						Graphic.Serie s = pie.addSerie(columnValues.get(j), label, Tool.toColor(Tool.getColor(label)), true);
-						double d = (root==null || root.values[j].isEmpty() ? 0.0 : ((Double)root.values[j].get(iy)).doubleValue());
+						double d = (root==null || root.values[j].isEmpty() ? 0.0 : ((Number)root.values[j].get(iy)).doubleValue());
 						s.addValue(d);
 					}
 
@@ -637,7 +637,7 @@ public class ObjectGraph implements Serializable
 				{
 					Graphic.Serie s = y.getSeries().get(i);
 					for(int j=0; j<ctb.getColumnValues().size()-1; j++)
-						s.addValue((Double)cellValues[i][j].get(iy));
+						s.addValue(((Number)cellValues[i][j].get(iy)).doubleValue());
 				}
 				y.roundMinMax();
 			}

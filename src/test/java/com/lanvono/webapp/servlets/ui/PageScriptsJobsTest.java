@@ -96,13 +96,16 @@ class PageScriptsJobsTest {
 	void crosstabPrintIsAPDF() throws Exception {
 		ServletCall c = designer();
 		obj(c, "GET", "/crosstab/PlanningTask", "crosstab", "TaskQtyByType");
-		assertPDF(obj(c, "GET", "/crosstab/PlanningTask", "crosstab", "TaskQtyByType", "action", "print"));
+		// the crosstab's chart is drawn in the PDF as an image, beside its header and footer
+		assertEquals(3, assertPDF(obj(c, "GET", "/crosstab/PlanningTask", "crosstab", "TaskQtyByType", "action", "print")).split("/Subtype/Image", -1).length - 1);
 	}
 
-	/** The print a page opens is a PDF document */
-	private static void assertPDF(String page) throws Exception {
+	/** The print a page opens is a PDF document, returned as text */
+	private static String assertPDF(String page) throws Exception {
 		String path = java.net.URLDecoder.decode(page.replaceAll("(?s).*print=([^'&]*)'.*", "$1"), "UTF-8");
-		assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path))).startsWith("%PDF"), page);
+		String pdf = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), "ISO-8859-1");
+		assertTrue(pdf.startsWith("%PDF"), page);
+		return pdf;
 	}
 
 	/** A timesheet input is saved in its assignment's month with the month's total; the Gantt data lists the assignments */
