@@ -49,6 +49,9 @@ insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) v
 -- Texts (TEXT): one per language at least, so that each language has its text map
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (1,1,'TEXT','ENU','ERROR','Error');
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (2,1,'TEXT','FRA','ERROR','Erreur');
+-- Password changed or reset (ChangePassword, User.resetPassword and its SMS, which adds the new password)
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (3,1,'TEXT','ENU','PWD_CHG_OK','Password changed');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (4,1,'TEXT','FRA','PWD_CHG_OK','Mot de passe modifié');
 
 -- MIME types of the served files (index mode: 0 none, 1 rich, 2 text)
 insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (1,1,'txt','text/plain','2');

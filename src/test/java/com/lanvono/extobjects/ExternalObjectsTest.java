@@ -141,7 +141,7 @@ public class ExternalObjectsTest {
 	public void passwordIsChangedByTheAdministrator() {
 		g.update("insert into m_user (row_id,row_module_id,usr_login,usr_last_name,usr_lang,usr_active) values (690002,1,'pwdf','Pwd','ENU','1')");
 		String html = display("ChangePassword", "login", "pwdf", "oldpwd", "", "newpwd", "Secret-F1", "newpwdc", "Secret-F1");
-		assertTrue(html.contains("PWD_CHG_OK"), html);
+		assertTrue(html.contains("Password changed"), html);
 		assertFalse(g.simpleQuery("select usr_password from m_user where usr_login='pwdf'").isEmpty());
 		g.update("delete from m_user where usr_login='pwdf'");
 	}

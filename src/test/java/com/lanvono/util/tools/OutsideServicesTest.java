@@ -189,7 +189,7 @@ public class OutsideServicesTest {
 			assertEquals(1, gw.messages.size());
 			Map<String, String> m = gw.messages.get(0);
 			assertEquals("+33612345678", m.get("message[recipients]"));
-			assertTrue(m.get("message[content]").matches(Pattern.quote(sys.T("PWD_CHG_OK")) + ": \\S{6,}"), m.get("message[content]"));
+			assertTrue(m.get("message[content]").matches("Password changed: \\S{6,}"), m.get("message[content]"));
 			// Refused: the gateway answers no message number
 			sys.setParameter("SMS_SERVICE", "{\"provider\":\"smsenvoi\",\"email\":\"demo@example.com\",\"apikey\":\"bad\"}");
 			assertEquals("0", SMSTool.sendSMS(sys, "+33612345678", "Hello"));
