@@ -1655,12 +1655,13 @@ insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100072,1,1,100072,'1');
 -- System parameters of the designer's jobs: objects made in the designer get their functions, grant to the
 -- application's group APP_USER (the group of the users the user assistant makes in easy mode, whose groups are
--- those of the application code APP), menu entry (domain Application) and module, and the caches are cleared
+-- those of the application code APP, typed G;D;W as easy mode makes its groups, so that the activity assistant's
+-- rights step, which lists worklist groups, offers it), menu entry (domain Application) and module, and the caches are cleared
 -- as they are saved; the object index is kept on save
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (100001,1,'EASYMODE','yes','APP');
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (100002,1,'EASYMODE_DEFAULTGROUPNAME','APP_USER','APP');
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (693161,1,'EASYMODE_DEFAULTAPPCODE','APP','APP');
-insert into m_group (row_id,row_module_id,grp_name,grp_type) values (693162,1,'APP_USER','G');
+insert into m_group (row_id,row_module_id,grp_name,grp_type) values (693162,1,'APP_USER','G;D;W');
 insert into m_resp (row_id,row_module_id,rsp_login_id,rsp_group_id,rsp_start_dt,rsp_activ) values (693163,1,2,693162,DATE '2000-01-01','1');
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (100003,1,'EASYMODE_DEFAULTDOMAINNAME','Application','APP');
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (100004,1,'EASYMODE_DEFAULTMODULENAME','Application','APP');

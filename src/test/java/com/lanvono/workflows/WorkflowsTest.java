@@ -418,9 +418,10 @@ public class WorkflowsTest {
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		String rights = ProcessForm.getExternalContent(p, af, null);
 		assertTrue(rights.contains(">Read<") && rights.contains(">Cancel<"), rights); // the rights of an activity head its columns
-		af.setDataFile("Data", "grant_1_W", "on");
+		assertTrue(rights.contains("grant_693162_W"), rights); // and its lines are the worklist groups, as the application's APP_USER
+		af.setDataFile("Data", "grant_693162_W", "on");
 		af = activity(p.validate(af, null), "CACT-TRAN");
-		assertEquals("R;W", g.simpleQuery("select gta_grant from bpm_grant_act where gta_activity_id=? and gta_group_id=1", TestPlatform.values(id)));
+		assertEquals("R;W", g.simpleQuery("select gta_grant from bpm_grant_act where gta_activity_id=? and gta_group_id=693162", TestPlatform.values(id)));
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("chkFrom650531"));
 		af.setDataFile("Data", "chkFrom650531", "on");
