@@ -3953,6 +3953,8 @@ insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650022,1,650021,1,'R;W;C');
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650023,1,650021,'Object','Name','ObjectFieldSystem',10,null);
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650024,1,650021,'Filter','obf_object_id',null,20,null);
+-- the fields shown through the link are optional (a linked object may have none to show)
+insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (693171,1,650021,'Constraint','Mandatory','false',30,null);
 insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type,acy_user_dlg,acy_reversible) values (650025,1,650001,'COBL-TSL','Translations','X','1','N');
 insert into bpm_grant_act (row_id,row_module_id,gta_activity_id,gta_group_id,gta_grant) values (650026,1,650025,1,'R;W;C');
 insert into bpm_data (row_id,row_module_id,dta_activity_id,dta_group,dta_name,dta_value,dta_order,dta_field_id) values (650027,1,650025,'Page','Method','translateFields',10,null);

@@ -375,6 +375,15 @@ public class WorkflowsTest {
 			}
 			ObjectDB link = form(p, af); // its area position is among the link's inputs
 			assertEquals("WfBill_WfPayer_id", link.getFieldValue("obf_field_id.fld_name"));
+			af = activity(p.validate(af, link), "COBL-FLD");
+			// WfPayer has no field to show through the link: none is chosen and the assistant ends with the link made
+			assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+			af = activity(p.validate(af, null), "COBL-TSL");
+			assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
+			String tslPage = ProcessForm.getExternalContent(p, af, null);
+			assertTrue(tslPage.contains("refENU"), tslPage);
+			assertTrue(p.validate(af, null).isOk());
+			assertEquals("1", g.simpleQuery("select count(*) from m_objfield where obf_object_id=690111 and obf_ref_object_id=690112"));
 		} finally {
 			g.setFlagParameter("EASYMODE", true);
 		}

@@ -453,6 +453,9 @@ public class CreateObjectLink extends CreateCommon {
 		}
 
 		ActivityFile sel = getContext(p.getActivity("COBL-FLD"));
+		// No field chosen to be shown through the link: the link's row alone
+		if (sel.getDataFile("Field", "row_id", false) == null)
+			return html.append("</table>").toString();
 		String[] obfIds = sel.getDataFile("Field", "row_id", true).getValues();
 		String[] fieldIds = sel.getDataFile("Field", "obf_field_id", true).getValues();
 		String[] fieldNames = sel.getDataFile("Field", "obf_field_id.fld_name", true).getValues();
