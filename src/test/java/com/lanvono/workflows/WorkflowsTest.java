@@ -81,6 +81,7 @@ public class WorkflowsTest {
 		p.instantiate();
 		ActivityFile af = activity(p.activate(), "CMDL-NEW");
 		ObjectDB mdl = form(p, af);
+		assertTrue(mdl.getField("mdl_name").isVisibleOnForm() && mdl.getField("mdl_name").isVisibleOnList()); // in easy mode as seeded too, the designer names the module and the lists show it
 		mdl.setFieldValue("mdl_name", "WfModule");
 		mdl.setFieldValue("mdl_version", "1.0");
 		af = activity(p.validate(af, mdl), "CMDL-GRP");

@@ -41,10 +41,6 @@ public class CreateCommon extends Processus {
 		mdl.getField("mdl_lastparam_dt").setVisibility(0);
 		mdl.getField("mdl_autoupd").setVisibility(0);
 		mdl.getField("mdl_url").setVisibility(0);
-		// Easy mode also sets the module name field to visibility 0.
-		if (this.easyMode == true) {
-			mdl.getField("mdl_name").setVisibility(0);
-		}
 	}
 
 	/**
