@@ -3339,7 +3339,44 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601115,3,'acy_process_id','acy_process_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1',null);
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601118,3,'acy_step','acy_step','3',100,0,'1',3,1,1,0,null,'1','0','0','1',null);
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601120,3,'acy_name','acy_name','3',100,0,'0',3,1,1,0,null,'0','0','0','1',null);
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601122,3,'acy_type','acy_type','3',100,0,'1',3,1,1,0,null,'0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601122,3,'acy_type','acy_type','7',100,0,'1',3,1,1,0,null,'0','0','0','1',693400);
+-- The activity types (Activity.TYPE_*), which CreateActivity reads on its activity step (a single begin activity a process)
+insert into m_list (row_id,row_module_id,lov_name) values (693400,3,'BPM_ACTIVITY_TYPE');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693401,3,693400,'B',1);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693431,3,693401,'ENU','Begin');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693402,3,693400,'E',2);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693432,3,693402,'ENU','End');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693403,3,693400,'R',3);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693433,3,693403,'ENU','Search');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693404,3,693400,'N',4);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693434,3,693404,'ENU','New record form');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693405,3,693400,'U',5);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693435,3,693405,'ENU','Update form');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693406,3,693400,'D',6);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693436,3,693406,'ENU','Delete form');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693407,3,693400,'S',7);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693437,3,693407,'ENU','Service');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693408,3,693400,'C',8);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693438,3,693408,'ENU','Choice');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693409,3,693400,'M',9);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693439,3,693409,'ENU','Multiple choice');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693410,3,693400,'P',10);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693440,3,693410,'ENU','Split');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693411,3,693400,'J',11);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693441,3,693411,'ENU','Join');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693412,3,693400,'I',12);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693442,3,693412,'ENU','Condition');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693413,3,693400,'X',13);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693443,3,693413,'ENU','External');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693414,3,693400,'G',14);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693444,3,693414,'ENU','Message');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (693415,3,693400,'Z',15);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693445,3,693415,'ENU','Sub-process');
+-- ACY_TEMPLATE of BPMActivity (BPMActivity.templateData): the placeholder data rows of an activity's type, which
+-- CreateActivity invokes on the activity it makes and its Data step then lists
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (693450,3,'ACY_TEMPLATE','F','templateData',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (693450,3,'BPMActivity-ACY_TEMPLATE','A',601007,693450);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (693450,3,1,693450,'1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601124,3,'acy_user_dlg','acy_user_dlg','8',1,0,'0',3,1,1,0,null,'0','0','0','1',null);
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601126,3,'acy_reversible','acy_reversible','3',100,0,'0',3,1,1,0,'N','0','0','0','1',null);
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601128,3,'acy_duration_unit','acy_duration_unit','3',100,0,'0',3,1,1,0,null,'0','0','0','1',null);

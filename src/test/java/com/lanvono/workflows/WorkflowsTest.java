@@ -397,10 +397,12 @@ public class WorkflowsTest {
 		g.update("insert into bpm_process (row_id,row_module_id,pcs_name,pcs_type) values (650530,1,'WfProcess','0')");
 		g.update("insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type) values (650531,1,650530,'WF-BEG','Begin','B')");
 		g.update("insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type) values (650532,1,650530,'WF-END','End','E')");
+		assertTrue(g.getMainObject("BPMProcess").select("650530")); // the assistant starts from its process
 		Processus p = g.getProcessus("CreateActivity", null);
 		p.instantiate();
 		ActivityFile af = activity(p.activate(), "CACT-NEW");
 		ObjectDB acy = form(p, af);
+		assertFalse(acy.getField("acy_type").getList().getItem("B", true).isEnabled()); // the process has its begin activity
 		Message refused = p.validate(af, acy);
 		assertFalse(refused.isOk());
 		assertTrue(refused.toString().contains("ERR_REQUIRED"), refused.toString());
@@ -415,6 +417,7 @@ public class WorkflowsTest {
 		af.setDataFile("Field", "row_module_id", "1");
 		af = activity(p.validate(af, acy), "CACT-TSL");
 		String id = g.simpleQuery("select row_id from bpm_activity where acy_step='WF-STEP'");
+		assertEquals("4", g.simpleQuery("select count(*) from bpm_data where dta_activity_id=?", TestPlatform.values(id))); // the data rows of a form step (ACY_TEMPLATE)
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		String tsl = ProcessForm.getExternalContent(p, af, null);
 		assertTrue(tsl.contains("hlpENU"), tsl);
