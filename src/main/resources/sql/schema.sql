@@ -1684,45 +1684,6 @@ create table rss_item (
 
 
 -- >>> section E: table of the Planning module (tries of the calendar, charts and crosstab)
-create table pln_task (
-	row_id bigint not null primary key,
-	row_module_id bigint,
-	tsk_name varchar(100),
-	tsk_date date,
-	tsk_qty decimal(10,2),
-	tsk_type varchar(20),
-	created_dt timestamp,
-	created_by varchar(100),
-	updated_dt timestamp,
-	updated_by varchar(100)
-);
--- assignments of users to tasks and their hours by day (timesheet Hours)
-create table pln_assign (
-	row_id bigint not null primary key,
-	row_module_id bigint,
-	asg_user_id bigint,
-	asg_task_id bigint,
-	asg_begin date,
-	asg_end date,
-	asg_workload decimal(10,2),
-	created_dt timestamp,
-	created_by varchar(100),
-	updated_dt timestamp,
-	updated_by varchar(100)
-);
-create table pln_hours (
-	row_id bigint not null primary key,
-	row_module_id bigint,
-	tsh_parent_id bigint,
-	tsh_year varchar(4),
-	tsh_month varchar(2),
-	tsh_input1 varchar(1000),
-	tsh_total1 decimal(10,2),
-	created_dt timestamp,
-	created_by varchar(100),
-	updated_dt timestamp,
-	updated_by varchar(100)
-);
 -- the template of a model (Modeler reads its mtp_name)
 alter table m_model add column mod_template_id bigint;
 -- test cases
@@ -1831,18 +1792,6 @@ create table bpm_alert_file (
 
 
 -- >>> section H: table of the Demo module
-create table demo_contact (
-	row_id bigint not null primary key,
-	row_module_id bigint,
-	dmc_code varchar(20),
-	dmc_name varchar(100),
-	dmc_age int,
-	dmc_email varchar(100),
-	created_dt timestamp,
-	created_by varchar(100),
-	updated_dt timestamp,
-	updated_by varchar(100)
-);
 -- <<< end of section H
 
 

@@ -2968,48 +2968,12 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 
 
 -- >>> section E: Planning module (tasks, graphs, crosstab), HTML charts
--- Planning module: tasks with a date, a quantity and a type, their bar and pie graphs and a crosstab
-insert into m_module (row_id,mdl_name,mdl_version) values (500000,'Planning','1.0');
-insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_template_id) values (500000,500000,'PlanningTask','O','pln_task',null,'1','1','1','1','0','0',500000);
--- its form template: a header text (edited through the template editor) above the fields
-insert into m_template (row_id,row_module_id,tpl_name,tpl_form,tpl_ui) values (500000,500000,'PlanningTask','<p class="planhead">[TEXT:PLANNING_TASK_HEADER]</p>[AREA:1:=]','<p>[TEXT:PLANNING_TASK_HEADER]</p>');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500000,500000,'tsk_name','tsk_name','3',100,0,'1',3,1,1,0,null,'1','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500001,500000,'tsk_date','tsk_date','4',10,0,'1',3,1,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500002,500000,'tsk_qty','tsk_qty','2',10,2,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500003,500000,'tsk_type','tsk_type','3',20,0,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500000,500000,500000,500000,10,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500001,500000,500000,500001,20,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500002,500000,500000,500002,30,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500003,500000,500000,500003,40,null,null,null);
-insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (500000,500000,'PlanningTask-CMS','CMS',500000);
-insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (500000,500000,1,500000,'1');
-insert into pln_task (row_id,row_module_id,tsk_name,tsk_date,tsk_qty,tsk_type) values (500000,500000,'Kick-off','2026-12-02',4,'Meeting');
-insert into pln_task (row_id,row_module_id,tsk_name,tsk_date,tsk_qty,tsk_type) values (500001,500000,'Design review','2026-12-07',6.5,'Meeting');
-insert into pln_task (row_id,row_module_id,tsk_name,tsk_date,tsk_qty,tsk_type) values (500002,500000,'Build','2026-12-09',16,'Work');
-insert into pln_task (row_id,row_module_id,tsk_name,tsk_date,tsk_qty,tsk_type) values (500003,500000,'Tests','2026-12-14',8,'Work');
-insert into pln_task (row_id,row_module_id,tsk_name,tsk_date,tsk_qty,tsk_type) values (500004,500000,'Release','2026-12-18',2,'Delivery');
-insert into pln_task (row_id,row_module_id,tsk_name,tsk_date,tsk_qty,tsk_type) values (500005,500000,'Support','2026-12-21',5,'Work');
 -- Charts drawn in the page (Chart.js) rather than as server images
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (500000,1,'HTML_CHARTS','true','APP');
-insert into m_graph (row_id,row_module_id,gph_name,gph_object_id,gph_width,gph_height,gph_visible,gph_grantable) values (500000,500000,'TaskQtyBar',500000,600,300,1,'0');
-insert into m_graph (row_id,row_module_id,gph_name,gph_object_id,gph_width,gph_height,gph_visible,gph_grantable) values (500001,500000,'TaskQtyPie',500000,400,300,1,'0');
-insert into m_graph_axis (row_id,row_module_id,gax_graph_id,gax_type,gax_method,gax_chart,gax_field_id,gax_color,gax_order) values (500000,500000,500000,'X',null,null,500003,'3182bd',1);
-insert into m_graph_axis (row_id,row_module_id,gax_graph_id,gax_type,gax_method,gax_chart,gax_field_id,gax_color,gax_order) values (500001,500000,500000,'Y','S','C',500002,'3182bd',2);
-insert into m_graph_axis (row_id,row_module_id,gax_graph_id,gax_type,gax_method,gax_chart,gax_field_id,gax_color,gax_order) values (500002,500000,500001,'X',null,null,500003,'3182bd',1);
-insert into m_graph_axis (row_id,row_module_id,gax_graph_id,gax_type,gax_method,gax_chart,gax_field_id,gax_color,gax_order) values (500003,500000,500001,'Y','S','S',500002,'3182bd',2);
-insert into m_crosstab (row_id,row_module_id,ctb_name,ctb_object_id,ctb_function,ctb_visible,ctb_fixedcolors,ctb_precision,ctb_subtotal,ctb_grantable) values (500000,500000,'TaskQtyByType',500000,'S','A','0',2,'0','0');
-insert into m_crosstab_axis (row_id,row_module_id,cax_crosstab_id,cax_type,cax_order,cax_objfield_id,cax_function,cax_chart,cax_hidden) values (500000,500000,500000,'C',1,500003,null,null,'0');
-insert into m_crosstab_axis (row_id,row_module_id,cax_crosstab_id,cax_type,cax_order,cax_objfield_id,cax_function,cax_chart,cax_hidden) values (500001,500000,500000,'L',1,500000,null,null,'0');
-insert into m_crosstab_axis (row_id,row_module_id,cax_crosstab_id,cax_type,cax_order,cax_objfield_id,cax_function,cax_chart,cax_hidden) values (500002,500000,500000,'V',1,500002,'S','bar','0');
--- Modeler: a model's template (mod_template_id, the mtp_name the modeler reads), the template
--- PlanningModel with task and user nodes, and the model PlanningDiagram
+-- Modeler: a model's template (mod_template_id, the mtp_name the modeler reads)
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500004,9,'mod_template_id','mod_template_id','0',11,0,'0',0,1,1,0,null,'0','0','0','1');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (500004,9,200046,500004,25,200045,null,'R','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500005,9,200046,200231,26,200045,500004,null);
-insert into m_model_template (row_id,row_module_id,mtp_name,mtp_type,mtp_use_bkg,mtp_use_ctn,mtp_use_grid,mtp_use_note,mtp_use_title,mtp_use_tree) values (500000,500000,'PlanningModel','O','0','0','1','1','1','0');
-insert into m_model_tplobj (row_id,mto_name,mto_type,mto_object_id,mto_template_id,mto_color,mto_radius,mto_show_field,mto_shadow,mto_resizable) values (500000,'Task','O',500000,500000,'#3182bd',4,'1','1','0');
-insert into m_model_tplobj (row_id,mto_name,mto_type,mto_object_id,mto_template_id,mto_color,mto_radius,mto_show_field,mto_shadow,mto_resizable) values (500001,'User','O',3,500000,'#31a354',4,'0','1','0');
-insert into m_model (row_id,row_module_id,mod_name,mod_template_id) values (500000,500000,'PlanningDiagram',500000);
 -- Test cases (ALM): applications, test cases recorded from the UI, their steps, runs and run steps;
 -- the ALM_TESTER group of the test bar, given to the designer
 insert into m_module (row_id,mdl_name,mdl_version) values (500001,'ALM','1.0');
@@ -3093,40 +3057,11 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 insert into m_group (row_id,row_module_id,grp_name,grp_type) values (500000,500001,'ALM_TESTER','G');
 insert into m_resp (row_id,row_module_id,rsp_login_id,rsp_group_id,rsp_start_dt,rsp_activ) values (500000,500001,2,500000,DATE '2000-01-01','1');
 insert into alm_application (row_id,row_module_id,alm_app_name) values (500000,500001,'Planning');
--- Timesheet Hours of the assignments of users to tasks (PlanningAssign), their hours by day in PlanningAssignHours
-insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (500001,500000,'PlanningAssign','O','pln_assign',null,'1','1','1','1','0','0');
-insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (500002,500000,'PlanningAssignHours','O','pln_hours',null,'1','1','1','1','0','0');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500050,500000,'asg_user_id','asg_user_id','0',11,0,'1',3,1,1,0,null,'1','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500051,500000,'asg_task_id','asg_task_id','0',11,0,'1',3,1,1,0,null,'1','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500052,500000,'asg_begin','asg_begin','4',10,0,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500053,500000,'asg_end','asg_end','4',10,0,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500054,500000,'asg_workload','asg_workload','2',10,2,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500055,500000,'asg_hours','asg_hours','2',10,2,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500056,500000,'tsh_input1','tsh_input1','3',1000,0,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500057,500000,'tsh_total1','tsh_total1','2',10,2,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (500050,500000,500001,500050,10,3,null,'R','0,n','0','0');
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500051,500000,500001,18,20,3,500050,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (500052,500000,500001,500051,30,500000,null,'R','0,n','0','0');
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500053,500000,500001,500000,40,500000,500051,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500054,500000,500001,500052,50,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500055,500000,500001,500053,60,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500056,500000,500001,500054,70,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (500057,500000,500002,200149,10,500001,null,'C','0,n','0','0');
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500058,500000,500002,200156,20,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500059,500000,500002,200147,30,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500060,500000,500002,500056,40,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (500061,500000,500002,500057,50,null,null,null);
-insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (500001,500000,'PlanningAssign-CMS','CMS',500001);
-insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (500001,500000,1,500001,'1');
-insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (500002,500000,'PlanningAssignHours-CMS','CMS',500002);
-insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (500002,500000,1,500002,'1');
+-- a timesheet's hours and their total, fields of the storage object that the Timesheet's generate action makes
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500056,1,'tsh_input1','tsh_input1','3',1000,0,'0',3,1,1,0,null,'0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500057,1,'tsh_total1','tsh_total1','2',10,2,'0',3,1,1,0,null,'0','0','0','1');
 -- a timesheet record is the month of an assignment: its user key
 update m_field set fld_fonctid='1' where fld_name in ('tsh_parent_id','tsh_year','tsh_month');
-insert into m_timesheet (row_id,row_module_id,tsh_assign_id,tsh_name,tsh_type,tsh_res1_id,tsh_res2_id,tsh_input1_id,tsh_begindt_id,tsh_enddt_id,tsh_workload_id,tsh_chart_res,tsh_chart_gantt,tsh_gantt,tsh_gantt_x,tsh_gantt_y,tsh_gantt_r,tsh_flying,tsh_backward) values (500000,500000,500001,'Hours','D',500050,500051,500055,500052,500053,500054,'1','1','1','1','0','0','0','0');
-insert into pln_assign (row_id,row_module_id,asg_user_id,asg_task_id,asg_begin,asg_end,asg_workload) values (500000,500000,2,500002,'2026-12-07','2026-12-18',40);
-insert into pln_assign (row_id,row_module_id,asg_user_id,asg_task_id,asg_begin,asg_end,asg_workload) values (500001,500000,2,500003,'2026-12-14','2026-12-21',16);
-insert into pln_hours (row_id,row_module_id,tsh_parent_id,tsh_year,tsh_month,tsh_input1,tsh_total1) values (500000,500000,500000,'2026','12',';;;;;;4;8;8;6;5;;;;4;;',35);
-insert into pln_hours (row_id,row_module_id,tsh_parent_id,tsh_year,tsh_month,tsh_input1,tsh_total1) values (500001,500000,500001,'2026','12',';;;;;;;;;;;;;;3;6;',9);
 -- <<< end of section E
 
 
@@ -4068,23 +4003,6 @@ insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_ca
 insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled) values (800003,1,'FCOREIO001','M','F','L','1');
 -- Script debug trace (scripted objects and processes look it up before listing their hooks): off
 insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled) values (800004,1,'DCORESC001','M','D','L','0');
-insert into m_module (row_id,mdl_name,mdl_version) values (800000,'Demo','1.0');
--- DemoContact (demo_contact): dmc_code (user key), dmc_name, dmc_age, dmc_email
-insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (800000,800000,'DemoContact','O','demo_contact',null,'1','1','1','1','0','0');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (800000,800000,'dmc_code','dmc_code','3',20,0,'1',3,1,1,0,null,'1','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (800001,800000,'dmc_name','dmc_name','3',100,0,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (800002,800000,'dmc_age','dmc_age','1',3,0,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (800003,800000,'dmc_email','dmc_email','12',100,0,'0',3,1,1,0,null,'0','0','0','1');
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (800000,800000,800000,800000,10,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (800001,800000,800000,800001,20,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (800002,800000,800000,800002,30,null,null,null);
-insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (800003,800000,800000,800003,40,null,null,null);
-insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (800000,800000,'DemoContact-CMS','CMS',800000);
-insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (800000,800000,1,800000,'1');
--- Action DEMO_COUNT of DemoContact: its method countContacts is a function of the object's script (cron entries run it)
-insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (800000,800000,'DEMO_COUNT','L','countContacts',0,'0','0');
-insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (800001,800000,'DemoContact-DEMO_COUNT','A',800000,800000);
-insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (800001,800000,1,800001,'1');
 -- <<< end of section H
 
 

@@ -28,6 +28,7 @@ public class AdaptersTest {
 	@BeforeAll
 	public static void start() throws Exception {
 		assertTrue(TestPlatform.start());
+		TestPlatform.module("Demo");
 	}
 
 	static Grant designer() {

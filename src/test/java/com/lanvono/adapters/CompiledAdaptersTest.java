@@ -40,6 +40,7 @@ public class CompiledAdaptersTest {
 	@BeforeAll
 	public static void start() throws Exception {
 		assertTrue(TestPlatform.start());
+		TestPlatform.module("Demo");
 	}
 
 	/** Saves the Java source as the adapter's script and compiles it as the Adapter screen does */
@@ -164,7 +165,7 @@ public class CompiledAdaptersTest {
 			adp.resetValues();
 			adp.setFieldValue("adp_name", "DemoLines");
 			adp.setFieldValue("adp_type", "JAVA");
-			adp.setFieldValue("row_module_id", "800000");
+			adp.setFieldValue("row_module_id", TestPlatform.module("Demo"));
 			adp.create();
 			// As the form uploads the source, then the Clear cache action compiles it
 			adp.getField("adp_script_id").setDocument(new DocumentDB("0", "DemoLines.java", src.getBytes(), "Adapter", "adp_script_id", adp.getRowId()));

@@ -41,6 +41,7 @@ public class DocuSignHostTest {
 	@Test
 	public void envelopeIsSentReadBackAndItsCompletionReachesTheObjectHook() throws Exception {
 		assertTrue(TestPlatform.start());
+		TestPlatform.module("Demo");
 		DocuSignStandIn docusign = new DocuSignStandIn(Paths.get(System.getProperty("javax.net.ssl.trustStore")));
 		Server jetty = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		ServletContextHandler ctx = new ServletContextHandler();

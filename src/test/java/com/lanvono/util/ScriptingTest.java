@@ -24,14 +24,18 @@ import org.junit.jupiter.api.Test;
  * shared script), a cron entry running that action, the grant hooks, a disposition and a process run by their scripts.
  */
 public class ScriptingTest {
+	private static String demo;
+
 	@BeforeAll
 	public static void start() throws Exception {
 		assertTrue(TestPlatform.start());
+		demo = TestPlatform.module("Demo");
 		Grant sys = Grant.getSystemAdmin();
 		// Shared script DemoShared, used by DemoContact (script usage ObjectInternal:<id>)
 		long scr = TestDocuments.nextId("m_script");
-		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (?,800000,'DemoShared',?,'JS')", TestPlatform.values(scr, TestDocuments.document("DemoShared.js", "function demoEmail(code) { return String(code).toLowerCase() + '@example.com'; }")));
-		sys.update("insert into m_script_usage (row_id,row_module_id,scu_object,scu_script_id) values (?,800000,'ObjectInternal:800000',?)", TestPlatform.values(scr, scr));
+		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (?,?,'DemoShared',?,'JS')", TestPlatform.values(scr, demo, TestDocuments.document("DemoShared.js", "function demoEmail(code) { return String(code).toLowerCase() + '@example.com'; }")));
+		sys.update("insert into m_script_usage (row_id,row_module_id,scu_object,scu_script_id) values (?,?,?,?)",
+			TestPlatform.values(scr, demo, "ObjectInternal:" + TestPlatform.value("select row_id from m_object where obj_name=?", "DemoContact"), scr));
 		// As the Script screen does on save
 		CoreCache.getInstance().loadSharedScripts("DemoShared");
 		sys.addSharedScript(CoreCache.getInstance().getSharedScript(String.valueOf(scr)));
@@ -97,7 +101,8 @@ public class ScriptingTest {
 		synchronized (o) {
 			assertNull(create(o, "HK3", "3"));
 		}
-		Grant.getSystemAdmin().update("insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_enabled,crn_function_id,crn_runas_id,crn_unique) values (?,800000,'DemoCount','0 0 * * * ?','1',800001,2,'0')", TestPlatform.values(TestDocuments.nextId("m_crontab")));
+		Grant.getSystemAdmin().update("insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_enabled,crn_function_id,crn_runas_id,crn_unique) values (?,?,'DemoCount','0 0 * * * ?','1',?,2,'0')",
+			TestPlatform.values(TestDocuments.nextId("m_crontab"), demo, TestPlatform.value("select row_id from m_function where fct_name=?", "DemoContact-DEMO_COUNT")));
 		CoreCache.getInstance().loadCrontab();
 		CronDefinition def = CoreCache.getInstance().getCrontab().get("DemoCount");
 		assertNotNull(def);
@@ -122,7 +127,7 @@ public class ScriptingTest {
 	public void grantHooksScriptChecksPasswords() throws Exception {
 		Grant sys = Grant.getSystemAdmin();
 		long id = TestDocuments.nextId("m_script");
-		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (?,800000,'GrantHooks',?,'JS')", TestPlatform.values(id, TestDocuments.document("GrantHooks.js", "GrantHooks.validatePassword = function(g, pwd) { return pwd.length() < 10 ? ['Password of ' + g.getLogin() + ' too short'] : null; };")));
+		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (?,?,'GrantHooks',?,'JS')", TestPlatform.values(id, demo, TestDocuments.document("GrantHooks.js", "GrantHooks.validatePassword = function(g, pwd) { return pwd.length() < 10 ? ['Password of ' + g.getLogin() + ' too short'] : null; };")));
 		ScriptedGrantHooks.clear();
 		try {
 			List<String> errs = ScriptedGrantHooks.validatePassword(sys, "short");
@@ -139,7 +144,7 @@ public class ScriptingTest {
 	public void dispositionScriptDisplaysThePage() throws Exception {
 		Grant sys = Grant.getSystemAdmin();
 		long id = TestDocuments.nextId("m_disposition");
-		sys.update("insert into m_disposition (row_id,row_module_id,dis_code,dis_script_id) values (?,800000,'DemoDisp',?)", TestPlatform.values(id, TestDocuments.document("DemoDisp.js", "DemoDisp.display = function(params) { return 'Home of ' + this.getGrant().getLogin(); };")));
+		sys.update("insert into m_disposition (row_id,row_module_id,dis_code,dis_script_id) values (?,?,'DemoDisp',?)", TestPlatform.values(id, demo, TestDocuments.document("DemoDisp.js", "DemoDisp.display = function(params) { return 'Home of ' + this.getGrant().getLogin(); };")));
 		try {
 			CoreCache.getInstance().loadDispositions("DemoDisp");
 			Grant g = new Grant();
@@ -159,7 +164,7 @@ public class ScriptingTest {
 	public void processScriptRefusesItsActivation() throws Exception {
 		Grant sys = Grant.getSystemAdmin();
 		long id = TestDocuments.nextId("bpm_process");
-		sys.update("insert into bpm_process (row_id,row_module_id,pcs_name,pcs_type,pcs_script_id) values (?,800000,'DemoProc','0',?)", TestPlatform.values(id, TestDocuments.document("DemoProc.js", "DemoProc.preActivate = function() { return Message.formatSimpleError('DemoProc is closed'); };")));
+		sys.update("insert into bpm_process (row_id,row_module_id,pcs_name,pcs_type,pcs_script_id) values (?,?,'DemoProc','0',?)", TestPlatform.values(id, demo, TestDocuments.document("DemoProc.js", "DemoProc.preActivate = function() { return Message.formatSimpleError('DemoProc is closed'); };")));
 		try {
 			Processus p = sys.getProcessus("DemoProc", null);
 			assertTrue(p instanceof ScriptedProcessus);

@@ -28,17 +28,18 @@ public final class TestDocuments {
 	}
 
 	/** Adds an adapter of the Demo module run by the script document */
-	public static void adapter(String name, String docId) {
-		Grant.getSystemAdmin().update("insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic,adp_script_id) values (?,800000,?,'JAVA','0',?)", TestPlatform.values(nextId("m_adapter"), name, docId));
+	public static void adapter(String name, String docId) throws Exception {
+		Grant.getSystemAdmin().update("insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic,adp_script_id) values (?,?,?,'JAVA','0',?)", TestPlatform.values(nextId("m_adapter"), TestPlatform.module("Demo"), name, docId));
 	}
 
 	/** Adds an object of the Demo module on a service table, granted to ADMIN as the designer saves it */
-	public static void serviceObject(String name, String table, String searchSpec) {
+	public static void serviceObject(String name, String table, String searchSpec) throws Exception {
 		Grant sys = Grant.getSystemAdmin();
 		long id = nextId("m_object");
-		sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine) values (?,800000,?,'O',?,?,'0','1')", TestPlatform.values(id, name, table, searchSpec));
-		sys.update("insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (?,800000,?,'CMS',?)", TestPlatform.values(id, name + "-CMS", id));
-		sys.update("insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (?,800000,1,?,'1')", TestPlatform.values(nextId("m_grant"), id));
+		String demo = TestPlatform.module("Demo");
+		sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine) values (?,?,?,'O',?,?,'0','1')", TestPlatform.values(id, demo, name, table, searchSpec));
+		sys.update("insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (?,?,?,'CMS',?)", TestPlatform.values(id, demo, name + "-CMS", id));
+		sys.update("insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (?,?,1,?,'1')", TestPlatform.values(nextId("m_grant"), demo, id));
 		CoreCache.getInstance().loadObjectLocations(name);
 		SystemTool.resetCacheGroups(sys);
 	}

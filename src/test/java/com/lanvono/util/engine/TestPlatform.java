@@ -3,6 +3,7 @@ package com.lanvono.util.engine;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -13,7 +14,9 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.apache.log4j.AppenderSkeleton;
@@ -24,6 +27,9 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 
 import com.lanvono.objects.System.Module;
 import com.lanvono.util.Globals;
+import com.lanvono.util.Grant;
+import com.lanvono.util.Integration;
+import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 
@@ -35,6 +41,7 @@ import com.lanvono.util.ObjectField;
 public final class TestPlatform {
 	public static final String DB = "lanvono_test";
 	private static Boolean initialized;
+	private static final Set<String> modules = new HashSet<>();
 
 	private TestPlatform() {}
 
@@ -117,5 +124,53 @@ public final class TestPlatform {
 		assertNull(u.validate());
 		u.create();
 		return u.getRowId();
+	}
+
+	/**
+	 * Imports a sample module of the test resources once per JVM as a designer does with /io (IMPORTMODULE of
+	 * /name/Name.xml, then IMPORTXML of its records NameData.xml) and returns its row ID. Planning also gets what
+	 * its files can't carry, the module export giving these references no user key: the crosstab TaskQtyByType,
+	 * the timesheet Hours and the hours of its assignments.
+	 */
+	public static synchronized String module(String name) throws Exception {
+		Integration io = new Integration();
+		String dir = "/" + name.toLowerCase() + "/" + name;
+		if (modules.add(name)) {
+			Message m = io.importModuleXML(Grant.getSystemAdmin(), name, "1.0", TestPlatform.class.getResourceAsStream(dir + ".xml"), false);
+			io.clearCache(Grant.getSystemAdmin(), false, false, 0);
+			Grant g = io.authenticate("designer", "designer", 5); // the system grant of the start doesn't hold the new objects
+			InputStream data = TestPlatform.class.getResourceAsStream(dir + "Data.xml");
+			if (m.isOk() && data != null) m = io.importXML(g, data, null, null, null);
+			if (!m.isOk()) throw new Exception(m.getError());
+			if (name.equals("Planning")) {
+				String task = value("select row_id from m_object where obj_name=?", "PlanningTask"), ct = create(g, "Crosstab", "ctb_name", "TaskQtyByType", "ctb_object_id", task, "ctb_function", "S", "ctb_visible", "A", "ctb_precision", "2");
+				for (String a : new String[] { "C:tsk_type", "L:tsk_name", "V:tsk_qty" })
+					create(g, "CrosstabAxis", "cax_crosstab_id", ct, "cax_type", a.substring(0, 1), "cax_order", "1", "cax_function", a.startsWith("V") ? "S" : null, "cax_chart", a.startsWith("V") ? "bar" : null,
+						"cax_objfield_id", value("select f.row_id from m_objfield f, m_field d where f.obf_field_id=d.row_id and f.obf_object_id=? and d.fld_name=?", task, a.substring(2)));
+				create(g, "Timesheet", "tsh_assign_id", value("select row_id from m_object where obj_name=?", "PlanningAssign"), "tsh_name", "Hours", "tsh_type", "D", "tsh_res1_id", field("asg_user_id"), "tsh_res2_id", field("asg_task_id"),
+					"tsh_input1_id", field("asg_hours"), "tsh_begindt_id", field("asg_begin"), "tsh_enddt_id", field("asg_end"), "tsh_workload_id", field("asg_workload"), "tsh_chart_res", "1", "tsh_chart_gantt", "1", "tsh_gantt", "1", "tsh_gantt_x", "1");
+				for (String[] h : new String[][] { { "Build", ";;;;;;4;8;8;6;5;;;;4;;", "35" }, { "Tests", ";;;;;;;;;;;;;;3;6;", "9" } })
+					create(g, "PlanningAssignHours", "tsh_parent_id", value("select a.row_id from pln_assign a, pln_task t where a.asg_task_id=t.row_id and t.tsk_name=?", h[0]), "tsh_year", "2026", "tsh_month", "12", "tsh_input1", h[1], "tsh_total1", h[2]);
+			}
+			io.clearCache(Grant.getSystemAdmin(), false, false, 0);
+		}
+		return value("select row_id from m_module where mdl_name=?", name);
+	}
+
+	/** First value of a query, its values given as parameters */
+	public static String value(String query, Object... values) {
+		return Grant.getSystemAdmin().simpleQuery(query, values(values));
+	}
+
+	private static String field(String name) {
+		return value("select row_id from m_field where fld_name=?", name);
+	}
+
+	private static String create(Grant g, String object, String... values) throws Exception {
+		ObjectDB o = g.getTmpObject(object);
+		o.resetValues();
+		for (int i = 0; i < values.length; i += 2) o.setFieldValue(values[i], values[i + 1]);
+		if (Message.isError(o.create())) throw new Exception(object);
+		return o.getRowId();
 	}
 }

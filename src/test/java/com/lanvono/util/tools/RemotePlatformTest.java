@@ -43,6 +43,7 @@ public class RemotePlatformTest {
 	@BeforeAll
 	public static void start() throws Exception {
 		assertTrue(TestPlatform.start());
+		TestPlatform.module("Demo");
 		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		ctx.addServlet(IOServlet.class, "/io");
 		ctx.addServlet(LoginServlet.class, "/api/login");

@@ -18,6 +18,7 @@ public class ToolScriptsTest {
 	@BeforeAll
 	public static void start() throws Exception {
 		assertTrue(TestPlatform.start());
+		TestPlatform.module("Demo");
 	}
 
 	static String run(String script) throws Exception {
@@ -90,7 +91,7 @@ public class ToolScriptsTest {
 	@Test
 	public void auditMetricsAndCharts() throws Exception {
 		String r = run(
-				"AuditTool.configIssue('W', 'Demo audit issue', 'DemoContact', '800000');\n"
+				"AuditTool.configIssue('W', 'Demo audit issue', 'DemoContact', '" + TestPlatform.value("select row_id from m_object where obj_name=?", "DemoContact") + "');\n"
 				+ "var chart = new JSONObject(HTMLChartDataTool.pieChart('Ages', ['young', 'old'], [new java.math.BigDecimal(3), new java.math.BigDecimal(5)], null, null));\n"
 				+ "[SocialTool.searchAudit('Demo audit issue').size(), SizeOfTool.sizeOf(new java.lang.String('abc'), true) > 0, ServiceMetrics.getTopPages() != null, UIMetrics.topToJSON(false, 'A') != null, chart.toString().indexOf('young') >= 0].join('|');");
 		assertEquals("1|true|true|true|true", r);

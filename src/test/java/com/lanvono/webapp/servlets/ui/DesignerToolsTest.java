@@ -25,6 +25,11 @@ class DesignerToolsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		assertTrue(TestPlatform.start());
+		TestPlatform.module("Planning");
+	}
+
+	private static String task(String name) {
+		return TestPlatform.value("select row_id from pln_task where tsk_name=?", name);
 	}
 
 	/** The designer's session, behind the licence check, as a login through a request gives it */
@@ -56,17 +61,18 @@ class DesignerToolsTest {
 	void modelOfTwoObjectsIsSavedAndOpenedAgain() throws Exception {
 		ServletCall c = designer();
 		c.call(new LogsServlet(), "GET", "/ui/logs", null);
-		String page = c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "object", "Model", "row_id", "500000", "popup", "true").body;
-		assertTrue(page.contains("/scripts/modeler/modeler.js") && page.contains("Lanvono.Models.open(\"popupModel500000\",\"500000\",window);"), page);
-		JSONObject tpl = new JSONObject(c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "template", "id", "500000").body);
+		String model = TestPlatform.value("select row_id from m_model where mod_name=?", "PlanningDiagram"), build = task("Build");
+		String page = c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "object", "Model", "row_id", model, "popup", "true").body;
+		assertTrue(page.contains("/scripts/modeler/modeler.js") && page.contains("Lanvono.Models.open(\"popupModel" + model + "\",\"" + model + "\",window);"), page);
+		JSONObject tpl = new JSONObject(c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "template", "id", model).body);
 		assertEquals("PlanningTask", tpl.getJSONObject("nodes").getJSONObject("Task").getString("object"));
-		JSONObject task = new JSONObject(c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "node", "id", "500000", "name", "PlanningTask", "rowid", "500002", "template", "Task").body);
-		JSONObject user = new JSONObject(c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "node", "id", "500000", "name", "User", "rowid", "2", "template", "User").body);
+		JSONObject task = new JSONObject(c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "node", "id", model, "name", "PlanningTask", "rowid", build, "template", "Task").body);
+		JSONObject user = new JSONObject(c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "node", "id", model, "name", "User", "rowid", "2", "template", "User").body);
 		assertEquals("Build", task.getString("label"));
-		String data = "{\"nodes\":[{\"object\":\"PlanningTask\",\"id\":\"500002\",\"x\":20,\"y\":40},{\"object\":\"User\",\"id\":\"2\",\"label\":\"" + user.getString("label") + "\",\"x\":240,\"y\":180}],\"links\":[{\"from\":0,\"to\":1}]}";
-		JSONObject r = json(c, "obj", "object", "Model", "inst", "mdl_Model", "action", "update", "row_id", "500000", "mod_doc", "id|0|name|model.json|content|" + b64(data));
+		String data = "{\"nodes\":[{\"object\":\"PlanningTask\",\"id\":\"" + build + "\",\"x\":20,\"y\":40},{\"object\":\"User\",\"id\":\"2\",\"label\":\"" + user.getString("label") + "\",\"x\":240,\"y\":180}],\"links\":[{\"from\":0,\"to\":1}]}";
+		JSONObject r = json(c, "obj", "object", "Model", "inst", "mdl_Model", "action", "update", "row_id", model, "mod_doc", "id|0|name|model.json|content|" + b64(data));
 		assertEquals("update", r.getString("type"), r.toString());
-		assertEquals(data, c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "open", "id", "500000").body);
+		assertEquals(data, c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "open", "id", model).body);
 	}
 
 	/** A text of the template edited through the template editor is seen on the form */
@@ -107,13 +113,13 @@ class DesignerToolsTest {
 	@Test
 	void templateTextEditedIsSeenOnTheForm() throws Exception {
 		ServletCall c = designer();
-		String form = c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/form/PlanningTask", "row_id", "500001", "nav", "add").body;
+		String form = c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/form/PlanningTask", "row_id", task("Design review"), "nav", "add").body;
 		assertTrue(form.contains("<p class=\"planhead\">PLANNING_TASK_HEADER</p>"), form);
 		String r = c.call(new EditTemplateServlet(), "POST", "/ui/edittmpl", null, "entity", "ObjectInternal", "object", "PlanningTask", "action", "text",
-			"code", "PLANNING_TASK_HEADER", "value", "Task of the plan", "moduleId", "500000", "uiTemplate", "<p>[TEXT:PLANNING_TASK_HEADER]</p>").body;
+			"code", "PLANNING_TASK_HEADER", "value", "Task of the plan", "moduleId", TestPlatform.module("Planning"), "uiTemplate", "<p>[TEXT:PLANNING_TASK_HEADER]</p>").body;
 		assertTrue(r.startsWith("{") && new JSONObject(r).has("meta"), c.status + " " + r);
 		assertEquals("<p>[TEXT:PLANNING_TASK_HEADER]</p>", sql("select tpl_ui from m_template where tpl_name='PlanningTask'").trim());
-		form = c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/form/PlanningTask", "row_id", "500001", "nav", "add").body;
+		form = c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/form/PlanningTask", "row_id", task("Design review"), "nav", "add").body;
 		assertTrue(form.contains("<p class=\"planhead\">Task of the plan</p>"), form);
 	}
 
@@ -122,7 +128,7 @@ class DesignerToolsTest {
 	void scriptSavedIsCompiledAndItsErrorTold() throws Exception {
 		ServletCall c = designer();
 		((Grant) c.session.get("theGrant")).setEasyModeClearCache(true);
-		String id = json(c, "obj", "object", "Script", "inst", "the_Script", "action", "create", "scr_code", "EditorTry", "scr_type", "JSR", "row_module_id", "500000").getJSONObject("response").getString("row_id");
+		String id = json(c, "obj", "object", "Script", "inst", "the_Script", "action", "create", "scr_code", "EditorTry", "scr_type", "JSR", "row_module_id", TestPlatform.module("Planning")).getJSONObject("response").getString("row_id");
 		String src = "package com.lanvono.commons.Planning;\npublic class EditorTry {\n\tpublic static int twice(int x) { return 2 * x%s }\n}\n";
 		JSONObject r = json(c, "obj", "object", "Script", "inst", "the_Script", "action", "update", "row_id", id, "scr_file", "id|0|name|EditorTry.java|content|" + b64(String.format(src, "")));
 		assertEquals("error", r.getString("type"));

@@ -17,12 +17,17 @@ import com.lanvono.webapp.ServletCall;
 
 /**
  * The server side of the page scripts (calendar, charts, crosstab, timesheet, dashboards, object
- * preferences, events) on the seeded Planning module, called as the scripts call it.
+ * preferences, events) on the Planning module of the test resources, called as the scripts call it.
  */
 class PageScriptsJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		assertTrue(TestPlatform.start());
+		TestPlatform.module("Planning");
+	}
+
+	private static String task(String name) {
+		return TestPlatform.value("select row_id from pln_task where tsk_name=?", name);
 	}
 
 	private static ServletCall designer() throws Exception {
@@ -53,13 +58,13 @@ class PageScriptsJobsTest {
 		assertTrue(page.contains("/scripts/calendar.js") && page.contains("Lanvono.Calendar.display({object: \"PlanningTask\",field: \"tsk_date\"})"), page);
 		JSONArray list = json(c, "object", "PlanningTask", "inst", "cal_PlanningTask", "action", "search").getJSONObject("response").getJSONArray("list");
 		assertEquals(6, list.length());
-		String support = null;
+		String id = task("Support"), support = null;
 		for (int i = 0; i < list.length(); i++)
-			if ("500005".equals(list.getJSONObject(i).getString("row_id"))) support = list.getJSONObject(i).getString("tsk_date");
+			if (id.equals(list.getJSONObject(i).getString("row_id"))) support = list.getJSONObject(i).getString("tsk_date");
 		assertEquals("2026-12-21", support);
-		JSONObject r = json(c, "object", "PlanningTask", "inst", "cal_PlanningTask", "action", "update", "row_id", "500005", "tsk_date", "2026-12-23");
+		JSONObject r = json(c, "object", "PlanningTask", "inst", "cal_PlanningTask", "action", "update", "row_id", id, "tsk_date", "2026-12-23");
 		assertEquals("update", r.getString("type"), r.toString());
-		assertTrue(sql("select tsk_date from pln_task where row_id=500005").startsWith("2026-12-23"));
+		assertTrue(TestPlatform.value("select tsk_date from pln_task where row_id=?", id).startsWith("2026-12-23"));
 	}
 
 	/** A bar and a pie graph are drawn in the page from the sums by type, with the chart script */
@@ -117,8 +122,9 @@ class PageScriptsJobsTest {
 		// line 1 is the assignment to the tests (9 hours in December); column 19 is 2026-12-20
 		obj(c, "POST", "/timesheet/PlanningAssign", "ts", "Hours", "action", "save", "f0c6l0", "4", "f0c7l0", "8", "f0c8l0", "8", "f0c9l0", "6",
 			"f0c10l0", "5", "f0c14l0", "4", "f0c14l1", "3", "f0c15l1", "6", "f0c19l1", "2");
-		assertTrue(sql("select tsh_input1 from pln_hours where tsh_parent_id=500001").startsWith(";;;;;;;;;;;;;;3;6;;;;2;"));
-		assertTrue(sql("select tsh_total1 from pln_hours where tsh_parent_id=500001").startsWith("11"));
+		String tests = TestPlatform.value("select row_id from pln_assign where asg_task_id=?", task("Tests"));
+		assertTrue(TestPlatform.value("select tsh_input1 from pln_hours where tsh_parent_id=?", tests).startsWith(";;;;;;;;;;;;;;3;6;;;;2;"));
+		assertTrue(TestPlatform.value("select tsh_total1 from pln_hours where tsh_parent_id=?", tests).startsWith("11"));
 		JSONObject gantt = new JSONObject(obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "gantt", "0"));
 		assertEquals("designer", gantt.getJSONObject("data").getJSONArray("children").getJSONObject(0).getString("label"));
 		String chart = obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "chart", "0");
@@ -129,12 +135,13 @@ class PageScriptsJobsTest {
 	/** An assignment of 3 days dragged 2 days later on the Gantt page keeps its 3 days */
 	@Test
 	void ganttBlockMovedKeepsItsLength() throws Exception {
-		Grant.getSystemAdmin().update("insert into pln_assign (row_id,row_module_id,asg_user_id,asg_task_id,asg_begin,asg_end,asg_workload) values (299701,500000,2,500004,'2026-12-21','2026-12-23',3)");
+		String release = task("Release");
+		Grant.getSystemAdmin().update("insert into pln_assign (row_id,asg_user_id,asg_task_id,asg_begin,asg_end,asg_workload) values (299701,2,?,'2026-12-21','2026-12-23',3)", TestPlatform.values(release));
 		try {
 			ServletCall c = designer();
 			obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "mode", "gantt", "start", "2026-12-01", "end", "2026-12-31");
 			obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "mode", "gantt", "gantt", "0"); // the Gantt data the drag is made on
-			obj(c, "POST", "/timesheet/PlanningAssign", "ts", "Hours", "mode", "gantt", "action", "save", "pgantt", "b299701;22;3;2;500004");
+			obj(c, "POST", "/timesheet/PlanningAssign", "ts", "Hours", "mode", "gantt", "action", "save", "pgantt", "b299701;22;3;2;" + release);
 			assertEquals("2026-12-23 2026-12-25", sql("select asg_begin||' '||asg_end from pln_assign where row_id=299701"));
 		} finally {
 			Grant.getSystemAdmin().update("delete from pln_assign where row_id=299701");
@@ -183,8 +190,8 @@ class PageScriptsJobsTest {
 	@Test
 	void recordEventIsFiredToThePage() throws Exception {
 		com.lanvono.util.ObjectDB t = grant().getTmpObject("PlanningTask");
-		assertTrue(t.select("500000"));
-		String js = Application.fireEvent("update", t, null, "500000");
+		assertTrue(t.select(task("Kick-off")));
+		String js = Application.fireEvent("update", t, null, t.getRowId());
 		assertTrue(js.contains("Lanvono.EventListener.fire('update',{\"object\":\"PlanningTask\""), js);
 	}
 }
