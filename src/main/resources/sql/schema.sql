@@ -1441,12 +1441,6 @@ create table web_zone_group (
 	wzg_webzone_id bigint
 );
 
--- ====================================================================================
--- Added rows, one section per work area (rows of a section stay inside its markers)
--- ====================================================================================
-
-
--- >>> section B: user tokens, diagrams, module and object histories, missing columns
 -- Tables the code uses that were missing: user tokens (UserToken), diagrams and their templates (Model,
 -- ModelTemplate), and the histories of modules and objects (<table>_hist: the columns of the table, the
 -- row it copies, its index and when and by whom it was written, as ObjectManager.historize fills them)
@@ -1592,11 +1586,7 @@ alter table m_graph_group add column gpg_group_id bigint;
 alter table web_zone add column row_module_id bigint;
 alter table web_zone_group add column row_module_id bigint;
 alter table bpm_alert add column row_module_id bigint;
--- <<< end of section B
 
-
-
--- >>> section C: web content
 -- Web content (module WebContent): sites, pages, contents and their areas, news, RSS channels and items
 create table web_site (
 	row_id bigint not null primary key,
@@ -1678,12 +1668,7 @@ create table rss_item (
 	updated_dt timestamp,
 	updated_by varchar(100)
 );
--- <<< end of section C
 
-
-
-
--- >>> section E: table of the Planning module (tries of the calendar, charts and crosstab)
 -- the template of a model (Modeler reads its mtp_name)
 alter table m_model add column mod_template_id bigint;
 -- test cases
@@ -1755,11 +1740,7 @@ create table alm_teststeprun (
 	updated_dt timestamp,
 	updated_by varchar(100)
 );
--- <<< end of section E
 
-
-
--- >>> section F: external objects, Social, Chat and BPM
 -- Label of a list code (FieldListCode.lov_label)
 alter table m_list_code add column lov_label varchar(1000);
 -- Activity steps are codes such as CUSER-F (Activity.getStep, ProcessLoader orders by them)
@@ -1786,12 +1767,4 @@ create table bpm_alert_file (
 	updated_dt timestamp,
 	updated_by varchar(100)
 );
--- <<< end of section F
-
-
-
-
--- >>> section H: table of the Demo module
--- <<< end of section H
-
 

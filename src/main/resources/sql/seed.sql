@@ -612,11 +612,6 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (1006,1,'Feedback-CMS','CMS',1006);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1006,1,1,1006,'1');
 
--- ====================================================================================
--- Added rows, one section per work area (rows of a section stay inside its markers)
--- ====================================================================================
-
--- >>> section A: system objects of the designer (objects/System), the designer's menu and the parameters of its jobs
 -- Fields of the system objects below (names are global)
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (100001,1,'obj_type','obj_type','3',255,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (100002,1,'obj_dbtable','obj_dbtable','3',255,0,'0',2,1,1,0,null,'0','0','0','1');
@@ -1667,11 +1662,7 @@ insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (100004,1,'EASYMODE_DEFAULTMODULENAME','Application','APP');
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (100006,1,'EASYMODE_CLEARCACHE','yes','APP');
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (100005,1,'USE_SEARCH_INDEX','sql','APP');
--- <<< end of section A
 
-
-
--- >>> section B: objects of Interface, Document, TreeView and Modeler, user and security objects, screen gates, cron entries
 -- Fields of the objects below (names are global)
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (200001,1,'agd_date_id','agd_date_id','0',11,0,'0',0,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (200002,1,'agd_duration_id','agd_duration_id','0',11,0,'0',0,1,1,0,null,'0','0','0','1');
@@ -2768,11 +2759,7 @@ insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_i
 insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (200020,1,'BPMDeadlineActivity','0 1/5 * * * ?',601140,1,'1','1',1);
 insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (200021,1,'BPMDeadlockActivity','0 2/5 * * * ?',601142,1,'1','1',1);
 insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (200022,1,'BPMDeadlineState','0 3/5 * * * ?',601334,1,'1','1',1);
--- <<< end of section B
 
-
-
--- >>> section C: registration group, web content and its public reads
 -- Registration: the group a visitor chooses on /register (type R)
 insert into m_group (row_id,row_module_id,grp_name,grp_type) values (300001,1,'VISITOR','R');
 -- Web content (module WebContent): sites, pages made of a template whose [AREA:n] take contents, zones, news, RSS
@@ -2936,11 +2923,6 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (300414,6,'RSSItem-R','L',300109);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (300414,6,2,300414,'1');
 
--- <<< end of section C
-
-
-
--- >>> section D: undo/redo and object preferences of the object pages
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (400001,1,'USE_UNDO_REDO','yes','APP');
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (400004,1,'USE_OBJECT_PREFS','yes','APP');
 -- Field: its completion flag (fld_autocomp, read by the field cache), set through the designer's Field form
@@ -2963,11 +2945,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 -- Object: its merge flag (obj_mergeable, read by the object loader), set through the designer's object form
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (450010,1,'obo_mergeable','obj_mergeable','8',1,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (450011,1,8,450010,585,null,null,null);
--- <<< end of section D
 
-
-
--- >>> section E: Planning module (tasks, graphs, crosstab), HTML charts
 -- Charts drawn in the page (Chart.js) rather than as server images
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (500000,1,'HTML_CHARTS','true','APP');
 -- Modeler: a model's template (mod_template_id, the mtp_name the modeler reads)
@@ -3062,11 +3040,7 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (500057,1,'tsh_total1','tsh_total1','2',10,2,'0',3,1,1,0,null,'0','0','0','1');
 -- a timesheet record is the month of an assignment: its user key
 update m_field set fld_fonctid='1' where fld_name in ('tsh_parent_id','tsh_year','tsh_month');
--- <<< end of section E
 
-
-
--- >>> section F: external objects, Social and Chat objects, BPM objects and processes
 -- External objects (pages /ui/ext/<name>, classes com.lanvono.extobjects.<module>.<name>): object 'E', function <name>-E (L), ADMIN grant
 insert into m_object (row_id,row_module_id,obj_name,obj_type) values (600001,2,'AuditIssues','E');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (600001,2,'AuditIssues-E','L',600001);
@@ -3972,11 +3946,7 @@ insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_
 insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650066,1,650041,650054,650060,'CACT-TRAN-CACT-END','NoData',null);
 insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650067,1,650041,650054,650057,'CACT-TRAN-CACT-DATA','[DEFAULT]',null);
 insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (650068,1,650041,650057,650060,'CACT-DATA-CACT-END',null,null);
--- <<< end of section F
 
-
-
--- >>> section G: sign-in and mail hosts
 -- Alerts that self-registration sends (User.register): to the administrators (group ADMIN) and to the new user
 insert into bpm_alert (row_id,row_module_id,alt_name,alt_activ,alt_media,alt_quantity,alt_delay) values (700001,1,'RegisterRequestAdmin','1','E',1,0);
 insert into bpm_alert_content (row_id,atc_alert_id,atc_lang,atc_subject,atc_message) values (700001,700001,'ENU','Registration request','[VALUE:usr_first_name] [VALUE:usr_last_name] ([VALUE:usr_email]) asks for the account [VALUE:usr_login].');
@@ -3985,11 +3955,7 @@ insert into bpm_recipient (row_id,atr_alert_id,atr_copy,atr_group_id,atr_order,a
 insert into bpm_alert (row_id,row_module_id,alt_name,alt_activ,alt_media,alt_quantity,alt_delay) values (700002,1,'RegisterRequestUser','1','E',1,0);
 insert into bpm_alert_content (row_id,atc_alert_id,atc_lang,atc_subject,atc_message) values (700003,700002,'ENU','Your registration','Your account [VALUE:usr_login] is pending: you will be told when it is active.');
 insert into bpm_alert_content (row_id,atc_alert_id,atc_lang,atc_subject,atc_message) values (700004,700002,'FRA','Votre inscription','Votre compte [VALUE:usr_login] est en attente : vous serez averti de son activation.');
--- <<< end of section G
 
-
-
--- >>> section H: adapters the I/O services run by name; module Demo with the object DemoContact that imports and scripts fill
 insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic) values (800000,1,'YAMLAdapter','JAVA','0');
 insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic) values (800001,1,'TXTAdapter','JAVA','0');
 insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic) values (800002,1,'XMIAdapter','JAVA','0');
@@ -4003,6 +3969,4 @@ insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_ca
 insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled) values (800003,1,'FCOREIO001','M','F','L','1');
 -- Script debug trace (scripted objects and processes look it up before listing their hooks): off
 insert into m_log_event (row_id,row_module_id,lev_code,lev_type,lev_level,lev_canal,lev_enabled) values (800004,1,'DCORESC001','M','D','L','0');
--- <<< end of section H
-
 
