@@ -28,7 +28,7 @@ class DesignerToolsTest {
 		TestPlatform.module("Planning");
 	}
 
-	private static String task(String name) {
+	static String task(String name) {
 		return TestPlatform.value("select row_id from pln_task where tsk_name=?", name);
 	}
 

@@ -27,7 +27,7 @@ class PageScriptsJobsTest {
 	}
 
 	private static String task(String name) {
-		return TestPlatform.value("select row_id from pln_task where tsk_name=?", name);
+		return DesignerToolsTest.task(name);
 	}
 
 	private static ServletCall designer() throws Exception {
