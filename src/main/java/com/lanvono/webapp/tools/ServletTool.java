@@ -1324,24 +1324,35 @@ public final class ServletTool extends HTTPTool {
 			String n = dotReplacement==null ? f.getFullInput() : f.getFullInput().replaceAll("\\.", dotReplacement);
 			String[] v = params.getParameters(n);
 			Parameters.DocParam doc = params.getDocument(n);
-			if (f.isDocument() && (v==null || doc==null && v.length>0 && v[0].startsWith("id|"))) {
-				// Support documents values in <id, name, content>, or as id|<id>|name|<name>|content|<base64>
-				// (a file object of a REST JSON body)
-				String[] d = v==null ? new String[] { "", params.getParameter(n+"[id]"), "", params.getParameter(n+"[name]"), "", params.getParameter(n+"[content]") } : v[0].split("\\|", 6);
-				String id = d.length==6 ? d[1] : null;
-				String name = d.length==6 ? d[3] : null;
-				if (id!=null && name!=null) {
-					String content = d[5];
-					v = new String[] { id };
-					params.setParameter(n, id);
+			if (v!=null && doc==null && f.isDocument() && v.length>0 && v[0].startsWith("id|")) {
+				// A file object of a REST JSON body: id|<id>|name|<name>|content|<base64>
+				String[] d = v[0].split("\\|", 6);
+				if (d.length==6) {
+					v = new String[] { d[1] };
+					params.setParameter(n, d[1]);
 					try {
-						doc = params.setDocument(n, name, Base64Tool.decode(content), null);
+						doc = params.setDocument(n, d[3], Base64Tool.decode(d[5]), null);
 					} catch (FileSizeException e) {
 						doc = null;
 					}
 				}
-			} else if (v==null) {
-				if (f.getType()==24) {
+			}
+			if (v==null) {
+				if (f.isDocument()) {
+					// Support documents values in <id, name, content>
+					String id = params.getParameter(n+"[id]");
+					String name = params.getParameter(n+"[name]");
+					if (id!=null && name!=null) {
+						String content = params.getParameter(n+"[content]");
+						v = new String[] { id };
+						params.setParameter(n, id);
+						try {
+							doc = params.setDocument(n, name, Base64Tool.decode(content), null);
+						} catch (FileSizeException e) {
+							doc = null;
+						}
+					}
+				} else if (f.getType()==24) {
 					// Support values in <object, row_id>
 					String object = params.getParameter(n+"[object]");
 					String row_id = params.getParameter(n+"[row_id]");
