@@ -167,7 +167,10 @@ public class WorkflowsTest {
 		fld.setFieldValue("fld_dbname", "wf_size");
 		fld.setFieldValue("fld_type", "1");
 		fld.setFieldValue("fld_size", "11");
+		fld.setFieldValue("fld_required", "1");
+		af.setDataFile("Field", "fld_required", "1"); // as the form posts it
 		af = activity(p.validate(af, fld), "COBF-TSL");
+		assertEquals("1", g.simpleQuery("select l.obf_fld_required from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=? and f.fld_name=?", TestPlatform.values("690030", "wfSize"))); // easy mode keeps it required
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("fldENU"));
 		af.setDataFile("Data", "fldENU", "Size");

@@ -142,6 +142,8 @@ public class CreateObjectField extends CreateCommon {
 		String o = getGrant().simpleQuery("select max(obf_order) from m_objfield where obf_object_id="+sqlValue(objectId));
 		int order = o.length() > 0 ? ((Integer.parseInt(o) / 10) + 1) * 10 : 10;
 		context.setDataFile("Field", "obf_order", String.valueOf(order));
+		// The step's other data (the field's required and more flags) are read off the earlier steps, as the form does
+		for (DataFile df : context.getDataFiles("Field")) df.setValues(parseValues(context, df));
 		ObjectDB obf=getGrant().getProcessObject("ObjectFieldSystem");
 		obf.setRowId("0");
 		this.validate(context, obf);
