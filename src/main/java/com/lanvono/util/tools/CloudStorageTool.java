@@ -104,16 +104,15 @@ public class CloudStorageTool implements AutoCloseable {
 	public CloudStorageTool(Grant g, JSONObject config) throws Exception {
 		grant = g;
 		try {
-			// At most one provider flag is set. An unknown provider makes the constructor throw.
+			// At most one provider flag is set. An unknown provider makes the constructor throw,
+			// so a built instance always has exactly one.
 			if(config == null) throw new Exception("No configuration");
 			provider = config.getString("provider");
 			if(AWS_S3.equals(provider)) isAWSS3 = true;
 			else if(GOOGLE_CLOUD_STORAGE.equals(provider)) isGoogleCloudStrorage = true;
 			else if(AZUREBLOB.equals(provider)) isAzureBlob = true;
 			else if(OPENSTACK_SWIFT.equals(provider)) isOpenStackSwift = true;
-			// Any other jclouds blob store (e.g. transient, filesystem) is used as a blob store too;
-			// an unknown one makes ContextBuilder throw
-			if(!isOpenStackSwift) {
+			if(isAWSS3 || isGoogleCloudStrorage || isAzureBlob) {
 				context = ContextBuilder.newBuilder(provider)
 					.credentials(config.optString("accessKeyId"), config.optString("secretAccessKey"))
 					.buildView(BlobStoreContext.class);
@@ -140,7 +139,7 @@ public class CloudStorageTool implements AutoCloseable {
 				swiftContainer = swiftContainerApi.get(container);
 				if(config.optBoolean("createContainer") && swiftContainer == null)
 					swiftContainerApi.create(container);
-			}
+			} else throw new Exception("Unknown provider: " + provider);
 		} catch(Exception e) {
 			// The error is logged and the same exception is rethrown to the caller.
 			AppLog.error(getClass(), "constructor", "Unable to instanciate cloud storage for provider " + provider, e, grant);
@@ -155,7 +154,7 @@ public class CloudStorageTool implements AutoCloseable {
 	 * @throws Exception
 	 */
 	public String put(JSONObject file) throws Exception {
-		if(store != null) {
+		if(isAWSS3 || isGoogleCloudStrorage || isAzureBlob) {
 			// Content is turned into bytes with the given encoding, or the platform encoding by
 			// default.
 			byte[] data = Tool.getBytes(file.get("content"), file.optString("encoding", Globals.getPlatformEncoding()));
@@ -178,6 +177,7 @@ public class CloudStorageTool implements AutoCloseable {
 			payload.setContentMetadata(md);
 			return objectApi.put(file.getString("name"), payload);
 		}
+		// Reached only when no provider flag is set, which the constructor does not allow.
 		return null;
 	}
 
@@ -195,7 +195,7 @@ public class CloudStorageTool implements AutoCloseable {
 	public JSONObject get(String name, boolean withContent) throws Exception {
 		// The result always holds the name. Metadata is added according to the provider.
 		JSONObject file = new JSONObject().put("name", name);
-		if(store != null) {
+		if(isAWSS3 || isGoogleCloudStrorage || isAzureBlob) {
 			Blob blob = store.getBlob(container, name);
 			MutableBlobMetadata md = blob.getMetadata();
 			file.put("etag", md.getETag());

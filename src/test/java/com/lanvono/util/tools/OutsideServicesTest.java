@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
@@ -31,13 +32,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStoreContext;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The tools that talk to outside servers, each against a replacement on this machine: jclouds' own in-memory blob
+ * The tools that talk to outside servers, each against a replacement on this machine: S3Proxy on jclouds' in-memory blob
  * store, and a JDK HTTP server serving feeds, keeping REST items in memory and adding numbers over SOAP.
  */
 public class OutsideServicesTest {
@@ -133,15 +138,30 @@ public class OutsideServicesTest {
 
 	@Test
 	public void cloudStoragePutsAndReadsBackAFile() throws Exception {
-		JSONObject cfg = new JSONObject().put("provider", "transient").put("container", "demo").put("createContainer", true);
+		// aws-s3 on S3Proxy, which serves the S3 API on jclouds' in-memory store, as the README starts it
+		BlobStoreContext memory = ContextBuilder.newBuilder("transient").buildView(BlobStoreContext.class);
+		S3Proxy s3 = S3Proxy.builder().blobStore(memory.getBlobStore()).endpoint(URI.create("http://127.0.0.1:0"))
+			.awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "demo", "demosecret").build();
+		s3.start();
+		// Its endpoint for the provider and for the region the provider looks buckets up in
+		System.setProperty("aws-s3.endpoint", "http://127.0.0.1:" + s3.getPort());
+		System.setProperty("jclouds.region.us-standard.endpoint", "http://127.0.0.1:" + s3.getPort());
+		System.setProperty("jclouds.s3.virtual-host-buckets", "false");
+		JSONObject cfg = new JSONObject().put("provider", CloudStorageTool.AWS_S3).put("accessKeyId", "demo").put("secretAccessKey", "demosecret").put("bucket", "demo").put("createBucket", true);
 		try (CloudStorageTool cs = new CloudStorageTool(Grant.getSystemAdmin(), cfg)) {
 			assertTrue(cs.put(new JSONObject().put("name", "notes/a.txt").put("content", "Hello cloud").put("mime", "text/plain")).length() > 0);
 			JSONObject f = cs.get("notes/a.txt", true);
 			assertEquals("Hello cloud", new String((byte[]) f.get("content"), StandardCharsets.UTF_8));
 			assertEquals(11, f.getLong("size"));
 			assertEquals("text/plain", f.getString("mime"));
+			assertTrue(memory.getBlobStore().blobExists("demo", "notes/a.txt"));
+		} finally {
+			s3.stop();
+			memory.close();
 		}
-		assertThrows(Exception.class, () -> new CloudStorageTool(Grant.getSystemAdmin(), new JSONObject().put("provider", "nosuchcloud").put("container", "c")));
+		// A jclouds store that is none of the four providers is refused
+		Exception e = assertThrows(Exception.class, () -> new CloudStorageTool(Grant.getSystemAdmin(), new JSONObject().put("provider", "transient").put("container", "c")));
+		assertEquals("Unknown provider: transient", e.getMessage());
 	}
 
 	@Test
