@@ -64,15 +64,15 @@ public class WorkflowsTest {
 		assertFalse(refused.isOk());
 		assertTrue(refused.toString().contains("NO_SELECTION"), refused.toString());
 
-		af.setDataFile("Field", "row_id", g.simpleQuery("select row_id from m_group where grp_name='APP_USER'"));
+		af.setDataFile("Field", "row_id", g.simpleQuery("select row_id from m_group where grp_name=?", TestPlatform.values("APP_USER")));
 		af = activity(p.validate(af, null), "CUSER-R");
 		ObjectDB rsp = form(p, af);
 		assertEquals("wfuser", rsp.getFieldValue("rsp_login_id.usr_login"));
 		assertEquals("APP_USER", rsp.getFieldValue("rsp_group_id.grp_name"));
 		assertTrue(p.validate(af, rsp).isOk());
-		assertEquals("1", g.simpleQuery("select count(*) from m_resp r, m_user u, m_group g where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and u.usr_login='wfuser' and g.grp_name='APP_USER'"));
-		g.update("delete from m_resp where rsp_login_id=(select row_id from m_user where usr_login='wfuser')");
-		g.update("delete from m_user where usr_login='wfuser'");
+		assertEquals("1", g.simpleQuery("select count(*) from m_resp r, m_user u, m_group g where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and u.usr_login=? and g.grp_name=?", TestPlatform.values("wfuser", "APP_USER")));
+		g.update("delete from m_resp where rsp_login_id=(select row_id from m_user where usr_login=?)", TestPlatform.values("wfuser"));
+		g.update("delete from m_user where usr_login=?", TestPlatform.values("wfuser"));
 	}
 
 	@Test
@@ -92,16 +92,16 @@ public class WorkflowsTest {
 		ObjectDB dom = form(p, af);
 		dom.setFieldValue("obd_name", "WfDomain");
 		af = activity(p.validate(af, dom), "CMDL-TSL");
-		String domId = g.simpleQuery("select row_id from m_object where obj_name='WfDomain' and obj_type='D'");
+		String domId = g.simpleQuery("select row_id from m_object where obj_name=? and obj_type=?", TestPlatform.values("WfDomain", "D"));
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("name=\"tslENU" + domId + "\""));
 		af = activity(p.validate(af, null), "CMDL-GRT");
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
-		String grpId = g.simpleQuery("select row_id from m_group where grp_name='APP_WF'");
+		String grpId = g.simpleQuery("select row_id from m_group where grp_name=?", TestPlatform.values("APP_WF"));
 		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("grt" + domId + "." + grpId));
 		af.setDataFile("Data", "grt" + domId + "." + grpId, "on");
 		assertTrue(p.validate(af, null).isOk());
-		assertEquals("1", g.simpleQuery("select count(*) from m_grant n, m_function f, m_group r where n.grt_function_id=f.row_id and n.grt_group_id=r.row_id and f.fct_object_id=? and r.grp_name='APP_WF'", TestPlatform.values(domId)));
+		assertEquals("1", g.simpleQuery("select count(*) from m_grant n, m_function f, m_group r where n.grt_function_id=f.row_id and n.grt_group_id=r.row_id and f.fct_object_id=? and r.grp_name=?", TestPlatform.values(domId, "APP_WF")));
 	}
 
 	@Test
@@ -114,15 +114,15 @@ public class WorkflowsTest {
 		obj.setFieldValue("obo_dbtable", "wf_thing");
 		af.setDataFile("Field", "obo_name", "WfThing"); // as the form posts it
 		assertTrue(p.validate(af, obj).isOk());
-		assertEquals("2", g.simpleQuery("select count(*) from m_objfield l, m_object o where l.obf_object_id=o.row_id and o.obj_name='WfThing'"));
+		assertEquals("2", g.simpleQuery("select count(*) from m_objfield l, m_object o where l.obf_object_id=o.row_id and o.obj_name=?", TestPlatform.values("WfThing")));
 		assertEquals("0", g.simpleQuery("select count(code) from wf_thing"));
-		assertEquals("1", g.simpleQuery("select obj_useform from m_object where obj_name='WfThing'")); // its records are saved through its form
-		assertEquals("^[A-Z0-9_-]+$", g.simpleQuery("select t.flt_regexp from m_field f, m_field_type t where f.fld_type_id=t.row_id and f.fld_name='code'"));
+		assertEquals("1", g.simpleQuery("select obj_useform from m_object where obj_name=?", TestPlatform.values("WfThing"))); // its records are saved through its form
+		assertEquals("^[A-Z0-9_-]+$", g.simpleQuery("select t.flt_regexp from m_field f, m_field_type t where f.fld_type_id=t.row_id and f.fld_name=?", TestPlatform.values("code")));
 	}
 
 	@Test
 	public void createObjectOutOfEasyModeGivesTheNewDomainTheObjectModule() throws Exception {
-		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690091,'WfExpert','1.0')");
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (?,?,?)", TestPlatform.values(690091, "WfExpert", "1.0"));
 		g.setFlagParameter("EASYMODE", false);
 		try {
 			Processus p = g.getProcessus("CreateObject", null);
@@ -145,7 +145,7 @@ public class WorkflowsTest {
 			assertEquals("690091", dom.getFieldValue("row_module_id"));
 			dom.setFieldValue("obd_name", "WfDesks");
 			assertTrue(p.validate(af, dom).isOk());
-			assertEquals("1", g.simpleQuery("select count(*) from m_object where obj_name='WfDesks' and row_module_id=690091"));
+			assertEquals("1", g.simpleQuery("select count(*) from m_object where obj_name=? and row_module_id=?", TestPlatform.values("WfDesks", 690091)));
 		} finally {
 			g.setFlagParameter("EASYMODE", true);
 		}
@@ -153,8 +153,8 @@ public class WorkflowsTest {
 
 	@Test
 	public void systemAddFieldStartsCreateObjectFieldOnTheObjectAndTheFieldIsAdded() {
-		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690031,'WfFieldModule','1.0')");
-		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690030,690031,'WfBox','O','wf_box','0')");
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (?,?,?)", TestPlatform.values(690031, "WfFieldModule", "1.0"));
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (?,?,?,?,?,?)", TestPlatform.values(690030, 690031, "WfBox", "O", "wf_box", "0"));
 		g.update("create table wf_box (row_id bigint not null primary key)");
 		com.lanvono.util.tools.Parameters params = new com.lanvono.util.tools.Parameters();
 		params.setParameter("row_id", "690030");
@@ -175,16 +175,16 @@ public class WorkflowsTest {
 		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("fldENU"));
 		af.setDataFile("Data", "fldENU", "Size");
 		assertTrue(p.validate(af, null).isOk());
-		assertEquals("1", g.simpleQuery("select count(*) from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=690030 and f.fld_name='wfSize'"));
+		assertEquals("1", g.simpleQuery("select count(*) from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=? and f.fld_name=?", TestPlatform.values(690030, "wfSize")));
 		assertEquals("0", g.simpleQuery("select count(wf_size) from wf_box"));
-		g.update("delete from m_objfield where obf_object_id=690030"); // objects made here by SQL have no grant
-		g.update("delete from m_object where row_id=690030");
+		g.update("delete from m_objfield where obf_object_id=?", TestPlatform.values(690030)); // objects made here by SQL have no grant
+		g.update("delete from m_object where row_id=?", TestPlatform.values(690030));
 	}
 
 	@Test
 	public void aListFieldAddedBySystemAddFieldAsksItsValuesAndGetsItsList() throws Exception {
-		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690081,'WfListModule','1.0')");
-		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690080,690081,'WfCase','O','wf_case','0')");
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (?,?,?)", TestPlatform.values(690081, "WfListModule", "1.0"));
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (?,?,?,?,?,?)", TestPlatform.values(690080, 690081, "WfCase", "O", "wf_case", "0"));
 		g.update("create table wf_case (row_id bigint not null primary key)");
 		com.lanvono.util.tools.Parameters params = new com.lanvono.util.tools.Parameters();
 		params.setParameter("row_id", "690080");
@@ -209,16 +209,16 @@ public class WorkflowsTest {
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		ProcessForm.getExternalContent(p, af, null);
 		assertTrue(p.validate(af, null).isOk());
-		assertEquals("2", g.simpleQuery("select count(*) from m_list_code c, m_list l, m_field f where c.lov_list_id=l.row_id and f.fld_list_id=l.row_id and l.lov_name='WF_LEVEL' and f.fld_name='wfLevel'"));
-		assertEquals("1", g.simpleQuery("select count(*) from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=690080 and f.fld_name='wfLevel'"));
-		g.update("delete from m_objfield where obf_object_id=690080");
-		g.update("delete from m_object where row_id=690080");
+		assertEquals("2", g.simpleQuery("select count(*) from m_list_code c, m_list l, m_field f where c.lov_list_id=l.row_id and f.fld_list_id=l.row_id and l.lov_name=? and f.fld_name=?", TestPlatform.values("WF_LEVEL", "wfLevel")));
+		assertEquals("1", g.simpleQuery("select count(*) from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=? and f.fld_name=?", TestPlatform.values(690080, "wfLevel")));
+		g.update("delete from m_objfield where obf_object_id=?", TestPlatform.values(690080));
+		g.update("delete from m_object where row_id=?", TestPlatform.values(690080));
 	}
 
 	@Test
 	public void createObjectFieldOutOfEasyModeAddsARequiredFieldToAnObjectOfTheChosenModule() throws Exception {
-		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690101,'WfFieldExpert','1.0')");
-		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690100,690101,'WfCrate','O','wf_crate','0')");
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (?,?,?)", TestPlatform.values(690101, "WfFieldExpert", "1.0"));
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (?,?,?,?,?,?)", TestPlatform.values(690100, 690101, "WfCrate", "O", "wf_crate", "0"));
 		g.update("create table wf_crate (row_id bigint not null primary key)");
 		g.setFlagParameter("EASYMODE", false);
 		try {
@@ -245,26 +245,26 @@ public class WorkflowsTest {
 			af = activity(p.validate(af, fld), "COBF-OBF");
 			ObjectDB obf = form(p, af);
 			af = activity(p.validate(af, obf), "COBF-TSL");
-			assertEquals("1|690101", g.simpleQuery("select l.obf_fld_required||'|'||l.row_module_id from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=690100 and f.fld_name='wfWeight'"));
+			assertEquals("1|690101", g.simpleQuery("select l.obf_fld_required||?||l.row_module_id from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=? and f.fld_name=?", TestPlatform.values("|", 690100, "wfWeight")));
 		} finally {
 			g.setFlagParameter("EASYMODE", true);
 		}
-		g.update("delete from m_objfield where obf_object_id=690100");
-		g.update("delete from m_object where row_id=690100");
+		g.update("delete from m_objfield where obf_object_id=?", TestPlatform.values(690100));
+		g.update("delete from m_object where row_id=?", TestPlatform.values(690100));
 	}
 
 	@Test
 	public void createStateModelMakesTheStatesOfTheFieldListAndAGrantedTransition() throws Exception {
-		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690041,'WfStateModule','1.0')");
-		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690040,690041,'WfTask','O','wf_task','0')");
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (?,?,?)", TestPlatform.values(690041, "WfStateModule", "1.0"));
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (?,?,?,?,?,?)", TestPlatform.values(690040, 690041, "WfTask", "O", "wf_task", "0"));
 		g.update("create table wf_task (row_id bigint not null primary key, wf_status varchar(10))");
-		g.update("insert into m_list (row_id,row_module_id,lov_name) values (690042,690041,'WF_STATUS')");
-		g.update("insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (690043,690041,690042,'OPEN',1)");
-		g.update("insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (690044,690041,690042,'DONE',2)");
-		g.update("insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (690047,690041,690043,'ENU','Open')");
-		g.update("insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (690048,690041,690044,'ENU','Done')");
-		g.update("insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_list_id,fld_visible,fld_updatable) values (690045,690041,'wfStatus','wf_status','7',10,690042,3,1)");
-		g.update("insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order) values (690046,690041,690040,690045,10)");
+		g.update("insert into m_list (row_id,row_module_id,lov_name) values (?,?,?)", TestPlatform.values(690042, 690041, "WF_STATUS"));
+		g.update("insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (?,?,?,?,?)", TestPlatform.values(690043, 690041, 690042, "OPEN", 1));
+		g.update("insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (?,?,?,?,?)", TestPlatform.values(690044, 690041, 690042, "DONE", 2));
+		g.update("insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (?,?,?,?,?)", TestPlatform.values(690047, 690041, 690043, "ENU", "Open"));
+		g.update("insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (?,?,?,?,?)", TestPlatform.values(690048, 690041, 690044, "ENU", "Done"));
+		g.update("insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_list_id,fld_visible,fld_updatable) values (?,?,?,?,?,?,?,?,?)", TestPlatform.values(690045, 690041, "wfStatus", "wf_status", "7", 10, 690042, 3, 1));
+		g.update("insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order) values (?,?,?,?,?)", TestPlatform.values(690046, 690041, 690040, 690045, 10));
 		Processus p = g.getProcessus("CreateStateModel", null);
 		p.instantiate();
 		ActivityFile af = activity(p.activate(), "CSTM-MDL");
@@ -277,12 +277,12 @@ public class WorkflowsTest {
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		af.setDataFile("Field", "row_id", "690046");
 		af = activity(p.validate(af, null), "CSTM-TRA");
-		assertEquals("2", g.simpleQuery("select count(*) from bpm_state where sta_lovname='WF_STATUS' and sta_access='1'"));
+		assertEquals("2", g.simpleQuery("select count(*) from bpm_state where sta_lovname=? and sta_access=?", TestPlatform.values("WF_STATUS", "1")));
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("chk0.1"));
 		af.setDataFile("Data", "chk0.1", "on");
 		af = activity(p.validate(af, null), "CSTM-GRT");
-		String tra = g.simpleQuery("select row_id from bpm_statetran where stm_name='WF_STATUS-OPEN-DONE'");
+		String tra = g.simpleQuery("select row_id from bpm_statetran where stm_name=?", TestPlatform.values("WF_STATUS-OPEN-DONE"));
 		assertFalse(tra.isEmpty());
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		String grid = ProcessForm.getExternalContent(p, af, null);
@@ -290,21 +290,21 @@ public class WorkflowsTest {
 		af.setDataFile("Data", "chk1." + tra, "on");
 		af.setDataFile("Data", "btn" + tra, "on");
 		af = activity(p.validate(af, null), "CSTM-TSL");
-		assertEquals("ADMIN", g.simpleQuery("select distinct r.grp_name from bpm_statetran_grp s, m_group r where s.stg_group_id=r.row_id and s.stg_transition_id=? and s.stg_object_id=690040", TestPlatform.values(tra)));
+		assertEquals("ADMIN", g.simpleQuery("select distinct r.grp_name from bpm_statetran_grp s, m_group r where s.stg_group_id=r.row_id and s.stg_transition_id=? and s.stg_object_id=?", TestPlatform.values(tra, 690040)));
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		ProcessForm.getExternalContent(p, af, null);
 		assertTrue(p.validate(af, null).isOk());
 		assertEquals("WF_STATUS-OPEN-DONE", g.simpleQuery("select a.act_name from m_action a, bpm_statetran t where t.stm_action_id=a.row_id and t.row_id=?", TestPlatform.values(tra)));
-		g.update("delete from m_objfield where obf_object_id=690040");
-		g.update("delete from m_object where row_id=690040");
+		g.update("delete from m_objfield where obf_object_id=?", TestPlatform.values(690040));
+		g.update("delete from m_object where row_id=?", TestPlatform.values(690040));
 	}
 
 	@Test
 	public void moduleDiffShowsTheDifferenceBetweenTwoExportsOfAModule() throws Exception {
-		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690060,'WfDiff','1.0')");
-		g.update("insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (690061,690060,'WF_DIFF','before','APP')");
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (?,?,?)", TestPlatform.values(690060, "WfDiff", "1.0"));
+		g.update("insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (?,?,?,?,?)", TestPlatform.values(690061, 690060, "WF_DIFF", "before", "APP"));
 		String before = new com.lanvono.util.Integration().exportModule(g, "WfDiff", false, false, false, false).getResultXML().toString();
-		g.update("update m_system set sys_value='after' where row_id=690061");
+		g.update("update m_system set sys_value=? where row_id=?", TestPlatform.values("after", 690061));
 		String after = new com.lanvono.util.Integration().exportModule(g, "WfDiff", false, false, false, false).getResultXML().toString();
 		Processus p = g.getProcessus("ModuleDiff", null);
 		p.instantiate();
@@ -326,13 +326,13 @@ public class WorkflowsTest {
 
 	@Test
 	public void createObjectLinkMakesTheLinkFieldAndAFieldShownThroughIt() {
-		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (650520,'WfLinkModule','1.0')");
-		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (650521,650520,'WfOrder','O','wf_order','0')");
-		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (650522,650520,'WfCustomer','O','wf_customer','0')");
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (?,?,?)", TestPlatform.values(650520, "WfLinkModule", "1.0"));
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (?,?,?,?,?,?)", TestPlatform.values(650521, 650520, "WfOrder", "O", "wf_order", "0"));
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (?,?,?,?,?,?)", TestPlatform.values(650522, 650520, "WfCustomer", "O", "wf_customer", "0"));
 		g.update("create table wf_order (row_id bigint not null primary key)");
 		g.update("create table wf_customer (row_id bigint not null primary key, wf_cust_name varchar(50))");
-		g.update("insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_visible,fld_updatable,fld_fonctid) values (650523,650520,'wfCustName','wf_cust_name','3',50,3,1,'1')");
-		g.update("insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order) values (650524,650520,650522,650523,10)");
+		g.update("insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_visible,fld_updatable,fld_fonctid) values (?,?,?,?,?,?,?,?,?)", TestPlatform.values(650523, 650520, "wfCustName", "wf_cust_name", "3", 50, 3, 1, "1"));
+		g.update("insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order) values (?,?,?,?,?)", TestPlatform.values(650524, 650520, 650522, 650523, 10));
 		Processus p = g.getProcessus("CreateObjectLink", null);
 		p.instantiate();
 		ActivityFile af = activity(p.activate(), "COBL-MDL");
@@ -350,20 +350,20 @@ public class WorkflowsTest {
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		assertEquals("650524", af.getDataValue("Field", "row_id"));
 		assertTrue(p.validate(af, null).isOk());
-		String link = g.simpleQuery("select l.row_id from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=650521 and l.obf_ref_object_id=650522 and f.fld_name='WfOrder_WfCustomer_id'");
+		String link = g.simpleQuery("select l.row_id from m_objfield l, m_field f where l.obf_field_id=f.row_id and l.obf_object_id=? and l.obf_ref_object_id=? and f.fld_name=?", TestPlatform.values(650521, 650522, "WfOrder_WfCustomer_id"));
 		assertFalse(link.isEmpty());
-		assertEquals("1", g.simpleQuery("select count(*) from m_objfield where obf_object_id=650521 and obf_field_id=650523 and obf_ref_object_id=650522 and obf_ref_field_id=(select obf_field_id from m_objfield where row_id=?)", TestPlatform.values(link)));
+		assertEquals("1", g.simpleQuery("select count(*) from m_objfield where obf_object_id=? and obf_field_id=? and obf_ref_object_id=? and obf_ref_field_id=(select obf_field_id from m_objfield where row_id=?)", TestPlatform.values(650521, 650523, 650522, link)));
 		assertEquals("1", g.simpleQuery("select obf_visible from m_objfield where row_id=?", TestPlatform.values(link))); // the link shows as a panel
-		assertEquals("3", g.simpleQuery("select fld_visible from m_field where fld_name='WfOrder_WfCustomer_id'")); // and its fields on the form
-		g.update("delete from m_objfield where obf_object_id in (650521,650522)");
-		g.update("delete from m_object where row_id in (650521,650522)");
+		assertEquals("3", g.simpleQuery("select fld_visible from m_field where fld_name=?", TestPlatform.values("WfOrder_WfCustomer_id"))); // and its fields on the form
+		g.update("delete from m_objfield where obf_object_id in (?,?)", TestPlatform.values(650521, 650522));
+		g.update("delete from m_object where row_id in (?,?)", TestPlatform.values(650521, 650522));
 	}
 
 	@Test
 	public void createObjectLinkOutOfEasyModeShowsTheLinkForm() {
-		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690110,'WfLinkExpert','1.0')");
-		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690111,690110,'WfBill','O','wf_bill','0')");
-		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (690112,690110,'WfPayer','O','wf_payer','0')");
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (?,?,?)", TestPlatform.values(690110, "WfLinkExpert", "1.0"));
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (?,?,?,?,?,?)", TestPlatform.values(690111, 690110, "WfBill", "O", "wf_bill", "0"));
+		g.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets) values (?,?,?,?,?,?)", TestPlatform.values(690112, 690110, "WfPayer", "O", "wf_payer", "0"));
 		g.update("create table wf_bill (row_id bigint not null primary key)");
 		g.update("create table wf_payer (row_id bigint not null primary key)");
 		g.setFlagParameter("EASYMODE", false);
@@ -387,19 +387,19 @@ public class WorkflowsTest {
 			String tslPage = ProcessForm.getExternalContent(p, af, null);
 			assertTrue(tslPage.contains("refENU"), tslPage);
 			assertTrue(p.validate(af, null).isOk());
-			assertEquals("1", g.simpleQuery("select count(*) from m_objfield where obf_object_id=690111 and obf_ref_object_id=690112"));
+			assertEquals("1", g.simpleQuery("select count(*) from m_objfield where obf_object_id=? and obf_ref_object_id=?", TestPlatform.values(690111, 690112)));
 		} finally {
 			g.setFlagParameter("EASYMODE", true);
 		}
-		g.update("delete from m_objfield where obf_object_id in (690111,690112)");
-		g.update("delete from m_object where row_id in (690111,690112)");
+		g.update("delete from m_objfield where obf_object_id in (?,?)", TestPlatform.values(690111, 690112));
+		g.update("delete from m_object where row_id in (?,?)", TestPlatform.values(690111, 690112));
 	}
 
 	@Test
 	public void createActivityAddsTheActivityWithItsHelpRightsAndTransitions() throws Exception {
-		g.update("insert into bpm_process (row_id,row_module_id,pcs_name,pcs_type) values (650530,1,'WfProcess','0')");
-		g.update("insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type) values (650531,1,650530,'WF-BEG','Begin','B')");
-		g.update("insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type) values (650532,1,650530,'WF-END','End','E')");
+		g.update("insert into bpm_process (row_id,row_module_id,pcs_name,pcs_type) values (?,?,?,?)", TestPlatform.values(650530, 1, "WfProcess", "0"));
+		g.update("insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type) values (?,?,?,?,?,?)", TestPlatform.values(650531, 1, 650530, "WF-BEG", "Begin", "B"));
+		g.update("insert into bpm_activity (row_id,row_module_id,acy_process_id,acy_step,acy_name,acy_type) values (?,?,?,?,?,?)", TestPlatform.values(650532, 1, 650530, "WF-END", "End", "E"));
 		assertTrue(g.getMainObject("BPMProcess").select("650530")); // the assistant starts from its process
 		Processus p = g.getProcessus("CreateActivity", null);
 		p.instantiate();
@@ -419,7 +419,7 @@ public class WorkflowsTest {
 		af.setDataFile("Field", "acy_type", "N");
 		af.setDataFile("Field", "row_module_id", "1");
 		af = activity(p.validate(af, acy), "CACT-TSL");
-		String id = g.simpleQuery("select row_id from bpm_activity where acy_step='WF-STEP'");
+		String id = g.simpleQuery("select row_id from bpm_activity where acy_step=?", TestPlatform.values("WF-STEP"));
 		assertEquals("4", g.simpleQuery("select count(*) from bpm_data where dta_activity_id=?", TestPlatform.values(id))); // the data rows of a form step (ACY_TEMPLATE)
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		String tsl = ProcessForm.getExternalContent(p, af, null);
@@ -437,14 +437,14 @@ public class WorkflowsTest {
 		assertTrue(rights.contains("grant_693162_W"), rights); // and its lines are the worklist groups, as the application's APP_USER
 		af.setDataFile("Data", "grant_693162_W", "on");
 		af = activity(p.validate(af, null), "CACT-TRAN");
-		assertEquals("R;W", g.simpleQuery("select gta_grant from bpm_grant_act where gta_activity_id=? and gta_group_id=693162", TestPlatform.values(id)));
+		assertEquals("R;W", g.simpleQuery("select gta_grant from bpm_grant_act where gta_activity_id=? and gta_group_id=?", TestPlatform.values(id, 693162)));
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		assertTrue(ProcessForm.getExternalContent(p, af, null).contains("chkFrom650531"));
 		af.setDataFile("Data", "chkFrom650531", "on");
 		af.setDataFile("Data", "chkTo650532", "on");
 		af = activity(p.validate(af, null), "CACT-DATA");
-		assertEquals("2", g.simpleQuery("select count(*) from bpm_transition where trs_process_id=650530 and (trs_from_id=? or trs_to_id=?)", TestPlatform.values(id, id)));
-		assertEquals("Help of the step", g.simpleQuery("select hlp_abstract from bpm_help where hlp_activity_id=? and hlp_lang='ENU'", TestPlatform.values(id)));
+		assertEquals("2", g.simpleQuery("select count(*) from bpm_transition where trs_process_id=? and (trs_from_id=? or trs_to_id=?)", TestPlatform.values(650530, id, id)));
+		assertEquals("Help of the step", g.simpleQuery("select hlp_abstract from bpm_help where hlp_activity_id=? and hlp_lang=?", TestPlatform.values(id, "ENU")));
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		ProcessForm.getExternalContent(p, af, null);
 		assertTrue(p.validate(af, null).isOk());
