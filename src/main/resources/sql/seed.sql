@@ -464,7 +464,9 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (1019,1,1001,1019,100,null,null,null);
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (1001,1,'AppLogger-CMS','CMS',1001);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1001,1,1,1001,'1');
+-- Each action is followed by its label (m_translate type A, language ANY, row_id 10000000 + the action's), read by CoreCache.loadActions
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (1001,1,'SYS_CLEAR_LOGS','L','deleteLogs',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10001001,1,'A',1001,'ANY','Clear logs');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (1011,1,'AppLogger-SYS_CLEAR_LOGS','A',1001,1001);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1011,1,1,1011,'1');
 -- AsyncJob (m_async_job): asynchronous and cron jobs tracked by CronJob; action SYS_CLEAR_JOBS (deleteJobs) of the I/O service PURGEJOBS
@@ -486,6 +488,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (1002,1,'AsyncJob-CMS','CMS',1002);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1002,1,1,1002,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (1002,1,'SYS_CLEAR_JOBS','L','deleteJobs',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10001002,1,'A',1002,'ANY','Clear jobs');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (1012,1,'AsyncJob-SYS_CLEAR_JOBS','A',1002,1002);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1012,1,1,1012,'1');
 -- XMLSupervisor (m_xml): supervision of the imported flows; action SYS_CLEAR_SUPERV (purge) of the I/O service PURGESUPERVISIONS
@@ -516,6 +519,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (1003,1,'XMLSupervisor-CMS','CMS',1003);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1003,1,1,1003,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (1003,1,'SYS_CLEAR_SUPERV','L','purge',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10001003,1,'A',1003,'ANY','Purge');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (1013,1,'XMLSupervisor-SYS_CLEAR_SUPERV','A',1003,1003);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1013,1,1,1013,'1');
 -- ObjectIndex (m_index): SQL search index (row id idx_key = object:row_id); action rebuildObjectIndex of the I/O service BUILDINDEX, run as a job (it checks the job status)
@@ -532,6 +536,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (1004,1,'ObjectIndex-CMS','CMS',1004);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1004,1,1,1004,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (1004,1,'rebuildObjectIndex','L','rebuildObjectIndex',2,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10001004,1,'A',1004,'ANY','Rebuild object index');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (1014,1,'ObjectIndex-rebuildObjectIndex','A',1004,1004);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1014,1,1,1014,'1');
 -- DocumentSystem (m_document): stored documents; action rebuildIndex of the I/O service BUILDINDEX, run as a job (it checks the job status)
@@ -559,6 +564,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (1005,1,'DocumentSystem-CMS','CMS',1005);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1005,1,1,1005,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (1005,1,'rebuildIndex','L','rebuildIndex',2,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10001005,1,'A',1005,'ANY','Rebuild index');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (1015,1,'DocumentSystem-rebuildIndex','A',1005,1005);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1015,1,1,1015,'1');
 -- Feedback (m_feedback): user feedback saved by the feedback page and the I/O service FEEDBACK
@@ -879,6 +885,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (100003,1,'Theme-CMS','CMS',100003);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100003,1,1,100003,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100001,1,'ThemeCompile','F','compile',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100001,1,'A',100001,'ANY','Compile');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100004,1,'Theme-ThemeCompile','A',100003,100001);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100004,1,1,100004,'1');
 -- Script (m_script): scr_code, scr_type, scr_file, row_module_id->Module, row_module_id.mdl_name
@@ -891,6 +898,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (100005,1,'Script-CMS','CMS',100004);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100005,1,1,100005,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100002,1,'applySQL','F','applySQL',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100002,1,'A',100002,'ANY','Apply SQL');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100006,1,'Script-applySQL','A',100004,100002);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100006,1,1,100006,'1');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100007,1,'Script-clearCache','A',100004,200014);
@@ -958,6 +966,7 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100013,1,'ObjectExternal-clearCache','A',100009,200014);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100013,1,1,100013,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100003,1,'runUnitTests','F','runUnitTests',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100003,1,'A',100003,'ANY','Run unit tests');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100014,1,'ObjectExternal-runUnitTests','A',100009,100003);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100014,1,1,100014,'1');
 -- Action (m_action): act_name, act_type (default F), act_method, act_url, act_script, act_async, act_confirm, act_plus, act_image, act_job_depth, act_count, act_comment, act_confirm_ui, act_confirm_expr, row_module_id->Module, row_module_id.mdl_name
@@ -1038,6 +1047,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (100020,1,'FieldList-CMS','CMS',100015);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100020,1,1,100020,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100004,1,'lovToObject','F','lovToObject',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100004,1,'A',100004,'ANY','List to object');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100021,1,'FieldList-lovToObject','A',100015,100004);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100021,1,1,100021,'1');
 -- FieldListCode (m_list_code): lov_list_id->FieldList, lov_list_id.lov_name, lov_code, lov_order_by, row_module_id->Module, row_module_id.mdl_name
@@ -1258,6 +1268,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (100036,1,'ObjectInternalHistoric-CMS','CMS',100029);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100036,1,1,100036,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100005,1,'scriptDiff','F','scriptDiff',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100005,1,'A',100005,'ANY','Differences');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100037,1,'ObjectInternalHistoric-scriptDiff','A',100029,100005);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100037,1,1,100037,'1');
 -- LogEvent (m_log_event): lev_code, lev_type (default M), lev_level (default I), lev_canal (default L), lev_enabled, lev_depth, row_module_id->Module, row_module_id.mdl_name
@@ -1273,6 +1284,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (100038,1,'LogEvent-CMS','CMS',100030);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100038,1,1,100038,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100006,1,'reloadLogEvent','L','reloadLogEvent',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100006,1,'A',100006,'ANY','Reload log events');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100039,1,'LogEvent-reloadLogEvent','A',100030,100006);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100039,1,1,100039,'1');
 -- LogEventText (m_lov), texts of the log events: lov_event_id->LogEvent, lov_event_id.lev_code, lov_name (default TEXT), lov_lang, lov_value, row_module_id->Module, row_module_id.mdl_name
@@ -1306,21 +1318,27 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (100041,1,'CronTable-CMS','CMS',100032);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100041,1,1,100041,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100007,1,'reloadCrontab','L','reloadCrontab',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100007,1,'A',100007,'ANY','Reload crontab');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100042,1,'CronTable-reloadCrontab','A',100032,100007);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100042,1,1,100042,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100008,1,'forceExecute','F','forceExecute',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100008,1,'A',100008,'ANY','Execute now');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100043,1,'CronTable-forceExecute','A',100032,100008);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100043,1,1,100043,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100009,1,'checkClearCache','L','checkClearCache',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100009,1,'A',100009,'ANY','Check clear cache');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100044,1,'CronTable-checkClearCache','A',100032,100009);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100044,1,1,100044,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100010,1,'objectDynGC','L','objectDynGC',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100010,1,'A',100010,'ANY','Objects GC');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100045,1,'CronTable-objectDynGC','A',100032,100010);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100045,1,1,100045,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100011,1,'objectFullGC','L','objectFullGC',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100011,1,'A',100011,'ANY','Objects full GC');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100046,1,'CronTable-objectFullGC','A',100032,100011);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100046,1,1,100046,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100012,1,'audit','L','audit',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100012,1,'A',100012,'ANY','Audit');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100047,1,'CronTable-audit','A',100032,100012);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100047,1,1,100047,'1');
 -- CacheInfo (m_cache_info), sizes of the caches: cin_class, cin_object, cin_inst, cin_login, cin_session_id, cin_lang, cin_size, cin_prct
@@ -1336,6 +1354,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (100048,1,'CacheInfo-CMS','CMS',100033);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100048,1,1,100048,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100013,1,'calculateSizes','L','calculateSizes',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100013,1,'A',100013,'ANY','Calculate sizes');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100049,1,'CacheInfo-calculateSizes','A',100033,100013);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100049,1,1,100049,'1');
 -- RowId (m_rowid), counters of the row ids (USE_ROWID_TABLE): rid_table, rid_curval
@@ -1518,14 +1537,17 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (100468,1,8,100005,590,100002,75);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (100469,1,8,63,600,100001,76);
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100014,1,'importTable','F','importTable',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100014,1,'A',100014,'ANY','Import table');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100062,1,'ObjectInternal-importTable','A',8,100014);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100062,1,1,100062,'1');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100063,1,'ObjectInternal-clearCache','A',8,200014);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100063,1,1,100063,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100015,1,'generateAllIndexes','L','generateAllIndexes',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100015,1,'A',100015,'ANY','Generate all indexes');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100064,1,'ObjectInternal-generateAllIndexes','A',8,100015);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100064,1,1,100064,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100016,1,'generateIndexes','F','generateIndexes',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100016,1,'A',100016,'ANY','Generate indexes');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100065,1,'ObjectInternal-generateIndexes','A',8,100016);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100065,1,1,100065,'1');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100066,1,'ObjectInternal-runUnitTests','A',8,100003);
@@ -1541,9 +1563,11 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (100477,1,9,100092,570,100015,101);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (100478,1,9,100089,580,100014,102);
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100017,1,'applyDefaultValue','F','applyDefaultValue',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100017,1,'A',100017,'ANY','Apply default value');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100067,1,'Field-applyDefaultValue','A',9,100017);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100067,1,1,100067,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (100018,1,'applyCalculation','F','applyCalculation',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10100018,1,'A',100018,'ANY','Apply calculation');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (100068,1,'Field-applyCalculation','A',9,100018);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100068,1,1,100068,'1');
 -- ObjectFieldSystem, fields the code also uses: obf_query, obf_dfault_order, obf_fld_required, obf_fld_visible, obf_fld_updatable, obf_fld_research, obf_fld_researchreq, obf_fld_more, obf_fld_listmore, obf_fld_dfault, obf_area_id->ObjectFieldArea, obf_area_id.ofa_name
@@ -1583,6 +1607,10 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 -- User, fields the code also uses: usr_home_id->View, usr_home_id.viw_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (100496,1,3,100210,500,100006,null,'N','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (100497,1,3,100042,510,100006,100210);
+-- User form, its panel tabs: the labels of its visible links (m_translate type K on the link's object field, read by
+-- ObjectLoader.loadLinks); without them Link.setDisplay names the two by their objects' and fields' labels, none: ' ()'
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100005,1,'K',45,'ANY','Responsibilities');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100006,1,'K',150,'ANY','Parameters');
 -- DocumentSystem, fields the code also uses: dbd_index_id->DocIndex, dbd_index_id.din_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (100498,1,1005,200188,500,200033,1068);
 -- Map, fields the code also uses: map_domain_id->Domain, map_domain_id.obd_name, map_object_id->ObjectSystem, map_object_id.obj_name
@@ -1990,42 +2018,55 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (200002,2,'AppLoggerMemory-CMS','CMS',200002);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200002,2,1,200002,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200001,2,'LogMemory','L','logMemory',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200001,2,'A',200001,'ANY','Log memory');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200003,2,'AppLoggerMemory-LogMemory','A',200002,200001);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200003,2,1,200003,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200002,2,'LogCacheMemory','L','logMemoryCache',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200002,2,'A',200002,'ANY','Log cache memory');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200004,2,'AppLoggerMemory-LogCacheMemory','A',200002,200002);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200004,2,1,200004,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200003,2,'LogDiskMemory','L','logMemoryDisk',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200003,2,'A',200003,'ANY','Log disk memory');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200005,2,'AppLoggerMemory-LogDiskMemory','A',200002,200003);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200005,2,1,200005,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200004,2,'LogDocMemory','L','logMemoryDoc',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200004,2,'A',200004,'ANY','Log document memory');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200006,2,'AppLoggerMemory-LogDocMemory','A',200002,200004);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200006,2,1,200006,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200005,2,'LogSession','L','logSession',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200005,2,'A',200005,'ANY','Log sessions');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200007,2,'AppLoggerMemory-LogSession','A',200002,200005);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200007,2,1,200007,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200006,2,'LogSystem','L','logSystem',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200006,2,'A',200006,'ANY','Log system');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200008,2,'AppLoggerMemory-LogSystem','A',200002,200006);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200008,2,1,200008,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200007,2,'LogSQL','L','logSQL',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200007,2,'A',200007,'ANY','Log SQL');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200009,2,'AppLoggerMemory-LogSQL','A',200002,200007);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200009,2,1,200009,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200008,2,'LoggerMemoryStart','L','startLogMemory',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200008,2,'A',200008,'ANY','Start memory logger');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200010,2,'AppLoggerMemory-LoggerMemoryStart','A',200002,200008);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200010,2,1,200010,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200009,2,'LoggerMemoryStop','L','stopLogMemory',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200009,2,'A',200009,'ANY','Stop memory logger');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200011,2,'AppLoggerMemory-LoggerMemoryStop','A',200002,200009);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200011,2,1,200011,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200010,2,'forceGC','L','forceGC',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200010,2,'A',200010,'ANY','Garbage collect');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200012,2,'AppLoggerMemory-forceGC','A',200002,200010);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200012,2,1,200012,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200011,2,'resetCache','L','resetCache',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200011,2,'A',200011,'ANY','Reset cache');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200013,2,'AppLoggerMemory-resetCache','A',200002,200011);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200013,2,1,200013,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200012,2,'clearRecycleBin','L','clearRecycleBin',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200012,2,'A',200012,'ANY','Empty recycle bin');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200014,2,'AppLoggerMemory-clearRecycleBin','A',200002,200012);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200014,2,1,200014,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200013,2,'eraseDeadDoc','L','eraseDeadDoc',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200013,2,'A',200013,'ANY','Erase dead documents');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200015,2,'AppLoggerMemory-eraseDeadDoc','A',200002,200013);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200015,2,1,200015,'1');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200016,2,'AppLoggerMemory-rebuildIndex','A',200002,1005);
@@ -2105,6 +2146,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (200021,2,'Disposition-CMS','CMS',200006);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200021,2,1,200021,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200014,2,'clearCache','F','clearCache',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200014,2,'A',200014,'ANY','Clear cache');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200022,2,'Disposition-clearCache','A',200006,200014);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200022,2,1,200022,'1');
 -- DispSysParam (m_disp_sysparam): system parameters of a disposition
@@ -2338,6 +2380,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (200039,2,'Timesheet-CMS','CMS',200023);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200039,2,1,200039,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200015,2,'generate','F','generate',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200015,2,'A',200015,'ANY','Generate');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200040,2,'Timesheet-generate','A',200023,200015);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200040,2,1,200040,'1');
 -- UserPwd (m_user): password change of a user
@@ -2362,9 +2405,11 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (200042,2,'UserSession-CMS','CMS',200025);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200042,2,1,200042,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200016,2,'invalidateSession','F','invalidateSession',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200016,2,'A',200016,'ANY','Invalidate session');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200043,2,'UserSession-invalidateSession','A',200025,200016);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200043,2,1,200043,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200017,2,'invalidateAllSessions','L','invalidateAllSessions',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200017,2,'A',200017,'ANY','Invalidate all sessions');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200044,2,'UserSession-invalidateAllSessions','A',200025,200017);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200044,2,1,200044,'1');
 -- ViewItem (m_view_item): items of a view
@@ -2588,6 +2633,7 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (200061,1,'UserToken-CMS','CMS',200042);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200061,1,1,200061,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200018,1,'clearTokens','L','clearTokens',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200018,1,'A',200018,'ANY','Clear tokens');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200062,1,'UserToken-clearTokens','A',200042,200018);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200062,1,1,200062,'1');
 -- Profile (m_profile): groups of a profile (group of groups)
@@ -2712,13 +2758,16 @@ insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200073,1,1,200073,'1');
 -- Actions of the cron jobs clearing the temp and export dirs (scripts on the monitoring tools)
 insert into m_action (row_id,row_module_id,act_name,act_type,act_script,act_async,act_confirm,act_plus) values (200019,2,'clearTempDir','L','SystemTool.clearTempDir()',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200019,2,'A',200019,'ANY','Clear temporary files');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200074,2,'AppLoggerMemory-clearTempDir','A',200002,200019);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200074,2,1,200074,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_script,act_async,act_confirm,act_plus) values (200020,2,'clearExportDir','L','SystemTool.clearExportDir()',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200020,2,'A',200020,'ANY','Clear export files');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200075,2,'AppLoggerMemory-clearExportDir','A',200002,200020);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200075,2,1,200075,'1');
 -- Action of the cron job on LicenseKey (licence expiry reminder)
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (200021,1,'licenseReminder','L','licenseReminder',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200021,1,'A',200021,'ANY','Licence reminder');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200076,1,'LicenseKey-licenseReminder','A',6,200021);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200076,1,1,200076,'1');
 -- Log events of the monitoring series written by the Log* cron jobs and the object GC (stored in m_log, kept 7 days)
@@ -3102,24 +3151,31 @@ insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,ma
 -- external object on the record (object, inst, row_id); importModule of Module imports it from its configuration
 -- (URL, Git origin) or its XML; reloadWebZones of WebZone reloads the zones of the pages
 insert into m_action (row_id,row_module_id,act_name,act_type,act_url,act_async,act_confirm,act_plus) values (600300,2,'EditConstraints','A','/ui/ext/EditConstraints',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10600300,2,'A',600300,'ANY','Edit constraints');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600300,2,'ConstraintObject-EditConstraints','A',100024,600300);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600300,2,1,600300,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_url,act_async,act_confirm,act_plus) values (600301,1,'ModuleDelete','F','/ui/ext/ModuleDelete',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10600301,1,'A',600301,'ANY','Delete module');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600301,1,'Module-ModuleDelete','A',1,600301);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600301,1,1,600301,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_url,act_async,act_confirm,act_plus) values (600302,1,'ModuleGITManage','F','/ui/ext/ModuleGIT',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10600302,1,'A',600302,'ANY','Git');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600302,1,'Module-ModuleGITManage','A',1,600302);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600302,1,1,600302,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (600303,1,'importModule','F','importModule',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10600303,1,'A',600303,'ANY','Import module');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600303,1,'Module-importModule','A',1,600303);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600303,1,1,600303,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (600304,6,'reloadWebZones','L','reloadWebZones',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10600304,6,'A',600304,'ANY','Reload web zones');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600304,6,'WebZone-reloadWebZones','A',300105,600304);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600304,6,1,600304,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_url,act_async,act_confirm,act_plus) values (600305,2,'FieldEditList','F','/ui/ext/FieldEditList',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10600305,2,'A',600305,'ANY','Edit list');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600305,2,'Field-FieldEditList','A',9,600305);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600305,2,1,600305,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_url,act_async,act_confirm,act_plus) values (600306,2,'SystemAddField','F','/ui/ext/SystemAddField',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10600306,2,'A',600306,'ANY','Add field');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600306,2,'ObjectInternal-SystemAddField','A',8,600306);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600306,2,1,600306,'1');
 -- SocialPost (social_post): posts of the social wall and the design audit (camelCase fields over pst_* columns)
@@ -3204,6 +3260,7 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (601112,3,'BPMProcess-clearCache','A',601006,200014);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601112,3,1,601112,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (601114,3,'manageDeadlineProcess','F','manageDeadlineProcess',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10601114,3,'A',601114,'ANY','Process deadlines');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (601113,3,'BPMProcess-manageDeadlineProcess','A',601006,601114);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601113,3,1,601113,'1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601081,3,'pcs_name','pcs_name','3',100,0,'1',3,1,1,0,null,'1','0','0','1',null);
@@ -3240,9 +3297,11 @@ insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_use
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (601139,3,'BPMActivity-CMS','CMS',601007);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601139,3,1,601139,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (601141,3,'manageDeadlineActivity','F','manageDeadlineActivity',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10601141,3,'A',601141,'ANY','Activity deadlines');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (601140,3,'BPMActivity-manageDeadlineActivity','A',601007,601141);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601140,3,1,601140,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (601143,3,'manageDeadlockActivity','F','manageDeadlockActivity',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10601143,3,'A',601143,'ANY','Activity deadlocks');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (601142,3,'BPMActivity-manageDeadlockActivity','A',601007,601143);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601142,3,1,601142,'1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601115,3,'acy_process_id','acy_process_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1',null);
@@ -3284,6 +3343,7 @@ insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) v
 -- ACY_TEMPLATE of BPMActivity (BPMActivity.templateData): the placeholder data rows of an activity's type, which
 -- CreateActivity invokes on the activity it makes and its Data step then lists
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (693450,3,'ACY_TEMPLATE','F','templateData',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10693450,3,'A',693450,'ANY','Template data');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (693450,3,'BPMActivity-ACY_TEMPLATE','A',601007,693450);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (693450,3,1,693450,'1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601124,3,'acy_user_dlg','acy_user_dlg','8',1,0,'0',3,1,1,0,null,'0','0','0','1',null);
@@ -3535,6 +3595,7 @@ insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_use
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (601346,1,'BPMState-CMS','CMS',601018);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601346,1,1,601346,'1');
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (601347,1,'manageDeadlineState','F','manageDeadlineState',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10601347,1,'A',601347,'ANY','State deadlines');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (601334,1,'BPMState-manageDeadlineState','A',601018,601347);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (601334,1,1,601334,'1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601319,1,'sta_state_id','sta_state_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1',null);
@@ -3713,6 +3774,7 @@ insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_
 insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (602084,1,602060,602064,602075,'MDIFF-FILES-MDIFF-RESULT',null,null);
 insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (602085,1,602060,602075,602081,'MDIFF-RESULT-MDIFF-END',null,null);
 insert into m_action (row_id,row_module_id,act_name,act_type,act_async,act_confirm,act_plus) values (602086,1,'ModuleDiffApply','F',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10602086,1,'A',602086,'ANY','Apply differences');
 insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (602087,1,602060,602075,602078,'Apply',null,602086);
 insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (602088,1,602060,602078,602081,'MDIFF-APPLY-MDIFF-END',null,null);
 -- Process CreateModule (com.lanvono.workflows.WorkflowUser.CreateModule)
@@ -3843,6 +3905,7 @@ insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_
 insert into bpm_transition (row_id,row_module_id,trs_process_id,trs_from_id,trs_to_id,trs_name,trs_condition,trs_action_id) values (602194,1,602156,602181,602184,'COBF-TSL-COBF-END',null,null);
 -- Action SYS_CACHE of SystemParam: the gate of /ui/ext/SystemCache
 insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (600901,1,'SYS_CACHE','F','clearCache',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10600901,1,'A',600901,'ANY','Clear cache');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (600901,1,'SystemParam-SYS_CACHE','A',2,600901);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (600901,1,1,600901,'1');
 -- Groups of the social wall (SocialPosts)

@@ -244,10 +244,11 @@ public class Action implements Serializable {
 	/**
 	 * Get the display name for a language
 	 * @param lang Language code (en, fr...)
-	 * @return the display name for the specified language
+	 * @return the display name for the specified language, else the one of any language ("ANY")
 	 */
 	public String getDisplay(String lang) {
-		return m_display.get(lang);
+		String d = m_display.get(lang);
+		return d != null ? d : m_display.get("ANY");
 	}
 
 	/**
