@@ -33,7 +33,7 @@ public class ScriptingTest {
 		Grant sys = Grant.getSystemAdmin();
 		// Shared script DemoShared, used by DemoContact (script usage ObjectInternal:<id>)
 		long scr = TestDocuments.nextId("m_script");
-		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (?,?,'DemoShared',?,'JS')", TestPlatform.values(scr, demo, TestDocuments.document("DemoShared.js", "function demoEmail(code) { return String(code).toLowerCase() + '@example.com'; }")));
+		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (?,?,?,?,?)", TestPlatform.values(scr, demo, "DemoShared", TestDocuments.document("DemoShared.js", "function demoEmail(code) { return String(code).toLowerCase() + '@example.com'; }"), "JS"));
 		sys.update("insert into m_script_usage (row_id,row_module_id,scu_object,scu_script_id) values (?,?,?,?)",
 			TestPlatform.values(scr, demo, "ObjectInternal:" + TestPlatform.value("select row_id from m_object where obj_name=?", "DemoContact"), scr));
 		// As the Script screen does on save
@@ -51,7 +51,7 @@ public class ScriptingTest {
 				+ "  o.resetValues(); o.setFieldValue('dmc_code', 'CRON' + n); o.setFieldValue('dmc_name', n + ' contacts'); o.create();\n"
 				+ "  return 'Counted ' + n;\n"
 				+ "};\n");
-		sys.update("update m_object set obj_script_id=? where obj_name='DemoContact'", TestPlatform.values(doc));
+		sys.update("update m_object set obj_script_id=? where obj_name=?", TestPlatform.values(doc, "DemoContact"));
 		reload();
 	}
 
@@ -63,7 +63,7 @@ public class ScriptingTest {
 
 	@AfterAll
 	public static void end() {
-		Grant.getSystemAdmin().update("update m_object set obj_script_id=null where obj_name='DemoContact'");
+		Grant.getSystemAdmin().update("update m_object set obj_script_id=null where obj_name=?", TestPlatform.values("DemoContact"));
 		reload();
 	}
 
@@ -101,15 +101,15 @@ public class ScriptingTest {
 		synchronized (o) {
 			assertNull(create(o, "HK3", "3"));
 		}
-		Grant.getSystemAdmin().update("insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_enabled,crn_function_id,crn_runas_id,crn_unique) values (?,?,'DemoCount','0 0 * * * ?','1',?,2,'0')",
-			TestPlatform.values(TestDocuments.nextId("m_crontab"), demo, TestPlatform.value("select row_id from m_function where fct_name=?", "DemoContact-DEMO_COUNT")));
+		Grant.getSystemAdmin().update("insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_enabled,crn_function_id,crn_runas_id,crn_unique) values (?,?,?,?,?,?,?,?)",
+			TestPlatform.values(TestDocuments.nextId("m_crontab"), demo, "DemoCount", "0 0 * * * ?", "1", TestPlatform.value("select row_id from m_function where fct_name=?", "DemoContact-DEMO_COUNT"), 2, "0"));
 		CoreCache.getInstance().loadCrontab();
 		CronDefinition def = CoreCache.getInstance().getCrontab().get("DemoCount");
 		assertNotNull(def);
 		try {
 			new CronJob(def).run();
 		} finally {
-			Grant.getSystemAdmin().update("delete from m_crontab where crn_name='DemoCount'");
+			Grant.getSystemAdmin().update("delete from m_crontab where crn_name=?", TestPlatform.values("DemoCount"));
 			CoreCache.getInstance().loadCrontab();
 		}
 		synchronized (o) {
@@ -127,7 +127,7 @@ public class ScriptingTest {
 	public void grantHooksScriptChecksPasswords() throws Exception {
 		Grant sys = Grant.getSystemAdmin();
 		long id = TestDocuments.nextId("m_script");
-		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (?,?,'GrantHooks',?,'JS')", TestPlatform.values(id, demo, TestDocuments.document("GrantHooks.js", "GrantHooks.validatePassword = function(g, pwd) { return pwd.length() < 10 ? ['Password of ' + g.getLogin() + ' too short'] : null; };")));
+		sys.update("insert into m_script (row_id,row_module_id,scr_code,scr_file,scr_type) values (?,?,?,?,?)", TestPlatform.values(id, demo, "GrantHooks", TestDocuments.document("GrantHooks.js", "GrantHooks.validatePassword = function(g, pwd) { return pwd.length() < 10 ? ['Password of ' + g.getLogin() + ' too short'] : null; };"), "JS"));
 		ScriptedGrantHooks.clear();
 		try {
 			List<String> errs = ScriptedGrantHooks.validatePassword(sys, "short");
@@ -144,7 +144,7 @@ public class ScriptingTest {
 	public void dispositionScriptDisplaysThePage() throws Exception {
 		Grant sys = Grant.getSystemAdmin();
 		long id = TestDocuments.nextId("m_disposition");
-		sys.update("insert into m_disposition (row_id,row_module_id,dis_code,dis_script_id) values (?,?,'DemoDisp',?)", TestPlatform.values(id, demo, TestDocuments.document("DemoDisp.js", "DemoDisp.display = function(params) { return 'Home of ' + this.getGrant().getLogin(); };")));
+		sys.update("insert into m_disposition (row_id,row_module_id,dis_code,dis_script_id) values (?,?,?,?)", TestPlatform.values(id, demo, "DemoDisp", TestDocuments.document("DemoDisp.js", "DemoDisp.display = function(params) { return 'Home of ' + this.getGrant().getLogin(); };")));
 		try {
 			CoreCache.getInstance().loadDispositions("DemoDisp");
 			Grant g = new Grant();
@@ -164,7 +164,7 @@ public class ScriptingTest {
 	public void processScriptRefusesItsActivation() throws Exception {
 		Grant sys = Grant.getSystemAdmin();
 		long id = TestDocuments.nextId("bpm_process");
-		sys.update("insert into bpm_process (row_id,row_module_id,pcs_name,pcs_type,pcs_script_id) values (?,?,'DemoProc','0',?)", TestPlatform.values(id, demo, TestDocuments.document("DemoProc.js", "DemoProc.preActivate = function() { return Message.formatSimpleError('DemoProc is closed'); };")));
+		sys.update("insert into bpm_process (row_id,row_module_id,pcs_name,pcs_type,pcs_script_id) values (?,?,?,?,?)", TestPlatform.values(id, demo, "DemoProc", "0", TestDocuments.document("DemoProc.js", "DemoProc.preActivate = function() { return Message.formatSimpleError('DemoProc is closed'); };")));
 		try {
 			Processus p = sys.getProcessus("DemoProc", null);
 			assertTrue(p instanceof ScriptedProcessus);

@@ -35,25 +35,25 @@ class CronManagerTest {
 
 	private static void addEntry(Grant g, String id, String unique) {
 		g.update("insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) "
-				+ "values (?,1,?,'* * * * * ?',?,1,?,'1',10)", TestPlatform.values(id, "Test" + id, LOG_PURGE, unique));
+				+ "values (?,?,?,?,?,?,?,?,?)", TestPlatform.values(id, 1, "Test" + id, "* * * * * ?", LOG_PURGE, 1, unique, "1", 10));
 	}
 
 	private static String waitForJob(Grant g, String id, long ms) throws InterruptedException {
-		String sql = "select job_status from m_async_job where job_crontab_id=? and job_status='T'";
-		for (long t = 0; t < ms && g.simpleQuery(sql, TestPlatform.values(id)).isEmpty(); t += 200)
+		String sql = "select job_status from m_async_job where job_crontab_id=? and job_status=?";
+		for (long t = 0; t < ms && g.simpleQuery(sql, TestPlatform.values(id, "T")).isEmpty(); t += 200)
 			Thread.sleep(200);
-		return g.simpleQuery(sql, TestPlatform.values(id));
+		return g.simpleQuery(sql, TestPlatform.values(id, "T"));
 	}
 
 	@Test
 	void entryRunsItsActionOnTimeAndIsTracked() throws Exception {
 		Grant g = Grant.getSystemAdmin();
-		g.update("insert into m_log (row_id,log_date,log_subject) values (299101,current_timestamp,'cron test')");
+		g.update("insert into m_log (row_id,log_date,log_subject) values (?,current_timestamp,?)", TestPlatform.values(299101, "cron test"));
 		addEntry(g, "299001", "0");
 		assertTrue(SystemTool.restartCron(false, false));
 		assertEquals("T", waitForJob(g, "299001", 10000));
-		assertEquals("0", g.simpleQuery("select count(*) from m_log where row_id=299101"));
-		assertEquals("SYS_CLEAR_LOGS", g.simpleQuery("select max(job_action) from m_async_job where job_crontab_id=299001"));
+		assertEquals("0", g.simpleQuery("select count(*) from m_log where row_id=?", TestPlatform.values(299101)));
+		assertEquals("SYS_CLEAR_LOGS", g.simpleQuery("select max(job_action) from m_async_job where job_crontab_id=?", TestPlatform.values(299001)));
 	}
 
 	@Test

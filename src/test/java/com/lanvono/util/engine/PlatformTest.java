@@ -118,14 +118,14 @@ public class PlatformTest {
 		assertNull(u.register("Secret123", new String[] { "PUBLIC" }));
 		pub.changeAccess("User", crud);
 		Grant sys = Grant.getSystemAdmin();
-		assertEquals(User.PENDING, sys.simpleQuery("select usr_active from m_user where usr_login='selfreg'"));
+		assertEquals(User.PENDING, sys.simpleQuery("select usr_active from m_user where usr_login=?", TestPlatform.values("selfreg")));
 		// The chosen group is given in the users' module
-		assertEquals("Application", sys.simpleQuery("select m.mdl_name from m_resp r, m_user u, m_group g, m_module m where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and r.row_module_id=m.row_id and u.usr_login='selfreg' and g.grp_name='PUBLIC'"));
+		assertEquals("Application", sys.simpleQuery("select m.mdl_name from m_resp r, m_user u, m_group g, m_module m where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and r.row_module_id=m.row_id and u.usr_login=? and g.grp_name=?", TestPlatform.values("selfreg", "PUBLIC")));
 		assertThrows(Exception.class, () -> LicenseTool.localAuthent("selfreg", "Secret123"));
 		// Once activated, the chosen password (not the generated one) logs in, with no forced change left
-		sys.update("update m_user set usr_active='1' where usr_login='selfreg'");
+		sys.update("update m_user set usr_active=? where usr_login=?", TestPlatform.values("1", "selfreg"));
 		LicenseTool.localAuthent("selfreg", "Secret123");
-		assertEquals("0", sys.simpleQuery("select count(*) from m_user_sysparam p, m_user u where p.usp_user_id=u.row_id and u.usr_login='selfreg'"));
+		assertEquals("0", sys.simpleQuery("select count(*) from m_user_sysparam p, m_user u where p.usp_user_id=u.row_id and u.usr_login=?", TestPlatform.values("selfreg")));
 	}
 
 	@Test
@@ -152,12 +152,13 @@ public class PlatformTest {
 		Grant g = Grant.getSystemAdmin();
 		Integration io = new Integration();
 		io.indexation(g, true); // the object and document index rebuilds run as tracked jobs
-		String done = "select count(*) from m_async_job where job_action in ('rebuildObjectIndex','rebuildIndex') and job_status='T'";
-		for (int i = 0; i < 50 && !"2".equals(g.simpleQuery(done)); i++) Thread.sleep(100);
-		assertEquals("2", g.simpleQuery(done));
-		g.update("insert into m_log (row_id,log_date,log_subject) values (1901,current_timestamp,'test')");
-		g.update("insert into m_async_job (row_id,job_status,job_action) values (1902,'R','test')");
-		g.update("insert into m_xml (row_id,xsp_origin) values (1901,'test')");
+		String done = "select count(*) from m_async_job where job_action in (?,?) and job_status=?";
+		List<ObjectField> jobs = TestPlatform.values("rebuildObjectIndex", "rebuildIndex", "T");
+		for (int i = 0; i < 50 && !"2".equals(g.simpleQuery(done, jobs)); i++) Thread.sleep(100);
+		assertEquals("2", g.simpleQuery(done, jobs));
+		g.update("insert into m_log (row_id,log_date,log_subject) values (?,current_timestamp,?)", TestPlatform.values(1901, "test"));
+		g.update("insert into m_async_job (row_id,job_status,job_action) values (?,?,?)", TestPlatform.values(1902, "R", "test"));
+		g.update("insert into m_xml (row_id,xsp_origin) values (?,?)", TestPlatform.values(1901, "test"));
 		io.purgeLogs(g);
 		io.purgeJobs(g);
 		io.purgeSupervisions(g);

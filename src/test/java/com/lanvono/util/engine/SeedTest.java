@@ -33,7 +33,7 @@ public class SeedTest {
 		Grant g = Grant.getSystemAdmin();
 		List<String> failed = new ArrayList<>();
 		// the seed's rows have no creation date, unlike the objects other tests make
-		List<String[]> objects = g.query("select obj_name from m_object where obj_type='O' and created_dt is null order by obj_name");
+		List<String[]> objects = g.query("select obj_name from m_object where obj_type=? and created_dt is null order by obj_name", TestPlatform.values("O"));
 		assertFalse(objects.isEmpty());
 		// a wrong column of an empty table finds no rows as well: the database error it logs tells it
 		failed.addAll(TestPlatform.logged("ECOREDB", () -> {
@@ -108,7 +108,7 @@ public class SeedTest {
 	public void aModuleWithAnObjectIsDeletedWhole() throws Exception {
 		Grant g = new Grant();
 		g.init(Globals.getDesignerLogin(), "test-seed-delmodule", 1, null, null);
-		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690070,'SeedDelModule','1.0')");
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (?,?,?)", TestPlatform.values(690070, "SeedDelModule", "1.0"));
 		ObjectDB obo = g.getTmpObject("ObjectInternal");
 		obo.resetValues(true, ObjectField.DEFAULT_ROW_ID);
 		obo.setFieldValue("obo_name", "SeedDelObject");
@@ -119,7 +119,7 @@ public class SeedTest {
 		// DELETEMODULE of /io: the object's links to its constraints (and a function's to its cron entries) cascade
 		Message m = new Integration().deleteModule(g, "SeedDelModule");
 		assertTrue(m.isOk(), m.getError());
-		assertEquals("0", g.simpleQuery("select count(*) from m_object where obj_name='SeedDelObject'"));
-		assertEquals("0", g.simpleQuery("select count(*) from m_module where mdl_name='SeedDelModule'"));
+		assertEquals("0", g.simpleQuery("select count(*) from m_object where obj_name=?", TestPlatform.values("SeedDelObject")));
+		assertEquals("0", g.simpleQuery("select count(*) from m_module where mdl_name=?", TestPlatform.values("SeedDelModule")));
 	}
 }

@@ -33,7 +33,7 @@ class SystemJobsTest {
 	@AfterEach
 	void dropJobs() {
 		Grant g = Grant.getSystemAdmin();
-		g.update("delete from m_log where log_event_id in (select row_id from m_log_event where lev_code like 'MEM%')");
+		g.update("delete from m_log where log_event_id in (select row_id from m_log_event where lev_code like ?)", TestPlatform.values("MEM%"));
 		g.update("delete from m_async_job where job_crontab_id in (select row_id from m_crontab)");
 	}
 
@@ -67,9 +67,9 @@ class SystemJobsTest {
 	void documentSynchronizationDeletesAnUnusedDocument() {
 		Grant g = Grant.getSystemAdmin();
 		// a document of the image of the designer, whose record does not name it
-		g.update("insert into m_document (row_id,dbd_path,dbd_object_id,dbd_field_id,dbd_row_id) values (299201,'User/299201/x.png',3,32,2)");
+		g.update("insert into m_document (row_id,dbd_path,dbd_object_id,dbd_field_id,dbd_row_id) values (?,?,?,?,?)", TestPlatform.values(299201, "User/299201/x.png", 3, 32, 2));
 		assertEquals("T", run("SynchronizeDocs"));
-		assertEquals("0", g.simpleQuery("select count(*) from m_document where row_id=299201"));
+		assertEquals("0", g.simpleQuery("select count(*) from m_document where row_id=?", TestPlatform.values(299201)));
 	}
 
 	@Test
@@ -77,18 +77,18 @@ class SystemJobsTest {
 		Grant g = Grant.getSystemAdmin();
 		String old = g.getSystemParam("USE_SEARCH_INDEX");
 		g.setSystemParam("USE_SEARCH_INDEX", "sql");
-		g.update("update m_object set obj_indexable='1' where obj_name='Group'");
-		g.update("update m_field set fld_indexable='1' where fld_name='grp_name'");
-		g.update("update m_group set updated_dt=timestamp '2020-01-01 00:00:00'"); // the rebuild reads records by update time
-		g.update("insert into m_index (row_id,idx_key) values (299301,'Stale:1')");
+		g.update("update m_object set obj_indexable=? where obj_name=?", TestPlatform.values("1", "Group"));
+		g.update("update m_field set fld_indexable=? where fld_name=?", TestPlatform.values("1", "grp_name"));
+		g.update("update m_group set updated_dt=?", TestPlatform.values("2020-01-01 00:00:00")); // the rebuild reads records by update time
+		g.update("insert into m_index (row_id,idx_key) values (?,?)", TestPlatform.values(299301, "Stale:1"));
 		SystemTool.resetCacheObject("Group", null);
 		try {
 			assertEquals("T", run("RebuildObjectIndex"));
-			assertEquals("0", g.simpleQuery("select count(*) from m_index where idx_key='Stale:1'"));
-			assertNotEquals("0", g.simpleQuery("select count(*) from m_index where idx_key like 'Group:%'"));
+			assertEquals("0", g.simpleQuery("select count(*) from m_index where idx_key=?", TestPlatform.values("Stale:1")));
+			assertNotEquals("0", g.simpleQuery("select count(*) from m_index where idx_key like ?", TestPlatform.values("Group:%")));
 		} finally {
-			g.update("update m_object set obj_indexable=null where obj_name='Group'");
-			g.update("update m_field set fld_indexable=null where fld_name='grp_name'");
+			g.update("update m_object set obj_indexable=null where obj_name=?", TestPlatform.values("Group"));
+			g.update("update m_field set fld_indexable=null where fld_name=?", TestPlatform.values("grp_name"));
 			g.update("delete from m_index");
 			g.update("update m_group set updated_dt=null");
 			g.setSystemParam("USE_SEARCH_INDEX", old);
@@ -102,9 +102,9 @@ class SystemJobsTest {
 		String old = g.getSystemParam("USE_DOC_INDEX");
 		g.setSystemParam("USE_DOC_INDEX", "yes");
 		// a bookshelf on the source files of the import supervisions, holding a text document
-		g.update("insert into m_docindex (row_id,din_field_id,din_name) values (299701,1037,'Sources')");
+		g.update("insert into m_docindex (row_id,din_field_id,din_name) values (?,?,?)", TestPlatform.values(299701, 1037, "Sources"));
 		String doc = TestDocuments.document("source.txt", "indexed words");
-		g.update("update m_document set dbd_index_id=299701, dbd_object_id=1003, dbd_field_id=1037, dbd_row_id=1 where row_id=?", TestPlatform.values(doc));
+		g.update("update m_document set dbd_index_id=?, dbd_object_id=?, dbd_field_id=?, dbd_row_id=? where row_id=?", TestPlatform.values(299701, 1003, 1037, 1, doc));
 		DocTool.clearCache();
 		try {
 			assertEquals("T", run("RebuildDocIndex"));
@@ -118,10 +118,10 @@ class SystemJobsTest {
 	@Test
 	void expiredTokensAreDeleted() {
 		Grant g = Grant.getSystemAdmin();
-		g.update("insert into m_user_token (row_id,row_module_id,utk_usr_id,utk_token,utk_type,utk_expirydate) values (299401,1,2,'expired','UI',timestamp '2000-01-01 00:00:00')");
-		g.update("insert into m_user_token (row_id,row_module_id,utk_usr_id,utk_token,utk_type,utk_expirydate) values (299402,1,2,'valid','UI',timestamp '2999-01-01 00:00:00')");
+		g.update("insert into m_user_token (row_id,row_module_id,utk_usr_id,utk_token,utk_type,utk_expirydate) values (?,?,?,?,?,?)", TestPlatform.values(299401, 1, 2, "expired", "UI", "2000-01-01 00:00:00"));
+		g.update("insert into m_user_token (row_id,row_module_id,utk_usr_id,utk_token,utk_type,utk_expirydate) values (?,?,?,?,?,?)", TestPlatform.values(299402, 1, 2, "valid", "UI", "2999-01-01 00:00:00"));
 		assertEquals("T", run("ClearTokens"));
-		assertEquals("299402", g.simpleQuery("select row_id from m_user_token where row_id in (299401,299402)"));
+		assertEquals("299402", g.simpleQuery("select row_id from m_user_token where row_id in (?,?)", TestPlatform.values(299401, 299402)));
 		g.update("delete from m_user_token");
 	}
 
@@ -135,15 +135,15 @@ class SystemJobsTest {
 	void objectGarbageCollectorsRunAtTheirInterval() {
 		assertEquals("T", run("ObjectDynGC"));
 		assertEquals("T", run("ObjectFullGC"));
-		assertEquals("2", Grant.getSystemAdmin().simpleQuery("select count(*) from m_log l, m_log_event e where l.log_event_id=e.row_id and e.lev_code='MEMGC'"));
+		assertEquals("2", Grant.getSystemAdmin().simpleQuery("select count(*) from m_log l, m_log_event e where l.log_event_id=e.row_id and e.lev_code=?", TestPlatform.values("MEMGC")));
 	}
 
 	@Test
 	void clearCacheOrderedByAnotherNodeIsApplied() {
 		Grant g = Grant.getSystemAdmin();
 		// another node on the same database orders a full clear cache (SystemTool.resetCache with notify)
-		g.update("delete from m_system where sys_code='LAST_CLEAR_CACHE'");
-		g.update("insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (299501,1,'LAST_CLEAR_CACHE','20991231235959','PRV')");
+		g.update("delete from m_system where sys_code=?", TestPlatform.values("LAST_CLEAR_CACHE"));
+		g.update("insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (?,?,?,?,?)", TestPlatform.values(299501, 1, "LAST_CLEAR_CACHE", "20991231235959", "PRV"));
 		assertEquals("T", run("CheckClearCache"));
 		assertEquals("20991231235959", g.getParameter("LAST_CLEAR_CACHE"));
 	}
@@ -152,7 +152,7 @@ class SystemJobsTest {
 	void noClearCacheOrderClearsNothing() {
 		Grant g = Grant.getSystemAdmin();
 		// no node ever ordered a clear (a new database): the job must not clear the cache each minute
-		g.update("delete from m_system where sys_code in ('LAST_CLEAR_CACHE','CRON_RELOAD')");
+		g.update("delete from m_system where sys_code in (?,?)", TestPlatform.values("LAST_CLEAR_CACHE", "CRON_RELOAD"));
 		assertEquals("T", run("CheckClearCache"));
 		assertSame(g, Grant.getSystemAdmin()); // a full clear would have dropped the admin grant
 	}
@@ -162,7 +162,7 @@ class SystemJobsTest {
 		Grant g = Grant.getSystemAdmin();
 		for (String job : new String[] { "LogMemory", "LogCacheMemory", "LogDiskMemory", "LogDocMemory", "LogSession", "LogSystem", "LogSQL" })
 			assertEquals("T", run(job), job);
-		assertNotEquals("0", g.simpleQuery("select count(*) from m_log l, m_log_event e where l.log_event_id=e.row_id and e.lev_code='MEMORY' and l.log_method='logMemory'"));
+		assertNotEquals("0", g.simpleQuery("select count(*) from m_log l, m_log_event e where l.log_event_id=e.row_id and e.lev_code=? and l.log_method=?", TestPlatform.values("MEMORY", "logMemory")));
 	}
 
 	@Test

@@ -23,13 +23,13 @@ public final class TestDocuments {
 		long id = nextId("m_document");
 		String path = "scripts/" + id + "/" + name;
 		DocTool.writeFile(path, content.getBytes(StandardCharsets.UTF_8));
-		Grant.getSystemAdmin().update("insert into m_document (row_id,dbd_name,dbd_path,dbd_vers,dbd_size,dbd_mime) values (?,?,?,0,?,'text/plain')", TestPlatform.values(id, name, path, content.length()));
+		Grant.getSystemAdmin().update("insert into m_document (row_id,dbd_name,dbd_path,dbd_vers,dbd_size,dbd_mime) values (?,?,?,?,?,?)", TestPlatform.values(id, name, path, 0, content.length(), "text/plain"));
 		return String.valueOf(id);
 	}
 
 	/** Adds an adapter of the Demo module run by the script document */
 	public static void adapter(String name, String docId) throws Exception {
-		Grant.getSystemAdmin().update("insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic,adp_script_id) values (?,?,?,'JAVA','0',?)", TestPlatform.values(nextId("m_adapter"), TestPlatform.module("Demo"), name, docId));
+		Grant.getSystemAdmin().update("insert into m_adapter (row_id,row_module_id,adp_name,adp_type,adp_atomic,adp_script_id) values (?,?,?,?,?,?)", TestPlatform.values(nextId("m_adapter"), TestPlatform.module("Demo"), name, "JAVA", "0", docId));
 	}
 
 	/** Adds an object of the Demo module on a service table, granted to ADMIN as the designer saves it */
@@ -37,9 +37,9 @@ public final class TestDocuments {
 		Grant sys = Grant.getSystemAdmin();
 		long id = nextId("m_object");
 		String demo = TestPlatform.module("Demo");
-		sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine) values (?,?,?,'O',?,?,'0','1')", TestPlatform.values(id, demo, name, table, searchSpec));
-		sys.update("insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (?,?,?,'CMS',?)", TestPlatform.values(id, demo, name + "-CMS", id));
-		sys.update("insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (?,?,1,?,'1')", TestPlatform.values(nextId("m_grant"), demo, id));
+		sys.update("insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine) values (?,?,?,?,?,?,?,?)", TestPlatform.values(id, demo, name, "O", table, searchSpec, "0", "1"));
+		sys.update("insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (?,?,?,?,?)", TestPlatform.values(id, demo, name + "-CMS", "CMS", id));
+		sys.update("insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (?,?,?,?,?)", TestPlatform.values(nextId("m_grant"), demo, 1, id, "1"));
 		CoreCache.getInstance().loadObjectLocations(name);
 		SystemTool.resetCacheGroups(sys);
 	}

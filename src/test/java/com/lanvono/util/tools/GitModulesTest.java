@@ -77,7 +77,7 @@ class GitModulesTest {
 	}
 
 	private static String value() {
-		return Grant.getSystemAdmin().simpleQuery("select sys_value from m_system where sys_code='GIT_TEST'");
+		return Grant.getSystemAdmin().simpleQuery("select sys_value from m_system where sys_code=?", TestPlatform.values("GIT_TEST"));
 	}
 
 	/** Replaces a value in the module files of a working tree and commits it */

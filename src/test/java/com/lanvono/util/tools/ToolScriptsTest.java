@@ -84,7 +84,7 @@ public class ToolScriptsTest {
 				"var t = new BusinessObjectTool(grant, 'DemoContact', 'tool_DemoContact');\n"
 				+ "t.selectForCreate(); t.getObject().setFieldValue('dmc_code', 'BT1'); t.getObject().setFieldValue('dmc_name', 'Bea'); t.validateAndSave();\n"
 				+ "var id = t.getObject().getRowId(); t.select(id);\n"
-				+ "var n = grant.simpleQuery(\"select count(*) from demo_contact where dmc_code='BT1'\");\n"
+				+ "var n = grant.simpleQuery(\"select count(*) from demo_contact where dmc_code=?\", java.util.List.of(new ObjectField(ObjectField.TYPE_STRING, 'BT1')));\n"
 				+ "[t.getObject().getFieldValue('dmc_code'), t.getObject().getFieldValue('dmc_name'), n, SQLTool.getCountTotal() > 0].join('|');"));
 	}
 
