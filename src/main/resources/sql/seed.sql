@@ -437,7 +437,7 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (13,1,'UserSysParam-CMS','CMS',13);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (13,1,1,13,'1');
 
--- System objects of the I/O purge, index and feedback services and of the cron jobs (rows 1000-1999):
+-- System objects of the I/O purge, index and feedback services and of the cron jobs (rows 1000-1999, their later rows 41000-41199):
 -- each object with its fields, object fields, CMS function and the actions the jobs call (m_action and
 -- a function 'A' linking the action to the object), all granted to ADMIN
 -- AppLogger (m_log): log lines written by AppLog for the events stored in the database; action SYS_CLEAR_LOGS (deleteLogs) of the I/O service PURGELOGS
@@ -493,7 +493,45 @@ insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1012,1,1,1012,'1');
 -- XMLSupervisor (m_xml): supervision of the imported flows; action SYS_CLEAR_SUPERV (purge) of the I/O service PURGESUPERVISIONS
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (1003,1,'XMLSupervisor','O','m_xml',null,'1','1','1','1','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (1030,1,'xsp_status','xsp_status','3',1,0,'0',3,1,1,0,null,'0','0','0','1');
+-- xsp_status: status field on the list XSP_STATUS (XMLSupervisor.STATUS_*), whose state model holds the transitions the
+-- imports make (R first: the status of a new record) and the cancellation of a waiting import by ADMIN
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (1030,1,'xsp_status','xsp_status','7',1,0,'0',3,1,1,0,'R','0','0','0','1',41100);
+insert into m_list (row_id,row_module_id,lov_name) values (41100,1,'XSP_STATUS');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (41101,1,41100,'R',1);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41111,1,41101,'ENU','In progress');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41121,1,41101,'FRA','En cours');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (41102,1,41100,'T',2);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41112,1,41102,'ENU','Imported');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41122,1,41102,'FRA','Importé');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (41103,1,41100,'E',3);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41113,1,41103,'ENU','Import error');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41123,1,41103,'FRA','Erreur d''import');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (41104,1,41100,'L',4);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41114,1,41104,'ENU','Load error');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41124,1,41104,'FRA','Erreur de chargement');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (41105,1,41100,'I',5);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41115,1,41105,'ENU','Waiting for its date');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41125,1,41105,'FRA','En attente de sa date');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (41106,1,41100,'C',6);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41116,1,41106,'ENU','Cancelled');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41126,1,41106,'FRA','Annulé');
+insert into bpm_state (row_id,row_module_id,sta_state_id,sta_activ,sta_access,sta_read,sta_terminal) values (41131,1,41101,'1','0','0','0');
+insert into bpm_state (row_id,row_module_id,sta_state_id,sta_activ,sta_access,sta_read,sta_terminal) values (41132,1,41102,'1','0','0','0');
+insert into bpm_state (row_id,row_module_id,sta_state_id,sta_activ,sta_access,sta_read,sta_terminal) values (41133,1,41103,'1','0','0','0');
+insert into bpm_state (row_id,row_module_id,sta_state_id,sta_activ,sta_access,sta_read,sta_terminal) values (41134,1,41104,'1','0','0','0');
+insert into bpm_state (row_id,row_module_id,sta_state_id,sta_activ,sta_access,sta_read,sta_terminal) values (41135,1,41105,'1','0','0','0');
+insert into bpm_state (row_id,row_module_id,sta_state_id,sta_activ,sta_access,sta_read,sta_terminal) values (41136,1,41106,'1','0','0','1');
+insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41141,1,'XSP_R_T',41131,41132,'1');
+insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41142,1,'XSP_R_E',41131,41133,'1');
+insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41143,1,'XSP_R_L',41131,41134,'1');
+insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41144,1,'XSP_R_I',41131,41135,'1');
+insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41145,1,'XSP_T_R',41132,41131,'1');
+insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41146,1,'XSP_E_R',41133,41131,'1');
+insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41147,1,'XSP_T_I',41132,41135,'1');
+insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41148,1,'XSP_E_I',41133,41135,'1');
+insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41149,1,'XSP_I_R',41135,41131,'1');
+insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41150,1,'XSP_I_C',41135,41136,'1');
+insert into bpm_statetran_grp (row_id,row_module_id,stg_transition_id,stg_object_id,stg_group_id,stg_activ) values (41160,1,41150,1003,1,'1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (1031,1,'xsp_origin','xsp_origin','3',1000,0,'0',3,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (1032,1,'xsp_user_id','xsp_user_id','0',11,0,'0',3,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (1033,1,'xsp_run_dt','xsp_run_dt','5',19,0,'0',3,1,1,0,null,'1','0','0','1');

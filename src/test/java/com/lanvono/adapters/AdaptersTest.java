@@ -64,6 +64,11 @@ public class AdaptersTest {
 		}
 	}
 
+	/** Status of the supervisor record of an import */
+	static String status(Message m) {
+		return TestPlatform.value("select xsp_status from m_xml where row_id=?", m.get("xsp_id"));
+	}
+
 	/** Codes, names and ages of the DemoContact rows whose code starts with the prefix */
 	static List<String> contacts(String prefix) {
 		return rows("DemoContact", "dmc_code", prefix, "dmc_code", "dmc_name", "dmc_age");
@@ -90,6 +95,7 @@ public class AdaptersTest {
 		Message m = importADP("CSVAdapter", "code;dmc_name;dmc_age\nCS1;Carl;50\nCS2;Cora;x\nCS3;Cy;7\n", "OBJECT_NAME", "DemoContact", "MAPPINGS", "dmc_code:code");
 		assertFalse(m.isOk());
 		assertEquals(List.of("CS1:Carl:50", "CS3:Cy:7"), contacts("CS"));
+		assertEquals("E", status(m)); // import KO on the supervisor record
 	}
 
 	@Test
@@ -101,6 +107,7 @@ public class AdaptersTest {
 		m = importADP("TXTAdapter", "T4  Tim       5\n", "OBJECT_NAME", "DemoContact", "FIELDS", "dmc_code;dmc_name", "SIZES", "4;10;3");
 		assertEquals(List.of("T1:Tom:33", "T3:Ted:4"), contacts("T"));
 		assertTrue(m.getAdapterLog().contains("FIELDS and SIZES parameters have not the same length"), m.getAdapterLog());
+		assertEquals("L", status(m)); // load error
 	}
 
 	@Test
