@@ -85,8 +85,8 @@ class DesignerToolsTest {
 		assertTrue(page.contains("name=\"cst_expr.675001\"") && page.contains("objectform_cst_expr_675001_edit = ace.edit("), page);
 		c.call(new ExternalObjectServlet(), "POST", "/ui/ext", "/EditConstraints", "object", "ConstraintObject", "inst", "the_ajax_ConstraintObject", "row_id", "675001",
 			"action", "save", "cst_name.675001", "ChatMessageGiven", "cst_order.675001", "20", "cst_expr.675001", "false");
-		assertEquals("20", sql("select cst_order from m_constraint where row_id=675001"));
-		assertEquals("false", sql("select cst_expr from m_constraint where row_id=675001"));
+		assertEquals("20", sql("select cst_order from m_constraint where row_id=?", 675001));
+		assertEquals("false", sql("select cst_expr from m_constraint where row_id=?", 675001));
 	}
 
 	/** A theme compiled from its form gives its colours to the page parts of a user whose home view has it */
@@ -118,7 +118,7 @@ class DesignerToolsTest {
 		String r = c.call(new EditTemplateServlet(), "POST", "/ui/edittmpl", null, "entity", "ObjectInternal", "object", "PlanningTask", "action", "text",
 			"code", "PLANNING_TASK_HEADER", "value", "Task of the plan", "moduleId", TestPlatform.module("Planning"), "uiTemplate", "<p>[TEXT:PLANNING_TASK_HEADER]</p>").body;
 		assertTrue(r.startsWith("{") && new JSONObject(r).has("meta"), c.status + " " + r);
-		assertEquals("<p>[TEXT:PLANNING_TASK_HEADER]</p>", sql("select tpl_ui from m_template where tpl_name='PlanningTask'").trim());
+		assertEquals("<p>[TEXT:PLANNING_TASK_HEADER]</p>", sql("select tpl_ui from m_template where tpl_name=?", "PlanningTask").trim());
 		form = c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/form/PlanningTask", "row_id", task("Design review"), "nav", "add").body;
 		assertTrue(form.contains("<p class=\"planhead\">Task of the plan</p>"), form);
 	}
@@ -148,9 +148,9 @@ class DesignerToolsTest {
 		ServletCall c = designer();
 		String xml = c.call(new ImportExportServlet(), "GET", "/ui/importexport", null, "object", "PlanningTask", "mode", "all", "media", "XML").body;
 		assertTrue(xml.contains("<name>PlanningTask</name>") && xml.contains("<tsk_name>Release</tsk_name>"), xml);
-		Grant.getSystemAdmin().update("delete from pln_task where tsk_name='Release'");
+		Grant.getSystemAdmin().update("delete from pln_task where tsk_name=?", TestPlatform.values("Release"));
 		assertTrue(new Integration().importXML(Grant.getSystemAdmin(), new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null, null, null).isOk());
-		assertEquals("2", sql("select tsk_qty from pln_task where tsk_name='Release'").replaceAll("\\.0*$", ""));
+		assertEquals("2", sql("select tsk_qty from pln_task where tsk_name=?", "Release").replaceAll("\\.0*$", ""));
 	}
 
 	/** The logs page reads the current log */
@@ -185,7 +185,7 @@ class DesignerToolsTest {
 		ServletCall c = designer();
 		String r = c.call(new FeedbackServlet(), "POST", "/ui/feedback", null, "action", "send", "fbk_type", "D", "fbk_desc", "Saved here").body;
 		assertTrue(r.contains("FBK_SEND_OK"), r);
-		assertEquals("D", sql("select fbk_type from m_feedback where fbk_desc='Saved here'"));
+		assertEquals("D", sql("select fbk_type from m_feedback where fbk_desc=?", "Saved here"));
 		StringBuilder received = new StringBuilder();
 		HttpServer parent = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		parent.createContext("/io", x -> {
@@ -202,7 +202,7 @@ class DesignerToolsTest {
 		}
 		assertTrue(r.contains("FBK_SEND_OK"), r);
 		assertTrue(received.toString().startsWith("/io?service=FEEDBACK") && received.toString().contains("Sent to the parent"), received.toString());
-		assertEquals("0", sql("select count(*) from m_feedback where fbk_desc='Sent to the parent'"));
+		assertEquals("0", sql("select count(*) from m_feedback where fbk_desc=?", "Sent to the parent"));
 	}
 
 	/** The server cache cleared from the SystemCache page leaves the designer's own session its menu and pages */

@@ -30,7 +30,7 @@ class ObjectUIJobsTest {
 		json(c, "obj", "object", "FltTrip", "action", "create", "trp_label", "Delivery north", "trp_vehicle_id", van, "trp_start", "2026-12-01 08:00:00", "trp_km", "120.5");
 		json(c, "obj", "object", "FltTrip", "action", "create", "trp_label", "Delivery south", "trp_vehicle_id", van, "trp_start", "2026-12-03 09:00:00", "trp_km", "310");
 		// The designer's views of the module: a graph, a crosstab, an agenda and a tree view
-		String trip = sql("select row_id from m_object where obj_name='FltTrip'"), veh = sql("select row_id from m_object where obj_name='FltVehicle'");
+		String trip = sql("select row_id from m_object where obj_name=?", "FltTrip"), veh = sql("select row_id from m_object where obj_name=?", "FltVehicle");
 		String graph = create(c, "Graph", "gph_name", "FltKm", "gph_object_id", trip, "gph_width", "600", "gph_height", "300", "gph_visible", "1", "gph_grantable", "0");
 		create(c, "GraphAxis", "gax_graph_id", graph, "gax_type", "X", "gax_field_id", field("vhc_name"), "gax_order", "1");
 		create(c, "GraphAxis", "gax_graph_id", graph, "gax_type", "Y", "gax_method", "S", "gax_chart", "C", "gax_field_id", field("trp_km"), "gax_order", "2");
@@ -45,7 +45,7 @@ class ObjectUIJobsTest {
 		create(c, "TreeViewObject", "trv_tree_id", tree, "trv_level", "2", "trv_parent_id", node, "trv_object_id", trip, "trv_field_id", field("trp_vehicle_id"));
 		// A home view of the module showing the graph, granted to the designer's group
 		String view = create(c, "View", "viw_name", "FltHome", "viw_order", "10", "viw_template", "[AREA:1]");
-		String admin = sql("select row_id from m_group where grp_name='ADMIN'");
+		String admin = sql("select row_id from m_group where grp_name=?", "ADMIN");
 		String fct = create(c, "Function", "fct_name", "FltHome-V", "fct_function", "V", "fct_view_id", view);
 		create(c, "Grant", "grt_group_id", admin, "grt_function_id", fct, "grt_activ", "1");
 		create(c, "ViewItem", "vwi_view_id", view, "vwi_position", "1", "vwi_type", "G", "vwi_show", "FltTrip", "vwi_graph_id", graph);
@@ -110,7 +110,7 @@ class ObjectUIJobsTest {
 		assertTrue(page.contains("/obj/search/FltVehicle?inst=the_FltVehicle&amp;action=z_req_save&#39;; f.submit();"), page); // its button sends the criteria
 		assertTrue(obj(c, "POST", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "z_req_save", "z_req_name", "", "vhc_kind", "VAN").contains("ERR_REQ_NONAME"));
 		assertTrue(obj(c, "POST", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "z_req_save", "z_req_name", "Vans", "vhc_kind", "VAN").contains("REQ_SAVED"));
-		String id = sql("select row_id from m_research where rch_name='Vans'");
+		String id = sql("select row_id from m_research where rch_name=?", "Vans");
 		obj(c, "GET", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "reset");
 		obj(c, "POST", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "z_req_load", "z_req_id", id); // the search form again, with its criteria
 		assertTrue(c.headers.getOrDefault("Location", "").matches(".*/search/FltVehicle\\?.*vhc_kind=VAN.*z_req_id=" + id + ".*"), c.headers.toString());
@@ -129,8 +129,8 @@ class ObjectUIJobsTest {
 		String cmp = obj(c, "GET", "/merge/FltVehicle", "inst", "the_FltVehicle");
 		assertTrue(cmp.contains("Twin A") && cmp.contains("Twin B"), cmp);
 		obj(c, "POST", "/merge/FltVehicle", "inst", "the_FltVehicle", "action", "merge", "vhc_name", "0", "vhc_seats", "1", "vhc_kind", "0");
-		assertEquals("1", sql("select count(*) from flt_vehicle where vhc_name like 'Twin%'"));
-		assertEquals("9", sql("select vhc_seats from flt_vehicle where vhc_name='Twin A'"));
+		assertEquals("1", sql("select count(*) from flt_vehicle where vhc_name like ?", "Twin%"));
+		assertEquals("9", sql("select vhc_seats from flt_vehicle where vhc_name=?", "Twin A"));
 	}
 
 	/** A copied vehicle is created under another name; the copy form refuses an empty name */
@@ -141,7 +141,7 @@ class ObjectUIJobsTest {
 		String empty = obj(c, "POST", "/form/FltVehicle", "row_id", "0", "action", "save", "vhc_name", "", "vhc_seats", "3", "vhc_kind", "VAN");
 		assertTrue(empty.contains("ERR_REQUIRED"), empty);
 		obj(c, "POST", "/form/FltVehicle", "row_id", "0", "action", "save", "vhc_name", "Van 1 bis", "vhc_seats", "3", "vhc_kind", "VAN");
-		assertEquals("3", Grant.getSystemAdmin().simpleQuery("select vhc_seats from flt_vehicle where vhc_name='Van 1 bis'"));
+		assertEquals("3", Grant.getSystemAdmin().simpleQuery("select vhc_seats from flt_vehicle where vhc_name=?", TestPlatform.values("Van 1 bis")));
 	}
 
 	/** The crosstab of the trips, offered on their list, sums their kilometres by vehicle, also as a pivot table */
@@ -159,7 +159,7 @@ class ObjectUIJobsTest {
 	@Test
 	void documentPreviewShowsThePhoto() throws Exception {
 		String doc = TestDocuments.document("van.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40\" height=\"20\"/>");
-		sql0("update m_document set dbd_mime='image/svg+xml' where row_id=?", doc);
+		sql0("update m_document set dbd_mime=? where row_id=?", "image/svg+xml", doc);
 		sql0("update flt_vehicle set vhc_photo=? where row_id=?", doc, van);
 		ServletCall c = designer();
 		String page = obj(c, "GET", "/docpreview/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "field", "vhc_photo");
@@ -203,8 +203,8 @@ class ObjectUIJobsTest {
 		assertTrue(choice.contains("name=\"check_vhc_seats\""), choice);
 		obj(c, "POST", "/updateall/FltVehicle", "inst", "the_FltVehicle", "action", "select", "check_vhc_seats", "on");
 		obj(c, "POST", "/updateall/FltVehicle", "inst", "the_FltVehicle", "action", "confirm", "vhc_seats", "4");
-		assertEquals("4", sql("select vhc_seats from flt_vehicle where vhc_name='Car 2'"));
-		assertEquals("3", sql("select vhc_seats from flt_vehicle where vhc_name='Van 1'"));
+		assertEquals("4", sql("select vhc_seats from flt_vehicle where vhc_name=?", "Car 2"));
+		assertEquals("3", sql("select vhc_seats from flt_vehicle where vhc_name=?", "Van 1"));
 	}
 
 	/** The list exported as CSV, as an Excel workbook and as a PDF document */
@@ -240,11 +240,11 @@ class ObjectUIJobsTest {
 			+ "  var x = new ExcelPOITool(true), s = x.newSheet('Vehicles'), rows = prt.getCurrentList(this);\n"
 			+ "  for (var i = 0; i < rows.size(); i++) { this.setValues(rows.get(i)); var r = x.newRow(i); r.add(x.newCell(0, this.getFieldValue('vhc_name'))); s.add(r); }\n"
 			+ "  x.add(s); return x.generateToByteArray();\n};\n");
-		sql0("update m_object set obj_script_id=? where obj_name='FltVehicle'", script);
+		sql0("update m_object set obj_script_id=? where obj_name=?", script, "FltVehicle");
 		String word = TestDocuments.document("FltCard.doc", "<html><body><h1>[VALUE:vhc_name]</h1><p>[VALUE:vhc_seats] seats</p></body></html>");
 		sql0("update m_document set dbd_mime=? where row_id=?", com.lanvono.util.tools.DocTool.getMIMEType("FltCard.doc"), word); // as an upload types it
 		ServletCall c = designer();
-		String veh = sql("select row_id from m_object where obj_name='FltVehicle'");
+		String veh = sql("select row_id from m_object where obj_name=?", "FltVehicle");
 		create(c, "PrintTemplate", "prt_name", "FltPdf", "prt_translation", "Vehicle sheet", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "O", "prt_method", "printPDF", "prt_mimetype", "pdf", "prt_visible", "1", "prt_grantable", "0");
 		create(c, "PrintTemplate", "prt_name", "FltXls", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "L", "prt_method", "printExcel", "prt_mimetype", "xlsx", "prt_visible", "1", "prt_grantable", "0");
 		String doc = create(c, "PrintTemplate", "prt_name", "FltDoc", "prt_translation", "Vehicle card", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "FILE", "prt_usage", "O", "prt_visible", "1", "prt_grantable", "0");
@@ -269,7 +269,7 @@ class ObjectUIJobsTest {
 	@Test
 	void timesheetShowsTheTripsOnceItsStorageIsGenerated() throws Exception {
 		ServletCall c = designer();
-		String ts = create(c, "Timesheet", "tsh_name", "Km", "tsh_assign_id", sql("select row_id from m_object where obj_name='FltTrip'"), "tsh_type", "D", "tsh_res1_id", field("trp_vehicle_id"),
+		String ts = create(c, "Timesheet", "tsh_name", "Km", "tsh_assign_id", sql("select row_id from m_object where obj_name=?", "FltTrip"), "tsh_type", "D", "tsh_res1_id", field("trp_vehicle_id"),
 			"tsh_res2_id", field("trp_label"), "tsh_input1_id", field("trp_km"), "tsh_begindt_id", field("trp_start"), "tsh_enddt_id", field("trp_start"), "tsh_chart_res", "1", "tsh_chart_gantt", "1");
 		obj(c, "GET", "/form/Timesheet", "row_id", ts, "action", "update", "nav", "add");
 		String done = obj(c, "POST", "/form/Timesheet", "row_id", ts, "action", "custom", "actName", "generate");
@@ -285,7 +285,7 @@ class ObjectUIJobsTest {
 	/** The first session after a clear cache gets the print button of a trip, whose templates Card and Sheet load in another order than the object's map holds them */
 	@Test
 	void printButtonOfTwoTemplatesAfterAClearCache() throws Exception {
-		String trip = sql("select row_id from m_object where obj_name='FltTrip'"), id = sql("select min(row_id) from flt_trip");
+		String trip = sql("select row_id from m_object where obj_name=?", "FltTrip"), id = sql("select min(row_id) from flt_trip");
 		try {
 			for (String name : new String[] { "Card", "Sheet" })
 				create(designer(), "PrintTemplate", "prt_name", name, "prt_object_id", trip, "prt_lang", "ANY", "prt_type", "DEFAULT", "prt_usage", "O", "prt_visible", "1", "prt_grantable", "0");
@@ -293,7 +293,7 @@ class ObjectUIJobsTest {
 			String form = obj(designer(), "GET", "/form/FltTrip", "row_id", id, "nav", "add");
 			assertTrue(form.contains("/ui/obj/print/FltTrip?inst=the_FltTrip&amp;row_id=" + id), form);
 		} finally {
-			sql0("delete from m_printtemplate where prt_object_id=" + trip);
+			sql0("delete from m_printtemplate where prt_object_id=?", trip);
 		}
 	}
 }

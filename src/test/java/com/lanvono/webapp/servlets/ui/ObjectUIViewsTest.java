@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanvono.util.Grant;
 import com.lanvono.util.Integration;
+import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.webapp.ServletCall;
 
 /** The map, data map, Gantt, view, search, preference and help jobs of the object pages, on the Fleet module of ObjectUIJobsTest */
@@ -22,7 +23,7 @@ class ObjectUIViewsTest {
 	@Test
 	void ganttPlacesTheTripsUnderTheirVehicle() throws Exception {
 		ServletCall c = designer();
-		create(c, "Timesheet", "tsh_name", "Trips", "tsh_assign_id", sql("select row_id from m_object where obj_name='FltTrip'"), "tsh_type", "D", "tsh_res1_id", field("trp_vehicle_id"),
+		create(c, "Timesheet", "tsh_name", "Trips", "tsh_assign_id", sql("select row_id from m_object where obj_name=?", "FltTrip"), "tsh_type", "D", "tsh_res1_id", field("trp_vehicle_id"),
 			"tsh_res2_id", field("trp_label"), "tsh_input1_id", field("trp_km"), "tsh_begindt_id", field("trp_start"), "tsh_enddt_id", field("trp_end"), "tsh_chart_gantt", "1", "tsh_gantt", "1");
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		c = designer();
@@ -39,8 +40,8 @@ class ObjectUIViewsTest {
 	@Test
 	void placeMapMarksTheRecordsOnTheirCoordinates() throws Exception {
 		ServletCall c = designer();
-		json(c, "obj", "object", "FltVehicle", "action", "update", "row_id", sql("select row_id from flt_vehicle where vhc_name='Van 1'"), "vhc_place", "48.8566;2.3522");
-		create(c, "PlaceMap", "pcm_name", "FltPlaces", "pcm_object_id", sql("select row_id from m_object where obj_name='FltVehicle'"), "pcm_coords_id", field("vhc_place"), "pcm_label1_id", field("vhc_name"));
+		json(c, "obj", "object", "FltVehicle", "action", "update", "row_id", sql("select row_id from flt_vehicle where vhc_name=?", "Van 1"), "vhc_place", "48.8566;2.3522");
+		create(c, "PlaceMap", "pcm_name", "FltPlaces", "pcm_object_id", sql("select row_id from m_object where obj_name=?", "FltVehicle"), "pcm_coords_id", field("vhc_place"), "pcm_label1_id", field("vhc_name"));
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		c = designer();
 		String map = obj(c, "GET", "/placemap/FltVehicle", "inst", "the_FltVehicle", "placemap", "FltPlaces");
@@ -65,15 +66,15 @@ class ObjectUIViewsTest {
 	/** The home view of the designer's group is offered among the home pages; the one chosen becomes the user's home */
 	@Test
 	void homePageOfTheGroupIsOfferedAndChosen() throws Exception {
-		String form = obj(designer(), "GET", "/form/Group", "row_id", sql("select row_id from m_group where grp_name='ADMIN'"));
+		String form = obj(designer(), "GET", "/form/Group", "row_id", sql("select row_id from m_group where grp_name=?", "ADMIN"));
 		assertTrue(form.contains("<tr id=\"objectform_grp_home_id.viw_name_tr\">"), form); // the group form offers its home page
-		json(designer(), "obj", "object", "Group", "action", "update", "row_id", sql("select row_id from m_group where grp_name='ADMIN'"), "grp_home_id", sql("select row_id from m_view where viw_name='FltHome'"));
+		json(designer(), "obj", "object", "Group", "action", "update", "row_id", sql("select row_id from m_group where grp_name=?", "ADMIN"), "grp_home_id", sql("select row_id from m_view where viw_name=?", "FltHome"));
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		ServletCall c = designer();
 		String homes = c.call(new MainServlet(), "GET", "/ui/scopes", null).body;
 		assertTrue(homes.contains("id=\"h_FltHome\"") && homes.contains("scope=FltHome"), homes);
 		c.call(new MainServlet(), "GET", "/ui", null, "scope", "FltHome");
-		assertEquals(sql("select row_id from m_view where viw_name='FltHome'"), sql("select usr_home_id from m_user where usr_login='designer'"));
+		assertEquals(sql("select row_id from m_view where viw_name=?", "FltHome"), sql("select usr_home_id from m_user where usr_login=?", "designer"));
 	}
 
 	/** A user's photo gets the thumbnail that the header's user menu shows */
@@ -98,7 +99,7 @@ class ObjectUIViewsTest {
 	void shortcutOfTheGroupComesWithTheGrant() throws Exception {
 		ServletCall c = designer();
 		String sc = create(c, "ShortCut", "shc_name", "FltVehicles", "shc_url", "/ui/obj/list/FltVehicle", "shc_target", "frame_work", "shc_order", "1", "shc_visible", "1");
-		create(c, "ShortCutGroup", "shg_group_id", sql("select row_id from m_group where grp_name='ADMIN'"), "shg_shortcut_id", sc, "shg_activ", "1");
+		create(c, "ShortCutGroup", "shg_group_id", sql("select row_id from m_group where grp_name=?", "ADMIN"), "shg_shortcut_id", sc, "shg_activ", "1");
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		c = designer();
 		String grant = json(c, "app", "action", "grant", "web", "true").toString();
@@ -109,10 +110,10 @@ class ObjectUIViewsTest {
 	/** A vehicle saved with an indexable name is found by the full-text index search, which links to its form */
 	@Test
 	void indexSearchFindsTheIndexedRecord() throws Exception {
-		Grant.getSystemAdmin().update("update m_field set fld_indexable='1' where fld_name='vhc_name'");
+		Grant.getSystemAdmin().update("update m_field set fld_indexable=? where fld_name=?", TestPlatform.values("1", "vhc_name"));
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		ServletCall c = designer();
-		String van = sql("select row_id from flt_vehicle where vhc_name='Van 1'");
+		String van = sql("select row_id from flt_vehicle where vhc_name=?", "Van 1");
 		json(c, "obj", "object", "FltVehicle", "action", "update", "row_id", van, "vhc_seats", "3");
 		for (int i = 0; i < 50 && sql("select count(*) from m_index where idx_key=?", "FltVehicle:" + van).equals("0"); i++) Thread.sleep(100); // indexed by a job
 		String page = c.call(new MainServlet(), "GET", "/ui/indexsearch", null, "mode", "index", "search", "van").body;
@@ -123,7 +124,7 @@ class ObjectUIViewsTest {
 	@Test
 	void helpPageShowsTheObjectsHelp() throws Exception {
 		ServletCall c = designer();
-		create(c, "TranslateObject", "tsl_id", sql("select row_id from m_object where obj_name='FltVehicle'"), "tsl_lang", ((Grant) c.session.get("theGrant")).getLang(), "tsl_value", "Vehicle", "tsl_help", "Vehicles of the fleet, with their seats");
+		create(c, "TranslateObject", "tsl_id", sql("select row_id from m_object where obj_name=?", "FltVehicle"), "tsl_lang", ((Grant) c.session.get("theGrant")).getLang(), "tsl_value", "Vehicle", "tsl_help", "Vehicles of the fleet, with their seats");
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		String help = obj(designer(), "GET", "/help/FltVehicle", "popup", "true");
 		assertTrue(help.contains("<div class=\"ui_clean\">Vehicles of the fleet, with their seats</div>"), help);

@@ -46,8 +46,8 @@ class PageScriptsJobsTest {
 		return new JSONObject(c.call(new JSONServlet(), "POST", "/ui/json", "/obj", params).body);
 	}
 
-	private static String sql(String q) {
-		return Grant.getSystemAdmin().simpleQuery(q);
+	private static String sql(String q, Object... values) {
+		return Grant.getSystemAdmin().simpleQuery(q, TestPlatform.values(values));
 	}
 
 	/** The calendar lists the records with their date; an event moved is saved with its new date */
@@ -136,15 +136,15 @@ class PageScriptsJobsTest {
 	@Test
 	void ganttBlockMovedKeepsItsLength() throws Exception {
 		String release = task("Release");
-		Grant.getSystemAdmin().update("insert into pln_assign (row_id,asg_user_id,asg_task_id,asg_begin,asg_end,asg_workload) values (299701,2,?,'2026-12-21','2026-12-23',3)", TestPlatform.values(release));
+		Grant.getSystemAdmin().update("insert into pln_assign (row_id,asg_user_id,asg_task_id,asg_begin,asg_end,asg_workload) values (?,?,?,?,?,?)", TestPlatform.values(299701, 2, release, "2026-12-21", "2026-12-23", 3));
 		try {
 			ServletCall c = designer();
 			obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "mode", "gantt", "start", "2026-12-01", "end", "2026-12-31");
 			obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "mode", "gantt", "gantt", "0"); // the Gantt data the drag is made on
 			obj(c, "POST", "/timesheet/PlanningAssign", "ts", "Hours", "mode", "gantt", "action", "save", "pgantt", "b299701;22;3;2;" + release);
-			assertEquals("2026-12-23 2026-12-25", sql("select asg_begin||' '||asg_end from pln_assign where row_id=299701"));
+			assertEquals("2026-12-23 2026-12-25", sql("select asg_begin||?||asg_end from pln_assign where row_id=?", " ", 299701));
 		} finally {
-			Grant.getSystemAdmin().update("delete from pln_assign where row_id=299701");
+			Grant.getSystemAdmin().update("delete from pln_assign where row_id=?", TestPlatform.values(299701));
 		}
 	}
 
@@ -183,7 +183,7 @@ class PageScriptsJobsTest {
 		String page = obj(c, "GET", "/preferences/PlanningTask");
 		assertTrue(page.contains("/scripts/objprefs.js") && page.contains("listClick(true,false)"), page);
 		obj(c, "POST", "/preferences/PlanningTask", "pref", "list", "save", "tsk_date,tsk_name:tsk_qty,tsk_type");
-		assertEquals("PlanningTask:tsk_date,tsk_name:tsk_qty,tsk_type", sql("select p.usp_value from m_user_sysparam p, m_system s where p.usp_param_id=s.row_id and s.sys_code='LIST_PREFS' and p.usp_user_id=2"));
+		assertEquals("PlanningTask:tsk_date,tsk_name:tsk_qty,tsk_type", sql("select p.usp_value from m_user_sysparam p, m_system s where p.usp_param_id=s.row_id and s.sys_code=? and p.usp_user_id=?", "LIST_PREFS", 2));
 	}
 
 	/** Without a websocket, a saved record fires the page's event bus with the record */

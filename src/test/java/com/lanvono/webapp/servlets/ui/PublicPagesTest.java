@@ -110,7 +110,7 @@ class PublicPagesTest {
 
 	@Test
 	void documentServesTheImageOfAPublicNews() throws Exception {
-		String id = Grant.getSystemAdmin().simpleQuery("select row_id from web_news where nws_title='Opening'");
+		String id = Grant.getSystemAdmin().simpleQuery("select row_id from web_news where nws_title=?", TestPlatform.values("Opening"));
 		ServletCall c = new ServletCall();
 		c.call(new DocumentPublicServlet(), "GET", "/document", null, "object", "WebNews", "field", "nws_image", "row_id", id);
 		assertEquals("image/png", c.headers.get("Content-Type"));

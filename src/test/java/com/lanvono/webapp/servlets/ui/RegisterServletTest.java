@@ -32,7 +32,7 @@ class RegisterServletTest {
 		JSONObject start = new JSONObject(c.call(new CaptchaServlet(), "GET", "/vcaptcha", "/start/6").body);
 		String wrong = c.call(new RegisterServlet(), "POST", "/register", null, concat(fields, start.getString("imageFieldName"), "wrong")).body;
 		assertTrue(wrong.contains("id=\"f_regform\""), wrong);
-		assertEquals("", Grant.getSystemAdmin().simpleQuery("select usr_active from m_user where usr_login='visitor1'"));
+		assertEquals("", Grant.getSystemAdmin().simpleQuery("select usr_active from m_user where usr_login=?", TestPlatform.values("visitor1")));
 
 		start = new JSONObject(c.call(new CaptchaServlet(), "GET", "/vcaptcha", "/start/6").body);
 		Object captcha = c.session.get(CaptchaServlet.SESSION_ATTRIBUTE);
@@ -40,10 +40,10 @@ class RegisterServletTest {
 		answer.setAccessible(true);
 		String done = c.call(new RegisterServlet(), "POST", "/register", null, concat(fields, start.getString("imageFieldName"), (String) answer.get(captcha))).body;
 		assertTrue(done.contains("Lanvono.UI.okDialog"), done);
-		assertEquals(User.PENDING, Grant.getSystemAdmin().simpleQuery("select usr_active from m_user where usr_login='visitor1'"));
+		assertEquals(User.PENDING, Grant.getSystemAdmin().simpleQuery("select usr_active from m_user where usr_login=?", TestPlatform.values("visitor1")));
 		// other tests count the users
-		Grant.getSystemAdmin().update("delete from m_resp where rsp_login_id in (select row_id from m_user where usr_login='visitor1')");
-		Grant.getSystemAdmin().update("delete from m_user where usr_login='visitor1'");
+		Grant.getSystemAdmin().update("delete from m_resp where rsp_login_id in (select row_id from m_user where usr_login=?)", TestPlatform.values("visitor1"));
+		Grant.getSystemAdmin().update("delete from m_user where usr_login=?", TestPlatform.values("visitor1"));
 	}
 
 	private static String[] concat(String[] a, String... b) {
