@@ -78,6 +78,16 @@ class PageScriptsJobsTest {
 		assertTrue(pie.contains("Lanvono.UI.pieChart(") && pie.contains("values: [10.5,29.0,2.0]"), pie);
 	}
 
+	/** The graph offers its series' methods and chart types, and is drawn again with the ones chosen */
+	@Test
+	void graphIsDrawnAgainWithTheMethodAndChartChosen() throws Exception {
+		ServletCall c = designer();
+		String page = obj(c, "GET", "/graph/PlanningTask", "graph", "TaskQtyBar");
+		assertTrue(page.contains("<option value=\"S\" selected>Sum</option>") && page.contains("<option value=\"C\" selected>Bars</option>"), page);
+		String line = obj(c, "POST", "/graph/PlanningTask", "graph", "TaskQtyBar", "action", "display", "sx", "600", "sy", "300", "m0", "A", "c0", "L");
+		assertTrue(line.contains("Lanvono.UI.lineChart(") && line.contains("values: [[5.25,9.666666666666666,2.0]]"), line);
+	}
+
 	/** An axis dragged from the columns to the lines is applied: the chart's series become the types */
 	@Test
 	void crosstabAxisDraggedToTheLinesIsApplied() throws Exception {
