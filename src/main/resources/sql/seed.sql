@@ -2461,6 +2461,29 @@ insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_asyn
 insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10200015,2,'A',200015,'ANY','Generate');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (200040,2,'Timesheet-generate','A',200023,200015);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200040,2,1,200040,'1');
+-- days of the week (code 1 Monday to 7 Sunday), the day labels of a daily timesheet's print
+insert into m_list (row_id,row_module_id,lov_name) values (694260,2,'AGENDA_DAYS');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (694261,2,694260,'1',1);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694271,2,694261,'ENU','Mon');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694281,2,694261,'FRA','Lun');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (694262,2,694260,'2',2);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694272,2,694262,'ENU','Tue');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694282,2,694262,'FRA','Mar');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (694263,2,694260,'3',3);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694273,2,694263,'ENU','Wed');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694283,2,694263,'FRA','Mer');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (694264,2,694260,'4',4);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694274,2,694264,'ENU','Thu');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694284,2,694264,'FRA','Jeu');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (694265,2,694260,'5',5);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694275,2,694265,'ENU','Fri');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694285,2,694265,'FRA','Ven');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (694266,2,694260,'6',6);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694276,2,694266,'ENU','Sat');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694286,2,694266,'FRA','Sam');
+insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (694267,2,694260,'7',7);
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694277,2,694267,'ENU','Sun');
+insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (694287,2,694267,'FRA','Dim');
 -- UserPwd (m_user): password change of a user
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (200024,2,'UserPwd','O','m_user',null,'1','1','1','1','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200231,2,200024,18,10,null,null,null);

@@ -14,6 +14,8 @@ import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.util.tools.Parameters;
 import com.lanvono.webapp.Application;
 import com.lanvono.webapp.ServletCall;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 /**
  * The server side of the page scripts (calendar, charts, crosstab, timesheet, dashboards, object
@@ -117,10 +119,14 @@ class PageScriptsJobsTest {
 
 	/** The print a page opens is a PDF document, returned as text */
 	private static String assertPDF(String page) throws Exception {
-		String path = java.net.URLDecoder.decode(page.replaceAll("(?s).*print=([^'&]*)'.*", "$1"), "UTF-8");
-		String pdf = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), "ISO-8859-1");
+		String pdf = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path(page))), "ISO-8859-1");
 		assertTrue(pdf.startsWith("%PDF"), page);
 		return pdf;
+	}
+
+	/** The file of the print a page opens */
+	private static String path(String page) throws Exception {
+		return java.net.URLDecoder.decode(page.replaceAll("(?s).*print=([^'&]*)'.*", "$1"), "UTF-8");
 	}
 
 	/** A timesheet input is saved in its assignment's month with the month's total; the Gantt data lists the assignments */
@@ -139,7 +145,9 @@ class PageScriptsJobsTest {
 		assertEquals("designer", gantt.getJSONObject("data").getJSONArray("children").getJSONObject(0).getString("label"));
 		String chart = obj(c, "GET", "/timesheet/PlanningAssign", "ts", "Hours", "chart", "0");
 		assertTrue(new JSONObject(chart).getString("js").startsWith("Lanvono.Chart.plot('resourcechart0',"), chart);
-		assertPDF(obj(c, "POST", "/timesheet/PlanningAssign", "ts", "Hours", "action", "print")); // its print, with its header and footer images
+		String print = obj(c, "POST", "/timesheet/PlanningAssign", "ts", "Hours", "action", "print");
+		assertPDF(print); // its print, with its header and footer images
+		assertTrue(new PdfTextExtractor(new PdfReader(path(print))).getTextFromPage(1).contains("Tue 01")); // its days by their name (2026-12-01 is a Tuesday)
 	}
 
 	/** An assignment of 3 days dragged 2 days later on the Gantt page keeps its 3 days */
