@@ -4038,6 +4038,18 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (650108,3,650101,7,70,1,6,null,null,null,null);
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (650109,3,'TranslateActivity-CMS','CMS',650101);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (650109,3,1,650109,'1');
+-- TranslateProcess (m_translate, type P): names of the processes, one a language made by a new process (BPMProcess.postCreate), read by the process loader and the menu
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (694290,1,'tsl_typeProcess','tsl_type','3',255,0,'1',3,1,1,0,'P','1','0','0','1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (694291,3,'TranslateProcess','O','m_translate','t.tsl_type=''P''','1','1','1','1','0','0','1');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (694292,3,694291,694290,10,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (694293,3,694291,200177,20,601006,null,'C','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (694294,3,694291,601081,30,601006,200177);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (694295,3,694291,200178,40,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (694296,3,694291,200179,50,null,null,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (694297,3,694291,6,60,1,null,'R','0,n','0','0');
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (694298,3,694291,7,70,1,6,null,null,null,null);
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (694299,3,'TranslateProcess-CMS','CMS',694291);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (694299,3,1,694299,'1');
 -- Process CreateObjectLink (com.lanvono.workflows.WorkflowUser.CreateObjectLink)
 insert into bpm_process (row_id,row_module_id,pcs_name,pcs_class,pcs_type) values (650001,1,'CreateObjectLink','com.lanvono.workflows.WorkflowUser.CreateObjectLink','0');
 insert into bpm_grant_pcs (row_id,row_module_id,gtp_process_id,gtp_group_id,gtp_grant) values (650002,1,650001,1,'R;N;C');

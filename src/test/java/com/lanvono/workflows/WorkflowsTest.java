@@ -449,4 +449,19 @@ public class WorkflowsTest {
 		ProcessForm.getExternalContent(p, af, null);
 		assertTrue(p.validate(af, null).isOk());
 	}
+
+	/** A process made on its form gets its name in each language, and its menu entry in the application's domain */
+	@Test
+	public void processMadeOnItsFormHasItsNamesAndItsMenuEntry() throws Exception {
+		ObjectDB pcs = g.getTmpObject("BPMProcess");
+		pcs.resetValues();
+		pcs.setFieldValue("pcs_name", "WfNamed");
+		pcs.setFieldValue("pcs_short_name", "WFN");
+		pcs.setFieldValue("pcs_type", "0");
+		assertFalse(Message.isError(pcs.create()));
+		assertEquals("ENU:WfNamed FRA:WfNamed", g.simpleQuery("select group_concat(tsl_lang||':'||tsl_value order by tsl_lang separator ' ') from m_translate where tsl_type='P' and tsl_id=?", TestPlatform.values(pcs.getRowId())));
+		Grant designer = new Grant();
+		designer.init(Globals.getDesignerLogin(), "test-workflows-menu", 1, null, null);
+		assertTrue(designer.getMapDomain("Application").stream().anyMatch(i -> i.isWorkflow() && "WfNamed".equals(i.getObjectDisplay())));
+	}
 }
