@@ -114,8 +114,8 @@ public class AdaptersTest {
 	public void easyModeWritesMetadataOfItsModuleAndLogsABadLine() {
 		Message m = importADP("EasyModeAdapter", "/APPCODE;DEMO\n/MODULE;Demo\n/SYSPARAMS\nDEMO_EASY_1;one\nDEMO_EASY_2;two\nBROKEN\n");
 		assertTrue(m.isOk(), m.getResultLog());
-		assertEquals("one", Grant.getSystemAdmin().simpleQuery("select s.sys_value from m_system s, m_module m where s.row_module_id=m.row_id and m.mdl_name='Demo' and s.sys_code='DEMO_EASY_1'"));
-		assertEquals("two", Grant.getSystemAdmin().simpleQuery("select sys_value from m_system where sys_code='DEMO_EASY_2'"));
+		assertEquals("one", Grant.getSystemAdmin().simpleQuery("select s.sys_value from m_system s, m_module m where s.row_module_id=m.row_id and m.mdl_name=? and s.sys_code=?", TestPlatform.values("Demo", "DEMO_EASY_1")));
+		assertEquals("two", Grant.getSystemAdmin().simpleQuery("select sys_value from m_system where sys_code=?", TestPlatform.values("DEMO_EASY_2")));
 		assertTrue(m.getAdapterLog().contains("line 6: Invalid system parameter statement"), m.getAdapterLog());
 	}
 

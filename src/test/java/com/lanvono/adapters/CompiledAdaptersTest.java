@@ -21,6 +21,7 @@ import com.lanvono.webapp.servlets.ui.ObjectPagesTest;
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.List;
 
@@ -122,7 +123,10 @@ public class CompiledAdaptersTest {
 		System.setProperty("datasource.java:DEMO_PEOPLE", "{\"driver\":\"org.hsqldb.jdbcDriver\",\"url\":\"hsqldb:mem:demo_people\",\"username\":\"SA\",\"password\":\"\"}");
 		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:demo_people", "SA", ""); Statement st = c.createStatement()) {
 			st.execute("create table people (code varchar(10), name varchar(50), age varchar(10))");
-			st.execute("insert into people values ('SQ1','Quinn','61'),('SQ2','Quy','sixty'),('SQ3','Qiu','62')");
+			PreparedStatement ps = c.prepareStatement("insert into people values (?,?,?),(?,?,?),(?,?,?)");
+			String[] people = { "SQ1", "Quinn", "61", "SQ2", "Quy", "sixty", "SQ3", "Qiu", "62" };
+			for (int i = 0; i < people.length; i++) ps.setString(i + 1, people[i]);
+			ps.execute();
 		}
 		javaAdapter("DemoSQL", "SQLAdapter {\n"
 				+ "  private ObjectXML obj = new ObjectXML(\"DemoContact\", \"upsert\");\n"

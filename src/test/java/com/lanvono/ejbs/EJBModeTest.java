@@ -54,7 +54,7 @@ public class EJBModeTest {
 			assertFalse(u.select(id));
 
 			assertTrue(new Integration().importCSV(g, "User", "usr_login;usr_city\ndesigner;Lyon\n", "test", null).isOk());
-			assertEquals("Lyon", g.simpleQuery("select usr_city from m_user where usr_login='designer'"));
+			assertEquals("Lyon", g.simpleQuery("select usr_city from m_user where usr_login=?", TestPlatform.values("designer")));
 		}
 	}
 }

@@ -88,7 +88,7 @@ public class ExternalObjectsTest {
 		synchronized (r) {
 			r.resetValues(true, ObjectField.DEFAULT_ROW_ID);
 			r.setFieldValue("rsp_login_id", g.getUserId());
-			r.setFieldValue("rsp_group_id", g.simpleQuery("select row_id from m_group where grp_name='SOCIAL_USER'"));
+			r.setFieldValue("rsp_group_id", g.simpleQuery("select row_id from m_group where grp_name=?", TestPlatform.values("SOCIAL_USER")));
 			r.setFieldValue("rsp_start_dt", "2000-01-01");
 			r.setFieldValue("rsp_activ", "1");
 			r.setFieldValue("row_module_id", "1");
@@ -102,7 +102,7 @@ public class ExternalObjectsTest {
 		p.setParameter("message", "First post");
 		String html = String.valueOf(u.getExternalObject("SocialPosts").display(p));
 		assertTrue(html.contains("<div class=\"ui_social_post\">First post</div>"), html);
-		assertEquals("1", g.simpleQuery("select count(*) from social_post where pst_message='First post'"));
+		assertEquals("1", g.simpleQuery("select count(*) from social_post where pst_message=?", TestPlatform.values("First post")));
 		// the wall after a like, its location keeping the like's parameters as the navigation sets it: the
 		// share form and the links of the posts ask only for their own action
 		p = new Parameters();
@@ -113,25 +113,25 @@ public class ExternalObjectsTest {
 
 	@Test
 	public void fieldListIsEditedWithACodeAndItsValues() {
-		g.update("insert into m_list (row_id,row_module_id,lov_name) values (690010,1,'TESTF')");
-		g.update("insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_list_id) values (690011,1,'tstf_code','tstf_code','7',10,690010)");
+		g.update("insert into m_list (row_id,row_module_id,lov_name) values (?,?,?)", TestPlatform.values(690010, 1, "TESTF"));
+		g.update("insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_list_id) values (?,?,?,?,?,?,?)", TestPlatform.values(690011, 1, "tstf_code", "tstf_code", "7", 10, 690010));
 		String html = display("FieldEditList", "row_id", "690011", "lov_action", "save", "codeid0", ObjectField.DEFAULT_ROW_ID,
 			"code0", "DEU", "label0", "German", "order0", "3", "value0.ENU", "German", "value0.FRA", "Allemand");
 		assertTrue(html.contains("DEU"), html);
-		assertEquals("Allemand", g.simpleQuery("select v.lov_value from m_list_value v, m_list_code c where v.lov_code_id=c.row_id and c.lov_list_id=690010 and v.lov_lang='FRA'"));
+		assertEquals("Allemand", g.simpleQuery("select v.lov_value from m_list_value v, m_list_code c where v.lov_code_id=c.row_id and c.lov_list_id=? and v.lov_lang=?", TestPlatform.values(690010, "FRA")));
 	}
 
 	@Test
 	public void moduleIsDeletedAfterTheCheck() {
-		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690001,'DeletedF','1.0')");
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (?,?,?)", TestPlatform.values(690001, "DeletedF", "1.0"));
 		assertTrue(display("ModuleDelete", "row_id", "690001", "action", "check").contains("onclick=\"__delMdl('confirm');\""));
 		display("ModuleDelete", "row_id", "690001", "action", "confirm");
-		assertEquals("0", g.simpleQuery("select count(*) from m_module where mdl_name='DeletedF'"));
+		assertEquals("0", g.simpleQuery("select count(*) from m_module where mdl_name=?", TestPlatform.values("DeletedF")));
 	}
 
 	@Test
 	public void gitPageOfAModuleCommitsItsExport() {
-		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (690050,'GitF','1.0')");
+		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (?,?,?)", TestPlatform.values(690050, "GitF", "1.0"));
 		assertTrue(display("ModuleGIT", "row_id", "690050").contains("gitform_btn_commit"));
 		String html = display("ModuleGIT", "row_id", "690050", "action", "commit", "comments", "First commit");
 		assertTrue(html.contains("<td class=\"worklist\">First commit</td>"), html);
@@ -139,10 +139,10 @@ public class ExternalObjectsTest {
 
 	@Test
 	public void passwordIsChangedByTheAdministrator() {
-		g.update("insert into m_user (row_id,row_module_id,usr_login,usr_last_name,usr_lang,usr_active) values (690002,1,'pwdf','Pwd','ENU','1')");
+		g.update("insert into m_user (row_id,row_module_id,usr_login,usr_last_name,usr_lang,usr_active) values (?,?,?,?,?,?)", TestPlatform.values(690002, 1, "pwdf", "Pwd", "ENU", "1"));
 		String html = display("ChangePassword", "login", "pwdf", "oldpwd", "", "newpwd", "Secret-F1", "newpwdc", "Secret-F1");
 		assertTrue(html.contains("Password changed"), html);
-		assertFalse(g.simpleQuery("select usr_password from m_user where usr_login='pwdf'").isEmpty());
-		g.update("delete from m_user where usr_login='pwdf'");
+		assertFalse(g.simpleQuery("select usr_password from m_user where usr_login=?", TestPlatform.values("pwdf")).isEmpty());
+		g.update("delete from m_user where usr_login=?", TestPlatform.values("pwdf"));
 	}
 }

@@ -55,9 +55,9 @@ public class DocuSignHostTest {
 		Grant sys = Grant.getSystemAdmin();
 		String api = sys.getParameter("DOCUSIGN_API", ""), key = sys.getParameter("DOCUSIGN_PRIVATE_KEY", "");
 		// The object's DocuSign hook, as a script the designer saves
-		sys.update("update m_object set obj_script_id=? where obj_name='DemoContact'", TestPlatform.values(TestDocuments.document("DemoContact.js", "DemoContact.docuSign = function(doc) {\n"
+		sys.update("update m_object set obj_script_id=? where obj_name=?", TestPlatform.values(TestDocuments.document("DemoContact.js", "DemoContact.docuSign = function(doc) {\n"
 			+ "  this.resetValues(); this.setFieldValue('dmc_code', 'DS-' + doc.status); this.setFieldValue('dmc_name', doc.envelopeId);\n"
-			+ "  this.setFieldValue('dmc_email', doc.documentNames.get(0)); this.create();\n};\n")));
+			+ "  this.setFieldValue('dmc_email', doc.documentNames.get(0)); this.create();\n};\n"), "DemoContact"));
 		CoreCache.getInstance().loadObjectLocations("DemoContact");
 		SystemTool.resetCacheObject("DemoContact", "tmp_DemoContact");
 		try {
@@ -99,7 +99,7 @@ public class DocuSignHostTest {
 		} finally {
 			sys.setSystemParam("DOCUSIGN_API", api);
 			sys.setSystemParam("DOCUSIGN_PRIVATE_KEY", key);
-			sys.update("update m_object set obj_script_id=null where obj_name='DemoContact'");
+			sys.update("update m_object set obj_script_id=null where obj_name=?", TestPlatform.values("DemoContact"));
 			jetty.stop();
 			docusign.stop();
 		}

@@ -40,7 +40,7 @@ public class MailHostTest {
 		try {
 			sys.setSystemParam("MAIL_SERVICE", new JSONObject().put("mail.smtp.host", "127.0.0.1").put("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()))
 				.put("mail.smtp.auth", "true").put("username", "mailer").put("password", "secret").toString());
-			sys.update("update m_user set usr_email='designer@example.org' where usr_login='designer'");
+			sys.update("update m_user set usr_email=? where usr_login=?", TestPlatform.values("designer@example.org", "designer"));
 
 			Grant pub = new Grant();
 			pub.init(Globals.getPublicLogin(), "test-mail-register", 2, null, null);
@@ -63,9 +63,9 @@ public class MailHostTest {
 			assertTrue(GreenMailUtil.getBody(admin).contains("Ann Lee (ann@example.org) asks for the account mailreg"), GreenMailUtil.getBody(admin));
 		} finally {
 			sys.setSystemParam("MAIL_SERVICE", old);
-			sys.update("update m_user set usr_email=null where usr_login='designer'");
+			sys.update("update m_user set usr_email=null where usr_login=?", TestPlatform.values("designer"));
 			for (String t : new String[] { "m_resp where rsp_login_id", "m_user_sysparam where usp_user_id", "m_user where row_id" })
-				sys.update("delete from " + t + " in (select row_id from m_user where usr_login='mailreg')");
+				sys.update("delete from " + t + " in (select row_id from m_user where usr_login=?)", TestPlatform.values("mailreg"));
 			smtp.stop();
 		}
 	}

@@ -104,7 +104,7 @@ public class APIServletsTest {
 		Grant sys = Grant.getSystemAdmin();
 		String xml = new String(APIServletsTest.class.getResourceAsStream("/api/ApiItem.xml").readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(new Integration().importXML(sys, xml, "test", null).isOk());
-		sys.update("update m_field set fld_fonctid='1' where fld_name='api_name'"); // the functional key
+		sys.update("update m_field set fld_fonctid=? where fld_name=?", TestPlatform.values("1", "api_name")); // the functional key
 		for (String f : new String[] { "api_name", "api_qty", "api_doc" }) CoreCache.getInstance().loadFields(f);
 		SystemTool.resetCacheObject("ApiItem", null);
 		CoreCache.getInstance().loadObjects("ApiItem");
@@ -221,10 +221,10 @@ public class APIServletsTest {
 	@Test
 	public void actionRunsThroughREST() throws Exception {
 		Grant sys = Grant.getSystemAdmin();
-		sys.update("insert into m_log (row_id,log_date,log_subject) values (700002,current_timestamp,'test')");
+		sys.update("insert into m_log (row_id,log_date,log_subject) values (?,current_timestamp,?)", TestPlatform.values(700002, "test"));
 		String[] r = behind("GET", "/api/rest/AppLogger?_action=SYS_CLEAR_LOGS", null);
 		assertEquals("200", r[0], r[1]);
-		assertEquals("0", sys.simpleQuery("select count(*) from m_log where row_id=700002"));
+		assertEquals("0", sys.simpleQuery("select count(*) from m_log where row_id=?", TestPlatform.values(700002)));
 	}
 
 	@Test
