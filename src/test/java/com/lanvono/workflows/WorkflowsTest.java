@@ -459,7 +459,7 @@ public class WorkflowsTest {
 		pcs.setFieldValue("pcs_short_name", "WFN");
 		pcs.setFieldValue("pcs_type", "0");
 		assertFalse(Message.isError(pcs.create()));
-		assertEquals("ENU:WfNamed FRA:WfNamed", g.simpleQuery("select group_concat(tsl_lang||':'||tsl_value order by tsl_lang separator ' ') from m_translate where tsl_type='P' and tsl_id=?", TestPlatform.values(pcs.getRowId())));
+		assertEquals("ENU:WfNamed FRA:WfNamed", g.simpleQuery("select group_concat(tsl_lang||?||tsl_value order by tsl_lang separator ' ') from m_translate where tsl_type=? and tsl_id=?", TestPlatform.values(":", "P", pcs.getRowId())));
 		Grant designer = new Grant();
 		designer.init(Globals.getDesignerLogin(), "test-workflows-menu", 1, null, null);
 		assertTrue(designer.getMapDomain("Application").stream().anyMatch(i -> i.isWorkflow() && "WfNamed".equals(i.getObjectDisplay())));
