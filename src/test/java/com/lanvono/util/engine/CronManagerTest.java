@@ -25,11 +25,11 @@ class CronManagerTest {
 	@AfterEach
 	void stopCron() throws InterruptedException {
 		Grant g = Grant.getSystemAdmin();
-		g.update("delete from m_crontab where row_id between 299001 and 299009");
+		g.update("delete from m_crontab where row_id between ? and ?", TestPlatform.values(299001, 299009));
 		CoreCache.getInstance().loadCrontab();
 		Thread.sleep(1500); // the daemon goes to sleep: it is stopped between two runs, not inside one
 		SystemTool.stopCron(false);
-		g.update("delete from m_async_job where job_crontab_id between 299001 and 299009");
+		g.update("delete from m_async_job where job_crontab_id between ? and ?", TestPlatform.values(299001, 299009));
 		g.setSystemParam("CRON_LOCK", null);
 	}
 

@@ -15,7 +15,7 @@ public final class TestDocuments {
 
 	/** Next row ID of a table after the platform's own (its ID generator takes the highest plus one) */
 	public static long nextId(String table) {
-		return Math.max(899000, Long.parseLong(Grant.getSystemAdmin().simpleQuery("select coalesce(max(row_id),0) from " + table))) + 1;
+		return Math.max(899000, Long.parseLong(Grant.getSystemAdmin().simpleQuery("select coalesce(max(row_id),?) from " + table, TestPlatform.values(0)))) + 1;
 	}
 
 	/** Stores a document (name gives the script kind: .js or .java) and returns its ID */
