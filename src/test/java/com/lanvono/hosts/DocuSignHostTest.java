@@ -19,6 +19,7 @@ import com.lanvono.webapp.servlets.DocuSignServlet;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -54,10 +55,8 @@ public class DocuSignHostTest {
 		KeyPair pair = gen.generateKeyPair();
 		Grant sys = Grant.getSystemAdmin();
 		String api = sys.getParameter("DOCUSIGN_API", ""), key = sys.getParameter("DOCUSIGN_PRIVATE_KEY", "");
-		// The object's DocuSign hook, as a script the designer saves
-		sys.update("update m_object set obj_script_id=? where obj_name=?", TestPlatform.values(TestDocuments.document("DemoContact.js", "DemoContact.docuSign = function(doc) {\n"
-			+ "  this.resetValues(); this.setFieldValue('dmc_code', 'DS-' + doc.status); this.setFieldValue('dmc_name', doc.envelopeId);\n"
-			+ "  this.setFieldValue('dmc_email', doc.documentNames.get(0)); this.create();\n};\n"), "DemoContact"));
+		// The object's DocuSign hook, as a script the designer saves (README's DemoContact.js)
+		sys.update("update m_object set obj_script_id=? where obj_name=?", TestPlatform.values(TestDocuments.document("DemoContact.js", new String(DocuSignHostTest.class.getResourceAsStream("/demo/DemoContact.js").readAllBytes(), StandardCharsets.UTF_8)), "DemoContact"));
 		CoreCache.getInstance().loadObjectLocations("DemoContact");
 		SystemTool.resetCacheObject("DemoContact", "tmp_DemoContact");
 		try {

@@ -15,15 +15,16 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
  * LDAP host (LDAPTool, objects of table service-ldap) replaced by an UnboundID in-memory directory that the test starts
- * on this machine; the object is imported with its search spec pointing there.
+ * on this machine with the entries of ldap/people.ldif; the object ldap/LdapPerson.xml is imported with its search spec
+ * pointing there (the files README's LDAP try uses).
  */
 public class LDAPHostTest {
 
@@ -34,21 +35,11 @@ public class LDAPHostTest {
 		cfg.addAdditionalBindCredentials("cn=admin", "secret");
 		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
 		InMemoryDirectoryServer ds = new InMemoryDirectoryServer(cfg);
-		ds.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
-		ds.add("dn: uid=jdoe,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: jdoe", "cn: John Doe", "sn: Doe", "mail: jdoe@example.com");
-		ds.add("dn: uid=asmith,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: asmith", "cn: Ann Smith", "sn: Smith", "mail: asmith@example.com");
+		ds.importFromLDIF(true, Paths.get(LDAPHostTest.class.getResource("/ldap/people.ldif").toURI()).toString());
 		ds.startListening();
 		try {
-			JSONObject spec = new JSONObject().put("url", "ldap://127.0.0.1:" + ds.getListenPort()).put("userdn", "cn=admin").put("userpassword", "secret")
-				.put("basedn", "dc=example,dc=com").put("filter", "objectClass=inetOrgPerson")
-				.put("fields", new JSONArray().put(new JSONObject().put("name", "ldp_name").put("attribute", "cn")).put(new JSONObject().put("name", "ldp_mail").put("attribute", "mail")));
-			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><lanvono><object><name>ObjectInternal</name><action>upsert</action><data>"
-				+ "<obo_name>LdapPerson</obo_name><obo_type>O</obo_type><obo_dbtable>service-ldap</obo_dbtable>"
-				+ "<obo_searchspec><![CDATA[" + spec + "]]></obo_searchspec><row_module_id.mdl_name>System</row_module_id.mdl_name></data></object>"
-				+ "<object><name>Function</name><action>upsert</action><data><fct_name>LdapPerson-CMS</fct_name><fct_function>CMS</fct_function>"
-				+ "<fct_object_id.obj_name>LdapPerson</fct_object_id.obj_name><row_module_id.mdl_name>System</row_module_id.mdl_name></data></object>"
-				+ "<object><name>Grant</name><action>upsert</action><data><grt_group_id.grp_name>ADMIN</grt_group_id.grp_name><grt_function_id.fct_name>LdapPerson-CMS</grt_function_id.fct_name>"
-				+ "<grt_activ>1</grt_activ><row_module_id.mdl_name>System</row_module_id.mdl_name></data></object></lanvono>";
+			// The README's object, its search spec pointed at this directory's port
+			String xml = new String(LDAPHostTest.class.getResourceAsStream("/ldap/LdapPerson.xml").readAllBytes(), StandardCharsets.UTF_8).replace("ldap://127.0.0.1:10389", "ldap://127.0.0.1:" + ds.getListenPort());
 			assertTrue(new Integration().importXML(Grant.getSystemAdmin(), xml, "test", null).isOk());
 			CoreCache.getInstance().loadObjects("LdapPerson");
 			Grant g = new Grant();

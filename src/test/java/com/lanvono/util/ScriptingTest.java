@@ -13,6 +13,7 @@ import com.lanvono.util.engine.TestDocuments;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.util.tools.SystemTool;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -44,13 +45,7 @@ public class ScriptingTest {
 				+ "  if (this.getFieldValue('dmc_email') == '') this.setFieldValue('dmc_email', demoEmail(this.getFieldValue('dmc_code')));\n"
 				+ "  if (this.getField('dmc_age').getInt(0) > 150) return Message.formatSimpleError('Age ' + this.getFieldValue('dmc_age') + ' is over 150');\n"
 				+ "};\n"
-				+ "DemoContact.countContacts = function(params) {\n"
-				+ "  var o = this.getGrant().getTmpObject('DemoContact');\n"
-				+ "  o.resetFilters(); o.setFieldFilter('dmc_code', 'HK%');\n"
-				+ "  var n = o.search().size();\n"
-				+ "  o.resetValues(); o.setFieldValue('dmc_code', 'CRON' + n); o.setFieldValue('dmc_name', n + ' contacts'); o.create();\n"
-				+ "  return 'Counted ' + n;\n"
-				+ "};\n");
+				+ new String(ScriptingTest.class.getResourceAsStream("/demo/DemoContact.js").readAllBytes(), StandardCharsets.UTF_8)); // its countContacts, README's DEMO_COUNT
 		sys.update("update m_object set obj_script_id=? where obj_name=?", TestPlatform.values(doc, "DemoContact"));
 		reload();
 	}
