@@ -180,6 +180,20 @@ public class PlatformTest {
 		assertEquals(xml, io.exportModule(g, "System", false, false, false, false).getResultXML().toString().replaceAll("<mdl_lastupd>.*</mdl_lastupd>", "<mdl_lastupd/>"));
 	}
 
+	/** A module's crosstab and timesheet come back whole: Planning's file gives them their fields, its export names the fields again */
+	@Test
+	public void crosstabAndTimesheetOfAModuleImportWithTheirFieldsAndExportThem() throws Exception {
+		TestPlatform.module("Planning");
+		assertEquals("3", TestPlatform.value("select count(*) from m_crosstab_axis a, m_crosstab c, m_objfield l, m_object o where a.cax_crosstab_id=c.row_id and a.cax_objfield_id=l.row_id and l.obf_object_id=o.row_id and c.ctb_name=? and o.obj_name=?", "TaskQtyByType", "PlanningTask"));
+		assertEquals("asg_user_id asg_hours", TestPlatform.value("select r.fld_name||' '||i.fld_name from m_timesheet t, m_field r, m_field i where t.tsh_res1_id=r.row_id and t.tsh_input1_id=i.row_id and t.tsh_name=?", "Hours"));
+		Grant g = new Grant();
+		g.init(Globals.getDesignerLogin(), "test-module-planning", 1, null, null);
+		String xml = new Integration().exportModule(g, "Planning", false, false, false, false).getResultXML().toString();
+		String axes = xml.substring(xml.indexOf("<name>CrosstabAxis</name>")), ts = xml.substring(xml.indexOf("<name>Timesheet</name>"));
+		assertTrue(axes.substring(0, axes.indexOf("</object>")).contains("<obf_field_id.fld_name>tsk_qty</obf_field_id.fld_name>"), xml);
+		assertTrue(ts.substring(0, ts.indexOf("</object>")).contains("<tsh_res1_id.fld_name>asg_user_id</tsh_res1_id.fld_name>"), xml);
+	}
+
 	@Test
 	public void unlicensedDesignerKeepsOnlyTheLicenceKeyFormWhichRefusesABogusKey() {
 		Grant g = new Grant();

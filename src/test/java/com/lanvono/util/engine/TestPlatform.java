@@ -128,9 +128,8 @@ public final class TestPlatform {
 
 	/**
 	 * Imports a sample module of the test resources once per JVM as a designer does with /io (IMPORTMODULE of
-	 * /name/Name.xml, then IMPORTXML of its records NameData.xml) and returns its row ID. Planning also gets what
-	 * its files can't carry, the module export giving these references no user key: the crosstab TaskQtyByType,
-	 * the timesheet Hours and the hours of its assignments.
+	 * /name/Name.xml, then IMPORTXML of its records NameData.xml) and returns its row ID. Planning also gets the
+	 * hours of its assignments, whose assignment the timesheet's hours object links with no user key.
 	 */
 	public static synchronized String module(String name) throws Exception {
 		Integration io = new Integration();
@@ -143,12 +142,6 @@ public final class TestPlatform {
 			if (m.isOk() && data != null) m = io.importXML(g, data, null, null, null);
 			if (!m.isOk()) throw new Exception(m.getError());
 			if (name.equals("Planning")) {
-				String task = value("select row_id from m_object where obj_name=?", "PlanningTask"), ct = create(g, "Crosstab", "ctb_name", "TaskQtyByType", "ctb_object_id", task, "ctb_function", "S", "ctb_visible", "A", "ctb_precision", "2");
-				for (String a : new String[] { "C:tsk_type", "L:tsk_name", "V:tsk_qty" })
-					create(g, "CrosstabAxis", "cax_crosstab_id", ct, "cax_type", a.substring(0, 1), "cax_order", "1", "cax_function", a.startsWith("V") ? "S" : null, "cax_chart", a.startsWith("V") ? "bar" : null,
-						"cax_objfield_id", value("select f.row_id from m_objfield f, m_field d where f.obf_field_id=d.row_id and f.obf_object_id=? and d.fld_name=?", task, a.substring(2)));
-				create(g, "Timesheet", "tsh_assign_id", value("select row_id from m_object where obj_name=?", "PlanningAssign"), "tsh_name", "Hours", "tsh_type", "D", "tsh_res1_id", field("asg_user_id"), "tsh_res2_id", field("asg_task_id"),
-					"tsh_input1_id", field("asg_hours"), "tsh_begindt_id", field("asg_begin"), "tsh_enddt_id", field("asg_end"), "tsh_workload_id", field("asg_workload"), "tsh_chart_res", "1", "tsh_chart_gantt", "1", "tsh_gantt", "1", "tsh_gantt_x", "1");
 				for (String[] h : new String[][] { { "Build", ";;;;;;4;8;8;6;5;;;;4;;", "35" }, { "Tests", ";;;;;;;;;;;;;;3;6;", "9" } })
 					create(g, "PlanningAssignHours", "tsh_parent_id", value("select a.row_id from pln_assign a, pln_task t where a.asg_task_id=t.row_id and t.tsk_name=?", h[0]), "tsh_year", "2026", "tsh_month", "12", "tsh_input1", h[1], "tsh_total1", h[2]);
 			}
@@ -160,10 +153,6 @@ public final class TestPlatform {
 	/** First value of a query, its values given as parameters */
 	public static String value(String query, Object... values) {
 		return Grant.getSystemAdmin().simpleQuery(query, values(values));
-	}
-
-	private static String field(String name) {
-		return value("select row_id from m_field where fld_name=?", name);
 	}
 
 	private static String create(Grant g, String object, String... values) throws Exception {
