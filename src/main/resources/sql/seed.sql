@@ -3261,6 +3261,16 @@ insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,ma
 insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (600303,2,100047,600006,270,'0');
 insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (600304,2,100048,600011,110,'0');
 insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (600305,3,100048,600016,120,'0');
+-- Design: the processes (BPMProcess) and the assistants, which Menu starts from their entry (map_process_id); CreateActivity,
+-- which works on the process open in the BPMProcess form, is started from that form
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (638101,3,100047,601006,300,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_process_id,map_order,map_ext) values (638102,1,100047,602089,310,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_process_id,map_order,map_ext) values (638103,1,100047,602122,320,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_process_id,map_order,map_ext) values (638104,1,100047,602156,330,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_process_id,map_order,map_ext) values (638105,1,100047,650001,340,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_process_id,map_order,map_ext) values (638106,1,100047,602027,350,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_process_id,map_order,map_ext) values (638107,1,100047,602001,360,'0');
+insert into m_map (row_id,row_module_id,map_domain_id,map_process_id,map_order,map_ext) values (638109,1,100047,602060,380,'0');
 -- Actions the code names: EditConstraints of ConstraintObject, ModuleDelete and ModuleGITManage of Module open their
 -- external object on the record (object, inst, row_id); importModule of Module imports it from its configuration
 -- (URL, Git origin) or its XML; reloadWebZones of WebZone reloads the zones of the pages
@@ -3347,6 +3357,15 @@ insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_asyn
 insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10638013,1,'A',638013,'ANY','Resume');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (638013,1,'AsyncJob-resumeRequest','A',1002,638013);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (638013,1,1,638013,'1');
+-- CreateActivity from the BPMProcess form (the assistant works on the process open in it); the modeler on a model
+insert into m_action (row_id,row_module_id,act_name,act_type,act_url,act_async,act_confirm,act_plus) values (638014,3,'CreateActivity','F','/ui/bpm/start/CreateActivity',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10638014,3,'A',638014,'ANY','Create activity');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (638014,3,'BPMProcess-CreateActivity','A',601006,638014);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (638014,3,1,638014,'1');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_url,act_async,act_confirm,act_plus) values (638015,9,'ModelerOpen','F','/ui/modeler?popup=true',0,'0','0');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10638015,9,'A',638015,'ANY','Modeler');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (638015,9,'Model-ModelerOpen','A',200046,638015);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (638015,9,1,638015,'1');
 -- SocialPost (social_post): posts of the social wall and the design audit (camelCase fields over pst_* columns)
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct) values (601001,7,'SocialPost','O','social_post','1','1','1','1','0','0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (601039,7,'SocialPost-CMS','CMS',601001);

@@ -64,4 +64,13 @@ class MainServletTest {
 		c.call(new ExternalObjectServlet(), "GET", "/ui/ext", "/HomeModels");
 		assertTrue(c.headers.get("Location").contains("inst=the_Model"), c.headers.toString());
 	}
+
+	/** The Design menu lists the processes and starts the assistants */
+	@Test
+	void designMenuStartsTheAssistants() throws Exception {
+		String main = DesignerToolsTest.designer().call(new MainServlet(), "GET", "/ui", null).body;
+		assertTrue(main.contains("id=\"menu_obj_Design_BPMProcess\""), main);
+		for (String pcs : new String[] { "CreateModule", "CreateObject", "CreateObjectField", "CreateObjectLink", "CreateStateModel", "CreateUser", "ModuleDiff" })
+			assertTrue(main.matches("(?s).*id=\"menu_pcs_Design_" + pcs + "\"[^>]*/ui/bpm/start/" + pcs + "\".*"), pcs);
+	}
 }
