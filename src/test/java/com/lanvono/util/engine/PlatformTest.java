@@ -185,7 +185,7 @@ public class PlatformTest {
 	public void crosstabAndTimesheetOfAModuleImportWithTheirFieldsAndExportThem() throws Exception {
 		TestPlatform.module("Planning");
 		assertEquals("3", TestPlatform.value("select count(*) from m_crosstab_axis a, m_crosstab c, m_objfield l, m_object o where a.cax_crosstab_id=c.row_id and a.cax_objfield_id=l.row_id and l.obf_object_id=o.row_id and c.ctb_name=? and o.obj_name=?", "TaskQtyByType", "PlanningTask"));
-		assertEquals("asg_user_id asg_hours", TestPlatform.value("select r.fld_name||' '||i.fld_name from m_timesheet t, m_field r, m_field i where t.tsh_res1_id=r.row_id and t.tsh_input1_id=i.row_id and t.tsh_name=?", "Hours"));
+		assertEquals("asg_user_id asg_hours", TestPlatform.value("select r.fld_name||?||i.fld_name from m_timesheet t, m_field r, m_field i where t.tsh_res1_id=r.row_id and t.tsh_input1_id=i.row_id and t.tsh_name=?", " ", "Hours"));
 		Grant g = new Grant();
 		g.init(Globals.getDesignerLogin(), "test-module-planning", 1, null, null);
 		String xml = new Integration().exportModule(g, "Planning", false, false, false, false).getResultXML().toString();
