@@ -30,6 +30,13 @@ insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (8,1,'USER_RESP_DEFAULTMODULENAME','Application','APP');
 -- Sender of the mail that names none, as alerts (Mail, Alert): else JavaMail takes the machine's own name, which may not resolve
 insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (9,1,'EMAIL_DEFAULT_SENDER','noreply@localhost','APP');
+-- The users' preferences, 'empty' until a user saves his own (Grant.setUserSystemParam), which User.deletePrefs deletes
+insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (41031,1,'LIST_PREFS','empty','APP');
+insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (41032,1,'ACTION_PREFS','empty','APP');
+insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (41033,1,'SEARCH_PREFS','empty','APP');
+insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (41034,1,'EXTRA_PREFS','empty','APP');
+insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (41035,1,'EDITOR_PREFS','empty','APP');
+insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (41036,1,'SCOPE_PREFS','empty','APP');
 
 -- Default disposition: the one every grant loads (no class or script: plain Disposition)
 insert into m_disposition (row_id,row_module_id,dis_code) values (1,1,'default');
@@ -90,7 +97,7 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (11,1,'mdl_autoupd','mdl_autoupd','8',1,0,'0',2,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (12,1,'mdl_lastupd','mdl_lastupd','5',19,0,'0',2,0,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (13,1,'mdl_lastparam_dt','mdl_lastparam_dt','5',19,0,'0',2,0,1,0,null,'0','0','0','1');
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (14,1,'mdl_xml','mdl_xml','13',1000000,0,'0',0,1,0,0,null,'0','0','0','1');
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (14,1,'mdl_xml','mdl_xml','17',11,0,'0',3,1,null,null,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (15,1,'sys_code','sys_code','3',100,0,'1',3,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (16,1,'sys_value','sys_value','13',4000,0,'0',3,1,1,0,null,'0','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (17,1,'sys_type','sys_type','3',3,0,'0',3,1,1,0,'APP','0','0','0','1');
@@ -400,12 +407,39 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 -- Functions (CMS = read, create, update, delete) granted to the ADMIN group
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (1,1,'Module-CMS','CMS',1);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1,1,1,1,'1');
+-- Module actions: exports of the module into its mdl_xml (historized) and the import of
+-- the modules marked auto-update (mdl_autoupd), also a cron job
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (41008,1,'exportToXML','F','exportToXML',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (41008,1,'Module-exportToXML','A',1,41008);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (41008,1,1,41008,'1');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10041008,1,'A',41008,'ANY','Export to XML');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (41009,1,'exportToZIP','F','exportToZIP',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (41009,1,'Module-exportToZIP','A',1,41009);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (41009,1,1,41009,'1');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10041009,1,'A',41009,'ANY','Export to ZIP');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (41010,1,'exportData','F','exportData',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (41010,1,'Module-exportData','A',1,41010);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (41010,1,1,41010,'1');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10041010,1,'A',41010,'ANY','Export data');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (41007,1,'autoUpdateModules','L','autoUpdateModules',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (41007,1,'Module-autoUpdateModules','A',1,41007);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (41007,1,1,41007,'1');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10041007,1,'A',41007,'ANY','Auto-update modules');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (2,1,'SystemParam-CMS','CMS',2);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (2,1,1,2,'1');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (3,1,'User-CMS','CMS',3);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (3,1,1,3,'1');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (41011,1,'deletePrefs','B','deletePrefs',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (41011,1,'User-deletePrefs','A',3,41011);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (41011,1,1,41011,'1');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10041011,1,'A',41011,'ANY','Delete preferences');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (4,1,'Group-CMS','CMS',4);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (4,1,1,4,'1');
+-- Crowd groups sync of the configured CROWD_SYNC_GROUPS (needs a Crowd server: no cron entry)
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (41005,1,'crowdSync','L','crowdSync',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (41005,1,'Group-crowdSync','A',4,41005);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (41005,1,1,41005,'1');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10041005,1,'A',41005,'ANY','Crowd sync');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (5,1,'Responsability-CMS','CMS',5);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (5,1,1,5,'1');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (6,1,'LicenseKey-CMS','CMS',6);
@@ -440,7 +474,7 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 -- System objects of the I/O purge, index and feedback services and of the cron jobs (rows 1000-1999, their later rows 41000-41199):
 -- each object with its fields, object fields, CMS function and the actions the jobs call (m_action and
 -- a function 'A' linking the action to the object), all granted to ADMIN
--- AppLogger (m_log): log lines written by AppLog for the events stored in the database; action SYS_CLEAR_LOGS (deleteLogs) of the I/O service PURGELOGS
+-- AppLogger (m_log): log lines written by AppLog for the events stored in the database; action SYS_CLEAR_LOGS (deleteLogs) of the I/O service PURGELOGS; pruneLogs (PRUNE_LOGS_DEPTH), a cron job
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (1001,1,'AppLogger','O','m_log',null,'1','1','1','1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (1010,1,'log_date','log_date','5',19,0,'0',3,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (1011,1,'log_user','log_user','3',100,0,'0',3,1,1,0,null,'0','0','0','1');
@@ -469,7 +503,11 @@ insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_asyn
 insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10001001,1,'A',1001,'ANY','Clear logs');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (1011,1,'AppLogger-SYS_CLEAR_LOGS','A',1001,1001);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1011,1,1,1011,'1');
--- AsyncJob (m_async_job): asynchronous and cron jobs tracked by CronJob; action SYS_CLEAR_JOBS (deleteJobs) of the I/O service PURGEJOBS
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (41004,1,'pruneLogs','L','pruneLogs',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (41004,1,'AppLogger-pruneLogs','A',1001,41004);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (41004,1,1,41004,'1');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10041004,1,'A',41004,'ANY','Prune logs');
+-- AsyncJob (m_async_job): asynchronous and cron jobs tracked by CronJob; action SYS_CLEAR_JOBS (deleteJobs) of the I/O service PURGEJOBS; pruneJobs (PRUNE_JOBS_DEPTH), a cron job
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (1002,1,'AsyncJob','O','m_async_job',null,'1','1','1','1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (1020,1,'job_uid','job_uid','3',1000,0,'0',3,1,1,0,null,'1','0','0','1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (1021,1,'job_status','job_status','3',1,0,'0',3,1,1,0,null,'0','0','0','1');
@@ -491,11 +529,16 @@ insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_asyn
 insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10001002,1,'A',1002,'ANY','Clear jobs');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (1012,1,'AsyncJob-SYS_CLEAR_JOBS','A',1002,1002);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1012,1,1,1012,'1');
--- XMLSupervisor (m_xml): supervision of the imported flows; action SYS_CLEAR_SUPERV (purge) of the I/O service PURGESUPERVISIONS
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (41003,1,'pruneJobs','L','pruneJobs',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (41003,1,'AsyncJob-pruneJobs','A',1002,41003);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (41003,1,1,41003,'1');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10041003,1,'A',41003,'ANY','Prune jobs');
+-- XMLSupervisor (m_xml): supervision of the imported flows; action SYS_CLEAR_SUPERV (purge) of the I/O service PURGESUPERVISIONS;
+-- manageImport imports the flows waiting for their effective date (a cron job), cleanLogs drops a record's log and errors
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (1003,1,'XMLSupervisor','O','m_xml',null,'1','1','1','1','0','0','1');
 -- xsp_status: status field on the list XSP_STATUS (XMLSupervisor.STATUS_*), whose state model holds the transitions the
 -- imports make (R first: the status of a new record) and the cancellation of a waiting import by ADMIN
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (1030,1,'xsp_status','xsp_status','7',1,0,'0',3,1,1,0,'R','0','0','0','1',41100);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id,fld_enumlist) values (1030,1,'xsp_status','xsp_status','7',1,0,'0',3,1,1,0,'R','0','0','0','1',41100,'XSP_STATUS');
 insert into m_list (row_id,row_module_id,lov_name) values (41100,1,'XSP_STATUS');
 insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (41101,1,41100,'R',1);
 insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41111,1,41101,'ENU','In progress');
@@ -515,12 +558,12 @@ insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) v
 insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by) values (41106,1,41100,'C',6);
 insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41116,1,41106,'ENU','Cancelled');
 insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (41126,1,41106,'FRA','Annulé');
-insert into bpm_state (row_id,row_module_id,sta_state_id,sta_activ,sta_access,sta_read,sta_terminal) values (41131,1,41101,'1','0','0','0');
-insert into bpm_state (row_id,row_module_id,sta_state_id,sta_activ,sta_access,sta_read,sta_terminal) values (41132,1,41102,'1','0','0','0');
-insert into bpm_state (row_id,row_module_id,sta_state_id,sta_activ,sta_access,sta_read,sta_terminal) values (41133,1,41103,'1','0','0','0');
-insert into bpm_state (row_id,row_module_id,sta_state_id,sta_activ,sta_access,sta_read,sta_terminal) values (41134,1,41104,'1','0','0','0');
-insert into bpm_state (row_id,row_module_id,sta_state_id,sta_activ,sta_access,sta_read,sta_terminal) values (41135,1,41105,'1','0','0','0');
-insert into bpm_state (row_id,row_module_id,sta_state_id,sta_activ,sta_access,sta_read,sta_terminal) values (41136,1,41106,'1','0','0','1');
+insert into bpm_state (row_id,row_module_id,sta_state_id,sta_lovname,sta_state,sta_activ,sta_access,sta_read,sta_terminal) values (41131,1,41101,'XSP_STATUS','R','1','0','0','0');
+insert into bpm_state (row_id,row_module_id,sta_state_id,sta_lovname,sta_state,sta_activ,sta_access,sta_read,sta_terminal) values (41132,1,41102,'XSP_STATUS','T','1','0','0','0');
+insert into bpm_state (row_id,row_module_id,sta_state_id,sta_lovname,sta_state,sta_activ,sta_access,sta_read,sta_terminal) values (41133,1,41103,'XSP_STATUS','E','1','0','0','0');
+insert into bpm_state (row_id,row_module_id,sta_state_id,sta_lovname,sta_state,sta_activ,sta_access,sta_read,sta_terminal) values (41134,1,41104,'XSP_STATUS','L','1','0','0','0');
+insert into bpm_state (row_id,row_module_id,sta_state_id,sta_lovname,sta_state,sta_activ,sta_access,sta_read,sta_terminal) values (41135,1,41105,'XSP_STATUS','I','1','0','0','0');
+insert into bpm_state (row_id,row_module_id,sta_state_id,sta_lovname,sta_state,sta_activ,sta_access,sta_read,sta_terminal) values (41136,1,41106,'XSP_STATUS','C','1','0','0','1');
 insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41141,1,'XSP_R_T',41131,41132,'1');
 insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41142,1,'XSP_R_E',41131,41133,'1');
 insert into bpm_statetran (row_id,row_module_id,stm_name,stm_from_id,stm_to_id,stm_activ) values (41143,1,'XSP_R_L',41131,41134,'1');
@@ -560,6 +603,14 @@ insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_asyn
 insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10001003,1,'A',1003,'ANY','Purge');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (1013,1,'XMLSupervisor-SYS_CLEAR_SUPERV','A',1003,1003);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (1013,1,1,1013,'1');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (41001,1,'manageImport','L','manageImport',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (41001,1,'XMLSupervisor-manageImport','A',1003,41001);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (41001,1,1,41001,'1');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10041001,1,'A',41001,'ANY','Import waiting flows');
+insert into m_action (row_id,row_module_id,act_name,act_type,act_method,act_async,act_confirm,act_plus) values (41002,1,'cleanLogs','F','cleanLogs',0,'0','0');
+insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id,fct_action_id) values (41002,1,'XMLSupervisor-cleanLogs','A',1003,41002);
+insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (41002,1,1,41002,'1');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (10041002,1,'A',41002,'ANY','Clear import logs');
 -- ObjectIndex (m_index): SQL search index (row id idx_key = object:row_id); action rebuildObjectIndex of the I/O service BUILDINDEX, run as a job (it checks the job status)
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_rowid_id,obj_useform) values (1004,1,'ObjectIndex','O','m_index',null,'0','1','1','1','0','0',1050,'1');
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (1050,1,'idx_key','idx_key','3',1000,0,'0',3,1,1,0,null,'1','0','0','1');
@@ -2922,6 +2973,10 @@ insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_i
 insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (200020,1,'BPMDeadlineActivity','0 1/5 * * * ?',601140,1,'1','1',1);
 insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (200021,1,'BPMDeadlockActivity','0 2/5 * * * ?',601142,1,'1','1',1);
 insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (200022,1,'BPMDeadlineState','0 3/5 * * * ?',601334,1,'1','1',1);
+insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (41021,1,'ManageImport','0 0/1 * * * ?',41001,1,'1','1',1);
+insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (41022,1,'PruneJobs','0 50 1 * * ?',41003,1,'1','1',10);
+insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (41023,1,'PruneLogs','0 55 1 * * ?',41004,1,'1','1',10);
+insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_function_id,crn_runas_id,crn_unique,crn_enabled,crn_job_depth) values (41024,1,'AutoUpdateModules','0 0 4 * * ?',41007,1,'1','1',10);
 
 -- Registration: the group a visitor chooses on /register (type R)
 insert into m_group (row_id,row_module_id,grp_name,grp_type) values (300001,1,'VISITOR','R');
@@ -3789,7 +3844,7 @@ insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601319,1,'sta_state_id','sta_state_id','0',11,0,'1',0,1,1,0,null,'1','0','0','1',null);
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601324,1,'sta_label','sta_label','3',100,0,'0',3,1,1,0,null,'0','0','0','1',null);
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601326,1,'sta_lovname','sta_lovname','3',100,0,'0',3,1,1,0,null,'0','0','0','1',null);
-insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601328,1,'sta_state','sta_state','3',100,0,'0',3,1,1,0,null,'0','0','0','1',null);
+insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601328,1,'sta_state','sta_state','3',100,0,'0',3,1,1,0,null,'1','0','0','1',null);
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601330,1,'sta_activ','sta_activ','8',1,0,'0',3,1,1,0,'1','0','0','0','1',null);
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601332,1,'sta_access','sta_access','8',1,0,'0',3,1,1,0,null,'0','0','0','1',null);
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy,fld_list_id) values (601335,1,'sta_read','sta_read','3',100,0,'0',3,1,1,0,null,'0','0','0','1',null);

@@ -91,11 +91,17 @@ public class AdaptersTest {
 	}
 
 	@Test
-	public void csvImportsLinesUnderTheHeaderNames() {
+	public void csvImportsLinesUnderTheHeaderNames() throws Exception {
 		Message m = importADP("CSVAdapter", "code;dmc_name;dmc_age\nCS1;Carl;50\nCS2;Cora;x\nCS3;Cy;7\n", "OBJECT_NAME", "DemoContact", "MAPPINGS", "dmc_code:code");
 		assertFalse(m.isOk());
 		assertEquals(List.of("CS1:Carl:50", "CS3:Cy:7"), contacts("CS"));
 		assertEquals("E", status(m)); // import KO on the supervisor record
+		ObjectDB xsp = Grant.getSystemAdmin().getTmpObject("XMLSupervisor");
+		synchronized (xsp) { // its action cleanLogs drops the log and errors of the record
+			assertTrue(xsp.select((String) m.get("xsp_id")) && !xsp.getField("xsp_log_id").isEmpty());
+			xsp.invokeAction(xsp.getAction("cleanLogs"));
+		}
+		assertEquals("", TestPlatform.value("select xsp_log_id from m_xml where row_id=?", m.get("xsp_id")));
 	}
 
 	@Test

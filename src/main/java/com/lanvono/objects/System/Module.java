@@ -676,7 +676,7 @@ public class Module extends ScriptedObjectDB {
 			List<String[]> rows = mdl.search();
 			StringBuilder res = new StringBuilder();
 			for (int i=0; i<rows.size(); i++) {
-				mdl.setValues(rows.get(i));
+				mdl.setValues(rows.get(i), true, true); // with its document mdl_xml, which importModule imports
 				String name = mdl.getFieldValue("mdl_name"); // Get module name
 				res.append("<p class=\"big\">"+name+"</p>"); // Information on the treated module
 				res.append("<p>"+mdl.importModule()+"</p>"); // Launch importation

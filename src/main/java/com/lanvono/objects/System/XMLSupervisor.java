@@ -214,7 +214,7 @@ public class XMLSupervisor extends ObjectDB {
 		// Files waiting for import whose effective date is not after the database's current time.
 		final List<String[]> v = getGrant().query("select row_id from m_xml where xsp_status='I' and xsp_effect_dt<=" + getGrant().getDBNow());
 		if (v.isEmpty())
-			return "No XML file to import.";
+			return Message.formatSimpleInfo("No XML file to import.");
 
 		// Each record is selected through an admin-grant instance with its filters reset, so
 		// selection by ID is not narrowed by filters.

@@ -13,6 +13,7 @@ import com.lanvono.objects.System.User;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.Integration;
+import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.tools.LicenseTool;
@@ -71,6 +72,22 @@ public class PlatformTest {
 			u.delete();
 			assertFalse(u.select(id));
 		}
+	}
+
+	@Test
+	public void deletePrefsDropsTheSavedPreferencesOfTheUser() throws Exception {
+		Grant g = Grant.getSystemAdmin();
+		g.setUserSystemParam("designer", "LIST_PREFS", "{}", false);
+		g.setUserSystemParam("designer", "SEARCH_PREFS", "{}", false);
+		String id = TestPlatform.value("select row_id from m_user where usr_login=?", "designer"), prefs = "select count(*) from m_user_sysparam p, m_system s where p.usp_param_id=s.row_id and p.usp_user_id=? and s.sys_code like ?";
+		assertEquals("2", TestPlatform.value(prefs, id, "%_PREFS"));
+		ObjectDB u = g.getTmpObject("User");
+		synchronized (u) {
+			u.resetFilters();
+			assertTrue(u.select(id));
+			assertFalse(Message.isError(u.invokeAction(u.getAction("deletePrefs"))));
+		}
+		assertEquals("0", TestPlatform.value(prefs, id, "%_PREFS"));
 	}
 
 	@Test

@@ -8,15 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.lanvono.adapters.AdaptersTest;
 import com.lanvono.util.CronDefinition;
 import com.lanvono.util.CronJob;
 import com.lanvono.util.Grant;
+import com.lanvono.util.Message;
+import com.lanvono.util.ObjectDB;
+import com.lanvono.util.Tool;
 import com.lanvono.util.tools.DocTool;
 import com.lanvono.util.tools.SystemTool;
 
@@ -123,6 +129,55 @@ class SystemJobsTest {
 		assertEquals("T", run("ClearTokens"));
 		assertEquals("299402", g.simpleQuery("select row_id from m_user_token where row_id in (?,?)", TestPlatform.values(299401, 299402)));
 		g.update("delete from m_user_token");
+	}
+
+	@Test
+	void oldJobsAndLogsArePruned() {
+		Grant g = Grant.getSystemAdmin();
+		g.update("insert into m_async_job (row_id,job_status,job_end_dt) values (?,?,?)", TestPlatform.values(299801, "T", "2000-01-01 00:00:00"));
+		g.update("insert into m_log (row_id,log_date) values (?,?)", TestPlatform.values(299802, "2000-01-01 00:00:00"));
+		g.update("insert into m_log (row_id,log_date) values (?,current_timestamp)", TestPlatform.values(299803));
+		assertEquals("T", run("PruneJobs"));
+		assertEquals("T", run("PruneLogs"));
+		assertEquals("0", g.simpleQuery("select count(*) from m_async_job where row_id=?", TestPlatform.values(299801)));
+		assertEquals("299803", g.simpleQuery("select row_id from m_log where row_id in (?,?)", TestPlatform.values(299802, 299803))); // older than PRUNE_LOGS_DEPTH (30 days)
+		g.update("delete from m_log where row_id=?", TestPlatform.values(299803));
+	}
+
+	@Test
+	void deferredImportWaitsForItsDateThenItsCronJobImportsIt() throws Exception {
+		TestPlatform.module("Demo");
+		Grant g = Grant.getSystemAdmin();
+		AdaptersTest.importADP("CSVAdapter", "code;dmc_name\nDF1;Dee\n".getBytes(StandardCharsets.UTF_8), "OBJECT_NAME", "DemoContact", "MAPPINGS", "dmc_code:code",
+			"EFFECTIVE_DATE", Tool.shiftDays(Tool.getCurrentDate(), 1), "XML_PARSER", "dom");
+		String xsp = g.simpleQuery("select max(row_id) from m_xml where xsp_status=?", TestPlatform.values("I"));
+		assertFalse(Tool.isEmpty(xsp)); // waiting for its date
+		assertEquals("T", run("ManageImport"));
+		assertEquals(List.of(), AdaptersTest.rows("DemoContact", "dmc_code", "DF", "dmc_name"));
+		g.update("update m_xml set xsp_effect_dt=? where row_id=?", TestPlatform.values("2000-01-01 00:00:00", xsp)); // its date is reached
+		assertEquals("T", run("ManageImport"));
+		assertEquals(List.of("Dee"), AdaptersTest.rows("DemoContact", "dmc_code", "DF", "dmc_name"));
+		assertEquals("T", g.simpleQuery("select xsp_status from m_xml where row_id=?", TestPlatform.values(xsp)));
+	}
+
+	@Test
+	void moduleExportsAreKeptInItsDocumentWhichTheAutoUpdateJobImports() throws Exception {
+		String id = TestPlatform.module("Demo");
+		Grant g = Grant.getSystemAdmin();
+		ObjectDB mdl = g.getTmpObject("Module");
+		synchronized (mdl) {
+			mdl.resetFilters();
+			for (String[] a : new String[][] { { "exportData", "Demo_data.xml" }, { "exportToZIP", "Demo_1.0.zip" }, { "exportToXML", "Demo_1.0.xml" } }) {
+				assertTrue(mdl.select(id));
+				String msg = mdl.invokeAction(mdl.getAction(a[0]));
+				assertFalse(Message.isError(msg), msg);
+				assertEquals(a[1], g.simpleQuery("select d.dbd_name from m_document d, m_module m where m.row_id=? and cast(m.mdl_xml as bigint)=d.row_id", TestPlatform.values(id)), a[0]);
+			}
+		}
+		g.update("update m_module set mdl_autoupd=? where row_id=?", TestPlatform.values("1", id));
+		List<String> done = TestPlatform.logged("ICORECM005", () -> run("AutoUpdateModules"));
+		g.update("update m_module set mdl_autoupd=null where row_id=?", TestPlatform.values(id));
+		assertTrue(done.size() == 1 && done.get(0).contains("Demo") && done.get(0).contains("Status: OK"), done.toString()); // imported again from its export
 	}
 
 	@Test
