@@ -1707,9 +1707,11 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (100500,1,200012,63,510,100001,200076);
 -- TranslateView, fields the code also uses: tsl_id->View, tsl_id.viw_name
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id) values (100501,1,200032,100042,500,100006,200177);
--- The designer's menu: domains (objects of type D) with their label (ANY language), list function granted to ADMIN and entries (m_map)
+-- The designer's menu: domains (objects of type D) with their label per language (ENU, FRA, as Domain.postCreate makes them: the
+-- menu joins the objects' and processes' labels of the domain label's language), list function granted to ADMIN and entries (m_map)
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_usets,obj_nohome) values (100046,1,'Administration','D','0','0');
-insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100001,1,'O',100046,'ANY','Administration');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100001,1,'O',100046,'ENU','Administration');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100007,1,'O',100046,'FRA','Administration');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (100069,1,'Administration-D','L',100046);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100069,1,1,100069,'1');
 insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (100001,1,100046,3,10,'0');
@@ -1721,7 +1723,8 @@ insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,ma
 insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (100007,1,100046,6,70,'0');
 insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (100008,1,100046,7,80,'0');
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_usets,obj_nohome) values (100047,1,'Design','D','0','0');
-insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100002,1,'O',100047,'ANY','Design');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100002,1,'O',100047,'ENU','Design');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100008,1,'O',100047,'FRA','Conception');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (100070,1,'Design-D','L',100047);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100070,1,1,100070,'1');
 insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (100009,1,100047,8,10,'0');
@@ -1748,7 +1751,8 @@ insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,ma
 insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (100030,1,100047,100027,220,'0');
 insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (100031,1,100047,100035,230,'0');
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_usets,obj_nohome) values (100048,1,'Operation','D','0','0');
-insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100003,1,'O',100048,'ANY','Operation');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100003,1,'O',100048,'ENU','Operation');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100009,1,'O',100048,'FRA','Exploitation');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (100071,1,'Operation-D','L',100048);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100071,1,1,100071,'1');
 insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (100032,1,100048,1001,10,'0');
@@ -1762,7 +1766,8 @@ insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,ma
 insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (100040,1,100048,100030,90,'0');
 insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (100041,1,100048,100033,100,'0');
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_usets,obj_nohome) values (100049,1,'Application','D','0','0');
-insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100004,1,'O',100049,'ANY','Application');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100004,1,'O',100049,'ENU','Application');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (100010,1,'O',100049,'FRA','Application');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (100072,1,'Application-D','L',100049);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (100072,1,1,100072,'1');
 -- System parameters of the designer's jobs: objects made in the designer get their functions, grant to the
@@ -3690,6 +3695,7 @@ insert into m_list_code (row_id,row_module_id,lov_list_id,lov_code,lov_order_by)
 insert into m_list_value (row_id,row_module_id,lov_code_id,lov_lang,lov_value) values (693106,3,693103,'ENU','Cancel');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (601200,3,601011,601199,10,601007,null,'C','0,n','0','0');
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601201,3,601011,601118,20,601007,601199,null);
+insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (693107,3,601011,601120,25,601007,601199,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601202,3,601011,601115,30,601007,601199,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (601203,3,601011,601081,40,601006,601115,null);
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad,obf_card,obf_visible,obf_copy) values (601205,3,601011,601204,50,4,null,'C','0,n','0','0');

@@ -7,13 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvono.bpm.ActivityFile;
 import com.lanvono.bpm.Processus;
+import com.lanvono.objects.System.Module;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
+import com.lanvono.util.MenuItem;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
+import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.webapp.ObjectContextWeb;
 import com.lanvono.webapp.ProcessForm;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -458,10 +464,21 @@ public class WorkflowsTest {
 		pcs.setFieldValue("pcs_name", "WfNamed");
 		pcs.setFieldValue("pcs_short_name", "WFN");
 		pcs.setFieldValue("pcs_type", "0");
+		pcs.setFieldValue("row_module_id", Module.getModuleId("Application")); // the form's default module, which the session may have lost to an earlier test
 		assertFalse(Message.isError(pcs.create()));
+		// Its Begin and End activities are granted to the default group, each grant naming its activity
+		ObjectDB grt = g.getTmpObject("BPMGrantActivity");
+		grt.resetFilters();
+		grt.setFieldFilter("pcs_name", "WfNamed");
+		assertEquals(List.of("Begin APP_USER R;W;C", "End APP_USER R;W;C"), grt.search().stream().map(r -> grt.getFieldValue("acy_name", r) + " " + grt.getFieldValue("grp_name", r) + " " + grt.getFieldValue("gta_grant", r)).sorted().collect(Collectors.toList()));
 		assertEquals("ENU:WfNamed FRA:WfNamed", g.simpleQuery("select group_concat(tsl_lang||?||tsl_value order by tsl_lang separator ' ') from m_translate where tsl_type=? and tsl_id=?", TestPlatform.values(":", "P", pcs.getRowId())));
 		Grant designer = new Grant();
 		designer.init(Globals.getDesignerLogin(), "test-workflows-menu", 1, null, null);
 		assertTrue(designer.getMapDomain("Application").stream().anyMatch(i -> i.isWorkflow() && "WfNamed".equals(i.getObjectDisplay())));
+		// Its English name changed on the TranslateProcess form: each language's menu holds it once, under its name there
+		g.update("update m_translate set tsl_value=? where tsl_type=? and tsl_id=? and tsl_lang=?", TestPlatform.values("My own flow", "P", pcs.getRowId(), "ENU"));
+		CoreCache.getInstance().loadMenu();
+		for (String[] entry : new String[][] { { "ENU", "My own flow" }, { "FRA", "WfNamed" } })
+			assertEquals(List.of(entry[1]), CoreCache.getInstance().getMenu(entry[0]).stream().filter(i -> "WfNamed".equals(i.getObjectName())).map(MenuItem::getObjectDisplay).collect(Collectors.toList()));
 	}
 }
