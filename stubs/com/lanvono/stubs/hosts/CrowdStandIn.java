@@ -1,7 +1,7 @@
 /*
  * Test stand-in, not part of the platform: a plain Crowd server on this machine answering the REST calls of
  * CrowdTool under /crowd/rest/usermanagement/1 (param CROWD_URL), for the application whose name and password it is
- * given: authentication, SSO sessions, the user's attributes and groups.
+ * given: authentication, SSO sessions, the user's attributes and groups, and the members of a group.
  * Run alone: java -cp <class path> com.lanvono.stubs.hosts.CrowdStandIn <application> <password> <login:password:first name:last name:email:group,...>...
  */
 package com.lanvono.stubs.hosts;
@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,6 +65,10 @@ public class CrowdStandIn extends StandIn {
 			JSONArray a = new JSONArray();
 			for (String g : groups.getOrDefault(p.get("username"), new String[0])) a.put(new JSONObject().put("name", g));
 			send(x, 200, "application/json", new JSONObject().put("groups", a).toString());
+		} else if (path.startsWith("/group/user/")) { // direct or nested members: one level of groups here
+			JSONArray a = new JSONArray();
+			groups.forEach((login, g) -> { if (Arrays.asList(g).contains(p.get("groupname"))) a.put(new JSONObject().put("name", login)); });
+			send(x, 200, "application/json", new JSONObject().put("users", a).toString());
 		} else send(x, 404, "application/json", reason("USER_NOT_FOUND").toString());
 	}
 

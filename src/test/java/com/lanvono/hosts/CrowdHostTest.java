@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvono.stubs.hosts.CrowdStandIn;
+import com.lanvono.util.Grant;
+import com.lanvono.util.ObjectDB;
+import com.lanvono.util.engine.TestPlatform;
 
 import java.net.http.HttpResponse;
 import java.util.Map;
@@ -38,6 +41,23 @@ public class CrowdHostTest {
 			assertEquals(s.base + "/crowd", b.follow(b.get(s.base + "/ui")).uri().toString());
 		} finally {
 			SignInServer.deleteUser("asmith");
+			crowd.stop();
+		}
+	}
+
+	@Test
+	public void crowdSyncGivesTheMembersOfTheSyncedGroupsItsPlatformGroup() throws Exception {
+		CrowdStandIn crowd = new CrowdStandIn("platform", "apppw", Map.of("bjones", new String[] { "pw3", "Bob", "Jones", "bjones@example.org" }, "cdoe", new String[] { "pw4", "Cy", "Doe", "cdoe@example.org" }),
+			Map.of("bjones", new String[] { "Sales" }, "cdoe", new String[] { "Staff" }));
+		try (SignInServer s = new SignInServer(Map.of("CROWD_URL", crowd.getURL() + CrowdStandIn.PATH, "CROWD_APP_NAME", "platform", "CROWD_APP_PWD", "apppw", "CROWD_SYNC_GROUPS", "[\"Sales\"]"))) {
+			ObjectDB grp = Grant.getSystemAdmin().getTmpObject("Group");
+			synchronized (grp) { // its list action crowdSync
+				assertEquals("CROWD Imported 1 groups.#INFO", grp.invokeAction(grp.getAction("crowdSync")).replaceFirst("^INFO:", ""));
+			}
+			String members = "select u.usr_login from m_resp r, m_user u, m_group g where r.rsp_login_id=u.row_id and r.rsp_group_id=g.row_id and g.grp_name=?";
+			assertEquals("bjones", TestPlatform.value(members, "CROWD_Sales"));
+		} finally {
+			SignInServer.deleteUser("bjones");
 			crowd.stop();
 		}
 	}
