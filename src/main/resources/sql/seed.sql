@@ -59,6 +59,11 @@ insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) va
 -- Password changed or reset (ChangePassword, User.resetPassword and its SMS, which adds the new password)
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (3,1,'TEXT','ENU','PWD_CHG_OK','Password changed');
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (4,1,'TEXT','FRA','PWD_CHG_OK','Mot de passe modifié');
+-- Worklist open button of an activity (BPMActivityFile.isActionEnable: lock a waiting or own running activity, else open); OPEN also titles the open icons of lists and forms
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (5,1,'TEXT','ENU','LOCK_ACTIVITY','Lock the activity');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (6,1,'TEXT','FRA','LOCK_ACTIVITY','Verrouiller l''activité');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (7,1,'TEXT','ENU','OPEN','Open');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (8,1,'TEXT','FRA','OPEN','Ouvrir');
 
 -- MIME types of the served files (index mode: 0 none, 1 rich, 2 text)
 insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (1,1,'txt','text/plain','2');
