@@ -138,6 +138,8 @@ class DesignerToolsTest {
 		assertEquals("update", r.getString("type"), r.toString());
 		String page = c.call(new MainServlet(), "GET", "/ui/editor", null, "object", "Script", "field", "scr_file", "row_id", id).body;
 		assertTrue(page.contains("/scripts/editor.js") && page.contains("Lanvono.Editor.add({ key:\"Script.scr_file." + id + "\""), page);
+		assertTrue(page.contains("/resource?type=ICO&code=filetypes%2Fjava"), page); // the tab's icon, served
+		assertEquals(200, c.call(new ResourceServlet(), "GET", "/resource", null, "type", "ICO", "code", "filetypes/java").status);
 		// the shared code of the try is not left to the other compilations
 		assertEquals("delete", json(c, "obj", "object", "Script", "inst", "the_Script", "action", "delete", "row_id", id).getString("type"));
 	}
