@@ -426,6 +426,7 @@ public class WorkflowsTest {
 		af.setDataFile("Field", "row_module_id", "1");
 		af = activity(p.validate(af, acy), "CACT-TSL");
 		String id = g.simpleQuery("select row_id from bpm_activity where acy_step=?", TestPlatform.values("WF-STEP"));
+		assertEquals("1", g.simpleQuery("select acy_user_dlg from bpm_activity where row_id=?", TestPlatform.values(id))); // a user dialog unless unchecked
 		assertEquals("4", g.simpleQuery("select count(*) from bpm_data where dta_activity_id=?", TestPlatform.values(id))); // the data rows of a form step (ACY_TEMPLATE)
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		String tsl = ProcessForm.getExternalContent(p, af, null);
