@@ -213,6 +213,8 @@ public class EditConstraints extends ExternalObject {
 			// init target actions map
 			List<Action> actions = obj.getActions();
 			for (int i = 0; actions != null && i < actions.size(); i++) {
+				// Built-in actions (export, copy, delete...) have no id, so no target key either.
+				if (Tool.isEmpty(actions.get(i).getId())) continue;
 				String target = "Action:" + actions.get(i).getId();
 				impacts.put(target, new LinkedHashMap<>());
 			}
@@ -378,11 +380,10 @@ public class EditConstraints extends ExternalObject {
 
 		String btnReset = "";
 		if (extendConstraint) {
-			String js = "$('#" + HTMLTool.getFormInputId(ctx.formName, constName.getInput() + extInput) + "').val('');" +
-						"$('#" + HTMLTool.getFormInputId(ctx.formName, constOrder.getInput() + extInput) + "').val('');";
-			if (type == 'E') js += "$('#" + HTMLTool.getFormInputId(ctx.formName, constExpr.getInput() + extInput) + "').val('');";
-			else if (type == 'F') js += "$('#" + HTMLTool.getFormInputId(ctx.formName, constBoolField.getInput() + extInput) + "').val('');";
-			else if (type == 'M') js += "$('#" + HTMLTool.getFormInputId(ctx.formName, constMeth.getInput() + extInput) + "').val('');";
+			String js = reset(constName, extInput) + reset(constOrder, extInput);
+			if (type == 'E') js += reset(constExpr, extInput);
+			else if (type == 'F') js += reset(constBoolField, extInput);
+			else if (type == 'M') js += reset(constMeth, extInput);
 			btnReset = "&nbsp;<img class=\"button icon\" src=\"" + HTMLTool.getIconURL(getGrant(), "delete2") + "\" onclick=\"" + js + "\" title=\"" + getGrant().T("RESET") + "\">";
 		}
 
@@ -612,14 +613,21 @@ public class EditConstraints extends ExternalObject {
 		String btnReset = "";
 		// The reset icon empties both inputs, which makes doSave delete an existing impact.
 		if (extendConstraint) {
-			String js = "$('#" + HTMLTool.getFormInputId(ctx.formName, impactOrder.getInput() + extInput) + "').val('');" +
-						"$('#" + HTMLTool.getFormInputId(ctx.formName, impactExpr.getInput() + extInput) + "').val('');";
+			String js = reset(impactOrder, extInput) + reset(impactExpr, extInput);
 			btnReset = "&nbsp;<img class=\"button icon\" src=\"" + HTMLTool.getIconURL(getGrant(), "delete2") + "\" onclick=\"" + js + "\" title=\"" + getGrant().T("RESET") + "\">";
 		}
 		html.append("<div>&nbsp;").append(Tool.toHTML(constImpact.getDisplay()) + " " + impactOrder.getDisplay()).append("&nbsp;")
 			.append(ObjectFormTemplate.displayField(constImpact, impactOrder, impactOrder.getInput() + extInput, order, ctx, page, true)).append(btnReset).append("<br/>")
 			.append(ObjectFormTemplate.displayField(constImpact, impactExpr, impactExpr.getInput() + extInput, expr, ctx, page, true))
 		.append("</div>");
+	}
+
+	/** Script emptying an input: its id keeps the dots of the input's name (escaped in the selector), but a code field's ids (its textarea and editor) have them as '_' */
+	private String reset(ObjectField f, String extInput) {
+		String id = HTMLTool.getFormInputId(ctx.formName, f.getInput() + extInput);
+		if (f.getType() != 13) return "$('#" + id.replace(".", "\\\\.") + "').val('');";
+		id = id.replace('.', '_');
+		return "$('#" + id + "').val(''); if (window." + id + "_edit && " + id + "_edit.setValue) " + id + "_edit.setValue('');";
 	}
 
 	private String getGroupOptions(String selectId) {

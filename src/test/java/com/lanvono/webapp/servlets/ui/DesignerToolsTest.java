@@ -89,6 +89,23 @@ class DesignerToolsTest {
 		assertEquals("false", sql("select cst_expr from m_constraint where row_id=?", 675001));
 	}
 
+	/** The impacts' field targets are listed (was "Index 1 out of bounds" on the object's built-in actions), and each reset icon empties inputs of the page */
+	@Test
+	void constraintFieldTargetsAreListedAndResetIconsReachTheirInputs() throws Exception {
+		ServletCall c = designer();
+		c.call(new ExternalObjectServlet(), "GET", "/ui/ext", "/EditConstraints", "object", "ConstraintObject", "inst", "the_ajax_ConstraintObject", "row_id", "675001");
+		c.call(new ExternalObjectServlet(), "POST", "/ui/ext", "/EditConstraints", "object", "ConstraintObject", "inst", "the_ajax_ConstraintObject", "row_id", "675001", "action", "togconst");
+		String page = c.call(new ExternalObjectServlet(), "POST", "/ui/ext", "/EditConstraints", "object", "ConstraintObject", "inst", "the_ajax_ConstraintObject", "row_id", "675001", "action", "togfield").body;
+		assertTrue(page.contains("chtTimestamp") && page.contains("name=\"csi_order.0.1.675001\""), page);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\('#([^']+)'\\)\\.val\\(''\\)").matcher(page);
+		int n = 0;
+		for (; m.find(); n++) {
+			String id = m.group(1).replace("\\\\", ""); // the selector escapes the dots that an id keeps
+			assertTrue(page.contains("id=\"" + id + "\""), id);
+		}
+		assertTrue(n > 10, page);
+	}
+
 	/** A theme compiled from its form gives its colours to the page parts of a user whose home view has it */
 	@Test
 	void themeCompiledColoursThePagesOfItsHomeView() throws Exception {
