@@ -2055,8 +2055,9 @@ public class Timesheet implements Serializable {
 					if(resId1!=null) r1.setValue(resId1);
 					if(resId2!=null) r2.setValue(resId2);
 					
-					d1.setValue(beginDate==null ? "" : beginDate);
-					d2.setValue(endDate==null ? "" : endDate);
+					// The period gives days: a date and time field keeps the time of day of its old value
+					d1.setValue(beginDate==null ? "" : beginDate + (d1.getType()!=ObjectField.TYPE_DATETIME ? "" : oldBeginDate!=null && oldBeginDate.length()>10 ? oldBeginDate.substring(10) : " 00:00:00"));
+					d2.setValue(endDate==null ? "" : endDate + (d2.getType()!=ObjectField.TYPE_DATETIME ? "" : oldEndDate!=null && oldEndDate.length()>10 ? oldEndDate.substring(10) : " 00:00:00"));
 					
 					// save procedure to check validate within upper objects
 					List<String> valid = assign.validate();
@@ -2439,7 +2440,7 @@ public class Timesheet implements Serializable {
 			// resource 1 node.
 			GanttNode res2 = res1.findChild(resc2.getName(), id2, false);
 			if(res2==null) {
-				res2 = new GanttNode(resc2,id2,labels.get(resc2.getName()+":"+id2),2,getFieldResource2().getName());
+				res2 = new GanttNode(resc2,id2,labels.getOrDefault(resc2.getName()+":"+id2, id2),2,getFieldResource2().getName());
 				res1.addChild(res2);
 			}
 			res2.addBlock(block);

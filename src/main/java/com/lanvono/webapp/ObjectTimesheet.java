@@ -338,7 +338,7 @@ public class ObjectTimesheet
 		js.append("setDefaultForm(\"" + m_ctx.formName + "\");");
 		js.append("Lanvono.Timesheet.toggle(); Lanvono.Timesheet.toggle();");
 
-		if(m_timesheet.isChartEnabled() && m_timesheet.isChartVisible()) {
+		if(m_timesheet.isChartEnabled() && m_timesheet.isChartVisible() && !m_isGanttOnly) {
 			js.append("Lanvono.Timesheet.resourceChart('" + m_baseUrl + "&chart=0');");
 		}
 		

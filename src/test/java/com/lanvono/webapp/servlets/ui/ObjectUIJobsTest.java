@@ -282,6 +282,27 @@ class ObjectUIJobsTest {
 		assertTrue(sql("select tsh_input1 from flt_trip_km").startsWith("7;5;"), sql("select tsh_input1 from flt_trip_km"));
 	}
 
+	/** The Gantt page of a timesheet on the trips' dates and times asks for no resource chart, labels a trip's row with it, and a trip dragged a day keeps its times */
+	@Test
+	void ganttOfTripsMovesATripKeepingItsTimes() throws Exception {
+		ServletCall c = designer();
+		String south = sql("select row_id from flt_trip where trp_label=?", "Delivery south");
+		json(c, "obj", "object", "FltTrip", "action", "update", "row_id", south, "trp_end", "2026-12-05 17:00:00");
+		String ts = create(c, "Timesheet", "tsh_name", "Trips", "tsh_assign_id", sql("select row_id from m_object where obj_name='FltTrip'"), "tsh_type", "D", "tsh_res1_id", field("trp_vehicle_id"), "tsh_res2_id", field("trp_label"),
+			"tsh_input1_id", field("trp_km"), "tsh_begindt_id", field("trp_start"), "tsh_enddt_id", field("trp_end"), "tsh_chart_res", "1", "tsh_chart_gantt", "1", "tsh_gantt_x", "1");
+		obj(c, "GET", "/form/Timesheet", "row_id", ts, "action", "update", "nav", "add");
+		obj(c, "POST", "/form/Timesheet", "row_id", ts, "action", "custom", "actName", "generate");
+		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		c = designer();
+		String page = obj(c, "GET", "/timesheet/FltTrip", "ts", "Trips", "mode", "gantt", "start", "2026-12-01", "end", "2026-12-31");
+		assertTrue(page.contains("&gantt=0") && !page.contains("&chart=0"), page); // the chart's request answered 500 in Gantt-only mode
+		String gantt = obj(c, "GET", "/timesheet/FltTrip", "ts", "Trips", "mode", "gantt", "gantt", "0");
+		assertTrue(gantt.contains("\"id\":\"Delivery south\",\"label\":\"Delivery south\""), gantt);
+		obj(c, "POST", "/timesheet/FltTrip", "ts", "Trips", "mode", "gantt", "action", "save", "pgantt", "b" + south + ";3;3;" + van + ";Delivery south"); // dragged a day later
+		assertEquals("2026-12-04 09:00:00", sql("select trp_start from flt_trip where row_id=?", south));
+		assertEquals("2026-12-06 17:00:00", sql("select trp_end from flt_trip where row_id=?", south));
+	}
+
 	/** The first session after a clear cache gets the print button of a trip, whose templates Card and Sheet load in another order than the object's map holds them */
 	@Test
 	void printButtonOfTwoTemplatesAfterAClearCache() throws Exception {
