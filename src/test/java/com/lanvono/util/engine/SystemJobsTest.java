@@ -24,6 +24,8 @@ import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.Tool;
 import com.lanvono.util.tools.DocTool;
+import com.lanvono.util.tools.Parameters;
+import com.lanvono.util.tools.ServiceMetrics;
 import com.lanvono.util.tools.SystemTool;
 
 /**
@@ -226,5 +228,20 @@ class SystemJobsTest {
 		// the Snapshot, Perfs and Agents tabs of /ui/ext/Monitoring read these rows of m_log
 		for (String event : new String[] { "SNAPSHOT", "PAGEPERF", "USERAGENT" })
 			assertEquals("1", Grant.getSystemAdmin().simpleQuery("select count(*) from m_log l, m_log_event e where l.log_event_id=e.row_id and e.lev_code=? and l.log_platform=?", TestPlatform.values(event, Platform.getEndPointURL())), event);
+	}
+
+	/** The Perfs tab reads back the performances of many pages (their dump was cut at 4000 characters, so none was read) */
+	@Test
+	void pagePerfsOfManyPagesAreReadBack() {
+		for (int i = 0; i < 100; i++) {
+			Parameters p = new Parameters();
+			p.setLocation("/ui/json/obj");
+			p.setParameter("object", "PerfPage" + i);
+			p.setParameter("action", "perfTest");
+			ServiceMetrics.statistics(p, 30);
+		}
+		ServiceMetrics.update();
+		ServiceMetrics.readPagePerfs(Platform.getEndPointURL());
+		assertEquals(100L, ServiceMetrics.prepare(null, null, "perfTest", 'C', 0).get(-1));
 	}
 }
