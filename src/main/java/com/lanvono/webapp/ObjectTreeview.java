@@ -486,11 +486,13 @@ public class ObjectTreeview implements Serializable {
 				}
 				if (type >= 0) {
 					// Rows are built without a parent so that contains() can reuse an existing
-					// child with the same row id. These row items therefore keep a null m_parent.
+					// child with the same row id; an added row gets its parent then, which the
+					// guard above walks up.
 					Item it = new Item(n, type, values, null);
 					Item child = item.contains(it);
 					if (child == null) {
 						item.addChild(it);
+						it.m_parent = item;
 						child = it;
 					}
 					if (isObject && values[0].equals(focusId))

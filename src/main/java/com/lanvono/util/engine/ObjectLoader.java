@@ -772,7 +772,8 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 			String childObject = row[0];
 			String fkName = row[1];
 			String[] tsl = row[2].split("[|]");
-			String obj_display = tsl.length > 1 ? tsl[1] : tsl[0];
+			// As the object's own display, an object with no translation is shown by its name
+			String obj_display = tsl.length > 1 ? tsl[1] : tsl[0].length() > 0 ? tsl[0] : childObject;
 			String fld_display = row[3];
 			tsl = row[4].split("[|]");
 			String lnk_display = tsl[0];

@@ -3,6 +3,7 @@ package com.lanvono.webapp.servlets.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -183,7 +184,7 @@ class ObjectUIJobsTest {
 		assertTrue(page.contains("Delivery north") && page.contains("Delivery south"), page);
 	}
 
-	/** The tree view lists the vehicles, then the trips of the one opened */
+	/** The tree view lists the vehicles, then the trips of the one opened, under their object's name (the trips have no translation) */
 	@Test
 	void treeViewOpensItsNodes() throws Exception {
 		ServletCall c = designer();
@@ -191,6 +192,31 @@ class ObjectUIJobsTest {
 		JSONObject vehicles = root.getJSONArray("items").getJSONObject(0);
 		JSONObject opened = json(c, "app", "action", "treeview", "name", "FltTree", "meth", "open", "path", vehicles.getString("path")).getJSONObject("response").getJSONObject("result");
 		assertTrue(opened.toString().contains("\"label\":\"Van 1\""), opened.toString());
+		JSONObject trips = json(c, "app", "action", "treeview", "name", "FltTree", "meth", "open", "path", opened.getString("path") + "_0").getJSONObject("response").getJSONObject("result").getJSONArray("items").getJSONObject(0);
+		assertEquals("FltTrip", trips.getString("label"));
+	}
+
+	/** A tree that builds itself (trv_autosearch) from the vehicles stops under a trip whose vehicle it was opened from (it nested endlessly once the trips follow their links) */
+	@Test
+	void selfBuiltTreeStopsAtARowItCameFrom() throws Exception {
+		String trip = sql("select row_id from m_object where obj_name='FltTrip'");
+		try {
+			sql0("update m_object set obj_followlink=? where row_id=?", "1", trip);
+			String tree = create(designer(), "TreeView", "trv_name", "FltAuto", "trv_autosearch", "1");
+			create(designer(), "TreeViewObject", "trv_tree_id", tree, "trv_level", "1", "trv_object_id", sql("select row_id from m_object where obj_name='FltVehicle'"));
+			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+			ServletCall c = designer();
+			JSONArray vehicles = json(c, "app", "action", "treeview", "name", "FltAuto", "meth", "load").getJSONObject("response").getJSONObject("result").getJSONArray("items").getJSONObject(0).getJSONArray("items");
+			String path = null;
+			for (int i = 0; i < vehicles.length(); i++)
+				if ("Van 1".equals(vehicles.getJSONObject(i).getString("label"))) path = vehicles.getJSONObject(i).getString("path");
+			JSONObject trips = json(c, "app", "action", "treeview", "name", "FltAuto", "meth", "open", "path", path).getJSONObject("response").getJSONObject("result").getJSONArray("items").getJSONObject(0);
+			JSONObject north = json(c, "app", "action", "treeview", "name", "FltAuto", "meth", "open", "path", trips.getString("path") + "_0").getJSONObject("response").getJSONObject("result");
+			assertEquals(0, north.getJSONArray("items").length(), north.toString());
+		} finally {
+			sql0("update m_object set obj_followlink=null where row_id=?", trip);
+			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		}
 	}
 
 	/** Update-all sets the chosen field of the listed vehicles; a wrong number is refused */
