@@ -173,6 +173,7 @@ class SystemJobsTest {
 				assertTrue(mdl.select(id));
 				String msg = mdl.invokeAction(mdl.getAction(a[0]));
 				assertFalse(Message.isError(msg), msg);
+				assertTrue(msg.startsWith(g.T("DOC_INFO") + ": ") && !g.T("DOC_INFO").equals("DOC_INFO"), msg); // its text is seeded
 				assertEquals(a[1], g.simpleQuery("select d.dbd_name from m_document d, m_module m where m.row_id=? and cast(m.mdl_xml as bigint)=d.row_id", TestPlatform.values(id)), a[0]);
 			}
 		}

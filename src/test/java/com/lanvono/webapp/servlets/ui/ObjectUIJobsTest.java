@@ -140,7 +140,7 @@ class ObjectUIJobsTest {
 		ServletCall c = designer();
 		obj(c, "GET", "/form/FltVehicle", "row_id", van, "action", "copy");
 		String empty = obj(c, "POST", "/form/FltVehicle", "row_id", "0", "action", "save", "vhc_name", "", "vhc_seats", "3", "vhc_kind", "VAN");
-		assertTrue(empty.contains("ERR_REQUIRED"), empty);
+		assertTrue(empty.contains("Required field"), empty);
 		obj(c, "POST", "/form/FltVehicle", "row_id", "0", "action", "save", "vhc_name", "Van 1 bis", "vhc_seats", "3", "vhc_kind", "VAN");
 		assertEquals("3", Grant.getSystemAdmin().simpleQuery("select vhc_seats from flt_vehicle where vhc_name=?", TestPlatform.values("Van 1 bis")));
 	}
@@ -152,7 +152,7 @@ class ObjectUIJobsTest {
 		assertTrue(obj(c, "GET", "/list/FltTrip", "inst", "the_FltTrip").contains("/obj/crosstab/FltTrip?inst=the_FltTrip&amp;crosstab=FltKmByVehicle"));
 		for (String page : new String[] { obj(c, "GET", "/crosstab/FltTrip", "crosstab", "FltKmByVehicle"), obj(c, "GET", "/pivottable/FltTrip", "crosstab", "FltKmByVehicle") }) {
 			String text = page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
-			assertTrue(text.contains("Van 1 TOTAL TOTAL 430 430 Delivery north 120 120 Delivery south 310 310"), text);
+			assertTrue(text.contains("Van 1 Total Total 430 430 Delivery north 120 120 Delivery south 310 310"), text);
 		}
 	}
 
