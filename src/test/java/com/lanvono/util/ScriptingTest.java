@@ -95,6 +95,7 @@ public class ScriptingTest {
 		ObjectDB o = Grant.getSystemAdmin().getTmpObject("DemoContact");
 		synchronized (o) {
 			assertNull(create(o, "HK3", "3"));
+			assertEquals("Count contacts", o.getAction("DEMO_COUNT").getDisplay("ENU")); // the module's own label of its button
 		}
 		Grant.getSystemAdmin().update("insert into m_crontab (row_id,row_module_id,crn_name,crn_cronexpr,crn_enabled,crn_function_id,crn_runas_id,crn_unique) values (?,?,?,?,?,?,?,?)",
 			TestPlatform.values(TestDocuments.nextId("m_crontab"), demo, "DemoCount", "0 0 * * * ?", "1", TestPlatform.value("select row_id from m_function where fct_name=?", "DemoContact-DEMO_COUNT"), 2, "0"));
