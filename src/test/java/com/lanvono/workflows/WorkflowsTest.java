@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvono.bpm.ActivityFile;
 import com.lanvono.bpm.Processus;
-import com.lanvono.objects.System.Module;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.MenuItem;
@@ -451,6 +450,7 @@ public class WorkflowsTest {
 		af.setDataFile("Data", "chkTo650532", "on");
 		af = activity(p.validate(af, null), "CACT-DATA");
 		assertEquals("2", g.simpleQuery("select count(*) from bpm_transition where trs_process_id=? and (trs_from_id=? or trs_to_id=?)", TestPlatform.values(650530, id, id)));
+		assertEquals("System", g.getParameter("EASYMODE_DEFAULTMODULENAME", "")); // the transitions, made with their module's id alone, leave its name as the session's default module (was blank)
 		assertEquals("Help of the step", g.simpleQuery("select hlp_abstract from bpm_help where hlp_activity_id=? and hlp_lang=?", TestPlatform.values(id, "ENU")));
 		assertTrue(p.lock(af.getActivity(), af.getAID()).isOk());
 		ProcessForm.getExternalContent(p, af, null);
@@ -465,7 +465,6 @@ public class WorkflowsTest {
 		pcs.setFieldValue("pcs_name", "WfNamed");
 		pcs.setFieldValue("pcs_short_name", "WFN");
 		pcs.setFieldValue("pcs_type", "0");
-		pcs.setFieldValue("row_module_id", Module.getModuleId("Application")); // the form's default module, which the session may have lost to an earlier test
 		assertFalse(Message.isError(pcs.create()));
 		// Its Begin and End activities are granted to the default group, each grant naming its activity
 		ObjectDB grt = g.getTmpObject("BPMGrantActivity");

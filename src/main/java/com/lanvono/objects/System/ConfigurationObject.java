@@ -274,8 +274,14 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 		super.postCreate();
 
 		// These objects leave the remembered default module unchanged.
-		if (!this.getName().startsWith("Translate") && !this.getName().startsWith("ListOfValue") && !this.getName().startsWith("FieldListValue"))
-			this.setDefaultModule(this.getFieldValue("mdl_name"));
+		if (!this.getName().startsWith("Translate") && !this.getName().startsWith("ListOfValue") && !this.getName().startsWith("FieldListValue")) {
+			String module = this.getFieldValue("mdl_name");
+			// A record made by code names its module by id alone: its joined name is still empty here
+			String id = this.hasField("row_module_id") ? this.getFieldValue("row_module_id") : null;
+			if (Tool.isEmpty(module) && !Tool.isEmpty(id))
+				module = this.getGrant().simpleQuery("select mdl_name from m_module where row_id=?", List.of(new ObjectField(ObjectField.TYPE_STRING, id)));
+			this.setDefaultModule(module);
+		}
 
 		// A cache error is returned as an error message, and then no patch is emitted.
 		String err = this.clearCache(false);
