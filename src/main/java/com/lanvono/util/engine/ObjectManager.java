@@ -41,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1491,8 +1492,15 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 				}
 				req += ")";
 
-				// Execute it
-				if(update(obj.getDataSource(), g.getLogin(), req, host, n<2)<0) {
+				// Execute it: the first two attempts are silent, their error (e.g. the same max+1 row
+				// ID taken at once by another node) is thrown and counted as a failed attempt
+				int r;
+				try {
+					r = update(obj.getDataSource(), g.getLogin(), req, host, n<2);
+				} catch(SQLException e) {
+					r = -1;
+				}
+				if(r<0) {
 					ret ="ERR_SAVE";
 					AppLog.log("DCOREDB001", getClass(), "create", "Create attempt "+n+" failed for object "+obj.getName()+" and row ID = "+obj.getRowId());
 					Thread.sleep(100+Math.round(200*Math.random())); // random delay before retrying

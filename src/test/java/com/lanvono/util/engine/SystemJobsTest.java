@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -204,6 +205,30 @@ class SystemJobsTest {
 		g.update("insert into m_system (row_id,row_module_id,sys_code,sys_value,sys_type) values (?,?,?,?,?)", TestPlatform.values(299501, 1, "LAST_CLEAR_CACHE", "20991231235959", "PRV"));
 		assertEquals("T", run("CheckClearCache"));
 		assertEquals("20991231235959", g.getParameter("LAST_CLEAR_CACHE"));
+	}
+
+	@Test
+	void jobsStartedAtOnceByTwoNodesAreEachTracked() throws Exception {
+		// each minute two nodes on one database start their jobs at once: both rows take max(row_id)+1
+		for (int i = 0; i < 20; i++) {
+			CyclicBarrier together = new CyclicBarrier(2);
+			String[] ids = new String[2];
+			Thread other = new Thread(() -> ids[1] = startedJob("ManageImport", together));
+			other.start();
+			ids[0] = startedJob("CheckClearCache", together);
+			other.join();
+			assertNotEquals(ids[0], ids[1]);
+			assertEquals("2", Grant.getSystemAdmin().simpleQuery("select count(*) from m_async_job where row_id in (?,?)", TestPlatform.values(ids[0], ids[1])));
+		}
+	}
+
+	private static String startedJob(String name, CyclicBarrier together) {
+		try {
+			together.await();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return new CronJob(CronManager.getCrontab().get(name)).getJobId();
 	}
 
 	@Test
