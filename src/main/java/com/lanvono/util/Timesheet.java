@@ -2055,9 +2055,8 @@ public class Timesheet implements Serializable {
 					if(resId1!=null) r1.setValue(resId1);
 					if(resId2!=null) r2.setValue(resId2);
 					
-					// The period gives days: a date and time field keeps the time of day of its old value
-					d1.setValue(beginDate==null ? "" : beginDate + (d1.getType()!=ObjectField.TYPE_DATETIME ? "" : oldBeginDate!=null && oldBeginDate.length()>10 ? oldBeginDate.substring(10) : " 00:00:00"));
-					d2.setValue(endDate==null ? "" : endDate + (d2.getType()!=ObjectField.TYPE_DATETIME ? "" : oldEndDate!=null && oldEndDate.length()>10 ? oldEndDate.substring(10) : " 00:00:00"));
+					d1.setValue(dayValue(d1, beginDate, oldBeginDate));
+					d2.setValue(dayValue(d2, endDate, oldEndDate));
 					
 					// save procedure to check validate within upper objects
 					List<String> valid = assign.validate();
@@ -2557,5 +2556,12 @@ public class Timesheet implements Serializable {
 	@Override
 	public String toString() {
 		return "TIMESHEET: name="+getName()+", assign="+m_assign;
+	}
+
+	/** A day of the period as the value of a date field, or of a date and time field with the time of day of its old value (midnight if none) */
+	private static String dayValue(ObjectField f, String day, String old) {
+		if (day==null) return "";
+		if (f.getType()!=ObjectField.TYPE_DATETIME) return day;
+		return day + (old!=null && old.length()>10 ? old.substring(10) : " 00:00:00");
 	}
 }
