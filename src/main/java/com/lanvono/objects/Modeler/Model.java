@@ -1,8 +1,8 @@
 package com.lanvono.objects.Modeler;
 
+import com.lanvono.objects.System.ConfigurationObject;
 import com.lanvono.util.AppLog;
 import com.lanvono.util.Grant;
-import com.lanvono.util.ObjectDB;
 import com.lanvono.util.Tool;
 import com.lanvono.util.tools.HTMLTool;
 import com.lanvono.webapp.Modeler;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Business object Model
  */
-public class Model extends ObjectDB
+public class Model extends ConfigurationObject
 {
 	private static final long serialVersionUID = 1L;
 
