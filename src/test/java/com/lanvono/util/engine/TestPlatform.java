@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -18,6 +19,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -100,10 +103,15 @@ public final class TestPlatform {
 		return l;
 	}
 
-	/** Starts a server of the context on a free port of the loopback address, at the platform's context path as under jetty:run */
+	/**
+	 * Starts a server of the context on a free port of the loopback address, at the platform's context path and
+	 * with the request encoding of the webapp's web.xml, as under jetty:run
+	 */
 	public static Server serve(ServletContextHandler ctx) throws Exception {
 		Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		ctx.setContextPath(Globals.getContextPath().isEmpty() ? "/" : Globals.getContextPath());
+		Matcher enc = Pattern.compile("<request-character-encoding>(.*)</request-character-encoding>").matcher(Files.readString(Paths.get("src/main/webapp/WEB-INF/web.xml")));
+		if (enc.find()) ctx.setDefaultRequestCharacterEncoding(enc.group(1));
 		server.setHandler(ctx);
 		server.start();
 		return server;

@@ -14,6 +14,9 @@ import com.lanvono.util.exceptions.HTTPException;
 import com.lanvono.webapp.servlets.IOServlet;
 import com.lanvono.webapp.servlets.api.LoginServlet;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.List;
@@ -67,6 +70,19 @@ public class RemotePlatformTest {
 		assertTrue(xml.contains("DemoContact"), xml.length() > 500 ? xml.substring(0, 500) : xml);
 		assertEquals(0, SystemTool.countSessionsToURL(base, null, false, "designer", "designer")); // no UI session open there
 		assertThrows(HTTPException.class, () -> SystemTool.getModuleFromURL(base, "designer", "wrong", "Demo"));
+	}
+
+	@Test
+	public void plainFormImportKeepsItsAccents() throws Exception {
+		// README's curl --data-urlencode data@params.xml: a form post that names no charset
+		String xml = "<lanvono><object><name>SystemParam</name><action>upsert</action><data><sys_code>FORM_ACCENTS</sys_code>"
+			+ "<sys_value>Caf\u00e9 ok</sys_value><sys_type>APP</sys_type><row_module_id.mdl_name>System</row_module_id.mdl_name></data></object></lanvono>";
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/io?service=IMPORTXML").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(("login=designer&password=designer&data=" + URLEncoder.encode(xml, "UTF-8")).getBytes(StandardCharsets.US_ASCII));
+		assertEquals("OK", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+		assertEquals("Caf\u00e9 ok", TestPlatform.value("select sys_value from m_system where sys_code=?", "FORM_ACCENTS"));
 	}
 
 	@Test
