@@ -457,14 +457,13 @@ public class WorkflowsTest {
 		assertTrue(p.validate(af, null).isOk());
 	}
 
-	/** A process made on its form gets its name in each language, and its menu entry in the application's domain */
+	/** A process made on its form, its type left as it comes (a screen flow), gets its name in each language, and its menu entry in the application's domain */
 	@Test
 	public void processMadeOnItsFormHasItsNamesAndItsMenuEntry() throws Exception {
 		ObjectDB pcs = g.getTmpObject("BPMProcess");
-		pcs.resetValues();
+		pcs.resetValues(true);
 		pcs.setFieldValue("pcs_name", "WfNamed");
 		pcs.setFieldValue("pcs_short_name", "WFN");
-		pcs.setFieldValue("pcs_type", "0");
 		assertFalse(Message.isError(pcs.create()));
 		// Its Begin and End activities are granted to the default group, each grant naming its activity
 		ObjectDB grt = g.getTmpObject("BPMGrantActivity");
