@@ -313,7 +313,7 @@ insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,
 insert into m_field (row_id,row_module_id,fld_name,fld_dbname,fld_type,fld_size,fld_precision,fld_required,fld_visible,fld_updatable,fld_research,fld_researchreq,fld_dfault,fld_fonctid,fld_more,fld_listmore,fld_copy) values (129,1,'usp_value','usp_value','13',4000,0,'0',3,1,1,0,null,'0','0','0','1');
 
 -- Objects, hook classes resolved as com.lanvono.objects.System.<name>
-insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (1,1,'Module','O','m_module',null,'1','1','1','1','0','0','1');
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (1,1,'Module','O','m_module',null,'1','1','1','1','1','0','1');
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (2,1,'SystemParam','O','m_system',null,'1','1','1','1','0','0','1');
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (3,1,'User','O','m_user',null,'1','1','1','1','0','0','1');
 insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_dbtable,obj_searchspec,obj_usets,obj_pagine,obj_export,obj_copy,obj_historic,obj_distinct,obj_useform) values (4,1,'Group','O','m_group',null,'1','1','1','1','0','0','1');

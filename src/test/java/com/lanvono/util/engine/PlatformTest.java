@@ -197,6 +197,15 @@ public class PlatformTest {
 		assertEquals(xml, io.exportModule(g, "System", false, false, false, false).getResultXML().toString().replaceAll("<mdl_lastupd>.*</mdl_lastupd>", "<mdl_lastupd/>"));
 	}
 
+	/** Each import of a module is kept in its history, a ModuleHistoric row with the version imported, and logs no error */
+	@Test
+	public void moduleImportIsKeptInItsHistory() throws Exception {
+		String id = TestPlatform.module("Demo"), rows = "select count(*) from m_module_hist where row_ref_id=? and mdl_version=?";
+		int before = Integer.parseInt(TestPlatform.value(rows, id, "1.0"));
+		assertEquals(List.of(), TestPlatform.logged("ERROR", () -> new Integration().importModuleXML(Grant.getSystemAdmin(), "Demo", "1.0", TestPlatform.class.getResourceAsStream("/demo/Demo.xml"), true)));
+		assertEquals(before + 1, Integer.parseInt(TestPlatform.value(rows, id, "1.0")));
+	}
+
 	/** A module's crosstab and timesheet come back whole: Planning's file gives them their fields, its export names the fields again */
 	@Test
 	public void crosstabAndTimesheetOfAModuleImportWithTheirFieldsAndExportThem() throws Exception {
