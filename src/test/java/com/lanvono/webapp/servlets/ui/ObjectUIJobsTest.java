@@ -219,6 +219,21 @@ class ObjectUIJobsTest {
 		}
 	}
 
+	/** A tree's nodes are defined in its form: its node panel is shown, a node made there names its tree, object, field and parent node */
+	@Test
+	void treeNodesAreDefinedInTheirForms() throws Exception {
+		ServletCall c = designer();
+		String tree = sql("select row_id from m_treeview where trv_name=?", "FltTree");
+		obj(c, "GET", "/form/TreeView", "row_id", tree, "action", "update");
+		String panels = obj(c, "GET", "/panel/TreeView", "row_id", tree, "tabs", "true", "view", "");
+		String tab = panels.substring(panels.indexOf("objectform_area_panel_TreeViewObject;trv_tree_id_tab"));
+		assertTrue(!tab.substring(0, tab.indexOf('>')).contains("display: none"), panels);
+		String node = obj(c, "GET", "/form/TreeViewObject", "inst", "panel_TreeViewObject_trv_tree_id", "row_id", "0");
+		assertTrue(node.matches("(?s).*id=\"objectform_trv_tree_id.trv_name\"[^>]*>FltTree<.*"), node);
+		for (String input : new String[] { "trv_object_id.obo_name", "trv_field_id.fld_name", "trv_parent_id.obo_name" })
+			assertTrue(node.contains("id=\"objectform_" + input + "_tr\">"), input + " " + node); // shown, not in a hidden row
+	}
+
 	/** Update-all sets the chosen field of the listed vehicles; a wrong number is refused */
 	@Test
 	void updateAllSetsAFieldOfTheListedRecords() throws Exception {
