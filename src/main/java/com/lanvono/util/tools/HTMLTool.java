@@ -253,7 +253,7 @@ public class HTMLTool implements Serializable {
 	 * @return URL
 	 */
 	public static String getErrorURL(String msg, String param) {
-		return param(param(getRoot() + "/error", "msg", msg), "param", param);
+		return param(param(getRoot() + "/error", "code", msg), "param", param);
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class HTMLToolTest {
 		assertEquals("/app/ui/obj/crosstab/Sale?inst=a+b%26c&crosstab=ByMonth", HTMLTool.getCrosstabURL("Sale", "a b&c", "ByMonth"));
 		assertEquals("/app/ui/bpm/form/Order?step=2", HTMLTool.getProcessURL("form", "Order", "step=2"));
 		assertEquals("/app/ui/bpm/start/Order", HTMLTool.getProcessStartURL("Order"));
-		assertEquals("/app/error?msg=NOT_GRANTED&param=x", HTMLTool.getErrorURL("NOT_GRANTED", "x"));
+		assertEquals("/app/error?code=NOT_GRANTED&param=x", HTMLTool.getErrorURL("NOT_GRANTED", "x"));
 		// The forced password change form posts to MainPublicServlet, not under /ui where the filter shows the form again
 		assertEquals("/app/chgpwd", HTMLTool.getChangePasswordURL());
 	}
