@@ -65,9 +65,9 @@ public class OAuth2HostTest {
 			// A token the provider knows passes the token check and meets the licence check; another is refused
 			HttpResponse<String> r = b.http(s.base + "/api/rest/User", "Authorization", "Bearer " + token);
 			assertEquals(401, r.statusCode());
-			assertTrue(r.body().contains("ERR_INVALID_LICENSE"), r.body());
+			assertTrue(r.body().contains("Invalid license"), r.body());
 			r = b.http(s.base + "/api/rest/User", "Authorization", "Bearer bogus");
-			assertTrue(r.body().contains("ERR_INVALID_TOKEN"), r.body());
+			assertTrue(r.body().contains("Invalid token"), r.body());
 		} finally {
 			SignInServer.deleteUser("jdoe");
 			idp.stop();

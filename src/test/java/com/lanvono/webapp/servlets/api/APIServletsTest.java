@@ -181,10 +181,10 @@ public class APIServletsTest {
 	public void withoutALicenceRESTAndLoginAnswer401() throws Exception {
 		String[] r = call("GET", "/api/rest/User", null, "Authorization", DESIGNER);
 		assertEquals("401", r[0]);
-		assertTrue(r[1].contains("ERR_INVALID_LICENSE"), r[1]);
+		assertTrue(r[1].contains("Invalid license"), r[1]);
 		r = call("GET", "/api/login?login=designer&password=designer", null);
 		assertEquals("401", r[0]);
-		assertEquals("ERR_INVALID_LICENSE", r[1]);
+		assertEquals("Invalid license", r[1]);
 	}
 
 	@Test
@@ -215,7 +215,7 @@ public class APIServletsTest {
 		api.logout();
 		// Refused: a wrong password, answered 401 before the licence check
 		HTTPException e = assertThrows(HTTPException.class, () -> new APITool(base, "designer", "wrong", null));
-		assertTrue(e.isUnauthorized() && e.getMessage().contains("ERR_INVALID_USER"), e.getMessage());
+		assertTrue(e.isUnauthorized() && e.getMessage().contains("Invalid login or password"), e.getMessage());
 	}
 
 	@Test

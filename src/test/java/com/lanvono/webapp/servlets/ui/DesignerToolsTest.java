@@ -203,7 +203,7 @@ class DesignerToolsTest {
 	void feedbackIsSavedThenSentToTheParent() throws Exception {
 		ServletCall c = designer();
 		String r = c.call(new FeedbackServlet(), "POST", "/ui/feedback", null, "action", "send", "fbk_type", "D", "fbk_desc", "Saved here").body;
-		assertTrue(r.contains("FBK_SEND_OK"), r);
+		assertTrue(r.contains("Your feedback has been sent"), r);
 		assertEquals("D", sql("select fbk_type from m_feedback where fbk_desc=?", "Saved here"));
 		StringBuilder received = new StringBuilder();
 		HttpServer parent = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -219,7 +219,7 @@ class DesignerToolsTest {
 		} finally {
 			parent.stop(0);
 		}
-		assertTrue(r.contains("FBK_SEND_OK"), r);
+		assertTrue(r.contains("Your feedback has been sent"), r);
 		assertTrue(received.toString().startsWith("/io?service=FEEDBACK") && received.toString().contains("Sent to the parent"), received.toString());
 		assertEquals("0", sql("select count(*) from m_feedback where fbk_desc=?", "Sent to the parent"));
 	}

@@ -109,8 +109,8 @@ class ObjectUIJobsTest {
 		ServletCall c = designer();
 		String page = obj(c, "GET", "/search/FltVehicle", "inst", "the_FltVehicle");
 		assertTrue(page.contains("/obj/search/FltVehicle?inst=the_FltVehicle&amp;action=z_req_save&#39;; f.submit();"), page); // its button sends the criteria
-		assertTrue(obj(c, "POST", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "z_req_save", "z_req_name", "", "vhc_kind", "VAN").contains("ERR_REQ_NONAME"));
-		assertTrue(obj(c, "POST", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "z_req_save", "z_req_name", "Vans", "vhc_kind", "VAN").contains("REQ_SAVED"));
+		assertTrue(obj(c, "POST", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "z_req_save", "z_req_name", "", "vhc_kind", "VAN").contains("Give the search a name"));
+		assertTrue(obj(c, "POST", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "z_req_save", "z_req_name", "Vans", "vhc_kind", "VAN").contains("Search saved"));
 		String id = sql("select row_id from m_research where rch_name=?", "Vans");
 		obj(c, "GET", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "reset");
 		obj(c, "POST", "/search/FltVehicle", "inst", "the_FltVehicle", "action", "z_req_load", "z_req_id", id); // the search form again, with its criteria
