@@ -219,19 +219,26 @@ class ObjectUIJobsTest {
 		}
 	}
 
-	/** A tree's nodes are defined in its form: its node panel is shown, a node made there names its tree, object, field and parent node */
+	/** A tree's nodes and the view that opens it are defined in their forms: the panels are shown (nodes and the nodes that embed the tree, the view's items and function, the function's grants), a record made there names its parent, a node its object, field and parent node */
 	@Test
 	void treeNodesAreDefinedInTheirForms() throws Exception {
 		ServletCall c = designer();
-		String tree = sql("select row_id from m_treeview where trv_name=?", "FltTree");
-		obj(c, "GET", "/form/TreeView", "row_id", tree, "action", "update");
-		String panels = obj(c, "GET", "/panel/TreeView", "row_id", tree, "tabs", "true", "view", "");
-		String tab = panels.substring(panels.indexOf("objectform_area_panel_TreeViewObject;trv_tree_id_tab"));
-		assertTrue(!tab.substring(0, tab.indexOf('>')).contains("display: none"), panels);
-		String node = obj(c, "GET", "/form/TreeViewObject", "inst", "panel_TreeViewObject_trv_tree_id", "row_id", "0");
-		assertTrue(node.matches("(?s).*id=\"objectform_trv_tree_id.trv_name\"[^>]*>FltTree<.*"), node);
-		for (String input : new String[] { "trv_object_id.obo_name", "trv_field_id.fld_name", "trv_parent_id.obo_name" })
-			assertTrue(node.contains("id=\"objectform_" + input + "_tr\">"), input + " " + node); // shown, not in a hidden row
+		String tree = sql("select row_id from m_treeview where trv_name=?", "FltTree"), view = sql("select row_id from m_view where viw_name=?", "FltHome");
+		String[][] panels = { { "TreeView", tree, "TreeViewObject", "trv_subtree_id", "trv_name", "FltTree", "trv_object_id.obo_name" }, { "View", view, "ViewItem", "vwi_view_id", "viw_name", "FltHome", "vwi_graph_id.gph_name" },
+			{ "View", view, "Function", "fct_view_id", "viw_name", "FltHome", "fct_name" }, { "Function", sql("select row_id from m_function where fct_name=?", "FltHome-V"), "Grant", "grt_function_id", "fct_name", "FltHome-V", "grt_group_id.grp_name" },
+			{ "TreeView", tree, "TreeViewObject", "trv_tree_id", "trv_name", "FltTree", "trv_parent_id.obo_name" } };
+		String form = null;
+		for (String[] p : panels) {
+			obj(c, "GET", "/form/" + p[0], "row_id", p[1], "action", "update");
+			String tabs = obj(c, "GET", "/panel/" + p[0], "row_id", p[1], "tabs", "true", "view", p[2] + ";" + p[3]);
+			String tab = tabs.substring(tabs.indexOf("objectform_area_panel_" + p[2] + ";" + p[3] + "_tab"));
+			assertTrue(!tab.substring(0, tab.indexOf('>')).contains("display: none"), tabs);
+			form = obj(c, "GET", "/form/" + p[2], "inst", "panel_" + p[2] + "_" + p[3], "row_id", "0");
+			assertTrue(form.matches("(?s).*id=\"objectform_" + p[3] + "." + p[4] + "\"[^>]*(>|value=\")" + p[5] + "[<\"].*"), form);
+			assertTrue(form.contains("id=\"objectform_" + p[6] + "_tr\">"), p[6] + " " + form); // what is picked there is shown, not in a hidden row
+		}
+		for (String input : new String[] { "trv_object_id.obo_name", "trv_field_id.fld_name" })
+			assertTrue(form.contains("id=\"objectform_" + input + "_tr\">"), input + " " + form);
 	}
 
 	/** Update-all sets the chosen field of the listed vehicles; a wrong number is refused */
