@@ -1250,6 +1250,8 @@ public class HTMLTool implements Serializable {
 				String min = f.getFilterDateMin(), max = f.getFilterDateMax();
 				v = (Tool.isEmpty(min) || "%".equals(min) ? "" : min) + " .. " + (Tool.isEmpty(max) || "%".equals(max) ? "" : max);
 			}
+			else if ("isnull".equalsIgnoreCase(v)) v = obj.getGrant().T("NULL"); // the search's choices (empty), (not empty)
+			else if ("isnotnull".equalsIgnoreCase(v)) v = obj.getGrant().T("NOTNULL");
 			if (s.length() > 0) s.append(sep);
 			s.append(Tool.toHTML(f.getDisplay())).append(": ").append(Tool.toHTML(v));
 		}
@@ -1394,18 +1396,17 @@ public class HTMLTool implements Serializable {
 	 * @param g Grant
 	 * @param title Title (HTML)
 	 * @param icon Icon code
-	 * @param subtitle Subtitle (HTML)
+	 * @param theme Theme of the title (a code such as search, link or help: the title's style class, no text)
 	 * @param nav Navigation bar (HTML)
 	 * @param buttons Buttons (HTML)
 	 * @return HTML
 	 */
-	public static String title(Grant g, String title, String icon, String subtitle, String nav, String buttons) {
-		StringBuilder h = new StringBuilder("<div class=\"ui_title\">");
+	public static String title(Grant g, String title, String icon, String theme, String nav, String buttons) {
+		StringBuilder h = new StringBuilder("<div class=\"ui_title" + (Tool.isEmpty(theme) ? "" : " ui_title_" + theme) + "\">");
 		if (!Tool.isEmpty(nav)) h.append("<div class=\"ui_title_nav\">").append(nav).append("</div>");
 		h.append("<div class=\"ui_title_main\">");
 		if (!Tool.isEmpty(icon)) h.append("<img class=\"ui_title_icon\" src=\"").append(getIconURL(g, icon)).append("\"/>");
 		h.append("<h1>").append(nvl(title)).append("</h1>");
-		if (!Tool.isEmpty(subtitle)) h.append("<div class=\"ui_title_sub\">").append(subtitle).append("</div>");
 		if (!Tool.isEmpty(buttons)) h.append(buttons);
 		h.append("</div></div>");
 		return h.toString();
