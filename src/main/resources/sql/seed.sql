@@ -156,6 +156,10 @@ insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) va
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (96,1,'TEXT','FRA','DOC_GRANT_S','Brouillons');
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (97,1,'TEXT','ENU','SAVE','Save');
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (98,1,'TEXT','FRA','SAVE','Enregistrer');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (800,1,'TEXT','ENU','ASYNC_LAUNCH','Action launched in the background');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (801,1,'TEXT','FRA','ASYNC_LAUNCH','Action lancée en arrière-plan');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (802,1,'TEXT','ENU','KO','Failed');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (803,1,'TEXT','FRA','KO','Échec');
 -- Texts the screens read by key (buttons, titles, messages; singular|plural where the code splits one)
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (99,1,'TEXT','ENU','ADAPTER','Adapter');
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (100,1,'TEXT','FRA','ADAPTER','Adaptateur');
