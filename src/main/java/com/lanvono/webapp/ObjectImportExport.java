@@ -235,7 +235,7 @@ public class ObjectImportExport implements Serializable {
 			t.append(Tool.toHTML(m_html.T("ADAPTER")));
 			t.append("</div></td>");
 			t.append("<td rowspan=\"2\" class=\"workfield\"><div class=\"workfield\">");
-			t.append(HTMLTool.singleListInputAsSelectBox(xmlform, "adapter", adapters, adapters, adapter, null, tab++));
+			t.append(HTMLTool.singleListInputAsSelectBox(xmlform, "adapter", true, adapters, adapters, adapter, null, null, tab++));
 			t.append("&nbsp;" + HTMLTool.textInput(xmlform, "adapterparams", 20, 0, adapterParams, false, null, tab++));
 			t.append("</div></td>");
 		}

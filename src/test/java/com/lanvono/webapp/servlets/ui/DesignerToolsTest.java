@@ -3,10 +3,11 @@ package com.lanvono.webapp.servlets.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import com.lanvono.util.AppLog;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
-import com.lanvono.util.Integration;
 import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.webapp.ServletCall;
 import com.sun.net.httpserver.HttpServer;
@@ -161,15 +161,18 @@ class DesignerToolsTest {
 		assertEquals("delete", json(c, "obj", "object", "Script", "inst", "the_Script", "action", "delete", "row_id", id).getString("type"));
 	}
 
-	/** The module's tasks exported to XML from the import/export screen are imported back */
+	/** The module's tasks exported to XML from the import/export screen are imported back on its import page, its adapter left as the page offers it */
 	@Test
 	void tasksExportedToXmlAreImportedBack() throws Exception {
 		ServletCall c = designer();
 		String xml = c.call(new ImportExportServlet(), "GET", "/ui/importexport", null, "object", "PlanningTask", "mode", "all", "media", "XML").body;
 		assertTrue(xml.contains("<name>PlanningTask</name>") && xml.contains("<tsk_name>Release</tsk_name>"), xml);
 		Grant.getSystemAdmin().update("delete from pln_task where tsk_name=?", TestPlatform.values("Release"));
-		assertTrue(new Integration().importXML(Grant.getSystemAdmin(), new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null, null, null).isOk());
-		assertEquals("2", sql("select tsk_qty from pln_task where tsk_name=?", "Release").replaceAll("\\.0*$", ""));
+		String page = c.call(new ImportExportServlet(), "GET", "/ui/importexport", null, "action", "import").body;
+		Matcher adapter = Pattern.compile("name=\"adapter\"[^>]*><option value=\"([^\"]*)\"").matcher(page);
+		assertTrue(adapter.find(), page);
+		String result = c.call(new ImportExportServlet(), "POST", "/ui/importexport", null, "action", "import", "adapter", adapter.group(1), "data", xml).body;
+		assertEquals("2", sql("select tsk_qty from pln_task where tsk_name=?", "Release").replaceAll("\\.0*$", ""), result);
 	}
 
 	/** The logs page reads the current log */
