@@ -104,4 +104,11 @@ public class ErrorServlet extends AbstractServlet
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
+
+	// The container's error dispatch keeps the method of the failing request
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		doGet(request, response);
+	}
 }

@@ -152,4 +152,11 @@ class PublicPagesTest {
 		assertEquals(404, c.status);
 		assertTrue(c.body.contains("class=\"ui_title\""), c.body);
 	}
+
+	@Test
+	void aFailingPostGivesTheErrorPage() throws Exception {
+		ServletCall c = new ServletCall().call(new ErrorServlet(), "POST", "/error", null, "status", "500");
+		assertEquals(500, c.status);
+		assertTrue(c.body.contains("class=\"ui_title\""), c.body);
+	}
 }
