@@ -849,6 +849,20 @@ insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) va
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (784,1,'TEXT','FRA','YEAR','An|Ans');
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (785,1,'TEXT','ENU','YES','Yes');
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (786,1,'TEXT','FRA','YES','Oui');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (830,1,'TEXT','ENU','ACCESS_DENIED','Access denied');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (831,1,'TEXT','FRA','ACCESS_DENIED','Accès refusé');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (832,1,'TEXT','ENU','NO_FILE_FORMAT','File name without extension');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (833,1,'TEXT','FRA','NO_FILE_FORMAT','Nom de fichier sans extension');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (834,1,'TEXT','ENU','NO_SELECTION','No row selected');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (835,1,'TEXT','FRA','NO_SELECTION','Aucune ligne sélectionnée');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (836,1,'TEXT','ENU','PROPOSED_INDEXES','Proposed indexes');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (837,1,'TEXT','FRA','PROPOSED_INDEXES','Index proposés');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (838,1,'TEXT','ENU','SEARCHLIMIT_REACHED','Search limit reached');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (839,1,'TEXT','FRA','SEARCHLIMIT_REACHED','Limite de recherche atteinte');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (840,1,'TEXT','ENU','SERVICE_UNKNOWN','Unknown service');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (841,1,'TEXT','FRA','SERVICE_UNKNOWN','Service inconnu');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (842,1,'TEXT','ENU','UNKOWN_ADAPTER','Unknown adapter');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (843,1,'TEXT','FRA','UNKOWN_ADAPTER','Adaptateur inconnu');
 
 -- MIME types of the served files (index mode: 0 none, 1 rich, 2 text)
 insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (1,1,'txt','text/plain','2');

@@ -1265,7 +1265,7 @@ public class HTMLTool implements Serializable {
 	/**
 	 * Message box
 	 * @param level Level (Message.LEVEL_*: T, I, W, E, F)
-	 * @param msg Message text
+	 * @param msg Message, HTML as it is (messages carry blocks such as Script's &lt;pre&gt;; callers escape the texts, as ObjectSearch does)
 	 * @param g Grant
 	 * @return HTML
 	 */
@@ -1279,7 +1279,7 @@ public class HTMLTool implements Serializable {
 		default: cls = "msgtext"; icon = null;
 		}
 		return "<div class=\"msg " + cls + "\">" + (icon == null ? "" : "<img class=\"icon\" src=\"" + getIconURL(g, icon) + "\"/>")
-			+ "<span>" + Tool.toHTML(msg) + "</span></div>";
+			+ "<span>" + nvl(msg) + "</span></div>";
 	}
 
 	/** Text message */

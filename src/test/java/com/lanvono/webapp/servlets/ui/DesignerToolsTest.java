@@ -161,6 +161,17 @@ class DesignerToolsTest {
 		assertEquals("delete", json(c, "obj", "object", "Script", "inst", "the_Script", "action", "delete", "row_id", id).getString("type"));
 	}
 
+	/** The index action of an object's form answers its proposed indexes in words, as the block of lines that the message carries */
+	@Test
+	void indexActionOfAnObjectShowsItsProposedIndexes() throws Exception {
+		ServletCall c = designer();
+		String user = sql("select row_id from m_object where obj_name=?", "User");
+		c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/form/ObjectInternal", "row_id", user, "action", "update");
+		String form = c.call(new BusinessObjectServlet(), "POST", "/ui/obj", "/form/ObjectInternal", "row_id", user, "action", "custom", "actName", "generateIndexes").body;
+		assertTrue(form.contains("<span>Proposed indexes: <div class=\"worktextblock mono\">"), form);
+		assertTrue(form.contains("\nCREATE UNIQUE INDEX m_user_uk ON m_user (usr_login);\n"), form);
+	}
+
 	/** The module's tasks exported to XML from the import/export screen are imported back on its import page, its adapter left as the page offers it */
 	@Test
 	void tasksExportedToXmlAreImportedBack() throws Exception {
