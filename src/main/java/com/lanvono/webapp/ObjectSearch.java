@@ -495,7 +495,7 @@ public class ObjectSearch implements Serializable
 			{
 				// Display order information
 				t.append("<td class=\"worksearchtools\"><div class=\"worksearchtools\">");
-				t.append(HTMLTool.singleListInputAsSelectBox(ctx.formName, "order__"+input, sortVals, sortVals, Integer.valueOf(Math.abs(fs.order)).toString(), null, 0));
+				t.append(HTMLTool.singleListInputAsSelectBox(ctx.formName, "order__"+input, true, sortVals, sortVals, fs.order == 0 ? null : Integer.valueOf(Math.abs(fs.order)).toString(), null, null, 0));
 				t.append("&nbsp;" + HTMLTool.booleanInputAsCheckBox(ctx.formName, "desc__"+input, fs.order<0, 0) + "&nbsp;" + page.T("SORT_DESC"));
 				t.append("</div></td>");
 			}
