@@ -3724,14 +3724,21 @@ insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_orde
 insert into m_objfield (row_id,row_module_id,obf_object_id,obf_field_id,obf_order,obf_ref_object_id,obf_ref_field_id,obf_cascad) values (200472,9,200049,200285,260,null,null,null);
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (200069,9,'ModelTemplateLink-CMS','CMS',200049);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200069,9,1,200069,'1');
--- Screen gates (external names without class, rights only): logs, imports, Javadoc
+-- Screen gates (external names without class): logs and Javadoc (rights only); the XML and CSV imports are external objects
+-- of URL (obj_searchspec, the external object's URL that Menu and /ui/ext/<name> open) with their Operation menu entry
 insert into m_object (row_id,row_module_id,obj_name,obj_type) values (200050,1,'LogsAccess','E');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (200070,1,'LogsAccess-E','L',200050);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200070,1,1,200070,'1');
-insert into m_object (row_id,row_module_id,obj_name,obj_type) values (200051,1,'ImportXML','E');
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_searchspec) values (200051,1,'ImportXML','E','/ui/importexport?action=import');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (200051,1,'O',200051,'ENU','XML import');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (200052,1,'O',200051,'FRA','Import XML');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (200051,1,100048,200051,130,'0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (200071,1,'ImportXML-E','L',200051);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200071,1,1,200071,'1');
-insert into m_object (row_id,row_module_id,obj_name,obj_type) values (200052,1,'ImportCSV','E');
+insert into m_object (row_id,row_module_id,obj_name,obj_type,obj_searchspec) values (200052,1,'ImportCSV','E','/ui/importexport?action=importcsv');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (200053,1,'O',200052,'ENU','CSV import');
+insert into m_translate (row_id,row_module_id,tsl_type,tsl_id,tsl_lang,tsl_value) values (200054,1,'O',200052,'FRA','Import CSV');
+insert into m_map (row_id,row_module_id,map_domain_id,map_object_id,map_order,map_ext) values (200052,1,100048,200052,140,'0');
 insert into m_function (row_id,row_module_id,fct_name,fct_function,fct_object_id) values (200072,1,'ImportCSV-E','L',200052);
 insert into m_grant (row_id,row_module_id,grt_group_id,grt_function_id,grt_activ) values (200072,1,1,200072,'1');
 insert into m_object (row_id,row_module_id,obj_name,obj_type) values (200053,1,'Javadoc','E');

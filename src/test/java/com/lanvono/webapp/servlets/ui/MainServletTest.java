@@ -51,7 +51,7 @@ class MainServletTest {
 		assertEquals(List.of(), missing);
 	}
 
-	/** The menu lists the external pages no other screen opens; opened from it, each is a page with its scripts */
+	/** The menu lists the external pages no other screen opens and the import pages; opened from it, each is a page with its scripts */
 	@Test
 	void menuOpensTheExternalPagesWithTheirScripts() throws Exception {
 		ServletCall c = DesignerToolsTest.designer();
@@ -63,6 +63,9 @@ class MainServletTest {
 		// the Model list as a page of its own (its rows open with openObj of the page scripts)
 		c.call(new ExternalObjectServlet(), "GET", "/ui/ext", "/HomeModels");
 		assertTrue(c.headers.get("Location").contains("inst=the_Model"), c.headers.toString());
+		// the import pages, external objects of URL gating them
+		for (String imp : new String[] { "ImportXML\"[^>]*data-url=\"/ui/importexport\\?action=import\"[^<]*XML import<", "ImportCSV\"[^>]*data-url=\"/ui/importexport\\?action=importcsv\"[^<]*CSV import<" })
+			assertTrue(main.matches("(?s).*id=\"menu_ext_Operation_" + imp + ".*"), imp);
 	}
 
 	/** The Design menu lists the processes and starts the assistants */
