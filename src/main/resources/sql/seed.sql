@@ -863,6 +863,14 @@ insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) va
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (841,1,'TEXT','FRA','SERVICE_UNKNOWN','Service inconnu');
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (842,1,'TEXT','ENU','UNKOWN_ADAPTER','Unknown adapter');
 insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (843,1,'TEXT','FRA','UNKOWN_ADAPTER','Adaptateur inconnu');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (844,1,'TEXT','ENU','MERGE_FEW','Select two to five rows to merge');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (845,1,'TEXT','FRA','MERGE_FEW','Sélectionnez de deux à cinq lignes à fusionner');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (846,1,'TEXT','ENU','MERGE_OK','Rows merged');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (847,1,'TEXT','FRA','MERGE_OK','Lignes fusionnées');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (848,1,'TEXT','ENU','NO_USERKEY','No user key');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (849,1,'TEXT','FRA','NO_USERKEY','Aucune clé fonctionnelle');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (850,1,'TEXT','ENU','XML_PATCH','XML patch');
+insert into m_lov (row_id,row_module_id,lov_name,lov_lang,lov_code,lov_value) values (851,1,'TEXT','FRA','XML_PATCH','Patch XML');
 
 -- MIME types of the served files (index mode: 0 none, 1 rich, 2 text)
 insert into m_docmime (row_id,row_module_id,dmi_ext,dmi_name,dmi_index) values (1,1,'txt','text/plain','2');

@@ -117,7 +117,7 @@ class ObjectUIJobsTest {
 		assertTrue(c.headers.getOrDefault("Location", "").matches(".*/search/FltVehicle\\?.*vhc_kind=VAN.*z_req_id=" + id + ".*"), c.headers.toString());
 	}
 
-	/** Two selected vehicles merged into one: the kept one takes the chosen values, the other is deleted; one alone is refused */
+	/** Two selected vehicles merged into one: the kept one takes the chosen values, the other is deleted; one alone is refused; the list answers both in words */
 	@Test
 	void mergeOfSelectedRecords() throws Exception {
 		ServletCall c = designer();
@@ -125,13 +125,20 @@ class ObjectUIJobsTest {
 		assertTrue(obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "searchreset").contains("/obj/merge/FltVehicle?inst=the_FltVehicle")); // the list offers it
 		json(c, "obj", "object", "FltVehicle", "inst", "the_FltVehicle", "action", "selectrow", "sel", a);
 		obj(c, "GET", "/merge/FltVehicle", "inst", "the_FltVehicle");
-		assertTrue(c.headers.getOrDefault("Location", "").contains("MERGE_FEW"), c.headers.toString());
+		assertTrue(mergeAnswer(c).contains("Select two to five rows to merge"));
 		json(c, "obj", "object", "FltVehicle", "inst", "the_FltVehicle", "action", "selectrow", "sel", b);
 		String cmp = obj(c, "GET", "/merge/FltVehicle", "inst", "the_FltVehicle");
 		assertTrue(cmp.contains("Twin A") && cmp.contains("Twin B"), cmp);
 		obj(c, "POST", "/merge/FltVehicle", "inst", "the_FltVehicle", "action", "merge", "vhc_name", "0", "vhc_seats", "1", "vhc_kind", "0");
+		assertTrue(mergeAnswer(c).contains("Rows merged"));
 		assertEquals("1", sql("select count(*) from flt_vehicle where vhc_name like ?", "Twin%"));
 		assertEquals("9", sql("select vhc_seats from flt_vehicle where vhc_name=?", "Twin A"));
+	}
+
+	/** The vehicle list with the message that the merge screen sends it back with */
+	private static String mergeAnswer(ServletCall c) throws Exception {
+		String msg = java.net.URLDecoder.decode(c.headers.getOrDefault("Location", "").replaceFirst(".*_msg=", ""), "UTF-8");
+		return obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "_msg", msg);
 	}
 
 	/** A copied vehicle is created under another name; the copy form refuses an empty name */
