@@ -593,7 +593,7 @@ public class ObjectSearch implements Serializable
 							String inst =  obj.getInstanceName().substring(0, obj.getInstanceName().indexOf('_')+1) + object;
 							onchange = "linkList(this,'"+object+"','"+inst+"','"+field+"','"+ctx.formName+"',''); "+onchange;
 						}
-						t.append(HTMLTool.singleListInputAsSelectBox(ctx.formName, input, codes, values, fs.filter, onchange, null, ctx.tab++));
+						t.append(HTMLTool.singleListInputAsSelectBox(ctx.formName, input, true, codes, values, fs.filter, onchange, null, ctx.tab++));
 					}
 					break;
 				case 3:
