@@ -2018,7 +2018,7 @@ public class HTMLTool implements Serializable {
 		else
 			js = (msg == null ? "" : "if (confirm(" + msg + ")) ") + urlScript(url);
 		return "<a href=\"javascript:;\"" + (Tool.isEmpty(name) ? "" : " id=\"" + q(getFormLinkId(formName, name)) + "\"") + attr("class", q(cls))
-			+ tabAttr(tab) + " onclick=\"" + q(js) + " return false;\"" + (Tool.isEmpty(extraTags) ? "" : " " + extraTags) + ">" + nvl(label) + "</a>";
+			+ tabAttr(tab) + " onclick=\"" + q(js) + (js.trim().endsWith(";") ? "" : ";") + " return false;\"" + (Tool.isEmpty(extraTags) ? "" : " " + extraTags) + ">" + nvl(label) + "</a>";
 	}
 
 	// ------------------------------------------------------------------

@@ -91,6 +91,7 @@ public class HTMLToolTest {
 		String link = HTMLTool.link(null, null, "L", null, "/a'b", "Sure?", null, null, 0);
 		// The script is HTML-escaped in the onclick attribute
 		assertTrue(link.contains(Tool.toHTML("if (confirm('Sure?')) document.location.replace('/a\\'b');")));
+		assertTrue(HTMLTool.link("f", "b", "L", null, "javascript:filterCols('f')", null, null, null, 0).contains(Tool.toHTML("filterCols('f');") + " return false;")); // the list's search row
 	}
 
 	@Test
