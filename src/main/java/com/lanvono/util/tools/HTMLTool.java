@@ -1881,9 +1881,11 @@ public class HTMLTool implements Serializable {
 			+ options(codes, values, sel) + "</select>";
 	}
 
-	/** Multiple selection combo box (multiple select box shown as a drop-down by the client) */
+	/** Multiple selection combo box (multiple select box shown as a drop-down by the client), posted as one value: its codes joined with ';', empty for none */
 	public static String multipleComboBox(Grant g, String formName, String name, int size, String[] codes, String[] values, String[] selected, String onchange, int tab) {
-		return "<div class=\"combobox\">" + multipleListInputAsSelectBox(formName, name, size, codes, values, selected, onchange, tab) + "</div>";
+		String js = "this.previousSibling.value = ($(this).val() || []).join(';');" + (onchange == null ? "" : onchange);
+		return "<div class=\"combobox\"><input type=\"hidden\" name=\"" + q(name) + "\" value=\"" + q(selected == null ? "" : String.join(";", selected)) + "\"/>"
+			+ multipleListInputAsSelectBox(formName, name, size, codes, values, selected, js, tab).replaceFirst(" name=\"[^\"]*\"", "") + "</div>";
 	}
 
 	/**

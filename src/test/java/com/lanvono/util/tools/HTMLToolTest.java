@@ -116,6 +116,8 @@ public class HTMLToolTest {
 			+ "<td><input type=\"checkbox\" id=\"f_m_1\" name=\"m\" value=\"b\" checked=\"checked\" tabindex=\"5\"/><label for=\"f_m_1\">B&lt;</label></td></tr>"
 			+ "<tr><td><input type=\"checkbox\" id=\"f_m_2\" name=\"m\" value=\"c\" tabindex=\"6\"/><label for=\"f_m_2\">c</label></td></tr></table>",
 			HTMLTool.multipleListInputAsCheckBoxes("f", "m", new String[] { "a", "b", "c" }, new String[] { "A", "B<" }, new String[] { "b" }, 2, 4));
+		String combo = HTMLTool.multipleComboBox(null, "f", "m", 3, new String[] { "a", "b", "c" }, null, new String[] { "a", "c" }, null, 0);
+		assertTrue(combo.contains("<input type=\"hidden\" name=\"m\" value=\"a;c\"/><select multiple=\"multiple\" id=\"f_m\" size=\"3\" onchange="), combo); // one value, as the list's search row is read
 		assertEquals("a&b\n\nc AB d\nt", HTMLTool.toPlainText("<p>a&amp;b</p><script>x</script><br/>c &#65;&#x42; <STYLE a>y</style ><div>d</DIV><h2>t</h2 >"));
 	}
 }
