@@ -126,6 +126,15 @@ public class AdaptersTest {
 	}
 
 	@Test
+	public void easyModeObjectIsMappedToItsDomainAndGrantedToItsGroup() {
+		Message m = importADP("EasyModeAdapter", "/APPCODE;DEMO\n/MODULE;Demo\n/GROUPS\nEASYG\n/DOMAINS\nEASYD;EASYD;ENU:Easy;EASYG\n"
+				+ "/OBJECTS\nDemoEasyObj;demo_easy_obj;ENU:Easy object;EASYD;10;EASYG:L\n");
+		assertTrue(m.isOk(), m.getResultLog());
+		assertEquals("1", TestPlatform.value("select count(*) from m_map m, m_object o, m_object d where m.map_object_id=o.row_id and m.map_domain_id=d.row_id and o.obj_name=? and d.obj_name=?", "DemoEasyObj", "Domain_DEMO_EASYD"));
+		assertEquals("1", TestPlatform.value("select count(*) from m_grant g, m_function f, m_group p where g.grt_function_id=f.row_id and g.grt_group_id=p.row_id and f.fct_name=? and p.grp_name=?", "DemoEasyObj-L", "DEMO_EASYG"));
+	}
+
+	@Test
 	public void xmiParsesTheModelAndRefusesMalformedXML() {
 		String xmi = "<?xml version=\"1.0\"?><XMI xmi.version=\"1.2\"><XMI.content><UML:Model xmlns:UML=\"org.omg.xmi.namespace.UML\" name=\"Demo\"/></XMI.content></XMI>";
 		Message m = importADP("XMIAdapter", xmi);

@@ -268,7 +268,7 @@ public class EasyModeAdapter extends LineBasedAdapter {
 		}
 		xml.append(SystemXML.getObject(o, fo, items[1], "Base", timestamp, false, nosearch, true, true, true, true, true, true, false, historic, null, getTranslationsMap(items[2]), m_module));
 		// Map
-		xml.append(SystemXML.getMap("D_" + m_appcode + "_" + items[3], o, null, Integer.parseInt(items[4]), m_module));
+		xml.append(SystemXML.getMap("Domain_" + m_appcode + "_" + items[3], o, null, Integer.parseInt(items[4]), m_module));
 		// Access function
 		xml.append(SystemXML.getFunction(o + "-" + Character.toString('L'), o, Character.toString('L'), null, null, m_module));
 		xml.append(SystemXML.getFunction(o + "-" + Character.toString('M'), o, Character.toString('M'), null, null, m_module));
@@ -283,19 +283,16 @@ public class EasyModeAdapter extends LineBasedAdapter {
 		}
 		// Grants
 		if (!"".equals(items[5])) {
-			// Each grant is "group:rights". In the rights, L becomes R, M becomes U and S becomes
-			// D before the function name "<name>-<rights>" is built.
+			// Each grant is "group:rights". The function name "<name>-<rights>" is built from the
+			// rights as given.
 			String gs[] = items[5].split(",");
 			for (int i = 0; i < gs.length; i++) {
 				String g[] = gs[i].split(":");
-				g[1] = g[1].replace('L', 'R');
-				g[1] = g[1].replace('M', 'U');
-				g[1] = g[1].replace('S', 'D');
 				
 				// Historic
 				k = g[0].indexOf('!');
 				if (k != -1) {
-					g[1] = g[1].replaceFirst("!", "");
+					g[0] = g[0].replaceFirst("!", "");
 					xml.append(SystemXML.getGrant(m_appcode + "_" + g[0], o + "-H" + (g[1].indexOf('M') == -1 ? 'L' : 'M'), true, m_module));
 				}
 				
