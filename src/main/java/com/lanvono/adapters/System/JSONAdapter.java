@@ -1,5 +1,6 @@
 package com.lanvono.adapters.System;
 
+import com.lanvono.util.AppLog;
 import com.lanvono.util.integration.DataXML;
 import com.lanvono.util.integration.ObjectXML;
 import com.lanvono.util.integration.SimpleJSONAdapter;
@@ -37,7 +38,9 @@ public class JSONAdapter extends SimpleJSONAdapter {
 			}
 			return obj.toString();
 		} catch (Exception e) {
-			// Any other failure yields null without logging.
+			// Any other failure is logged and yields null.
+			AppLog.log("ECORESV001", this.getClass(), "process", e.getMessage(), null, getGrant());
+			appendLog('E', 0, e.getMessage());
 			return null;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.lanvono.adapters.System;
 
+import com.lanvono.util.AppLog;
 import com.lanvono.util.integration.DataXML;
 import com.lanvono.util.integration.ObjectXML;
 import com.lanvono.util.integration.SimpleYAMLAdapter;
@@ -37,8 +38,10 @@ public class YAMLAdapter extends SimpleYAMLAdapter {
 			} catch(Exception e) { } // Skip line
 			return obj.toString();
 		} catch (Exception e) {
-			// A failure on the document itself, such as a missing name or data array, returns
-			// null.
+			// A failure on the document itself, such as a missing name or data array, is logged
+			// and returns null.
+			AppLog.log("ECORESV001", this.getClass(), "process", e.getMessage(), null, getGrant());
+			appendLog('E', 0, e.getMessage());
 			return null;
 		}
 	}
