@@ -52,7 +52,7 @@ public abstract class SalesForceAdapter extends SimpleAdapter {
 				String fn = "sf_" + getName() + "_" + fmd.getString("name");
 				AppLog.log("ICORESV001", this.getClass(), "process", "Create field " + fn + " and object field " + obj + "." + fn, getGrant());
 				// Field
-				String fldId = ObjectField.getFieldId(n);
+				String fldId = ObjectField.getFieldId(fn);
 				// An unknown field starts from blank values with a new row id, so it is created;
 				// otherwise the existing row is loaded and saving updates it.
 				if (Tool.isEmpty(fldId)) fld.resetValues(true, ObjectField.DEFAULT_ROW_ID);
@@ -77,7 +77,7 @@ public abstract class SalesForceAdapter extends SimpleAdapter {
 					}
 				}
 				// Object Field
-				String obfId = ObjectField.getObjectFieldId(getName(), fn);
+				String obfId = ObjectField.getObjectFieldId(obj, fn);
 				if (Tool.isEmpty(obfId)) obf.resetValues(true, ObjectField.DEFAULT_ROW_ID);
 				else obf.select(obfId);
 				obft.validateAndSave();
