@@ -439,7 +439,7 @@ public class ActivityFile implements Serializable {
 		if (df != null) {
 			// Only the first value is considered, even when the entry holds several.
 			String v = df.getValue(0);
-			if (decode && v.startsWith("BASE64|")) {
+			if (decode && v != null && v.startsWith("BASE64|")) {
 				// The greedy first group stops at the last "|", so for "BASE64|a.pdf|<payload>" $1
 				// is "a.pdf" and $2 is the payload. The bytes become text with the platform
 				// default charset.
