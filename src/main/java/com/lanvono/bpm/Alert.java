@@ -374,10 +374,11 @@ public class Alert implements Serializable
 		String lang = g.getLang();
 
 		String body = getContent(lang);
-		// The body falls back from the user's language to ENU, then FRA. The subject below still
-		// uses the user's language only.
-		if(Tool.isEmpty(body)) body=getContent("ENU"); // use ENU if target language is missing
-		if(Tool.isEmpty(body)) body=getContent("FRA"); // use FRA if both target language and ENU are missing
+		String subject = getSubject(lang);
+		// The body falls back from the user's language to ENU, then FRA. The subject is taken from
+		// the same language as the body.
+		if(Tool.isEmpty(body)) { body=getContent("ENU"); subject=getSubject("ENU"); } // use ENU if target language is missing
+		if(Tool.isEmpty(body)) { body=getContent("FRA"); subject=getSubject("FRA"); } // use FRA if both target language and ENU are missing
 		if(Tool.isEmpty(body)) {
 			AppLog.warning(getClass(), "send", "no translation in "+lang+" for alert "+getName(), null, obj.getGrant());
 			return;
@@ -390,7 +391,7 @@ public class Alert implements Serializable
 		body = findAttachments(body, obj, att);
 		// Caller-supplied documents are sent after those found in the body tags.
 		if(docs!=null) att.addAll(docs);
-		send(prepareText(getSubject(lang), obj), prepareText(body, obj), g, att);
+		send(prepareText(subject, obj), prepareText(body, obj), g, att);
 
 		obj.postAlert(this);
 	}
@@ -403,13 +404,13 @@ public class Alert implements Serializable
 		// Scans for each "[ATTACH:field]" tag. 8 is the length of "[ATTACH:", so "[ATTACH:DOC]"
 		// yields field "DOC". The whole tag is cut out of the text, and a non-empty field's
 		// document is added to docs.
-		for(int i = text.indexOf("[ATTACH:"); i>=0; i = text.indexOf("[ATTACH:", i+1)) {
+		for(int i = text.indexOf("[ATTACH:"); i>=0; i = text.indexOf("[ATTACH:", i)) {
 			int j = text.indexOf("]", i);
 			field = text.substring(i+8, j);
 			ObjectField f = obj.getField(field, false);
 			if(f!=null && !f.isEmpty()) docs.add(f.getDocument());
-			// Removing the tag shortens the text, so the next search from i+1 runs over the text
-			// after the removal.
+			// Removing the tag shortens the text, so the next search starts at i, where the text
+			// after the removal now begins.
 			text = text.substring(0, i) + text.substring(j+1);
 		}
 		return text;
@@ -448,11 +449,11 @@ public class Alert implements Serializable
 			char media = m_media.get(i).charAt(0);
 
 			if (media==MEDIA_EMAIL) {
-				// Returning here also skips every medium after email in m_media, not just the
-				// email.
+				// Only the email is skipped here; the other media in m_media are still
+				// processed.
 				if (m_to.isEmpty()) {
 					AppLog.log("WARN", getClass(), "send", "There is no mail recipient in the alert "+m_name+".", null, grant);
-					return;
+					continue;
 				}
 				String[] to = new String[m_to.size()];
 				for (int j=0; j<m_to.size(); j++)
