@@ -220,6 +220,7 @@ public class Bam {
 						continue;
 					}
 				}
+				int firstItem = result.size();
 				try {
 					// The objects come from the grant and are reused, so filters, orders and
 					// loaded values are changed only under the grant lock.
@@ -310,7 +311,7 @@ public class Bam {
 					}
 				} catch (Exception e) {
 					AppLog.error(getClass(), "prepareStatus", "BAM error", e, grant);
-					result = null;
+					result.subList(firstItem, result.size()).clear();
 				} finally {
 					if(!readObj)
 						grant.delAccessObject(object);
