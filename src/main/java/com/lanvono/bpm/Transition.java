@@ -105,6 +105,7 @@ public class Transition implements Serializable
 			.put("from", fromActivity().getName())
 			.put("to", toActivity().getName())
 			.put("callback", getCallback())
+			.put("condition", getCondition())
 			.put("consition", getCondition());
 	}
 
