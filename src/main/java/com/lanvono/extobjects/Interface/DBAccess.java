@@ -34,7 +34,7 @@ public class DBAccess extends ExternalObject {
 				sql = list.get(Integer.parseInt(idx) - 1);
 				// An entry such as "ds1;select 1" is split at the first ';' into datasource "ds1"
 				// and query "select 1". Entries without a word prefix use the default datasource.
-				if (sql.matches("^\\w+;.*$")) {
+				if (sql.matches("(?s)^\\w+;.*$")) {
 					String[] s = sql.split(";", 2);
 					datasource = s[0];
 					sql = s[1];
