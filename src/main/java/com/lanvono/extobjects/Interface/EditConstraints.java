@@ -136,7 +136,12 @@ public class EditConstraints extends ExternalObject {
 					moduleId = o.getParentObject().getFieldValue("row_module_id");
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			AppLog.error(getClass(), "init", "Error", e, getGrant());
+			objectName = null;
+			objectId = null;
+			moduleId = null;
+		}
 
 		if (objectName == null) throw new Exception("No contextual business object.");
 
