@@ -94,7 +94,7 @@ public class FieldEditList extends ExternalObject {
 				h += HTMLTemplate.standardFieldnameCell(Tool.toHTML(cod.getField("lov_code").getDisplay()), null, "workheadfieldname", null, true);
 				h += HTMLTemplate.standardFieldnameCell(Tool.toHTML(cod.getField("lov_label").getDisplay()), null, "workheadfieldname", null, true);
 				h += HTMLTemplate.standardFieldnameCell(Tool.toHTML(cod.getField("lov_order_by").getDisplay()), null, "workheadfieldname", null, true);
-				for (int i = 0; i < langv.length; i++) h += HTMLTemplate.standardFieldnameCell(Tool.toHTML(Tool.toHTML(langv[i])), null, "workheadfieldname", null, true);
+				for (int i = 0; i < langv.length; i++) h += HTMLTemplate.standardFieldnameCell(Tool.toHTML(langv[i]), null, "workheadfieldname", null, true);
 
 				h += "</tr>";
 
@@ -234,8 +234,7 @@ public class FieldEditList extends ExternalObject {
 							tsl.getField("lov_lang").setValue(lg);
 							tsl.getField("lov_value").setValue(value);
 							tsl.getField("row_module_id").setValue(moduleId);
-							tsl.validate();
-							tsl.save();
+							if (Tool.isEmpty(Message.getErrors(tsl.validate()))) tsl.save();
 						}
 					}
 				}
