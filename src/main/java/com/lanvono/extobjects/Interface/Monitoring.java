@@ -607,9 +607,9 @@ public class Monitoring extends ExternalObject
 	public static String infoCache(Grant g)
 	{
 		final StringBuilder html = new StringBuilder();
-		final String pbarGrant = ObjectFormTemplate.getProgressBar(g, Snapshot.cacheGrantMax > 0 ? (Snapshot.cacheGrant / Snapshot.cacheGrantMax) : 0);
-		final String pbarObject = ObjectFormTemplate.getProgressBar(g, Snapshot.cacheObjectMax > 0 ? (Snapshot.cacheObject / Snapshot.cacheObjectMax) : 0);
-		final String pbarProcess = ObjectFormTemplate.getProgressBar(g, Snapshot.cacheProcessMax > 0 ? (Snapshot.cacheProcess / Snapshot.cacheProcessMax) : 0);
+		final String pbarGrant = ObjectFormTemplate.getProgressBar(g, Snapshot.cacheGrantMax > 0 ? (100 * Snapshot.cacheGrant / Snapshot.cacheGrantMax) : 0);
+		final String pbarObject = ObjectFormTemplate.getProgressBar(g, Snapshot.cacheObjectMax > 0 ? (100 * Snapshot.cacheObject / Snapshot.cacheObjectMax) : 0);
+		final String pbarProcess = ObjectFormTemplate.getProgressBar(g, Snapshot.cacheProcessMax > 0 ? (100 * Snapshot.cacheProcess / Snapshot.cacheProcessMax) : 0);
 		html.append("<table class=\"workform\">");
 		html.append("<tr>");
 		html.append(HTMLTemplate.standardFieldnameCell("Objects", null, "workfieldname", null, true));
@@ -641,7 +641,7 @@ public class Monitoring extends ExternalObject
 			for (int j=i+1; j<v.size(); j++)
 			{
 				String[] val2 = v.get(j);
-				if (val2[serie2].compareTo(val1[serie2])>0)
+				if (Tool.parseLong(val2[serie2], 0) > Tool.parseLong(val1[serie2], 0))
 				{
 					v.set(i,val2);
 					v.set(j,val1);
@@ -947,7 +947,7 @@ public class Monitoring extends ExternalObject
 				List<String> logins = agents.get(agent);
 				addUserAgentLine(agent, logins, html);
 				if (i>0) pie.append(",");
-				pie.append("[\"").append(agent).append("\",").append(logins.size()).append("]");
+				pie.append("[\"").append(JSONTool.jsonString(agent)).append("\",").append(logins.size()).append("]");
 			}
 			if (sort.size() > max)
 			{
