@@ -81,10 +81,10 @@ public class SystemAddField extends ExternalObject {
 				m = p.validate(selectRef,ref);
 			}
 			ActivityFile next = (ActivityFile)m.get("Activity");
-			// The step name must match the activity reached above. A link from a model view stops
-			// after the reference steps (COBL-LNK), and otherwise at the reference search
+			// The step name must match the activity reached above. A link from a model view with a
+			// refid stops after the reference steps (COBL-LNK), and otherwise at the reference search
 			// (COBL-SCH).
-			String step = link ?( modeldiv!=null ?"COBL-LNK" :"COBL-SCH") :stm ?"CSTM-FLD" :"COBF-FLD";
+			String step = link ?( modeldiv!=null && refId!=null ?"COBL-LNK" :"COBL-SCH") :stm ?"CSTM-FLD" :"COBF-FLD";
 			if(g.isResponsive()){
 				p.lock(next.getActivity(), next.getAID());
 				return javascript("$ui.displayWorkflow(null,'"+pcs+"')");
