@@ -365,7 +365,7 @@ public class SystemInfo extends ExternalObject {
 				data.append(",").append(dataVal("timezone", "Time zone", Globals.getDefaultTimezone(), null, null));
 			data.append("}");
 			data.append(",\"jvm\":");
-			data.append("{").append(dataVal("maxheap", "Max heap", info.heapMaxSize + " Kb", (int)(100L * info.heapSize / info.heapMaxSize), null));
+			data.append("{").append(dataVal("maxheap", "Max heap", info.heapMaxSize + " Kb", info.heapMaxSize > 0 ? Integer.valueOf((int)(100L * info.heapSize / info.heapMaxSize)) : null, null));
 				data.append(",").append(dataVal("freeheap", "Free heap", info.heapFreeSize + " Kb", null, null));
 				data.append(",").append(dataVal("alloc", "Allocated", info.heapSize + " Kb", null, null));
 				data.append(",").append(dataVal("free", "Free memory", info.totalFreeMemory + " Kb", null, null));
