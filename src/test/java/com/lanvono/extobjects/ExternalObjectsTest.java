@@ -109,6 +109,10 @@ public class ExternalObjectsTest {
 		p.setLocation("/ui/ext/SocialPosts?post_id=1&action=like");
 		html = String.valueOf(u.getExternalObject("SocialPosts").display(p));
 		assertTrue(html.contains("action=\"/ui/ext/SocialPosts\"") && !html.contains("action=like"), html);
+		// a followers-only post of a user that the designer does not follow stays off the wall
+		g.update("insert into social_post (row_id,pst_user_id,pst_date,pst_followersonly,pst_message) values (?,?,current_timestamp,?,?)", TestPlatform.values(299902, 1, "1", "Followers post"));
+		html = String.valueOf(u.getExternalObject("SocialPosts").display(new Parameters()));
+		assertTrue(html.contains("First post") && !html.contains("Followers post"), html);
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import com.lanvono.util.tools.Parameters;
 import com.lanvono.webapp.ObjectDocument;
 import com.lanvono.webapp.ObjectIndex;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.List;
 
@@ -25,6 +27,14 @@ public class SocialPosts extends ExternalObject {
 	private String datetimeMin() {
 		int depth = getGrant().getIntParameter("SOCIAL_POST_DEPTH", 30);
 		return Tool.shiftSeconds(Tool.getCurrentDateTime(), -1 * depth * 3600 * 24);
+	}
+
+	private static String urlParam(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return "";
+		}
 	}
 
 	public String countPosts() {
@@ -175,15 +185,16 @@ public class SocialPosts extends ExternalObject {
 					follow.setValues(row);
 					name = eifname.getValue() + " " + elname.getValue();
 					if (" ".equals(name)) name = einame.getValue();
+					name = Tool.toHTML(name);
 
 					html.append("<table style=\"width: 100%;\"><tr><td style=\"width: 30px;\">");
 
 					html.append("<div class=\"ui_social_picture\">");
 					try {
-						html.append("<img style=\"width: 25px;\" src=\"" + ObjectDocument.getThumbnailURL(post, epic, false) + "\" ");
+						html.append("<img style=\"width: 25px;\" src=\"" + ObjectDocument.getThumbnailURL(follow, epic, false) + "\" ");
 						html.append("title=\"" + name + "\" onerror=\"this.src = '" + HTMLTool.getRoot() + "/images/image/user.png';\"/>");
 					} catch (Exception e) {
-						html.append("<img style=\"width: 25px;\" src=\"" + HTMLTool.getRoot() + "/images/image/user.png';\"/>");
+						html.append("<img style=\"width: 25px;\" src=\"" + HTMLTool.getRoot() + "/images/image/user.png\"/>");
 					}
 					html.append("</div>");
 
@@ -209,7 +220,7 @@ public class SocialPosts extends ExternalObject {
 			html.append("<img style=\"width: 50px;\" src=\"" + (doc != null ? doc.getThumbnailURL("inline") : HTMLTool.getRoot() + "/images/image/user.png") + "\" ");
 			html.append("title=\"" + (name != null ? name : "") + "\" onerror=\"this.src = '" + HTMLTool.getRoot() + "/images/image/user.png';\"/>");
 		} catch (Exception e) {
-			html.append("<img style=\"width: 50px;\" src=\"" + HTMLTool.getRoot() + "/images/image/user.png';\"/>");
+			html.append("<img style=\"width: 50px;\" src=\"" + HTMLTool.getRoot() + "/images/image/user.png\"/>");
 		}
 		html.append("</td><td>");
 		html.append("<div class=\"ui_social_form\">");
@@ -217,8 +228,8 @@ public class SocialPosts extends ExternalObject {
 		html.append(HTMLTool.openSimpleForm(name_form, params.getBaseLocation(), "POST"));
 		html.append("<input type=\"hidden\" name=\"action\" value=\"add\"/>");
 		if (on_object) {
-			html.append("<input type=\"hidden\" name=\"object\" value=\"" + object + "\"/>");
-			html.append("<input type=\"hidden\" name=\"row_id\" value=\"" + obj_row_id + "\"/>");
+			html.append("<input type=\"hidden\" name=\"object\" value=\"" + Tool.toHTML(object) + "\"/>");
+			html.append("<input type=\"hidden\" name=\"row_id\" value=\"" + Tool.toHTML(obj_row_id) + "\"/>");
 		}
 		html.append("<table style=\"width: 100%;\"><tr>");
 		html.append("<td rowspan=\"2\" style=\"min-width: 150px;\">");
@@ -238,6 +249,9 @@ public class SocialPosts extends ExternalObject {
 
 		// Posts
 		post.resetFilters();
+		post.setSearchSpec("t.pst_user_id <> " + GroupDB.getUserId(Globals.getPublicLogin()) +
+			" and (t.pst_followersonly = '0' or t.pst_user_id = " + g.getUserId() +
+			" or t.pst_user_id in (select f.flw_followed_id from social_follow f where f.flw_follower_id = " + g.getUserId() + " and f.flw_status='A'))");
 		date.setFilterDateMin(datetimeMin());
 		if (on_object) obj.setFilter(object + ":" + obj_row_id);
 		rows = post.search(false, g.getMaxRows());
@@ -264,7 +278,7 @@ public class SocialPosts extends ExternalObject {
 				}
 			}
 
-			name = usr_login.getValue() + " (" + usr_first_name.getValue() + " " + usr_last_name.getValue() + ")";
+			name = Tool.toHTML(usr_login.getValue() + " (" + usr_first_name.getValue() + " " + usr_last_name.getValue() + ")");
 			html.append("<div class=\"ui_social" + (flw_only.getBoolean(false) ? " ui_social_followers" : "") + "\">");
 			html.append("<table style=\"width: 100%;\"><tr><td style=\"width: 55px;\">");
 
@@ -273,17 +287,18 @@ public class SocialPosts extends ExternalObject {
 				html.append("<img style=\"width: 50px;\" src=\"" + ObjectDocument.getThumbnailURL(post, pic, false) + "\" ");
 				html.append("title=\"" + name + "\" onerror=\"this.src = '" + HTMLTool.getRoot() + "/images/image/user.png';\"/>");
 			} catch (Exception e) {
-				html.append("<img style=\"width: 50px;\" src=\"" + HTMLTool.getRoot() + "/images/image/user.png';\"/>");
+				html.append("<img style=\"width: 50px;\" src=\"" + HTMLTool.getRoot() + "/images/image/user.png\"/>");
 			}
 			html.append("</div>");
 
 			html.append("</td><td>");
 			name = usr_first_name.getValue() + " " + usr_last_name.getValue();
 			if (" ".equals(name)) name = usr_login.getValue();
+			name = Tool.toHTML(name);
 
 			html.append("<div class=\"ui_social_user\">" + name);
 
-			String url = params.getLocation("post_id=" + post.getRowId() + (on_object ? "&object=" + object + "&row_id=" + obj_row_id : ""));
+			String url = params.getLocation("post_id=" + post.getRowId() + (on_object ? "&object=" + urlParam(object) + "&row_id=" + urlParam(obj_row_id) : ""));
 			if (user.getValue().equals(String.valueOf(g.getUserId()))) {
 				html.append("&nbsp;<img src=\"" + HTMLTool.getIconURL(g, "delete") + "\" class=\"ui_button\" title=\"" + Tool.toHTML(g.T("DELETE")) + "\" onclick=\"Lanvono.UI.yesNoDialog('" + g.T("CONFIRM") + " ?', function() { socialSubmit('" + url + "&action=del'); });\"/>");
 			} else {
