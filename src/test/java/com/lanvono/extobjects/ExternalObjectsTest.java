@@ -136,7 +136,8 @@ public class ExternalObjectsTest {
 	@Test
 	public void gitPageOfAModuleCommitsItsExport() {
 		g.update("insert into m_module (row_id,mdl_name,mdl_version) values (?,?,?)", TestPlatform.values(690050, "GitF", "1.0"));
-		assertTrue(display("ModuleGIT", "row_id", "690050").contains("gitform_btn_commit"));
+		String page = display("ModuleGIT", "row_id", "690050"); // its buttons reload the page of the same module
+		assertTrue(page.contains("gitform_btn_commit") && page.contains("ModuleGIT?nav=none&amp;row_id=690050&amp;action=commit"), page);
 		String html = display("ModuleGIT", "row_id", "690050", "action", "commit", "comments", "First commit");
 		assertTrue(html.contains("<td class=\"worklist\">First commit</td>"), html);
 	}

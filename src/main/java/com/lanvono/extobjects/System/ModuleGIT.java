@@ -154,7 +154,7 @@ public class ModuleGIT extends ExternalObject
 						res = "Error deleting repository: " + e.getMessage();
 					}
 				} else res = g.T("UNKNOWN") + " (action = " + action + ")";
-				String ext = HTMLTool.getExternalObjectURL(getName(), "nav=none");
+				String ext = HTMLTool.getExternalObjectURL(getName(), "nav=none&row_id=" + urlParam(mdlId));
 				setDisplay(name);
 				String desc = mdl.getFieldValue("mdl_comment");
 				setHelp(MarkdownTool.toHTML(
@@ -163,6 +163,8 @@ public class ModuleGIT extends ExternalObject
 				String message = params.getParameter("message");
 				if(!Tool.isEmpty(message))
 					html.append("<div class=\"worktext\"><pre>" + Tool.toHTML(message) + "</pre></div>");
+				if(!Tool.isEmpty(res))
+					html.append("<div class=\"worktext\"><pre>" + Tool.toHTML(res) + "</pre></div>");
 				html.append("<div class=\"worklistborder\">");
 				html.append("<table class=\"worklist\">");
 				String form = "gitform";
@@ -205,8 +207,8 @@ public class ModuleGIT extends ExternalObject
 					html.append("&nbsp;(<a tabindex=\"" + tab++ + "\" href=\"javascript:Lanvono.UI.popup({ margin: 25, url: '" + HTTPTool.append(url, "type=current") + "' });\" class=\"mono\">diff to current</a>)");
 					html.append("<br/>" + c.getString("date"));
 					html.append("</td>");
-					html.append("<td class=\"worklist\">" + c.getString("username") + "<br/>" + c.getString("email") + "</td>");
-					html.append("<td class=\"worklist\">" + c.getString("message"));
+					html.append("<td class=\"worklist\">" + Tool.toHTML(c.getString("username")) + "<br/>" + Tool.toHTML(c.getString("email")) + "</td>");
+					html.append("<td class=\"worklist\">" + Tool.toHTML(c.getString("message")));
 					if(c.has("diff")) {
 						JSONArray ds = c.getJSONArray("diff");
 						for(int j = 0; j < ds.length(); j++) {
@@ -214,11 +216,11 @@ public class ModuleGIT extends ExternalObject
 							String op = d.optString("oldPath");
 							String np = d.optString("newPath");
 							if(!Tool.isEmpty(op) && !Tool.isEmpty(np)) 
-								html.append("<div class=\"mono\" style=\"color: orange;\">" + op + (op.equals(np) ? "" : " -&gt; " + np) + "</div>");
+								html.append("<div class=\"mono\" style=\"color: orange;\">" + Tool.toHTML(op) + (op.equals(np) ? "" : " -&gt; " + Tool.toHTML(np)) + "</div>");
 							else if(Tool.isEmpty(op))
-								html.append("<div class=\"mono\" style=\"color: green;\">" + np + "</div>");
+								html.append("<div class=\"mono\" style=\"color: green;\">" + Tool.toHTML(np) + "</div>");
 							else if(Tool.isEmpty(np))
-								html.append("<div class=\"mono\" style=\"color: red;\">" + op + "</div>");
+								html.append("<div class=\"mono\" style=\"color: red;\">" + Tool.toHTML(op) + "</div>");
 						}
 					}
 					html.append("</td>");
