@@ -323,10 +323,13 @@ public class BPMDashboard extends ExternalObject
 		if(!Tool.isEmpty(t))
 		{
 			int i = this.tabsKey.indexOf(t);
-			this.tabsKey.remove(i);
-			this.tabsLabel.remove(i);
-			// The selected index moves one step left, never below 0.
-			this.currentTab = Math.max(0, this.currentTab - 1);
+			if(i>=0)
+			{
+				this.tabsKey.remove(i);
+				this.tabsLabel.remove(i);
+				// The selected index moves one step left, never below 0.
+				this.currentTab = Math.max(0, this.currentTab - 1);
+			}
 		}
 	}
 
@@ -946,8 +949,8 @@ public class BPMDashboard extends ExternalObject
 		// letter must stay a single character.
 		if(this.period == PERIOD_WEEK) return dt.substring(0, 4) + "W" + Tool.getCalendarField(dt, Calendar.WEEK_OF_YEAR);
 		if(this.period == PERIOD_MONTH) return dt.substring(0, 7);
-		if(this.period == PERIOD_TRIM) return dt.substring(0, 4) + "T" + (Tool.getCalendarField(dt, Calendar.MONTH)+1)/3;
-		if(this.period == PERIOD_SEM) return dt.substring(0, 4) + "S" + (Tool.getCalendarField(dt, Calendar.MONTH)+1)/6;
+		if(this.period == PERIOD_TRIM) return dt.substring(0, 4) + "T" + Tool.getCalendarField(dt, Calendar.MONTH)/3;
+		if(this.period == PERIOD_SEM) return dt.substring(0, 4) + "S" + Tool.getCalendarField(dt, Calendar.MONTH)/6;
 		// année
 		return dt.substring(0, 4);
 	}
@@ -984,10 +987,10 @@ public class BPMDashboard extends ExternalObject
 		if(this.period == PERIOD_WEEK)
 		{
 			String d = key.substring(0, 4) + "-01-01";
-			// A week key goes back to a start date by shifting week-count × 7 days from the first
-			// of January. Week 3 gives the day 21 days after the first of January.
+			// A week key goes back to a start date by shifting (week-count - 1) × 7 days from the
+			// first of January. Week 3 gives the day 14 days after the first of January.
 			int w = Integer.parseInt(key.substring(5));
-			return Tool.shiftDays(d, w * 7) + " 00:00:00";
+			return Tool.shiftDays(d, (w - 1) * 7) + " 00:00:00";
 		}
 		if(this.period == PERIOD_MONTH) return key + "-01 00:00:00";
 		if(this.period == PERIOD_TRIM)
