@@ -71,8 +71,8 @@ public class Disposition extends ConfigurationObject {
 	 * @return Message
 	 */
 	public String clearCache() {
-		this.partialClearCache(false);
-		return Message.formatSimpleInfo("OK");
+		String err = this.partialClearCache(false);
+		return Tool.isEmpty(err) ? Message.formatSimpleInfo("OK") : Message.formatSimpleError(err);
 	}
 
 	@Override
