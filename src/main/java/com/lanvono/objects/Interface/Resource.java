@@ -168,7 +168,7 @@ public class Resource extends ConfigurationObject {
 
 	@Override
 	public boolean isActionEnable(String[] row, String action) {
-		if ("resourceEdit".equals(action) && !Tool.isEmpty(row))
+		if ("resourceEdit".equals(action))
 			return isEditable(Tool.isEmpty(row) ? getField("res_type").getValue() : row[getFieldIndex("res_type")]);
 		return super.isActionEnable(row, action);
 	}
