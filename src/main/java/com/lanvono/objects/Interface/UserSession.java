@@ -30,18 +30,23 @@ public class UserSession extends ObjectDB {
 
 	/**
 	 * Picks the session object from the last search
-	 * @param rowId The row identifier is the 1-based position in the last search
+	 * @param rowId The row identifier that the last search gave the session (its 1-based position among all sessions)
 	 * @param copy Not used here
 	 * @return True if successful
 	 */
 	@Override
 	public boolean select(String rowId, boolean copy) {
 		try{
-			// The row id is 1-based, e.g. "1" selects index 0. A non-numeric or out-of-range id
-			// returns false.
-			int i=Integer.parseInt(rowId)-1;
-			setValues(list.get(i));
-			return true;
+			// The row id is the 1-based value search stores in slot 0 of each row. A non-numeric
+			// id, or one not in the last search, returns false.
+			int id=Integer.parseInt(rowId);
+			for(String[] row : list){
+				if(Integer.parseInt(row[0])==id){
+					setValues(row);
+					return true;
+				}
+			}
+			return false;
 		}catch(Exception e){
 			return false;
 		}
