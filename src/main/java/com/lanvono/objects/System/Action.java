@@ -55,8 +55,6 @@ public class Action extends ConfigurationObject {
 				fct.setFieldValue("row_module_id.mdl_name",getFieldValue("row_module_id.mdl_name"));
 				List<String> err = Message.getErrors(fct.validate());
 				if (Tool.isEmpty(err)) fct.save();
-				fct.validate();
-				fct.save();
 
 				String defaultGroup = getDefaultGroup();
 
