@@ -83,7 +83,7 @@ public class AppLogger extends ObjectDB {
 			}
 			if (ids.length() > 0)
 				this.getGrant().update("delete from m_log where row_id in ("+ids+")");
-			count = v.size() - depth;
+			count = Math.max(0, v.size() - depth);
 		} else if (depth <= 0) { // older than depth days
 			String dt = Tool.shiftDays(Tool.getCurrentDate(), depth) + " 00:00:00";
 			List<ObjectField> h = new ArrayList<ObjectField>();
