@@ -84,7 +84,7 @@ public class AsyncJob extends ObjectDB {
 			String dt = Tool.shiftDays(Tool.getCurrentDate(), depth) + " 00:00:00";
 			List<ObjectField> h = new ArrayList<ObjectField>();
 			h.add(new ObjectField(5, dt));
-			count = this.getGrant().simpleQueryAsLong("select count(row_id) from m_async_job where job_end_dt<?", h);
+			count = this.getGrant().simpleQueryAsLong("select count(row_id) from m_async_job where job_status in ('T', 'S', 'E') and job_end_dt<?", h);
 			if (count > 0) {
 				String s = "'T', 'S', 'E'";
 				// Same order as deleteJobs: logs first, then the jobs they reference, both limited
