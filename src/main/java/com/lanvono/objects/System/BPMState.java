@@ -78,6 +78,7 @@ public class BPMState extends ConfigurationObject {
 				boolean b = grant.accessObject(name);
 				if (!b)
 					grant.addAccessObject(name);
+				try {
 				Alert alert = obj.getGrant().getProcessInterface().loadAlert(altId, 2, obj);
 				if (alert == null)
 					continue;
@@ -110,8 +111,10 @@ public class BPMState extends ConfigurationObject {
 					}
 				}
 
+				} finally {
 				if (!b)
 					grant.delAccessObject(name);
+				}
 			}
 		} catch (Exception e) {
 			AppLog.log("WARN", getClass(), "manageDeadlineState", "Provisionally stopped. " + e.getMessage());
