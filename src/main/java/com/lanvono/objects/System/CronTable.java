@@ -57,6 +57,7 @@ public class CronTable extends ConfigurationObject {
 			res = obj.invokeAction(act);
 		} catch (Exception e) {
 			AppLog.log("ECORED0001", getClass(), "forceExecute", "Action fault " + actName, e);
+			res = Message.formatSimpleError("Action fault " + actName + ": " + e.getMessage());
 		}
 		return res;
 	}
