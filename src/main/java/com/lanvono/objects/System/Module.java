@@ -369,6 +369,8 @@ public class Module extends ScriptedObjectDB {
 			// Selecting children replaced this object's row. The module's own values are put back
 			// before its ID is used below.
 			this.setValues(values, true);
+			// Child deletes remove the flag when they finish, so it is set again for this module
+			g.setFlagParameter("_DELETE_MODULE_", true);
 
 			// Init this
 			delModuleId    = id;
