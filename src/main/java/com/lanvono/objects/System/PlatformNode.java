@@ -44,9 +44,9 @@ public class PlatformNode extends ObjectDB {
 	private void addSnapshot(String endpoint, StringBuilder html) {
 		Snapshot.read(endpoint);
 		html.append("<table class=\"worklist\">");
-		html.append(snapRow("Grant", Snapshot.cacheGrantMax != 0 ? 100 * Snapshot.cacheGrant/Snapshot.cacheGrantMax : 0 , Snapshot.cacheGrant+" / "+(100*Snapshot.cacheGrantMax)));
-		html.append(snapRow("Object", Snapshot.cacheObjectMax != 0 ? 100 * Snapshot.cacheObject/Snapshot.cacheObjectMax : 0 , Snapshot.cacheObject+" / "+(100*Snapshot.cacheObjectMax)));
-		html.append(snapRow("Process", Snapshot.cacheProcessMax != 0 ? 100 * Snapshot.cacheProcess/Snapshot.cacheProcessMax : 0 , Snapshot.cacheProcess+" / "+(100*Snapshot.cacheProcessMax)));
+		html.append(snapRow("Grant", Snapshot.cacheGrantMax != 0 ? 100 * Snapshot.cacheGrant/Snapshot.cacheGrantMax : 0 , Snapshot.cacheGrant+" / "+Snapshot.cacheGrantMax));
+		html.append(snapRow("Object", Snapshot.cacheObjectMax != 0 ? 100 * Snapshot.cacheObject/Snapshot.cacheObjectMax : 0 , Snapshot.cacheObject+" / "+Snapshot.cacheObjectMax));
+		html.append(snapRow("Process", Snapshot.cacheProcessMax != 0 ? 100 * Snapshot.cacheProcess/Snapshot.cacheProcessMax : 0 , Snapshot.cacheProcess+" / "+Snapshot.cacheProcessMax));
 		html.append(snapRow("Heap", Snapshot.heapMaxSize != 0 ? 100 * (Snapshot.heapMaxSize-Snapshot.heapFree)/Snapshot.heapMaxSize : 0 , (Snapshot.heapMaxSize -Snapshot.heapFree)/1024+" / "+Snapshot.heapMaxSize /1024+" Mb"));
 		html.append(snapRow("Disk", Snapshot.diskMaxSize != 0 ? 100 * Snapshot.diskSize/Snapshot.diskMaxSize : 0 , Snapshot.diskSize/1024+" / "+Snapshot.diskMaxSize /1024+" Mb"));
 		html.append(snapRow("SQL", 100 * Snapshot.avgSQL / 1000 , Snapshot.avgSQL+" ms"));
