@@ -143,7 +143,7 @@ public class RowId extends ObjectDB
 			rid++;
 		}
 		int success = getGrant().updateAll(stmt);
-		if (success>=0) {
+		if (success>=0 && !rows.isEmpty()) {
 			AppLog.info(getClass(),"rebuildRowId", "Table "+table+" defragmented : old max id="+rows.get(rows.size()-1)[0]+", new max id="+(rid-1), null);
 		}
 		return null;
