@@ -151,9 +151,10 @@ public class Theme extends ConfigurationObject {
 
 			// saving tmp object field value
 			tmp.getField("thm_css_doc").setDocument(tmp, getGeneratedCSSFilename(), css.getBytes());
-			tmp.save();
+			String msg = tmp.save();
+			if (Message.isError(msg)) return msg;
 		}
-		// Always OK, even when LESS or addon reading failed and was only logged.
+		// OK unless saving failed, even when LESS or addon reading failed and was only logged.
 		return Message.formatSimpleInfo("OK");
 	}
 
