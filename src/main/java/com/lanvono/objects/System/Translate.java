@@ -30,6 +30,7 @@ public class Translate extends ConfigurationObject {
 			String res = null;
 			for (int i = 0; i < results.size(); i++) {
 				sql = null;
+				res = null;
 
 				String[] row = results.get(i);
 				// A row with fewer than two columns ends the pass and returns the list as it
@@ -37,6 +38,7 @@ public class Translate extends ConfigurationObject {
 				if (row.length < 2) return results;
 				String id = row[iId];
 
+				try {
 				switch (row[iType].charAt(0)) {
 				case 'A': // action
 					sql = "select act_name from m_action where row_id=" + id;
@@ -61,8 +63,8 @@ public class Translate extends ConfigurationObject {
 				case 'K': // objfield
 				case 'L':
 					sql = "select o.obj_name, f.fld_name, l.obf_order from m_objfield l, m_object o, m_field f where l.obf_object_id=o.row_id and l.obf_field_id=f.row_id and l.row_id="+id;
-					// get(0) throws when no row matches. The outer catch then returns results with
-					// later rows unfilled.
+					// get(0) throws when no row matches. The row's target is then left empty and
+					// later rows are still filled.
 					String[] ress = getGrant().query(sql).get(0);
 					// K and L give "object,field,order", e.g. "User,usr_login,10".
 					res = ress[0]+","+ress[1]+","+ress[2];
@@ -99,6 +101,7 @@ public class Translate extends ConfigurationObject {
 					res = getGrant().simpleQuery(sql);
 					break;
 				}
+				} catch (Exception e) { res = null; }
 
 				row[iTarget] = res;
 			}
