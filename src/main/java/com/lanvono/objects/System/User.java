@@ -507,8 +507,11 @@ public class User extends ConfigurationObject {
 						String oldLang = getGrant().getLang();
 						a2.addRecipient(getFieldValue("usr_email"), '1');
 						getGrant().setLang(getFieldValue("usr_lang"));
-						a2.send(this);
-						getGrant().setLang(oldLang);
+						try {
+							a2.send(this);
+						} finally {
+							getGrant().setLang(oldLang);
+						}
 					}
 				}
 				catch(Exception e)
