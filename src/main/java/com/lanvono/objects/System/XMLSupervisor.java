@@ -243,6 +243,9 @@ public class XMLSupervisor extends ObjectDB {
 					m.raiseError(row_id);
 				} catch(Exception e) {
 					AppLog.log("ECORED0001", this.getClass(), "manageImport", "Import error, file "+path, e, getGrant());
+					xsp.setStatus(STATUS_IMPORT_KO);
+					xsp.update();
+					m.raiseError(row_id);
 				}
 			}
 		}
