@@ -36,6 +36,7 @@ public class Adapter implements Serializable
 	private static final long serialVersionUID = 1L;
 	public static final String MODE_INDIRECT = "indirect";
 	public static final String MODE_DIRECT = "direct";
+	private static final Object AWK_LOCK = new Object();
  
 	/**
 	 * Get the ID of the adapter
@@ -174,6 +175,7 @@ public class Adapter implements Serializable
 		 			m_script = StringIntern.get(new String(Tool.readStaticResource("adapters/"+ file)));
 			 	} catch (Exception e) {
 			 		AppLog.error(getClass(), "prepare", "Error reading static resource "+ file +" for adapter "+ name +" ("+ e.getMessage() +")", null, null);
+			 		m_type = null;
 			 		return;
 			 	}
 			}
@@ -218,13 +220,15 @@ public class Adapter implements Serializable
 		m_out = new File(tmp+".xml");
 		m_err = new File(tmp+".err");
 		m_log = new File(tmp+".log");
-		OutputStream out, err, log;
+		OutputStream out = null, err = null, log = null;
 		try {
 			out = new FileOutputStream(m_out);
 			err = new FileOutputStream(m_err);
 			log = new FileOutputStream(m_log);
 		} catch (FileNotFoundException e) {
 			AppLog.error(getClass(), "applyAdapter", "Output files error", e, grant);
+			try { if (out != null) out.close(); } catch (Exception e1) {}
+			try { if (err != null) err.close(); } catch (Exception e1) {}
 			return 'L';
 		}
 
@@ -237,7 +241,8 @@ public class Adapter implements Serializable
 				ByteArrayInputStream st = new ByteArrayInputStream(Tool.toByteArray(Tool.fixCRLF(content)));
 		   	
 				// launch AWK
-				try(PrintStream stdout = new PrintStream(out); PrintStream stderr = new PrintStream(err)) {
+				PrintStream stdout = new PrintStream(out); PrintStream stderr = new PrintStream(err);
+				synchronized (AWK_LOCK) {
 					// System streams are process-wide. They are swapped so AWK reads and writes
 					// the adapter streams, and restored in finally even if AWK throws. Output from
 					// other threads during the call lands in these files.
@@ -249,6 +254,7 @@ public class Adapter implements Serializable
 						Awk.invoke(new String[] {m_script.getValue()});
 					} finally {
 						System.setIn(sysin); System.setOut(sysout); System.setErr(syserr);
+						stdout.flush(); stderr.flush();
 					}
 				} 
 			} else {
