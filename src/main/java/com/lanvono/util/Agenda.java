@@ -702,7 +702,7 @@ public class Agenda implements Serializable
 		json.append(",").append(JSONTool.jsonStringDeclaration("snap", duration));
 		json.append(",").append(JSONTool.jsonDeclaration("quantum", getQuantum()));
 		
-		if (m_labelFields != null)
+		if (m_labelFields != null && Tool.isEmpty(labels))
 			json.append(",\"labels\":").append(JSONTool.jsonStringArray(m_labelFields));
 		
 		return json.append("}").toString();
