@@ -1114,7 +1114,7 @@ public final class AppLog {
 				return null;
 			}
 			// Avoid inconsistent values with concurrent calls
-			synchronized(m_threadTimes) {
+			synchronized(AppLog.class) {
 				// The CPU, user and Lanvono figures are deltas divided by the elapsed time. For
 				// example, dt 1000 with 250 of CPU time gives 0.25. Negative ratios are clamped to
 				// 0.
