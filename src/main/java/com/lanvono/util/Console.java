@@ -392,9 +392,9 @@ public class Console
 		long duration = -1;
 		if (impl && m_traceTimes != null) {
 			long t1 = new Date().getTime();
-			long t0 = m_traceTimes.remove(hook + m_hookLevel);
-			// A start time of 0 yields no duration, and the placeholder time is printed instead.
-			if (t0 > 0)
+			Long t0 = m_traceTimes.remove(hook + m_hookLevel);
+			// A missing start time or one of 0 yields no duration, and the placeholder time is printed instead.
+			if (t0 != null && t0 > 0)
 				duration = t1 - t0;
 		}
 
