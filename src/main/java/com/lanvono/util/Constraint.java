@@ -78,6 +78,7 @@ public class Constraint implements Serializable {
 		public Rule(String name, String condition) {
 			m_name = name;
 			m_condition = condition;
+			m_conditionOptim += condition + " ";
 		}
 		
 		/**
@@ -756,7 +757,7 @@ public class Constraint implements Serializable {
 	 * @return Script to apply constraints
 	 */
 	public SharedScript generateScript(ObjectDB obj, char effect) {
-		String scriptId = "_constraint_" + obj.getName();
+		String scriptId = "_constraint_" + obj.getName() + (effect == Constraint.EFFECT_STATIC ? "_static" : "");
 		SharedScript script = CoreCache.getInstance().getSharedScript(scriptId);
 		if (script != null) return script;
 		
@@ -1047,7 +1048,7 @@ public class Constraint implements Serializable {
 					// String.replace swaps every occurrence of this exact token. For example, two
 					// uses of [PARAM:X] both become _asyncParam1, and the script is wrapped only
 					// once for X.
-					js = js.replace(prefix + name + postfix, param);
+					js = js.replace(js.substring(i0, j0 + postfix.length()), param);
 					// Wraps the whole script in a callback that runs only once the value has
 					// arrived. Each distinct name adds one nesting level, and the latest name
 					// found becomes the outermost call. obj.metadata is captured before the call

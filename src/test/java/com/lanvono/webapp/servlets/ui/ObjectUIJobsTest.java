@@ -372,4 +372,29 @@ class ObjectUIJobsTest {
 			sql0("delete from m_printtemplate where prt_object_id=?", trip);
 		}
 	}
+
+	/** Constraints of the trips: a back one with a static effect too sets its value on save; a front one reading a parameter written in lower case makes the form's script */
+	@Test
+	void constraintsApplyOnSaveAndOnTheForm() throws Exception {
+		String trip = sql("select row_id from m_object where obj_name=?", "FltTrip"), mdl = sql("select row_module_id from m_object where row_id=?", trip);
+		String km = sql("select row_id from m_objfield where obf_object_id=? and obf_field_id=?", trip, field("trp_km")), label = sql("select row_id from m_objfield where obf_object_id=? and obf_field_id=?", trip, field("trp_label"));
+		String[][] rules = { { "298901", "FltKmFixed", "SB", "7", km }, { "298902", "FltLabelAsked", "F", "[param:FLT_LABEL]", label } };
+		for (String[] r : rules) {
+			sql0("insert into m_constraint (row_id,row_module_id,cst_name,cst_type,cst_object_id,cst_order,cst_expr,cst_effects) values (?,?,?,?,?,?,?,?)", r[0], mdl, r[1], "E", trip, 10, "true", r[2]);
+			sql0("insert into m_const_impact (row_id,row_module_id,csi_const_id,csi_expr,csi_field_prop,csi_objfield_id,csi_order) values (?,?,?,?,?,?,?)", r[0], mdl, r[0], r[3], "E", r[4], 1);
+		}
+		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		try {
+			ServletCall c = designer();
+			String form = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> obj(c, "GET", "/form/FltTrip", "row_id", "0"));
+			assertTrue(form.contains("_CONSTRAINTS_FltTrip"), form);
+			String id = create(c, "FltTrip", "trp_label", "Constrained", "trp_vehicle_id", van, "trp_start", "2026-12-05 08:00:00", "trp_km", "1");
+			assertEquals("7", sql("select trp_km from flt_trip where row_id=?", id));
+		} finally {
+			sql0("delete from m_const_impact where csi_const_id in (?,?)", rules[0][0], rules[1][0]);
+			sql0("delete from m_constraint where row_id in (?,?)", rules[0][0], rules[1][0]);
+			sql0("delete from flt_trip where trp_label=?", "Constrained");
+			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		}
+	}
 }
