@@ -359,6 +359,8 @@ public class CronJob extends Thread
 					Message m =((ImportException)e).getFullMessage();
 					List<String> xsd_id = m.getErrors();
 					for (int i=0;xsd_id!=null && i<xsd_id.size();i++) m_grant.update("update m_xml set xsd_status='E' where row_id="+xsd_id.get(i));
+					AppLog.log("ECORECM002", getClass(), "run", m_jobName, e);
+					updateStatus(m_grant, m_jobId, JOB_STATUS_EXCEPTION);
 				}else if(e instanceof InterruptedException){
 					AppLog.log("ECORECM002", getClass(), "run", m_jobName, e);
 					updateStatus(m_grant, m_jobId, JOB_STATUS_STOPPED);
