@@ -975,8 +975,8 @@ public class Crosstab implements Serializable {
 	public void addAxis(String fullInput, char type, int order, ObjectField field, ObjectDB obj, char method, String chart, int precision, boolean subtotal, String formula, String display, boolean hidden) {
 		// The crosstab's object is replaced by obj on every call.
 		m_object = obj;
-		// 999 is the position used for an axis without a field.
-		int pos = field != null ? m_object.getInputIndex(field.getInput()) : 999;
+		// -1 is the position used for an axis without a field.
+		int pos = field != null ? m_object.getInputIndex(field.getInput()) : -1;
 		Axis a = new Axis(fullInput, type, order, field, pos, method, chart, precision, subtotal, formula, display, hidden);
 		List<Axis> axis = null;
 		switch(type) {
@@ -2182,9 +2182,10 @@ public class Crosstab implements Serializable {
 		List<String> lines = getLineValues();
 		List<Object>[][] vals = getCellValues();
 
-		// The header starts with one separator fewer than there are line axes, and each column
+		// The header starts with one separator fewer than there are line axes, plus one for the
+		// value axis column when there are several value axes, and each column
 		// label is preceded by a separator.
-		for(int k=0; k<linesAxis.size()-1; k++) csv.append(sep);
+		for(int k=0; k<linesAxis.size()-1 + (valuesAxis.size() < 2 ? 0 : 1); k++) csv.append(sep);
 		for(int i=0; i<columns.size()-1; i++)
 			csv.append(sep+getColumnLabel(columns.get(i), " / "));
 		csv.append("\n");
@@ -2198,11 +2199,11 @@ public class Crosstab implements Serializable {
 				// Headers
 				for(int k=0; k<linesAxis.size(); k++) {
 					String l = ll.length > k ? ll[k] : "";						
-					csv.append(l.replaceAll(sep, ",") + sep);
+					csv.append(l.replace(sep, ",") + sep);
 				}
 				if(nv > 1) {
 					Axis a = getAxis(valuesAxis, n);
-					if(a != null) csv.append(a.m_display);
+					if(a != null) csv.append(a.m_display + sep);
 				}
 				// Data
 				for(int j=0; j<columns.size()-1; j++) {
@@ -2293,7 +2294,7 @@ public class Crosstab implements Serializable {
 
 			// Columns header
 			StringBuilder cells = new StringBuilder(); 
-			for(int k=0; k<linesAxis.size() + (nv > 1 ? 1 : 0); k++)
+			for(int k=0; k<linesAxis.size(); k++)
 				cells.append("<td>&nbsp;</td>");
 			if(nv > 1) cells.append("<td>&nbsp;</td>"); // Value column
 			for(int i=0; i<columns.size()-1; i++)
@@ -2323,8 +2324,8 @@ public class Crosstab implements Serializable {
 				}
 				if(i%1000 == 1) out.flush();
 			}
-			out.println("</table>");
 		}
+		out.println("</table>");
 
 		out.println("</body>");
 		out.println("</html>");
@@ -2352,7 +2353,7 @@ public class Crosstab implements Serializable {
 		xml.append("\t\t<lines>\n");
 		for(int i=0; i<lines.size(); i++) {
 			xml.append("\t\t\t<line>\n");
-			xml.append("\t\t\t\t<code>"+lines.get(i)+"</code>\n");
+			xml.append("\t\t\t\t<code>"+XMLTool.cdata(lines.get(i))+"</code>\n");
 			xml.append("\t\t\t\t<label>"+XMLTool.cdata(getLineLabel(lines.get(i), " / ", null))+"</label>\n");
 			xml.append("\t\t\t</line>\n");
 		}
@@ -2360,7 +2361,7 @@ public class Crosstab implements Serializable {
 		xml.append("\t\t<columns>\n");
 		for(int i=0; i<columns.size()-1; i++) {
 			xml.append("\t\t\t<column>\n");
-			xml.append("\t\t\t\t<code>"+columns.get(i)+"</code>\n");
+			xml.append("\t\t\t\t<code>"+XMLTool.cdata(columns.get(i))+"</code>\n");
 			xml.append("\t\t\t\t<label>"+XMLTool.cdata(getColumnLabel(columns.get(i), " / "))+"</label>\n");
 			xml.append("\t\t\t</column>\n");
 		}
@@ -2525,10 +2526,10 @@ public class Crosstab implements Serializable {
 		}
 
 		private String toString(NodeLine n, String dec) {
-			String s = dec + path + ": " + values + "\n";
+			String s = dec + n.path + ": " + n.values + "\n";
 			dec += "  ";
-			for(int i=0; children!=null && i<children.size(); i++) {
-				NodeLine c = children.get(i);
+			for(int i=0; n.children!=null && i<n.children.size(); i++) {
+				NodeLine c = n.children.get(i);
 				s += toString(c, dec);
 			}
 			return s;

@@ -152,7 +152,7 @@ class ObjectUIJobsTest {
 		assertEquals("3", Grant.getSystemAdmin().simpleQuery("select vhc_seats from flt_vehicle where vhc_name=?", TestPlatform.values("Van 1 bis")));
 	}
 
-	/** The crosstab of the trips, offered on their list, sums their kilometres by vehicle, also as a pivot table */
+	/** The crosstab of the trips, offered on their list, sums their kilometres by vehicle, also as a pivot table and in its CSV export */
 	@Test
 	void crosstabSumsByItsAxes() throws Exception {
 		ServletCall c = designer();
@@ -161,6 +161,8 @@ class ObjectUIJobsTest {
 			String text = page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
 			assertTrue(text.contains("Van 1 Total Total 430 430 Delivery north 120 120 Delivery south 310 310"), text);
 		}
+		String csv = obj(c, "GET", "/crosstab/FltTrip", "crosstab", "FltKmByVehicle", "action", "export", "zexport", "CSV", "zsep", "|");
+		assertTrue(csv.startsWith("|Van 1\nDelivery north|120.5\nDelivery south|310.0\n"), csv); // its labels whole, whatever the separator
 	}
 
 	/** A vehicle's photo is previewed on a page of its own; an unknown vehicle is refused */
