@@ -55,9 +55,9 @@ public class Disposition implements DispositionInterface, Serializable
 	 * @return the disposition code for the specified ID
 	 */
 	public static String getDispositionName(String id) { 
-		// Unlike getDispositionName's counterpart above, the ID is inserted without quote
-		// doubling.
-		return Grant.getSystemAdmin().simpleQuery("select dis_code from m_disposition where row_id = "+id);
+		// Like getDispositionName's counterpart above, single quotes in the ID are doubled
+		// before it is quoted.
+		return Grant.getSystemAdmin().simpleQuery("select dis_code from m_disposition where row_id = '"+toSQLString(id)+"'");
 	}
 
 	private StringIntern m_moduleid = null;
