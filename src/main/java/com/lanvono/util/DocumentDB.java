@@ -960,12 +960,12 @@ public class DocumentDB implements Serializable
 	 * @param path file path
 	 */
 	public void copyToDir(String path) {
-		// path is the target file, not a directory. Any failure is ignored.
+		// path is the target file, not a directory. Any failure is logged.
 		try {
 			InputStream is = getInputStream();
 			if (is!=null) FileTool.writeFile(is, new File(path));
 		} catch (Exception e) {
-			// Silent
+			AppLog.log("ECORED0001", DocumentDB.class, "copyToDir", new String[] { "Doc copy error" }, e);
 		}
 	}
 	
