@@ -173,14 +173,14 @@ public class EditTemplate implements Serializable {
 
 	/**
 	 * Runs in the finally block of service, so also after the undo and redo branches return. A
-	 * step is recorded only if its UndoRedo holds at least one redo object, so an action that
-	 * recorded nothing leaves the history alone. Recording first drops every entry from
+	 * step is recorded only if its UndoRedo was installed by startUndoRedo and holds at least one
+	 * redo object, so an action that recorded nothing leaves the history alone. Recording first drops every entry from
 	 * m_undoIndex on, so a new edit after an undo discards the redo tail. Example: 4 entries with
 	 * index 2 keeps entries 0 and 1, appends the new one and sets the index to 3.
 	 */
 	private void stopUndoRedo() {
 		UndoRedo ur = (UndoRedo) m_grant.getObjectParameter("_UNDO_REDO_");
-		if (ur.getRedo().getSize() > 0) {
+		if (ur != m_undoRedoUser && ur.getRedo().getSize() > 0) {
 			for (int i = m_ur.size() - 1; i >= m_undoIndex; i--)
 				m_ur.remove(i);
 			m_ur.add(ur);
@@ -797,7 +797,7 @@ public class EditTemplate implements Serializable {
 					}
 					String zcaption = params.getParameter("zcaption");
 					if (!Tool.isEmpty(zcaption)) {
-						options += "&zcaption=" + zcaption;
+						options += "&zcaption=" + HTTPTool.encode(zcaption);
 					}
 					int zpreci = params.getIntParameter("zpreci", 0);
 					if (zpreci > 0) {
@@ -1246,7 +1246,7 @@ public class EditTemplate implements Serializable {
 					String code = codes[j];
 					String value = values[j];
 
-					for (int i = 0; i < list.size(); i++) {
+					for (int i = 0; !found && i < list.size(); i++) {
 						cod.setValues(list.get(i), true);
 
 						if (cod.getFieldValue("lov_code").equals(code)) {
@@ -1297,7 +1297,7 @@ public class EditTemplate implements Serializable {
 			// names and refobjs are "|"-separated and read pairwise. Nothing is created without a
 			// name, a referenced object and names.
 			String[] names = params.getParameter("names").split("[|]");
-			String[] refobjs = params.getParameter("refobjs").split("[|]");
+			String[] refobjs = params.getParameter("refobjs").split("[|]", -1);
 			String card = params.getParameter("card");
 			String cascad = params.getParameter("cascad");
 			String areaId = params.getParameter("areaId");

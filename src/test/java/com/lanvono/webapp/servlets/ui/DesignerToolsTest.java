@@ -138,6 +138,10 @@ class DesignerToolsTest {
 		assertEquals("<p>[TEXT:PLANNING_TASK_HEADER]</p>", sql("select tpl_ui from m_template where tpl_name=?", "PlanningTask").trim());
 		form = c.call(new BusinessObjectServlet(), "GET", "/ui/obj", "/form/PlanningTask", "row_id", task("Design review"), "nav", "add").body;
 		assertTrue(form.contains("<p class=\"planhead\">Task of the plan</p>"), form);
+		// the editor's undo takes the edit back
+		r = c.call(new EditTemplateServlet(), "POST", "/ui/edittmpl", null, "entity", "ObjectInternal", "object", "PlanningTask", "action", "undo").body;
+		assertTrue(r.startsWith("{") && new JSONObject(r).has("redo"), c.status + " " + r);
+		assertEquals("", sql("select lov_value from m_lov where lov_name='TEXT' and lov_code=?", "PLANNING_TASK_HEADER"));
 	}
 
 	/** A script saved from the editor is compiled: a syntax error is told, the corrected script is saved without error */
