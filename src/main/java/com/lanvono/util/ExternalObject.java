@@ -1096,6 +1096,8 @@ public class ExternalObject implements Serializable, CacheInterface {
 		int i = scr.indexOf('[');
 		while(i>=0) {
 			int j = scr.indexOf("]", i);
+			if(j<0)
+				break;
 			String token = scr.substring(i+1, j).trim();
 			// Only the first segment after "param:" is used, so "[param:a:b]" reads parameter "a".
 			// A bare "[param:]" splits into one element, and the resulting index error is caught
@@ -1205,6 +1207,7 @@ public class ExternalObject implements Serializable, CacheInterface {
 							else
 								res.append(r.toString());
 						}
+						ret = res.toString();
 					}
 					if(!Tool.isEmpty(method)) {
 						try {
