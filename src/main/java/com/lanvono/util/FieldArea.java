@@ -289,13 +289,13 @@ public class FieldArea implements Serializable
 		// Keeps the lists ordered by getOrderInObject. The new field goes before the first field
 		// with an equal or higher order. Example: orders 10, 20, 30 plus a new 20 give 10, new 20,
 		// 20, 30.
-		for(int i=0; !done && i<m_currentFields.size(); i++)
+		for(int i=0; !done && i<m_defaultFields.size(); i++)
 		{
-			ObjectField ff=m_currentFields.get(i);
+			ObjectField ff=m_defaultFields.get(i);
 			if(ff.getOrderInObject()>=f.getOrderInObject())
 			{
 				m_currentFields.add(i,f);		
-				// The index found in the current list is used for the default list too.
+				// The index found in the default list is used for the current list too.
 				m_defaultFields.add(i,f);
 				done=true;
 			}
