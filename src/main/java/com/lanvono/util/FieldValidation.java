@@ -231,9 +231,16 @@ public class FieldValidation
 								// Looked up as a public method taking one String, on the object
 								// and then on the process. Both may run, and each non-empty result
 								// becomes an error.
-								Method m=obj.getClass().getMethod(me, String.class);
-								String r=(String)m.invoke(obj, val);
-								if(!Tool.isEmpty(r)) ret.add(r+error);
+								try
+								{
+									Method m=obj.getClass().getMethod(me, String.class);
+									String r=(String)m.invoke(obj, val);
+									if(!Tool.isEmpty(r)) ret.add(r+error);
+								}
+								catch(NoSuchMethodException e)
+								{
+									if(process==null) throw e;
+								}
 							}
 							if(process!=null)
 							{
