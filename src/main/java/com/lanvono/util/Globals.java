@@ -77,6 +77,8 @@ public class Globals {
 	private static boolean m_loaded = false;
 	/** Shared JNDI context */
 	private static InitialContext m_context = null;
+	/** Context path given to loadGlobals (kept by clear for the reload) */
+	private static String m_contextPath = null;
 
 	private static class Values {
 		String contextPath;
@@ -105,6 +107,7 @@ public class Globals {
 	 */
 	public static synchronized void loadGlobals(String contextPath, boolean force) {
 		if (m_loaded && !force) return;
+		m_contextPath = contextPath;
 		m_values = load(contextPath);
 		m_loaded = true;
 	}
@@ -123,7 +126,7 @@ public class Globals {
 		Values v = m_values;
 		if (v != null) return v;
 		synchronized (Globals.class) {
-			if (m_values == null) m_values = load(null);
+			if (m_values == null) m_values = load(m_contextPath);
 			return m_values;
 		}
 	}
@@ -171,8 +174,13 @@ public class Globals {
 			v = System.getenv(name.toUpperCase().replace('.', '_'));
 		if (v == null || v.trim().isEmpty()) {
 			try {
-				Object o = new InitialContext().lookup("java:comp/env/" + name);
-				v = o == null ? null : o.toString();
+				InitialContext c = new InitialContext();
+				try {
+					Object o = c.lookup("java:comp/env/" + name);
+					v = o == null ? null : o.toString();
+				} finally {
+					c.close();
+				}
 			} catch (Exception e) {
 				v = null;
 			}
