@@ -16,6 +16,7 @@ import java.io.Serializable;
 import java.sql.DatabaseMetaData;
 import java.text.Format;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -69,7 +70,7 @@ public class Grant extends GrantCore {
 	/**
 	 * System admin grants (per session)
 	 */
-	protected transient static Map<String, Grant> m_adminGrants = new HashMap<>();
+	protected transient static Map<String, Grant> m_adminGrants = Collections.synchronizedMap(new HashMap<>());
 
 	/**
 	 * HTTP session (if available)
@@ -2061,8 +2062,9 @@ public class Grant extends GrantCore {
 		int i = -1, k = 0;
 		do {
 			// Only "[now" and "[NOW" are matched, so mixed case such as "[Now]" is left alone.
-			// When both forms exist, the one found later in the text is taken.
-			i = Math.max(s.indexOf("[now", k), s.indexOf("[NOW", k));
+			// When both forms exist, the one found first in the text is taken.
+			int lo = s.indexOf("[now", k), up = s.indexOf("[NOW", k);
+			i = lo < 0 ? up : (up < 0 ? lo : Math.min(lo, up));
 			if(i >= 0) {
 				int j = s.indexOf("]",i);
 				String[] spl = s.substring(i+1,j).split(":");
@@ -2173,7 +2175,7 @@ public class Grant extends GrantCore {
 	 * @return Element value
 	 */
 	public String getListOfValuesValue(String name, String code){
-		return getListOfValues(name).getValue(name, getLang());
+		return getListOfValues(name).getValue(name, code);
 	}
 
 	/**
@@ -2511,9 +2513,9 @@ public class Grant extends GrantCore {
 			if(Tool.isEmpty(paramId))
 				paramId = g.setSystemParam(param, "empty");
 
-			// Create, read and update rights are opened here. The finally block below restores the
+			// Create, read, update and delete rights are opened here. The finally block below restores the
 			// previous rights.
-			boolean[] b = changeAccess("UserSysParam", true, true, true, false);
+			boolean[] b = changeAccess("UserSysParam", true, true, true, true);
 
 			try {
 				ObjectDB usp = getTmpObject("UserSysParam");
@@ -2906,7 +2908,8 @@ public class Grant extends GrantCore {
 			setUserSystemParam(login, "FORCE_CHANGE_PASSWORD", "yes", true);
 		else
 			removeUserSystemParam(login, "FORCE_CHANGE_PASSWORD", true);
-		setPassword(pwd);
+		if(login.equals(getLogin()))
+			setPassword(pwd);
 		// The clear password is returned so that a generated one can be passed on.
 		return password;
 	}
