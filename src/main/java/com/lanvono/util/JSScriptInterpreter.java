@@ -2,6 +2,8 @@ package com.lanvono.util;
 
 import com.lanvono.util.exceptions.ScriptException;
 
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,7 +40,11 @@ public class JSScriptInterpreter extends ScriptInterpreter {
 		try {
 			ContextFactory factory = new ContextFactory();
 			Context context = factory.enterContext();
-			return context.getImplementationVersion();
+			try {
+				return context.getImplementationVersion();
+			} finally {
+				Context.exit();
+			}
 		} catch(Exception e) {
 			return null;
 		}
@@ -78,22 +84,32 @@ public class JSScriptInterpreter extends ScriptInterpreter {
 			Main dbg = new Main(name);
 			dbg.attachTo(factory);
 			Context context = factory.enterContext();
-			context.setApplicationClassLoader(getClass().getClassLoader());
-			ScriptableObject scope = context.initStandardObjects(); // Initialize the standard objects (Object, Function, etc.)
-			System.setIn(dbg.getIn());
-			System.setOut(dbg.getOut());
-			System.setErr(dbg.getErr());
-			dbg.setBreakOnEnter(true);
-			dbg.setScope(scope);
-			dbg.setSize(800, 600);
-			dbg.setVisible(true);
-			dbg.setExitAction(new Runnable(){
-				@Override
-				public void run() {
-					dbg.dispose();
-				}
-			});
-			context.evaluateString(scope, src, name, 1, null);
+			InputStream savedIn = System.in;
+			PrintStream savedOut = System.out;
+			PrintStream savedErr = System.err;
+			try {
+				context.setApplicationClassLoader(getClass().getClassLoader());
+				ScriptableObject scope = context.initStandardObjects(); // Initialize the standard objects (Object, Function, etc.)
+				System.setIn(dbg.getIn());
+				System.setOut(dbg.getOut());
+				System.setErr(dbg.getErr());
+				dbg.setBreakOnEnter(true);
+				dbg.setScope(scope);
+				dbg.setSize(800, 600);
+				dbg.setVisible(true);
+				dbg.setExitAction(new Runnable(){
+					@Override
+					public void run() {
+						dbg.dispose();
+					}
+				});
+				context.evaluateString(scope, src, name, 1, null);
+			} finally {
+				System.setIn(savedIn);
+				System.setOut(savedOut);
+				System.setErr(savedErr);
+				Context.exit();
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
