@@ -253,7 +253,7 @@ public class ListOfValues implements Serializable
 		for (int i = 0; i < codes.size(); i++) {
 			String code = codes.get(i);
 			String value = values.get(i);
-			out.println("<tr><td>" + code + "</td><td>" + value + "</td></tr>");
+			out.println("<tr><td>" + Tool.toHTML(code) + "</td><td>" + Tool.toHTML(value) + "</td></tr>");
 			// Flushes at items 1, 1001, 2001 and so on, so large lists are written out in batches
 			// of 1000.
 			if (i % 1000 == 1)
