@@ -300,7 +300,7 @@ public class Mail {
 					Session.getDefaultInstance(props);
 				} else {
 					// Anonymous mail
-					m_session = Session.getDefaultInstance(props);
+					m_session = Session.getInstance(props);
 				}
 			}
 		} catch (Exception e) {
@@ -381,7 +381,7 @@ public class Mail {
 			} else if (f.getType() == 13 && f.getRendering().equals("MD")) {
 				return new MailAttach(f.getValue(), "text/x-markdown", f.getFullInput().replace('.', '-') + ".md");				
 			} else {
-				return new MailAttach(f.getValue(), "text/plain", f.getFullInput().replace('.','-') + ".html");
+				return new MailAttach(f.getValue(), "text/plain", f.getFullInput().replace('.','-') + ".txt");
 			}
 		} catch (Exception e) {
 			// Any failure gives null, which the send loops skip.
@@ -821,7 +821,7 @@ public class Mail {
 			// Set reply to
 			if (Tool.isEmpty(replyTo)) replyTo = from;
 			if (!Tool.isEmpty(replyTo)) {
-				InternetAddress rt = new InternetAddress(getAddressPart(replyTo), getAddressPart(fromName), Globals.getPlatformEncoding());
+				InternetAddress rt = new InternetAddress(getAddressPart(replyTo), getNamePart(replyTo), Globals.getPlatformEncoding());
 				InternetAddress[] rts = { rt };
 				message.setReplyTo(rts);
 			}
@@ -861,6 +861,14 @@ public class Mail {
 			
 			// Content
 			MimeMultipart multipart = (images==null) ? new MimeMultipart("alternative") : new MimeMultipart("related"); 
+			// With attachments, the alternative bodies form the first part of a mixed multipart
+			MimeMultipart bodyParts = multipart;
+			if (images==null && (files!=null || attachs!=null)) {
+				multipart = new MimeMultipart("mixed");
+				MimeBodyPart alternative = new MimeBodyPart();
+				alternative.setContent(bodyParts);
+				multipart.addBodyPart(alternative);
+			}
 
 			for (int z=0; z<bodies.length; z++) {
 				// Create content
@@ -879,7 +887,7 @@ public class Mail {
 				messageBodyPart.setDataHandler(new DataHandler(bodySource));
 
 				// Create multipart
-				multipart.addBodyPart(messageBodyPart); 
+				bodyParts.addBodyPart(messageBodyPart); 
 			}
 			
 			// Create attachment
@@ -1058,13 +1066,15 @@ public class Mail {
 	 */
 	public boolean sendInvitation(Date start, Date end, String location, String organizerEmail, String organizerName, String[] attendeeEmails, String[] attendeeNames, String[] ccAttendeeEmails, String[] ccAttendeeNames, String[] bccAttendeeEmails, String[] bccAttendeeNames, String summary, String shortDescription, String longDescription, MailAttach[] attachs) {
 		// Check arrays
-		if ((attendeeEmails != null && attendeeEmails.length != attendeeNames.length) ||
-			(ccAttendeeEmails != null && ccAttendeeEmails.length != ccAttendeeNames.length) ||
-			(bccAttendeeEmails != null && bccAttendeeEmails.length != bccAttendeeNames.length)) {
-			// Only attendeeNames is cleared here. The cc and bcc name arrays are still merged as
-			// given.
+		if ((attendeeEmails != null && (attendeeNames == null || attendeeEmails.length != attendeeNames.length)) ||
+			(ccAttendeeEmails != null && (ccAttendeeNames == null || ccAttendeeEmails.length != ccAttendeeNames.length)) ||
+			(bccAttendeeEmails != null && (bccAttendeeNames == null || bccAttendeeEmails.length != bccAttendeeNames.length))) {
+			// All name arrays are cleared here, so the merged names stay aligned with the merged
+			// emails.
 			AppLog.log("ECOREML001", getClass(), "sendInvitation", "Inconsistent attendee emails and names array lengths, names are ignored");
 			attendeeNames = null;
+			ccAttendeeNames = null;
+			bccAttendeeNames = null;
 		}
 
 		// Merge all attendees
@@ -1079,6 +1089,7 @@ public class Mail {
 		// Format addresses
 		if (!Tool.isEmpty(organizerName)) organizerEmail = "\"" + organizerName.replaceAll("\"","") + "\" <" + organizerEmail + ">";
 		if(attendeeNames != null && attendeeEmails != null) {
+			attendeeEmails = attendeeEmails.clone();
 			for (int i=0; i<attendeeEmails.length; i++) {
 				if (!Tool.isEmpty(attendeeNames[i])) attendeeEmails[i] = "\"" + attendeeNames[i].replaceAll("\"","") + "\" <" + attendeeEmails[i] + ">";
 			}
