@@ -99,6 +99,7 @@ public class MenuItem implements Serializable
 		this.m_homePage = item.m_homePage;
 		this.m_domIcon = item.m_domIcon;
 		this.m_extend = item.m_extend;
+		this.m_order = item.m_order;
 		
 		this.m_isDomainOpen = item.m_isDomainOpen;
 		this.m_isObjectOpen = item.m_isObjectOpen;
