@@ -1137,12 +1137,12 @@ public class ModelTemplate {
 			LinkTemplate l = entry.getValue();
 			json.append("\""+l.getName()+"\"").append(":");
 			json.append("{").append(JSONTool.jsonStringDeclaration("name", l.getName()));
-			json.append(",").append(JSONTool.jsonStringDeclaration("fromTemplate", l.getFromTemplate().getName()));
+			json.append(",").append(JSONTool.jsonStringDeclaration("fromTemplate", l.getFromTemplate() == null ? null : l.getFromTemplate().getName()));
 			json.append(",").append(JSONTool.jsonStringDeclaration("fromObject", l.getFromObject().getName()));
 			json.append(",").append(JSONTool.jsonStringDeclaration("fromDisplay", l.getFromObject().getDisplay()));
 			json.append(",").append(JSONTool.jsonStringDeclaration("fromField", l.getFromField().getInput()));
 			json.append(",").append(JSONTool.jsonDeclaration("fromRequired", l.getFromField().isRequired()));
-			json.append(",").append(JSONTool.jsonStringDeclaration("toTemplate", l.getToTemplate().getName()));
+			json.append(",").append(JSONTool.jsonStringDeclaration("toTemplate", l.getToTemplate() == null ? null : l.getToTemplate().getName()));
 			json.append(",").append(JSONTool.jsonStringDeclaration("toObject", l.getToObject().getName()));
 			json.append(",").append(JSONTool.jsonStringDeclaration("toDisplay", l.getToObject().getDisplay()));
 			json.append(",").append(JSONTool.jsonStringDeclaration("toField", l.getToField().getInput()));
