@@ -3,6 +3,8 @@ package com.lanvono.util;
 import com.lanvono.util.tools.HTMLTool;
 import com.lanvono.util.tools.JSONTool;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -422,6 +424,11 @@ public class ObjectContext implements Serializable {
 	 * Form messages grouped by line (id or "HEAD")
 	 */
 	public transient Map<String,List<FormMessage>> messages = new HashMap<String,List<FormMessage>>();
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		messages = new HashMap<String,List<FormMessage>>();
+	}
 
 	/**
 	 * Indicate if a message already exists
