@@ -5393,9 +5393,9 @@ public abstract class ObjectCore
 								}
 								else if (dbvendor == ObjectCore.DB_ORACLE)
 								{
-									txt = txt.replaceAll("\r\n", "'||chr(13)||'");
-									txt = txt.replaceAll("\r", "'||chr(10)||'");
-									txt = txt.replaceAll("\n", "'||chr(13)||'");
+									txt = txt.replaceAll("\r\n", "'||chr(13)||chr(10)||'");
+									txt = txt.replaceAll("\r", "'||chr(13)||'");
+									txt = txt.replaceAll("\n", "'||chr(10)||'");
 									txt = txt.replaceAll("\t", "'||chr(9)||'");
 									vals = vals +",'"+txt+"'";
 								}
@@ -5406,9 +5406,9 @@ public abstract class ObjectCore
 									// doubling.
 									boolean b = txt.indexOf('\\')>=0;
 									txt = txt.replace("\\","\\\\");
-									txt = txt.replaceAll("\r\n", "'||chr(13)||'");
-									txt = txt.replaceAll("\r", "'||chr(10)||'");
-									txt = txt.replaceAll("\n", "'||chr(13)||'");
+									txt = txt.replaceAll("\r\n", "'||chr(13)||chr(10)||'");
+									txt = txt.replaceAll("\r", "'||chr(13)||'");
+									txt = txt.replaceAll("\n", "'||chr(10)||'");
 									txt = txt.replaceAll("\t", "'||chr(9)||'");
 									if (b)
 										vals = vals +",E'"+txt+"'";
@@ -5419,17 +5419,17 @@ public abstract class ObjectCore
 								{
 									// CRLF pairs are replaced before lone CR or LF, so a pair is
 									// turned into one concatenation rather than two.
-									txt = txt.replaceAll("\r\n", "'+char(13)+'");
-									txt = txt.replaceAll("\r", "'+char(10)+'");
-									txt = txt.replaceAll("\n", "'+char(13)+'");
+									txt = txt.replaceAll("\r\n", "'+char(13)+char(10)+'");
+									txt = txt.replaceAll("\r", "'+char(13)+'");
+									txt = txt.replaceAll("\n", "'+char(10)+'");
 									txt = txt.replaceAll("\t", "'+char(9)+'");
 									vals = vals +",'"+txt+"'";
 								}
 								else if (dbvendor == ObjectCore.DB_HSQLDB || dbvendor == ObjectCore.DB_H2 || dbvendor == ObjectCore.DB_DERBY)
 								{
-									txt = txt.replaceAll("\r\n", "'||char(13)||'");
-									txt = txt.replaceAll("\r", "'||char(10)||'");
-									txt = txt.replaceAll("\n", "'||char(13)||'");
+									txt = txt.replaceAll("\r\n", "'||char(13)||char(10)||'");
+									txt = txt.replaceAll("\r", "'||char(13)||'");
+									txt = txt.replaceAll("\n", "'||char(10)||'");
 									txt = txt.replaceAll("\t", "'||char(9)||'");
 									vals = vals +",'"+txt+"'";
 								}
@@ -5518,7 +5518,7 @@ public abstract class ObjectCore
 			default :
       	// Every other type is wrapped in double quotes, and an empty value gives "".
       	val = row==null ? (oldValue ? (display ? f.getDisplayOldValue() : f.getOldValue()) : (display ? f.getDisplayValue() : f.getValue())) : (display ? f.getDisplayValue(row[idx]) : row[idx]);
-				return "\"" + (Tool.isEmpty(val)?"":val) + "\"";
+				return "\"" + (Tool.isEmpty(val)?"":val.replace("\\", "\\\\").replace("\"", "\\\"")) + "\"";
 		}
 	}
 
@@ -6233,8 +6233,9 @@ public abstract class ObjectCore
 		{
 			String name = keys.next();
 			// Each JSON key is taken as a field name, and unknown names are logged by
-			// setFieldValue.
-			obj.setFieldValue(name, values.getString(name));
+			// the field lookup.
+			if (oldValues) obj.setFieldOldValue(name, values.getString(name));
+			else obj.setFieldValue(name, values.getString(name));
 		}
 	}
 
@@ -7082,7 +7083,7 @@ public abstract class ObjectCore
 					case 14: // multiple list
 								c = f.getList().getCodes(true);
 								String val="";
-								for(int j=0 ; c!=null && j<(random? c.length : 3); j++) {
+								for(int j=0 ; c!=null && j<(random? c.length : Math.min(3, c.length)); j++) {
 									if(!random || Tool.randomBool()) {
 										val += (val.length()>0?";":"")+c[j];
 									}
