@@ -1125,6 +1125,7 @@ public class ObjectDB extends ObjectCore
 						AppLog.error(getClass(), "evalVisibility", msg, null, null);
 					}
 				} catch (Exception e) {
+					b = false;
 					String msg = getName()+" visibility expression error: "+v.getExpression();
 					AuditTool.runtimeIssue("E", msg, "ObjectInternal", getId(), 0);
 					AppLog.error(getClass(), "evalVisibility", "Expression evaluation error: "+v.getExpression(), null, null);
