@@ -48,7 +48,7 @@ public class ObjectField implements Serializable
 			case TYPE_TIME: return "TIME";
 			case TYPE_DATE: return "DATE";
 			case TYPE_DATETIME: return "DATETIME";
-			case TYPE_ENUM: return "ENUM(" + type + ")";
+			case TYPE_ENUM: return "ENUM(" + size + ")";
 			case TYPE_BOOLEAN: return "BOOLEAN";
 			case TYPE_EMAIL: return "EMAIL(" + size + ')';
 			case TYPE_PASSWORD: return "PASSWORD(" + size + ')';
@@ -583,8 +583,8 @@ public class ObjectField implements Serializable
 	{
 		// Rows are sorted by obf_order, so the first ID is the occurrence with the lowest order.
 		return Grant.getSystemAdmin().simpleQuery("select obf.row_id from m_field fld"+
-				" left outer join m_object obj on (fld.row_id=obj.obj_rowid_id)"+
 				" left outer join m_objfield obf on (fld.row_id=obf.obf_field_id)"+
+				" left outer join m_object obj on (obj.row_id=obf.obf_object_id)"+
 				" where fld.fld_name = '"+Tool.toSQL(field)+"' and obj.obj_name = '"+Tool.toSQL(object)+"'"+
 				" order by obf.obf_order"
 				);
@@ -3643,7 +3643,7 @@ public class ObjectField implements Serializable
 				return !Tool.isEmpty(getOldValue());
 			if(Tool.isEmpty(getOldValue()))
 				return !Tool.isEmpty(getValue());
-			return !getDecimal().equals(getOldDecimal());
+			return getDecimal().compareTo(getOldDecimal()) != 0;
 		}
 		// For documents, any of these counts as a change: a different stored ID, a document added
 		// or removed, or a different last-update stamp. Otherwise the plain text comparison at the
