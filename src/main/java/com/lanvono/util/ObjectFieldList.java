@@ -628,7 +628,7 @@ public class ObjectFieldList implements Serializable
 	 */
 	public JSONObject toJSONObject() {
 		JSONObject json=new JSONObject()
-							.put("name", m_name.toString());
+							.put("name", m_name!=null?m_name.toString():null);
 
 		JSONArray items=new JSONArray();
 		// The dump holds m_allItems, so state-disabled items are included.
