@@ -2,6 +2,7 @@ package com.lanvono.util;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -188,7 +189,7 @@ public class ObjectNode implements Serializable
 			return "";
 		
 		String s = d + "--------\n";
-		s += d + "id:" + n.m_id + " pos:"+n.m_pos+" open:"+n.m_isOpen+" val=" + n.m_val + "\n";
+		s += d + "id:" + n.m_id + " pos:"+n.m_pos+" open:"+n.m_isOpen+" val=" + Arrays.toString(n.m_val) + "\n";
 		d += "  ";
 		for (int i = 0; n.m_child != null && i < n.m_child.size(); ++i) 
 			s += toString(n.m_child.get(i), d);
