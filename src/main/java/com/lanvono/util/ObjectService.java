@@ -67,7 +67,7 @@ public class ObjectService extends ScriptedObjectDB {
 						if (i instanceof String[]) {
 							rows.add((String[])i);
 						} else if (i instanceof List<?>) {
-							List<?> v = (ArrayList<?>)i;
+							List<?> v = (List<?>)i;
 							String row[] = new String[v.size()];
 							for (int k = 0; k < row.length; k++) row[k] = (String) v.get(k);
 							rows.add(row);
