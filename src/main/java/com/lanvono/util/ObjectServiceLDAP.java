@@ -80,14 +80,28 @@ public class ObjectServiceLDAP extends ObjectService {
 		for (ObjectField f : this.getFields()) {
 			if (!f.isTechnicalField() && !Tool.isEmpty(f.getColumn())) {
 				if (Tool.isEmpty(f.getFilter()) || "%".equals(f.getFilter())) continue;
-				flt += "(" + f.getColumn() + "=" + f.getFilter().replaceAll("%", "*") + ")";
+				flt += "(" + f.getColumn() + "=" + escapeFilterValue(f.getFilter()).replaceAll("%", "*") + ")";
 				++n;
 			}
 		}
 		if (n > 1) flt = "(&" + flt + ")";
 		else if (n == 0) flt = "(" + this.getRowIdAttr() + "=*)";
-		if (config.has("filter")) flt = "(&(" + config.getString("filter") + ")(" + flt + "))";
+		if (config.has("filter")) flt = "(&(" + config.getString("filter") + ")" + flt + ")";
 		return flt;
+	}
+
+	private static String escapeFilterValue(String v) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : v.toCharArray()) {
+			switch (c) {
+				case '\\': sb.append("\\5c"); break;
+				case '(': sb.append("\\28"); break;
+				case ')': sb.append("\\29"); break;
+				case '\0': sb.append("\\00"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	private String[] getReturnAttrs() {
@@ -101,10 +115,10 @@ public class ObjectServiceLDAP extends ObjectService {
 	
 	private String[] getSortAttrs() {
 		ArrayList<String> attrs = new ArrayList<>();
-		attrs.add(this.getRowIdAttr());
 		for (ObjectField f : this.getFields()) {
 			if (!f.isTechnicalField() && !Tool.isEmpty(f.getColumn()) && f.getOrder()!=0) attrs.add(f.getColumn());
 		}
+		attrs.add(this.getRowIdAttr());
 		return attrs.toArray(new String[attrs.size()]);
 	}
 	
@@ -136,7 +150,7 @@ public class ObjectServiceLDAP extends ObjectService {
 				JSONObject record = records.getJSONObject(i);
 				
 				String[] row = new String[this.getFields().size()];
-				row[0] = record.getString("uid");
+				row[0] = record.getString(this.getRowIdAttr());
 				
 				for (ObjectField f : this.getFields()) {
 					if (!Tool.isEmpty(f.getColumn())) {
