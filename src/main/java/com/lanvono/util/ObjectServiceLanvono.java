@@ -81,12 +81,16 @@ public class ObjectServiceLanvono extends ObjectService {
 				String cfg = getGrant().getParameter(getName()+"-CONFIG");
 				if (Tool.isEmpty(cfg)) cfg = getDefaultSearchSpec();
 				if (Tool.isEmpty(cfg)) cfg = "{}";
+				boolean relogin = _retrying && config != null;
 				config = new JSONObject(cfg);
 				if (!config.has("name") || !config.has("credentials")) throw new Exception("Invalid configuration for remote object "+getName());
 				AppLog.log("ICORESV001", getClass(), "connect", "Connecting remote object "+getName()+" (remote name "+config.getString("name")+")", getGrant());
 
 				String cn = config.getString("credentials");
 				String cp = getGrant().getParameter(cn, "{}");
+				// The session copy loses the username and password once a token exists: a relogin
+				// reads them from the system parameter again.
+				if (relogin) cp = getGrant().getSystemParam(cn, cp);
 				JSONObject cr = new JSONObject(cp);
 				if (!cr.has("url")) throw new Exception("Invalid credentials in system parameter "+cn);
 
@@ -94,9 +98,10 @@ public class ObjectServiceLanvono extends ObjectService {
 				config.put("encoding", cr.optString("encoding", Globals.getPlatformEncoding()));
 				if (cr.has("http_timeout")) config.put("http_timeout", cr.getString("http_timeout"));
 
-				// Login only happens when the credentials hold no access token yet; otherwise the
-				// stored token and cookie are reused as they are.
-				if (!cr.has("access_token")) {
+				// Login happens when the credentials hold no access token yet or when a connected
+				// object reconnects after a failed call; otherwise the stored token and cookie are
+				// reused as they are.
+				if (relogin || !cr.has("access_token")) {
 					// Login
 					HttpURLConnection c = HTTPTool.initConnection(cr.getString("url")+LOGIN_PATH, "POST", null, null, null, null, false, config.optInt("http_timeout", 30000));
 					// The credentials go as a basic auth string in a custom header. A missing
@@ -152,6 +157,25 @@ public class ObjectServiceLanvono extends ObjectService {
 		}
 	}
 
+	private transient boolean _retrying = false;
+
+	private boolean reconnect() {
+		if (_retrying) return false;
+		_retrying = true;
+		if (connect()) return true;
+		_retrying = false;
+		return false;
+	}
+
+	private static String encodeParams(String params, String encoding) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (String p : params.split("&")) {
+			int i = p.indexOf('=');
+			sb.append(sb.length()==0?"":"&").append(i<0 ? HTTPTool.encode(p, encoding) : HTTPTool.encode(p.substring(0, i), encoding)+"="+HTTPTool.encode(p.substring(i+1), encoding));
+		}
+		return sb.toString();
+	}
+
 	@Override
 	public void postLoad() {
 		super.postLoad();
@@ -176,7 +200,7 @@ public class ObjectServiceLanvono extends ObjectService {
 		String r = null;
 		try {
 			String encoding = config.getString("encoding");
-			HttpURLConnection c = HTTPTool.initConnection(url("metadata")+"&context="+context+(params!=null?"&"+HTTPTool.encode(params, encoding):""), "POST", null, config.optString("cookie"), null, null, false, config.optInt("http_timeout", 30000));
+			HttpURLConnection c = HTTPTool.initConnection(url("metadata")+"&context="+context+(params!=null?"&"+encodeParams(params, encoding):""), "POST", null, config.optString("cookie"), null, null, false, config.optInt("http_timeout", 30000));
 			c.setRequestProperty("X-Lanvono-Authorization", "Bearer "+config.getString("access_token"));
 			try {
 				r = HTTPTool.call(c, null, encoding)[0];
@@ -193,7 +217,7 @@ public class ObjectServiceLanvono extends ObjectService {
 		} catch(Exception e) {
 			// Any failure, including an empty body, triggers a reconnect followed by the same
 			// request. If the reconnect fails, the fields are left as they were.
-			if (connect()) getMetadata(context, params);
+			if (reconnect()) try { getMetadata(context, params); } finally { _retrying = false; }
 			return;
 		}
 		JSONObject d = new JSONObject(r);
@@ -225,6 +249,7 @@ public class ObjectServiceLanvono extends ObjectService {
 				JSONObject area = areas.getJSONObject(i);
 				// The remote area number is used directly as an index into fas.
 				int k = area.getInt("area");
+				if (k >= fas.length) continue;
 				String l = area.getString("label");
 				fas[k].setTemplate(area.optString("template"));
 				fas[k].setUITemplate(area.optString("uiTemplate"));
@@ -298,7 +323,7 @@ public class ObjectServiceLanvono extends ObjectService {
 			}
 			
 			// Below fields may change
-			String rnd = f.optString("rendering");
+			String rnd = f.optString("rendering", null);
 			if (rnd != null) {
 				of.setRendering(rnd);
 				of.setRenderingDefault(rnd);
@@ -369,11 +394,11 @@ public class ObjectServiceLanvono extends ObjectService {
 				
 				String filtermin = f.getFilterDateMin();
 				if (!Tool.isEmpty(filtermin) && !"%".equals(filtermin)) {
-					filters.append((filters.length()==0?"":"&")+name+"="+filtermin);
+					filters.append((filters.length()==0?"":"&")+name+"="+HTTPTool.encode(filtermin));
 				}
 				String filtermax = f.getFilterDateMax();
 				if (!Tool.isEmpty(filtermax) && !"%".equals(filtermax)) {
-					filters.append((filters.length()==0?"":"&")+name+"="+filtermax);
+					filters.append((filters.length()==0?"":"&")+name+"="+HTTPTool.encode(filtermax));
 				}
 				
 			} else {
@@ -401,7 +426,7 @@ public class ObjectServiceLanvono extends ObjectService {
 				c.disconnect();
 			}
 		} catch(Exception e){
-			if(connect()) return countService();
+			if(reconnect()) try { return countService(); } finally { _retrying = false; }
 			return 0;
 		}
 		JSONObject d = new JSONObject(r);
@@ -481,7 +506,7 @@ public class ObjectServiceLanvono extends ObjectService {
 		} catch(Exception e){
 			// Same pattern as the other calls: reconnect and repeat the request, or return false
 			// when the reconnect fails.
-			if(connect()) return selectService(rowId, copy);
+			if(reconnect()) try { return selectService(rowId, copy); } finally { _retrying = false; }
 			return false;
 		}
 		JSONObject d = new JSONObject(r);
@@ -513,7 +538,7 @@ public class ObjectServiceLanvono extends ObjectService {
 				c.disconnect();
 			}
 		} catch(Exception e){
-			if(connect()) return dbdocService(rowId, fieldName);
+			if(reconnect()) try { return dbdocService(rowId, fieldName); } finally { _retrying = false; }
 			return null;
 		}
 		JSONObject d = new JSONObject(r);
@@ -528,7 +553,7 @@ public class ObjectServiceLanvono extends ObjectService {
 				f.getString("id"),
 				f.getString("path"),
 				Base64Tool.decode(f.getString("content")),
-				getName(), fieldName, getRowId()
+				getName(), fieldName, rowId
 			);
 	}
 
@@ -566,7 +591,7 @@ public class ObjectServiceLanvono extends ObjectService {
 		} catch(Exception e) {
 			// Returns "ERR_GRANT" when the reconnect fails, "ERR_SAVE:<message>" on a remote
 			// error, and null on success.
-			if(connect()) return saveService(create);
+			if(reconnect()) try { return saveService(create); } finally { _retrying = false; }
 			return "ERR_GRANT";
 		}
 		
@@ -612,7 +637,7 @@ public class ObjectServiceLanvono extends ObjectService {
 		} catch(Exception e){
 			// Returns "ERR_GRANT" when the reconnect fails, "ERR_DEL:<message>" on a remote error,
 			// and null on success.
-			if(connect()) return deleteService();
+			if(reconnect()) try { return deleteService(); } finally { _retrying = false; }
 			return "ERR_GRANT";
 		}
 		JSONObject d = new JSONObject(r);
@@ -647,7 +672,7 @@ public class ObjectServiceLanvono extends ObjectService {
 				c.disconnect();
 			}
 		} catch(Exception e){
-			if(connect()) return actionService(action);
+			if(reconnect()) try { return actionService(action); } finally { _retrying = false; }
 			return "ERR_GRANT";
 		}
 

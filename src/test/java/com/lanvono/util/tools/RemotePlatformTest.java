@@ -103,6 +103,24 @@ public class RemotePlatformTest {
 		}
 	}
 
+	@Test
+	public void remoteObjectWhoseTokenIsRefusedListsNothing() throws Exception {
+		Grant sys = Grant.getSystemAdmin();
+		// A token kept from an earlier login, refused by the remote: the object logs in once more (refused too) and gives up
+		sys.setParameter("DEMO_REMOTE", "{\"url\":\"" + base + "\",\"access_token\":\"old\",\"cookie\":\"\"}");
+		TestDocuments.serviceObject("DemoRemote", "service-lanvono", "{\"name\":\"DemoContact\",\"credentials\":\"DEMO_REMOTE\"}");
+		try {
+			ObjectDB o = sys.getTmpObject("DemoRemote");
+			synchronized (o) {
+				o.resetFilters();
+				assertEquals(0, o.search().size());
+			}
+		} finally {
+			TestDocuments.removeServiceObject("DemoRemote");
+			sys.removeParameter("DemoRemote-CONFIG");
+		}
+	}
+
 	private static boolean registered(String endpoint) {
 		ObjectDB node = Grant.getSystemAdmin().getTmpObject("PlatformNode");
 		synchronized (node) {
