@@ -141,7 +141,7 @@ public class ObjectServiceOpenDataSoft extends ObjectService {
 		try {
 			int nbRows = isMoreRows() ? getGrant().getMaxRows() : getGrant().getMinRows();
 			String apikey = config.optString("apikey", null);
-			HttpURLConnection c = HTTPTool.initConnection(config.getString("search_url") + "&rows=" + getGrant().getMinRows() + "&start=" + (nbRows * getCurrentPage()) + (apikey == null ? "" : ("&apikey=" + apikey)) + getSearchRequest(), "GET", null, null, config.optString("username", null), config.optString("password", null), false, config.optInt("http_timeout", 30000) /* connect timeout in ms*/);
+			HttpURLConnection c = HTTPTool.initConnection(config.getString("search_url") + "&rows=" + nbRows + "&start=" + (nbRows * getCurrentPage()) + (apikey == null ? "" : ("&apikey=" + apikey)) + getSearchRequest(), "GET", null, null, config.optString("username", null), config.optString("password", null), false, config.optInt("http_timeout", 30000) /* connect timeout in ms*/);
 			String request = getSearchRequest();
 			AppLog.log("DCORESV001", getClass(), "search", "SEARCH: " + request);
 			String r = HTTPTool.call(c, null, config.optString("encoding", ENCODING))[0];
