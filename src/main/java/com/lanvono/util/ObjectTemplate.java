@@ -136,10 +136,12 @@ public class ObjectTemplate implements Serializable {
 					// bracket, not the inner one.
 					int close = getLastIndex(template, open);
 
-					// From this bracket to the end becomes one STRING node, and parsing stops.
+					// From the end of the last parsed tag to the end becomes one STRING node, and
+					// parsing stops.
 					if (close < 0) {
 						// Ignore unclosed bracket that could be a string
-						node.addChild(new Node(STRING, template.substring(open)));
+						node.addChild(new Node(STRING, template.substring(begin)));
+						begin = template.length();
 						break;
 					}
 
@@ -190,9 +192,10 @@ public class ObjectTemplate implements Serializable {
 			} else {
 				// String do not match with a tag => keep initial content
 				node.addChild(new Node(STRING, template));
+				begin = template.length();
 			}
 
-			if (begin < template.length() - 1) {
+			if (begin < template.length()) {
 				String after = template.substring(begin);
 				node.addChild(new Node(STRING, after));
 			}
@@ -281,7 +284,7 @@ public class ObjectTemplate implements Serializable {
 					}
 				}
 
-				if (begin < area.content.length() - 1) {
+				if (begin < area.content.length()) {
 					String after = area.content.substring(begin);
 					parseNumCollapse(area, after, begin, true, true);
 				}
@@ -309,7 +312,7 @@ public class ObjectTemplate implements Serializable {
 				int idx = content.lastIndexOf(':');
 				if (idx >= 0 && idx + 1 < content.length()) {
 					String zone = content.substring(idx + 1);
-					if (zone.matches("[+-=#]{1}")) {
+					if (zone.matches("[-+=#]{1}")) {
 						node.collapsible = !("=".equals(zone));
 						node.collapsed = "-".equals(zone);
 						node.morecollapsed = "#".equals(zone);
@@ -405,8 +408,8 @@ public class ObjectTemplate implements Serializable {
 		// Returns the index of the ']' closing the '[' at fromIndex, counting nested pairs, or -1
 		// if it is never closed. Example: "[AREA:[PANEL:1]]" from 0 gives 15.
 		for (int i = fromIndex + 1; i < tpl.length(); i++) {
-			int beg = tpl.indexOf("[", i + 1);
-			int end = tpl.indexOf("]", i + 1);
+			int beg = tpl.indexOf("[", i);
+			int end = tpl.indexOf("]", i);
 
 			// With no later '[', skip one more ']' for each nested tag still open.
 			if (beg < 0) {
