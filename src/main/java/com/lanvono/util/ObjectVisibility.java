@@ -175,6 +175,7 @@ public class ObjectVisibility implements Serializable {
 			if (i>0) grpList+=",";
 			grpList+="'"+quote(org.get(i))+"'";
 		}
+		if (grpList.isEmpty()) grpList="null"; // An empty list matches no group
 		
 		// The database's own now expression is used, so responsibility dates are compared against
 		// the database clock.
