@@ -253,9 +253,9 @@ public class Preference implements Serializable {
 	 * @return Export
 	 */
 	private String export() {
-		// Null when both lists are empty.
-		if(m_visible.isEmpty() && m_extended.isEmpty())
-			return null;
+		// Empty when both lists are empty, except for actions which keep the label flag.
+		if(m_visible.isEmpty() && m_extended.isEmpty() && !isAction())
+			return "";
 		
 		String vis = "";
 		// For actions the label flag leads the visible part, matching parse.
