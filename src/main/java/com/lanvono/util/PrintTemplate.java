@@ -13,6 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Simplicité object print template management class
@@ -725,8 +727,10 @@ public class PrintTemplate implements Serializable
 			// from obj.
 			String label = template.substring(idx + 1, template.indexOf("]", idx));
 			String[] labelparams = label.split(":");
-			if(labelparams.length < 2)
+			if(labelparams.length < 2) {
+				idx = template.indexOf("[LABEL:", idx + 1);
 				continue;
+			}
 			String objname = labelparams.length >= 3 ? labelparams[1] : obj.getName();
 			String fieldname = labelparams.length >= 3 ? labelparams[2] : labelparams[1];
 			String val = "";
@@ -750,7 +754,7 @@ public class PrintTemplate implements Serializable
 					val = new String(val.getBytes(encoding));
 				} catch (Exception e) {}
 			}
-			template = template.replaceFirst("\\[" + label + "\\]", Tool.toHTML(val));
+			template = template.replaceFirst("\\[" + label + "\\]", Matcher.quoteReplacement(Tool.toHTML(val)));
 			idx = template.indexOf("[LABEL:");
 		}
 
@@ -771,10 +775,10 @@ public class PrintTemplate implements Serializable
 		while(idx != -1) {
 			String filter = template.substring(idx + 1, template.indexOf("]", idx));
 			String[] labelparams = filter.split(":");
-			// Only the three-part form [FILTER:obj:field] is read; an object without access yields
-			// an empty value.
-			String objname = labelparams[1];
-			String fieldname = labelparams[2];
+			// "[FILTER:obj:field]" reads the field of obj, while "[FILTER:field]" takes it from obj;
+			// an object without access yields an empty value.
+			String objname = labelparams.length >= 3 ? labelparams[1] : obj.getName();
+			String fieldname = labelparams.length >= 3 ? labelparams[2] : labelparams[1];
 			String val = "";
 			if(obj.getGrant().accessObject(objname)) {
 				ObjectDB o;
@@ -790,7 +794,7 @@ public class PrintTemplate implements Serializable
 					val = new String(val.getBytes(encoding));
 				} catch (Exception e) {}
 			}
-			template = template.replaceFirst("\\[" + filter + "\\]", Tool.toHTML(val));
+			template = template.replaceFirst("\\[" + filter + "\\]", Matcher.quoteReplacement(Tool.toHTML(val)));
 			idx = template.indexOf("[FILTER:");
 		}
 
@@ -965,7 +969,10 @@ public class PrintTemplate implements Serializable
 	 */
 	protected String fillTemplate(ObjectDB obj, String template, List<String[]> rows) throws Exception
 	{
-		return fillTemplate(obj, template, m_encoding.getValue(),rows);
+		synchronized (once4Each) {
+			once4Each.clear();
+			return fillTemplate(obj, template, m_encoding.getValue(),rows);
+		}
 	}
 
 	/**
@@ -1024,7 +1031,10 @@ public class PrintTemplate implements Serializable
 	 */
 	protected String fillTemplate(ObjectDB obj, String template, String[] row) throws Exception
 	{
-		return fillTemplate(obj, template, m_encoding.getValue(), row);
+		synchronized (once4Each) {
+			once4Each.clear();
+			return fillTemplate(obj, template, m_encoding.getValue(), row);
+		}
 	}
 
 	/**
@@ -1079,8 +1089,10 @@ public class PrintTemplate implements Serializable
 
 			int idx2 = template.indexOf("[END:"+subobjname+"]",idx1);
 			String subtemplate = idx2==-1 ? "" : template.substring(tmpidx2+1,idx2);
-			if (!obj.getGrant().accessObject(subobjname))
+			if (!obj.getGrant().accessObject(subobjname)) {
+				template = template.substring(0,idx1) + template.substring(idx2==-1 ? tmpidx2+1 : idx2+6+subobjname.length());
 				continue;
+			}
 			ObjectDB subobj = obj.getGrant().getObject("print_"+subobjname, subobjname);
 
 			// Stores the current selected parent in the sub object processes
@@ -1089,7 +1101,7 @@ public class PrintTemplate implements Serializable
 			subobj.resetFilters();
 			// Look for subobjid filed
 			ObjectField f = subobj.getField(subobjid, false);
-			if (f != null) {
+			if (f != null || "".equals(subobjid)) {
 				if (!"".equals(subobjid))
 					f.setFilter(row[0]);
 				// Filters on et filds from sub object
@@ -1138,7 +1150,7 @@ public class PrintTemplate implements Serializable
 							// Transformation of the "BETWEEN AND" to a search ">& <"
 							if (filtervalue.toUpperCase().indexOf("BETWEEN") > -1) {
 
-								String[] between = filtervalue.split(" ");
+								String[] between = filtervalue.substring(filtervalue.toUpperCase().indexOf("BETWEEN") + 7).trim().split("(?i)\\s+(AND\\s+)?");
 								if (between.length == 2) {
 
 									switch (subobj.getField(filtername).getType()) {
@@ -1273,18 +1285,20 @@ public class PrintTemplate implements Serializable
 					String val = once4Each.get(key);
 					// Only the first marker of each group receives the stored content. Later
 					// copies come from records sharing the key and are removed.
-					template = template.replaceFirst("\\[ZZZ_ONCE_FOR_EACH-" + key + "-ZZZ\\]", val);
-					template = template.replaceAll("\\[ZZZ_ONCE_FOR_EACH-" + key + "-ZZZ\\]", "");
+					template = template.replaceFirst(Pattern.quote("[ZZZ_ONCE_FOR_EACH-" + key + "-ZZZ]"), Matcher.quoteReplacement(val));
+					template = template.replace("[ZZZ_ONCE_FOR_EACH-" + key + "-ZZZ]", "");
 				}
 				// 2. Remplace les [ZZZ_ONCE_ZZZ]
-				template = template.replaceFirst("\\[ZZZ_ONCE_ZZZ\\]", once);
+				template = template.replaceFirst("\\[ZZZ_ONCE_ZZZ\\]", Matcher.quoteReplacement(once));
 				template = template.replaceAll("\\[ZZZ_ONCE_ZZZ\\]", "");
 				// [COUNT:...] tags for this sub-object become the number of rows found. Both the
 				// obj:id form and the full form with its filter are replaced.
 				template = template.replaceAll("\\[COUNT:" + subobjname + ":" + subobjid + "\\]", String.valueOf(subrows.size()));
 				template = template.replace("[COUNT:" + subobjname + ("".equals(subobjid) ? "" : ":" + subobjid) + ("".equals(flt) ? "" : ":" + flt) + "]", String.valueOf(subrows.size()));
-			} else
+			} else {
 				AppLog.warning(PrintTemplate.class, "fillTemplate", "Unable to find field " + subobjid + " in object " + subobj.getName(), null, obj.getGrant());
+				template = template.substring(0,idx1) + template.substring(idx2==-1 ? tmpidx2+1 : idx2+6+subobjname.length());
+			}
 		}
 
 		// Processes the [BEGIN_ONCE_FOR_EACH: tags

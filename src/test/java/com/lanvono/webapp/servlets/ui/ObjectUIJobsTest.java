@@ -1,7 +1,10 @@
 package com.lanvono.webapp.servlets.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -358,6 +361,25 @@ class ObjectUIJobsTest {
 		obj(c, "POST", "/timesheet/FltTrip", "ts", "Trips", "mode", "gantt", "action", "save", "pgantt", "b" + south + ";3;3;" + van + ";Delivery south"); // dragged a day later
 		assertEquals("2026-12-04 09:00:00", sql("select trp_start from flt_trip where row_id=?", south));
 		assertEquals("2026-12-06 17:00:00", sql("select trp_end from flt_trip where row_id=?", south));
+	}
+
+	/** A vehicle printed from a template whose label tag names no field, whose filter tag names a field alone and whose first trips' block names an unknown link field: the print ends, the other tags and blocks filled */
+	@Test
+	void printOfATemplateWithShortTagsAndAnUnknownLinkFieldEnds() throws Exception {
+		String word = TestDocuments.document("FltTags.doc", "<html><body><h1>[VALUE:vhc_name]</h1><p>[LABEL:][LABEL:vhc_seats]</p><p>[FILTER:vhc_name]</p>"
+			+ "[BEGIN:FltTrip:trp_none]<i>[VALUE:trp_label]</i>[END:FltTrip][BEGIN:FltTrip:trp_label=Delivery north]<u>[VALUE:trp_label]</u>[END:FltTrip]</body></html>");
+		sql0("update m_document set dbd_mime=? where row_id=?", com.lanvono.util.tools.DocTool.getMIMEType("FltTags.doc"), word);
+		String veh = sql("select row_id from m_object where obj_name=?", "FltVehicle");
+		String doc = create(designer(), "PrintTemplate", "prt_name", "FltTags", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "FILE", "prt_usage", "O", "prt_visible", "1", "prt_grantable", "0");
+		try {
+			sql0("update m_printtemplate set prt_file=? where row_id=?", word, doc);
+			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+			ServletCall c = designer();
+			String card = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "template", "FltTags"));
+			assertTrue(card.contains("<h1>Van 1</h1><p>[LABEL:]vhc_seats</p><p>%</p><u>Delivery north</u></body>"), card);
+		} finally {
+			sql0("delete from m_printtemplate where row_id=?", doc);
+		}
 	}
 
 	/** The first session after a clear cache gets the print button of a trip, whose templates Card and Sheet load in another order than the object's map holds them */
