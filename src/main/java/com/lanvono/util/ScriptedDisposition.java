@@ -28,7 +28,7 @@ public class ScriptedDisposition extends Disposition {
 	 */
 	protected transient Boolean m_isScripted=null;
 
-	protected boolean prepareSource(){
+	protected synchronized boolean prepareSource(){
 		if(console==null) console=new Console(this);
 		String scriptId=this.getScriptId();
 		if(Tool.isEmpty(scriptId)||ObjectField.DEFAULT_ROW_ID.equals(scriptId)) {
