@@ -43,7 +43,7 @@ public class ScriptedExternalObject extends ExternalObject
 	 * Preparing object script source code (lazy loading)
 	 * @return Success
 	 */
-	protected boolean prepareSource()
+	protected synchronized boolean prepareSource()
 	{
 		if (console == null) console = new Console(this);
 
