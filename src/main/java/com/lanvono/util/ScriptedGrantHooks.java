@@ -550,7 +550,8 @@ public class ScriptedGrantHooks extends GrantHooksInterface{
 				}
 				return ret;
 			} else {
-				return (Boolean)callMethod(null, "changeScope", new Class<?>[]{Grant.class, View.class}, new Object[]{g, home});
+				Boolean res = (Boolean)callMethod(null, "changeScope", new Class<?>[]{Grant.class, View.class}, new Object[]{g, home});
+				return res!=null ? res : GrantHooks.changeScope(g, home);
 			}
 		} else
 			return GrantHooks.changeScope(g, home);
@@ -586,7 +587,8 @@ public class ScriptedGrantHooks extends GrantHooksInterface{
 				if(enabled == null) enabled = true;
 				return enabled && GrantHooks.isMenuEnable(g, domain, item);
 			} else {
-				return (Boolean) callMethod(null, "isMenuEnable", new Class<?>[]{Grant.class, String.class, String.class}, new Object[]{g, domain, item});
+				Boolean res = (Boolean) callMethod(null, "isMenuEnable", new Class<?>[]{Grant.class, String.class, String.class}, new Object[]{g, domain, item});
+				return res!=null ? res : GrantHooks.isMenuEnable(g, domain, item);
 			}
 		} else {
 			return GrantHooks.isMenuEnable(g, domain, item);
