@@ -220,8 +220,9 @@ public class ScriptedObjectDB extends ObjectDB  {
 			// returning true at the early exit.
 			m_scriptengine = null; // Cleanup
 			m_bindings = null; // Cleanup
-			// Only log errors raised outside of a script evaluation
+			// Errors raised inside a script evaluation are logged with the script name
 			if (scr==null) AppLog.log("ECORESC002", getClass(), getName()+".prepareSource", e.getMessage(), getGrant());
+			else AppLog.log("ECORESC002", getClass(), getName()+".prepareSource", scr.getName()+": "+e.getMessage(), getGrant());
 		}
 
 		return false;
@@ -819,7 +820,7 @@ public class ScriptedObjectDB extends ObjectDB  {
 			if (b==null) b = true;
 			return b && super.canUpdateAll(f);
 		}
-		return super.canUpdateAll();
+		return super.canUpdateAll(f);
 	}
 
 	/**
