@@ -344,6 +344,7 @@ public class SessionInfo implements Serializable {
 				if(forced != null) {
 					for(String group : forced) {
 						String groupId = GroupDB.getGroupId(group);
+						if(Tool.isEmpty(groupId)) continue;
 						createResponsibility(resp, groupId, userId, moduleId);
 					}
 				}
