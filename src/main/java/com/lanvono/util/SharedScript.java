@@ -83,7 +83,7 @@ public class SharedScript implements Serializable {
 					return null;
 				this.m_source = StringIntern.get(Tool.toString(data));
 			} catch(Exception e) {
-				AppLog.error(this.getClass(), "getSource", "Load source error: "+this.m_doc.getPath(), e, g);
+				AppLog.error(this.getClass(), "getSource", "Load source error: "+(this.m_doc!=null ? this.m_doc.getPath() : this.getDocId()), e, g);
 			}
 		}
 		return StringIntern.getValue(this.m_source);
