@@ -2,7 +2,7 @@ package com.lanvono.util;
 
 import com.lanvono.util.tools.DocuSignTool;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -1013,7 +1013,7 @@ public class SystemParameters
 	/**
 	 * Maps parameter code to row id. It is filled by getSystemParamId and emptied by clearCache.
 	 */
-	private static Map<String, String> m_paramIds = new HashMap<String, String>();
+	private static Map<String, String> m_paramIds = new ConcurrentHashMap<String, String>();
 
 	/**
 	 * Reset the internal cache
