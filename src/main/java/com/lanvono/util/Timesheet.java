@@ -1286,6 +1286,7 @@ public class Timesheet implements Serializable {
 				ObjectField ftotal = ts.getField("tsh_total"+(f+1));
 				if(field!=null && ftotal!=null) {
 					String[] dbinput = field.getValue().split(";");
+					total = 0;
 					StringBuilder input = new StringBuilder();
 					for(int i=0; i<p.size(); i++) {
 						if(i>0) input.append(";");
@@ -1522,7 +1523,7 @@ public class Timesheet implements Serializable {
 			if(resId2!=null) r1.setValue(resIdTo);
 			String m = assign.create();
 			if(m!=null && m.length()>0)
-				return null;
+				return new ArrayList<String>(Collections.singletonList(m));
 			assignIdTo = assign.getRowId();
 		}
 
@@ -1652,7 +1653,8 @@ public class Timesheet implements Serializable {
 				c.setTime(d);
 				while(c.get(Calendar.DAY_OF_WEEK)!=Calendar.MONDAY) c.add(Calendar.DAY_OF_MONTH, -1); // Monday on or before January 1st
 				int week = Integer.parseInt(key.substring(5, 7));
-				c.add(Calendar.DAY_OF_MONTH, week*7);
+				c.setFirstDayOfWeek(Calendar.MONDAY);
+				c.add(Calendar.DAY_OF_MONTH, (c.get(Calendar.WEEK_OF_YEAR)==1 ? week-1 : week)*7);
 				return Tool.getDateFormat().format(c.getTime());
 			} catch(Exception e) {
 				return key;
