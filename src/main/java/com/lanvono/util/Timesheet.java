@@ -1614,7 +1614,7 @@ public class Timesheet implements Serializable {
 		if(m_type==TYPE_WEEK) {
 			try {
 				// Week keys count weeks from Monday. WEEK_OF_YEAR can report week 1 for late
-				// December or week 52 for early January, so the year is moved to match, e.g. 30
+				// December or week 52 or 53 for early January, so the year is moved to match, e.g. 30
 				// December can map to week 01 of the next year.
 				Calendar c = Calendar.getInstance(); 
 				c.setFirstDayOfWeek(Calendar.MONDAY);
@@ -1624,7 +1624,7 @@ public class Timesheet implements Serializable {
 				int month = c.get(Calendar.MONTH);
 				int week = c.get(Calendar.WEEK_OF_YEAR);
 				if(month==Calendar.DECEMBER && week==1) year++;
-				if(month==Calendar.JANUARY && week==52) year--;
+				if(month==Calendar.JANUARY && week>=52) year--;
 				return year + "-" + (week<10?"0"+week:Integer.toString(week)); // YYYY-NN
 			} catch(Exception e) {
 				// An unparsable date is returned as is, so the caller gets a date string instead

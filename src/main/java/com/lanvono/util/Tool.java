@@ -800,7 +800,7 @@ public class Tool {
 		int week = c.get(Calendar.WEEK_OF_YEAR);
 		// The week of the first or last days of the year may belong to the next or previous year
 		if (month == Calendar.DECEMBER && week == 1) year++;
-		if (month == Calendar.JANUARY && week == 52) year--;
+		if (month == Calendar.JANUARY && week >= 52) year--;
 		return year + "-" + (week < 10 ? "0" + week : Integer.toString(week));
 	}
 
@@ -1819,7 +1819,9 @@ public class Tool {
 	 * @throws ClassNotFoundException Unknown class
 	 */
 	public static Object fileToObject(File file) throws IOException, ClassNotFoundException {
-		return readObject(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			return readObject(in);
+		}
 	}
 
 	/**
