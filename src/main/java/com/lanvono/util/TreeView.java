@@ -1191,7 +1191,7 @@ public class TreeView implements Serializable {
 	 * @param obj Optional root object
 	 * @return Import or error log
 	 */
-	public String importJSON(JSONObject json, ObjectDB obj) {
+	public synchronized String importJSON(JSONObject json, ObjectDB obj) {
 		// The import context (_xml, _log) lives only for this call and is cleared in finally. Any
 		// exception is returned as the log text instead of being thrown.
 		if (json == null) return "";
