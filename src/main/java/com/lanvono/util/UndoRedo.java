@@ -175,12 +175,13 @@ public class UndoRedo implements Serializable
 				}
 				catch (ImportException e)
 				{
-					return r;
+					m_undoIndex++;
+					return null;
 				}
 				finally
 				{
-					// This runs even when preRedo returns false or the import fails, so the index
-					// moves back and postRedo is called in every case.
+					// This runs even when preRedo returns false or the import fails, so postRedo is
+					// called in every case; a failed import has its index change cancelled in the catch.
 					m_enabled = true;
 					m_undoIndex--;
 					obj.postRedo();
@@ -251,13 +252,14 @@ public class UndoRedo implements Serializable
 				}
 				catch (ImportException e)
 				{
-					return u;
+					m_undoIndex--;
+					return null;
 				}
 				finally
 				{
 					m_enabled = true;
 					m_undoIndex++;
-				  // As in redo, the index advances and postUndo runs whatever the import outcome.
+				  // As in redo, postUndo runs whatever the import outcome; a failed import has its index change cancelled in the catch.
 				  obj.postUndo();
 				}
 				return u;
