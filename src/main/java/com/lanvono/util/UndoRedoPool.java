@@ -205,6 +205,7 @@ public class UndoRedoPool implements Serializable {
 								// of the flow.
 								flow = null;
 								clear();
+								return flow;
 							}
 						} finally {
 							m_grant.removeParameter("_GRANT_ALL_");
@@ -242,6 +243,7 @@ public class UndoRedoPool implements Serializable {
 							else {
 								flow = null;
 								clear();
+								return flow;
 							}
 						} finally {
 							m_grant.removeParameter("_GRANT_ALL_");
@@ -271,8 +273,8 @@ public class UndoRedoPool implements Serializable {
 				for(int i = size-1; i>=0 && i>=size-m_undoIndex; i--)
 					m_pool.remove(i); // truncate index (remove undone actions)
 				m_pool.add(ur);
-				// When the size limit is reached, the oldest patch at index 0 is dropped.
-				if (m_maxSize>0 && m_pool.size()>=m_maxSize)
+				// When the size limit is exceeded, the oldest patch at index 0 is dropped.
+				if (m_maxSize>0 && m_pool.size()>m_maxSize)
 					m_pool.remove(0);
 				// A new patch makes any earlier redo impossible.
 				m_undoIndex = 0;
