@@ -545,7 +545,8 @@ public class CoreCache {
 		if(any != null)
 			for(String lang: m_data.m_texts.keySet()) {
 				HashMap<String, String> text = m_data.m_texts.get(lang);
-				text.putAll(any);
+				for(Entry<String, String> e: any.entrySet())
+					if(!text.containsKey(e.getKey())) text.put(e.getKey(), e.getValue());
 			}
 	}
 
@@ -3124,18 +3125,19 @@ public class CoreCache {
 					"left outer join bpm_statetran_grp m on (m.stg_transition_id=t.row_id and m.stg_activ='1') "+
 					"left outer join m_object o on (m.stg_object_id=o.row_id) "+
 					"left outer join m_group g on (m.stg_group_id=g.row_id) "+
-					(oneObject != null ? "where o.obj_name='" + oneObject + "' " : "") +
+					(oneObject != null ? "where l.row_id in (select c3.lov_list_id from m_list_code c3, bpm_state s3, bpm_statetran t3, bpm_statetran_grp m3, m_object o3 " +
+						"where s3.sta_state_id=c3.row_id and t3.stm_from_id=s3.row_id and m3.stg_transition_id=t3.row_id and m3.stg_object_id=o3.row_id and o3.obj_name='" + oneObject + "') " : "") +
 					"order by l.lov_name asc, c1.lov_order_by asc, c2.lov_order_by asc";
-			boolean reinit = (oneObject != null);
+			List<String> reinit = new ArrayList<String>();
 			for(String[] val: g.query(sql)) {
 				try {
 					String tranId = val[2];
 					String list = val[16];
 					List<FieldStateTransition> t = m_data.m_transitions.get(lang + ":" + list);
-					if(t == null || reinit) {
+					if(t == null || (oneObject != null && !reinit.contains(list))) {
 						t = new ArrayList<FieldStateTransition>();
 						m_data.m_transitions.put(lang + ":" + list, t);
-						reinit = false;
+						reinit.add(list);
 					}
 					FieldStateTransition tran = null;
 					for(int i=0; tran == null && i<t.size(); i++)

@@ -122,4 +122,13 @@ public class SeedTest {
 		assertEquals("0", g.simpleQuery("select count(*) from m_object where obj_name=?", TestPlatform.values("SeedDelObject")));
 		assertEquals("0", g.simpleQuery("select count(*) from m_module where mdl_name=?", TestPlatform.values("SeedDelModule")));
 	}
+
+	/** Clearing one object's cache keeps the transitions of its state list that are not granted on it */
+	@Test
+	public void anObjectCacheClearKeepsTheWholeStateModelOfItsList() {
+		// of the ten seeded XSP_STATUS transitions, only XSP_I_C is granted on XMLSupervisor
+		int all = CoreCache.getInstance().getTransitions("ENU", "XSP_STATUS").size();
+		Grant.getSystemAdmin().clearCache("XMLSupervisor", null);
+		assertEquals(all, CoreCache.getInstance().getTransitions("ENU", "XSP_STATUS").size());
+	}
 }
