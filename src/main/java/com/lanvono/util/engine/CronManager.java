@@ -66,8 +66,12 @@ public class CronManager extends DBAccess implements com.lanvono.ejbs.CronManage
         public void run() {
             try {
                 do {
-                    sleepToNextRun();
-                    processTriggers();
+                    try {
+                        sleepToNextRun();
+                        processTriggers();
+                    } catch (RuntimeException e) {
+                        AppLog.error(getClass(), "run", "Cron exception", e, null);
+                    }
                 } while (isAlive);
                 // Ending the loop normally goes through the same interrupted path, for logging and
                 // interrupt status.
@@ -289,18 +293,22 @@ public class CronManager extends DBAccess implements com.lanvono.ejbs.CronManage
                     if (!def.isEnabled()) {
                         continue;
                     }
-                    CronTriggerImpl t = new CronTriggerImpl();
-                    t.setName(def.getName());
-                    t.setGroup(def.getObject());
-                    t.setCronExpression(def.getCronExpr());
-                    t.setJobName(def.getAction());
-                    t.setJobGroup(def.isUnique() ? "1" : "0");
-                    def.setTrigger(t);
-                    // If this is null, the call below throws, and the catch ends the loop; later
-                    // definitions keep no trigger.
-                    Date next = t.getFireTimeAfter(now);
-                    AppLog.log("ICORECM003", getClass(), "loadTriggers",
-                            new String[] { def.getName(), next.toString(), t.getCronExpression() });
+                    try {
+                        CronTriggerImpl t = new CronTriggerImpl();
+                        t.setName(def.getName());
+                        t.setGroup(def.getObject());
+                        t.setCronExpression(def.getCronExpr());
+                        t.setJobName(def.getAction());
+                        t.setJobGroup(def.isUnique() ? "1" : "0");
+                        def.setTrigger(t);
+                        // If this is null, the call below throws, and the catch skips only this
+                        // definition.
+                        Date next = t.getFireTimeAfter(now);
+                        AppLog.log("ICORECM003", getClass(), "loadTriggers",
+                                new String[] { def.getName(), next.toString(), t.getCronExpression() });
+                    } catch (Exception e) {
+                        AppLog.log("ECORED0001", getClass(), "loadTriggers", "Error during crontab loading", e);
+                    }
                 }
             } catch (Exception e) {
                 AppLog.log("ECORED0001", getClass(), "loadTriggers", "Error during crontab loading", e);

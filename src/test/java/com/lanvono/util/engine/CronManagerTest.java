@@ -1,12 +1,14 @@
 package com.lanvono.util.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.lanvono.util.CronDefinition;
 import com.lanvono.util.Grant;
 import com.lanvono.util.tools.SystemTool;
 
@@ -67,5 +69,16 @@ class CronManagerTest {
 		assertEquals("", waitForJob(g, "299002", 2500)); // the unique one waits for the lock
 		g.setSystemParam("CRON_LOCK", null); // the other node let it go: this node claims it
 		assertEquals("T", waitForJob(g, "299002", 10000));
+	}
+
+	@Test
+	void entryWithNoRunLeftKeepsTheOthersScheduled() throws Exception {
+		Grant g = Grant.getSystemAdmin();
+		addEntry(g, "299004", "0");
+		g.update("update m_crontab set crn_cronexpr=? where row_id=?", TestPlatform.values("0 0 0 1 1 ? 2000", 299004)); // its only year is past
+		assertTrue(SystemTool.restartCron(false, false));
+		for (CronDefinition def : CronManager.getCrontab().values())
+			if (def.isEnabled() && !"Test299004".equals(def.getName()))
+				assertNotNull(def.getTrigger(), def.getName());
 	}
 }
