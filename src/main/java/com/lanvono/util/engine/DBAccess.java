@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import javax.naming.InitialContext;
@@ -63,7 +64,12 @@ public class DBAccess {
 			if(source==null) {
 				source= new DBSource(datasource);
 				m_datasources.put(datasource, source);
-				initDataSource(source);
+				try {
+					initDataSource(source);
+				} catch(SQLException e) {
+					m_datasources.remove(datasource);
+					throw e;
+				}
 				if(source.m_datasource==null)
 					m_datasources.remove(datasource);
 			}
@@ -281,7 +287,7 @@ public class DBAccess {
 	/**
 	 * Transactions connections by thread
 	 */
-	private static Map<String,Connection> m_transactions= new HashMap<String,Connection>();
+	private static Map<String,Connection> m_transactions= new ConcurrentHashMap<String,Connection>();
 
 	/**
 	 * Log SQL system queries ?
@@ -1370,7 +1376,7 @@ public class DBAccess {
 					ret= update(null, null, "update m_rowid set rid_curval="+nxt+" where rid_table='"+key+"' and rid_curval="+cur);
 				} else {
 					long id= Tool.parseLong(getMaxId(null, "m_rowid"), 0) + 1;
-					long cur= Tool.parseLong(getMaxIdWhere(null, table, column, null), 0);
+					long cur= Tool.parseLong(getMaxIdWhere(datasource, table, column, null), 0);
 					nxt= cur + 1;
 					ret= update(null, null, "insert into m_rowid (row_id,rid_table,rid_curval) values ("+id+",'"+key+"',"+nxt+")");
 				}
@@ -1938,7 +1944,8 @@ public class DBAccess {
 				table= table.toUpperCase();
 
 			// For each primary key column
-			try (ResultSet pkey= dbmdt.getPrimaryKeys(conn.getCatalog(), null, table.trim().toUpperCase())) {
+			int vendor= getDBVendor(datasource);
+			try (ResultSet pkey= dbmdt.getPrimaryKeys(conn.getCatalog(), null, (vendor==2 || vendor==3) ? table.trim() : table.trim().toUpperCase())) {
 				Map<Short, String> pk= new HashMap<Short, String>();
 				while(pkey.next()) {
 					String COLUMN_NAME= pkey.getString("COLUMN_NAME");
