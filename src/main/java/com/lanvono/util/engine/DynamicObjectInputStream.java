@@ -27,7 +27,12 @@ public class DynamicObjectInputStream extends ObjectInputStream {
 		// Classes are looked up through the core cache class loader, so types it loads can be
 		// deserialized; false defers static initialization until first use.
 		ClassLoader cl = CoreCache.getInstance().getClassLoader();
-		Class<?> c = Class.forName(objectStreamClass.getName(), false, cl);
+		Class<?> c = null;
+		try {
+			c = Class.forName(objectStreamClass.getName(), false, cl);
+		} catch (ClassNotFoundException e) {
+			// not resolvable here; the default resolver is tried below
+		}
 		if (c != null) return c;
 		return super.resolveClass(objectStreamClass);
 	}
