@@ -729,7 +729,7 @@ public class GrantManager extends DBAccess implements com.lanvono.ejbs.GrantMana
 					// If still not found, get the default one
 					if(found==null) {
 						View view = g.getView(homes.get(0));
-						if(changeScope(g, view.getName())) found = view;
+						if(view!=null && changeScope(g, view.getName())) found = view;
 					}
 					// SCOPE is set to NOT_GRANTED when no home page was accepted. With a single
 					// home page, SCOPE stays unset if changeScope refuses, which it always does
@@ -1512,7 +1512,7 @@ public class GrantManager extends DBAccess implements com.lanvono.ejbs.GrantMana
 				.append(" left outer join m_translate x on (x.tsl_id=e.row_id and x.tsl_type='O' and (x.tsl_lang='")
 					.append(Tool.toSQL(g.getLang())).append("' or x.tsl_lang='").append("ANY").append("'))")
 				.append(" left outer join m_shortcut s on (s.row_id = o.trv_shortcut_id)")
-				.append(" left outer join m_translate y on (y.tsl_id=e.row_id and y.tsl_type='S'")
+				.append(" left outer join m_translate y on (y.tsl_id=s.row_id and y.tsl_type='S'")
 					.append(" and (y.tsl_lang='").append(Tool.toSQL(g.getLang())).append("' or y.tsl_lang='").append("ANY").append("'))")
 				.append(" where o.trv_tree_id=").append(treeId)
 				.append(" order by o.trv_level")
