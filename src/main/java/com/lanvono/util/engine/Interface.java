@@ -1049,7 +1049,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 
 			// Standard adapter
 			if(!adapterExists("YAMLAdapter")) throw new Exception("Unable to find standard YAML adapter for name: YAMLAdapter");
-			String fileName = XMLSupervisor.genFileName("json");
+			String fileName = XMLSupervisor.genFileName("yaml");
 			return importData(fileName, msg, false, g, origin, "YAMLAdapter", null, params, new HashMap<String, String>());
 		}
 		catch(Exception e)
@@ -1806,7 +1806,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 		for(Map.Entry<String,Parameters.DocParam> entry : fieldDoc.entrySet())
 		{
 			Parameters.DocParam d = entry.getValue();
-			if(d.tmpFile!=null) d.tmpFile.getParentFile().delete();
+			if(d.tmpFile!=null) FileTool.deleteFileOrDir(d.tmpFile.getParent());
 		}
 
 		// If error raised during this import, copy source only if innerError and source provided
@@ -2185,7 +2185,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			if(f!=null)
 				f.setFilter(value);
 			else
-				err += value+" ";
+				err += input+" ";
 		}
 
 		if(err.length()>0) return AppLog.format('E', 0, "Field unknown "+err);
@@ -2465,6 +2465,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			o.resetFilters();
 			o.select(parentId);
 			exportModuleObjectData(g, o, o.getValues(), oxml, timestamp, inline);
+			h.put(o.getName()+":"+parentId, StringIntern.YES);
 		}
 		catch(Exception e)
 		{
@@ -2853,7 +2854,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 		String msg = FlowXML.xmlHeader() + "<object>\n<name>"+obj+"</name>\n<action>"+name+"</action>\n<data>\n";
 
 		for(int i=0; param!=null && i<param.length; i++)
-			msg += "<param>"+param[i]+"</param>\n";
+			msg += "<param>"+Tool.toXML(param[i])+"</param>\n";
 
 		msg += "</data>\n</object>\n" + FlowXML.xmlFooter();
 
@@ -2935,6 +2936,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 	{
 		if(g == null) throw new Exception("Not authenticated");
 		
+		if(!g.hasResponsibility(Globals.getAdminGroup())) throw new Exception("Recycle bin purge not granted");
 		SystemTool.clearRecycleBin();
 	}
 
@@ -2947,6 +2949,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 	{
 		if(g == null) throw new Exception("Not authenticated");
 		
+		if(!g.hasResponsibility(Globals.getAdminGroup())) throw new Exception("Exports purge not granted");
 		SystemTool.clearExportDir();
 	}
 
@@ -2959,6 +2962,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 	{
 		if(g == null) throw new Exception("Not authenticated");
 		
+		if(!g.hasResponsibility(Globals.getAdminGroup())) throw new Exception("Temporary files purge not granted");
 		SystemTool.clearTempDir();
 	}
 
