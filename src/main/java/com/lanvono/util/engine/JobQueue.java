@@ -46,13 +46,15 @@ public class JobQueue {
 	public synchronized static void stopWorker(String name) {
 		if(INSTANCE == null) return;
 
-		for (int i = 0; i < INSTANCE.workers.size(); i++) {
-			PoolWorker w = INSTANCE.workers.get(i);
-			try {
-				// Every worker with this exact name is interrupted; it stays in the workers list.
-				if (w.getName().equals(name))
-					w.interrupt();
-			} catch (Exception e) {
+		synchronized (INSTANCE.queue) {
+			for (int i = 0; i < INSTANCE.workers.size(); i++) {
+				PoolWorker w = INSTANCE.workers.get(i);
+				try {
+					// Every worker with this exact name is interrupted; it stays in the workers list.
+					if (w.getName().equals(name))
+						w.interrupt();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}
@@ -127,8 +129,12 @@ public class JobQueue {
 		if(poolSize <= 0) {
 			job.start();
 		} else {
-			if(INSTANCE == null) INSTANCE = new JobQueue(poolSize);
-			INSTANCE.enqueue(job);
+			JobQueue q;
+			synchronized (JobQueue.class) {
+				if(INSTANCE == null) INSTANCE = new JobQueue(poolSize);
+				q = INSTANCE;
+			}
+			q.enqueue(job);
 		}
 	}
 
@@ -151,14 +157,21 @@ public class JobQueue {
 	 * Check pool capacity and start a new worker if necessary
 	 */
 	private void capacity() {
-		// Runs with the queue lock held. Workers are never removed here, so once max workers exist
-		// no more are started.
+		// Runs with the queue lock held. Dead workers are replaced in place, so at most max
+		// workers exist.
+		for (int i = 0; i < workers.size(); i++) {
+			if (!workers.get(i).isAlive()) {
+				PoolWorker w = new PoolWorker(i);
+				workers.set(i, w);
+				w.start();
+			}
+		}
 		if (workers.size() >= max) return;
 
 		// Count running workers
 		int running = 0;
 		for (int i = 0; i < workers.size(); i++) {
-			if (workers.get(i).getState() == Thread.State.RUNNABLE)
+			if (workers.get(i).busy)
 				running++;
 		}
 
@@ -174,6 +187,8 @@ public class JobQueue {
 	 * PoolWorker class
 	 */
 	private class PoolWorker extends Thread {
+
+		private volatile boolean busy = false;
 
 		/**
 		 * Constructor
@@ -206,6 +221,7 @@ public class JobQueue {
 				} catch (NoSuchElementException e) {
 					thread = null; //Queue is empty
 				}
+				busy = thread != null;
 			}
 			return thread;
 		}
@@ -227,9 +243,12 @@ public class JobQueue {
 			// Processing infinite loop, interrupted when needed
 			try {
 				while (true) {
-					// The job runs on its own thread; the worker goes back to waiting right after
-					// start() and does not wait for the job to end.
-					startJob(waitForJob());
+					// The job runs on its own thread; the worker waits for the job to end before
+					// taking the next one.
+					Thread job = waitForJob();
+					startJob(job);
+					if (job != null) job.join();
+					busy = false;
 				}
 			} catch (InterruptedException e) {
 				AppLog.info(getClass(), "run", "Worker "+getName()+" has been stopped.", null);
