@@ -204,7 +204,7 @@ public class MemoryCache {
 		for (String key: instances) {
 			CacheInterface c = m_cache.get(key);
 			// The object's definitions for all languages are dropped along with the instance.
-			if (c.isJavaImplemented()) {
+			if (c != null && c.isJavaImplemented()) {
 				clearDefinition(c.getName());
 				m_cache.remove(key);
 			}
