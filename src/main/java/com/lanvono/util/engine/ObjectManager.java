@@ -219,7 +219,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 
 		List<ObjectField> semis = new ArrayList<>();
 		boolean hasSemiNotEmpty = false;
-		for(int i=0; !hasSemiNotEmpty && i<obj.getFields().size(); i++) {
+		for(int i=0; i<obj.getFields().size(); i++) {
 			ObjectField f = obj.getField(i);
 			// fields validation
 			tmp = f.validateFilter(obj);
@@ -502,7 +502,8 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 				String q = rowId.isAlphaNum() ? "'" : "";
 				filter = "in (";
 				for(int i=0; i<ids.size(); i++) {
-					filter += (i>0 ? "," : "")+q+ids.get(i)+q;
+					String id = rowId.isAlphaNum() ? ids.get(i).replace("'", "''") : String.valueOf(Tool.parseLong(ids.get(i), 0L));
+					filter += (i>0 ? "," : "")+q+id+q;
 				}
 				filter += ")";
 			}
@@ -1183,15 +1184,13 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 
 		String groupBy = "";
 		for(int i=0; i<gby.size(); i++) {
-			if (groupBy.length()>0) {
-				groupBy += ",";
-			}
+			String sep = groupBy.length()>0 ? "," : "";
 			ObjectField f = gby.get(i);
 			if(f.isPersistent()) {
 				if(obj.isQuerySpecific() || !f.isReferenced()) {
-					groupBy += "t."+f.getDBName();
+					groupBy += sep+"t."+f.getDBName();
 				} else if(!Tool.isEmpty(f.getRefFieldDBName())) {
-					groupBy += obj.getTableAlias(f)+"."+f.getDBName();
+					groupBy += sep+obj.getTableAlias(f)+"."+f.getDBName();
 				}
 			}
 		}
@@ -1657,9 +1656,9 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 					    		ObjectField f = child.getField(k);
 					    		if(f!=fk) {
 					    			if(f.isForeignKey() && !f.isCopiable()) {
-					    				obj.populateForeignKey(f.getName(), "", false, false);
+					    				child.populateForeignKey(f.getName(), "", false, false);
 					    			} else if(!f.isReferenced() && !f.isCopiable()) {
-					    				f.setValue(obj.getFieldDefaultValue(f)); // Default value or empty
+					    				f.setValue(child.getFieldDefaultValue(f)); // Default value or empty
 					    			} else if(!f.isReferenced() && f.isCopiable() && f.isDocument() && f.isSimpleDoc() && !f.isEmpty()) {
 					    				String docId = f.getValue();
 					    				String path = null;
@@ -1714,12 +1713,12 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 				if (o != null && o.length == 2 && !Tool.isEmpty(o[0]) && !Tool.isEmpty(o[1])) {
 					String object = o[0];
 					String rowid = o[1];
-					List<String[]> v = query(null, null, "select obj_dbtable, obj_rowid_id from m_object where obj_name='"+object+"'");
+					List<String[]> v = query(null, null, "select obj_dbtable, obj_rowid_id from m_object where obj_name='"+object.replace("'", "''")+"'");
 					if (!v.isEmpty()) {
 						String table = v.get(0)[0];
 						String col = v.get(0)[1];
 						col = Tool.isEmpty(col) ? "row_id" : simpleQuery(null, null, "select fld_dbname from m_field where row_id="+col);
-						String found = simpleQuery(null, null, "select 1 from "+table+" where "+col+"="+rowid);
+						String found = simpleQuery(null, null, "select 1 from "+table+" where "+col+"='"+rowid.replace("'", "''")+"'");
 						ok = !Tool.isEmpty(found);
 					}
 				}
@@ -2439,6 +2438,8 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 		if(ret==null) {
 			// Undo/redo
 			pushUndoRedo(obj, "delete");
+		} else {
+			msg.raiseError(ret);
 		}
 		for(int i=0; i<req.size(); i++) {
 			// Write log
