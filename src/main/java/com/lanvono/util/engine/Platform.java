@@ -331,7 +331,8 @@ public class Platform {
 			String pl = Globals.getPlatformPatchLevel();
 			// A platform level ending in "b" or "c" records one level lower. "P05b" stores "P04",
 			// so level 5 is applied again on the next start.
-			sys.setSystemParam("PATCH_LEVEL", (pl.endsWith("b") || pl.endsWith("c")) ? toPatchLevel(m_platformPatchLevel - 1) : toPatchLevel(m_platformPatchLevel));
+			if (m_platformPatchLevel >= 0)
+				sys.setSystemParam("PATCH_LEVEL", (pl.endsWith("b") || pl.endsWith("c")) ? toPatchLevel(m_platformPatchLevel - 1) : toPatchLevel(m_platformPatchLevel));
 		} catch(Exception e) {
 			AppLog.log("PLATFORM", Platform.class, "applyPatches", "Unable to apply patches", e, null);
 		}
@@ -686,7 +687,7 @@ public class Platform {
 								} catch (Exception e) {
 									AppLog.warning(Platform.class, "notifyNodes", "Notify "+service+" fault to " + url + ". Remove node.", null, null);
 									// A node that fails to answer is deleted from the registry.
-									node.delete();
+									removeNode(url);
 								}
 							}
 						};
@@ -779,8 +780,7 @@ public class Platform {
 					node.setValues(v.get(i));
 					String endpoint = node.getFieldValue("ptf_endpoint");
 					if(!endpoint.equals(m_endpoint_url)) {
-						String cp = Globals.getContextPath();
-						String url = endpoint + (Tool.isEmpty(cp) ? "/" : cp);
+						String url = endpoint; // the endpoint holds the context path
 						try {
 							count += SystemTool.countSessionsToURL(url,user,unique,login,pwd);
 						} catch(Exception e) {
@@ -1246,7 +1246,7 @@ public class Platform {
 			}
 			for(int j=0; j<a.size(); j++) {
 				String login = a.get(j);
-				if(top.size() < (limit-1))
+				if(top.size() < limit)
 					top.put(login, h.get(login));
 				tmax.remove(login);
 			}
