@@ -475,6 +475,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
     }
     catch(Exception e)
     {
+      if(module==null) throw e;
       // Check if we have a script based process definition
       String dcls = hasScript ? "com.lanvono.bpm.ScriptedProcessus" : "com.lanvono.bpm.Processus";
       Object o = Beans.instantiate(cl, dcls);
@@ -699,12 +700,12 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
   			String email = val[1];
   			if(!Tool.isEmpty(email))
   			{
-  				if(obj != null) dest = obj.getEmailRecipientType(a.getName(), email, dest);
+  				char rt = obj != null ? obj.getEmailRecipientType(a.getName(), email, dest) : dest;
   				// An email is added at most once per recipient type. With an object, its hooks may
   				// change the type and can reject the email or group.
-  				if(!a.hasRecipient(email, dest))
+  				if(!a.hasRecipient(email, rt))
   				{
-  					if(obj == null || obj.spamEmail(a.getName(), null, email)) a.addRecipient(email, dest);
+  					if(obj == null || obj.spamEmail(a.getName(), null, email)) a.addRecipient(email, rt);
   				}
   			}
   			
@@ -712,10 +713,10 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
   			email = val[3];
   			if(!Tool.isEmpty(group) && !Tool.isEmpty(email))
   			{
-  				if(obj != null) dest = obj.getGroupEmailRecipientType(a.getName(), group, dest);
-  				if(!a.hasRecipient(email, dest))
+  				char rt = obj != null ? obj.getGroupEmailRecipientType(a.getName(), group, dest) : dest;
+  				if(!a.hasRecipient(email, rt))
   				{
-  					if(obj == null || (obj.spamGroup(a.getName(), group) && obj.spamEmail(a.getName(), group, email))) a.addRecipient(email, dest);
+  					if(obj == null || (obj.spamGroup(a.getName(), group) && obj.spamEmail(a.getName(), group, email))) a.addRecipient(email, rt);
   				}
   			}
 
@@ -732,10 +733,10 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
   					email = w.get(j)[0];
   					if(!Tool.isEmpty(email))
   					{
-  						if(obj != null) dest = obj.getEmailRecipientType(a.getName(), email, dest);
-  						if(!a.hasRecipient(email, dest))
+  						char rt = obj != null ? obj.getEmailRecipientType(a.getName(), email, dest) : dest;
+  						if(!a.hasRecipient(email, rt))
   						{
-  							if(obj == null || obj.spamEmail(a.getName(), null, email)) a.addRecipient(email, dest);
+  							if(obj == null || obj.spamEmail(a.getName(), null, email)) a.addRecipient(email, rt);
   						}
   					}
   				}
