@@ -646,11 +646,10 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 			char status=context.getStatus();
 			// Only waiting, done or canceled activities can be locked. Locking sets the status to
 			// running and records the current user as owner.
-			if (status!='W' && status!='D' && status!='C') {
-				if (!a.isReversible() && (status=='D' || status=='C')) // NOT reversible
-					m.raiseError("BPM_ACTIVITY_NOT_REVERSIBLE");
-				else 
-					m.raiseError("BPM_ACTIVITY_NOT_WAITING");
+			if (!a.isReversible() && (status=='D' || status=='C')) { // NOT reversible
+				m.raiseError("BPM_ACTIVITY_NOT_REVERSIBLE");
+			} else if (status!='W' && status!='D' && status!='C') {
+				m.raiseError("BPM_ACTIVITY_NOT_WAITING");
 			} else {
 				context.setStatus('R');
 				context.setOwnerId(g.getUserUniqueId());
@@ -971,13 +970,18 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 				context.setEndDate(now);
 				storeContext(context);
 	
-				oaf.setFieldFilter("acf_status",Character.toString('P'));
 				List<Transition> vnext=a.getProcessus().getNext(a.getStep());
 				if (!vnext.isEmpty()) {
 					Transition t=vnext.get(0);
 					Activity next=t.toActivity();
-					oaf.setFieldFilter("acy_step",next.getStep());
-					List<String[]> v=oaf.search(false);
+					List<String[]> v;
+					synchronized(oaf) {
+						oaf.resetFilters();
+						oaf.setFieldFilter("acf_pcf_id",context.getPID());
+						oaf.setFieldFilter("acf_status",Character.toString('P'));
+						oaf.setFieldFilter("acy_step",next.getStep());
+						v=oaf.search(false);
+					}
 					if (!v.isEmpty()) {
 						String aid=v.get(0)[0];
 						
@@ -1078,7 +1082,19 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 	 * @param g Grant
 	 */
 	private void eraseNext(Activity a, String pid, Grant g) {
-		if (a.getProcessus().isMultiUsers()) {
+		eraseNext(a,pid,g,new ArrayList<String>());
+	}
+
+	/**
+	 * Delete next tasks, visiting each step once
+	 * @param a Activity from which next tasks are deleted
+	 * @param pid Process ID
+	 * @param g Grant
+	 * @param done Steps already visited
+	 */
+	private void eraseNext(Activity a, String pid, Grant g, List<String> done) {
+		if (a.getProcessus().isMultiUsers() && !done.contains(a.getStep())) {
+			done.add(a.getStep());
 			ObjectDB oaf=Grant.getAdmin(g).getProcessObject("BPMActivityFile");
 			synchronized(oaf) {	
 				oaf.resetFilters();
@@ -1096,7 +1112,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 					}
 					// Deletion follows every transition recursively, so all downstream steps of
 					// every branch are cleared.
-					eraseNext(next,pid,g); // recurse
+					eraseNext(next,pid,g,done); // recurse
 				}
 			}
 		}
