@@ -226,8 +226,8 @@ public class ProcessScheduler extends ProcessManager implements com.lanvono.ejbs
 
 					// Nothing is sent before the next date. After it, below the quantity the alert
 					// is sent and the next date moves on from the previous scheduled date, not
-					// from now; at the quantity the record is deleted. E.g. quantity 3 sends at
-					// iterations 1, 2 and 3.
+					// from now; at the quantity the record is kept and nothing more is sent. E.g.
+					// quantity 3 sends at iterations 1, 2 and 3.
 					if (now.after(effect_dt)) {
 						if (cur < alert.getQuantity()) {
 							String nextDate = Tool.shiftSeconds(dt, minutes * 60);
@@ -235,13 +235,12 @@ public class ProcessScheduler extends ProcessManager implements com.lanvono.ejbs
 							o.setFieldValue("alf_next_dt", nextDate);
 							o.update();
 							isOk = true;
-						} else {
-							o.delete();
 						}
 					}
 				}
 			}
 		} catch (Exception e) {
+			AppLog.log("WARN", getClass(), "checkSendAlert", pid, e);
 		}
 		// Any error leaves false, so no alert is sent.
 		return isOk;
@@ -362,9 +361,8 @@ public class ProcessScheduler extends ProcessManager implements com.lanvono.ejbs
 					List<String[]> p = o.search();
 					for (int j = 0; j < p.size(); j++) {
 						o.setValues(p.get(j));
-						String end = o.getFieldValue("pcf_end_dt").substring(0, 10); // Date part (just in case)
-						// Only the end date part is compared. It is a prefix of a limit on the
-						// same day, so it sorts first and that day counts as expired.
+						String end = o.getFieldValue("pcf_end_dt");
+						// The full end date and time is compared with the limit.
 						if (end.compareTo(limit) <= 0) {
 							o.delete();
 							count++;
