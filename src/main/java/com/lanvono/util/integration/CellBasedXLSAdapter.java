@@ -6,6 +6,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.FormulaError;
 
 /**
 * Base class for general XLS adapters
@@ -99,15 +100,23 @@ public abstract class CellBasedXLSAdapter extends SimpleXLSAdapter {
 	@Override
 	protected final String processCell(HSSFCell c) throws Exception, InterruptedException {
 		Object v = null;
-		// Only numeric cells are split into Date or Double; every other cell type is read through
+		// Formula cells use their cached result type. Numeric cells are split into Date or Double;
+		// boolean and error cells become their text; every other cell type is read through
 		// getStringCellValue.
-		if(CellType.NUMERIC.equals(c.getCellTypeEnum())) {
+		CellType t = c.getCellTypeEnum();
+		if(CellType.FORMULA.equals(t))
+			t = c.getCachedFormulaResultTypeEnum();
+		if(CellType.NUMERIC.equals(t)) {
 			// Date-formatted numbers become java.util.Date; plain numbers are boxed as Double.
 			if(DateUtil.isCellDateFormatted(c))
 				v = c.getDateCellValue();
 			else
 				v = c.getNumericCellValue();
-		} else
+		} else if(CellType.BOOLEAN.equals(t))
+			v = String.valueOf(c.getBooleanCellValue());
+		else if(CellType.ERROR.equals(t))
+			v = FormulaError.forInt(c.getErrorCellValue()).getString();
+		else
 			v = c.getStringCellValue();
 
 		// Positions come from the inherited currentSheet, currentRow and currentCell fields; the
