@@ -99,15 +99,21 @@ public abstract class CellBasedXLSXAdapter extends SimpleXLSXAdapter {
 	@Override
 	protected final String processCell(XSSFCell c) throws Exception, InterruptedException {
 		Object v = null;
-		// Only numeric cells are split into Date or Double; every other cell type is read through
+		// Formula cells are read by their cached result type. Numeric cells are split into Date or
+		// Double, boolean cells become "true"/"false", and every other cell type is read through
 		// getStringCellValue.
-		if(CellType.NUMERIC.equals(c.getCellTypeEnum())) {
+		CellType t = c.getCellTypeEnum();
+		if(CellType.FORMULA.equals(t))
+			t = c.getCachedFormulaResultTypeEnum();
+		if(CellType.NUMERIC.equals(t)) {
 			// Date-formatted numbers become java.util.Date; plain numbers are boxed as Double.
 			if(DateUtil.isCellDateFormatted(c))
 				v = c.getDateCellValue();
 			else
 				v = c.getNumericCellValue();
-		} else
+		} else if(CellType.BOOLEAN.equals(t))
+			v = String.valueOf(c.getBooleanCellValue());
+		else
 			v = c.getStringCellValue();
 
 		// Positions come from the inherited currentSheet, currentRow and currentCell fields; the
