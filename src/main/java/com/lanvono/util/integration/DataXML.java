@@ -444,9 +444,9 @@ public class DataXML implements Serializable
 			try
 			{
 				// Round trip through the platform encoding: characters it cannot represent come
-				// back as replacement characters, and the bytes are decoded with the JVM default
-				// charset.
-				_s = new String(m_src.getBytes(Globals.getPlatformEncoding())); // Permet de réencoder tous les caractères
+				// back as replacement characters, and the bytes are decoded with the same
+				// encoding.
+				_s = new String(m_src.getBytes(Globals.getPlatformEncoding()), Globals.getPlatformEncoding()); // Permet de réencoder tous les caractères
 			}
 			// gestion des exceptions d'encodage
 			catch (Exception e)
@@ -598,7 +598,7 @@ public class DataXML implements Serializable
 					n++;
 				else
 				{
-					for (int j=0; j<data.getTags().size(); j++)
+					for (int j=0, m=n; j<data.getTags().size() && n==m; j++)
 					{
 						TagXML tag2 = data.getTags().get(j);
 						if (tag1.getTag().equals(tag2.getTag()))
