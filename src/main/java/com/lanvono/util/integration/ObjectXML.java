@@ -469,7 +469,7 @@ public class ObjectXML implements Serializable {
 				json.append(","+JSONTool.jsonStringDeclaration("if", m_ifexists));
 		}
 		if(!Tool.isEmpty(m_mode))
-			json.append(","+JSONTool.jsonDeclaration("mode", m_mode));
+			json.append(","+JSONTool.jsonStringDeclaration("mode", m_mode));
 		if(!m_data.isEmpty()) {
 			StringBuilder tmp = new StringBuilder();
 			for (int i = 0; i < m_data.size(); i++) {
