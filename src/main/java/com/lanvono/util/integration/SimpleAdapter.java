@@ -9,6 +9,7 @@ import com.lanvono.util.Tool;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -323,8 +324,8 @@ public abstract class SimpleAdapter implements AdapterInterface, Serializable {
 	 */
 	public void appendError(String data) {
 		// Without an error stream, errors go to the application log instead.
-		if (err != null)
-			err.println(data);
+		if (getErrorWriter() != null)
+			getErrorWriter().println(data);
 		else
 			AppLog.error(getClass(), "appendError", data, null, getGrant());
 	}
@@ -450,10 +451,11 @@ public abstract class SimpleAdapter implements AdapterInterface, Serializable {
 		String xml = this.outStream != null ? this.outStream.toString() : "";
 		Message res = new Integration().importXML(this.grant, new ByteArrayInputStream(xml.getBytes()), "Intermediate processing for process count = " + this.getProcessCount(), null, new HashMap<>());
 		String l = (String) res.get("LOG");
-		// The import log is written through the log field, which must already exist.
-		if (l != null) this.log.println(l);
+		// The import log is written through the log writer when one is available.
+		if (l != null && this.getLogWriter() != null) this.getLogWriter().println(l);
 		if (this.outStream != null) {
 			this.outStream.close();
+			if (this.outStream instanceof ByteArrayOutputStream) ((ByteArrayOutputStream) this.outStream).reset();
 		}
 		if (this.getOutputWriter() != null) {
 			// A new header opens the next chunk, so the next directProcess or postProcess footer
