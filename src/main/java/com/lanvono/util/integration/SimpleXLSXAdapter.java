@@ -1,5 +1,7 @@
 package com.lanvono.util.integration;
 
+import java.io.IOException;
+
 import com.lanvono.util.AppLog;
 
 import org.apache.poi.xssf.usermodel.XSSFCell;
@@ -26,13 +28,14 @@ public abstract class SimpleXLSXAdapter extends SimpleAdapter
 	public void process() throws InterruptedException
 	{
 		setStatus('T');
+		XSSFWorkbook wb = null;
 		try {
 			// n counts the non-null cell results and pc is the batch size between directProcess
 			// calls.
 			int	n = 0,
 				pc = getProcessCount();
 
-			XSSFWorkbook wb = new XSSFWorkbook(getInputStream());
+			wb = new XSSFWorkbook(getInputStream());
 			startProcessWorkbook(wb);
 
 			currentSheet = 0;
@@ -89,6 +92,14 @@ public abstract class SimpleXLSXAdapter extends SimpleAdapter
 			// rethrown, so process returns normally.
 			AppLog.error(getClass(), "process", "Error during Excel workbook processing (at sheet "+currentSheet+", row "+currentRow+", cell "+currentCell+")", e, getGrant());
 			setStatus('L');
+		} finally {
+			if(wb != null) {
+				try {
+					wb.close();
+				} catch (IOException e) {
+					AppLog.error(getClass(), "process", "Error closing Excel workbook", e, getGrant());
+				}
+			}
 		}
 	}
 
