@@ -318,7 +318,7 @@ public class SystemXML implements Serializable
 			if(historic) {
 				data = new DataXML();
 				data.add("tsl_typeObject", "O");
-				data.add("tsl_id.obd_name", name+"Historic");
+				data.add("tsl_id.obo_name", name+"Historic");
 				data.add("tsl_lang", entry.getKey());
 				data.add("tsl_value", entry.getValue()+" (hist.)", 13);
 				data.add("row_module_id.mdl_name", module);
