@@ -469,8 +469,8 @@ public class TagXML implements Serializable
 				// object's JSON is emitted directly, without a wrapper.
 				if(m_oldObject!=null) {
             return JSONTool.jsonDeclaration(m_tag, "{"
-                    + JSONTool.jsonStringDeclaration("value", m_object.toJSON()) + ","
-                    + JSONTool.jsonStringDeclaration("oldvalue", m_oldObject.toJSON()) + "}");
+                    + JSONTool.jsonDeclaration("value", m_object.toJSON()) + ","
+                    + JSONTool.jsonDeclaration("oldvalue", m_oldObject.toJSON()) + "}");
         } else {
 					return JSONTool.jsonDeclaration(m_tag, m_object.toJSON());
         }
