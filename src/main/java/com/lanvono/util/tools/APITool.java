@@ -120,7 +120,8 @@ public class APITool extends RESTTool
 	
 	public JSONObject crosstab(String object, String rowId, String crosstab, boolean cubes, Map<String, String> values) throws Exception
 	{
-		return new JSONObject(call("/api/rest/" + object + "?_crosstab=" + HTTPTool.encode(crosstab) + "&_crosstabcubes=" + cubes, "GET", null));
+		String url = "/api/rest/" + object + (Tool.isEmpty(rowId) ? "" : "/" + HTTPTool.encode(rowId));
+		return new JSONObject(call(url + "?_crosstab=" + HTTPTool.encode(crosstab) + "&_crosstabcubes=" + cubes, "GET", Tool.isEmpty(values) ? null : new JSONObject(values)));
 	}
 	
 	public JSONObject update(String object, String rowId, JSONObject fields) throws Exception
