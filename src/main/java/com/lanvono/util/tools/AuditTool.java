@@ -32,6 +32,8 @@ public class AuditTool {
 	private static Map<String, String> fixed = null;
 	private static double progressPercent = 0.0;
 	private static String progressMessage;
+	/** Guards posts and fixed, which issue() may update from other threads during a scan. */
+	private static final Object LOCK = new Object();
 
 	/**
 	 * Start background audit scan
@@ -63,12 +65,15 @@ public class AuditTool {
 	/** Audit scan */
 	private synchronized static void audit() {
 		Grant sys = Grant.getSystemAdmin();
+		boolean done = false;
 		try {
 			progress(0, "Search existing posts...", false);
-			posts = SocialTool.searchAudit(null);
-			// Every existing post starts as "fixed". Each issue raised again during the scan
-			// removes itself from this map.
-			fixed = new HashMap<>(posts);
+			synchronized (LOCK) {
+				posts = SocialTool.searchAudit(null);
+				// Every existing post starts as "fixed". Each issue raised again during the scan
+				// removes itself from this map.
+				fixed = new HashMap<>(posts);
+			}
 			progress(10, "Scan all objects...", false);
 			List<String[]> list = sys.query("select obj_name from m_object where obj_type='O' order by obj_name");
 			// 80 points are spread over the objects, e.g. 40 objects add 2.0 each, from 10 to 90.
@@ -82,15 +87,18 @@ public class AuditTool {
 			checkDeadFields();
 			progress(92, "Scan dead styles...", false);
 			checkDeadStyles();
+			done = true;
 		} finally {
-			// Runs even when a check throws, so posts not re-reported are still deleted and the
-			// maps are reset to null.
+			// Runs even when a check throws, so the maps are reset to null. Posts not re-reported
+			// are deleted only after a complete scan.
 			progress(95, "Delete fixed issues...", false);
-			SocialTool.deleteAudit(fixed);
-			posts.clear();
-			posts = null;
-			fixed.clear();
-			fixed = null;
+			synchronized (LOCK) {
+				if (done) SocialTool.deleteAudit(fixed);
+				if (posts!=null) posts.clear();
+				posts = null;
+				if (fixed!=null) fixed.clear();
+				fixed = null;
+			}
 			progress(100, "Completed.", false);
 		}
 	}
@@ -161,13 +169,15 @@ public class AuditTool {
 		// Outside a scan there is no cache, so an existing post with the same message is looked up
 		// to avoid a duplicate.
 		if (posts==null && SocialTool.searchAudit(msg).size()>0) return;
-		if (posts==null || !posts.containsKey(msg)) {
-			String postId = SocialTool.postAudit(level, msg, object, id);
-			if (posts!=null) posts.put(msg, postId);
-			AppLog.info(AuditTool.class, "issue", msg, null);
+		synchronized (LOCK) {
+			if (posts==null || !posts.containsKey(msg)) {
+				String postId = SocialTool.postAudit(level, msg, object, id);
+				if (posts!=null) posts.put(msg, postId);
+				AppLog.info(AuditTool.class, "issue", msg, null);
+			}
+			// The issue still exists, so it must not be deleted as fixed at the end of the scan.
+			if (fixed!=null) fixed.remove(msg);
 		}
-		// The issue still exists, so it must not be deleted as fixed at the end of the scan.
-		if (fixed!=null) fixed.remove(msg);
 	}
 
 	/**
@@ -265,6 +275,10 @@ public class AuditTool {
 					boolean[] rcrud=sys.changeAccess(ref,true,true,true,true);
 					try {
 						ObjectDB r = sys.getObject("audit_"+ref,ref);
+						if (r==null) {
+							configIssue("E", "Foreign key "+fk.getName()+" in object "+obj+" references an unknown object "+ref+".", "ObjectInternal", o.getId());
+							continue;
+						}
 						List<ObjectField> keys = r.getFunctId();
 						String missing = "";
 						if (keys!=null)
