@@ -385,7 +385,8 @@ public class BusinessObjectTool {
 		// Only a non-empty error message throws.
 		if(msg != null && msg.length() > 0 && Message.isError(msg))
 			throw new DeleteException(msg);
-		// Unlike create and update, a ReturnMessage is built even when delete returns no message.
+		// Like create and update, no ReturnMessage is built when delete returns no message.
+		if(msg == null || msg.length() == 0) return null;
 		return new ReturnMessage(Message.getLevel(msg), object.getGrant().T(Message.getCode(msg)) + ":"+Message.getAdditionalMessage(msg), Message.getField(object, msg));
 	}
 	
