@@ -306,7 +306,7 @@ public class CSVTool implements Serializable {
 					if(type == 8 && !tech)
 						t.append("1".equals(v) ? obj.getGrant().T("YES") : obj.getGrant().T("NO"));
 					else if((type == 2 || type == 26) && !tech)
-						t.append(obj.convertServiceToGui(f, v));
+						t.append(v);
 					else {
 						v = Tool.replaceText(v, quote, quote + quote);
 						if(v.indexOf(sep) >= 0)
