@@ -5,6 +5,8 @@ import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.Tool;
 
+import java.io.InputStream;
+
 import org.apache.commons.io.IOUtils;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
@@ -143,6 +145,7 @@ public class CloudStorageTool implements AutoCloseable {
 		} catch(Exception e) {
 			// The error is logged and the same exception is rethrown to the caller.
 			AppLog.error(getClass(), "constructor", "Unable to instanciate cloud storage for provider " + provider, e, grant);
+			close();
 			throw e;
 		}
 	}
@@ -208,7 +211,7 @@ public class CloudStorageTool implements AutoCloseable {
 			file.put("mime", cmd.getContentType());
 			file.put("encoding", cmd.getContentEncoding());
 			// The whole content is read into memory as a byte array.
-			if(withContent) file.put("content", IOUtils.toByteArray(blob.getPayload().openStream()));
+			if(withContent) try(InputStream in = blob.getPayload().openStream()) { file.put("content", IOUtils.toByteArray(in)); }
 		} else if(isOpenStackSwift) {
 			ObjectApi objectApi = swiftApi.getObjectApi(region, container);
 			SwiftObject obj = objectApi.get(name);
@@ -221,7 +224,7 @@ public class CloudStorageTool implements AutoCloseable {
 			file.put("size", cmd.getContentLength().longValue());
 			file.put("mime", cmd.getContentType());
 			file.put("encoding", cmd.getContentEncoding());
-			if(withContent) file.put("content", IOUtils.toByteArray(pl.openStream()));
+			if(withContent) try(InputStream in = pl.openStream()) { file.put("content", IOUtils.toByteArray(in)); }
 		}
 		return file;
 	}
