@@ -105,7 +105,7 @@ public class DocTool
 	{
 		init();
 		if(Tool.isEmpty(name)) return null;
-		return m_bookshelf.get(name);
+		return m_bookshelf==null ? null : m_bookshelf.get(name);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class DocTool
 	/**
 	 * Document indexation initial load
 	 */
-	private static void init()
+	private static synchronized void init()
 	{
 		if(m_loaded) return;
 
@@ -685,9 +685,10 @@ public class DocTool
 
 		ByteArrayOutputStream baos = null;
 		InputStream bis = null;
+		InputStream is = null;
 		try
 		{
-			InputStream is = readFile(doc.getPath());
+			is = readFile(doc.getPath());
 			if(is==null) return;
 
 			if(p.endsWith(".ico"))
@@ -740,6 +741,7 @@ public class DocTool
 		{
 			if(bis!=null) try { bis.close(); } catch(Exception e){}
 			if(baos!=null) try { baos.close(); } catch(Exception e){}
+			if(is!=null) try { is.close(); } catch(Exception e){}
 		}
 	}
 
@@ -981,6 +983,7 @@ public class DocTool
 		catch(Exception e)
 		{
 			AppLog.log("ECORED0001", DocTool.class, "saveGrant", new String[]{"Save grant error"}, e, g);
+			ret = "INDEX_ERROR";
 		}
 		return ret;
 	}
@@ -1301,6 +1304,7 @@ public class DocTool
 						if(in!=null)
 							writeFile(path, null, in);
 					}
+					is = new FileInputStream(f);
 				}
 			}
 			else
@@ -1757,7 +1761,6 @@ public class DocTool
 				String object = val[2];
 				String field = val[3];
 				String rowId = val[4];
-				String apath = Platform.getDocDir()+"/"+rpath;
 
 				if(!Tool.isEmpty(object) && !Tool.isEmpty(field) && !Tool.isEmpty(rowId))
 				{
@@ -1773,7 +1776,7 @@ public class DocTool
 							values.add(o.getFieldValue(f.getName()));
 						}
 					}
-					upload(g, docId, apath, null, null, null, false, object, field, rowId, bookshelf, values, null, null, false);
+					createIndex(g, docId, rpath, bookshelf, values);
 				}
 			}
 			long t1 = new Date().getTime();
@@ -1783,10 +1786,12 @@ public class DocTool
 		{
 			AppLog.info(DocTool.class, "rebuildIndex", "Indexation interrupted", null);
 			Thread.currentThread().interrupt();
+			return "INDEX_ERROR";
 		}
 		catch(Exception e)
 		{
 			AppLog.log("ECORED0001", DocTool.class, "rebuildIndex", "Index error", e, g);
+			return "INDEX_ERROR";
 		}
 		return "OK "+n+" updated doc(s)";
 	}
