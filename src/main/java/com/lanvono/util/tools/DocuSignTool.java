@@ -83,7 +83,7 @@ public class DocuSignTool {
 	public static final String STATUS_SIGNED = "Signed";
 	public static final String STATUS_COMPLETED = "Completed";
 	public static final String STATUS_DECLINED = "Declined";
-	public static final String STATUS_AVOIDED = "Avoided";
+	public static final String STATUS_AVOIDED = "Voided";
 
 	public static class DocuSignStatus {
 		public String envelopeId;
@@ -367,7 +367,7 @@ public class DocuSignTool {
 				o.docuSign(doc);
 			}
 		} catch (Exception e) {
-			AppLog.warning(DocuSignTool.class, "webhook", "Webhook: error calling docuSign hook of object " + doc.object, null, null);
+			AppLog.warning(DocuSignTool.class, "webhook", "Webhook: error calling docuSign hook of object " + doc.object, e, null);
 		} finally {
 			g.changeAccess(doc.object, old);
 		}
@@ -509,7 +509,7 @@ public class DocuSignTool {
 					try {
 						privateKey = priv.getDocument(g).getBytes(true);
 					} catch (Exception e) {
-						/* ignore */
+						AppLog.error(DocuSignTool.class, "config", "Unable to read private key resource", e, null);
 					}
 				}
 			} else {
@@ -625,12 +625,15 @@ public class DocuSignTool {
 					signed = n.getTextContent();
 				else if (name.equals("Completed"))
 					completed = n.getTextContent();
-				else if (name.equals("Avoided"))
+				else if (name.equals(STATUS_AVOIDED))
 					avoided = n.getTextContent();
 				else if (name.equals("Declined"))
 					declined = n.getTextContent();
-				else if (name.equals("DocumentStatuses"))
-					object = readObject(n.getFirstChild());
+				else if (name.equals("DocumentStatuses")) {
+					Node d = element(n.getFirstChild());
+					if (d != null)
+						object = readObject(d);
+				}
 				else if (name.equals("RecipientStatuses"))
 					recipientStatuses = n;
 			}
@@ -754,7 +757,9 @@ public class DocuSignTool {
 						for (int k = 0; k < atts.getLength(); k++) {
 							Node att = atts.item(k);
 							if (att.getNodeName().equals("Name") && "_object_".equals(att.getTextContent())) {
-								object = att.getNextSibling().getTextContent();
+								Node v = element(att.getNextSibling());
+								if (v != null)
+									object = v.getTextContent();
 							}
 						}
 					}
@@ -763,5 +768,16 @@ public class DocuSignTool {
 		}
 
 		return object;
+	}
+
+	/**
+	 * First element from a node on, skipping the text between elements
+	 * @param node node
+	 * @return element node or null
+	 */
+	public static Node element(Node node) {
+		while (node != null && node.getNodeType() != Node.ELEMENT_NODE)
+			node = node.getNextSibling();
+		return node;
 	}
 }

@@ -93,12 +93,13 @@ public class DocuSignServlet extends AbstractServlet {
 						signed = n.getTextContent();						
 					} else if (name.equals("Completed")) {
 						completed = n.getTextContent();						
-					} else if (name.equals("Avoided")) {
+					} else if (name.equals(DocuSignTool.STATUS_AVOIDED)) {
 						avoided = n.getTextContent();						
 					} else if (name.equals("Declined")) {
 						declined = n.getTextContent();						
 					} else if (name.equals("DocumentStatuses")) {
-						object = readObject(n.getFirstChild());
+						Node d = DocuSignTool.element(n.getFirstChild());
+						if (d != null) object = readObject(d);
 					} else if (name.equals("RecipientStatuses")) {
 						recipientStatuses = n;
 					}
@@ -167,7 +168,7 @@ public class DocuSignServlet extends AbstractServlet {
 				date = completed;
 			} else if ("Declined".equals(status)) {
 				date = declined;
-			} else if ("Avoided".equals(status)) {
+			} else if (DocuSignTool.STATUS_AVOIDED.equals(status)) {
 				date = avoided;
 			}
 			if (!Tool.isEmpty(date) && date.length() >= 19) {
@@ -221,7 +222,8 @@ public class DocuSignServlet extends AbstractServlet {
 						for (int k = 0; k < atts.getLength(); k++) {
 							Node att = atts.item(k);
 							if (att.getNodeName().equals("Name") && "_object_".equals(att.getTextContent())) {
-								object = att.getNextSibling().getTextContent();
+								Node v = DocuSignTool.element(att.getNextSibling());
+								if (v != null) object = v.getTextContent();
 							}
 						}
 					}
