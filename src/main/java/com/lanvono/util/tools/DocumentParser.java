@@ -34,12 +34,13 @@ public class DocumentParser {
 			input = new ByteArrayInputStream(data);
 			metadata = new Metadata();
 			metadata.set("resourceName", path);
-			handler = new BodyContentHandler();
+			handler = new BodyContentHandler(-1);
 			parser = new AutoDetectParser();
 			context = new ParseContext();
 			parser.parse(input, handler, metadata, context);
 		} catch(Exception e) {
 			AppLog.error(getClass(), "parse", "Error during TIKA parsing", e, null);
+			throw new RuntimeException("Error during TIKA parsing of " + path, e);
 		} finally {
 			if(handler!=null) content = handler.toString();
 			if(input != null) try { input.close(); } catch(Exception e) {}
