@@ -678,7 +678,7 @@ public class ExcelPOITool {
 						} else if(cell.field!=null && cell.field.getType() == 5) { // datetime field type
 							c.setCellValue(Tool.fromDateTime(cell.content));
 						} else { // dtype: MONEY or DECIMAL or INTEGER
-							c.setCellValue(Tool.parseDecimal(cell.content).toString());
+							c.setCellValue(Tool.parseDecimal(cell.content).doubleValue());
 						}
 					} else if(cell.type == TYPE_FORMULA) {
 						c.setCellFormula(cell.content);
@@ -734,8 +734,11 @@ public class ExcelPOITool {
 	* @throws Exception on error occurred
 	*/
 	public void generate(OutputStream out) throws Exception {
-		workbook.write(out);
-		out.close();
+		try {
+			workbook.write(out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -750,7 +753,7 @@ public class ExcelPOITool {
 			if(row != null) {
 				short fc = row.getFirstCellNum();
 				short lc = row.getLastCellNum();
-				for(int j=fc; j<=lc; j++) {
+				for(int j=Math.max(fc, 0); j<=lc; j++) {
 					Cell cell = row.getCell(j);
 					if(cell!=null && CellType.FORMULA.equals(cell.getCellTypeEnum())) {
 						String f = cell.getCellFormula();

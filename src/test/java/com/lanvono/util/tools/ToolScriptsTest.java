@@ -49,14 +49,14 @@ public class ToolScriptsTest {
 	@Test
 	public void officeAndDocuments() throws Exception {
 		String r = run(
-				"var x = new ExcelPOITool(true); var s = x.newSheet('S'); var row = x.newRow(0); row.add(x.newCell(0, 'cell text')); s.add(row); x.add(s);\n"
+				"var x = new ExcelPOITool(true); var s = x.newSheet('S'); var row = x.newRow(0); row.add(x.newCell(0, 'cell text')); row.add(x.newCell(1, '3.5', ExcelPOITool.TYPE_NUMERIC)); s.add(row); x.add(s);\n"
 				+ "var xlsx = x.generateToByteArray();\n"
 				+ "var text = new DocumentParser().parse('notes.txt', new java.lang.String('Minutes of the demo review').getBytes('UTF-8'));\n"
-				+ "var back = new ExcelPOITool(xlsx, true).getWorkbook().getSheetAt(0).getRow(0).getCell(0).getStringCellValue();\n"
+				+ "var cells = new ExcelPOITool(xlsx, true).getWorkbook().getSheetAt(0).getRow(0), back = cells.getCell(0).getStringCellValue() + ' ' + cells.getCell(1).getNumericCellValue();\n"
 				+ "var ev = new VCalendarTool.VCalendarEvent(new Date(0), new Date(3600000), 'Room 1', 'Review', 'Demo review');\n"
 				+ "var cal = VCalendarTool.vCalendar(ev, grant);\n"
 				+ "[text.trim(), back, cal.indexOf('SUMMARY:Review') >= 0, cal.indexOf('LOCATION:Room 1') >= 0, XMITool.getXMIType('dmc_age', grant), XMITool.getXMIMultiplicty('0,n')].join('|');");
-		assertEquals("Minutes of the demo review|cell text|true|true|S-integer|-1", r);
+		assertEquals("Minutes of the demo review|cell text 3.5|true|true|S-integer|-1", r);
 	}
 
 	@Test
