@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -489,12 +490,14 @@ public class FileTool {
 		byte[] buf = new byte[BUFFER_SIZE];
 		int len;
 		
-		// Read or write errors stop the copy without being reported. Both streams are always
-		// closed, so neither can be used after this call.
+		// Read or write errors stop the copy and are rethrown as UncheckedIOException. Both streams
+		// are always closed, so neither can be used after this call.
 		try {
 			while ((len = in.read(buf)) > 0)
 				out.write(buf, 0, len);
 			out.flush();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		} catch (Exception e) {
 			// Quietly shutdown
 		} finally {
@@ -520,6 +523,8 @@ public class FileTool {
 					out.write(buf, 0, len);
 			}
 			out.flush();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		} catch (Exception e) {
 			// Quietly shutdown
 		} finally {
@@ -561,6 +566,8 @@ public class FileTool {
 			out.flush();
 		} catch (FileSizeException se) {
 			throw se;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		} catch (Exception e) {
 			// Quietly shutdown
 		} finally {
