@@ -430,6 +430,8 @@ public class GitTool {
 	public static boolean merge(File dir, String remote) throws Exception {
 		try (Git git = Git.open(dir)) {
 			MergeCommand command = git.merge();
+			Repository rep = git.getRepository();
+			command.include(rep.resolve("refs/remotes/" + (Tool.isEmpty(remote) ? "origin" : remote) + "/" + rep.getBranch()));
 			MergeResult res = command.call();
 			return res.getMergeStatus().isSuccessful();
 		}
@@ -490,7 +492,9 @@ public class GitTool {
 	public static void checkout(File dir, String branch, boolean create, String startPoint) throws Exception {
 		try (Git git = Git.open(dir)) {
 			git.checkout().
-					setAllPaths(true).
+					// On the current branch (or none named) the files of the start point are checked
+					// out, HEAD staying (a pushed HEAD, a commit's module); else the branch is switched
+					setAllPaths(!create && (Tool.isEmpty(branch) || branch.equals(git.getRepository().getBranch()))).
 					setCreateBranch(create).
 					setForce(true).
 					setName(Tool.isEmpty(branch) ? "master" : branch).
@@ -552,7 +556,7 @@ public class GitTool {
 			List<Ref> tags = git.tagList().call();
 			ArrayList<String> res = null;
 			for (Ref tag: tags)
-				if (tag.getObjectId().equals(oid)) {
+				if (tag.getObjectId().equals(oid) || oid != null && oid.equals(git.getRepository().getRefDatabase().peel(tag).getPeeledObjectId())) {
 					// The list is created only on the first match, so a commit without tags yields
 					// null rather than an empty list.
 					if (res == null) res = new ArrayList<String>();

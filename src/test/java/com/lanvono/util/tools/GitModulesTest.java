@@ -138,4 +138,23 @@ class GitModulesTest {
 			}));
 		}
 	}
+
+	/** A branch made by checkout is switched to, and a checkout of master switches back to its files */
+	@Test
+	void checkoutMakesAndSwitchesBranches() throws Exception {
+		File dir = Files.createTempDirectory("branches").toFile();
+		Path a = dir.toPath().resolve("a.txt");
+		try (Git git = Git.init().setDirectory(dir).setInitialBranch("master").call()) {
+			Files.write(a, "on master".getBytes(StandardCharsets.UTF_8));
+			git.add().addFilepattern("a.txt").call();
+			git.commit().setMessage("master").call();
+			GitTool.checkout(dir, "topic", true, null);
+			assertEquals("topic", git.getRepository().getBranch());
+			Files.write(a, "on topic".getBytes(StandardCharsets.UTF_8));
+			git.commit().setAll(true).setMessage("topic").call();
+			GitTool.checkout(dir, "master", false, null);
+			assertEquals("master", git.getRepository().getBranch());
+			assertEquals("on master", new String(Files.readAllBytes(a), StandardCharsets.UTF_8));
+		}
+	}
 }
