@@ -648,9 +648,8 @@ public class GoogleAPITool {
 			// Only the id field is requested, so the returned File carries the new file ID and
 			// nothing else.
 			return drive.files().create(new File().setName(name), c).setFields("id").execute();
-		} catch (IOException e) {
+		} finally {
 			file.delete();
-			throw e;
 		}
 	}
 
