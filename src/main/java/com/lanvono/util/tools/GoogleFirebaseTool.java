@@ -66,10 +66,11 @@ public class GoogleFirebaseTool {
 			if(tok.equals(token))
 				itok = i;
 		}
-		if(iold >= 0)
+		if(iold >= 0 && iold != itok)
 			tokens.remove(iold);
-		if(itok < 0){ // Not found, add a new one
-			tokens.put(new JSONObject().put("token", token).put("agent", g.getUserAgent()));
+		if(itok < 0 || (iold >= 0 && iold != itok)){ // Not found, add a new one, or old one removed
+			if(itok < 0)
+				tokens.put(new JSONObject().put("token", token).put("agent", g.getUserAgent()));
 
 			p = tokens.toString(1);
 			g.setUserSystemParam(g.getLogin(), FIREBASE_TOKENS, p, false);
@@ -106,7 +107,7 @@ public class GoogleFirebaseTool {
 	 * FIREBASE_PRIVATE_KEY : JSON of the Firebase service account key
 	 * @return <code>true</code> if the API is properly set
 	 */
-	public static boolean init() {
+	public static synchronized boolean init() {
 		if(app != null) // Initialization already done
 			return true;
 		
@@ -293,7 +294,7 @@ public class GoogleFirebaseTool {
 		b.setAndroidConfig(AndroidConfig.builder()
 				.setTtl(GoogleFirebaseTool.TIME_TO_LIVE)
 				.setNotification(AndroidNotification.builder()
-						.setIcon(defaultIcon)
+						.setIcon(Tool.isEmpty(icon) ? defaultIcon : icon)
 						.build())
 				.build());
 		if(map != null)
