@@ -194,7 +194,8 @@ public class HTMLChartDataTool {
 		else if("YEN".equals(unit)) unit = "\"¥\"";
 		else if("KYEN".equals(unit)) unit = "\"k¥\"";
 		else if("MYEN".equals(unit)) unit = "\"m¥\"";
-		return "null";
+		else unit = "null";
+		return unit;
 	}
 	
 	private static String getColors(List<String[]> colors) {
