@@ -716,7 +716,7 @@ public class DocTool
 		        if(width<1) width = 1;
 		        if(height<1) height = 1;
 		        Image temp  = image.getScaledInstance(width, height, Image.SCALE_SMOOTH);
-		        BufferedImage thumb = new BufferedImage(width, height, image.getType());
+		        BufferedImage thumb = new BufferedImage(width, height, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
 		        thumb.getGraphics().drawImage(temp, 0, 0, null);
 				baos = new ByteArrayOutputStream();
 				ImageIO.write(thumb, "png", baos);

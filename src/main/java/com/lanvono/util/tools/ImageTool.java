@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 import javax.imageio.stream.FileImageOutputStream;
@@ -72,11 +73,15 @@ public class ImageTool {
 				file.delete();
 			}			
 			try (FileImageOutputStream fos = new FileImageOutputStream(file)) {
-				ImageIO.write(out, format, fos);
+				if (!ImageIO.write(out, format, fos))
+					throw new IOException("No image writer for format " + format);
 			}
 		}
 		catch (Exception e) {
 			AppLog.error(ImageTool.class, "resizeImage", "Error in file generation", e, null);
+			if (file != null)
+				file.delete();
+			file = null;
 		}
 		return file;
 	}
@@ -122,12 +127,19 @@ public class ImageTool {
 
 	    // Do scaling
 	    Image tmp = image.getScaledInstance(width, height, Image.SCALE_SMOOTH);
-	    BufferedImage dest = new BufferedImage(width, height, image.getType());
+	    int type = image.getType();
+	    boolean alpha = image.getColorModel().hasAlpha();
+	    if (alpha && "jpg".equals(format))
+	    	type = BufferedImage.TYPE_INT_RGB;
+	    else if (type == BufferedImage.TYPE_CUSTOM)
+	    	type = alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
+	    BufferedImage dest = new BufferedImage(width, height, type);
 	    dest.getGraphics().drawImage(tmp, 0, 0, null);
 
 	    // Output buffered image into bytes array
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-	    ImageIO.write(dest, format, bos);
+	    if (!ImageIO.write(dest, format, bos))
+	    	throw new IOException("No image writer for format " + format);
 	    bos.close();
 	    return bos.toByteArray();
 	}
