@@ -218,8 +218,10 @@ public class JARTool {
 				for (int i = 0; i < incs.length; i++)
 					add(d, new File(incs[i]), jos, entries);
 			} else {
-				add(d, null, jos, entries);
+				for (File s : d.listFiles())
+					add(d, new File(s.getName()), jos, entries);
 			}
+			jos.close();
 		} catch (Exception e) {
 			throw e;
 		} finally {
