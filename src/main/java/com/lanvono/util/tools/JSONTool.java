@@ -4501,6 +4501,7 @@ public class JSONTool {
 				String c = new String(Base64Tool.encode(doc.getBytes(true)));
 				json.append(",").append(jsonStringDeclaration("content", c));
 			} catch (Exception e) {
+				AppLog.error(JSONTool.class, "jsonDocument", "Error reading document content: " + doc.getId(), e, g);
 				json.append(",").append(jsonStringDeclaration("content", ""));
 			}
 		}
