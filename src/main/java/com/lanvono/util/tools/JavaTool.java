@@ -945,26 +945,27 @@ public class JavaTool {
 	public static List<String> compileAndGetClassFiles(String srcDir, String binDir, boolean force) throws Exception {
 		List<String> cls = new ArrayList<>();
 		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-		StandardJavaFileManager fm = compiler.getStandardFileManager(null, null, null);
-		File bin = new File(binDir);
-		if (force) {
-			// Only a forced run wipes the binary directory; otherwise older class files stay and
-			// are listed too.
-			FileTool.deleteFileOrDir(bin);
-			bin.mkdirs();
-		}
-		fm.setLocation(StandardLocation.CLASS_OUTPUT, Collections.singleton(bin));
-		List<String> fs = FileTool.getAllFiles(srcDir, "^.*\\.java", true);
-		File[] files = new File[fs.size()];
-		for (int i = 0; i < files.length; i++)
-			files[i] = new File(fs.get(i));
+		try (StandardJavaFileManager fm = compiler.getStandardFileManager(null, null, null)) {
+			File bin = new File(binDir);
+			if (force) {
+				// Only a forced run wipes the binary directory; otherwise older class files stay and
+				// are listed too.
+				FileTool.deleteFileOrDir(bin);
+				bin.mkdirs();
+			}
+			fm.setLocation(StandardLocation.CLASS_OUTPUT, Collections.singleton(bin));
+			List<String> fs = FileTool.getAllFiles(srcDir, "^.*\\.java", true);
+			File[] files = new File[fs.size()];
+			for (int i = 0; i < files.length; i++)
+				files[i] = new File(fs.get(i));
 
-		JavaCompiler.CompilationTask task = compiler.getTask(null, fm, null, null, null, fm.getJavaFileObjects(files));
-		if (task.call()) {
-			// Lists every class file under the output directory, recursively, and only when
-			// compilation succeeded; on failure the list stays empty.
-			for (JavaFileObject f : fm.list(StandardLocation.CLASS_OUTPUT, "", Collections.singleton(JavaFileObject.Kind.CLASS), true))
-				cls.add(f.getName());
+			JavaCompiler.CompilationTask task = compiler.getTask(null, fm, null, null, null, fm.getJavaFileObjects(files));
+			if (task.call()) {
+				// Lists every class file under the output directory, recursively, and only when
+				// compilation succeeded; on failure the list stays empty.
+				for (JavaFileObject f : fm.list(StandardLocation.CLASS_OUTPUT, "", Collections.singleton(JavaFileObject.Kind.CLASS), true))
+					cls.add(f.getName());
+			}
 		}
 		return cls;
 	}
@@ -1014,11 +1015,11 @@ public class JavaTool {
 		try {
 			if (source.isDirectory()) {
 				String name = source.getPath().replace("\\", "/");
+				if (!name.endsWith("/"))
+					name += "/";
+				// Entry names are relative to root: the path minus root and one separator.
+				name = name.substring(root.length() + 1);
 				if (!name.isEmpty()) {
-					if (!name.endsWith("/"))
-						name += "/";
-					// Entry names are relative to root: the path minus root and one separator.
-					name = name.substring(root.length() + 1);
 					JarEntry entry = new JarEntry(name);
 					entry.setTime(source.lastModified());
 					target.putNextEntry(entry);
