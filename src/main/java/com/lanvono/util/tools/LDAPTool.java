@@ -96,6 +96,8 @@ public class LDAPTool {
 	 * @return true if success, false if not
 	 */
 	public boolean bind(String userdn, String password, boolean silent) {
+		if(Tool.isEmpty(password))
+			return false;
 		return bind(getEnv(userdn, password), silent);
 	}
 	
@@ -175,13 +177,12 @@ public class LDAPTool {
 			SearchControls searchControls = new SearchControls();
 			searchControls.setSearchScope(subtree ? SearchControls.SUBTREE_SCOPE : SearchControls.ONELEVEL_SCOPE);
 			if(!Tool.isEmpty(returnAttrs)) searchControls.setReturningAttributes(returnAttrs);
-			if(!Tool.isEmpty(sortAttrs))
-				for(int i=0; i< sortAttrs.length; i++) {
-					try {
-						Control ctrl = new SortControl(sortAttrs[i], false);
-						ctx.setRequestControls(new Control[]{ctrl});
-					} catch(IOException e) {}
-				}
+			if(!Tool.isEmpty(sortAttrs)) {
+				try {
+					Control ctrl = new SortControl(sortAttrs, false);
+					ctx.setRequestControls(new Control[]{ctrl});
+				} catch(IOException e) {}
+			}
 			if(limit > 0L)
 				searchControls.setCountLimit(limit);
 			NamingEnumeration<javax.naming.directory.SearchResult> n = ctx.search(searchBase, sf, searchControls);
