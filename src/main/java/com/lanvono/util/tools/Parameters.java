@@ -75,7 +75,7 @@ public class Parameters implements Serializable
 	 */
 	public String getLocation(String name, String value)
 	{
-		return HTTPTool.append(m_location, name, value);
+		return HTTPTool.append(getBaseLocation(), name, value);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class Parameters implements Serializable
 	 */
 	public String getLocation(String name, Map<String,Object> params)
 	{
-		return HTTPTool.append(m_location, params);
+		return HTTPTool.append(getBaseLocation(), params);
 	}
 	
 	public void setLocation(String location)
