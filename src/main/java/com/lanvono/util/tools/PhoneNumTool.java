@@ -29,9 +29,9 @@ public class PhoneNumTool
 		String r = region==null ? "001" : region;
 		r = r.trim();
 		// Two-letter codes are used as given. A three-character code is mapped through the system
-		// grant. Anything that does not end up with exactly two characters throws, naming the
-		// region as passed in.
-		if (r.length()!=2) { 
+		// grant. Apart from 001, anything that does not end up with exactly two characters throws,
+		// naming the region as passed in.
+		if (r.length()!=2 && !r.equals("001")) { 
 			Grant sys = Grant.getSystemAdmin();
 			if (r.length()==0) r = sys.getLang_ISO_639_1();
 			if (r.length()==3) r = sys.getLang_ISO_639_1(r.toUpperCase());
@@ -47,9 +47,10 @@ public class PhoneNumTool
 		// The last parse is cached, so calling several formatters with the same number parses it
 		// once. The cache compares against the trimmed input, so untrimmed input is parsed again.
 		if (m_number==null || !m_number.equals(number)) {
-			m_number = number==null ? "" : number.trim();
+			String n = number==null ? "" : number.trim();
 			// Unparsable input throws NumberParseException to the caller.
-			m_parsedNumber = m_util.parse(m_number, m_region);
+			m_parsedNumber = m_util.parse(n, m_region);
+			m_number = n;
 		}
 	}
 	
