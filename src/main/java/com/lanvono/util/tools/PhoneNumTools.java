@@ -15,7 +15,7 @@ public class PhoneNumTools {
 		this.m_util=PhoneNumberUtil.getInstance();
 		String r=((region==null)?"001":region);
 		r=r.trim();
-		if (r.length()!=2) {
+		if (r.length()!=2 && !r.equals("001")) {
 			Grant sys=Grant.getSystemAdmin();
 			if (r.length()==0) r=sys.getLang_ISO_639_1();
 			if (r.length()==3) r=sys.getLang_ISO_639_1(r.toUpperCase());
@@ -30,8 +30,9 @@ public class PhoneNumTools {
 	private Phonenumber.PhoneNumber m_parsedNumber=null;
 	private void parseNumber(String number) throws Exception {
 		if (m_number==null||!m_number.equals(number)) {
-			m_number=(number==null)?"":number.trim();
-			m_parsedNumber = m_util.parse(m_number, m_region);
+			String n=(number==null)?"":number.trim();
+			m_parsedNumber = m_util.parse(n, m_region);
+			m_number=n;
 		}
 	}
 
