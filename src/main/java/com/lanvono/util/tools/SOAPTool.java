@@ -288,7 +288,7 @@ public class SOAPTool {
 		StringBuilder req = new StringBuilder();
 		// WSSE namespaces are not declared here, so a header built with soapWSSEHeader has no wsse
 		// or wsu declarations in this envelope.
-		req.append(soapHeader(new String[]{namespacePrefix}, new String[]{namespace}, header, false));
+		req.append(soapHeader(namespace == null ? null : new String[]{namespacePrefix}, namespace == null ? null : new String[]{namespace}, header, false));
 		if (request != null) {
 			req.append("<" + namespacePrefix + ":" + method + ">");
 			req.append(request);
@@ -349,7 +349,13 @@ public class SOAPTool {
 		if (rt.getLength() == 1) { // SOAP Body
 			Node body = rt.item(0);
 			Node message = body.getFirstChild();
-			// A fault is detected by the first child's name and turned into an exception built
+			while (message != null && message.getNodeType() != Node.ELEMENT_NODE) {
+				message = message.getNextSibling();
+			}
+			if (message == null) {
+				return body.getChildNodes();
+			}
+			// A fault is detected by the first element child's name and turned into an exception built
 			// from the unprefixed faultcode and faultstring children. Either part stays empty if
 			// absent.
 			if (message.getNodeName().equals(soapns + ":Fault")) { // Fault
