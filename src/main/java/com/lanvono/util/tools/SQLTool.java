@@ -55,9 +55,10 @@ public class SQLTool
 						int len;
 						// Reads the CLOB in 1024-character chunks until read returns -1, so the
 						// value's length is not limited by the buffer.
-						BufferedReader br = new BufferedReader(clob.getCharacterStream());
-						while ((len = br.read(buf)) != -1)
-							strOut.append(buf, 0, len);
+						try (BufferedReader br = new BufferedReader(clob.getCharacterStream())) {
+							while ((len = br.read(buf)) != -1)
+								strOut.append(buf, 0, len);
+						}
 						s = strOut.toString();
 						break;
 					case Types.NUMERIC:
@@ -352,7 +353,7 @@ public class SQLTool
 					TopSQL top = INSTANCE.new TopSQL(new Date(), msg.toString(), ms);
 					if (index >= 0) {
 						m_tops.add(index, top);
-						while (m_tops.size() >= m_topSize) m_tops.remove(m_tops.size() - 1);
+						while (m_tops.size() > m_topSize) m_tops.remove(m_tops.size() - 1);
 					} else
 						m_tops.add(top);
 				}
@@ -394,7 +395,7 @@ public class SQLTool
 			m_tops.clear();
 			m_countTotal = 0L;
 			m_avgTime = 0.0;
-			m_metrics.clear();
+			synchronized(m_metrics) { m_metrics.clear(); }
 			// The in-memory MEMSQL and MEMSQLTOP logs are cleared along with the counters.
 			AppLog.clearLogs("MEMSQL", null);
 			AppLog.clearLogs("MEMSQLTOP", null);
