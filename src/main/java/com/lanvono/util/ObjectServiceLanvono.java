@@ -96,7 +96,7 @@ public class ObjectServiceLanvono extends ObjectService {
 
 				config.put("url", cr.getString("url"));
 				config.put("encoding", cr.optString("encoding", Globals.getPlatformEncoding()));
-				if (cr.has("http_timeout")) config.put("http_timeout", cr.getString("http_timeout"));
+				if (cr.has("http_timeout")) config.put("http_timeout", cr.get("http_timeout"));
 
 				// Login happens when the credentials hold no access token yet or when a connected
 				// object reconnects after a failed call; otherwise the stored token and cookie are

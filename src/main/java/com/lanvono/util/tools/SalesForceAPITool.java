@@ -63,7 +63,7 @@ public class SalesForceAPITool
 		
 		// Transfer config of other parameters to config
 		if(cr.has("encoding")) config.put("encoding", cr.getString("encoding"));
-		if(cr.has("http_timeout")) config.put("http_timeout", cr.getString("http_timeout"));
+		if(cr.has("http_timeout")) config.put("http_timeout", cr.get("http_timeout"));
 		
 		// A token stored in the parameter is reused as is; a login happens only when it is absent,
 		// and nothing here renews it.
