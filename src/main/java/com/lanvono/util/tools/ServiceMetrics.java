@@ -84,12 +84,16 @@ public class ServiceMetrics {
 	 * Update stats
 	 */
 	public static void update() {
-		// Perfs
-		AppLog.clearLogs("PAGEPERF", Platform.getEndPointURL());
-		AppLog.log("PAGEPERF", Tool.class, "pageperf", pageToJSON());
+		// Perfs (nothing counted since the start leaves the stored dump in place, as for the agents)
+		if (!m_service_runtime.isEmpty()) {
+			AppLog.clearLogs("PAGEPERF", Platform.getEndPointURL());
+			AppLog.log("PAGEPERF", Tool.class, "pageperf", pageToJSON());
+		}
 		// Agents
-		AppLog.clearLogs("USERAGENT", Platform.getEndPointURL());
-		AppLog.log("USERAGENT", Tool.class, "useragent", agentToJSON());
+		if (!m_agent_runtime.isEmpty()) {
+			AppLog.clearLogs("USERAGENT", Platform.getEndPointURL());
+			AppLog.log("USERAGENT", Tool.class, "useragent", agentToJSON());
+		}
 	}
 
 	/**
@@ -175,6 +179,7 @@ public class ServiceMetrics {
 		// Same service:target:action layout as readPagePerfs builds, so reloaded history and new
 		// calls land on the same Item.
 		String key = service + ":" + target + ":" + action;
+		synchronized (m_service_runtime) {
 		Item item = m_service_runtime.get(key);
 		if (item == null) {
 			item = new Item(service, target, action);
@@ -192,6 +197,7 @@ public class ServiceMetrics {
 
 		Long count = item.times.get(time);
 		item.times.put(time, count != null ? (count.longValue() + 1L) : 1L);
+		}
 	}
 
 	/**
@@ -206,6 +212,7 @@ public class ServiceMetrics {
 	public static Map<Integer, Long> prepare(String service, String target, String action, char type, int limit) {
 		Map<Integer, Long> h;
 
+		synchronized (m_service_runtime) {
 		synchronized (m_service_history) {
 			long globalMaxTime = 0;
 			long bigTotal = 0;
@@ -293,6 +300,7 @@ public class ServiceMetrics {
 			h.put(-1, bigTotal);
 			h.put(-2, globalMaxTime);
 		}
+		}
 
 		return h;
 	}
@@ -353,7 +361,7 @@ public class ServiceMetrics {
 			for (Iterator<Item> items = m_service_runtime.values().iterator(); items.hasNext(); ) {
 				if (json.length() > 1) json.append(",");
 				Item item = items.next();
-				json.append("{\"o\":\""+item.target+"\"").append(",\"l\":\""+JSONTool.jsonString(item.service)+"\"").append(",\"a\":\""+JSONTool.jsonString(item.action)+"\"").append(",\"t\":[");
+				json.append("{\"o\":\""+JSONTool.jsonString(item.target)+"\"").append(",\"l\":\""+JSONTool.jsonString(item.service)+"\"").append(",\"a\":\""+JSONTool.jsonString(item.action)+"\"").append(",\"t\":[");
 				boolean comma = false;
 				for(Map.Entry<Integer, Long> times : item.times.entrySet()) {
 					Integer q = times.getKey();
@@ -419,6 +427,7 @@ public class ServiceMetrics {
 		StringBuilder json = new StringBuilder();
 		
 		json.append("[");
+		synchronized (m_agent_runtime) {
 		for (Map.Entry<String, List<String>> entry : m_agent_runtime.entrySet()) {
 			if (json.length() > 1) json.append(",");
 			
@@ -434,6 +443,7 @@ public class ServiceMetrics {
 				json.append("\""+JSONTool.jsonString(list.get(i))+"\"");
 			}
 			json.append("]}");
+		}
 		}
 		json.append("]");
 

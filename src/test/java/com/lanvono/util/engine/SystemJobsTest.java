@@ -264,6 +264,7 @@ class SystemJobsTest {
 
 	@Test
 	void monitoringTabsGetTheDumpsOfTheNode() {
+		ServiceMetrics.countUserAgent("TestAgent", "designer"); // a user logged in on this node
 		assertEquals("T", run("LogSystem"));
 		// the Snapshot, Perfs and Agents tabs of /ui/ext/Monitoring read these rows of m_log
 		for (String event : new String[] { "SNAPSHOT", "PAGEPERF", "USERAGENT" })
