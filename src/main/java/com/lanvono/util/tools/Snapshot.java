@@ -199,7 +199,7 @@ public class Snapshot {
 
 			json.append("\"grant\":{\"val\":"+info.cacheGrant+",\"max\":"+info.cacheGrantMax+"}");
 			json.append(",\"obj\":{\"val\":"+info.cacheObject+",\"max\":"+info.cacheObjectMax+"}");
-			json.append(",\"pcs\":{\"val\":"+info.cacheObject+",\"max\":"+info.cacheObjectMax+"}");
+			json.append(",\"pcs\":{\"val\":"+info.cacheProcess+",\"max\":"+info.cacheProcessMax+"}");
 			json.append(",\"heap\":{\"val\":"+info.heapSize+",\"max\":"+info.heapMaxSize+",\"free\":"+info.totalFreeMemory+"}");
 			json.append(",\"disk\":{\"val\":"+(info.diskTotal-info.diskFree)+",\"max\":"+info.diskTotal+"}");
 			json.append(",\"sql\":"+Math.round(SQLTool.getAvgTime()));
