@@ -3,6 +3,7 @@ package com.lanvono.extobjects;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvono.util.ExternalObject;
@@ -14,6 +15,7 @@ import com.lanvono.util.engine.TestPlatform;
 import com.lanvono.util.tools.AuditTool;
 import com.lanvono.util.tools.HTMLTool;
 import com.lanvono.util.tools.Parameters;
+import com.lanvono.util.tools.SocialTool;
 
 import java.nio.charset.StandardCharsets;
 
@@ -113,6 +115,15 @@ public class ExternalObjectsTest {
 		g.update("insert into social_post (row_id,pst_user_id,pst_date,pst_followersonly,pst_message) values (?,?,current_timestamp,?,?)", TestPlatform.values(299902, 1, "1", "Followers post"));
 		html = String.valueOf(u.getExternalObject("SocialPosts").display(new Parameters()));
 		assertTrue(html.contains("First post") && !html.contains("Followers post"), html);
+	}
+
+	@Test
+	public void followAnsweredWithoutItsRequestChangesNoOtherFollow() {
+		String pub = g.simpleQuery("select row_id from m_user where usr_login=?", TestPlatform.values(Globals.getPublicLogin()));
+		String sys = g.simpleQuery("select row_id from m_user where usr_login=?", TestPlatform.values(Globals.getSystemLogin()));
+		assertNotNull(SocialTool.follow(g, pub)); // the designer asks to follow public
+		assertNull(SocialTool.deny(g, sys)); // system never asked to follow the designer
+		assertEquals(SocialTool.FOLLOW_REQUEST, g.simpleQuery("select flw_status from social_follow where flw_follower_id=? and flw_followed_id=?", TestPlatform.values(g.getUserUniqueId(), pub)));
 	}
 
 	@Test

@@ -746,6 +746,8 @@ public class SocialTool {
 					sf.resetValues(true, ObjectField.DEFAULT_ROW_ID);
 					sf.setFieldValue("flwFollowedId", followedId);
 					sf.setFieldValue("flwFollowerId", followerId);
+				} else {
+					return null;
 				}
 				if (status != null)
 					sf.setFieldValue("flwStatus", status);
