@@ -27,7 +27,7 @@ public final class StringIntern implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * These shared instances for null and "" are returned directly by get() and are never stored
+	 * These shared instances for null, "" and "0" are returned directly by get() and are never stored
 	 * in the cache.
 	 */
 	public static final StringIntern NULL = new StringIntern(null);
@@ -92,7 +92,7 @@ public final class StringIntern implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return m_value == null ? 0 : m_value.hashCode();
 	}
 
 	public int compareTo(Object a) {
@@ -142,11 +142,15 @@ public final class StringIntern implements Serializable {
 			return NULL;
 		if (value.length() == 0)
 			return EMPTY;
+		if (value.equals("0"))
+			return ZERO;
 
 		StringIntern intern = m_internals.get(value);
 		if (intern == null) {
 			intern = new StringIntern(value);
-			m_internals.put(value, intern);
+			StringIntern previous = m_internals.putIfAbsent(value, intern);
+			if (previous != null)
+				intern = previous;
 		}
 		return intern;
 	}
