@@ -175,7 +175,7 @@ public final class SyntaxTool {
 			if(Tool.isEmpty(prefix)) return str;
 
 			String[] words = split(str);
-			// Only the first word is compared, ignoring case. So "myName" with prefix "My" is
+			// Only the leading words are compared with the prefix words, ignoring case. So "myName" with prefix "My" is
 			// returned unchanged, while "fieldName" with "app" becomes "appFieldName".
 			if(isPrefixated(words, prefix)) return str;
 
@@ -204,7 +204,11 @@ public final class SyntaxTool {
 		 * @return boolean is valid
 		 */
 		private boolean isPrefixated(String[] words, String prefix) {
-			return words[0].toLowerCase().equals(prefix.toLowerCase());
+			final String[] prefixWords = split(prefix);
+			if(prefixWords.length > words.length) return false;
+			for(int i = 0 ; i < prefixWords.length; ++i)
+				if(!words[i].toLowerCase().equals(prefixWords[i].toLowerCase())) return false;
+			return true;
 		}
 
 		/**
