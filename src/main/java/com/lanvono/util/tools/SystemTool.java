@@ -438,7 +438,9 @@ public class SystemTool {
 							theme.invokeAction("ThemeCompile");
 						} catch(Exception e) {}
 					}
-				} catch(Exception e) {}
+				} catch(Exception e) {
+					AppLog.warning(SystemTool.class, "compileThemes", "Unable to compile themes", e, null);
+				}
 			}
 		} catch(Exception e) {
 			AppLog.warning(SystemTool.class, "compileThemes", "Unable to compile themes", e, null);
@@ -981,7 +983,8 @@ public class SystemTool {
 			// jmap must be on the PATH. The process is not waited for, so the returned path may
 			// not exist yet, or at all if jmap fails.
 			String[] cmd = new String[] {"jmap", "-dump:file=" + path, pid};
-			Runtime.getRuntime().exec(cmd);
+			Process process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+			process.getOutputStream().close();
 			return path;
 		} catch(Exception e) {
 			AppLog.warning(SystemTool.class, "dumpHeap", "RuntimeMXBean not supported", e, null);
@@ -1130,12 +1133,23 @@ public class SystemTool {
 				for(int i=0; i<args.size(); i++)
 					argv[i+1] = args.get(i);
 			Process process = Runtime.getRuntime().exec(argv, null, dirFile);
-			// Blocks until the process exits; both output streams are read only after that.
-			int status = process.waitFor();
-			long duration = (new Date()).getTime() - start;
 			outStream = process.getInputStream();
 			errStream = process.getErrorStream();
-			return new ExecResult(status, Tool.readStreamToByteArray(outStream), Tool.readStreamToByteArray(errStream), dirFile, duration);
+			// Both output streams are read while the process runs, then it is waited for.
+			final InputStream err = errStream;
+			final byte[][] errBytes = new byte[1][];
+			Thread errReader = new Thread() {
+				@Override
+				public void run() {
+					try { errBytes[0] = Tool.readStreamToByteArray(err); } catch(Exception e) { /* NOOP */ }
+				}
+			};
+			errReader.start();
+			byte[] outBytes = Tool.readStreamToByteArray(outStream);
+			errReader.join();
+			int status = process.waitFor();
+			long duration = (new Date()).getTime() - start;
+			return new ExecResult(status, outBytes, errBytes[0], dirFile, duration);
 		} catch(Exception e) {
 			AppLog.error(SystemTool.class, "exec", "Exec error", e, null);
 			// Failure result: status -1, no stdout, the exception message in stderr, zero

@@ -1,11 +1,14 @@
 package com.lanvono.util.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvono.util.Grant;
 import com.lanvono.util.RhinoScriptInterpreter;
 import com.lanvono.util.engine.TestPlatform;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -76,6 +79,14 @@ public class ToolScriptsTest {
 				+ "var p = new PhoneNumTool('FR');\n"
 				+ "[EncryptionTool.decrypt(enc, 'demo-key-16bytes'), HashPassword.hashHex('pwd', 'SHA-256') == HashPassword.hashHex('pwd', 'SHA-256'), HashPassword.hashHex('pwd', 'SHA-256') == HashPassword.hashHex('pwe', 'SHA-256'),\n"
 				+ " p.getInternationalNumber('01 23 45 67 89'), !p.isValid('12')].join('|');"));
+	}
+
+	@Test
+	public void commandWithAnOutputLargerThanThePipeEnds() {
+		// the command writes more than the pipe holds before it can exit (it hung for ever)
+		assertEquals("100000|done", assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run(
+				"var r = SystemTool.execScript('head -c 100000 /dev/zero; echo done >&2', 'sh', null, false);\n"
+				+ "[r.getStdout().length, r.getStderrAsString().trim()].join('|');")));
 	}
 
 	@Test
