@@ -238,7 +238,9 @@ public class UIMetrics {
 				    i--;
 				    t=times.get(i).time;
 				}
-				if(i==times.size()-1)
+				if(time<t)
+				    times.add(0, item);
+				else if(i==times.size()-1)
 				    times.add(item);
 				else
 				    times.add(i+1, item);
@@ -275,8 +277,10 @@ public class UIMetrics {
 	 * Reset performance metrics
 	 */
 	public static void resetPerf() {
-		m_ui_runtime.clear();
-		m_ui_top.clear();
+		synchronized(m_ui_runtime) {
+			m_ui_runtime.clear();
+			m_ui_top.clear();
+		}
 	}
 	/**
 	 * Reset heap metrics
@@ -373,7 +377,7 @@ public class UIMetrics {
 		topTimes(null, null, filter, 20);
 		StringBuilder json = new StringBuilder();
 		json.append("[");
-		synchronized(m_ui_top) {
+		synchronized(m_ui_runtime) {
 			for(Item i : m_ui_top) {
 				// Only the opening bracket is in the buffer before the first item, so length 1
 				// means no comma yet.
@@ -426,7 +430,7 @@ public class UIMetrics {
 		        for(Map.Entry<String, Item> e: m_ui_runtime.entrySet()) {
 		        	String key = e.getKey();
 		        	if(service  != null && key.indexOf(service + ":")   < 0)	continue;
-		        	if(target != null && key.indexOf(":" + target + ":") < 0)	continue;
+		        	if(target != null && !key.endsWith(":" + target))	continue;
 		            Item item = e.getValue();
 		            for(Map.Entry<Integer,Long> entryTimes : item.times.entrySet()) {
 		            	Integer q = entryTimes.getKey();
@@ -467,7 +471,7 @@ public class UIMetrics {
 	 * @param json JSON
 	 */
 	public static void statistics(Grant g, String json) {
-		// Any parse or lookup failure is swallowed; changes made before it stay in place.
+		// Any parse or lookup failure is swallowed; changes made before it to an already stored item stay in place.
 		try {
 			JSONObject o = new JSONObject(json);
 			long clientTime = o.getLong("t0");
@@ -477,6 +481,7 @@ public class UIMetrics {
 			JSONArray events = o.getJSONArray("e");
 			// Each event's duration is the next event's "d" minus its own, so the last event only
 			// closes the previous one. With fewer than two events nothing is recorded.
+			synchronized(m_ui_runtime) {
 			for(int i=0; i<events.length()-1; i++) {
 				JSONObject event = events.getJSONObject(i);
 				if(event.has("s"))
@@ -490,7 +495,6 @@ public class UIMetrics {
 					item = m_ui_runtime.get(key);
 					if(item==null) {
 						item = new Item(service, target);
-						m_ui_runtime.put(key, item);
 					}
 				}
 				if(item!=null) {
@@ -516,6 +520,8 @@ public class UIMetrics {
 				int quantum = QUANTUM * Math.round((float)avgTime / QUANTUM);
 				Long count = item.times.get(quantum);
 				item.times.put(quantum, count==null ? 1 : count+1);
+				m_ui_runtime.put(item.service + ":" + item.target, item);
+			}
 			}
 
 			JSONObject mem = o.optJSONObject("m");
