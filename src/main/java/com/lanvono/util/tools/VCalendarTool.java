@@ -6,6 +6,7 @@ import com.lanvono.util.Tool;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * VCalendar service to generate iCal text/calendar tool <br/>
@@ -140,6 +141,10 @@ public class VCalendarTool {
 		 * Event description
 		 */
 		private String description;
+		/**
+		 * Event unique identifier, the same in each rendering of this event
+		 */
+		private final String uid = UUID.randomUUID().toString();
 
 		/**
 		 * Event descriptor constructor
@@ -383,10 +388,9 @@ public class VCalendarTool {
 			String now = toVCalendarDate(new Date());
 			String status = "CONFIRMED";
 			String attStatus = "NEEDS-ACTION;RSVP=TRUE";
-			// PUBLISH marks the event COMPLETED and attendees ACCEPTED. Any other method, null
+			// PUBLISH keeps the event CONFIRMED and marks attendees ACCEPTED. Any other method, null
 			// included, asks attendees to respond.
 			if(method != null && method == VCalendarMethod.PUBLISH) {
-				status = "COMPLETED";
 				attStatus = "ACCEPTED";	
 			}
 			
@@ -398,8 +402,8 @@ public class VCalendarTool {
 				// lacking '@' makes substring throw.
 				String orgName = !Tool.isEmpty(organizerName) ? organizerName : organizerEmail.substring(0, organizerEmail.indexOf('@'));
 				buf.append("ORGANIZER;CN="+orgName+":MAILTO:" + organizerEmail + "\n");
-				// The organizer is also listed as an attendee, always with PARTSTAT=CONFIRMED.
-				buf.append("ATTENDEE;CUTYPE=INDIVIDUAL;ROLE=REQ-PARTICIPANT;PARTSTAT=CONFIRMED;CN="+orgName+":MAILTO:" + organizerEmail + "\n"); 
+				// The organizer is also listed as an attendee, always with PARTSTAT=ACCEPTED.
+				buf.append("ATTENDEE;CUTYPE=INDIVIDUAL;ROLE=REQ-PARTICIPANT;PARTSTAT=ACCEPTED;CN="+orgName+":MAILTO:" + organizerEmail + "\n"); 
 			}
 			if(attendeeEmails != null) 
 				for(int i=0; i<attendeeEmails.length; i++)
@@ -407,13 +411,13 @@ public class VCalendarTool {
 					(attendeeNames != null && !Tool.isEmpty(attendeeNames[i]) ? attendeeNames[i] : attendeeEmails[i].substring(0, attendeeEmails[i].indexOf('@'))) +":MAILTO:" + attendeeEmails[i] + "\n");
 
 			if(summary != null)
-				buf.append("SUMMARY:" + summary + "\n");
+				buf.append("SUMMARY:" + escapeText(summary) + "\n");
 			
 			if(location != null)
-				buf.append("LOCATION:" + location + "\n");
+				buf.append("LOCATION:" + escapeText(location) + "\n");
 			
 			if(description != null)
-				buf.append("DESCRIPTION:" + description + "\n");
+				buf.append("DESCRIPTION:" + escapeText(description) + "\n");
 			
 			buf.append("STATUS:"+status+"\n");
 	        buf.append("TRANSP:OPAQUE\n");
@@ -423,11 +427,16 @@ public class VCalendarTool {
 	        buf.append("DTSTAMP:" + now + "\n");
 	        buf.append("CREATED:" + now + "\n");
 	        buf.append("LAST-MODIFIED:" + now + "\n");
-	        // The UID is the generation time at second precision plus the platform name.
-	        buf.append("UID:" + now + "@" + Globals.getPlatformName() + "\n");
+	        // The UID is the event's random unique identifier plus the platform name.
+	        buf.append("UID:" + uid + "@" + Globals.getPlatformName() + "\n");
 			buf.append("END:VEVENT\n");
 
 			return buf.toString();
+		}
+
+		private static String escapeText(String s) {
+			return s.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,")
+					.replace("\r\n", "\\n").replace("\n", "\\n").replace("\r", "\\n");
 		}
 	}
 }
