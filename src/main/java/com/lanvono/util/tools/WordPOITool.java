@@ -48,7 +48,12 @@ public class WordPOITool{
 	 */
 	public static void generateToFile(String fileName) throws Exception{
 		// The file is created or truncated before generate runs.
-		generate(new FileOutputStream(fileName));
+		FileOutputStream out = new FileOutputStream(fileName);
+		try {
+			generate(out);
+		} finally {
+			out.close();
+		}
 	}
 
 }
