@@ -600,7 +600,7 @@ public class XSDTool {
 				if (!Tool.isTimestampField(field.getName()) && field.getVisibility() != 4) {
 					xml.append("<item>");
 					xml.append(simpleXmlField("name", toXsdName(field.getInput())));
-					xml.append(simpleXmlField("display", toXsdString(field.getDisplay())));
+					xml.append(simpleXmlField("display", field.getDisplay()));
 					xml.append(simpleXmlField("key", Boolean.toString(field.isFunctId())));
 					xml.append(simpleXmlField("required", Boolean.toString(field.isRequired())));
 					xml.append(simpleXmlField("updatable", Boolean.toString(field.isUpdatable())));
@@ -610,7 +610,7 @@ public class XSDTool {
 					xml.append(simpleXmlField("type", Integer.toString(field.getType())));
 					xml.append(simpleXmlField("length", Integer.toString(field.getSize())));
 					xml.append(simpleXmlField("precision", Integer.toString(field.getFloatPrecision())));
-					xml.append(simpleXmlField("defaultvalue", toXsdString(field.getDefault())));
+					xml.append(simpleXmlField("defaultvalue", field.getDefault()));
 					xml.append("</item>");
 				}
 			}
@@ -642,7 +642,7 @@ public class XSDTool {
 			xml.append("<context>");
 			xml.append(simpleXmlField("pid", toXsdString(p.getPID())));
 			xml.append(simpleXmlField("status", toXsdString("")));
-			xml.append(simpleXmlField("display", toXsdString(p.getDisplay())));
+			xml.append(simpleXmlField("display", p.getDisplay()));
 			xml.append(simpleXmlField("plandate", toXsdString("")));
 			xml.append(simpleXmlField("deadlinedate", toXsdString("")));
 			xml.append(simpleXmlField("startdate", toXsdString("")));
@@ -698,13 +698,13 @@ public class XSDTool {
 			xml.append(simpleXmlField("pid", toXsdString(af.getPID())));
 			xml.append(simpleXmlField("aid", toXsdString(af.getAID())));
 			xml.append(simpleXmlField("status", toXsdString(String.valueOf(af.getStatus()))));
-			xml.append(simpleXmlField("display", toXsdString(a.getDisplay())));
+			xml.append(simpleXmlField("display", a.getDisplay()));
 			xml.append(simpleXmlField("plandate", toXsdString(af.getPlanDate())));
 			xml.append(simpleXmlField("deadlinedate", toXsdString(af.getDeadline())));
 			xml.append(simpleXmlField("startdate", toXsdString(af.getStartDate())));
 			xml.append(simpleXmlField("enddate", toXsdString(af.getEndDate())));
-			xml.append(simpleXmlField("shorthelp", toXsdString(a.getMiniHelp())));
-			xml.append(simpleXmlField("help", toXsdString(a.getHelp())));
+			xml.append(simpleXmlField("shorthelp", a.getMiniHelp()));
+			xml.append(simpleXmlField("help", a.getHelp()));
 			xml.append("</context>");
 		}
 
@@ -841,7 +841,7 @@ public class XSDTool {
 			DataFile df = dfs.get(i);
 			String[] values = df.getValues();
 			xml.append("<dtf_data_id__dta_group>").append(df.getGroup()).append("</dtf_data_id__dta_group>");
-			xml.append("<dtf_data_id__dta_name>").append(df.getGroup()).append("</dtf_data_id__dta_name>");
+			xml.append("<dtf_data_id__dta_name>").append(df.getName()).append("</dtf_data_id__dta_name>");
 			for(int j = 0; values != null && j < values.length; j++)
 				xml.append("<value>").append(toXsdString(values[j], true)).append("</value>");
 		}
