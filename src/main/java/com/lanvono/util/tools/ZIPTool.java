@@ -306,7 +306,6 @@ public class ZIPTool
 	
 						fos.flush();
 					} 
-					catch(Exception e) { }
 				}
 				else
 					f.mkdirs();
