@@ -362,6 +362,7 @@ public class HTMLTemplate {
 				String id = HTMLTool.getFormAreaId(m_form, "map_" + name);
 				String coords = obj.getInput(p.getCoordinatesFieldName()).getValue();
 				String[] c = Tool.isEmpty(coords) ? null : coords.split(";");
+				try { if (c != null) c = new String[] { String.valueOf(Double.parseDouble(c[0])), String.valueOf(Double.parseDouble(c[1])) }; } catch(Exception e) { c = null; }
 				String zoom = "14";
 				String info = "";
 				if(p.getLabel1FieldName() != null)
