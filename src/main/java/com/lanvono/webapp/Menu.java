@@ -142,7 +142,7 @@ public class Menu {
 			// The single-domain style is "singledomain:<domain>". The part after the colon must
 			// equal the domain name exactly, and the hook must enable the domain. Otherwise the
 			// domain is skipped with a false entry.
-			if(style.startsWith(MENU_SINGLEDOMAIN+":")) {
+			if(style.startsWith(MENU_SINGLEDOMAIN+":") && !items.isEmpty()) {
 				MenuItem domain = items.get(0);
 				if(!domain.getDomain().equals(style.split(":")[1]) || !ScriptedGrantHooks.isMenuEnable(g, domain.getDomain(), null)) {
 					js.append("false;");
