@@ -500,7 +500,7 @@ public class ObjectAgenda
 												    (user!=null ? "&u="+ user : "");
 								String url = a.getAnchor(m_object, objContext, agdContext);
 								String icon = HTMLTool.getIconURL(m_grant, a.getImage());
-								content += url + "<img class=\"icon\" src=\""+ icon +"\" title=\""+ a.getDisplay(m_grant.getLang()) +"\"  title=\""+ Tool.toHTML(a.getDisplay(m_grant.getLang())) + "\"/></a>&nbsp;";
+								content += url + "<img class=\"icon\" src=\""+ icon +"\" title=\""+ Tool.toHTML(a.getDisplay(m_grant.getLang())) + "\"/></a>&nbsp;";
 							}
 						}
 						
@@ -672,10 +672,10 @@ public class ObjectAgenda
 								DayCell c = (DayCell)list.get(h);
 								int hc = c.hour * 60 + c.minute;
 								if ((hc < hmin && k == 0) || (hcur <= hc && hc < hcur + dh) || (hc > hmax && k == nBlocks-1))
-									block.append(descCell(c, isToday, true));
+									block.append("<tr>").append(descCell(c, isToday, true)).append("</tr>");
 							}
 							if(block.length()>0)
-								body.append(block);
+								body.append("<td class=\"agendacell"+ (isToday ? "today" : "" ) +"\"><table>").append(block).append("</table></td>");
 							else
 								body.append("<td class=\"agendacell"+ (isToday ? "today" : "" ) +"\">&nbsp;</td>");
 						}
@@ -695,12 +695,12 @@ public class ObjectAgenda
 				url = "<a href=\""+ HTMLTool.getFormURL(m_object.getName(), null, ObjectField.DEFAULT_ROW_ID, m_agenda.getDateFieldName() +"="+ dt +"%20"+ hourMin +":00");
 				if(groupId!=null)
 				{
-			      url += "&"+m_agenda.getGroupFieldName()+".grp_name="+group;
+			      url += "&"+m_agenda.getGroupFieldName()+".grp_name="+encodeParam(group);
 				  url += "&"+m_agenda.getGroupFieldName()+"="+groupId;
 				}
 				if(userId!=null)
 				{
-				  url += "&"+m_agenda.getUserFieldName()+".usr_login="+user;
+				  url += "&"+m_agenda.getUserFieldName()+".usr_login="+encodeParam(user);
 				  url += "&"+m_agenda.getUserFieldName()+"="+userId;
 				}
 				url += "\">" + hourMin + "</a>";

@@ -196,6 +196,20 @@ class ObjectUIJobsTest {
 		assertTrue(page.contains("Delivery north") && page.contains("Delivery south"), page);
 	}
 
+	/** Two trips in one part of a day share that day's cell of the month, so the days keep their columns */
+	@Test
+	void agendaMonthKeepsTwoTripsOfADayPartInOneCell() throws Exception {
+		ServletCall c = designer();
+		String trip = json(c, "obj", "object", "FltTrip", "action", "create", "trp_label", "Delivery east", "trp_vehicle_id", van, "trp_start", "2026-12-01 09:30:00", "trp_km", "1").getJSONObject("response").getString("row_id");
+		try {
+			String page = obj(c, "GET", "/agenda/FltTrip", "inst", "the_FltTrip", "agenda", "FltTrips", "disp", "MONTH", "date", "2026-12-01");
+			assertTrue(page.contains("Delivery north") && page.contains("Delivery east"), page);
+			assertTrue(!page.contains("</div></td><td class=\"agendacellevent"), page);
+		} finally {
+			json(c, "obj", "object", "FltTrip", "action", "delete", "row_id", trip);
+		}
+	}
+
 	/** The tree view lists the vehicles, then the trips of the one opened, under their object's name (the trips have no translation) */
 	@Test
 	void treeViewOpensItsNodes() throws Exception {
