@@ -282,7 +282,7 @@ public class ObjectContextWeb extends ObjectContext {
 		// after it.
 		boolean record=!Tool.isEmpty(obj.getRowId());
 		if (list && !record) initList(obj);
-		if ((create || update) && record) initForm(obj);
+		if ((create || copy || update || delete) && record) initForm(obj);
 		if ((search || list) && !record) initSearch(obj);
 		if (update || list) initAction(obj);
 		super.apply(obj,edit);
@@ -419,7 +419,7 @@ public class ObjectContextWeb extends ObjectContext {
 				// preference order ahead of unlisted ones.
 				for (int i=prefs.size()-1; i>=0; i--) {
 					boolean found=false;
-					for (int j=0; !found && j<act.size(); j++) {
+					for (int j=0; !found && act!=null && j<act.size(); j++) {
 						Action a=act.get(j);
 						found = a.getName().equals(prefs.get(i));
 						if (found) { act.remove(j); act.add(0, a); }
@@ -834,13 +834,16 @@ public class ObjectContextWeb extends ObjectContext {
 				obj = g.getProcessObject(objName);
 				saveAction = true;
 				// Ajax calls take the row id and "__"-prefixed fields from the parameters. A
-				// GetException leaves the object as it was.
+				// GetException adds a message, cancels the save and returns null.
 				if (ajax) {
 					try {
 						String rowId=ServletTool.getRowIdFromParameters(obj,params);
 						ServletTool.selectObjectContext(obj, rowId,5);
 						ServletTool.setObjectFieldsFromParameters(obj, params,"__");
 					} catch (GetException e) {
+						saveAction = false;
+						addMessage(null, e.getMessage(), g);
+						return null;
 					}
 				} 
 				else {

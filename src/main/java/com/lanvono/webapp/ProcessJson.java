@@ -517,6 +517,9 @@ public class ProcessJson
 				ctx.process = true;
 				ctx.params = params;
 				obj = ctx.readActivityContext(context, true);
+				// A posted row that cannot be read stops here, before anything is saved.
+				if (obj == null && ctx.getErrors() != null)
+					return JSONServletTool.error("Process " + pcs + " validation fault: " + ctx.getErrors().get(0).message, 2);
 			}
 			catch(Exception e)
 			{
