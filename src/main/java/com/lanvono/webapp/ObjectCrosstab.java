@@ -443,7 +443,7 @@ public class ObjectCrosstab implements Serializable {
 			if (!embedded) {
 				if (params.getParameter("nav") == null)
 					params.setParameter("nav", "add");
-				boolean n = true; // Show navigation
+				boolean n = nav != null; // Show navigation
 				if (nav != null)
 					n = nav.navigation(m_object, m_ct, params);
 				html = (title
@@ -884,7 +884,7 @@ public class ObjectCrosstab implements Serializable {
 	 */
 	public String makeCaption() {
 		StringBuilder t = new StringBuilder();
-		t.append("<div class=\"ctcaption " + m_ct.getCaption() + "\">");
+		t.append("<div class=\"ctcaption " + Tool.toHTML(m_ct.getCaption()) + "\">");
 
 		// Columns
 		if (!m_columnsAxis.isEmpty()) {
@@ -1281,6 +1281,7 @@ public class ObjectCrosstab implements Serializable {
 		for (int k = 0; k < m_valuesAxis.size(); k++) {
 			String coord = "i" + i + "j" + j + "k" + k;
 			v[k] = m_ctx.params.getParameter(coord);
+			boolean posted = v[k] != null;
 			ObjectField f = Crosstab.getField(obj, m_valuesAxis, k);
 			if (v[k] == null) {
 				v[k] = "";
@@ -1288,10 +1289,10 @@ public class ObjectCrosstab implements Serializable {
 				v[k] = Tool.convertGuiToService(f, v[k], obj.getGrant().getDateFormat(),
 						obj.getGrant().getLang());
 			}
-			// A cell counts as changed unless every posted value is empty and either equals the
-			// stored entry at k or has no stored entry. A non-empty posted value always marks the
-			// cell, even when it equals the stored one.
-			if (k < val.size() && !v[k].equals(val.get(k))) {
+			// A value that is not posted (no input rendered for it) leaves the cell as it is. A
+			// posted value marks the cell when it differs from the stored entry at k, and a
+			// non-empty one always does, even when it equals the stored one.
+			if (posted && k < val.size() && !v[k].equals(val.get(k))) {
 				hasChanged = true;
 			} else if (v[k].length() > 0) {
 				hasChanged = true;
