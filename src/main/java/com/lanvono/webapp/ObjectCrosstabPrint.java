@@ -197,7 +197,7 @@ public class ObjectCrosstabPrint implements com.lanvono.util.tools.PDFTool.PDFIn
 					if(cur == null) cur = lb;
 					if(lb.equals(cur)) colspan++;
 					else{
-						cell = PDFTool.getCell(cur, PDFTool.HEADER, Element.ALIGN_MIDDLE, true, Color.WHITE);
+						cell = PDFTool.getCell(cur, PDFTool.HEADER, Element.ALIGN_CENTER, true, Color.WHITE);
 						cell.setColspan(colspan);
 						// Only the deepest header row of non-text crosstabs is rotated.
 						if(!bText && c >= nc-1) cell.setRotation(90);
