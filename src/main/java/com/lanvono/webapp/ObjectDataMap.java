@@ -164,7 +164,7 @@ public class ObjectDataMap implements Serializable {
 					// the search bar. A field that is written back gets a prefix filter ending in
 					// '%'. In both cases the value is re-posted as a hidden input, so paging keeps
 					// the filter.
-					if (!inputB.contains(f.getName())) {
+					if (!inputB.contains(f.getInput())) {
 						noSearch.add(f);
 
 						String val = params.getParameter(hostInputA.get(ie));
@@ -281,6 +281,7 @@ public class ObjectDataMap implements Serializable {
 						if (inputB.get(k).equals(f.getInput())) {
 							tmp[k] = Tool.toJS(v);
 							tmp[k] = Tool.replaceText(tmp[k], "\"", "&quot;");
+							tmp[k] = Tool.replaceText(tmp[k], "<", "\\x3C");
 							find = true;
 						}
 					}
