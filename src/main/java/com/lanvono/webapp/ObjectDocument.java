@@ -243,6 +243,8 @@ public class ObjectDocument implements Serializable {
 					String limit = e.getMessage();
 					msg = m_html.T("ERR_MAX_UPLOAD_SIZE") + " " + limit + "Mo";
 				} catch (Exception e) {
+					AppLog.log("ECORED0001", this.getClass(), "display", new String[] {"Multipart request error"}, e, m_html.getGrant());
+					return t;
 				}
 			}
 
@@ -262,6 +264,7 @@ public class ObjectDocument implements Serializable {
 				displayFile(path, mime, cdisp, getMaxAge(request), request, response);
 				return "binary";
 			} else if ("form".equals(action)) {
+				m_input_context = ServletTool.getParamValue(request, "input");
 				setObjectContext(m_html.getGrant(), obj, field, rowId);
 				t = displayForm(request, 0, obj, field, rowId, docId, msg);
 			} else if ("close".equals(action)) {
@@ -319,7 +322,8 @@ public class ObjectDocument implements Serializable {
 									return "binary";
 								return "notfound";
 							}
-							else displayFile(docId, "attachment", getMaxAge(request), request, response);
+							else if (displayFile(docId, cdisp, getMaxAge(request), request, response))
+								return "binary";
 						}
 					}
 				} catch (Exception e) {
@@ -423,6 +427,11 @@ public class ObjectDocument implements Serializable {
 				}
 			}
 		}
+		if (in != null) {
+			try {
+				in.close();
+			} catch (Exception e) { }
+		}
 		ScriptedGrantHooks.downloadDocument(m_html.getGrant(), doc);
 
 		return ret;
@@ -479,7 +488,7 @@ public class ObjectDocument implements Serializable {
 			t.append("<tr>");
 			t.append("<td class=\"workfieldname\"><div class=\"workfieldname\">" + m_html.T("SEARCH") + "</div></td>");
 			t.append("<td class=\"workfield\"><div class=\"workfield\">");
-			t.append("<input class=\"normal\" type=\"text\" name=\"expr\" size=\"50\" value=\"" + val + "\">&nbsp;");
+			t.append("<input class=\"normal\" type=\"text\" name=\"expr\" size=\"50\" value=\"" + Tool.toHTML(val) + "\">&nbsp;");
 			t.append("<input type=\"submit\" class=\"button\" value=\""+m_html.T("SEARCH")+"\" onclick=\"getField('action').value = 'search';\">");
 			t.append("</div></td>");
 			t.append("<td>" + HTMLTool.help(Tool.toHTML(m_html.T("BOOKSHELF_REQ")) + "<br/>" + m_html.T("BOOKSHELF_REQ_HELP")) + "</td>");
@@ -510,17 +519,17 @@ public class ObjectDocument implements Serializable {
 					tab.append("<td class=\"workfield\"><div class=\"workfield\">");
 					switch (f.getType()) {
 					case 4:
-						tab.append("<input class=\"normal\" type=\"text\" name=\""+input+"\" size=\"10\" value=\"" + val + "\" placeholder=\"" + m_html.getGrant().getDateFormat() + "\">");
+						tab.append("<input class=\"normal\" type=\"text\" name=\""+input+"\" size=\"10\" value=\"" + Tool.toHTML(val) + "\" placeholder=\"" + m_html.getGrant().getDateFormat() + "\">");
 						tab.append("<a href=\"javascript:new Lanvono.Calendar('" + formName + "', '" + input + "', 'cal', false).display();\">");
 						tab.append("<img class=\"icon\" id=\"" + HTMLTool.getFormButtonId(formName, input) + "\" src=\"" + HTMLTool.getIconURL(m_html.getGrant(), "cal") + "\"></a>");
 						break;
 					case 5:
-						tab.append("<input class=\"normal\" type=\"text\" name=\""+input+"\" size=\"19\" value=\"" + val + "\" placeholder=\"" + m_html.getGrant().getDateFormat() + " hh:mm:ss\">");
+						tab.append("<input class=\"normal\" type=\"text\" name=\""+input+"\" size=\"19\" value=\"" + Tool.toHTML(val) + "\" placeholder=\"" + m_html.getGrant().getDateFormat() + " hh:mm:ss\">");
 						tab.append("<a href=\"javascript:new Lanvono.Calendar('" + formName + "', '" + input + "', 'cal', true).display();\">");
 						tab.append("<img class=\"icon\" id=\"" + HTMLTool.getFormButtonId(formName, input) + "\" src=\"" + HTMLTool.getIconURL(m_html.getGrant(), "cal") + "\"></a>");
 						break;
 					case 6:
-						tab.append("<input class=\"normal\" type=\"text\" name=\""+input+"\" size=\"8\" value=\"" + val + "\" placeholder=\"hh:mm:ss\">");
+						tab.append("<input class=\"normal\" type=\"text\" name=\""+input+"\" size=\"8\" value=\"" + Tool.toHTML(val) + "\" placeholder=\"hh:mm:ss\">");
 						break;
 					case 7:
 						tab.append("<select class=\"normal\" name=\""+ input + "\">");
@@ -535,7 +544,7 @@ public class ObjectDocument implements Serializable {
 						tab.append("</select>");
 						break;
 					default :
-						tab.append("<input class=\"normal\" type=\"text\" name=\"" + input + "\" size=\"50\" value=\""+val+"\">");
+						tab.append("<input class=\"normal\" type=\"text\" name=\"" + input + "\" size=\"50\" value=\""+Tool.toHTML(val)+"\">");
 						break;
 					}
 					tab.append("</div></td></tr>");
@@ -684,7 +693,7 @@ public class ObjectDocument implements Serializable {
 
 		String expr = ServletTool.getParamValue(request, "expr");
 		if (!Tool.isEmpty(expr)) {
-			url_srh += "&expr=" + expr;
+			url_srh += "&expr=" + Tool.toHTTP(expr);
 		}
 
 		Map<String, String> filter = new HashMap<String, String>();
@@ -695,7 +704,7 @@ public class ObjectDocument implements Serializable {
 				String value = ServletTool.getParamValue(request, name);
 				if (!Tool.isEmpty(value)) {
 					filter.put(name.substring(7), value);
-					url_srh += "&" + name + "=" + value;
+					url_srh += "&" + Tool.toHTTP(name) + "=" + Tool.toHTTP(value);
 				}
 			}
 		}
@@ -707,7 +716,7 @@ public class ObjectDocument implements Serializable {
 			result = tool.searchDoc(g, expr, bookshelfs, filter, max);
 		}
 
-		if (Tool.isEmpty(result.items)) {
+		if (result == null || Tool.isEmpty(result.items)) {
 			return url_srh;
 		}
 		StringBuilder t = new StringBuilder();
@@ -877,11 +886,11 @@ public class ObjectDocument implements Serializable {
 				List<ObjectField> list = bs.getFields(m_html.getGrant());
 				for (int i = 0; list != null && i < list.size(); i++) {
 					ObjectField f = (ObjectField) list.get(i);
-					String val = ServletTool.getParamValue(request, f.getName());
-					if (Tool.isEmpty(val)) continue;
-					if (f.isRequired() && val.length() == 0) {
+					String val = ServletTool.getParamValue(request, f.getName(), null);
+					if (f.isRequired() && "".equals(val)) {
 						warn.add(m_html.T("ERR_REQUIRED") + ": " + Tool.toHTML(f.getDisplay()));
 					}
+					if (Tool.isEmpty(val)) continue;
 
 					switch (f.getType()) {
 					case 4:
@@ -950,8 +959,8 @@ public class ObjectDocument implements Serializable {
 			}
 
 			if (isGrantOn) {
-				String resp = ServletTool.getParamValue(request, "ondemand.usr_login");
-				if (!Tool.isEmpty(resp)) {
+				String resp = ServletTool.getParamValue(request, "ondemand.usr_login", null);
+				if (resp != null) {
 					if (resp.length() == 0) {
 						warn.add(m_html.T("INDEX_RESP"));
 					} else {
@@ -1073,7 +1082,7 @@ public class ObjectDocument implements Serializable {
 					}
 				}
 
-				if ((step == 1 || step == 4) && warn.isEmpty()) {
+				if ((step == 1 || step == 4 && ddb == null) && warn.isEmpty()) {
 					if (ServletFileUpload.isMultipartContent(request)) {
 						return null;
 					}
@@ -1407,15 +1416,15 @@ public class ObjectDocument implements Serializable {
 					t.append(m_html.T("DOC_RESP") + "</div></td>");
 					t.append("<td class=\"workfield\"><div class=\"workfield\">");
 					hiddens.append("<input type=\"hidden\" name=\"ondemand\">");
-					t.append("<input class=\"readonly\" readonly type=\"text\" name=\"ondemand.usr_login\" size=\"30\" value=\"" + resp + "\">");
+					t.append("<input class=\"readonly\" readonly type=\"text\" name=\"ondemand.usr_login\" size=\"30\" value=\"" + Tool.toHTML(resp) + "\">");
 					t.append("&nbsp;" + m_html.selectPopupButton(m_html.getGrant(), "User", formName, null, "form=" + formName + "&dst=ondemand;ondemand.usr_login", 0));
 					t.append("</div></td></tr>");
 				} else {
 					t.append("<tr><td class=\"workfieldname\"><div class=\"workfieldname\">");
 					t.append(m_html.T("DOC_RESP") + "</div></td>");
-					t.append("<td class=\"workfield\"><div class=\"workfield\">" + resp + "</div></td></tr>");
+					t.append("<td class=\"workfield\"><div class=\"workfield\">" + Tool.toHTML(resp) + "</div></td></tr>");
 					hiddens.append("<input type=\"hidden\" name=\"ondemand\">");
-					hiddens.append("<input type=\"hidden\" name=\"ondemand.usr_login\" value=\"" + resp + "\">");
+					hiddens.append("<input type=\"hidden\" name=\"ondemand.usr_login\" value=\"" + Tool.toHTML(resp) + "\">");
 				}
 
 				String ondem = request != null ? ServletTool.getParamValue(request, "ondem") : null;
@@ -1576,7 +1585,7 @@ public class ObjectDocument implements Serializable {
 					t.append("window.close();");
 				}
 			}
-		} else {
+		} else if (m != null) {
 			t.append("Lanvono.UI.okDialog('" + Tool.toJS(m_html.T(m.getError())) + "', function() { window.close(); });");
 		}
 		t.append("</script>");

@@ -1300,7 +1300,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 		    			0));
 			}
 			if(bUpdatable) {
-				String url = ObjectDocument.getDocumentURL(obj, f, false)+"&action=form";
+				String url = ObjectDocument.getDocumentURL(obj, f, false)+"&action=form&input="+Tool.toHTTP(f.getInput());
 				for(int j=0; j<obj.getFields().size(); j++) {
 					ObjectField of = obj.getField(j);
 					if(of.isFunctId() && !of.isReferenced() && of.getSearch()!=0 && of.getType()!=0 && of.getType()!=17 && of.getType()!=20 && of.getType()!=11 && of.getType()!=13 && of.getType()!=21 && of.getType()!=9)	{
