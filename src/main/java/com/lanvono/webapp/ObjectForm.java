@@ -147,6 +147,7 @@ public class ObjectForm implements Serializable {
 			// On a read the record is selected here. A false result means it was not found, so the
 			// user is sent back to the list with an access-denied message.
 			if(!loadValues(obj, rowIdField, ctx)) { // Load fields values
+				if(nav == null) return null;
 				return "REDIRECT:" + nav.getURLList(obj) + "&_msg=" + Tool.toHTTP("ACCESS_DENIED#INFO");
 			}
 
@@ -1793,7 +1794,7 @@ public class ObjectForm implements Serializable {
 			data.put(lineId, child.getValues());
 		} catch (Exception e) {
 			AppLog.error(ObjectForm.class, "validateAndSaveInlineObject", "Error saving inline object", e, parent.getGrant());
-			return isOk;
+			return false;
 		} finally {
 			if(rid != null)
 				rid.setInput(input);
