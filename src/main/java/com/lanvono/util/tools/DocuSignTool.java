@@ -630,7 +630,7 @@ public class DocuSignTool {
 				else if (name.equals("Declined"))
 					declined = n.getTextContent();
 				else if (name.equals("DocumentStatuses")) {
-					Node d = element(n.getFirstChild());
+					Node d = XMLTool.firstElement(n.getFirstChild());
 					if (d != null)
 						object = readObject(d);
 				}
@@ -757,7 +757,7 @@ public class DocuSignTool {
 						for (int k = 0; k < atts.getLength(); k++) {
 							Node att = atts.item(k);
 							if (att.getNodeName().equals("Name") && "_object_".equals(att.getTextContent())) {
-								Node v = element(att.getNextSibling());
+								Node v = XMLTool.firstElement(att.getNextSibling());
 								if (v != null)
 									object = v.getTextContent();
 							}
@@ -768,16 +768,5 @@ public class DocuSignTool {
 		}
 
 		return object;
-	}
-
-	/**
-	 * First element from a node on, skipping the text between elements
-	 * @param node node
-	 * @return element node or null
-	 */
-	public static Node element(Node node) {
-		while (node != null && node.getNodeType() != Node.ELEMENT_NODE)
-			node = node.getNextSibling();
-		return node;
 	}
 }

@@ -348,10 +348,7 @@ public class SOAPTool {
 		// Any count of Body elements other than exactly one gives null.
 		if (rt.getLength() == 1) { // SOAP Body
 			Node body = rt.item(0);
-			Node message = body.getFirstChild();
-			while (message != null && message.getNodeType() != Node.ELEMENT_NODE) {
-				message = message.getNextSibling();
-			}
+			Node message = XMLTool.firstElement(body.getFirstChild());
 			if (message == null) {
 				return body.getChildNodes();
 			}

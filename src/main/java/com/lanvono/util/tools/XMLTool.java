@@ -61,6 +61,17 @@ public class XMLTool
 
 
 	/**
+	 * First element from a node on, skipping the text between elements
+	 * @param node node
+	 * @return element node or null
+	 */
+	public static Node firstElement(Node node) {
+		while (node != null && node.getNodeType() != Node.ELEMENT_NODE)
+			node = node.getNextSibling();
+		return node;
+	}
+
+	/**
 	 * Convert any object into an XML stream (UPSERT only)
 	 * @param obj object to convert
 	 * @return XML string

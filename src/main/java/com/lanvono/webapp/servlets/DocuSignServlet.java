@@ -6,6 +6,7 @@ import com.lanvono.util.Globals;
 import com.lanvono.util.Tool;
 import com.lanvono.util.tools.Base64Tool;
 import com.lanvono.util.tools.DocuSignTool;
+import com.lanvono.util.tools.XMLTool;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class DocuSignServlet extends AbstractServlet {
 					} else if (name.equals("Declined")) {
 						declined = n.getTextContent();						
 					} else if (name.equals("DocumentStatuses")) {
-						Node d = DocuSignTool.element(n.getFirstChild());
+						Node d = XMLTool.firstElement(n.getFirstChild());
 						if (d != null) object = readObject(d);
 					} else if (name.equals("RecipientStatuses")) {
 						recipientStatuses = n;
@@ -222,7 +223,7 @@ public class DocuSignServlet extends AbstractServlet {
 						for (int k = 0; k < atts.getLength(); k++) {
 							Node att = atts.item(k);
 							if (att.getNodeName().equals("Name") && "_object_".equals(att.getTextContent())) {
-								Node v = DocuSignTool.element(att.getNextSibling());
+								Node v = XMLTool.firstElement(att.getNextSibling());
 								if (v != null) object = v.getTextContent();
 							}
 						}
