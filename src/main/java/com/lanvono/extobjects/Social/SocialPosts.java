@@ -13,8 +13,6 @@ import com.lanvono.util.tools.Parameters;
 import com.lanvono.webapp.ObjectDocument;
 import com.lanvono.webapp.ObjectIndex;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Date;
 import java.util.List;
 
@@ -27,14 +25,6 @@ public class SocialPosts extends ExternalObject {
 	private String datetimeMin() {
 		int depth = getGrant().getIntParameter("SOCIAL_POST_DEPTH", 30);
 		return Tool.shiftSeconds(Tool.getCurrentDateTime(), -1 * depth * 3600 * 24);
-	}
-
-	private static String urlParam(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return "";
-		}
 	}
 
 	public String countPosts() {
@@ -298,7 +288,7 @@ public class SocialPosts extends ExternalObject {
 
 			html.append("<div class=\"ui_social_user\">" + name);
 
-			String url = params.getLocation("post_id=" + post.getRowId() + (on_object ? "&object=" + urlParam(object) + "&row_id=" + urlParam(obj_row_id) : ""));
+			String url = params.getLocation("post_id=" + post.getRowId() + (on_object ? "&object=" + Tool.toHTTP(object) + "&row_id=" + Tool.toHTTP(obj_row_id) : ""));
 			if (user.getValue().equals(String.valueOf(g.getUserId()))) {
 				html.append("&nbsp;<img src=\"" + HTMLTool.getIconURL(g, "delete") + "\" class=\"ui_button\" title=\"" + Tool.toHTML(g.T("DELETE")) + "\" onclick=\"Lanvono.UI.yesNoDialog('" + g.T("CONFIRM") + " ?', function() { socialSubmit('" + url + "&action=del'); });\"/>");
 			} else {
