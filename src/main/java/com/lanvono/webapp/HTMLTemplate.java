@@ -340,6 +340,21 @@ public class HTMLTemplate {
 	}
 
 	/**
+	 * Coordinates of a place map
+	 * @param coords value "latitude;longitude", for example "48.85;2.35"
+	 * @return latitude and longitude, or null when the value is empty or not two numbers
+	 */
+	public static String[] mapCoordinates(String coords) {
+		if (Tool.isEmpty(coords)) return null;
+		try {
+			String[] c = coords.split(";");
+			return new String[] { String.valueOf(Double.parseDouble(c[0])), String.valueOf(Double.parseDouble(c[1])) };
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
 	 * Substitute place maps
 	 * @param obj Business object
 	 * @deprecated
@@ -361,8 +376,7 @@ public class HTMLTemplate {
 			if (p != null) {
 				String id = HTMLTool.getFormAreaId(m_form, "map_" + name);
 				String coords = obj.getInput(p.getCoordinatesFieldName()).getValue();
-				String[] c = Tool.isEmpty(coords) ? null : coords.split(";");
-				try { if (c != null) c = new String[] { String.valueOf(Double.parseDouble(c[0])), String.valueOf(Double.parseDouble(c[1])) }; } catch(Exception e) { c = null; }
+				String[] c = mapCoordinates(coords);
 				String zoom = "14";
 				String info = "";
 				if(p.getLabel1FieldName() != null)

@@ -507,8 +507,7 @@ public class ObjectTemplateParser {
 				String coords = object.getInput(p.getCoordinatesFieldName()).getValue();
 				// The coordinates value is "latitude;longitude", for example "48.85;2.35". With an
 				// empty value, or one that is not two numbers, no map script is emitted.
-				String[] c = Tool.isEmpty(coords) ? null : coords.split(";");
-				try { if (c != null) c = new String[] { String.valueOf(Double.parseDouble(c[0])), String.valueOf(Double.parseDouble(c[1])) }; } catch (Exception e) { c = null; }
+				String[] c = HTMLTemplate.mapCoordinates(coords);
 				String zoom = "14";
 				String info = "";
 				if (p.getLabel1FieldName()!=null) info += "<b>" + Tool.toHTML(object.getInput(p.getLabel1FieldName()).getValue()) + "</b>";
