@@ -200,6 +200,8 @@ public class ObjectFormTemplate extends HTMLTemplate {
 						zone.append(HTMLTool.jsBlock("fillDivWithURL('"+divId+"', '"+HTMLTool.getPanelURL(obj,"view="+view+"&divid="+divId+"&parentform="+ctx.formName+"&process="+ctx.process)+"', true);"));
 						tpl = tpl.substring(0,idx1) + zone + tpl.substring(idx2 + 1);
 						panelAreas.put(view, divId);
+					} else {
+						tpl = tpl.substring(0, idx1) + tpl.substring(idx2 + 1);
 					}
 				} else {
 					String pattern = viewslist.replaceAll(",", "x").replaceAll(";","_")+"_tab";
@@ -956,7 +958,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 			 		String v = f.getValue();
 			 		if (code != null && !code.equals(v)) AppLog.warning(ObjectForm.class, "displayField", "The required value "+code+" for field "+f.getFullInput()+" for object "+obj.getName()+" does not match current field value "+v+", the image URLs may be wrong", null, null);
 			 		src = "objectform".equals(ctx.formName) ? ObjectDocument.getDocumentURL(obj, f, true) : ObjectDocument.getThumbnailURL(obj, f, true) ;
-			 		title = Tool.toJS(fileName);
+			 		title = Tool.toHTML(fileName);
 		 		}
 		 		t.append("<img class=\"workfield\" id=\"" + imageId + "\" name=\""+imageInput+"\" src=\""+src+"\" title=\""+title+"\" ");
 		 		t.append( map!=null ? "usemap=\"#mod_image\"" : "" );
@@ -1270,7 +1272,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 			if (bUpdatable)
 				html.append(buildExtFileBrowser(obj.getGrant(), ctx.formName, f.getInput()));
 			if (f.getValue().length() > 0) {
-	    		html.append("&nbsp;<a href=\"file:///"+f.getValue()+"\" target=\"_blank\">");
+	    		html.append("&nbsp;<a href=\"file:///"+Tool.toHTML(f.getValue())+"\" target=\"_blank\">");
 	    		html.append("<img class=\"button icon\" src=\""+HTMLTool.getIconURL(obj.getGrant(), "file")+"\" title=\""+page.T("OPEN")+"\"/></a>");
 			}
 		}
@@ -1421,7 +1423,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 			if (!f.isRequired()) {
 				String divId = HTMLTool.getFormDivId(ctx.formName, "obj_"+f.getInput()+extInput);
 				html.append("&nbsp;"+HTMLTool.imageJS(ctx.formName, "r_"+f.getName(), page.T("RESET"), HTMLTool.getIconURL(obj.getGrant(), "delete2"),
-										"getField('"+f.getInput()+"','"+ctx.formName+"').value='';$('#"+divId+"').empty();",
+										"getField('"+f.getInput()+extInput+"','"+ctx.formName+"').value='';$('#"+divId+"').empty();",
 										0));
 			}
 			html.append("</div>");

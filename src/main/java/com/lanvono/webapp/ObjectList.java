@@ -2359,7 +2359,7 @@ public class ObjectList implements Serializable
 				// File
 				else if (!ctx.process && type == 19 && v.length() > 0)
 				{
-					content = page.imageLink(null, null, page.T("OPEN"), HTMLTool.getIconURL(obj.getGrant(), "file"), "_blank", "file:///"+v, false, null, null, 0);
+					content = page.imageLink(null, null, page.T("OPEN"), HTMLTool.getIconURL(obj.getGrant(), "file"), "_blank", "file:///"+Tool.toHTML(Tool.toJS(v)), false, null, null, 0);
 				}
 				// Image
 				else if (type == 20 && v.length() > 0)

@@ -181,6 +181,15 @@ class ObjectUIJobsTest {
 		assertTrue(c.headers.getOrDefault("Location", "").contains("NOT_GRANTED"), c.headers.toString());
 	}
 
+	/** A photo whose file name holds double quotes keeps its whole name in the image's title on the vehicle's form */
+	@Test
+	void photoNamedWithQuotesIsTheTitleOfItsImage() throws Exception {
+		String car = sql("select row_id from flt_vehicle where vhc_name=?", "Car 2"), doc = TestDocuments.document("car \"front\".svg", "<svg xmlns=\"http://www.w3.org/2000/svg\"/>");
+		sql0("update flt_vehicle set vhc_photo=? where row_id=?", doc, car);
+		String form = obj(designer(), "GET", "/form/FltVehicle", "row_id", car, "nav", "add");
+		assertTrue(form.contains("title=\"car &quot;front&quot;.svg\""), form);
+	}
+
 	/** The graph of the trips is drawn in the page as a bar chart, under its title icon */
 	@Test
 	void graphDrawsItsChart() throws Exception {
