@@ -89,7 +89,7 @@ public class ObjectImportExport implements Serializable {
 		t.append("<input type=\"hidden\" name=\"object\" value=\""+obj.getName()+"\">");
 		t.append("<input type=\"hidden\" name=\"inst\" value=\""+obj.getInstanceName()+"\">");
 		if (!list) {
-			t.append("<input type=\"hidden\" name=\"row_id\" value=\""+row_id+"\">");
+			t.append("<input type=\"hidden\" name=\"row_id\" value=\""+Tool.toHTML(row_id)+"\">");
 			t.append("<input type=\"hidden\" name=\"action\" value=\"form\">");
 		} else
 			t.append("<input type=\"hidden\" name=\"action\" value=\"list\">");
@@ -196,7 +196,7 @@ public class ObjectImportExport implements Serializable {
 		if (m != null && "on".equalsIgnoreCase(sup)) {
 			// Display import supervisor
 			String xsp_id = (String) m.get("xsp_id");
-			return HTMLTool.getFormURL("XMLSupervisor", null, xsp_id, "nav=add");
+			return HTMLTool.jsBlock(HTMLTool.redirectJS(HTMLTool.getFormURL("XMLSupervisor", null, xsp_id, "nav=add")));
 		}
 
 		int tab = 1;
@@ -306,7 +306,7 @@ public class ObjectImportExport implements Serializable {
 				if (m != null && "on".equalsIgnoreCase(sup)) {
 					// Display import supervisor
 					String xsp_id = (String) m.get("xsp_id");
-					return HTMLTool.getFormURL("XMLSupervisor", null, xsp_id, "nav=add");
+					return HTMLTool.jsBlock(HTMLTool.redirectJS(HTMLTool.getFormURL("XMLSupervisor", null, xsp_id, "nav=add")));
 				}
 			}
 		}
@@ -1132,6 +1132,11 @@ public class ObjectImportExport implements Serializable {
 			d.close();
 		} catch (Exception e) {
 			AppLog.log("ECORED0001", ObjectImportExport.class, "toPDF", obj.getName(), e);
+			try {
+				if (d.isOpen()) d.close();
+			} catch (Exception ce) {
+				AppLog.log("ECORED0001", ObjectImportExport.class, "toPDF", obj.getName(), ce);
+			}
 			d = null;
 		}
 	}
@@ -1273,10 +1278,11 @@ public class ObjectImportExport implements Serializable {
 
 			// Copy data excel in tmp
 			String file = obj.getName() + ".xls";
-			FileOutputStream fos = new FileOutputStream(tmpdir + "/" + file);
-			fos.write(toExcel(obj, mode));
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(tmpdir + "/" + file)) {
+				fos.write(toExcel(obj, mode));
+				fos.flush();
+				fos.close();
+			}
 			files.add(file);
 
 			// Copy docs

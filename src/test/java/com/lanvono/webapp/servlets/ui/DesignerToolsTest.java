@@ -190,6 +190,15 @@ class DesignerToolsTest {
 		assertEquals("2", sql("select tsk_qty from pln_task where tsk_name=?", "Release").replaceAll("\\.0*$", ""), result);
 	}
 
+	/** An XML import asked with its supervisor sends the page on to the supervisor's record of it */
+	@Test
+	void importWithSupervisorGoesToItsRecord() throws Exception {
+		ServletCall c = designer();
+		String xml = c.call(new ImportExportServlet(), "GET", "/ui/importexport", null, "object", "PlanningTask", "mode", "all", "media", "XML").body;
+		String page = c.call(new ImportExportServlet(), "POST", "/ui/importexport", null, "action", "import", "sup", "on", "data", xml).body;
+		assertTrue(page.matches("(?s).*document\\.location\\.replace\\('[^']*/obj/form/XMLSupervisor\\?row_id=\\d+.*"), page);
+	}
+
 	/** The logs page reads the current log */
 	@Test
 	void logsPageReadsTheCurrentLog() throws Exception {
