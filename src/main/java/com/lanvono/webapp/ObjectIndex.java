@@ -47,6 +47,7 @@ public class ObjectIndex implements Serializable
 	private transient IndexTool indexer = null;
 	private transient List<String> docObjects = null;
 	private transient String[] selectedDocObj = null;
+	private transient String docError = null;
 
 	protected HTMLPage m_html = null;
 	
@@ -241,6 +242,7 @@ public class ObjectIndex implements Serializable
 			String sTotal = Tool.toHTML(this.m_html.getGrant().T("TOTAL")+": ");
 			t.append("<p>").append(sTotal).append(this.docTotal).append("</p>"); 
 		}
+		if (!Tool.isEmpty(this.docError)) t.append("<table><tr><td>"+this.m_html.error(this.docError)+"</td></tr></table>");
 		t.append(!Tool.isEmpty(this.docContent) ? this.docContent : "&nbsp;");
 		t.append("</div>");
 		return t.toString();
@@ -248,6 +250,7 @@ public class ObjectIndex implements Serializable
 	
 	private void prepareDocObjects()
 	{
+		this.docError = null;
 		try
 		{
 			// Doc search is offered only with an IndexSQLTool indexer. docObjects stays null
@@ -264,7 +267,7 @@ public class ObjectIndex implements Serializable
 				}
 			}
 		}
-		catch (Exception e) { }
+		catch (Exception e) { this.docError = Tool.isEmpty(e.getMessage()) ? e.toString() : e.getMessage(); }
 	}
 	
 	private String displaySessionList()
