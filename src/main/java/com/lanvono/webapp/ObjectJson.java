@@ -240,7 +240,7 @@ public class ObjectJson
 		ObjectDB obj = m_grant.getObject(instance, object);
 		synchronized (obj)
 		{
-			return JSONServletTool.count(obj, params.getIntParameter("context"), params, embedded);
+			return JSONServletTool.count(obj, params == null ? 0 : params.getIntParameter("context"), params, embedded);
 		}
 	}
 	
@@ -417,6 +417,7 @@ public class ObjectJson
 		{
 			String rowId = params == null ? null : ServletTool.getRowIdFromParameters(obj, params);
 			String field = params == null ? null : params.getParameter("field", null);
+			if (field == null) return JSONServletTool.error("Missing field", 2);
 			try
 			{
 				// Field names arrive with "__" in place of "." (e.g. "a__b" for "a.b").

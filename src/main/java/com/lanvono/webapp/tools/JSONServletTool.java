@@ -584,7 +584,8 @@ public final class JSONServletTool extends JSONTool
 
 	private static void setObjectFilters(ObjectDB obj, ServletParameters params)
 	{
-		ServletTool.setObjectFiltersFromRequest(obj, params, "__");
+		if (params == null) obj.resetFilters();
+		else ServletTool.setObjectFiltersFromRequest(obj, params, "__");
 	}
 
 	private static String[] setSearchContext(ObjectDB obj, int context, ServletParameters params) {
@@ -614,15 +615,15 @@ public final class JSONServletTool extends JSONTool
 		}
 
 		// List search results
-		String p = params.getParameter("page");
+		String p = params == null ? null : params.getParameter("page");
 		if(Tool.isEmpty(p)) p = "-1";
 		int page = Integer.parseInt(p);
-		boolean hist = params.getBooleanParameter("_hist");
-		boolean totals = params.getBooleanParameter("_totals");
-		boolean social = obj.isSocial() ? params.getBooleanParameter("_social") : false;
+		boolean hist = params != null && params.getBooleanParameter("_hist");
+		boolean totals = params != null && params.getBooleanParameter("_totals");
+		boolean social = obj.isSocial() && params != null ? params.getBooleanParameter("_social") : false;
 		boolean timestamp = context == 5;
-		boolean groupby = params.getBooleanParameter("_groupby");
-		boolean partial = params.getBooleanParameter("_partial");
+		boolean groupby = params != null && params.getBooleanParameter("_groupby");
+		boolean partial = params != null && params.getBooleanParameter("_partial");
 		String res = list(obj, context, searchParams, page, inlines, embedded, metadata, hist, totals, social, timestamp, visibleOnly, edit, groupby, partial);
 		return embedded ? res : jsonResponse("search", res);
 	}
