@@ -120,7 +120,7 @@ public class ObjectList implements Serializable
 				ctx.parent = parent;
 				ctx.parentId = parent != null ? parent.getRowId() : null;
 
-				String parentform = ctx.params.getParameter("parentform");
+				String parentform = getParentForm(ctx.params);
 				ctx.formName = parentform != null ? parentform: ((ctx.parent != null ? ctx.parent.getInstanceName()+"_" : "")+obj.getInstanceName()+"_list");
 
 				String process = params.getParameter("process");
@@ -296,7 +296,7 @@ public class ObjectList implements Serializable
 					if (!Tool.isEmpty(errs))
 					{
 						String surl = ctx.parent == null ? (search && !searchBy ? searchURL : listURL) :
-							HTMLTool.getPanelURL(ctx.parent, "view="+ctx.params.getParameter("view")+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId);
+							HTMLTool.getPanelURL(ctx.parent, "view="+HTTPTool.encode(ctx.params.getParameter("view"))+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId);
 						if (ctx.parent != null || !searchBy)
 						{
 							String msgurl = ctx.parent == null ? "&z_error=" : "&_msgview=";
@@ -744,9 +744,9 @@ public class ObjectList implements Serializable
 		boolean empty = true;
 		StringBuilder pg = new StringBuilder();
 
-		String parentform = ctx.params.getParameter("parentform");
+		String parentform = getParentForm(ctx.params);
 		String basePanelUrl = ctx.parent==null ? null :
-			HTMLTool.getPanelURL(ctx.parent, "view="+ctx.params.getParameter("view")+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId);
+			HTMLTool.getPanelURL(ctx.parent, "view="+HTTPTool.encode(ctx.params.getParameter("view"))+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId);
 
 		if(listURL==null) listURL = HTMLTool.getListURL(obj, null);
 
@@ -901,7 +901,7 @@ public class ObjectList implements Serializable
 	 */
 	public static String buildTrHeader(ObjectDB obj, ObjectContextWeb ctx, HTMLPage page, boolean emptyList, String pagination, long count, String createURL, String searchURL, String listURL)
 	{
-		String parentform = ctx.params.getParameter("parentform");
+		String parentform = getParentForm(ctx.params);
 		if(listURL==null) listURL = HTMLTool.getListURL(obj, null);
 
 		StringBuilder t = new StringBuilder();
@@ -951,7 +951,7 @@ public class ObjectList implements Serializable
 			t.append(pagination);
 
 		String basePanelUrl = ctx.parent==null ? null :
-			HTMLTool.getPanelURL(ctx.parent, "view="+ctx.params.getParameter("view")+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId);
+			HTMLTool.getPanelURL(ctx.parent, "view="+HTTPTool.encode(ctx.params.getParameter("view"))+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId);
 
 		if (obj.getListEditMode() == 0)
 		{
@@ -1444,7 +1444,7 @@ public class ObjectList implements Serializable
 						if (ctx.parent != null)
 							actURL += (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")
 								+ (parentform == null ? "" : "&parentform=" + parentform)
-								+ "&view=" + ctx.params.getParameter("view");
+								+ "&view=" + HTTPTool.encode(ctx.params.getParameter("view"));
 
 						if (ctx.home || ctx.parent != null)
 							js = "openInDiv('"+ctx.divId+"', '"+actURL+"&divid="+ctx.divId+"'" + (confirm ? ", '"+Tool.toJS(obj.getGrant().T("CONFIRM_ACTION"))+"'" : "") +");";
@@ -1525,9 +1525,9 @@ public class ObjectList implements Serializable
 					int size = obj.getListSize();
 					int mid = ((min + max) / 20)*10;
 					t.append("<td><select onchange=\"setListSize('"+ctx.formName+"','"+obj.getName()+"','"+obj.getInstanceName()+"',this.options[this.selectedIndex].value);\">")
-					.append("<option value=\""+min+"\""+(size == min ? " selected" : "")+">"+min+"</value>")
-					.append("<option value=\""+mid+"\""+(size == mid ? " selected" : "")+">"+mid+"</value>")
-					.append("<option value=\""+max+"\""+(size == max ? " selected" : "")+">"+max+"</value>")
+					.append("<option value=\""+min+"\""+(size == min ? " selected" : "")+">"+min+"</option>")
+					.append("<option value=\""+mid+"\""+(size == mid ? " selected" : "")+">"+mid+"</option>")
+					.append("<option value=\""+max+"\""+(size == max ? " selected" : "")+">"+max+"</option>")
 					.append("</select></td>");
 				}
 			}
@@ -1555,7 +1555,7 @@ public class ObjectList implements Serializable
 		if(listURL==null) listURL = HTMLTool.getListURL(obj, null);
 
 		boolean isFieldAdmin = obj.getGrant().accessObject("Field");
-		String parentform = ctx.params.getParameter("parentform");
+		String parentform = getParentForm(ctx.params);
 
 		// List of visible columns
 		ctx.cols = new ArrayList<ObjectField>();
@@ -1662,7 +1662,7 @@ public class ObjectList implements Serializable
 				a.append("<div class=\"workheadaddon\">");
 				if (ctx.parent != null && !ctx.home)
 				{
-					String url = "javascript:openInDiv('"+ctx.divId+"', '" + HTMLPage.getPanelURL(ctx.parent, "view="+ctx.params.getParameter("view")+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId+"&sort_asc="+f.getInput())+"');";
+					String url = "javascript:openInDiv('"+ctx.divId+"', '" + HTMLPage.getPanelURL(ctx.parent, "view="+HTTPTool.encode(ctx.params.getParameter("view"))+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId+"&sort_asc="+f.getInput())+"');";
 					a.append(page.link(ctx.formName, "sort_asc", "<img src=\"" + HTMLTool.getIconURL(obj.getGrant(), "sort_asc") + "\"/>", url, null, 0));
 				}
 				else
@@ -1675,7 +1675,7 @@ public class ObjectList implements Serializable
 
 				if (ctx.parent != null && !ctx.home)
 				{
-					String url = "javascript:openInDiv('"+ctx.divId+"', '" + HTMLPage.getPanelURL(ctx.parent, "view="+ctx.params.getParameter("view")+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId+"&sort_desc="+f.getInput())+"');";
+					String url = "javascript:openInDiv('"+ctx.divId+"', '" + HTMLPage.getPanelURL(ctx.parent, "view="+HTTPTool.encode(ctx.params.getParameter("view"))+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId+"&sort_desc="+f.getInput())+"');";
 					a.append(page.link(ctx.formName, "sort_desc", "<img src=\"" + HTMLTool.getIconURL(obj.getGrant(), "sort_desc") + "\"/>", url, null, 0));
 				}
 				else
@@ -1705,7 +1705,7 @@ public class ObjectList implements Serializable
 			if (ctx.parent == null)
 				url = HTTPTool.append(listURL, "action=searchby&nav=add");
 			else
-				url = HTMLPage.getPanelURL(ctx.parent, "view="+ctx.params.getParameter("view")+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+ "&action=searchby");
+				url = HTMLPage.getPanelURL(ctx.parent, "view="+HTTPTool.encode(ctx.params.getParameter("view"))+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+ "&action=searchby");
 
 			String js = "javascript:filterCols('" + ctx.formName + "', '" + url + "', "+(ctx.divId!=null ? "'"+ctx.divId+"'":"null")+")";
 			
@@ -1717,7 +1717,7 @@ public class ObjectList implements Serializable
 				if (!Tool.isEmpty(s))
 				{
 					line.append("<td class=\"worksearch\"><div class=\"worksearch\">").append(s);
-				line.append("&nbsp;"+HTMLTool.link(ctx.formName, "btn_"+input,  "<img src=\""+HTMLTool.getIconURL(obj.getGrant(), "searchby")+"\" title=\""+page.T("SEARCH")+"\"/>", null, js, null, null, null, ctx.tab++)+"</td>");
+				line.append("&nbsp;"+HTMLTool.link(ctx.formName, "btn_"+input,  "<img src=\""+HTMLTool.getIconURL(obj.getGrant(), "searchby")+"\" title=\""+page.T("SEARCH")+"\"/>", null, js, null, null, null, ctx.tab++));
 					line.append("</div></td>");
 				}
 				else
@@ -1809,8 +1809,8 @@ public class ObjectList implements Serializable
 				}
 				if (ctx.parent != null && !ctx.home)
 				{
-					String parentform = ctx.params.getParameter("parentform");
-					String url = HTMLPage.getPanelURL(ctx.parent, "view="+ctx.params.getParameter("view")+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId+"&row_id="+n.getId()+"&action="+treeaction);
+					String parentform = getParentForm(ctx.params);
+					String url = HTMLPage.getPanelURL(ctx.parent, "view="+HTTPTool.encode(ctx.params.getParameter("view"))+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId+"&row_id="+n.getId()+"&action="+treeaction);
 					url = "javascript:openInDiv('"+ctx.divId+"','"+url+"');";
 					sTree.append(page.link(ctx.formName,null,label,url,null,ctx.tab++));
 				}
@@ -1849,7 +1849,7 @@ public class ObjectList implements Serializable
 				if (v != null)
 				{
 					String[] s = v.split(";");
-					if(s != null && s.length > 1) tr.append(",'"+s[1]+"'");
+					if(s != null && s.length > 1) tr.append(",'"+Tool.toHTML(Tool.toJS(s[1]))+"'");
 				}
 			}
 			tr.append(")\"");
@@ -1872,6 +1872,13 @@ public class ObjectList implements Serializable
 		tr.append("</tr>");
 
 		return tr.toString();
+	}
+
+	// Parent form name from request, only when it is a plain identifier
+	private static String getParentForm(ServletParameters params)
+	{
+		String p = params.getParameter("parentform");
+		return p != null && p.matches("[\\w.:-]+") ? p : null;
 	}
 
 	// Form instance used to open a target row from the list
@@ -1916,7 +1923,7 @@ public class ObjectList implements Serializable
 		if(ObjectField.DEFAULT_ROW_ID.equals(rowId))
 			return "<div class=\"workheadfieldname\">"+Tool.toHTML(page.T("ADD_LINE"))+"</div>";
 
-		String parentform = ctx.params.getParameter("parentform");
+		String parentform = getParentForm(ctx.params);
 
 		String[] t = obj.getTargetObject(rowId, row);
 		String targetObject = t==null ? obj.getName() : t[0];
@@ -2061,7 +2068,7 @@ public class ObjectList implements Serializable
 				String display = ac.getDisplay(obj.getGrant().getLang());
 				String image = HTMLTool.getIconURL(obj.getGrant(), ac.getImage());
 				boolean confirm = ac.isConfirm();
-				String msg = confirm ? obj.getGrant().T("CONFIRM_ACTION")+" ("+Tool.toJS(display)+")&nbsp;?" : null;
+				String msg = confirm ? obj.getGrant().T("CONFIRM_ACTION")+" ("+display+")&nbsp;?" : null;
 
 				String js = null;
 
@@ -2088,7 +2095,7 @@ public class ObjectList implements Serializable
 				{
 					try
 					{
-						String actUrl = HTTPTool.append((ctx.parent != null ? HTMLTool.getPanelURL(ctx.parent, null) : HTMLTool.getListURL(targetObject, targetInst, null)), "action=custom&actName="+ac.getName()+"&row_id="+(ctx.parent != null ? ctx.parent.getRowId() : targetId) + (ctx.parent != null ? (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+ "&view="+ctx.params.getParameter("view") + "&child_id=" + rowId : ""));
+						String actUrl = HTTPTool.append((ctx.parent != null ? HTMLTool.getPanelURL(ctx.parent, null) : HTMLTool.getListURL(targetObject, targetInst, null)), "action=custom&actName="+ac.getName()+"&row_id="+(ctx.parent != null ? ctx.parent.getRowId() : targetId) + (ctx.parent != null ? (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+ "&view="+HTTPTool.encode(ctx.params.getParameter("view")) + "&child_id=" + rowId : ""));
 						if (!ctx.home && ctx.parent == null)
 							js = "document.location.replace('"+Tool.toJS(actUrl)+"');";
 						else
