@@ -279,7 +279,7 @@ public class ObjectMerge {
 							boolean sel = checks==null;
 							for(int k=0; !sel && checks!=null && k<checks.length; k++)
 								sel = String.valueOf(j).equals(checks[k]);
-							String rows = " "+lib[count>1?1:0];
+							String rows = " "+lib[count>0?1:0];
 							String check = "<input type=\"checkbox\" name=\""+key+"\" value=\""+j+"\""+(sel==true?" checked":"")+">";
 							h.append("<td class=\"worktool\">").append(check).append("</td>");
 							h.append("<td class=\"workfield\">").append(count).append(rows).append("</td>");
