@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -105,18 +104,12 @@ public class ObjectPrint implements Serializable {
 
 	private void printError(Exception e, String method) {
 		AppLog.error(this.getClass(),method,"",e,null);
-		// The stack trace is written inside an HTML comment, so it appears in the page source but
-		// not in the rendered page.
+		// Only the error message is written to the page; the stack trace goes to the log.
 		if (!streamStarted) {
 			try {
 				response.setContentType(ServletTool.getMimeTypeWithEncoding("text/html"));
 				out = response.getWriter();
 				out.println("<p>ERROR : "+Tool.toHTML(e.getMessage()));
-				out.println("<!--");
-				StringWriter trace = new StringWriter();
-				e.printStackTrace(new PrintWriter(trace));
-				out.println(Tool.toHTML(trace.toString()));
-				out.println("-->");
 				out.flush();
 			} catch (Exception ne) { e.printStackTrace(System.out); }
 		}
@@ -333,6 +326,7 @@ public class ObjectPrint implements Serializable {
 	}
 
 	private Object printall(boolean embeded) {
+		List<String> files=new ArrayList<>();
 		try {
 			int n=getTemplates(null,request,response,new char[]{'M'});
 			if (n==1) {
@@ -344,7 +338,6 @@ public class ObjectPrint implements Serializable {
 				String printDir=m_grant.getExportDir() + "/print";
 				String storeDir=printDir + "/" + objName;
 				(new File(storeDir)).mkdirs();
-				List<String> files=new ArrayList<>();
 				// Each row is loaded into the main object in turn and written to its own file in
 				// storeDir. The files are then bundled into a single ZIP.
 				for (int i=0;i<l.size();i++) {
@@ -374,6 +367,8 @@ public class ObjectPrint implements Serializable {
 				throw new Exception("No suitable print template for object " + objName);
 		} catch(Exception e) {
 			printError(e,"printall");
+		} finally {
+			for (String f : files) (new File(f)).delete();
 		}
 		return null;	
 	}

@@ -345,7 +345,7 @@ class ObjectUIJobsTest {
 		String card = obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "template", "FltDoc");
 		assertTrue(card.contains("<h1>Van 1</h1><p>3 seats</p>") && c.headers.get("Content-Type").startsWith("application/msword"), card);
 		String wrong = obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "template", "FltNone");
-		assertTrue(wrong.contains("ERROR : No grant for print template FltNone"), wrong);
+		assertTrue(wrong.contains("ERROR : No grant for print template FltNone") && !wrong.contains("at com.lanvono."), wrong); // no stack trace
 	}
 
 	/** A timesheet of the trips gets its storage object from its form's generate action, then its page shows and saves the kilometres of a trip by day */
