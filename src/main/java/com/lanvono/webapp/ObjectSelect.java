@@ -780,7 +780,7 @@ public class ObjectSelect implements Serializable
 				if (g.accessObject(name) && (limited==null || limited.contains(name)))
 					sql += "'"+name+"',";
 			}
-			sql = sql.substring(0, sql.length()-1)+") order by t.tsl_value asc";
+			sql = (sql.endsWith(",") ? sql.substring(0, sql.length()-1) : sql+"null")+") order by t.tsl_value asc";
 			List<String[]> labels = g.query(sql);
 			for (int i=0; i<labels.size(); i++)
 			{
@@ -1084,7 +1084,7 @@ public class ObjectSelect implements Serializable
 		String parsedTemplate = parser.apply(objLink.getTemplateRoot(), ctx, m_html,nav,null,null,true);
 		t.append("<tr><td>").append(parsedTemplate).append("</td></tr>");
 
-		t.append("</tr><td class=\"worksubmit\">");
+		t.append("<tr><td class=\"worksubmit\">");
 		t.append("<input type=\"submit\" id=\"b_save\" class=\"button\" value=\""+m_html.T("SAVE")+"\" onclick=\"getField('action', '"+ctx.formName+"').value='save';\" />&nbsp;");
 		t.append("<input type=\"submit\" id=\"b_cancel\" class=\"button\" value=\""+m_html.T("CANCEL")+"\" onclick=\""+returnToObject+"; return false;\" />");
 		t.append("</td></tr>");
