@@ -120,7 +120,7 @@ public class ObjectTemplateParser {
 			applyPanel(node, area);
 		}
 
-		if (node.children != null && ("ROOT".equals(node.tag) || "ELTAREA".equals(node.tag))) {
+		if (node.children != null && "ROOT".equals(node.tag)) {
 			for (int i = 0; i < node.children.size(); i++) applyRec(node.children.get(i), area);
 		}
 	}
@@ -295,7 +295,7 @@ public class ObjectTemplateParser {
 				// PANEL
 				else if ("PANEL".equals(zone.tag)) {
 					if (zone.children != null && zone.children.size() == 1) {
-						String view = zone.content;
+						String view = zone.children.get(0).content;
 						String[] pc = applyPanelContent(view, -1);
 						if (pc != null) {
 							String title = Tool.toHTML(pc[0]);
