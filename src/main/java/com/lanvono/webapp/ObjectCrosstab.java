@@ -1401,6 +1401,7 @@ public class ObjectCrosstab implements Serializable {
 					// Set HTTP headers
 					ServletTool.setHTTPHeaders(request, response, "application/pdf", 0);
 					response.setHeader("Content-Disposition", "inline; filename=\"" + name + "\"");
+					response.setContentLength((int) file.length());
 					byte[] data = new byte[4096];
 					int size = 0, len = 0;
 					while ((len = input.read(data)) != -1) {
@@ -1408,8 +1409,6 @@ public class ObjectCrosstab implements Serializable {
 						size += len;
 					}
 					out.flush();
-					// The length is taken from the bytes actually copied.
-					response.setContentLength(size);
 
 					// Log document download
 					AppLog.logDocumentDownload(m_html.getGrant(), path, size);

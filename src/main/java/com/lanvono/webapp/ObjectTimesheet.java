@@ -197,7 +197,7 @@ public class ObjectTimesheet
 			String pnav = params.getParameter("nav");
 			String title = m_timesheet.getObjectTimesheet().getDisplay();
 			html.append(m_html.open("Timesheet", null, true, true, false, true, false, true, false, false, true, null, new String[] { HTMLTool.getRoot()+"/scripts/timesheet.js" }, "work"));
-			html.append(HTMLTool.title(m_grant, Tool.toHTML(title), "timesheet", null, pnav!=null && "hide".equals(pnav) ? null : nav.display(m_grant), null));
+			html.append(HTMLTool.title(m_grant, Tool.toHTML(title), "timesheet", null, pnav!=null && "hide".equals(pnav) || nav==null ? null : nav.display(m_grant), null));
 			html.append(HTMLTool.border(t.toString(), HTMLTool.getIconURL(m_grant, "timesheet"), null, "timesheet"));
 			html.append(HTMLTool.urlPopup(m_html.getGrant(), m_ctx.formName, "cal", HTMLTool.getIconURL(m_grant, "cal"), "&nbsp;", true, null));
 			if(m_timesheet.isGanttEnabled()) html.append("<div id=\"tsganttchart\"></div>");
@@ -535,7 +535,7 @@ public class ObjectTimesheet
 			// Sums
 			double c = 0d; try { c = value.length()>0 ? Double.parseDouble(value) : 0d; } catch(Exception e) {}
 			sums[j][f] += c;
-			m_sums[f] += c;
+			if(m_sums != null) m_sums[f] += c;
 		}
 		t.append("</tr>");
 	}
@@ -773,6 +773,7 @@ public class ObjectTimesheet
 
 					ServletTool.setHTTPHeaders(request, response, "application/pdf", 0);
 					response.setHeader("Content-Disposition", "inline; filename=\"" + name + "\"");
+					response.setContentLength((int)file.length()); // so HTTP headers displays file size
 					
 					byte[] data = new byte[4096];
 					int size = 0, len;
@@ -782,7 +783,6 @@ public class ObjectTimesheet
 					}
 					out.flush();
 					
-					response.setContentLength(size); // so HTTP headers displays file size
 
 					// Log document download
 					AppLog.logDocumentDownload(m_grant, path, size);
@@ -805,8 +805,8 @@ public class ObjectTimesheet
 			String color = m_timesheet.getCurrentColor(label);
 			cc.append("<tr>");
 			cc.append("<td><p>");
-			cc.append("<input id=\"" + ccId + "\" type=\"hidden\" name=\"" + ccId + "\" value=\"" + color + "\"/>");
-			cc.append("<input id=\"" + ccId + "_btn\" type=\"button\" class=\"button2\" value=\"   \" style=\"background-color:" + color + ";\"");
+			cc.append("<input id=\"" + ccId + "\" type=\"hidden\" name=\"" + ccId + "\" value=\"" + Tool.toHTML(color) + "\"/>");
+			cc.append("<input id=\"" + ccId + "_btn\" type=\"button\" class=\"button2\" value=\"   \" style=\"background-color:" + Tool.toHTML(color) + ";\"");
 			cc.append(" onclick=\"Lanvono.ColorPicker.open('" + HTMLTool.getFormPopupId(m_ctx.formName, "ccpopup") + "', '" + ccId + "')\"/>");
 			cc.append("</p></td>");
 			cc.append("<td class=\"tstext\"><p class=\"tstext\">").append(Tool.toHTML(label)).append("</p></td>");
