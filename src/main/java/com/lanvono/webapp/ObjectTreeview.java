@@ -642,7 +642,8 @@ public class ObjectTreeview implements Serializable {
 					Item item = open(object, rowId);
 					if (item != null) {
 						item.open();
-						item.openHierarchy(h, level+1);
+						for (int j=0; item.m_items!=null && j<item.m_items.size(); j++)
+							item.m_items.get(j).openHierarchy(h, level+1);
 					}
 				}
 			} else
@@ -700,6 +701,11 @@ public class ObjectTreeview implements Serializable {
 		}
 	}
 
+	/** Get a cached tree */
+	private synchronized Item getTree(String treeName) {
+		return m_trees.get(treeName);
+	}
+
 	/**
 	 * Open an item
 	 * @param treeName Tree name
@@ -710,7 +716,7 @@ public class ObjectTreeview implements Serializable {
 	public void open(String treeName, String path, String id) {
 		if (treeName == null)
 			return;
-		Item tree = m_trees.get(treeName);
+		Item tree = getTree(treeName);
 		if (tree == null)
 			return;
 		synchronized (tree) {
@@ -739,7 +745,7 @@ public class ObjectTreeview implements Serializable {
 	public void refresh(String treeName, String path, String id) {
 		if (treeName == null)
 			return;
-		Item tree = m_trees.get(treeName);
+		Item tree = getTree(treeName);
 		if (tree == null)
 			return;
 		synchronized (tree) {
@@ -767,7 +773,7 @@ public class ObjectTreeview implements Serializable {
 	public void close(String treeName, String path) {
 		if (treeName == null)
 			return;
-		Item tree = m_trees.get(treeName);
+		Item tree = getTree(treeName);
 		if (tree == null)
 			return;
 		synchronized (tree) {
@@ -785,7 +791,7 @@ public class ObjectTreeview implements Serializable {
 	public void searchText(String treeName, String text) {
 		if (treeName == null || Tool.isEmpty(text))
 			return;
-		Item tree = m_trees.get(treeName);
+		Item tree = getTree(treeName);
 		if (tree == null)
 			return;
 		synchronized (tree) {
@@ -829,7 +835,7 @@ public class ObjectTreeview implements Serializable {
 	public void previousPage(String treeName, String path) {
 		if (treeName == null)
 			return;
-		Item tree = m_trees.get(treeName);
+		Item tree = getTree(treeName);
 		if (tree == null)
 			return;
 		synchronized (tree) {
@@ -847,7 +853,7 @@ public class ObjectTreeview implements Serializable {
 	public void nextPage(String treeName, String path) {
 		if (treeName == null)
 			return;
-		Item tree = m_trees.get(treeName);
+		Item tree = getTree(treeName);
 		if (tree == null)
 			return;
 		synchronized (tree) {
@@ -876,7 +882,7 @@ public class ObjectTreeview implements Serializable {
 	public String toJSON(String treeName, String path) {
 		if (Tool.isEmpty(treeName))
 			return "";
-		Item tree = m_trees.get(treeName);
+		Item tree = getTree(treeName);
 		if (tree == null)
 			return "";
 		synchronized (tree) {

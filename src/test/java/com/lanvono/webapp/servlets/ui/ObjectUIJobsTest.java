@@ -231,6 +231,21 @@ class ObjectUIJobsTest {
 		assertEquals("FltTrip", trips.getString("label"));
 	}
 
+	/** The tree's search opens it down to the trip found, under its vehicle (it stopped at the vehicle) */
+	@Test
+	void treeSearchOpensTheTreeDownToTheRecordFound() throws Exception {
+		sql0("update m_field set fld_indexable=? where fld_name=?", "1", "trp_label");
+		sql0("update m_object set obj_indexable=? where obj_name=?", "1", "FltTrip");
+		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		ServletCall c = designer();
+		String trip = sql("select row_id from flt_trip where trp_label=?", "Delivery north");
+		json(c, "obj", "object", "FltTrip", "action", "update", "row_id", trip, "trp_label", "Delivery north");
+		for (int i = 0; i < 50 && sql("select count(*) from m_index where idx_key=?", "FltTrip:" + trip).equals("0"); i++) Thread.sleep(100); // indexed by a job
+		json(c, "app", "action", "treeview", "name", "FltTree", "meth", "load");
+		String found = json(c, "app", "action", "treeview", "name", "FltTree", "meth", "search", "text", "north").toString();
+		assertTrue(found.contains("\"label\":\"Delivery north\""), found);
+	}
+
 	/** A tree that builds itself (trv_autosearch) from the vehicles stops under a trip whose vehicle it was opened from (it nested endlessly once the trips follow their links) */
 	@Test
 	void selfBuiltTreeStopsAtARowItCameFrom() throws Exception {
