@@ -497,9 +497,9 @@ public class View implements Serializable
 	/**
 	 * Get the item of the view by its index in the items list
 	 * @param i index in the items list
-	 * @return ViewItem
+	 * @return ViewItem, null if there is none at that index
 	 */
-	public Item getItem(int i){return m_items.get(i);}
+	public Item getItem(int i){return i>=0 && i<m_items.size() ? m_items.get(i) : null;}
 	/**
 	 * Get the item of the view by its position (HTML horizontal position)
 	 * @param pos position in the view

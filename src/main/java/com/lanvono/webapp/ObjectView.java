@@ -169,6 +169,7 @@ public class ObjectView implements Serializable {
 				template = m_html.getGrant().prepareExpression(view.getTemplate(), "", true, false);
 			} catch (Exception e) {
 				// Expression (VTL or ScriptLet template) evaluation error
+				AppLog.error(getClass(), "display", "View " + view.getName() + ": template evaluation error", e, m_html.getGrant());
 			}
 			
 			if (!bHome) nav.navigation(view, m_html.getGrant(), params);
@@ -191,6 +192,10 @@ public class ObjectView implements Serializable {
 						int n = Integer.parseInt(zones[i]) - 1;
 						String divId = HTMLTool.getFormAreaId(view.getName(), areas + "_" + n);
 						View.Item item = view.getItem(n);
+						if (item == null) {
+							contents[i] = "";
+							continue;
+						}
 						boolean bTitle = item.isTitleVisible();
 						try {
 							item.setTitleVisible(false);
@@ -236,6 +241,9 @@ public class ObjectView implements Serializable {
 									content, collapsible, collapsed, 0, "work", parent, true);
 						}
 						template = template.substring(0, idx1) + content + template.substring(idx2 + 1);
+					} else {
+						content = "";
+						template = template.substring(0, idx1) + template.substring(idx2 + 1);
 					}
 				}
 				idx1 = template.indexOf("[AREA:", idx1 + (content != null ? content.length() : 0));
@@ -406,19 +414,22 @@ public class ObjectView implements Serializable {
 								child.getField("updated_by").setInput(child.getName() + ".updated_by");
 								child.getField("updated_dt").setInput(child.getName() + ".updated_dt");
 							}
-							List<String[]> v = child.search(true);
-							String id = !v.isEmpty() ? v.get(0)[0] : ObjectField.DEFAULT_ROW_ID;
-							params.setParameter("row_id", id);
-							params.setParameter(fk.getInput(), parentId); // Force the parent value
-							String inline = ObjectForm.display(v.isEmpty() ? "new" : "update", null, params, child, parent, fk, null, m_html);
-							rowId.setInput(input);
-							if (child.useTimeStamp()) {
-								child.getField("created_by").setInput("created_by");
-								child.getField("created_dt").setInput("created_dt");
-								child.getField("updated_by").setInput("updated_by");
-								child.getField("updated_dt").setInput("updated_dt");
+							try {
+								List<String[]> v = child.search(true);
+								String id = !v.isEmpty() ? v.get(0)[0] : ObjectField.DEFAULT_ROW_ID;
+								params.setParameter("row_id", id);
+								params.setParameter(fk.getInput(), parentId); // Force the parent value
+								String inline = ObjectForm.display(v.isEmpty() ? "new" : "update", null, params, child, parent, fk, null, m_html);
+								return inline;
+							} finally {
+								rowId.setInput(input);
+								if (child.useTimeStamp()) {
+									child.getField("created_by").setInput("created_by");
+									child.getField("created_dt").setInput("created_dt");
+									child.getField("updated_by").setInput("updated_by");
+									child.getField("updated_dt").setInput("updated_dt");
+								}
 							}
-							return inline;
 						}
 					}
 					String action = params.getParameter("action");

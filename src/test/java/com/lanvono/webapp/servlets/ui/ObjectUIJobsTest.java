@@ -326,6 +326,20 @@ class ObjectUIJobsTest {
 		assertTrue(page.contains("Lanvono.UI.barChart(") && page.contains("\"Van 1\""), page);
 	}
 
+	/** A view whose template names first an area it has no item for, then tabs of its item and that one, shows its item (the page looped endlessly, then failed) */
+	@Test
+	void viewLeavesOutTheAreasItHasNoItemFor() throws Exception {
+		try {
+			sql0("update m_view set viw_template=? where viw_name=?", "[AREA:2][AREA:1,2]", "FltHome");
+			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+			String page = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> designer().call(new MainServlet(), "GET", "/ui/view", null, "view", "FltHome").body);
+			assertTrue(page.contains("Lanvono.UI.barChart(") && !page.contains("[AREA:"), page);
+		} finally {
+			sql0("update m_view set viw_template=? where viw_name=?", "[AREA:1]", "FltHome");
+			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
+		}
+	}
+
 	/** A vehicle printed to PDF and the list to Excel by the object's script (PDFTool, ExcelPOITool), a vehicle to Word from a template file; an unknown template is refused */
 	@Test
 	void printTemplatesMakePDFExcelAndWord() throws Exception {
