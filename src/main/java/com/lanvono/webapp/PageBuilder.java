@@ -8,6 +8,7 @@ import com.lanvono.webapp.tools.ServletTool;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -109,7 +110,7 @@ public class PageBuilder {
 					// Content tied to an object goes through a print template on every call and is
 					// never cached, because it depends on the request. Empty results are not
 					// cached either.
-					if (idxObj >= 0) {
+					if (idxObj >= 0 && !Tool.isEmpty(val[idxObj])) {
 						content = getPrintTemplate(val[idxObj], lang, content);
 					} else {
 						m_content.put(cttkey, content);
@@ -170,10 +171,10 @@ public class PageBuilder {
 			Path base = Paths.get(dir == null ? "" : dir).toAbsolutePath().normalize();
 			Path target = Paths.get(path).toAbsolutePath().normalize();
 			if (target.startsWith(base)) {
-				try (FileInputStream input = new FileInputStream(new File(target.toString()))) {
-					byte[] data = new byte[4096];
+				try (InputStreamReader input = new InputStreamReader(new FileInputStream(new File(target.toString())))) {
+					char[] data = new char[4096];
 					int n;
-					while ((n = input.read(data)) != -1) page.append(new String(data, 0, n));
+					while ((n = input.read(data)) != -1) page.append(data, 0, n);
 				}
 			}
 		} catch (Exception e) {

@@ -73,6 +73,14 @@ class PublicPagesTest {
 		assertEquals(404, c.call(new WebContentServlet(), "GET", "/web", "/other").status);
 	}
 
+	/** A file of the content directory whose accented letter straddles its first 4 KB is served whole by /web/page */
+	@Test
+	void webPageServesAFileWithItsAccents() throws Exception {
+		String text = "a".repeat(4095) + "été";
+		Files.write(new File(Grant.getSystemAdmin().getContentDir(), "summer.html").toPath(), text.getBytes(StandardCharsets.UTF_8));
+		assertEquals(text, new ServletCall().call(new WebContentServlet(), "GET", "/web", "/page", "file", "/summer.html").body.trim());
+	}
+
 	@Test
 	void newsShowsTheCurrentNewsOnly() throws Exception {
 		ServletCall c = new ServletCall();
