@@ -264,7 +264,7 @@ public class ProcessForm implements Serializable
 							p.backward(context, previous);
 							if(p.getProcessRoad()!=null)
 								p.getProcessRoad().pop();
-							return HTMLTool.getProcessURL("form", name, "step=" + previous.getActivity().getStep() + "&pid=" + pid + "&aid=" + previous.getAID() + "&action=lock");
+							return "REDIRECT:" + HTMLTool.getProcessURL("form", name, "step=" + previous.getActivity().getStep() + "&pid=" + pid + "&aid=" + previous.getAID() + "&action=lock");
 						}
 					}
 				}
