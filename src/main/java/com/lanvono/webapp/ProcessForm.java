@@ -158,10 +158,10 @@ public class ProcessForm implements Serializable
 						context.addDataFile("Next", "Button", button);
 					else
 						context.removeDataFile("Next", "Button");
-					m = p.validate(context, obj);
-					// Errors collected by the context while reading the form are raised on the
-					// validation message, so they are reported along with the validation errors.
+					// Errors collected by the context while reading the form are reported before
+					// the process is validated, so it does not move on with the invalid data.
 					List<ObjectContext.FormMessage> err = ctx.getErrors();
+					m = err==null ? p.validate(context, obj) : new Message();
 					for (int i=0; err!=null && i<err.size(); i++)
 						m.raiseError(err.get(i).message);
 					if (m.isOk()) // Apply action and if everything is ok, update modelers

@@ -483,6 +483,8 @@ public class ProcessJson
 		{
 			Activity a = p.getActivity(step);
 			ActivityFile context = p.getContext(a, aid);
+			if(context == null)
+				return JSONServletTool.error("Activity " + step + " not found: " + aid, 2);
 
 	        // Paging actions only redisplay the current activity; they neither check a transition
 	        // nor validate.
@@ -532,12 +534,16 @@ public class ProcessJson
 			else
 				context.removeDataFile("Next", "Button");
 
-			Message m = p.validate(context, obj);
-			// Form errors from reading the context are added to the process message before it is
-			// checked.
+			// Form errors from reading the context are returned before the process is validated.
 			List<ObjectContext.FormMessage> err = ctx.getErrors();
-			for(int i = 0; err != null && i < err.size(); i++)
-				m.raiseError(err.get(i).message);
+			if(err != null && err.size() > 0)
+			{
+				String[] fe = new String[err.size()];
+				for(int i = 0; i < err.size(); i++)
+					fe[i] = err.get(i).message;
+				return JSONServletTool.errors(fe, 2);
+			}
+			Message m = p.validate(context, obj);
 			if(m.isOk())
 			{
 				context = (ActivityFile)m.get("Activity");
