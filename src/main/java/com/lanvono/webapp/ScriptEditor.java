@@ -296,7 +296,7 @@ public class ScriptEditor implements Serializable {
 				savePrefs();
 				this.currentTab = i;
 			}
-			if (m_nav != null) {
+			if (m_nav != null && e.help != null) {
 				if (params.getParameter("nav") == null) params.setParameter("nav", "add");
 				String url = params.getLocation() + "?object=" + obj + "&inst=" + inst + "&field=" + field + "&row_id=" + rowId;
 				m_nav.navigation(url, m_grant.T("EDIT") + " " + e.help, params);
@@ -586,8 +586,9 @@ public class ScriptEditor implements Serializable {
 					this.type = "xml";
 					this.icon = "xml";
 				} else {
-					// Other resource types use the extension of the document's file name.
-					this.type = FileTool.getExtension(doc.getName());
+					// Other resource types use the extension of the document's file name, or
+					// "text" without a document.
+					this.type = (doc != null) ? FileTool.getExtension(doc.getName()) : "text";
 				}
 				// res_object has the form "Kind:id". For Disposition, ObjectInternal,
 				// ObjectExternal and BPMProcess, the id is turned into a name. For example,

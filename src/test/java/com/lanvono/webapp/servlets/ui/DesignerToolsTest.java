@@ -165,6 +165,16 @@ class DesignerToolsTest {
 		assertEquals("delete", json(c, "obj", "object", "Script", "inst", "the_Script", "action", "delete", "row_id", id).getString("type"));
 	}
 
+	/** The edit action of a markdown resource not given its file yet opens the editor on it */
+	@Test
+	void resourceWithoutItsFileOpensInTheEditor() throws Exception {
+		ServletCall c = designer();
+		String id = json(c, "obj", "object", "Resource", "inst", "the_Resource", "action", "create", "res_code", "EditorNote", "res_type", "MD", "res_lang", "ANY", "res_object", "ObjectInternal:" + sql("select row_id from m_object where obj_name=?", "User"), "row_module_id", TestPlatform.module("Planning")).getJSONObject("response").getString("row_id");
+		String page = c.call(new MainServlet(), "GET", "/ui/editor", null, "object", "Resource", "field", "res_file", "row_id", id).body;
+		assertTrue(page.contains("Lanvono.Editor.add({ key:\"Resource.res_file." + id + "\""), page);
+		assertEquals("delete", json(c, "obj", "object", "Resource", "inst", "the_Resource", "action", "delete", "row_id", id).getString("type"));
+	}
+
 	/** The index action of an object's form answers its proposed indexes in words, as the block of lines that the message carries */
 	@Test
 	void indexActionOfAnObjectShowsItsProposedIndexes() throws Exception {
