@@ -711,7 +711,7 @@ public class WebServicesFactory implements Serializable
 		StringBuilder wsdl = new StringBuilder(XMLTool.XML_HEADER);
 		// obj must be non-null, because its name is read here for the schema location before the
 		// null test below.
-		wsdl.append(SOAPTool.wsdlHeader(getBaseNamespace()+(obj==null ? "Unknown" : obj.getName()), getBaseLocation()+ServletTool.append(getXsdUrl(),"object="+obj.getName())));
+		wsdl.append(SOAPTool.wsdlHeader(getBaseNamespace()+(obj==null ? "Unknown" : obj.getName()), ServletTool.append(getXsdUrl(),"object="+obj.getName())));
 		
 		if(obj!=null)
 		{
@@ -1669,7 +1669,7 @@ public class WebServicesFactory implements Serializable
 	{
 		StringBuilder wsdl = new StringBuilder(XMLTool.XML_HEADER);
 		// pcs must be non-null, because its name is read here before the null test below.
-		wsdl.append(SOAPTool.wsdlHeader(getBaseNamespace()+(pcs==null ? "Unknown" : pcs.getName()), getBaseLocation()+ServletTool.append(getXsdUrl(),"process="+pcs.getName())));
+		wsdl.append(SOAPTool.wsdlHeader(getBaseNamespace()+(pcs==null ? "Unknown" : pcs.getName()), ServletTool.append(getXsdUrl(),"process="+pcs.getName())));
 		
 		if(pcs!=null)
 		{
@@ -1685,7 +1685,7 @@ public class WebServicesFactory implements Serializable
 				extraTypes.append("<xsd:element name=\"getMetaDataInput\" type=\"xsd:boolean\"/>");
 				extraTypes.append("<xsd:element name=\"getMetaDataOutput\" type=\"tns:BPMProcess\"/>");
 				extraTypes.append("<xsd:element name=\"terminateInput\" type=\"xsd:string\"/>");
-				extraTypes.append("<xsd:element name=\"terminateOutput\" type=\"tns:string\"/>");
+				extraTypes.append("<xsd:element name=\"terminateOutput\" type=\"xsd:string\"/>");
 			}
 			if(pcs.isNewGranted(pcs.getGrant()))
 			{
@@ -1697,19 +1697,19 @@ public class WebServicesFactory implements Serializable
 			if(pcs.isCancelGranted(pcs.getGrant()))
 			{
 				extraTypes.append("<xsd:element name=\"abandonInput\" type=\"xsd:string\"/>");
-				extraTypes.append("<xsd:element name=\"abandonOutput\" type=\"tns:string\"/>");
+				extraTypes.append("<xsd:element name=\"abandonOutput\" type=\"xsd:string\"/>");
 			}
-			extraTypes.append("<xsd:element name=\"lockInput\" type=\"xsd:BPMContext\"/>");
+			extraTypes.append("<xsd:element name=\"lockInput\" type=\"tns:BPMContext\"/>");
 			extraTypes.append("<xsd:element name=\"lockOutput\" type=\"tns:BPMActivity\"/>");
-			extraTypes.append("<xsd:element name=\"unlockInput\" type=\"xsd:BPMContext\"/>");
+			extraTypes.append("<xsd:element name=\"unlockInput\" type=\"tns:BPMContext\"/>");
 			extraTypes.append("<xsd:element name=\"unlockOutput\" type=\"tns:BPMActivity\"/>");
 			extraTypes.append("<xsd:element name=\"cancelInput\" type=\"tns:BPMContext\"/>");
 			extraTypes.append("<xsd:element name=\"cancelOutput\" type=\"tns:BPMActivity\"/>");
 			extraTypes.append("<xsd:element name=\"validateInput\" type=\"tns:BPMActivity\"/>");
 			extraTypes.append("<xsd:element name=\"validateOutput\" type=\"tns:BPMActivity\"/>");
-			extraTypes.append("<xsd:element name=\"getInput\" type=\"xsd:BPMContext\"/>");
+			extraTypes.append("<xsd:element name=\"getInput\" type=\"tns:BPMContext\"/>");
 			extraTypes.append("<xsd:element name=\"getOutput\" type=\"tns:BPMActivity\"/>");
-			extraTypes.append("<xsd:element name=\"storeInput\" type=\"xsd:BPMActivity\"/>");
+			extraTypes.append("<xsd:element name=\"storeInput\" type=\"tns:BPMActivity\"/>");
 			extraTypes.append("<xsd:element name=\"storeOutput\" type=\"tns:BPMActivity\"/>");
 
 			// Build schema for this process (element/type) mixed with the extra types
@@ -1807,7 +1807,7 @@ public class WebServicesFactory implements Serializable
 	public String wsdl(TreeView tv) throws Exception
 	{
 		StringBuilder wsdl = new StringBuilder(XMLTool.XML_HEADER);
-		wsdl.append(SOAPTool.wsdlHeader(getBaseNamespace()+(tv==null ? "Unknown" : tv.getName()), getBaseLocation()+ServletTool.append(getXsdUrl(),"treeview="+tv.getName())));
+		wsdl.append(SOAPTool.wsdlHeader(getBaseNamespace()+(tv==null ? "Unknown" : tv.getName()), ServletTool.append(getXsdUrl(),"treeview="+tv.getName())));
 		
 		if(tv!=null)
 		{
@@ -2013,7 +2013,7 @@ public class WebServicesFactory implements Serializable
 				value = value==null?"":value;
 				
 				xmlResponse.append("<"+output+" xmlns=\""+getBaseNamespace()+"Application\">");
-				xmlResponse.append(value);
+				xmlResponse.append(Tool.toXML(value));
 				xmlResponse.append("</"+output+">");
 			}
 			else
@@ -2069,9 +2069,9 @@ public class WebServicesFactory implements Serializable
 						String code = items.get(j);
 						
 						xmlResponse.append("<item>");
-						xmlResponse.append(XSDTool.simpleXmlField("name", name));
+						xmlResponse.append(XSDTool.simpleXmlField("name", lists.get(i)));
 						xmlResponse.append(XSDTool.simpleXmlField("code", code));
-						xmlResponse.append(XSDTool.simpleXmlField("value", lov.getValue(name, code)));
+						xmlResponse.append(XSDTool.simpleXmlField("value", lov.getValue(lists.get(i), code)));
 						xmlResponse.append(XSDTool.simpleXmlField("index", Integer.toString(j)));
 						xmlResponse.append("</item>");
 					}
@@ -2234,11 +2234,11 @@ public class WebServicesFactory implements Serializable
 			Node body = rt.item(0);			
 			// Only checks that each body part is an import input
 			Node message = body.getFirstChild();
-			// Walks every sibling under Body. Each local name must start with importInput, or the
+			// Walks every sibling under Body. Each element local name must start with importInput, or the
 			// call fails with Unknown method. The response is an envelope with an empty body.
 			for(String input = message.getNodeName().replaceFirst(".*:", ""); input!=null; input = (message!=null ? message.getNodeName().replaceFirst(".*:", "") : null))
 			{
-				if(!input.startsWith("importInput")) throw new Exception("Unknown method");
+				if(message.getNodeType()==Node.ELEMENT_NODE && !input.startsWith("importInput")) throw new Exception("Unknown method");
 				message = message.getNextSibling();
 			}
 		}
@@ -2339,7 +2339,7 @@ public class WebServicesFactory implements Serializable
 		if(rt.getLength()==1)
 		{			
 			Node body = rt.item(0);			
-			Node message = body.getFirstChild();
+			Node message = getNextChild(body);
 			
 			String input = message.getNodeName().replaceFirst(".*:", "");
 			String output = input.replaceFirst("Input", "Output");
@@ -2479,7 +2479,7 @@ public class WebServicesFactory implements Serializable
 			int size = streamFile(request, response, doc.getName(), thumbnail ? DocTool.getThumbnailPath(doc.getPath()) : doc.getPath(), doc.getMIME(), cdisp);
 
 			// Download hooks and logging run only for requests without a code parameter.
-			if(code==null)
+			if(!hasCode)
 			{
 				ScriptedGrantHooks.downloadDocument(g, doc);
 				AppLog.logDocumentDownload(g, doc.getName(), size);
@@ -2820,8 +2820,8 @@ public class WebServicesFactory implements Serializable
 
 			ServletParameters params = new ServletParameters(request, response);
 			String object = params.getParameter("object");
-			// Object access is checked before dispatching to the object or list of values branch.
-			if(!m_grant.accessObject(object)) throw new Exception("Object "+object+" not granted");
+			// Object access is checked before the object branch; a list of values alone names no object.
+			if(!Tool.isEmpty(object) && !m_grant.accessObject(object)) throw new Exception("Object "+object+" not granted");
 			String inst = ServletTool.getParamValue(request, "inst");
 			if(Tool.isEmpty(inst)) inst = "raw_"+object;
 			String crosstab = params.getParameter("crosstab");
@@ -2928,18 +2928,18 @@ public class WebServicesFactory implements Serializable
 			if((objNames==null) || (objNames.containsKey(objName)))
 			{
 				disco.append("<scl:contractRef");			
-				disco.append(" ref=\""+getBaseLocation()+ServletTool.append(getWsdlUrl(), "object="+objName)+"\"/>");
+				disco.append(" ref=\""+ServletTool.append(getWsdlUrl(), "object="+objName)+"\"/>");
 			}
 		}
 		if(application)
 		{
 			disco.append("<scl:contractRef");			
-			disco.append(" ref=\""+getBaseLocation()+getAppWsdlUrl()+"\"/>");
+			disco.append(" ref=\""+getAppWsdlUrl()+"\"/>");
 		}
 		if(document)
 		{
 			disco.append("<scl:contractRef");			
-			disco.append(" ref=\""+getBaseLocation()+getDbdocWsdlUrl()+"\"/>");
+			disco.append(" ref=\""+getDbdocWsdlUrl()+"\"/>");
 		}
 		disco.append("</disco:discovery>");
 		return disco.toString();
@@ -2971,7 +2971,7 @@ public class WebServicesFactory implements Serializable
 		}
 		else
 		{
-			objectName.replaceFirst("[/].[$].metadata", "");
+			objectName = objectName.replaceFirst("[/].[$].metadata", "");
 			// Name;instance form, e.g. Product;ext_Product, as written by wsdl(ObjectDB);
 			// otherwise the inst parameter is used.
 			if(objectName.indexOf(';')!=-1)
@@ -3010,7 +3010,7 @@ public class WebServicesFactory implements Serializable
 		
 		if(processName.length()==0) throw new Exception("No process name");
 
-		processName.replaceFirst("[/].[$].metadata", "");
+		processName = processName.replaceFirst("[/].[$].metadata", "");
 		// Access is checked before the process is loaded.
 		if(!g.accessProcess(processName)) throw new Exception("Process "+processName+" not granted");
 		Processus p = g.getProcessus(processName, null);

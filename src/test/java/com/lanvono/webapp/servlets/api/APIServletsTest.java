@@ -263,6 +263,23 @@ public class APIServletsTest {
 	}
 
 	@Test
+	public void soapDiscoveryAndAnIndentedDocumentRequestAreAnswered() throws Exception {
+		String[] r = behind("GET", "/api/soap/disco?application=true", null);
+		assertTrue(r[1].contains(" ref=\"" + base + "/api/soap/app?wsdl=true\""), r[1]);
+		String id = create("sheet", 1, "soap document");
+		String docId = new JSONObject(behind("GET", "/api/rest/ApiItem/" + id, null)[1]).get("api_doc").toString();
+		String env = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">\n <soapenv:Body>\n  <getInput>" + docId + "</getInput>\n </soapenv:Body>\n</soapenv:Envelope>";
+		r = call("POST", "/api/soap/dbdoc?login=designer", env, "X-Test-Behind", "1", "Content-Type", "text/xml");
+		assertTrue(r[1].contains("<name>note.txt</name>"), r[1]);
+	}
+
+	@Test
+	public void listOfValuesIsReadThroughRawData() throws Exception {
+		String[] r = behind("GET", "/api/raw/data?lov=LANG", null);
+		assertTrue(r[1].contains("<td>English</td>"), r[1]);
+	}
+
+	@Test
 	public void externalObjectAnswers() throws Exception {
 		String[] r = behind("GET", "/api/ext/ApiInfo", null);
 		assertEquals("200", r[0], r[1]);
