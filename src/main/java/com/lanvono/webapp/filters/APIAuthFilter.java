@@ -26,7 +26,8 @@ public class APIAuthFilter extends AbstractFilter {
 
 	/**
 	 * Shared by all concurrent requests through this filter instance, hence a concurrent map; an
-	 * entry is only removed when a lookup finds its session gone.
+	 * entry is removed when a lookup finds its session gone, and entries whose sessions are gone
+	 * are purged when a keyed call stores a new mapping.
 	 */
 	private final Map<String, String> sessionIds = new ConcurrentHashMap<String, String>(); // Auth key / HTTP session ID associations
 
@@ -77,17 +78,18 @@ public class APIAuthFilter extends AbstractFilter {
 		if (bound != null) {
 			HttpSession b = bound;
 			request = new HttpServletRequestWrapper(request) {
-				@Override public HttpSession getSession(boolean create) { return b; }
-				@Override public HttpSession getSession() { return b; }
+				@Override public HttpSession getSession(boolean create) { try { b.getCreationTime(); return b; } catch (IllegalStateException e) { return super.getSession(create); } }
+				@Override public HttpSession getSession() { return getSession(true); }
 			};
 		}
 		chain.doFilter(request, response);
 
-		if (key != null) { // There is a (full) key ?
-			// getSession() creates a session when none exists, so every keyed call ends with a
-			// mapping, replacing any earlier one for the same key.
+		if (key != null && (!response.isCommitted() || request.getSession(false) != null)) { // There is a (full) key ?
+			// getSession() creates a session when none exists, so every keyed call whose response is
+			// not yet committed ends with a mapping, replacing any earlier one for the same key.
 			HttpSession session = request.getSession(); // The current session
 			sessionId = session.getId(); // Store the session id associated to this key in the sessionIds Map
+			if (!sessionId.equals(sessionIds.get(key))) sessionIds.values().removeIf(v -> Platform.getSession(v) == null);
 			sessionIds.put(key, sessionId);
 			AppLog.debug(getClass(), "doFilter", "Session ID [" + sessionId + "] is associated to key for IP [" + ip + "] using [" + userAgent + "]");
 
