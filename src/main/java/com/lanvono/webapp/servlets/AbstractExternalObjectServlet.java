@@ -247,7 +247,7 @@ public abstract class AbstractExternalObjectServlet extends AbstractServlet {
 						String back = params.getBackLocation();
 						out.println(HTMLTool.jsBlock("var ROOT = \"" + params.getRoot() + "\";" +
 							"var LOCATION = \"" + params.getLocation() + "\";" +
-							(Tool.isEmpty(back) ? "" : "var BACK = \"\";") +
+							(Tool.isEmpty(back) ? "" : "var BACK = \"" + Tool.toJS(back) + "\";") +
 							"var PARAMETERS = " + params.toJSON() + ";"));
 					}
 					if (ext.hasResources() && embedded) {
