@@ -170,8 +170,10 @@ public abstract class AbstractRESTServlet extends AbstractServlet {
     		  // selectObjectContext takes the instance's row ID as already selected, works on its values.
     		  if (Tool.isEmpty(id) || ObjectField.DEFAULT_ROW_ID.equals(id) || !o.selectWithoutFilters(id, false))
     		      o.setRowId(id);
-    	  } else
+    	  } else {
     	      o = null;
+    	      sendError(request, response, "Unable to get object", HttpServletResponse.SC_BAD_REQUEST);
+    	  }
     	  return o;
       }
   }
@@ -312,12 +314,10 @@ public abstract class AbstractRESTServlet extends AbstractServlet {
       else {
           WebServicesFactory wsf = getWebServicesFactory(request, response);
           if (wsf == null) {
-              sendError(request, response, "Unable to initialize endpoint", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
               return;
           }
           ObjectDB obj = getObject(wsf.getGrant(), request, response);
           if (obj == null) {
-              sendError(request, response, "Unable to get object", HttpServletResponse.SC_BAD_REQUEST);
               return;
           }
           // The _method parameter overrides the HTTP verb, e.g. a POST with _method=DELETE is
@@ -554,7 +554,6 @@ public abstract class AbstractRESTServlet extends AbstractServlet {
           String res = JSONServletTool.update(obj, params, t, new Parameters.InlineParam(id, it, io), true, treeView);
           AppLog.log("DCOREWS001", getClass(), "doPut", "Response(" + i + "): " + res, wsf.getGrant());
           send(request, response, MIME_JSON, res);
-          Application.monitoring(params);
       } catch (ValidateException e) {
           sendError(request, response, e.getMessage(), HttpServletResponse.SC_BAD_REQUEST);
       } catch (UpdateException e) {
@@ -586,7 +585,6 @@ public abstract class AbstractRESTServlet extends AbstractServlet {
           String res = JSONServletTool.delete(obj, params, true);
           AppLog.log("DCOREWS001", getClass(), "doDelete", "Response(" + i + "): " + res, wsf.getGrant());
           send(request, response, MIME_JSON, res);
-          Application.monitoring(params);
       } catch (GetException e) {
           sendError(request, response, e.getMessage(), HttpServletResponse.SC_BAD_REQUEST);
       } catch (DeleteException e) {
