@@ -82,6 +82,8 @@ public class CrowdServlet extends AbstractServlet {
 	}
 
 	private void authorized(String login, HttpServletRequest request, HttpServletResponse response) {
+		HttpSession previous = request.getSession(false);
+		if (previous != null) previous.invalidate();
 		HttpSession session = request.getSession();
 		// Session attributes are changed under the session lock, both here and in denied.
 		synchronized(session) {

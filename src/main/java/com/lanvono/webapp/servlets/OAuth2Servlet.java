@@ -301,6 +301,7 @@ public class OAuth2Servlet extends AbstractServlet {
 			throw new Exception("Unknown OAuth2 session state");
 		ctx.removeAttribute(pkey);
 		
+		request.changeSessionId(); // The session that logs in does not keep the id it had before
 		HttpSession session = request.getSession();
 		AppLog.log("DAUTHCS001", OAuth2Servlet.class, "callback", "OAuth2 callback servlet called for provider = [" + provider + "]");
 		request.getSession().setAttribute("OAUTH2_PROVIDER", provider);
