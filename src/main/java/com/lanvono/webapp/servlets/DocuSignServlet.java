@@ -36,6 +36,10 @@ public class DocuSignServlet extends AbstractServlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		AppLog.info(DocuSignServlet.class, "doPost", "Incoming DocuSign envelope...", null);
 		DocuSignTool.DocuSignStatus doc = parse(request.getInputStream());
+		if (doc == null) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
 		DocuSignTool.webhook(doc);
 	}
 
