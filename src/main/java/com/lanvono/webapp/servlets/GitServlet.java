@@ -109,6 +109,7 @@ public class GitServlet extends org.eclipse.jgit.http.server.GitServlet {
 							rp.sendMessage(log);
 						} catch (Exception e) {
 							AppLog.error(GitServlet.class, "onPostReceive", e.getMessage(), e, null);
+							rp.sendError("Import failed: " + e.getMessage());
 						}
 					}
 				});
@@ -154,18 +155,20 @@ public class GitServlet extends org.eclipse.jgit.http.server.GitServlet {
 				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED); 
 				return;
 			}
-			super.service(request, response);
 			try {
-				if (g != null) {
-					session.removeAttribute(GRANT_ATTRIBUTE_NAME);
-					g.destroy();
-				}
-			} catch (Exception e) {
-				AppLog.error(getClass(), "service", "GIT session error", e, null);
-				return;
+				super.service(request, response);
 			} finally {
-				g = null;
-				session.invalidate();
+				try {
+					if (g != null) {
+						session.removeAttribute(GRANT_ATTRIBUTE_NAME);
+						g.destroy();
+					}
+				} catch (Exception e) {
+					AppLog.error(getClass(), "service", "GIT session error", e, null);
+				} finally {
+					g = null;
+					session.invalidate();
+				}
 			}
 		}
 	}

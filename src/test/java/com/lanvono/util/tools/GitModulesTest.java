@@ -18,6 +18,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.TransportException;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -104,6 +105,12 @@ class GitModulesTest {
 			assertEquals("first", value());
 			git.push().setCredentialsProvider(designer).call();
 			assertEquals("pushed", value());
+			// A push that cannot be imported tells the client why
+			Path p = work.toPath().resolve("package.json");
+			Files.write(p, new JSONObject(new String(Files.readAllBytes(p), StandardCharsets.UTF_8)).put("version", "").toString().getBytes(StandardCharsets.UTF_8));
+			git.commit().setAll(true).setMessage("No version").call();
+			String messages = git.push().setCredentialsProvider(designer).call().iterator().next().getMessages();
+			assertTrue(messages.contains("Import failed: No module version"), messages);
 		}
 	}
 
