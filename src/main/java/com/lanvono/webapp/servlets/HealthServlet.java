@@ -31,14 +31,15 @@ public class HealthServlet extends AbstractServlet {
 		try {
 			Grant g = ServletTool.getGrant(request.getSession());
 			if (g == null) g = ServletTool.getPublicGrant(request.getSession());
-			if (g == null) g = Grant.getSystemAdmin();
+			boolean anonymous = g == null;
+			if (anonymous) g = Grant.getSystemAdmin();
 
 			synchronized(g) {
 				String f = ServletTool.getParamValue(request, "format");
 				if (Tool.isEmpty(f)) f = ServletTool.getParamValue(request, "_output");
 				// Format: 0 = text, 1 = JSON, 2 = HTML (HTML only under /ui/)
 				int format = Application.heathCheckFormat(f);
-				if (format == 2 && !request.getRequestURI().startsWith("/ui/")) format = 0;
+				if (format == 2 && !request.getServletPath().startsWith("/ui/")) format = 0;
 
 				HTMLPage p = null;
 				if (format == 2) {
@@ -60,8 +61,8 @@ public class HealthServlet extends AbstractServlet {
 				
 				String serverInfo = "unknown";
 				try { serverInfo = request.getSession().getServletContext().getServerInfo(); } catch (Exception e) { }
-				String debug = ServletTool.getBooleanParamValue(request, "debug") ? ServletTool.debugHTTPRequest(request, true, true) : null;
-				out.println(Application.healthCheck(g, ServletTool.getBooleanParamValue(request, "full"), format, serverInfo, ServletTool.getContextURL(request), debug));
+				String debug = !anonymous && ServletTool.getBooleanParamValue(request, "debug") ? ServletTool.debugHTTPRequest(request, true, true) : null;
+				out.println(Application.healthCheck(g, !anonymous && ServletTool.getBooleanParamValue(request, "full"), format, serverInfo, ServletTool.getContextURL(request), debug));
 
 				if (format == 2) out.println(p.close());
 			}

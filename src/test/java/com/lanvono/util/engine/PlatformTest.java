@@ -18,6 +18,8 @@ import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.tools.LicenseTool;
 import com.lanvono.webapp.Application;
+import com.lanvono.webapp.ServletCall;
+import com.lanvono.webapp.servlets.HealthServlet;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -119,6 +121,15 @@ public class PlatformTest {
 		assertEquals("OK", new org.json.JSONObject(r).getJSONObject("platform").getString("status"));
 		Exception e = assertThrows(Exception.class, () -> Application.healthCheck(Grant.getSystemAdmin(), true, Application.HEALTHCHECK_FORMAT_JSON, "test", "http://localhost/test", null));
 		assertEquals("Invalid license key", e.getMessage());
+	}
+
+	@Test
+	public void healthServletGivesTheDebugReportToASessionGrantOnly() throws Exception {
+		ServletCall c = new ServletCall();
+		String r = c.call(new HealthServlet(), "GET", "/health", null, "format", "json", "debug", "true").body;
+		assertFalse(new org.json.JSONObject(r).has("debug"), r);
+		c.session.put("theGrant", Grant.getSystemAdmin());
+		assertTrue(new org.json.JSONObject(c.call(new HealthServlet(), "GET", "/health", null, "format", "json", "debug", "true").body).has("debug"));
 	}
 
 	@Test
