@@ -50,7 +50,7 @@ public class IOServlet extends AbstractServlet {
 
 	private String getPassword(ServletParameters params, String auth) {
 		String pwd = null;
-		if (auth != null) pwd = auth.replaceFirst("^.*:", "");
+		if (auth != null) pwd = auth.replaceFirst("^[^:]*:", "");
 		if (Tool.isEmpty(pwd)) pwd = params.getParameter("password");
 		if (Tool.isEmpty(pwd)) pwd = params.getParameter("pwd");
 		if (Tool.isEmpty(pwd)) pwd = params.getParameter("passwd");
@@ -358,7 +358,7 @@ public class IOServlet extends AbstractServlet {
 				} else if ("IMPORTZIP".equals(service)) {
 					byte[] b = null;
 					if (!Tool.isEmpty(data)) {
-						b = data.getBytes();
+						b = data.getBytes(Globals.getPlatformEncoding());
 					} else if (file != null && !Tool.isEmpty(file.data)) {
 						b = file.data;
 					}
@@ -378,7 +378,7 @@ public class IOServlet extends AbstractServlet {
 				} else if ("IMPORTMODULE".equals(service)) {
 					byte[] b = null;
 					if (!Tool.isEmpty(data)) {
-						b = data.getBytes();
+						b = data.getBytes(Globals.getPlatformEncoding());
 					} else if (file != null && !Tool.isEmpty(file.data)) {
 						b = file.data;
 					}
