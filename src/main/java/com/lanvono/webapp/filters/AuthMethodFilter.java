@@ -303,7 +303,7 @@ public class AuthMethodFilter extends AbstractFilter {
 
 			// Comma-separated provider list; the default "none" yields one entry, so no selection
 			// page.
-			String[] providers = sys.getParameter("OAUTH2_PROVIDER", "none").split(",");
+			String[] providers = sys.getParameter("OAUTH2_PROVIDER", "none").trim().split("\\s*,\\s*");
 
 			String provider = request.getParameter("provider");
 			// The selection page appears only when no provider is requested and more than one is

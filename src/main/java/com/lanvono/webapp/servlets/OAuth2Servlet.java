@@ -143,7 +143,7 @@ public class OAuth2Servlet extends AbstractServlet {
 	public static String getLoginURL(HttpServletRequest request, String provider) {
 		Grant sys = Grant.getSystemAdmin();
 
-		String providers[] = sys.getParameter("OAUTH2_PROVIDER", "none").split(",");
+		String providers[] = sys.getParameter("OAUTH2_PROVIDER", "none").trim().split("\\s*,\\s*");
 
 		if (Tool.isEmpty(provider))
 			provider = providers[0].trim().toLowerCase();
@@ -166,6 +166,7 @@ public class OAuth2Servlet extends AbstractServlet {
 
 		String state = Tool.randomString(32);
 		request.getServletContext().setAttribute("OAUTH2_PROVIDER_" + state, provider);
+		request.getSession().setAttribute("OAUTH2_PROVIDER_" + state, provider);
 		AppLog.log("DAUTHCS001", OAuth2Servlet.class, "getLoginURL", "Requested OAuth2 login URL for provider = [" + provider + "] and state [" + state +"]");
 
 		if ("lanvono".equals(provider)) {
@@ -297,12 +298,13 @@ public class OAuth2Servlet extends AbstractServlet {
 		ServletContext ctx = request.getServletContext();
 		String pkey = "OAUTH2_PROVIDER_" + state;
 		String provider = (String)ctx.getAttribute(pkey);
-		if (Tool.isEmpty(provider))
+		if (Tool.isEmpty(provider) || !provider.equals(request.getSession().getAttribute(pkey)))
 			throw new Exception("Unknown OAuth2 session state");
 		ctx.removeAttribute(pkey);
 		
 		request.changeSessionId(); // The session that logs in does not keep the id it had before
 		HttpSession session = request.getSession();
+		session.removeAttribute(pkey);
 		AppLog.log("DAUTHCS001", OAuth2Servlet.class, "callback", "OAuth2 callback servlet called for provider = [" + provider + "]");
 		request.getSession().setAttribute("OAUTH2_PROVIDER", provider);
 
@@ -613,11 +615,12 @@ public class OAuth2Servlet extends AbstractServlet {
 			}
 			catch(Exception e) {
 				//login still null so error in this case
+				AppLog.error(OAuth2Servlet.class, "callback", "LinkedIn user info error", e, null);
 			}
 
 			if (login == null) {
 				AppLog.error(OAuth2Servlet.class, "callback", "Unable to get login from " + provider, null, null);
-				return null;
+				throw new Exception("Unable to get login from " + provider);
 			}
 
 			try {
