@@ -92,7 +92,7 @@ public class SAMLServlet extends AbstractServlet {
 		AppLog.log("DAUTHCS001", SAMLServlet.class, "doGet", "SAML: IDP Entity ID = ["+idpEntityID+"], IDP SSO URL = ["+idpSSOUrl+"], IDP certificate = ["+(idpCertificate!=null)+"]");
 
 		Map<String, Object> vals = new HashMap<String, Object>();
-		vals.put("onelogin.saml2.strict", new Boolean(false));
+		vals.put("onelogin.saml2.strict", new Boolean(true));
 		vals.put("onelogin.saml2.debug", new Boolean(AppLog.isDebug()));
 		vals.put("onelogin.saml2.sp.entityid", spEntityId);
 		vals.put("onelogin.saml2.sp.assertion_consumer_service.url", new URL(spACSUrl));
@@ -114,7 +114,15 @@ public class SAMLServlet extends AbstractServlet {
 			Auth auth = new Auth(settings, request, response);
 			if (!Tool.isEmpty(ServletTool.getParamValue(request, "logout"))) {
 				// SLO
-				if (settings.getIdpSingleLogoutServiceUrl()!=null)
+				if (request.getParameter("SAMLResponse")!=null) {
+					// Strict mode would compare the response's destination (the SLO URL, ?logout=true) with the URL without its query
+					settings.setStrict(false);
+					auth.processSLO();
+					List<String> errors = auth.getErrors();
+					if (!errors.isEmpty())
+						throw new Exception(StringUtils.join(errors, ", "));
+					redirect(request, response, HTMLTool.getPublicMainURL(null));
+				} else if (settings.getIdpSingleLogoutServiceUrl()!=null)
 					auth.logout();
 				else
 					redirect(request, response, HTMLTool.getPublicMainURL(null));
@@ -157,7 +165,8 @@ public class SAMLServlet extends AbstractServlet {
 
 			String login = auth.getNameId();
 			AppLog.log("DAUTHCS001", getClass(), "doPost", "SAML login = ["+login+"]");
-			request.getSession().setAttribute("SAML_LOGIN", login);
+			request.getSession().invalidate();
+			request.getSession(true).setAttribute("SAML_LOGIN", login);
 
 			// Create session info objet
 			SessionInfo info = new SessionInfo("saml", login, null);
