@@ -54,6 +54,10 @@ public class LoginServlet extends AbstractServlet {
 				// Redirection
 				URI uri = new URI(redirect_uri);
 				if (oauth2 && !"https".equals(uri.getScheme())) throw new Exception("HTTPS required for redirect URI");
+				// Another host only as the redirect URI registered for this OAuth2 provider (as /oauth2auth checks it)
+				Grant sys = Grant.getSystemAdmin();
+				String registered = sys.getParameter("OAUTH2_REDIRECT_URI lanvono", sys.getParameter("OAUTH2_REDIRECT_URI", "")).trim();
+				if ((uri.getScheme() != null || uri.getHost() != null) && !request.getServerName().equalsIgnoreCase(uri.getHost()) && !redirect_uri.equals(registered)) throw new Exception("Redirect URI host not allowed");
 				redirect(request, response, ServletTool.append(uri.toString(), "access_token="+g.getAuthToken()));
 			} else if (oauth2) {
 				send(request, response, new JSONObject()

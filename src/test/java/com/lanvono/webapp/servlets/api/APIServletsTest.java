@@ -308,6 +308,19 @@ public class APIServletsTest {
 	}
 
 	@Test
+	public void loginRedirectsTheTokenToThisHostOrTheRegisteredRedirectURIOnly() throws Exception {
+		String other = "/api/login?login=designer&redirect_uri=http://app.example/cb";
+		assertEquals("302", call("GET", "/api/login?login=designer&redirect_uri=/ui", null, "X-Test-Behind", "1")[0]);
+		assertEquals("401", call("GET", other, null, "X-Test-Behind", "1")[0]);
+		Grant.getSystemAdmin().setParameter("OAUTH2_REDIRECT_URI", "http://app.example/cb");
+		try {
+			assertEquals("302", call("GET", other, null, "X-Test-Behind", "1")[0]);
+		} finally {
+			Grant.getSystemAdmin().setParameter("OAUTH2_REDIRECT_URI", (String) null);
+		}
+	}
+
+	@Test
 	public void unknownObjectAndWrongFieldAreAnsweredWithTheCodesError() throws Exception {
 		String[] r = behind("GET", "/api/rest/NoSuchObject", null);
 		assertEquals("404", r[0]);
