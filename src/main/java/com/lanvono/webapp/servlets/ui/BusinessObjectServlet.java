@@ -516,6 +516,9 @@ public class BusinessObjectServlet extends AbstractServlet
 				boolean create = g.accessCreate(name);
 				if (!create)
 					g.addAccessCreate(name);
+				String content;
+				try
+				{
 				g.clearCache(name, instanceName);
 				ObjectDB tmp = g.getObject(instanceName, name);
 				String action = "new";
@@ -526,10 +529,13 @@ public class BusinessObjectServlet extends AbstractServlet
 				params.setParameter("row_id", ObjectField.DEFAULT_ROW_ID);
 				params.setParameter("nav", "hide");
 				
-				String content = ObjectForm.display(action, null, params, tmp, null, p);
-				
+				content = ObjectForm.display(action, null, params, tmp, null, p);
+				}
+				finally
+				{
 				if (!create)
 					g.delAccessCreate(name);
+				}
 				
 				if(content.startsWith("REDIRECT:"))
 					redirect(request, response, content.substring(9));
@@ -614,7 +620,7 @@ public class BusinessObjectServlet extends AbstractServlet
 					{
 						if(nr++>=100) break;
 						String l = in.readLine();
-						csv.append(Tool.toHTML(l)+"\n");
+						csv.append(l+"\n");
 					}
 					if(in.ready())
 						csv.append("\n(...) limited to 100 lines\n");

@@ -168,7 +168,7 @@ class ObjectUIJobsTest {
 		assertTrue(csv.startsWith("|Van 1\nDelivery north|120.5\nDelivery south|310.0\n"), csv); // its labels whole, whatever the separator
 	}
 
-	/** A vehicle's photo is previewed on a page of its own; an unknown vehicle is refused */
+	/** A vehicle's photo is previewed on a page of its own, as is a CSV file; an unknown vehicle is refused */
 	@Test
 	void documentPreviewShowsThePhoto() throws Exception {
 		String doc = TestDocuments.document("van.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40\" height=\"20\"/>");
@@ -179,6 +179,12 @@ class ObjectUIJobsTest {
 		assertTrue(page.contains("van.svg") && page.contains("<img") && page.contains("doc_id=" + doc), page);
 		obj(c, "GET", "/docpreview/FltVehicle", "inst", "the_FltVehicle", "row_id", "999999", "field", "vhc_photo");
 		assertTrue(c.headers.getOrDefault("Location", "").contains("NOT_GRANTED"), c.headers.toString());
+		// a CSV file shows its text, escaped once
+		String csv = TestDocuments.document("parts.csv", "Nuts & bolts;2\n");
+		sql0("update m_document set dbd_mime=? where row_id=?", "text/csv", csv);
+		sql0("update flt_vehicle set vhc_photo=? where row_id=?", csv, van);
+		page = obj(c, "GET", "/docpreview/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "field", "vhc_photo");
+		assertTrue(page.contains("Nuts &amp; bolts;2"), page);
 	}
 
 	/** A photo whose file name holds double quotes keeps its whole name in the image's title on the vehicle's form */
