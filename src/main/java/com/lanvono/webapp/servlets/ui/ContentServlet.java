@@ -54,9 +54,9 @@ public class ContentServlet extends AbstractServlet
 				// New style
 				try
 				{
-					// With root "/app/", the URI "/app/content/img/a.png" gives "img/a.png". A URI
-					// shorter than the prefix gives null, which leads to 404.
-					file = request.getRequestURI().substring(HTMLTool.getRoot().length() + "content/".length());
+					// With root "/app/", the URI "/app/content/img/a.png" gives "img/a.png" (decoded). A URI
+					// with no path after the prefix gives null, which leads to 404.
+					file = request.getPathInfo().substring(1);
 				}
 				catch (Exception e)
 				{
