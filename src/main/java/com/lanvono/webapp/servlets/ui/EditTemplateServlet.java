@@ -80,8 +80,11 @@ public class EditTemplateServlet extends AbstractServlet
 				if (edit == null)
 					synchronized (g.getSession())
 					{
-						edit = new EditTemplate(g, object, entity);
-						g.getSession().setAttribute("EDIT_TEMPLATE_" + entity + "_" + object, edit);
+						edit = (EditTemplate) g.getSession().getAttribute("EDIT_TEMPLATE_" + entity + "_" + object);
+						if (edit == null) {
+							edit = new EditTemplate(g, object, entity);
+							g.getSession().setAttribute("EDIT_TEMPLATE_" + entity + "_" + object, edit);
+						}
 					}
 				String resp = edit.service(action, params);
 				send(request, response, MIME_JSON, resp);
