@@ -99,7 +99,7 @@ public class LogsServlet extends AbstractServlet {
 						}
 						out.println("</div>");
 					} catch (Exception e) {
-						out.println("<div class=\"workerror\">" + e.getMessage() + "</div>");
+						out.println("<div class=\"workerror\">" + Tool.toHTML(e.getMessage()) + "</div>");
 					}
 					out.println(HTMLTool.jsBlock("var t, lock=false; function auto_refresh() { t = setTimeout(function() { if (!lock) $(\"#"+formId+"\").submit(); }, "+grant.getIntParameter("LOG_REFRESH_INTERVAL", 30)+" * 1000); }"+ "function page_loaded() { auto_refresh(); }"));
 					out.println(page.close());

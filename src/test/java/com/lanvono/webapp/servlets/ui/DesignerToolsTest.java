@@ -209,13 +209,16 @@ class DesignerToolsTest {
 		assertTrue(page.matches("(?s).*document\\.location\\.replace\\('[^']*/obj/form/XMLSupervisor\\?row_id=\\d+.*"), page);
 	}
 
-	/** The logs page reads the current log */
+	/** The logs page reads the current log; a wrong filter is told */
 	@Test
 	void logsPageReadsTheCurrentLog() throws Exception {
 		ServletCall c = designer();
 		AppLog.info(getClass(), "logsPageReadsTheCurrentLog", "marker of the logs page test", null);
 		String page = c.call(new LogsServlet(), "GET", "/ui/logs", null).body;
 		assertTrue(page.contains("marker of the logs page test"), page);
+		// a filter that is no regular expression is told, as text
+		page = c.call(new LogsServlet(), "GET", "/ui/logs", null, "filter", "<b>(").body;
+		assertTrue(page.contains("workerror") && !page.contains("<b>("), page);
 	}
 
 	/** A test case is recorded (its steps and events) then played */
