@@ -418,7 +418,8 @@ public class MainPublicServlet extends AbstractServlet {
 			}
 			else if ("rss".equals(type)) {
 				String url = params.getParameter("url");
-				if (Tool.isEmpty(url)) url = g.getParameter("RSS_URL", HTMLTool.getPublicNewsURL("output=rss"));
+				boolean configured = Tool.isEmpty(url);
+				if (configured) url = g.getParameter("RSS_URL", HTMLTool.getPublicNewsURL("output=rss"));
 
 				String zoneId = params.getParameter("zoneid", Tool.randomString(10));
 
@@ -429,12 +430,12 @@ public class MainPublicServlet extends AbstractServlet {
 
 				out.println(HTMLTool.jsBlock("var nd = \"" + g.T("NO_DATA") + "\";" +
 				"var r = $(\"#rss_" + toJSString(zoneId) + "\");" +
-				"$.ajax({ url: \"" + toJSString(HTMLTool.getAbsoluteURL(url)) + "\", xhrFields: { withCredentials: true }, dataType: \"xml\" }).done(function(xml) {" +
+				"$.ajax({ url: \"" + toJSString(HTMLTool.getAbsoluteURL(url)) + "\", xhrFields: { withCredentials: " + configured + " }, dataType: \"xml\" }).done(function(xml) {" +
 				"try {" +
 				"$(xml).find(\"channel\").each(function() {" +
 				"$(this).find(\"item\").each(function() {" +
 				"var i = $(this);" +
-				"r.append($(\"<p/>\").append(\"<b>\" + i.find(\"title\").text() + \"</b><br/>\").append(\"<i>\" + i.find(\"pubDate\").text() + \"</i><br/>\").append(i.find(\"description\").text() + \"<br/>&nbsp;\"));" +
+				"r.append($(\"<p/>\").append($(\"<b/>\").text(i.find(\"title\").text())).append(\"<br/>\").append($(\"<i/>\").text(i.find(\"pubDate\").text())).append(\"<br/>\").append(" + (configured ? "i.find(\"description\").text()" : "$(\"<span/>\").text(i.find(\"description\").text())") + ").append(\"<br/>&nbsp;\"));" +
 				"});});} catch (e) {r.text(nd);}}).fail(function() {r.text(nd);});"));
 			}
 			else if ("map".equals(type)) {
