@@ -156,18 +156,21 @@ public class MainServlet extends AbstractServlet
 				String visible = "";
 				String hidden = "";
 				ObjectField fname = module.getField("mdl_name");
-				for (int i=0; i<v.size(); i++)
+				synchronized(module)
 				{
-					module.setValues(v.get(i));
-					String name = fname.getValue();
-					boolean found = list==null;
-					for (int j=0; !found && names!=null && j<names.length; j++)
-						found = name.equals(names[j].trim());
-					String option = "<option value=\"" + name + "\">" + name + "</option>";
-					if (found)
-						visible += option;
-					else
-						hidden += option;
+					for (int i=0; i<v.size(); i++)
+					{
+						module.setValues(v.get(i));
+						String name = fname.getValue();
+						boolean found = list==null;
+						for (int j=0; !found && names!=null && j<names.length; j++)
+							found = name.equals(names[j].trim());
+						String option = "<option value=\"" + name + "\">" + name + "</option>";
+						if (found)
+							visible += option;
+						else
+							hidden += option;
+					}
 				}
 
 				out.println(p.open("Module", module, true, false, false, false, false, false, false, false, false, null, null, "work"));
