@@ -165,7 +165,7 @@ public class RegisterServlet extends AbstractServlet {
 			if (!Tool.isEmpty(e))
 				throw new Exception(e);
 		} catch(Exception e) {
-			msg = e.getMessage();
+			msg = Tool.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
 		}
 		return msg;
 	}
