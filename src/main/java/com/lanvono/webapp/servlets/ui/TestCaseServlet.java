@@ -68,8 +68,10 @@ public class TestCaseServlet extends AbstractServlet {
 				out.println(display(grant));
 			}
 		} catch(Exception e) {
-			// Ignore
+			// Report the failure to the client
 			e.printStackTrace();
+			if(!resp.isCommitted())
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
