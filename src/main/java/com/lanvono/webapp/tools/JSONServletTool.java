@@ -304,6 +304,7 @@ public final class JSONServletTool extends JSONTool
 					catch (Exception e)
 					{
 						AppLog.warning(JSONTool.class, "JSONServletTool", "Posted message error", e, g);
+						return error("Posted message error: "+e.getMessage(), 2);
 					}
 				}
 
@@ -707,7 +708,7 @@ public final class JSONServletTool extends JSONTool
 							} else {
 								o.setValues(r.values);
 							}
-							if(i > 0) res.append(",");
+							if(res.length() > 1) res.append(",");
 							res.append("{").append(jsonStringDeclaration("object", r.object));
 							res.append(",").append(jsonStringDeclaration("row_id", r.row_id));
 							res.append(",").append(jsonStringDeclaration("key", r.ukey));
@@ -1562,12 +1563,12 @@ public final class JSONServletTool extends JSONTool
 			UndoRedoPool urp = UndoRedoPool.getPool(g, false);
 			String[] labels = urp!=null ? urp.getUndoLabels() : null;
 			for(int i=0; labels!=null && i<labels.length && i<max; i++)
-				json.append((i==0 ? "" : ",") + "\"" + g.T("UNDO") + " "+labels[i]+"\"");	
+				json.append((i==0 ? "" : ",") + "\"" + JSONTool.jsonString(g.T("UNDO") + " "+labels[i])+"\"");	
 		} else if("patch".equals(type)) {
 			UndoRedo ur = (UndoRedo)g.getObjectParameter("_UNDO_REDO_PATCH_XML_");
 			for(int i=0; ur != null && i<ur.getUndo().getSize() && i<max; i++) {
 				ObjectXML xml = (ObjectXML)ur.getUndo().getObjects().get(i);
-				json.append((i==0 ? "" : ",") + "\"" + g.T("UNDO") + " "+xml.getLabel()+"\"");	
+				json.append((i==0 ? "" : ",") + "\"" + JSONTool.jsonString(g.T("UNDO") + " "+xml.getLabel())+"\"");	
 			}
 		}
 		json.append("]");
@@ -1584,12 +1585,12 @@ public final class JSONServletTool extends JSONTool
 			UndoRedoPool urp = UndoRedoPool.getPool(g, false);
 			String[] labels = urp!=null ? urp.getRedoLabels() : null;
 			for(int i=0; labels!=null && i<labels.length && i<max; i++)
-				json.append((i==0 ? "" : ",") + "\"" + g.T("REDO") + " "+labels[i]+"\"");	
+				json.append((i==0 ? "" : ",") + "\"" + JSONTool.jsonString(g.T("REDO") + " "+labels[i])+"\"");	
 		} else if("patch".equals(type)) {
 			UndoRedo ur = (UndoRedo)g.getObjectParameter("_UNDO_REDO_PATCH_XML_");
 			for(int i=0; ur != null && i<ur.getRedo().getSize() && i<max; i++) {
 				ObjectXML xml = (ObjectXML)ur.getRedo().getObjects().get(i);
-				json.append((i==0 ? "" : ",") + "\"" + g.T("REDO") + " "+xml.getLabel()+"\"");	
+				json.append((i==0 ? "" : ",") + "\"" + JSONTool.jsonString(g.T("REDO") + " "+xml.getLabel())+"\"");	
 			}
 		}
 		json.append("]");
