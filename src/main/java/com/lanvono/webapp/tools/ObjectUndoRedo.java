@@ -55,7 +55,7 @@ public class ObjectUndoRedo {
 		// Hides the undo/redo menu 300 ms after the button loses focus.
 		String blur = "setTimeout(function(){ Lanvono.UndoRedo.hide(); },300);";
 		if (labelUndo!=null) {
-			String title = Tool.toHTML(g.T("UNDO")) + " " + labelUndo;
+			String title = g.T("UNDO") + " " + labelUndo;
 			String label = "<img class=\"button icon\" src=\"" + HTMLTool.getIconURL(g, "undo") + "\" onclick=\"Lanvono.UndoRedo.undo('user');\" title=\"" + Tool.toHTML(title) + "\" />";
 			String click = "Lanvono.UndoRedo.toggleUndo(this);";
 			html.append(HTMLTool.imageButtonJS(null, "undo1", label, null, src, click, blur, true, "ui_title_button", 1));
@@ -65,7 +65,7 @@ public class ObjectUndoRedo {
 		}
 		html.append("&nbsp;");
 		if (labelRedo!=null) {
-			String title = Tool.toHTML(g.T("REDO")) + " " + labelRedo;
+			String title = g.T("REDO") + " " + labelRedo;
 			String label = "<img class=\"button icon\" src=\"" + HTMLTool.getIconURL(g, "redo") + "\" onclick=\"Lanvono.UndoRedo.redo('user');\" title=\"" + Tool.toHTML(title) + "\" />";
 			String click = "Lanvono.UndoRedo.toggleRedo(this);";
 			html.append(HTMLTool.imageButtonJS(null, "redo1", label, null, src, click, blur, true, "ui_title_button", 1));
