@@ -161,6 +161,7 @@ public class ServletCall {
 				case "setStatus": case "sendError": status = (Integer) a[0]; return null;
 				case "sendRedirect": status = 302; headers.put("Location", (String) a[0]); return null;
 				case "setHeader": case "addHeader": headers.put((String) a[0], (String) a[1]); return null;
+				case "setDateHeader": headers.put((String) a[0], String.valueOf(a[1])); return null;
 				case "setContentType": headers.put("Content-Type", (String) a[0]); return null;
 				case "getStatus": return status;
 				case "getCharacterEncoding": return "UTF-8";

@@ -392,7 +392,7 @@ public class OAuth2Servlet extends AbstractServlet {
 			try {
 				UserToken utk = (UserToken)sys.getTmpObject("UserToken");
 				pf = utk.getField("utk_provider", false);
-				if (pf != null) {
+				if (pf != null) synchronized(utk) {
 					utk.resetValues(true);
 					utk.setFieldValue("utk_usr_id", User.getUserId(login));
 					utk.setFieldValue("utk_usr_id.usr_login", login);
@@ -468,7 +468,7 @@ public class OAuth2Servlet extends AbstractServlet {
 			try {
 				UserToken utk = (UserToken)sys.getTmpObject("UserToken");
 				pf = utk.getField("utk_provider", false);
-				if (pf != null) {
+				if (pf != null) synchronized(utk) {
 					utk.resetValues(true);
 					utk.setFieldValue("utk_usr_id", User.getUserId(login));
 					utk.setFieldValue("utk_usr_id.usr_login", login);
@@ -626,7 +626,7 @@ public class OAuth2Servlet extends AbstractServlet {
 			try {
 				UserToken utk = (UserToken)sys.getTmpObject("UserToken");
 				pf = utk.getField("utk_provider", false);
-				if (pf != null) {
+				if (pf != null) synchronized(utk) {
 					utk.resetValues(true);
 					utk.setFieldValue("utk_usr_id", User.getUserId(login));
 					utk.setFieldValue("utk_usr_id.usr_login", login);

@@ -141,7 +141,7 @@ public final class ServletTool extends HTTPTool {
 			}
 		} else {
 			// Fixed expiration date
-			response.setDateHeader("Expires", d + 1000*maxAge);
+			response.setDateHeader("Expires", d + 1000L*maxAge);
 			if (request!=null && !request.isSecure()) {
 				// Cache control headers are only set for non secure requests
 				response.setHeader("Cache-Control", "private, max-age="+maxAge+", no-transform");
@@ -1490,6 +1490,7 @@ public final class ServletTool extends HTTPTool {
 			if ( !Tool.isEmpty(token)) {
 				String expiry = null;
 				UserToken utk = (UserToken)Grant.getSystemAdmin().getTmpObject("UserToken");
+				synchronized(utk) {
 				try {
 					if (utk.selectFromToken(token, "UI")) {
 						expiry = utk.getFieldValue("utk_expirydate");
@@ -1505,6 +1506,7 @@ public final class ServletTool extends HTTPTool {
 					try { utk.clearToken(token); } catch (Exception ignored) {}
 					login = null;
 					AppLog.log("WCORED0001", ServletTool.class, "getLoginFromRequest", err.getMessage(), (Exception) null);
+				}
 				}
 			}
 			if ( !Tool.isEmpty(login) ) return login;
@@ -1660,7 +1662,9 @@ public final class ServletTool extends HTTPTool {
 					if (Globals.useUserTokens("UI") && session.getAttribute("USER_TOKEN")==null) {
 						Grant sys = Grant.getSystemAdmin();
 						try {
-							String token = ((UserToken)sys.getTmpObject("UserToken")).createTokenForLogin(login, "UI", getTokenData(request, response));
+							UserToken utk = (UserToken)sys.getTmpObject("UserToken");
+							String token;
+							synchronized(utk) { token = utk.createTokenForLogin(login, "UI", getTokenData(request, response)); }
 							session.setAttribute("USER_TOKEN", token);
 							setCookie(response, HTMLTool.getRoot(), "LANVONO_USERTOKEN", token);
 						} catch (Exception err) {
@@ -2215,7 +2219,7 @@ public final class ServletTool extends HTTPTool {
 			if (g==null) {
 				// Get OAuth2 provider if any
 				String[] providers = sys.getParameter("OAUTH2_PROVIDER", "none").trim().toLowerCase().split(",");
-				boolean multiProviders = providers.length>1;
+				boolean multiProviders = providers.length>1 || !("none".equals(providers[0].trim()) || "lanvono".equals(providers[0].trim()));
 				// Check if this token is in the user tokens table
 				if (utk!=null && utk!=null) {
 					synchronized(utk) {

@@ -307,7 +307,7 @@ public class MainPublicServlet extends AbstractServlet {
 					ServletTool.removeCookie(request, response, "LANVONO_USERTOKEN");
 					try {
 						UserToken t = (UserToken)Grant.getSystemAdmin().getTmpObject("UserToken");
-						t.clearToken((String)session.getAttribute("USER_TOKEN"));
+						synchronized(t) { t.clearToken((String)session.getAttribute("USER_TOKEN")); }
 					} catch (Exception e) { /* Nothing ! NOSONAR */ }
 					session.removeAttribute("USER_TOKEN");
 				}

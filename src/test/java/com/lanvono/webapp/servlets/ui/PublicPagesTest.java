@@ -113,6 +113,8 @@ class PublicPagesTest {
 		Files.write(f.toPath(), "<p>Hello</p>".getBytes(StandardCharsets.UTF_8));
 		ServletCall c = new ServletCall();
 		assertEquals("<p>Hello</p>", c.call(new ContentServlet(), "GET", "/content", "/hello.html").body);
+		c.call(new ContentServlet(), "GET", "/content", "/hello.html", "maxage", "2592000"); // 30 days
+		assertTrue(Long.parseLong(c.headers.get("Expires")) > System.currentTimeMillis(), c.headers.get("Expires"));
 		assertEquals(404, c.call(new ContentServlet(), "GET", "/content", "/../hello.html").status);
 	}
 
