@@ -76,7 +76,7 @@ public class BootstrapWebPage extends JQueryWebPage {
 	public String end() {
 		// Closing divs are emitted only when hasDefaultContainer() is true, matching start(). The
 		// flag must not change between start() and end().
-		return (defaultContainer ? (sidemenu.length()>0?"</div>":"")+"</div>" : "") + super.end();
+		return (defaultContainer ? (sidemenu.length()>0?"</div></div>":"")+"</div>" : "") + super.end();
 	}
 	
 	private String menu = "";
