@@ -231,7 +231,7 @@ public class WebPage implements Serializable
 	public void appendJSIncludes(String[] urls, String encoding) {
 		if (! Tool.isEmpty(urls)) appendHEAD(HTMLTool.jsIncludes(urls, encoding));
 	}
-	public String getHead() { return head.toString(); }
+	public String getHead() { return head == null ? "" : head.toString(); }
 	
 	private Map<Integer, String> favicons = new HashMap<>();
     
@@ -272,7 +272,7 @@ public class WebPage implements Serializable
 		if (this.css==null) this.css=new StringBuilder();
 		this.css.append(css); 
 	}
-	public String getCSS() { return css.toString(); }
+	public String getCSS() { return css == null ? "" : css.toString(); }
 
 	
 	/*
@@ -283,7 +283,7 @@ public class WebPage implements Serializable
 		if (this.js==null) this.js=new StringBuilder();
 		this.js.append(js); 
 	}
-	public String getJS() { return js.toString(); }
+	public String getJS() { return js == null ? "" : js.toString(); }
 
 	
 	/*
