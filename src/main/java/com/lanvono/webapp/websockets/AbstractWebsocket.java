@@ -123,7 +123,8 @@ public abstract class AbstractWebsocket  {
 		ConcurrentHashMap<String, GrantSession> map = sessions.get(endpoint);
 		if (map == null) {
 			map = new ConcurrentHashMap<>();
-			sessions.put(endpoint, map);
+			ConcurrentHashMap<String, GrantSession> prev = sessions.putIfAbsent(endpoint, map);
+			if (prev != null) map = prev;
 		}
 	 	if (map != null){
 			// Registration, the open callback and the open message all run under the endpoint
