@@ -14,6 +14,7 @@ import com.lanvono.webapp.tools.ServletParameters;
 import com.lanvono.webapp.tools.ServletTool;
 import com.lanvono.webapp.websockets.ui.Chat;
 import com.lanvono.webapp.websockets.ui.Events;
+import com.lanvono.webapp.websockets.ui.ModelerEvents;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -44,7 +45,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The websockets /ui/events and /ui/chat served by an embedded Jetty's websocket container, each socket
+ * The websockets /ui/events, /ui/chat and /ui/modelerevents served by an embedded Jetty's websocket container, each socket
  * opened from an HTTP session that holds the designer's grant as a licensed UI login leaves it there
  * (loaded with Grant.init, behind the licence check).
  */
@@ -131,6 +132,7 @@ public class WebsocketsTest {
 		JavaxWebSocketServletContainerInitializer.configure(ctx, (servletContext, container) -> {
 			container.addEndpoint(Events.class);
 			container.addEndpoint(Chat.class);
+			container.addEndpoint(ModelerEvents.class);
 		});
 		server.setHandler(ctx);
 		server.start();
@@ -164,5 +166,25 @@ public class WebsocketsTest {
 		assertEquals(200, one.call("/save", "sys_code=TEST_WEBSOCKET_EVENT&sys_value=one").getResponseCode());
 		String m = two.next();
 		assertTrue(m != null && m.contains("createObject") && m.contains("SystemParam") && m.contains("TEST_WEBSOCKET_EVENT"), m);
+	}
+
+	@Test
+	public void pendingEditsOfAModelAreReplayedOnlyToItsViewers() throws Exception {
+		UISession viewer = new UISession().open("/ui/modelerevents");
+		while (AbstractWebsocket.getSessions("/ui/modelerevents") == null || AbstractWebsocket.getSessions("/ui/modelerevents").isEmpty())
+			Thread.sleep(50);
+		Grant g = AbstractWebsocket.getSessions("/ui/modelerevents").values().iterator().next().grant;
+		ModelerEvents.startTracking(g, "7002"); // the viewer opened model 7002 only
+		UISession editor = new UISession().open("/ui/modelerevents");
+		editor.socket.sendText("{\"modelId\":\"7001\",\"topic\":\"change\"}", true).get();
+		editor.socket.sendText("{\"modelId\":\"7002\",\"topic\":\"change\"}", true).get();
+		assertTrue(viewer.next().contains("7002"));
+
+		// the edits kept for replay: those of model 7001, which the viewer did not open, are not its
+		viewer.socket.sendText("{\"modelId\":\"7001\",\"topic\":\"redo\"}", true).get();
+		viewer.socket.sendText("{\"modelId\":\"7002\",\"topic\":\"redo\"}", true).get();
+		String m = viewer.next();
+		ModelerEvents.stopTracking(g, "7002");
+		assertEquals("{\"modelId\":\"7002\",\"topic\":\"change\"}", m);
 	}
 }

@@ -51,15 +51,14 @@ public class ModelerEvents extends AbstractWebsocket {
 		String modelId = m.optString("modelId");
 		String topic = m.optString("topic");
 		if ("redo".equals(topic)) {
-			sendRedo(emitter, modelId);
+			if (isTracking(emitter.grant, modelId))
+				sendRedo(emitter, modelId);
 		}
 		else if (modelId!=null) {
 			for (Map.Entry<String,GrantSession> e : sessions.entrySet()) {
 				GrantSession gs = e.getValue();
 				if (emitter!=gs) {
-					@SuppressWarnings("unchecked")
-					ArrayList<String> models = (ArrayList<String>)gs.grant.getObjectParameter(TRACK_MODELS);
-					if (models!=null && modelId!=null && models.contains(modelId))
+					if (isTracking(gs.grant, modelId))
 						try {
 							gs.session.getBasicRemote().sendText(message);
 						} catch (IOException e1) {
@@ -81,6 +80,14 @@ public class ModelerEvents extends AbstractWebsocket {
 
 	private static Map<String, List<GrantSession>> usage = new ConcurrentHashMap<>(); 
 	private static Map<String, List<String>> redo = new ConcurrentHashMap<>();
+
+	private static boolean isTracking(Grant g, String modelId) {
+		synchronized (usage) {
+			@SuppressWarnings("unchecked")
+			ArrayList<String> models = (ArrayList<String>)g.getObjectParameter(TRACK_MODELS);
+			return models!=null && modelId!=null && models.contains(modelId);
+		}
+	}
 
 	private void addRedo(String modelId, String msg) {
 		synchronized (redo) {
@@ -130,7 +137,9 @@ public class ModelerEvents extends AbstractWebsocket {
 	public static void stopTracking(Grant g, String modelId) {
 		@SuppressWarnings("unchecked")
 		ArrayList<String> models = (ArrayList<String>)g.getObjectParameter(TRACK_MODELS);
-		if (models!=null) models.remove(modelId);
+		synchronized (usage) {
+			if (models!=null) models.remove(modelId);
+		}
 
 		GrantSession gs = getGrantSession(g, "/ui/modelerevents");
 		if (gs==null) return;
@@ -175,10 +184,10 @@ public class ModelerEvents extends AbstractWebsocket {
 		synchronized (redo) {
 			AppLog.info(ModelerEvents.class, "saveRequest", "save requested modelId="+modelId+" sessionId="+gs.session.getId(), gs.grant);
 
-			List<String> list = redo.get(modelId);
-			if (list!=null) list.clear();
 			try {
 				gs.session.getBasicRemote().sendText("{\"modelId\":"+modelId+",\"topic\":\"save\"}");
+				List<String> list = redo.get(modelId);
+				if (list!=null) list.clear();
 			} catch (IOException e) {
 			}
 		}
