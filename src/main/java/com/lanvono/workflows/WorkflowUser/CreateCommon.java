@@ -121,6 +121,7 @@ public class CreateCommon extends Processus {
 		}
 
 		obf.getField("obf_field_id").setVisibility(3);
+		obf.getField("obf_field_id").setUpdatable(true);
 		obf.getInput("obf_field_id.fld_name").setVisibility(3);
 	}
 
@@ -197,6 +198,7 @@ public class CreateCommon extends Processus {
 		}
 
 		obf.getField("obf_field_id").setVisibility(3);
+		obf.getField("obf_field_id").setUpdatable(true);
 		obf.getInput("obf_field_id.fld_name").setVisibility(3);
 		obf.getField("obf_ref_field_id").setVisibility(3);
 		obf.getInput("obf_ref_field_id.fld_name").setVisibility(3);
@@ -286,7 +288,7 @@ public class CreateCommon extends Processus {
 
 	public String getTdInput(String name, String value, int size, int maxSize, int colspan) {
 		// Only the value goes through toAttribute. Responsive mode adds the form-control class.
-		return this.getTdCell("<input " + (this.getGrant().isResponsive() ? "class=\"form-control\" " : "") + "type=\"text\" size=\"" + size + "\" maxsize=\"" + maxSize + "\" name=\"" + name + "\" value=\"" + toAttribute(value) + "\"/>", colspan);
+		return this.getTdCell("<input " + (this.getGrant().isResponsive() ? "class=\"form-control\" " : "") + "type=\"text\" size=\"" + size + "\" maxlength=\"" + maxSize + "\" name=\"" + name + "\" value=\"" + toAttribute(value) + "\"/>", colspan);
 	}
 
 	/**
