@@ -300,6 +300,10 @@ public class WorkflowsTest {
 		ProcessForm.getExternalContent(p, af, null);
 		assertTrue(p.validate(af, null).isOk());
 		assertEquals("WF_STATUS-OPEN-DONE", g.simpleQuery("select a.act_name from m_action a, bpm_statetran t where t.stm_action_id=a.row_id and t.row_id=?", TestPlatform.values(tra)));
+		// Going back to the transitions (a step made reversible) removes the transitions of this list only
+		String others = g.simpleQuery("select count(*) from bpm_statetran where stm_name not like ?", TestPlatform.values("WF_STATUS-%"));
+		p.backward(af, p.getContext(p.getActivity("CSTM-TRA")));
+		assertEquals(others, g.simpleQuery("select count(*) from bpm_statetran where stm_name not like ?", TestPlatform.values("WF_STATUS-%")));
 		g.update("delete from m_objfield where obf_object_id=?", TestPlatform.values(690040));
 		g.update("delete from m_object where row_id=?", TestPlatform.values(690040));
 	}

@@ -66,7 +66,7 @@ public class CreateStateModel extends CreateCommon {
 		if ("CSTM-FLD".equals(step)) {
 			backDelete("BPMState", "lov_name", listName);
 		} else if ("CSTM-TRA".equals(step)){
-			backDelete("BPMStateTransition", "lov_name", listName);
+			backDelete("BPMStateTransition", "stm_name", "like '"+listName+"-%'");
 		} else if ("CSTM-GRT".equals(step)){
 			backDelete("BPMStateTranGroup", "stm_name", "like '"+listName+"-%'");
 			backDelete("Action", "act_name", "like '"+listName+"-%'");
