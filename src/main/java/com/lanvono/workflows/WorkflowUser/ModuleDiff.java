@@ -89,7 +89,7 @@ public class ModuleDiff extends Processus {
 			// Load saved module and parameters
 			if(!fromModule) {
 				// 1. Origin parameters
-				String[] value = getGrant().getParameter("MODULE_DIFF1", "").split("[\\n]");
+				String[] value = getGrant().getParameter("MODULE_DIFF1", "").split("[\\n]", -1);
 				if(value!=null && value.length>3) {
 					af.setDataFile("Data", mdl_name, value[0]);
 					af.setDataFile("Data", mdl_url1, value[1]);
@@ -97,7 +97,7 @@ public class ModuleDiff extends Processus {
 					af.setDataFile("Data", mdl_pwd1, value[3]);
 				}
 					// 2. Target parameters
-					value = getGrant().getParameter("MODULE_DIFF2", "").split("[\\n]");
+					value = getGrant().getParameter("MODULE_DIFF2", "").split("[\\n]", -1);
 					if(value!=null && value.length>3) {
 						af.setDataFile("Data", mdl_url2, value[1]);
 						af.setDataFile("Data", mdl_login2, value[2]);
@@ -167,7 +167,7 @@ public class ModuleDiff extends Processus {
 						file1 = mdl+"-origin.xml";
 						data1 = new ByteArrayInputStream(SystemTool.getModuleFromURL(url1, login1, pwd1, mdl));
 						// save URLs to user system-param
-						String value = mdl+"\n"+url1+"\n"+login1+"\n"+pwd1;
+						String value = mdl+"\n"+url1+"\n"+login1+"\n";
 						g.setUserSystemParam(g.getLogin(), "MODULE_DIFF1", value, false);
 						originURL = url1; originLogin = login1; originPwd = pwd1;
 					}
@@ -199,7 +199,7 @@ public class ModuleDiff extends Processus {
 						file2 = mdl+"-target.xml";
 						data2 = new ByteArrayInputStream(SystemTool.getModuleFromURL(url2, login2, pwd2, mdl));
 						// save URLs to user system-param
-						String value = mdl+"\n"+url2+"\n"+login2+"\n"+pwd2;
+						String value = mdl+"\n"+url2+"\n"+login2+"\n";
 						g.setUserSystemParam(g.getLogin(), "MODULE_DIFF2", value, false);
 						targetURL = url2; // don't keep other coordinates (login/pwd)
 					}
@@ -222,7 +222,7 @@ public class ModuleDiff extends Processus {
 			}
 			// Check inputs
 			if(origin==null || target==null) {
-				if(Tool.isEmpty(data1)) throw new Exception("Empty origin");
+				if(origin==null) throw new Exception("Empty origin");
 				else throw new Exception("Empty target");
 			}
 			// Do diff ...
