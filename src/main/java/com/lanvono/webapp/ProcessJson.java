@@ -536,14 +536,9 @@ public class ProcessJson
 
 			// Form errors from reading the context are returned before the process is validated.
 			List<ObjectContext.FormMessage> err = ctx.getErrors();
-			if(err != null && err.size() > 0)
-			{
-				String[] fe = new String[err.size()];
-				for(int i = 0; i < err.size(); i++)
-					fe[i] = err.get(i).message;
-				return JSONServletTool.errors(fe, 2);
-			}
-			Message m = p.validate(context, obj);
+			Message m = err == null ? p.validate(context, obj) : new Message();
+			for(int i = 0; err != null && i < err.size(); i++)
+				m.raiseError(err.get(i).message);
 			if(m.isOk())
 			{
 				context = (ActivityFile)m.get("Activity");
