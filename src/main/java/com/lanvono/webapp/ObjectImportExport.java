@@ -1280,8 +1280,6 @@ public class ObjectImportExport implements Serializable {
 			String file = obj.getName() + ".xls";
 			try (FileOutputStream fos = new FileOutputStream(tmpdir + "/" + file)) {
 				fos.write(toExcel(obj, mode));
-				fos.flush();
-				fos.close();
 			}
 			files.add(file);
 
