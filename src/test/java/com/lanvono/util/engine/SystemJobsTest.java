@@ -149,11 +149,8 @@ class SystemJobsTest {
 
 	@Test
 	void deferredImportWaitsForItsDateThenItsCronJobImportsIt() throws Exception {
-		TestPlatform.module("Demo");
 		Grant g = Grant.getSystemAdmin();
-		AdaptersTest.importADP("CSVAdapter", "code;dmc_name\nDF1;Dee\n".getBytes(StandardCharsets.UTF_8), "OBJECT_NAME", "DemoContact", "MAPPINGS", "dmc_code:code",
-			"EFFECTIVE_DATE", Tool.shiftDays(Tool.getCurrentDate(), 1), "XML_PARSER", "dom");
-		String xsp = g.simpleQuery("select max(row_id) from m_xml where xsp_status=?", TestPlatform.values("I"));
+		String xsp = deferredImport("code;dmc_name\nDF1;Dee\n");
 		assertFalse(Tool.isEmpty(xsp)); // waiting for its date
 		assertEquals("T", run("ManageImport"));
 		assertEquals(List.of(), AdaptersTest.rows("DemoContact", "dmc_code", "DF", "dmc_name"));
@@ -166,15 +163,20 @@ class SystemJobsTest {
 	/** A deferred import whose file is gone ends in error on its supervision record, so the job of each minute does not run it again */
 	@Test
 	void deferredImportWhoseFileIsGoneFails() throws Exception {
-		TestPlatform.module("Demo");
 		Grant g = Grant.getSystemAdmin();
-		AdaptersTest.importADP("CSVAdapter", "code;dmc_name\nDG1;Gone\n".getBytes(StandardCharsets.UTF_8), "OBJECT_NAME", "DemoContact", "MAPPINGS", "dmc_code:code",
-			"EFFECTIVE_DATE", Tool.shiftDays(Tool.getCurrentDate(), 1), "XML_PARSER", "dom");
-		String xsp = g.simpleQuery("select max(row_id) from m_xml where xsp_status=?", TestPlatform.values("I"));
+		String xsp = deferredImport("code;dmc_name\nDG1;Gone\n");
 		g.update("update m_xml set xsp_effect_dt=? where row_id=?", TestPlatform.values("2000-01-01 00:00:00", xsp));
 		g.update("update m_document set dbd_path=? where row_id=(select xsp_file_id from m_xml where row_id=?)", TestPlatform.values("XMLSupervisor/gone.xml", xsp));
 		run("ManageImport");
 		assertEquals("E", g.simpleQuery("select xsp_status from m_xml where row_id=?", TestPlatform.values(xsp)));
+	}
+
+	/** A CSV import of Demo contacts given tomorrow's effective date: its supervision record, waiting (status I) */
+	private static String deferredImport(String csv) throws Exception {
+		TestPlatform.module("Demo");
+		AdaptersTest.importADP("CSVAdapter", csv.getBytes(StandardCharsets.UTF_8), "OBJECT_NAME", "DemoContact", "MAPPINGS", "dmc_code:code",
+			"EFFECTIVE_DATE", Tool.shiftDays(Tool.getCurrentDate(), 1), "XML_PARSER", "dom");
+		return Grant.getSystemAdmin().simpleQuery("select max(row_id) from m_xml where xsp_status=?", TestPlatform.values("I"));
 	}
 
 	@Test

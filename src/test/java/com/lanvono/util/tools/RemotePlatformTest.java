@@ -87,33 +87,27 @@ public class RemotePlatformTest {
 
 	@Test
 	public void remoteObjectRefusedByTheRemoteLoginListsNothing() throws Exception {
-		Grant sys = Grant.getSystemAdmin();
-		sys.setParameter("DEMO_REMOTE", "{\"url\":\"" + base + "\",\"username\":\"designer\",\"password\":\"designer\"}");
-		TestDocuments.serviceObject("DemoRemote", "service-lanvono", "{\"name\":\"DemoContact\",\"credentials\":\"DEMO_REMOTE\"}");
-		try {
-			ObjectDB o = sys.getTmpObject("DemoRemote");
-			synchronized (o) {
-				o.resetFilters();
-				// The remote API login answers 401 (no licence key): the object service reports it and lists nothing
-				assertEquals(0, o.search().size());
-				assertTrue(sys.getParameter("DEMO_REMOTE").contains("\"password\""), "no token kept");
-			}
-		} finally {
-			TestDocuments.removeServiceObject("DemoRemote");
-		}
+		// The remote API login answers 401 (no licence key): the object service reports it and lists nothing
+		assertEquals(0, remoteRows("{\"url\":\"" + base + "\",\"username\":\"designer\",\"password\":\"designer\"}"));
+		assertTrue(Grant.getSystemAdmin().getParameter("DEMO_REMOTE").contains("\"password\""), "no token kept");
 	}
 
 	@Test
 	public void remoteObjectWhoseTokenIsRefusedListsNothing() throws Exception {
-		Grant sys = Grant.getSystemAdmin();
 		// A token kept from an earlier login, refused by the remote: the object logs in once more (refused too) and gives up
-		sys.setParameter("DEMO_REMOTE", "{\"url\":\"" + base + "\",\"access_token\":\"old\",\"cookie\":\"\"}");
+		assertEquals(0, remoteRows("{\"url\":\"" + base + "\",\"access_token\":\"old\",\"cookie\":\"\"}"));
+	}
+
+	/** Rows listed by an object of the remote platform's DemoContact, reached with these credentials */
+	private static int remoteRows(String credentials) throws Exception {
+		Grant sys = Grant.getSystemAdmin();
+		sys.setParameter("DEMO_REMOTE", credentials);
 		TestDocuments.serviceObject("DemoRemote", "service-lanvono", "{\"name\":\"DemoContact\",\"credentials\":\"DEMO_REMOTE\"}");
 		try {
 			ObjectDB o = sys.getTmpObject("DemoRemote");
 			synchronized (o) {
 				o.resetFilters();
-				assertEquals(0, o.search().size());
+				return o.search().size();
 			}
 		} finally {
 			TestDocuments.removeServiceObject("DemoRemote");
