@@ -679,7 +679,7 @@ public class DBAccess {
 		if(AppLog.isDebug()) {
 			AppLog.log("DCOREDB001", this.getClass(), "query", ((datasource==null) ? "" : datasource+": ") + query);
 			for(int i=0; host!=null && i<host.size(); i++) {
-				ObjectField f= (ObjectField)host.get(i);
+				ObjectField f= host.get(i);
 				AppLog.log("DCOREDB002", this.getClass(), "query", new String[]{f.getName(), f.getValue()});
 			}
 		}
@@ -700,7 +700,7 @@ public class DBAccess {
 
 			try (PreparedStatement stmt= conn.prepareStatement(query, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
 				for(int i=0; host!=null && i<host.size(); i++) {
-					setHost(stmt, (i+1), (ObjectField)host.get(i));
+					setHost(stmt, (i+1), host.get(i));
 				}
 				logSQL(login, datasource, query, host);
 
@@ -833,7 +833,7 @@ public class DBAccess {
 			if(!fields.isEmpty()) {
 				String[] head= new String[fields.size()];
 				for(int i=0; i<fields.size(); i++) {
-					ObjectField f= (ObjectField)fields.get(i);
+					ObjectField f= fields.get(i);
 					head[i]= f.getDisplay();
 				}
 				v.add(0, head); // Add the head line
@@ -911,7 +911,7 @@ public class DBAccess {
 					if(getDBVendor(datasource)==2)
 						stmt.setFetchSize(Integer.MIN_VALUE);
 					for(int i=0; host!=null && i<host.size(); i++) {
-						setHost(stmt, (i+1), (ObjectField)host.get(i));
+						setHost(stmt, (i+1), host.get(i));
 					}
 					logSQL(login, datasource, query, host);
 					rst= stmt.executeQuery();
@@ -1455,7 +1455,7 @@ public class DBAccess {
 		if(AppLog.isDebug()) {
 			AppLog.log("DCOREDB001", this.getClass(), "update", ((datasource==null) ? "" : datasource+": ")+query);
 			for(int i=0; host!=null && i<host.size(); i++) {
-				ObjectField f= (ObjectField)host.get(i);
+				ObjectField f= host.get(i);
 				AppLog.log("DCOREDB002", this.getClass(), "update", new String[] { f.getName(), f.getValue() });
 			}
 		}
@@ -1465,7 +1465,7 @@ public class DBAccess {
 			conn= getConnection(datasource);
 			stmt= conn.prepareStatement(query);
 			for(int i=0; host!=null && i<host.size(); i++) {
-				setHost(stmt, (i+1), (ObjectField)host.get(i));
+				setHost(stmt, (i+1), host.get(i));
 			}
 			ret= stmt.executeUpdate();
 			commitConnection(conn);
@@ -1507,7 +1507,7 @@ public class DBAccess {
 			conn= getConnection(datasource);
 			stmt= conn.createStatement();
 			for(int i=0; queries!=null && i<queries.size(); i++) {
-				query= (String)queries.get(i);
+				query= queries.get(i);
 				if(AppLog.isDebug())
 					AppLog.log("DCOREDB001", this.getClass(), "updateAll", (datasource==null ? "" : datasource+": ")+query);
 				long begin= System.currentTimeMillis();
@@ -1761,7 +1761,7 @@ public class DBAccess {
 		if(login!=null && m_noLogUser)
 			return;
 		for(int i=0; i<queries.size(); i++) {
-			logSQL(login, datasource, (String)queries.get(i), null);
+			logSQL(login, datasource, queries.get(i), null);
 		}
 	}
 
@@ -1804,7 +1804,7 @@ public class DBAccess {
 					// Skip columns already returned by the metadata
 					boolean found= false;
 					for(int i=0; !found && i<fields.size(); i++) {
-						found= ((ObjectField)fields.get(i)).getDBName().equals(COLUMN_NAME);
+						found= fields.get(i).getDBName().equals(COLUMN_NAME);
 					}
 					if(found) {
 						AppLog.warning(this.getClass(), "descTable", (datasource==null?"":datasource+": ")+"Duplicate column in metadata (ignore): "+COLUMN_NAME, null, null);
@@ -2159,7 +2159,7 @@ public class DBAccess {
 		if(AppLog.isDebug()) {
 			AppLog.log("DCOREDB001", this.getClass(), "callProcedure", (datasource==null ? "" : datasource+": ")+procedure);
 			for(int i=0; params!=null && i<params.size(); i++) {
-				ObjectField f= (ObjectField)params.get(i);
+				ObjectField f= params.get(i);
 				AppLog.log("DCOREDB002", this.getClass(), "callProcedure", new String[] { f.getName(), f.getValue() });
 			}
 		}
@@ -2179,7 +2179,7 @@ public class DBAccess {
 			try (CallableStatement stmt= conn.prepareCall("{ "+sql+" }")) {
 				// Set params
 				for(int i=0; params!=null && i<params.size(); i++)
-					setHost(stmt, (i+1), (ObjectField)params.get(i));
+					setHost(stmt, (i+1), params.get(i));
 				// Run call
 				if(stmt.execute()) {
 					// TODO get the rsultset but what to do with it ?

@@ -988,7 +988,7 @@ public class GrantManager extends DBAccess implements com.lanvono.ejbs.GrantMana
 		// Grant specific locations if any
 		if(g!=null) {
 			// A location set on the grant takes precedence over the one from the core cache.
-			String loc = (String)g.getLocations().get(name);
+			String loc = g.getLocations().get(name);
 			if(!Tool.isEmpty(loc)) return loc;
 		}
 		 // Normal loading from database

@@ -936,7 +936,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			if(Tool.isEmpty(object)) throw new Exception("Error exporting CSV: Object "+object+" unknown");
 			if(!g.accessObject(object)) throw new Exception("Object "+object+" not granted");
 
-			ObjectDB obj = (ObjectDB)getObject(object, g);
+			ObjectDB obj = getObject(object, g);
 			List<String[]> res = obj.search(false);
 
 			String csv = CSVTool.objectToCSV(obj, res, "full", ";", null, true);
@@ -1015,7 +1015,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			if(Tool.isEmpty(object)) throw new Exception("Error exporting JSON: Object "+object+" unknown");
 			if(!g.accessObject(object)) throw new Exception("Object "+object+" not granted");
 
-			ObjectDB obj = (ObjectDB)getObject(object, g);
+			ObjectDB obj = getObject(object, g);
 			List<String[]> res = obj.search(false);
 
 			String json = JSONTool.listToJson(obj, res, new Parameters.InlineParam(true, true, true), 16, null, false, false, false, null);
@@ -1077,7 +1077,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			if(Tool.isEmpty(object)) throw new Exception("Error exporting YAML: Object "+object+" unknown");
 			if(!g.accessObject(object)) throw new Exception("Object "+object+" not granted");
 
-			ObjectDB obj = (ObjectDB)getObject(object, g);
+			ObjectDB obj = getObject(object, g);
 			List<String[]> res = obj.search(false);
 
 			String yaml = JSONTool.toYAML(JSONTool.listToJson(obj, res, new Parameters.InlineParam(true, true, true), 16, null, false, false, false, null));
@@ -1222,7 +1222,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 		g = Grant.getAdmin(g);
 		for(int i=0; i<repository.length; i++)
 		{
-			ObjectDB o = (ObjectDB)getObject(repository[i], g);
+			ObjectDB o = getObject(repository[i], g);
 			synchronized(o)
 			{
 				ObjectField row_module_id = o.getField("row_module_id", false);
@@ -1290,7 +1290,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 	            if("Link".equals(obj))
 	            	continue; // Not managed by import
 
-				ObjectDB o = (ObjectDB)getObject(obj, g);
+				ObjectDB o = getObject(obj, g);
 				synchronized(o)
 				{
 					o.resetFilters();
@@ -1449,7 +1449,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			}
 			else
 			{
-				ObjectDB o = (ObjectDB)getObject(name, g);
+				ObjectDB o = getObject(name, g);
 	
 				// If no Data but Action, invoke action ; else treat Data ...
 				if(!Tool.isEmpty(action) && vdata.isEmpty() && g.accessAction(name, action))
@@ -2171,7 +2171,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 		if(!g.accessObject(name))
 			return AppLog.format('F', 0, "Access denied to object "+name);
 		
-		ObjectDB o = (ObjectDB)getObject(name, g);
+		ObjectDB o = getObject(name, g);
 
 		o.resetFilters();
 
@@ -2437,7 +2437,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 							String rowId = meta[1];
 							boolean bRead = g.accessObject(objName);
 							if(!bRead) g.addAccessObject(objName);
-							ObjectDB metaObject = (ObjectDB)getObject(objName, g);
+							ObjectDB metaObject = getObject(objName, g);
 							metaObject.resetFilters();
 							if(metaObject.select(rowId))
 								moXML = new ObjectXML(metaObject, null, false, false, true, false);
@@ -2477,7 +2477,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 	{
 		if(!g.accessObject(obj)) return;
 		
-		ObjectDB o = (ObjectDB)getObject(obj, g);
+		ObjectDB o = getObject(obj, g);
 		if(o==null || !o.isLoaded()) return;
 		
 		o.resetFilters();
@@ -2544,7 +2544,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 		}
 
 		FlowXML flow = new FlowXML(false);
-		ObjectDB o = (ObjectDB)getObject(obj, g);
+		ObjectDB o = getObject(obj, g);
 
 		// Search and export all records of the object
 		o.resetFilters();
@@ -2656,7 +2656,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 		if(!obj.select(id)) return m;
 
 		if(m_objectLink == null)
-			m_objectLink = (ObjectDB)getObject("Link", Grant.getAdmin(g));
+			m_objectLink = getObject("Link", Grant.getAdmin(g));
 
 		String row[] = obj.getValues();
 
@@ -2683,7 +2683,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 				{
 					if(!h.containsKey(objLink+":"+idParent)) // Ok if parent exported
 					{
-						ObjectDB p = (ObjectDB)getObject(objLink, g);
+						ObjectDB p = getObject(objLink, g);
 						exportObject(g, p, action, idParent, true, false, h, flow, limit, timestamp, false, inline);
 						if(p.getName().equals(obj.getName())) obj.setValues(row);
 					}
@@ -2756,7 +2756,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 		if(!g.accessObject(name))
 			return AppLog.format('F', 0, "Access denied to object "+name);
 
-		ObjectDB o = (ObjectDB)getObject(name, g);
+		ObjectDB o = getObject(name, g);
 
 		// Get parameters
 		List<String> param = new ArrayList<String>();
@@ -2814,7 +2814,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 		String ret = "";
 		if(!g.accessObject(objName)) return AppLog.format('F', 0, "Access denied to object: "+objName);
 
-		ObjectDB o = (ObjectDB)getObject(objName, g);
+		ObjectDB o = getObject(objName, g);
 
 		try
 		{

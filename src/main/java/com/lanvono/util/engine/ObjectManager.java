@@ -124,7 +124,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 				String r = "ERR_USERKEY:";
 				boolean addSep = false;
 				for(int i=0; i<obj.getFunctId().size(); i++) {
-					ObjectField f = (ObjectField)obj.getFunctId().get(i);
+					ObjectField f = obj.getFunctId().get(i);
 					if(f.getType()!=0 && !f.isEmpty()) {
 						r += (addSep ? ", " : "")+f.getDisplay()+" "+f.getValue();
 						addSep = true;
@@ -1961,7 +1961,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 						if(f.getStateModel()!=null && !f.getStateModel().isEmpty()) {
 							FieldStateTransition tran = obj.getCurrentTransition();
 							for(int j=0; tran==null && j<f.getStateModel().size(); j++) {
-								FieldStateTransition s = (FieldStateTransition)f.getStateModel().get(j);
+								FieldStateTransition s = f.getStateModel().get(j);
 								if(s.getFromState().equals(f.getOldValue()) 
 										&& s.getToState().equals(f.getValue())) {
 									// Get only the first matching transition

@@ -184,7 +184,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
         List<String[]> l = oaf.search(false);
         if(!l.isEmpty())
         {
-          String[] val = (String[]) l.get(0);
+          String[] val = l.get(0);
           String d = val[i_deadline];
           if(max_deadline==null || max_deadline.compareTo(d)<0) max_deadline = d;
         }
@@ -201,7 +201,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
         List<Transition> next = p.getNext(a.getStep());
         // Only the first outgoing transition of a join is followed, starting from the plan time of
         // the branch that completed the join.
-        duration = planBase(p, (Activity) next.get(0).toActivity(), dt_plan.getTime(), duration, h, g);
+        duration = planBase(p, next.get(0).toActivity(), dt_plan.getTime(), duration, h, g);
       }
     }
     else if( p.getNext(a.getStep()).isEmpty() )
@@ -222,7 +222,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
       
       //Continue with the next step
       List<Transition> next = p.getNext(a.getStep());
-      duration = planBase(p, (Activity) next.get(0).toActivity(), start, duration, h, g);
+      duration = planBase(p, next.get(0).toActivity(), start, duration, h, g);
     }
 
     return duration;
@@ -524,7 +524,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
     {
       // The translation join can match both the user language and "ANY"; only the first row is
       // used.
-      String[] val = (String[]) v.get(0);
+      String[] val = v.get(0);
 
       // Check if process name and name parameter is are equals
       if(name.equals(val[0]))
@@ -567,7 +567,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
         List<String[]> w = query(null, null, sql);
         for(int j=0; j<w.size(); j++)
         {
-          String[] drt = (String[]) w.get(j);
+          String[] drt = w.get(j);
           String group = drt[0];
           // Grants are stored as ";"-separated codes and only the first character of each is kept.
           // Example: "C;R;U" adds C, R and U.
@@ -587,7 +587,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
         w = query(null, null, sql);
         for(int i=0; i<w.size(); i++)
         {
-          val = (String[]) w.get(i);
+          val = w.get(i);
           String tranName     = val[0];
           String tranFromStep = val[1];
           String tranToStep   = val[2];

@@ -59,9 +59,9 @@ public class GenericException extends Exception {
 			// Errors come first and fatals follow, e.g. 2 errors and 1 fatal give [e0, e1, f0].
 			// Every entry must be a String or the cast fails.
 			for (; message.getErrors() != null && i < message.getErrors().size(); i++)
-				m_messages[i] = (String) message.getErrors().get(i);
+				m_messages[i] = message.getErrors().get(i);
 			for (int j = 0; message.getFatals() != null && j < message.getFatals().size(); j++, i++)
-				m_messages[i] = (String) message.getFatals().get(j);
+				m_messages[i] = message.getFatals().get(j);
 		}
 		// Kept as given rather than rebuilt from m_messages, so it may hold more than errors and
 		// fatals.
