@@ -2037,17 +2037,17 @@ public class CoreCache {
 				f.setRenderingDefault(val[22]); // Default
 				int type = Tool.parseInt(val[10], 0);
 				f.setType(type);
-				if(type != 2 && type != 26)
+				if(type != ObjectField.TYPE_FLOAT && type != ObjectField.TYPE_BIGDECIMAL)
 					f.setMetrics(val[9]);
 				else
 					f.setFloatPrecision(Tool.parseInt(val[9], 0));
-				if(type == 24) {
+				if(type == ObjectField.TYPE_OBJECT) {
 					if("mdi_target".equals(f.getName()))
 						f.setMetaObjectList(getModelObjects());
 					else
 						f.setMetaObjectList(val[28]);
 				}
-				if(type == 9 || type == 17 || type == 20 || type == 11 || f.getDBName().length() == 0) {
+				if(type == ObjectField.TYPE_PASSWORD || type == ObjectField.TYPE_DOC || type == ObjectField.TYPE_IMAGE || type == ObjectField.TYPE_HTML || f.getDBName().length() == 0) {
 					f.setSearch(0);
 					f.setSearchDefault(0); // No search default
 					f.setSearchRequired(0);
@@ -2061,7 +2061,7 @@ public class CoreCache {
 					f.setSearchRequired(sr);
 					f.setSearchRequiredDefault(sr);
 				}
-				if(f.getType() == 7 || f.getType() == 14) {
+				if(f.getType() == ObjectField.TYPE_ENUM || f.getType() == ObjectField.TYPE_ENUM_MULTI) {
 					String list = val[32];
 					ObjectFieldList l = new ObjectFieldList(f);
 					l.setName(list);
@@ -2084,11 +2084,11 @@ public class CoreCache {
 					f.setRegExpMsg(val[35].length() > 0 ? val[35] : val[36]);
 					// Keep the regexp name (interesting for UI to detect specific behaviours)
 					f.setRegName(val[36]);
-				} else if(type == 12) {
+				} else if(type == ObjectField.TYPE_EMAIL) {
 					f.setRegExp("^\\w+([\\.-]?\\w+)*@\\w+([\\.-]?\\w+)*(\\.\\w{2,})+$"); // Default email reg
 					f.setRegExpMsg(g.T("ERR_EMAIL")); // Default email reg message
 					f.setRegName("EMAIL"); // Keep the regexp name (interesting for UI to detect specific behaviours)
-				} else if(type == 22) {
+				} else if(type == ObjectField.TYPE_PHONENUM) {
 					f.setRegExp("^\\+?[0-9 ]+$"); // Default phone number reg
 					f.setRegExpMsg(g.T("ERR_PHONENUM")); // Default phone number reg message
 					f.setRegName("PHONENUM"); // Keep the regexp name (interesting for UI to detect specific behaviours)
@@ -2105,10 +2105,10 @@ public class CoreCache {
 				int min = Tool.parseInt(val[25], 0);
 				f.setMinSize(min);
 				f.setUpdateAll(Tool.isTrue(val[26]));
-				if(f.getType() == 17)
+				if(f.getType() == ObjectField.TYPE_DOC)
 					f.setSimpleDoc(val[37].length() == 0);
 				else
-					f.setSimpleDoc(f.getType() == 20);
+					f.setSimpleDoc(f.getType() == ObjectField.TYPE_IMAGE);
 				m_data.m_fields.put(f.getName() + ":" + lang, f);	
 			} catch(Exception e) {
 				AppLog.error(CoreCache.class, "loadFields", "Definition error in field " + oneField, e, null);
@@ -2789,7 +2789,7 @@ public class CoreCache {
 	 * @return the list
 	 */
 	public Map<String, ObjectFieldList.ListLink> getLinkedLists(ObjectDB obj, ObjectFieldList flist) {
-		if(flist.getField().getType() != 7)
+		if(flist.getField().getType() != ObjectField.TYPE_ENUM)
 			return null;
 		String key = obj.getId() + ":" + flist.getField().getId();
 		List<String[]> ll = m_data.m_linkedLists.get(key);
@@ -2813,7 +2813,7 @@ public class CoreCache {
 			}
 			l.addMap(code, list);
 			ObjectField f = obj.getInput(input);
-			if(f != null && f.getType() == 7) {
+			if(f != null && f.getType() == ObjectField.TYPE_ENUM) {
 				f.loadList(obj, list, obj.getGrant());
 				f.getList().setParentField(flist.getField());
 			}

@@ -604,14 +604,14 @@ public class DBAccess {
 	private void setHost(PreparedStatement stmt, int index, ObjectField f) throws Exception {
 		String val= f.getValue();
 		int type= f.getType();
-		if(type==0 && f.getRefObjectRowIdType()!=-1) // Special case of simple list prompt (id field select)
+		if(type==ObjectField.TYPE_ID && f.getRefObjectRowIdType()!=-1) // Special case of simple list prompt (id field select)
 			type= f.getRefObjectRowIdType();
 		switch(type) {
 			// IDs and numeric integer
-			case 0:
-			case 1:
-			case 17:
-			case 20:
+			case ObjectField.TYPE_ID:
+			case ObjectField.TYPE_INT:
+			case ObjectField.TYPE_DOC:
+			case ObjectField.TYPE_IMAGE:
 				try {
 					if(val.length()==0)
 						stmt.setNull(index, Types.BIGINT);
@@ -622,8 +622,8 @@ public class DBAccess {
 				}
 				break;
 			// Numeric decimal and currency
-			case 2:
-			case 26:
+			case ObjectField.TYPE_FLOAT:
+			case ObjectField.TYPE_BIGDECIMAL:
 				try {
 					if(val.length()==0)
 						stmt.setNull(index, Types.DECIMAL);
@@ -634,15 +634,15 @@ public class DBAccess {
 				}
 				break;
 			// Dates
-			case 4:
+			case ObjectField.TYPE_DATE:
 				Date d= (val.length()==0) ? null : new Date(Tool.getDateFormat().parse(val).getTime());
 				stmt.setDate(index, d);
 				break;
-			case 5:
+			case ObjectField.TYPE_DATETIME:
 				Timestamp ts= (val.length()==0) ? null : new Timestamp(Tool.getDatetimeFormat().parse(val).getTime());
 				stmt.setTimestamp(index, ts);
 				break;
-			case 6:
+			case ObjectField.TYPE_TIME:
 				Time t= (val.length()==0) ? null : new Time(Tool.getTimeFormat().parse(val).getTime());
 				stmt.setTime(index, t);
 				break;
@@ -713,7 +713,7 @@ public class DBAccess {
 					// Generate fields ?
 					boolean genFields= (fields!=null && fields.isEmpty());
 					if(genFields && rowNum) { // Add a row number field if needed
-						ObjectField genId= new ObjectField(0);
+						ObjectField genId= new ObjectField(ObjectField.TYPE_ID);
 						genId.setName("row_id");
 						genId.setInput("row_id");
 						genId.setFunctId(true);
@@ -1118,80 +1118,80 @@ public class DBAccess {
 		int vendor= getDBVendor(datasource);
 
 		if(vendor==1 || vendor==6 || vendor==7) {
-			if(type==8) return "char(1)";
-			if(type==4) return "date";
-			if(type==5) return "timestamp";
-			if(type==6) return "time";
-			if(type==1) return "bigint";
-			if(type==17) return "integer";
-			if(type==20) return "integer";
-			if(type==0) return "integer";
-			if(type==2) return "decimal("+size+","+prec+")";
-			if(type==26) return "decimal("+size+","+prec+")";
-			if(type==13) return "longvarchar";
-			if(type==21) return "longvarchar";
-			if(type==11) return "longvarchar";
+			if(type==ObjectField.TYPE_BOOLEAN) return "char(1)";
+			if(type==ObjectField.TYPE_DATE) return "date";
+			if(type==ObjectField.TYPE_DATETIME) return "timestamp";
+			if(type==ObjectField.TYPE_TIME) return "time";
+			if(type==ObjectField.TYPE_INT) return "bigint";
+			if(type==ObjectField.TYPE_DOC) return "integer";
+			if(type==ObjectField.TYPE_IMAGE) return "integer";
+			if(type==ObjectField.TYPE_ID) return "integer";
+			if(type==ObjectField.TYPE_FLOAT) return "decimal("+size+","+prec+")";
+			if(type==ObjectField.TYPE_BIGDECIMAL) return "decimal("+size+","+prec+")";
+			if(type==ObjectField.TYPE_LONG_STRING) return "longvarchar";
+			if(type==ObjectField.TYPE_NOTEPAD) return "longvarchar";
+			if(type==ObjectField.TYPE_HTML) return "longvarchar";
 			return "varchar("+size+")";
 		} else if(vendor==2) { // MySQL
-			if(type==8) return "char(1)";
-			if(type==4) return "date";
-			if(type==5) return "datetime";
-			if(type==6) return "time";
-			if(type==1) return "bigint";
-			if(type==17) return "int(11)";
-			if(type==20) return "int(11)";
-			if(type==0) return "int(11)";
+			if(type==ObjectField.TYPE_BOOLEAN) return "char(1)";
+			if(type==ObjectField.TYPE_DATE) return "date";
+			if(type==ObjectField.TYPE_DATETIME) return "datetime";
+			if(type==ObjectField.TYPE_TIME) return "time";
+			if(type==ObjectField.TYPE_INT) return "bigint";
+			if(type==ObjectField.TYPE_DOC) return "int(11)";
+			if(type==ObjectField.TYPE_IMAGE) return "int(11)";
+			if(type==ObjectField.TYPE_ID) return "int(11)";
 			// MySQL allows at most 65 digits
-			if(type==2) return "decimal("+Math.min(size, 65)+","+prec+")";
-			if(type==26) return "decimal("+Math.min(size, 65)+","+prec+")";
-			if(type==13) return "longtext";
-			if(type==21) return "longtext";
-			if(type==11) return "longtext";
+			if(type==ObjectField.TYPE_FLOAT) return "decimal("+Math.min(size, 65)+","+prec+")";
+			if(type==ObjectField.TYPE_BIGDECIMAL) return "decimal("+Math.min(size, 65)+","+prec+")";
+			if(type==ObjectField.TYPE_LONG_STRING) return "longtext";
+			if(type==ObjectField.TYPE_NOTEPAD) return "longtext";
+			if(type==ObjectField.TYPE_HTML) return "longtext";
 			return "varchar("+size+")";
 		} else if(vendor==3) { // PostgreSQL
-			if(type==8) return "char(1)";
-			if(type==4) return "date";
-			if(type==5) return "timestamp";
-			if(type==6) return "time";
-			if(type==1) return "bigint";
-			if(type==17) return "integer";
-			if(type==20) return "integer";
-			if(type==0) return "integer";
-			if(type==2) return "numeric("+size+","+prec+")";
-			if(type==26) return "numeric("+size+","+prec+")";
-			if(type==13) return "text";
-			if(type==21) return "text";
-			if(type==11) return "text";
+			if(type==ObjectField.TYPE_BOOLEAN) return "char(1)";
+			if(type==ObjectField.TYPE_DATE) return "date";
+			if(type==ObjectField.TYPE_DATETIME) return "timestamp";
+			if(type==ObjectField.TYPE_TIME) return "time";
+			if(type==ObjectField.TYPE_INT) return "bigint";
+			if(type==ObjectField.TYPE_DOC) return "integer";
+			if(type==ObjectField.TYPE_IMAGE) return "integer";
+			if(type==ObjectField.TYPE_ID) return "integer";
+			if(type==ObjectField.TYPE_FLOAT) return "numeric("+size+","+prec+")";
+			if(type==ObjectField.TYPE_BIGDECIMAL) return "numeric("+size+","+prec+")";
+			if(type==ObjectField.TYPE_LONG_STRING) return "text";
+			if(type==ObjectField.TYPE_NOTEPAD) return "text";
+			if(type==ObjectField.TYPE_HTML) return "text";
 			return "varchar("+size+")";
 		} else if(vendor==4) { // Oracle
-			if(type==8) return "char(1)";
-			if(type==4) return "date";
-			if(type==5) return "timestamp";
-			if(type==6) return "timestamp";
-			if(type==1) return "number("+size+")";
-			if(type==17) return "integer";
-			if(type==20) return "integer";
-			if(type==0) return "integer";
-			if(type==2) return "decimal("+size+","+prec+")";
-			if(type==26) return "decimal("+size+","+prec+")";
-			if(type==13 && size > 4000) return "clob";
-			if(type==21 && size > 4000) return "clob";
-			if(type==11 && size > 4000) return "clob";
+			if(type==ObjectField.TYPE_BOOLEAN) return "char(1)";
+			if(type==ObjectField.TYPE_DATE) return "date";
+			if(type==ObjectField.TYPE_DATETIME) return "timestamp";
+			if(type==ObjectField.TYPE_TIME) return "timestamp";
+			if(type==ObjectField.TYPE_INT) return "number("+size+")";
+			if(type==ObjectField.TYPE_DOC) return "integer";
+			if(type==ObjectField.TYPE_IMAGE) return "integer";
+			if(type==ObjectField.TYPE_ID) return "integer";
+			if(type==ObjectField.TYPE_FLOAT) return "decimal("+size+","+prec+")";
+			if(type==ObjectField.TYPE_BIGDECIMAL) return "decimal("+size+","+prec+")";
+			if(type==ObjectField.TYPE_LONG_STRING && size > 4000) return "clob";
+			if(type==ObjectField.TYPE_NOTEPAD && size > 4000) return "clob";
+			if(type==ObjectField.TYPE_HTML && size > 4000) return "clob";
 			return "varchar2("+size+")";
 		} else if(vendor==5) { // MSSQL
-			if(type==8) return "char(1)";
-			if(type==4) return "datetime";
-			if(type==5) return "datetime";
-			if(type==6) return "time";
-			if(type==1) return "bigint";
-			if(type==17) return "integer";
-			if(type==20) return "integer";
-			if(type==0) return "integer";
-			if(type==2) return "decimal("+size+","+prec+")";
-			if(type==26) return "decimal("+size+","+prec+")";
-			if(type==13) return "varchar(max)";
-			if(type==21) return "varchar(max)";
-			if(type==11) return "varchar(max)";
+			if(type==ObjectField.TYPE_BOOLEAN) return "char(1)";
+			if(type==ObjectField.TYPE_DATE) return "datetime";
+			if(type==ObjectField.TYPE_DATETIME) return "datetime";
+			if(type==ObjectField.TYPE_TIME) return "time";
+			if(type==ObjectField.TYPE_INT) return "bigint";
+			if(type==ObjectField.TYPE_DOC) return "integer";
+			if(type==ObjectField.TYPE_IMAGE) return "integer";
+			if(type==ObjectField.TYPE_ID) return "integer";
+			if(type==ObjectField.TYPE_FLOAT) return "decimal("+size+","+prec+")";
+			if(type==ObjectField.TYPE_BIGDECIMAL) return "decimal("+size+","+prec+")";
+			if(type==ObjectField.TYPE_LONG_STRING) return "varchar(max)";
+			if(type==ObjectField.TYPE_NOTEPAD) return "varchar(max)";
+			if(type==ObjectField.TYPE_HTML) return "varchar(max)";
 			return "varchar("+size+")";
 		}
 
@@ -1851,7 +1851,7 @@ public class DBAccess {
 			case Types.LONGVARCHAR:
 			case Types.CLOB:
 			case Types.NCLOB:
-				f.setType((size<256) ? 3 : 13);
+				f.setType((size<256) ? ObjectField.TYPE_STRING : ObjectField.TYPE_LONG_STRING);
 				f.setSize(size>0 ? size : 255);
 				break;
 			// Strings
@@ -1859,7 +1859,7 @@ public class DBAccess {
 			case Types.NVARCHAR:
 			case Types.CHAR:
 			case Types.VARCHAR:
-				f.setType((size<256) ? 3 : 13);
+				f.setType((size<256) ? ObjectField.TYPE_STRING : ObjectField.TYPE_LONG_STRING);
 				f.setSize(size>0 ? size : 50);
 				break;
 			// Integers
@@ -1868,13 +1868,13 @@ public class DBAccess {
 			case Types.BIGINT:
 			case Types.INTEGER:
 			case Types.SMALLINT:
-				f.setType(1);
+				f.setType(ObjectField.TYPE_INT);
 				f.setSize(size>0 ? size : 11);
 				break;
 			// Booleans
 			case Types.BIT:
 			case Types.BOOLEAN:
-				f.setType(8);
+				f.setType(ObjectField.TYPE_BOOLEAN);
 				f.setSize(1);
 				break;
 			// Binaries
@@ -1882,13 +1882,13 @@ public class DBAccess {
 			case Types.VARBINARY:
 			case Types.BINARY:
 			case Types.BLOB:
-				f.setType(17);
+				f.setType(ObjectField.TYPE_DOC);
 				f.setSize(11);
 				break;
 			// Decimals
 			case Types.NUMERIC:
 			case Types.DECIMAL:
-				f.setType(26);
+				f.setType(ObjectField.TYPE_BIGDECIMAL);
 				f.setSize(size>0 ? size : 11);
 				f.setFloatPrecision(prec>0 ? prec : 2);
 				break;
@@ -1896,23 +1896,23 @@ public class DBAccess {
 			case Types.FLOAT:
 			case Types.REAL:
 			case Types.DOUBLE:
-				f.setType(2);
+				f.setType(ObjectField.TYPE_FLOAT);
 				f.setSize(size>0 ? size : 11);
 				f.setFloatPrecision(prec>0 ? prec : 2);
 				break;
 			// Date
 			case Types.DATE:
-				f.setType(4);
+				f.setType(ObjectField.TYPE_DATE);
 				f.setSize(10);
 				break;
 			// Time
 			case Types.TIME:
-				f.setType(6);
+				f.setType(ObjectField.TYPE_TIME);
 				f.setSize(8);
 				break;
 			// Datetime
 			case Types.TIMESTAMP:
-				f.setType(5);
+				f.setType(ObjectField.TYPE_DATETIME);
 				f.setSize(19);
 				break;
 			// Other

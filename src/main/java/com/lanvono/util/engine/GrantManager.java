@@ -766,7 +766,7 @@ public class GrantManager extends DBAccess implements com.lanvono.ejbs.GrantMana
 		ArrayList<ObjectField> hosts = new ArrayList<ObjectField>(2);
 		// Login bind value. The same field is reused for both login placeholders of the
 		// responsibilities query.
-		ObjectField f = new ObjectField(3, login);
+		ObjectField f = new ObjectField(ObjectField.TYPE_STRING, login);
 		List<String[]> v;
 
 		/* Hook entry */
@@ -828,7 +828,7 @@ public class GrantManager extends DBAccess implements com.lanvono.ejbs.GrantMana
 		}
 
 		String now = Tool.getCurrentDate();
-		ObjectField dnow = new ObjectField(4, now);
+		ObjectField dnow = new ObjectField(ObjectField.TYPE_DATE, now);
 		sql = "select distinct g.grp_name as grp,r.rsp_activ as activ from m_user u,m_resp r,m_group g "+
 			"where u.usr_login=? and u.row_id = r.rsp_login_id "+
 			"and r.rsp_group_id = g.row_id "+
@@ -1229,7 +1229,7 @@ public class GrantManager extends DBAccess implements com.lanvono.ejbs.GrantMana
 			sql = "select s.sys_code, p.dsp_value from m_system s, m_disp_sysparam p, m_disposition d "+
 				"where s.row_id = p.dsp_param_id and d.row_id = p.dsp_disp_id and d.dis_code = ?";
 			ArrayList<ObjectField> dhosts = new ArrayList<ObjectField>(1);
-			dhosts.add(new ObjectField(3, disp));
+			dhosts.add(new ObjectField(ObjectField.TYPE_STRING, disp));
 			res = query(null, null, sql, dhosts);
 			for(int i=0; res!=null && i<res.size(); i++) {
 				params = res.get(i);
@@ -1240,7 +1240,7 @@ public class GrantManager extends DBAccess implements com.lanvono.ejbs.GrantMana
 		sql = "select s.sys_code, p.usp_value from m_system s, m_user_sysparam p, m_user u "+
 			"where s.row_id = p.usp_param_id and p.usp_user_id = u.row_id and u.usr_login = ?";
 		ArrayList<ObjectField> uhosts = new ArrayList<ObjectField>(1);
-		uhosts.add(new ObjectField(3, g.getLogin()));
+		uhosts.add(new ObjectField(ObjectField.TYPE_STRING, g.getLogin()));
 		res = query(null, null, sql, uhosts);
 		for(int i=0; res!=null && i<res.size(); i++) {
 			params = res.get(i);

@@ -1828,7 +1828,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 	 */
 	private static void importField(Grant g, ObjectDB o, ObjectField f, TagXML t, PrintWriter outLog, String docdir, Map<String,Parameters.DocParam> fieldDoc)
 	{
-		if(f!=null && f.getType()==24)
+		if(f!=null && f.getType()==ObjectField.TYPE_OBJECT)
 		{
 			// Link specific management
 			List<String> limited = f.getMetaObjectList();
@@ -1935,13 +1935,13 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			}
 
 			// Date or format date problem ...
-			if(f.getType() == 4 && t.getValue().length() == 8)
+			if(f.getType() == ObjectField.TYPE_DATE && t.getValue().length() == 8)
 			{
 				String dt = t.getValue().substring(0,4)+"-"+t.getValue().substring(4,6)+"-"+t.getValue().substring(6,8);
 				t.setValue(dt);
 				f.setValue(dt);
 			}
-			else if(f.getType() == 4 && t.getValue().length() == 10 && (t.getValue().charAt(2) == '/' || t.getValue().charAt(2) == '-'))
+			else if(f.getType() == ObjectField.TYPE_DATE && t.getValue().length() == 10 && (t.getValue().charAt(2) == '/' || t.getValue().charAt(2) == '-'))
 			{
 				String dt = t.getValue().substring(6,10)+"-"+t.getValue().substring(3,5)+"-"+t.getValue().substring(0,2);
 				t.setValue(dt);
@@ -1949,7 +1949,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			}
 
 			// Cas field Email ... to warning if ","
-			if(f.getType() == 14)
+			if(f.getType() == ObjectField.TYPE_ENUM_MULTI)
 			{
 				String em = Tool.replaceText(t.getValue(), ",", ";");
 				t.setValue(em);
@@ -1957,7 +1957,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			}
 
 			// In case of French, convert numbers with , as decimal separator
-			if("FRA".equals(g.getLang()) && (f.getType() == 2 || f.getType() == 26))
+			if("FRA".equals(g.getLang()) && (f.getType() == ObjectField.TYPE_FLOAT || f.getType() == ObjectField.TYPE_BIGDECIMAL))
 			{
 				String em = Tool.replaceText(t.getValue(), ",", ".");
 				em = Tool.replaceText(em, " ", "");
@@ -1968,7 +1968,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			// Enumeration values in import with label translation
 
 			// Cas value List : ; separator ?
-			if((f.getType() == 7 || f.getType() == 14) && !Tool.isEmpty(t.getValue()))
+			if((f.getType() == ObjectField.TYPE_ENUM || f.getType() == ObjectField.TYPE_ENUM_MULTI) && !Tool.isEmpty(t.getValue()))
 			{
 				String s[] = t.getValue().split(";|/");
 				ObjectFieldList list = f.getList();
@@ -2402,12 +2402,12 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 		{
 			ObjectField f = o.getField(j);
 
-			if(f.getType()!=0 && f.isPersistent())
+			if(f.getType()!=ObjectField.TYPE_ID && f.isPersistent())
 			{
 				if(timestamp || !Tool.isTimestampField(f.getName()))
 				{
 					String value = val[j];
-					if(f.getType()!=24)
+					if(f.getType()!=ObjectField.TYPE_OBJECT)
 					{
 						String doc = null, docmap = null;
 						if(!Tool.isEmpty(value) && f.isDocument())

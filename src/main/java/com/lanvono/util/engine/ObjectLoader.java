@@ -390,7 +390,7 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 			//AVOID DOUBLE ROW_ID IN SPECIFIC CASE  - LOAD ONLY ROW_ID
 			if (!Tool.isEmpty(specificRowId)) {
 				ObjectField f = addField(obj, 0, specificRowId, 0, 0, null, null, null, null);
-				if (f.getType() == 0) {
+				if (f.getType() == ObjectField.TYPE_ID) {
 					AppLog.log("ECORED0001", getClass(), "loadFromDB", "Specific row_id error (" + specificRowId + "): Technical Id is reserved, choose another type", null, g);
 				}
 				deftArea.addField(f);
@@ -581,8 +581,8 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 			for (int i = 0; i < obj.getFields().size(); i++) {
 				ObjectField f = obj.getField(i);
 				f.setParentField(obj.getRefField(f));
-				if (f.getType() == 24) {
-					ObjectField virtual = new ObjectField(0, "row_metaobject_id", "");
+				if (f.getType() == ObjectField.TYPE_OBJECT) {
+					ObjectField virtual = new ObjectField(ObjectField.TYPE_ID, "row_metaobject_id", "");
 					virtual.setInput("row_metaobject_id");
 					virtual.setDBName("");
 					virtual.setVisibility(0);
@@ -599,7 +599,7 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 					containsGroupBy=true;
 				}
 
-				if (f.getType() == 7 || f.getType() == 14) {
+				if (f.getType() == ObjectField.TYPE_ENUM || f.getType() == ObjectField.TYPE_ENUM_MULTI) {
 					fieldListModel(obj, f, f.getListName(), g);
 				}
 
@@ -945,7 +945,7 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 					index++;
 				}
 				Datamap d = new Datamap(name, objectA, fieldA, typeMap, objectB, fieldB);
-				if (first && typeMap != '1' && typeField != 0) {
+				if (first && typeMap != '1' && typeField != ObjectField.TYPE_ID) {
 					obj.getInput(fieldA).setDataMap(index);
 					first = false;
 				}
@@ -1915,7 +1915,7 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 		}
 		if (!pkFound) {
 			AppLog.info(getClass(), "loadTable", "No Primary Key found => add a row_id in table: " + table, null);
-			ObjectField row_id = new ObjectField(0, "row_id", "");
+			ObjectField row_id = new ObjectField(ObjectField.TYPE_ID, "row_id", "");
 			row_id.setFunctId(false);
 			row_id.setRequired(true);
 			row_id.setRequiredDefault(true);

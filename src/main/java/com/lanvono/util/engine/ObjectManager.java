@@ -125,7 +125,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 				boolean addSep = false;
 				for(int i=0; i<obj.getFunctId().size(); i++) {
 					ObjectField f = obj.getFunctId().get(i);
-					if(f.getType()!=0 && !f.isEmpty()) {
+					if(f.getType()!=ObjectField.TYPE_ID && !f.isEmpty()) {
 						r += (addSep ? ", " : "")+f.getDisplay()+" "+f.getValue();
 						addSep = true;
 					}
@@ -459,7 +459,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 				} else {
 					fr = obj.getTableAlias(f)+"."+f.getDBName();
 				}
-				if(f.getType()==6 && obj.getDataSourceVendor()==4) {
+				if(f.getType()==ObjectField.TYPE_TIME && obj.getDataSourceVendor()==4) {
 					// Vendor-specific conversion of time values
 					DBSource ds = getDBSource(obj.getDataSource());
 					if(ds!=null) {
@@ -1386,7 +1386,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 					if(idNew==null || idNew.length()==0) {
 						idNew = obj.evalNextRowId(obj.getTable());
 					}
-					if((idNew==null || idNew.length()==0) && (rowIdField.getType()==0 || rowIdField.getType()==1)) {
+					if((idNew==null || idNew.length()==0) && (rowIdField.getType()==ObjectField.TYPE_ID || rowIdField.getType()==ObjectField.TYPE_INT)) {
 						idNew = getNextIdForColumn(obj.getDataSource(), obj.getTable(), rowIdField.getDBName());
 					}
 					if(idNew==null || idNew.length()==0) {
@@ -1707,7 +1707,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 				f.setValue(""); // default
 				ArrayList<ObjectField> host = new ArrayList<>();
 				findIdRefWhere(obj, f, host, m, err);
-			} else if(f.getType() == 24 && !f.isEmpty()) {
+			} else if(f.getType() == ObjectField.TYPE_OBJECT && !f.isEmpty()) {
 				boolean ok = false;
 				String[] o = f.getValue().split("[:]");
 				if (o != null && o.length == 2 && !Tool.isEmpty(o[0]) && !Tool.isEmpty(o[1])) {
@@ -1748,7 +1748,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 	 */
 	protected String findIdRefWhere(ObjectDB obj, ObjectField f, List<ObjectField> host, Message m, boolean err) {
 		String where = "";
-		if (f.getType()!=0) {
+		if (f.getType()!=ObjectField.TYPE_ID) {
 			if(f.isFunctId() && f.isPersistent()) {
 				if(f.isEmpty()) {
 					boolean req = true;
@@ -2770,7 +2770,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 
 		String filter = f.getFilter();
 
-		if(type==7 || type==14) {
+		if(type==ObjectField.TYPE_ENUM || type==ObjectField.TYPE_ENUM_MULTI) {
 			boolean expr = false;
 			for(int i=0; !expr && i<Globals.SEARCH_KEYWORDS.length; i++) {
 				expr = filter!=null && filter.startsWith(Globals.SEARCH_KEYWORDS[i]);
@@ -2795,7 +2795,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 							searchSpec += col+" is null";
 						} else if("isnotnull".equalsIgnoreCase(mfilter[i])) {
 							searchSpec += col+" is not null";
-						} else if(type==7) {
+						} else if(type==ObjectField.TYPE_ENUM) {
 							searchSpec += col+"=?";
 							hosts.add(new ObjectField(type, mfilter[i]));
 						} else { // multi-values case
@@ -2816,7 +2816,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 			}
 		}
 
-		if((Tool.isEmpty(filter) || "%".equals(filter)) && (type==4 || type==5 || type==6)) {
+		if((Tool.isEmpty(filter) || "%".equals(filter)) && (type==ObjectField.TYPE_DATE || type==ObjectField.TYPE_DATETIME || type==ObjectField.TYPE_TIME)) {
 			String isNull = f.isRequired() ? "" : " or "+col+" is null";
 			String dmin = f.getFilterDateMin();
 			String dmax = f.getFilterDateMax();
@@ -2890,16 +2890,16 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 			searchSpec = col+" is not null";
 		} else {
 			hosts.add(new ObjectField(type, filter));
-			if(type==1 ||
-					type==0 ||
-					type==2 ||
-					type==26 ||
-					type==7 ||
-					type==4 ||
-					type==6 ||
-					type==5) {
+			if(type==ObjectField.TYPE_INT ||
+					type==ObjectField.TYPE_ID ||
+					type==ObjectField.TYPE_FLOAT ||
+					type==ObjectField.TYPE_BIGDECIMAL ||
+					type==ObjectField.TYPE_ENUM ||
+					type==ObjectField.TYPE_DATE ||
+					type==ObjectField.TYPE_TIME ||
+					type==ObjectField.TYPE_DATETIME) {
 				searchSpec = col+"=?";
-			} else if(type==8) {
+			} else if(type==ObjectField.TYPE_BOOLEAN) {
 				if(f.isRequired() || Tool.isTrue(filter)) {
 					searchSpec = col+"=?";
 				} else {

@@ -402,7 +402,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
       String sql = "select m.mdl_name, p.pcs_class, p.pcs_script_id from m_module m, bpm_process p where m.row_id = p.row_module_id and p.pcs_name = ?";
 
       List<ObjectField> params = new ArrayList<>();
-      params.add(new ObjectField(3, name));
+      params.add(new ObjectField(ObjectField.TYPE_STRING, name));
 
       List<String[]> res = query(null, null, sql, params);
       if(res.isEmpty()) throw new Exception("Unable to find process for name " + name);
@@ -516,8 +516,8 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
       "where p.pcs_name = ?";
 
     List<ObjectField> params = new ArrayList<>();
-    params.add(new ObjectField(3, g.getLang()));
-    params.add(new ObjectField(3, name));
+    params.add(new ObjectField(ObjectField.TYPE_STRING, g.getLang()));
+    params.add(new ObjectField(ObjectField.TYPE_STRING, name));
 
     List<String[]> v = query(null, null, sql, params);
     if(!v.isEmpty())
@@ -676,9 +676,9 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
   		String now = Tool.getCurrentDate();
 			
   		List<ObjectField> h = new ArrayList<>();
-			h.add(new ObjectField(4, now));
-			h.add(new ObjectField(4, now));
-			h.add(new ObjectField(0, a.getId()));
+			h.add(new ObjectField(ObjectField.TYPE_DATE, now));
+			h.add(new ObjectField(ObjectField.TYPE_DATE, now));
+			h.add(new ObjectField(ObjectField.TYPE_ID, a.getId()));
 			
   		String sql = "select r.atr_copy, u.usr_email, g.grp_name, d.usr_email, r.atr_query, r.atr_order " +
 				"from bpm_recipient r " +
@@ -757,9 +757,9 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
         "where p.pcs_name=? order by a.acy_step asc";
 
     List<ObjectField> params = new ArrayList<>();
-    params.add(new ObjectField(3, g.getLang()));
-    params.add(new ObjectField(3, g.getLang()));
-    params.add(new ObjectField(3, p.getName()));
+    params.add(new ObjectField(ObjectField.TYPE_STRING, g.getLang()));
+    params.add(new ObjectField(ObjectField.TYPE_STRING, g.getLang()));
+    params.add(new ObjectField(ObjectField.TYPE_STRING, p.getName()));
 
     List<String[]> v = query(null, null, sql, params);
     for(String[] val : v)

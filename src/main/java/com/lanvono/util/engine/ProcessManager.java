@@ -463,7 +463,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 					// For date, datetime and time fields, the first value is the minimum and the
 					// second the maximum. For other fields, the first value goes through
 					// parseValue.
-					if (ftype==4 || ftype==5 || ftype==6) { // Date, datetime and time fields
+					if (ftype==ObjectField.TYPE_DATE || ftype==ObjectField.TYPE_DATETIME || ftype==ObjectField.TYPE_TIME) { // Date, datetime and time fields
 						f.setFilter("%");
 						f.setFilterDateMin(dff.getValue(0));
 						f.setFilterDateMax(dff.getValue(1));
@@ -504,7 +504,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 					if (dff!=null) {
 						// For type 14 fields, values are joined with ";". For example, ["A","B"]
 						// gives "A;B".
-						if(f.getType() == 14) { // Multiple values joined with ";"
+						if(f.getType() == ObjectField.TYPE_ENUM_MULTI) { // Multiple values joined with ";"
 							String v="";
 							for (int j=0; j<dff.size(); j++) {
 								v+=(j>0?";":"")+dff.getValue(j);

@@ -92,7 +92,7 @@ public class DataXML implements Serializable
 	 */	
 	public TagXML add(String tag, String value)
 	{
-		return add(tag, value, false, null, 3, null);
+		return add(tag, value, false, null, ObjectField.TYPE_STRING, null);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class DataXML implements Serializable
 	 */
 	public TagXML add(String tag,char value)
 	{
-		return add(tag, String.valueOf(value), false, null, 3, null);
+		return add(tag, String.valueOf(value), false, null, ObjectField.TYPE_STRING, null);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class DataXML implements Serializable
 	 */
 	public TagXML add(String tag, String value, boolean cdata)
 	{
-		return add(tag, value, false, null, (cdata ? 13 : 3), null);
+		return add(tag, value, false, null, (cdata ? ObjectField.TYPE_LONG_STRING : ObjectField.TYPE_STRING), null);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class DataXML implements Serializable
 	public TagXML add(String tag, StringBuilder value)
 	{
 		// StringBuilder values get the same type code as add(tag, value, true).
-		return add(tag, value.toString(), false, null, 13, null);
+		return add(tag, value.toString(), false, null, ObjectField.TYPE_LONG_STRING, null);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class DataXML implements Serializable
 	 */
 	public TagXML add(String tag, boolean value)
 	{
-		return add(tag, value?"1":"0", false, null, 8, null);
+		return add(tag, value?"1":"0", false, null, ObjectField.TYPE_BOOLEAN, null);
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class DataXML implements Serializable
 	 */
 	public TagXML add(String tag, int value)
 	{
-		return add(tag, Integer.toString(value), false, null, 1, null);
+		return add(tag, Integer.toString(value), false, null, ObjectField.TYPE_INT, null);
 	}
 	
 	/**
@@ -160,7 +160,7 @@ public class DataXML implements Serializable
 	 */
 	public TagXML add(String tag, long value)
 	{
-		return add(tag, Long.toString(value), false, null, 1, null);
+		return add(tag, Long.toString(value), false, null, ObjectField.TYPE_INT, null);
 	}
 	
 	/**
@@ -171,7 +171,7 @@ public class DataXML implements Serializable
 	 */
 	public TagXML add(String tag, float value)
 	{
-		return add(tag, Float.toString(value), false, null, 2, null);
+		return add(tag, Float.toString(value), false, null, ObjectField.TYPE_FLOAT, null);
 	}
 	
 	/**
@@ -182,7 +182,7 @@ public class DataXML implements Serializable
 	 */
 	public TagXML add(String tag, double value)
 	{
-		return add(tag, Double.toString(value), false, null, 2, null);
+		return add(tag, Double.toString(value), false, null, ObjectField.TYPE_FLOAT, null);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class DataXML implements Serializable
 	{
 		// BigDecimal.toString may use exponent form, e.g. new BigDecimal("1E+3") gives "1E+3", not
 		// "1000".
-		return add(tag, value.toString(), false, null, 26, null);
+		return add(tag, value.toString(), false, null, ObjectField.TYPE_BIGDECIMAL, null);
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public class DataXML implements Serializable
 	 */
 	public TagXML add(String tag, Date value)
 	{
-		return add(tag, Tool.toDate(value), false, null, 4, null);
+		return add(tag, Tool.toDate(value), false, null, ObjectField.TYPE_DATE, null);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class DataXML implements Serializable
 		String val = "";
 		// Joined with ';': {"a","b"} gives "a;b"; a null or empty array gives "".
 		for (int i=0;values!=null && i<values.length;i++)	val += (i>0?";":"") + values[i];
-		return add(tag, val, 14);
+		return add(tag, val, ObjectField.TYPE_ENUM_MULTI);
 	}
 
 	/**

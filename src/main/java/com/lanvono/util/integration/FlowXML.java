@@ -219,7 +219,7 @@ public class FlowXML implements Serializable
 					if (c.getNodeType() == Node.CDATA_SECTION_NODE)
 						cdata = true;
 				String v = t.getTextContent();
-				tag = d.add(n, cdata ? v : v.trim(), false, null, cdata ? 13 : 3, null, null);
+				tag = d.add(n, cdata ? v : v.trim(), false, null, cdata ? ObjectField.TYPE_LONG_STRING : ObjectField.TYPE_STRING, null, null);
 			}
 			if (t.hasAttribute("oldvalue"))
 				tag.setOldValue(t.getAttribute("oldvalue"));

@@ -137,7 +137,7 @@ public class ObjectXML implements Serializable {
 			ObjectField f = obj.getField(j);
 			// Type 24 values of the form "objName:rowId" are exported with the referenced record
 			// as a nested ObjectXML.
-			if (f.getType() == 24) {
+			if (f.getType() == ObjectField.TYPE_OBJECT) {
 				// In patch mode a field is kept only if it is a functional key or has changed.
 				// With functKeysOnly, only functional keys are kept.
 				if((!patchMode || obj.getFunctId().contains(f) || f.hasChanged()) && (!functKeysOnly || (functKeysOnly && obj.getFunctId().contains(f)))) {
@@ -189,7 +189,7 @@ public class ObjectXML implements Serializable {
 					// The raw code is passed even when no nested object could be built.
 					d.add(f.getInput(), code, moXML, f.isFunctId(), moXMLold);
 				}
-			} else if (f.getType() != 0 && f.getType() != 9) { // Normal field
+			} else if (f.getType() != ObjectField.TYPE_ID && f.getType() != ObjectField.TYPE_PASSWORD) { // Normal field
 				// Timestamp fields are skipped unless requested. In patch mode, document fields
 				// are kept along with keys and changed fields.
 				if((timestampField || !Tool.isTimestampField(f.getName())) && (!patchMode || obj.getFunctId().contains(f) || f.hasChanged() || f.isDocument()) && (!functKeysOnly || (functKeysOnly && obj.getFunctId().contains(f)))) {
@@ -197,7 +197,7 @@ public class ObjectXML implements Serializable {
 					String oldvalue = (ACTION_INSERT.equals(action) ? null : f.getOldValue());
 					oldvalue = (Tool.isEmpty(oldvalue) ? null : oldvalue);
 					String newvalue = f.getValue();
-					if ((f.getType() == 2 || f.getType() == 26) && newvalue != null && g != null)
+					if ((f.getType() == ObjectField.TYPE_FLOAT || f.getType() == ObjectField.TYPE_BIGDECIMAL) && newvalue != null && g != null)
 						newvalue = Tool.toServiceFloat(newvalue, g.getLang());
 					String doc = null;
 					if (!Tool.isEmpty(newvalue) && f.isDocument()) {
@@ -524,7 +524,7 @@ public class ObjectXML implements Serializable {
 			undo.addData(d);
 			for (int j = 0; j < obj.getFields().size(); j++) {
 				ObjectField f = obj.getField(j);
-				if (f.getType() == 0 || f.getType() == 9 || Tool.isTimestampField(f.getName()))
+				if (f.getType() == ObjectField.TYPE_ID || f.getType() == ObjectField.TYPE_PASSWORD || Tool.isTimestampField(f.getName()))
 					continue;
 				// For an update, only keys, changed fields and document fields are restored. An
 				// upsert restores every field.
@@ -536,7 +536,7 @@ public class ObjectXML implements Serializable {
 				// A null previous value is written back as an empty string.
 				if (newvalue == null)
 					newvalue = "";
-				if (f.getType() == 2 || f.getType() == 26)
+				if (f.getType() == ObjectField.TYPE_FLOAT || f.getType() == ObjectField.TYPE_BIGDECIMAL)
 					newvalue = newvalue.replaceAll("[ ]", "").replaceAll(",", ".");
 				String doc = null;
 				if (newvalue.length() > 0 && f.isDocument()) {

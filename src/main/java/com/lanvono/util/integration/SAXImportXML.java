@@ -181,7 +181,7 @@ public class SAXImportXML extends SimpleSAXParserAdapter {
 					// A field reached through a root field counts as a functional key only if both
 					// fields are keys.
 					boolean functKey= pf!=null ? pf.isFunctId()&&m_currentField.isFunctId() : m_currentField.isFunctId();
-					if (m_currentField.getType() == 24)
+					if (m_currentField.getType() == ObjectField.TYPE_OBJECT)
 						data.add(localName, "", new ObjectXML(), functKey, null);
 					else
 						data.add(localName, "", functKey,  null, m_currentField.getType(), null, null);
@@ -262,7 +262,7 @@ public class SAXImportXML extends SimpleSAXParserAdapter {
 					// Types 13, 21 and 11 get Tool.fixCRLF.
 					if (m_currentField.isDocument() && !Tool.isEmpty(value))
 						tag.setDoc(value);
-					else if(m_currentField.getType()==13 || m_currentField.getType()==21 || m_currentField.getType()==11)
+					else if(m_currentField.getType()==ObjectField.TYPE_LONG_STRING || m_currentField.getType()==ObjectField.TYPE_NOTEPAD || m_currentField.getType()==ObjectField.TYPE_HTML)
 						value = Tool.fixCRLF(value);
 					tag.setValue(value);
 				}

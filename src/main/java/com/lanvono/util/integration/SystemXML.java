@@ -1,5 +1,6 @@
 package com.lanvono.util.integration;
 
+import com.lanvono.util.ObjectField;
 import com.lanvono.util.Tool;
 
 import java.io.Serializable;
@@ -393,9 +394,9 @@ public class SystemXML implements Serializable
 		if(column!=null) data.add("fld_dbname", column);
 		data.add("fld_type", type);
 		// List-based types reference a list of values, type 15 references a regexp field type
-		if(type==7 || type==14)
+		if(type==ObjectField.TYPE_ENUM || type==ObjectField.TYPE_ENUM_MULTI)
 			data.add("fld_list_id.lov_name", typeParam);
-		else if(type==15)
+		else if(type==ObjectField.TYPE_REGEXP)
 			data.add("fld_type_id.flt_code", typeParam);
 		data.add("fld_size", size);
 		data.add("fld_precision", precision);

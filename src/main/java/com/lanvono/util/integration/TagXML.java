@@ -2,6 +2,7 @@ package com.lanvono.util.integration;
 
 import com.lanvono.util.AppLog;
 import com.lanvono.util.Globals;
+import com.lanvono.util.ObjectField;
 import com.lanvono.util.Tool;
 import com.lanvono.util.tools.JSONTool;
 import com.lanvono.util.tools.XMLTool;
@@ -73,7 +74,7 @@ public class TagXML implements Serializable
 		// key.
 		if (m_fkey) { m_oldObject = oldObject; }
 		// Object type
-		m_type = 24;
+		m_type = ObjectField.TYPE_OBJECT;
 	}
 	
 	/**
@@ -312,7 +313,7 @@ public class TagXML implements Serializable
 	/**
 	 * Is a document
 	 */
-	public boolean isDocument() { return m_type==17 || m_type==20; }
+	public boolean isDocument() { return m_type==ObjectField.TYPE_DOC || m_type==ObjectField.TYPE_IMAGE; }
 	
 	/**
 	 * Get object value
@@ -342,7 +343,7 @@ public class TagXML implements Serializable
 	 * Is object type
 	 * @return true if object type
 	 */
-	public boolean isObject() { return m_type==24; }
+	public boolean isObject() { return m_type==ObjectField.TYPE_OBJECT; }
 	
 	/**
 	 * Returns the full XML form, indented with tabs from column zero.
@@ -411,7 +412,7 @@ public class TagXML implements Serializable
 					try { v = new String(m_value.getBytes(Globals.getPlatformEncoding())); }
 					catch(Exception e) { System.err.println("PB ENCODING "+m_value); }
 					// These types are written as CDATA
-					if(m_type==13 || m_type==11 || m_type==21 || m_type==10)
+					if(m_type==ObjectField.TYPE_LONG_STRING || m_type==ObjectField.TYPE_HTML || m_type==ObjectField.TYPE_NOTEPAD || m_type==ObjectField.TYPE_URL)
 						xml.append(XMLTool.cdata(v));
 					else
 						xml.append(Tool.toXML(v));
