@@ -2048,10 +2048,10 @@ public class CoreCache {
 						f.setMetaObjectList(val[28]);
 				}
 				if(type == ObjectField.TYPE_PASSWORD || type == ObjectField.TYPE_DOC || type == ObjectField.TYPE_IMAGE || type == ObjectField.TYPE_HTML || f.getDBName().length() == 0) {
-					f.setSearch(0);
-					f.setSearchDefault(0); // No search default
-					f.setSearchRequired(0);
-					f.setSearchRequiredDefault(0); // No search default
+					f.setSearch(ObjectField.SEARCH_NONE);
+					f.setSearchDefault(ObjectField.SEARCH_NONE); // No search default
+					f.setSearchRequired(ObjectField.SEARCHREQ_NOT);
+					f.setSearchRequiredDefault(ObjectField.SEARCHREQ_NOT); // No search default
 				} else {
 					int s = Tool.parseInt(val[6], 0);
 					f.setSearch(s);

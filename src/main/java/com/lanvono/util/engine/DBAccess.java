@@ -718,10 +718,10 @@ public class DBAccess {
 						genId.setInput("row_id");
 						genId.setFunctId(true);
 						genId.setVisibilityDefault(3);
-						genId.setVisibility(3);
+						genId.setVisibility(ObjectField.VIS_BOTH);
 						genId.setDisplay("ID");
-						genId.setUpdatableDefault(0);
-						genId.setUpdatable(0);
+						genId.setUpdatableDefault(ObjectField.UPD_READ_ONLY);
+						genId.setUpdatable(ObjectField.UPD_READ_ONLY);
 						fields.add(genId);
 					}
 					if(rst!=null) {
@@ -749,14 +749,14 @@ public class DBAccess {
 	
 									f.setInput(alias);
 									f.setDBName(alias); // We don't know the table name
-									f.setUpdatable(0);
-									f.setUpdatableDefault(0);
+									f.setUpdatable(ObjectField.UPD_READ_ONLY);
+									f.setUpdatableDefault(ObjectField.UPD_READ_ONLY);
 									f.setRequired(false);
 									f.setFunctId(false);
 									f.setOrderInObject(i*10);
-									f.setVisibility(3);
+									f.setVisibility(ObjectField.VIS_BOTH);
 									f.setVisibilityDefault(3);
-									f.setSearch(1);
+									f.setSearch(ObjectField.SEARCH_MONO);
 	
 									fields.add(f);
 								}
@@ -1821,11 +1821,11 @@ public class DBAccess {
 					f.setRequired("NO".equals(IS_NULLABLE));
 					f.setOrder(ORDINAL_POSITION*10);
 					f.setDefault((COLUMN_DEF==null) ? "" : COLUMN_DEF);
-					f.setVisibility(3);
+					f.setVisibility(ObjectField.VIS_BOTH);
 					f.setVisibilityDefault(3);
-					f.setSearch(0);
-					f.setUpdatable(1);
-					f.setUpdatableDefault(1);
+					f.setSearch(ObjectField.SEARCH_NONE);
+					f.setUpdatable(ObjectField.UPD_ALWAYS);
+					f.setUpdatableDefault(ObjectField.UPD_ALWAYS);
 
 					mapType(DATA_TYPE, COLUMN_SIZE, DECIMAL_DIGITS, f);
 

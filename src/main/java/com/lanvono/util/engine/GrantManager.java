@@ -1561,7 +1561,7 @@ public class GrantManager extends DBAccess implements com.lanvono.ejbs.GrantMana
 						action = g.loadAction(actionId);
 						if(action==null || !g.accessAction(object, action.getName())) continue;
 						// Only form actions on search nodes are supported
-						if(action != null && (parent.getType() != 1 || !action.isFormVisible())) {
+						if(action != null && (parent.getType() != TreeView.ITEM_OBJECT || !action.isFormVisible())) {
 							AppLog.error(getClass(), "loadTreeview", "Design error: Treeview action ignored "+action.getName()+". Only Form action are supported.", null, g);
 							continue;
 						}

@@ -585,8 +585,8 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 					ObjectField virtual = new ObjectField(ObjectField.TYPE_ID, "row_metaobject_id", "");
 					virtual.setInput("row_metaobject_id");
 					virtual.setDBName("");
-					virtual.setVisibility(0);
-					virtual.setUpdatable(0);
+					virtual.setVisibility(ObjectField.VIS_HIDDEN);
+					virtual.setUpdatable(ObjectField.UPD_READ_ONLY);
 					virtual.setDisplay(f.getColumn());
 					obj.getFields().add(virtual);
 				}
@@ -945,7 +945,7 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 					index++;
 				}
 				Datamap d = new Datamap(name, objectA, fieldA, typeMap, objectB, fieldB);
-				if (first && typeMap != '1' && typeField != ObjectField.TYPE_ID) {
+				if (first && typeMap != Datamap.DTM_IN && typeField != ObjectField.TYPE_ID) {
 					obj.getInput(fieldA).setDataMap(index);
 					first = false;
 				}
@@ -1054,12 +1054,12 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 			f.setOrderDefault(dft_order);
 			f.setGroupByOrderDefault(group_by,obj);
 			if (f.isReferenced()) {
-				f.setUpdatable(0);
-				f.setUpdatableDefault(0);
+				f.setUpdatable(ObjectField.UPD_READ_ONLY);
+				f.setUpdatableDefault(ObjectField.UPD_READ_ONLY);
 			}
 
 			// Fields with a list operator are registered on the object
-			if(f.getListOperator() != 0 && !Tool.isEmpty(f.getDBName())) {
+			if(f.getListOperator() != ObjectField.LIST_NONE && !Tool.isEmpty(f.getDBName())) {
 				obj.addListOperationField(f);
 			}
 
@@ -1850,7 +1850,7 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 			AppLog.info(getClass(), "loadTable", "Found a primary key " + k + " => the primary will be moved to the first position in object.", null);
 			ObjectField f = obj.getDBField(k);
 			f.setRequired(true);
-			f.setUpdatable(0);
+			f.setUpdatable(ObjectField.UPD_READ_ONLY);
 			obj.getFields().remove(f);
 			obj.getFields().add(0, f);
 			pkFound = true;
@@ -1861,11 +1861,11 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 				f.setFunctId(true);
 				f.setRequired(true);
 				f.setRequiredDefault(true);
-				f.setUpdatable(1);
-				f.setUpdatableDefault(1);
-				f.setSearch(1);
-				f.setSearchDefault(1);
-				f.setVisibility(3);
+				f.setUpdatable(ObjectField.UPD_ALWAYS);
+				f.setUpdatableDefault(ObjectField.UPD_ALWAYS);
+				f.setSearch(ObjectField.SEARCH_MONO);
+				f.setSearchDefault(ObjectField.SEARCH_MONO);
+				f.setVisibility(ObjectField.VIS_BOTH);
 				f.setVisibilityDefault(3);
 			}
 			obj.setFunctId();
@@ -1878,7 +1878,7 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 				AppLog.info(getClass(), "loadTable", "This Unique Index column will be the internal id: " + id, null);
 				ObjectField f = obj.getDBField(id);
 				f.setRequired(true);
-				f.setUpdatable(0);
+				f.setUpdatable(ObjectField.UPD_READ_ONLY);
 				obj.getFields().remove(f);
 				obj.getFields().add(0, f);
 				pkFound = true;
@@ -1889,11 +1889,11 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 					f.setFunctId(true);
 					f.setRequired(true);
 					f.setRequiredDefault(true);
-					f.setUpdatable(1);
-					f.setUpdatableDefault(1);
-					f.setSearch(1);
-					f.setSearchDefault(1);
-					f.setVisibility(3);
+					f.setUpdatable(ObjectField.UPD_ALWAYS);
+					f.setUpdatableDefault(ObjectField.UPD_ALWAYS);
+					f.setSearch(ObjectField.SEARCH_MONO);
+					f.setSearchDefault(ObjectField.SEARCH_MONO);
+					f.setVisibility(ObjectField.VIS_BOTH);
 					f.setVisibilityDefault(3);
 				}
 				obj.setFunctId();
@@ -1904,11 +1904,11 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 					ObjectField f = obj.getDBField(col);
 					f.setRequired(true);
 					f.setRequiredDefault(true);
-					f.setUpdatable(1);
-					f.setUpdatableDefault(1);
-					f.setSearch(1);
-					f.setSearchDefault(1);
-					f.setVisibility(3);
+					f.setUpdatable(ObjectField.UPD_ALWAYS);
+					f.setUpdatableDefault(ObjectField.UPD_ALWAYS);
+					f.setSearch(ObjectField.SEARCH_MONO);
+					f.setSearchDefault(ObjectField.SEARCH_MONO);
+					f.setVisibility(ObjectField.VIS_BOTH);
 					f.setVisibilityDefault(3);
 				}
 			}
@@ -1919,11 +1919,11 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 			row_id.setFunctId(false);
 			row_id.setRequired(true);
 			row_id.setRequiredDefault(true);
-			row_id.setUpdatable(0);
-			row_id.setUpdatableDefault(0);
-			row_id.setSearch(0);
-			row_id.setSearchDefault(0);
-			row_id.setVisibility(0);
+			row_id.setUpdatable(ObjectField.UPD_READ_ONLY);
+			row_id.setUpdatableDefault(ObjectField.UPD_READ_ONLY);
+			row_id.setSearch(ObjectField.SEARCH_NONE);
+			row_id.setSearchDefault(ObjectField.SEARCH_NONE);
+			row_id.setVisibility(ObjectField.VIS_HIDDEN);
 			row_id.setVisibilityDefault(0);
 			obj.getFields().add(0, row_id);
 		}
@@ -1931,9 +1931,9 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 		for (String col : descIndexes(null, table)) {
 			AppLog.info(getClass(), "loadTable", "Simple indexed field: " + col, null);
 			ObjectField f = obj.getDBField(col);
-			f.setSearch(1);
-			f.setSearchDefault(1);
-			f.setVisibility(3);
+			f.setSearch(ObjectField.SEARCH_MONO);
+			f.setSearchDefault(ObjectField.SEARCH_MONO);
+			f.setVisibility(ObjectField.VIS_BOTH);
 			f.setVisibilityDefault(3);
 		}
 
