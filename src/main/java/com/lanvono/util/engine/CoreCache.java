@@ -2352,8 +2352,7 @@ public class CoreCache {
 		ObjectDB obj = null;
 		try {
 			String c = g.getObjectLocation(objName);
-			Object o = Beans.instantiate(getClassLoader(), c);
-			obj = (ObjectDB)o;
+			obj = (ObjectDB)Beans.instantiate(getClassLoader(), c);
 			obj.setName(objName);
 			obj.setInstanceName(instName);
 			obj = obj.load(g);

@@ -63,8 +63,7 @@ public class DynamicClassLoader extends URLClassLoader
 			byte[] data = FileTool.readFileAsBytes(file);
 			// defineClass does not ask the parent first. Defining a name this loader already
 			// defined throws LinkageError, which is not caught here.
-			Class<?> c = defineClass(name, data, 0, data.length);
-			return c;
+			return defineClass(name, data, 0, data.length);
 		}
 		catch(IOException e)
 		{

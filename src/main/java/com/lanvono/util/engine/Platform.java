@@ -780,9 +780,8 @@ public class Platform {
 					node.setValues(v.get(i));
 					String endpoint = node.getFieldValue("ptf_endpoint");
 					if(!endpoint.equals(m_endpoint_url)) {
-						String url = endpoint; // the endpoint holds the context path
 						try {
-							count += SystemTool.countSessionsToURL(url,user,unique,login,pwd);
+							count += SystemTool.countSessionsToURL(endpoint,user,unique,login,pwd); // the endpoint holds the context path
 						} catch(Exception e) {
 							// As in notifyNodes, a node that cannot be reached is removed from the
 							// registry.

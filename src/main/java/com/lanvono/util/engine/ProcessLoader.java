@@ -465,9 +465,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
       }
 
       // Instantiate the bean
-      Object o = Beans.instantiate(cl, cls);
-
-      p = (Processus)o;
+      p = (Processus)Beans.instantiate(cl, cls);
       p.setClassName(cls);
       // m_java is set only on the custom class path; the default implementations leave it as is.
       p.getData().getDef().m_java = isJava;
@@ -478,9 +476,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
       if(module==null) throw e;
       // Check if we have a script based process definition
       String dcls = hasScript ? "com.lanvono.bpm.ScriptedProcessus" : "com.lanvono.bpm.Processus";
-      Object o = Beans.instantiate(cl, dcls);
-
-      p = (Processus)o;
+      p = (Processus)Beans.instantiate(cl, dcls);
       p.setClassName(dcls);
 
       AppLog.debug(GrantManager.class, "getProcessusInstance", "Using default implementation " + dcls + " for process " + name);
