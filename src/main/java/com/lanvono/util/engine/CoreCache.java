@@ -272,9 +272,9 @@ public class CoreCache {
 				List<String> processes = new ArrayList<String>();
 				for(GroupDB item: m_data.m_groups.values()) {
 					// Objects
-					Map<String, GroupDB.ObjectDefinition> list = item.getObjects();
-					if(!Tool.isEmpty(list)) {
-						for(GroupDB.ObjectDefinition def: list.values()) {
+					Map<String, GroupDB.ObjectDefinition> objects = item.getObjects();
+					if(!Tool.isEmpty(objects)) {
+						for(GroupDB.ObjectDefinition def: objects.values()) {
 							if(def.internal && !internals.contains(def.name)) // Internal objects
 								internals.add(def.name); // Register in internals object list
 							if(!def.internal && !externals.contains(def.name)) // External objects
@@ -940,16 +940,16 @@ public class CoreCache {
 		for(Entry<String, GroupDB> entry: g.getResp().entrySet()) {
 			GroupDB grp = entry.getValue();
 			GroupDB group = getGroup(grp.getName());
-			Map<String, GroupDB.ObjectDefinition> list = group.getObjects();
+			Map<String, GroupDB.ObjectDefinition> objects = group.getObjects();
 			// Second pass => objects in groups
-			if (list != null) {
-				for(String object: list.keySet()) {
+			if (objects != null) {
+				for(String object: objects.keySet()) {
 					if(!g.getObjects().contains(object))
 						g.getObjects().add(object);
-					GroupDB.ObjectDefinition def = list.get(object);
+					GroupDB.ObjectDefinition def = objects.get(object);
 					if(def == null || def.location == null) {
 						loadObjects((String)null);
-						def = list.get(object);
+						def = objects.get(object);
 					}
 					g.getLocations().put(object, def.location);
 					if(g.accessObject(object)) {
@@ -1071,11 +1071,11 @@ public class CoreCache {
 		// First pass => groups
 		for(Entry<String, GroupDB> entry: g.getResp().entrySet()) {
 			GroupDB group = entry.getValue();
-			Map<String, GroupDB.ObjectDefinition> list = group.getObjects();
-			if(list != null) {
+			Map<String, GroupDB.ObjectDefinition> objects = group.getObjects();
+			if(objects != null) {
 				// Second pass => objects in groups
-				for(String object: list.keySet()) {
-					GroupDB.ObjectDefinition def = list.get(object);
+				for(String object: objects.keySet()) {
+					GroupDB.ObjectDefinition def = objects.get(object);
 					if(!g.accessCreate(object))
 						g.getCreatable().put(object, def.create ? StringIntern.YES : StringIntern.NO);
 					if(!g.accessUpdate(object))
@@ -1123,11 +1123,11 @@ public class CoreCache {
 		// First pass => groups
 		for(Entry<String, GroupDB> entry: g.getResp().entrySet()) {
 			GroupDB group = entry.getValue();
-			Map<String, GroupDB.ObjectDefinition> list = group.getObjects();
-			if(list != null) {
+			Map<String, GroupDB.ObjectDefinition> objects = group.getObjects();
+			if(objects != null) {
 				// Second pass => objects in groups
-				for(String object: list.keySet()) {
-					GroupDB.ObjectDefinition def = list.get(object);
+				for(String object: objects.keySet()) {
+					GroupDB.ObjectDefinition def = objects.get(object);
 					List<Action> act = def.actions;
 					List<Action> union = g.getObjectActions().get(object);
 					if(union == null) {
@@ -1408,11 +1408,11 @@ public class CoreCache {
 			for(Entry<String, GroupDB> entry: g.getResp().entrySet()) {
 				// First pass => groups
 				GroupDB group = entry.getValue();
-				Map<String, GroupDB.ObjectDefinition> list = group.getObjects();
-				if(list != null) {
+				Map<String, GroupDB.ObjectDefinition> objects = group.getObjects();
+				if(objects != null) {
 					// Second pass => objects in groups
-					for(String object: list.keySet()) {
-						GroupDB.ObjectDefinition def = list.get(object);
+					for(String object: objects.keySet()) {
+						GroupDB.ObjectDefinition def = objects.get(object);
 						List<View> views = def.views;
 						if(views != null) {
 							List<View> union = new ArrayList<View>();
