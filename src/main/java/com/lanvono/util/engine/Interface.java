@@ -1681,7 +1681,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			String ifExists = oxml.getIfExists();
 			if("INSERT".equalsIgnoreCase(action) && idFound.length()>0)
 			{
-				if("not exists".equals(ifExists))
+				if(ObjectXML.IF_NOT_EXISTS.equals(ifExists))
 				{
 					AppLog.log(g, outLog, "ICOREIO001", 0, "  Insert if not exists: found id "+idFound+", bypass this action.");
 					existBypass = true;
@@ -1694,7 +1694,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			}
 			else if("UPDATE".equalsIgnoreCase(action) && idFound.length()==0)
 			{
-				if("exists".equals(ifExists))
+				if(ObjectXML.IF_EXISTS.equals(ifExists))
 				{
 					AppLog.log(g, outLog, "ICOREIO001", 0, "  Update if exists: not found, bypass this action.");
 					existBypass = true;
@@ -1707,7 +1707,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			}
 			else if("DELETE".equalsIgnoreCase(action) && idFound.length()==0)
 			{
-				if("exists".equals(ifExists))
+				if(ObjectXML.IF_EXISTS.equals(ifExists))
 				{
 					AppLog.log(g, outLog, "ICOREIO001", 0, "  Delete if exists: not found, bypass this action.");
 					existBypass = true;
@@ -2160,11 +2160,11 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 	 */
 	private String queryObject(Grant g, ObjectXML obj, FlowXML flow) throws Exception
 	{
-		if(obj == null || !"query".equalsIgnoreCase(obj.getAction()) || obj.getData().size()!=1)
+		if(obj == null || !ObjectXML.ACTION_QUERY.equalsIgnoreCase(obj.getAction()) || obj.getData().size()!=1)
 			return AppLog.format('F', 0, "Error in query, specifiy one action 'query' with DataXML filters");
 
 		String name = obj.getName();
-		boolean bFull = obj.getMode() == null || "full".equalsIgnoreCase(obj.getMode());
+		boolean bFull = obj.getMode() == null || ObjectXML.MODE_FULL.equalsIgnoreCase(obj.getMode());
 
 		DataXML data = obj.getData().get(0);
 
@@ -2200,7 +2200,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 		{
 			String[] val = v.get(i);
 
-			exportObject(g, o, "upsert", val[0], false, bFull, h, flow, o.getSearchLimit(), true, false, false);
+			exportObject(g, o, ObjectXML.ACTION_UPSERT, val[0], false, bFull, h, flow, o.getSearchLimit(), true, false, false);
 		}
 
 		return null;
@@ -2240,7 +2240,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 				if(Tool.parseInt(order, -1)>0)
 				{
 					String objName = res.get(i)[nameIndex];
-					ObjectXML oxml = new ObjectXML(objName, "upsert");
+					ObjectXML oxml = new ObjectXML(objName, ObjectXML.ACTION_UPSERT);
 					xml.addObject(oxml);
 					FlowXML objxml = exportObject(g, objName, false).getResultXML();
 					for(int j=0; j<objxml.getObjects().size(); j++)
@@ -2302,7 +2302,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			String mdl = module.getFieldValue("mdl_name");
 			String ver = module.getFieldValue("mdl_version");
 
-			ObjectXML mxml = new ObjectXML("Module", "upsert");
+			ObjectXML mxml = new ObjectXML("Module", ObjectXML.ACTION_UPSERT);
 			DataXML dxml = new DataXML();
 			dxml.add("mdl_name", mdl);
 			dxml.add("mdl_version", ver);
@@ -2488,7 +2488,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 		List<String[]> v = o.search(false);
 		if(Tool.isEmpty(v)) return;
 
-		ObjectXML oxml = new ObjectXML(o.getName(), "upsert");
+		ObjectXML oxml = new ObjectXML(o.getName(), ObjectXML.ACTION_UPSERT);
 		xml.addObject(oxml);
 
 		for(int i=0; i<v.size(); i++)
@@ -2554,7 +2554,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 			String id = v.get(i)[0];
 			if(o.select(id))
 			{
-				flow.addObject(o, "upsert", false, !zip);
+				flow.addObject(o, ObjectXML.ACTION_UPSERT, false, !zip);
 			}
 		}
 

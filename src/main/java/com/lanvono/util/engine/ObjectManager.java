@@ -1519,9 +1519,9 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 				return msg;
 			}
 
-			replayXML(obj, "upsert");
+			replayXML(obj, ObjectXML.ACTION_UPSERT);
 
-			pushUndoRedo(obj, "insert");
+			pushUndoRedo(obj, ObjectXML.ACTION_INSERT);
 
 			indexObjectAsync(obj, false);
 
@@ -2034,14 +2034,14 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 				}
 
 				// Undo/redo
-				pushUndoRedo(obj, "update");
+				pushUndoRedo(obj, ObjectXML.ACTION_UPDATE);
 				
 				deleteDocuments(obj, false);
 
 				// Write (light) log
 				AppLog.logObject(g, obj, "update", rowIdField.getValue(), req, host, ret);
 				
-				replayXML(obj, "upsert");
+				replayXML(obj, ObjectXML.ACTION_UPSERT);
 
 				// Add to timeline
 				if(obj.isHistoric()) {
@@ -2437,7 +2437,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 		String ret = updateAll(null, obj.getGrant().getLogin(), req) < 0 ? "ERR_DEL" : null;
 		if(ret==null) {
 			// Undo/redo
-			pushUndoRedo(obj, "delete");
+			pushUndoRedo(obj, ObjectXML.ACTION_DELETE);
 		} else {
 			msg.raiseError(ret);
 		}
@@ -2571,7 +2571,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 			msg.raiseErrors(response);
 		} else {
 			msg.put("request", request);
-			replayXML(obj, "delete");
+			replayXML(obj, ObjectXML.ACTION_DELETE);
 		}
 		return msg;
 	}
@@ -3349,7 +3349,7 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 				AppLog.logObject(obj.getGrant(), obj, "delete", "", sql, null, ret);
 				
 				if(ret==null) {
-					pushUndoRedo(obj, "delete");
+					pushUndoRedo(obj, ObjectXML.ACTION_DELETE);
 					
 					deleteDocuments(obj, true);
 

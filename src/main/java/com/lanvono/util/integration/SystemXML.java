@@ -51,7 +51,7 @@ public class SystemXML implements Serializable
 		// codes throws ArrayIndexOutOfBoundsException inside the loop. Empty codes give an object
 		// with no records.
 		if(codes.length != values.length) throw new Exception("Inconsistent system parameter codes and values");
-		ObjectXML obj = new ObjectXML("SystemParam", "upsert");
+		ObjectXML obj = new ObjectXML("SystemParam", ObjectXML.ACTION_UPSERT);
 		for(int i=0; i<codes.length; i++) {
 			DataXML data = new DataXML();
 			data.add("sys_code", codes[i]);
@@ -115,14 +115,14 @@ public class SystemXML implements Serializable
 		// FieldListCode followed by its FieldListValue entries. Each record therefore comes after
 		// the one it names.
 		String xml = "";
-		ObjectXML obj = new ObjectXML("FieldList", "upsert");
+		ObjectXML obj = new ObjectXML("FieldList", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("lov_name", name);
 		data.add("row_module_id.mdl_name", module);
 		obj.addData(data);
 		xml += obj.toString();
 		for(int i=0; i<codes.length; i++) {
-			obj = new ObjectXML("FieldListCode", "upsert");
+			obj = new ObjectXML("FieldListCode", ObjectXML.ACTION_UPSERT);
 			data = new DataXML();
 			data.add("lov_list_id.lov_name", name);
 			data.add("lov_code", codes[i]);
@@ -134,7 +134,7 @@ public class SystemXML implements Serializable
 			xml += obj.toString();
 			// A code whose translation map is empty still produces a FieldListValue object, with
 			// no records in it.
-			obj = new ObjectXML("FieldListValue", "upsert");
+			obj = new ObjectXML("FieldListValue", ObjectXML.ACTION_UPSERT);
 			for(Map.Entry<String, String> entry: translations[i].entrySet()) {
 				data = new DataXML();
 				data.add("lov_list_id.lov_name", name);
@@ -181,7 +181,7 @@ public class SystemXML implements Serializable
 	{
 		// Texts are rows of the fixed list TEXT, one per language, all with the order "1". An
 		// empty map yields an object with no records.
-		ObjectXML obj = new ObjectXML("ListOfValue", "upsert");
+		ObjectXML obj = new ObjectXML("ListOfValue", ObjectXML.ACTION_UPSERT);
 		for(Map.Entry<String, String> entry: translations.entrySet()) {
 			DataXML data = new DataXML();
 			data.add("lov_name", "TEXT");
@@ -207,14 +207,14 @@ public class SystemXML implements Serializable
 	{
 		StringBuilder xml = new StringBuilder();
 		// The domain record comes first, then its translations, which reference it by obd_name.
-		ObjectXML obj = new ObjectXML("Domain", "upsert");
+		ObjectXML obj = new ObjectXML("Domain", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("obd_name", name);
 		data.add("obd_type", "D");
 		data.add("row_module_id.mdl_name", module);
 		obj.addData(data);
 		xml.append(obj.toString());
-		obj = new ObjectXML("TranslateDomain", "upsert");
+		obj = new ObjectXML("TranslateDomain", ObjectXML.ACTION_UPSERT);
 		for(Map.Entry<String, String> entry: translations.entrySet()) {
 			data = new DataXML();
 			data.add("tsl_typeObject", "O");
@@ -238,7 +238,7 @@ public class SystemXML implements Serializable
 	 */
 	public static String getTemplate(String name, String html, String module) throws Exception
 	{
-		ObjectXML obj = new ObjectXML("Template", "upsert");
+		ObjectXML obj = new ObjectXML("Template", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("tpl_name", name);
 		data.add("tpl_form", html, 13);
@@ -274,7 +274,7 @@ public class SystemXML implements Serializable
 	{
 		// The object record comes first, then every translation row in a single TranslateObject.
 		StringBuilder xml = new StringBuilder();
-		ObjectXML obj = new ObjectXML("ObjectInternal", "upsert");
+		ObjectXML obj = new ObjectXML("ObjectInternal", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("obo_name", name);
 		data.add("obo_dbtable", table);
@@ -305,7 +305,7 @@ public class SystemXML implements Serializable
 		data.add("row_module_id.mdl_name", module);
 		obj.addData(data);
 		xml.append(obj.toString());
-		obj = new ObjectXML("TranslateObject", "upsert");
+		obj = new ObjectXML("TranslateObject", ObjectXML.ACTION_UPSERT);
 		for(Map.Entry<String, String> entry: translations.entrySet()) {
 			data = new DataXML();
 			data.add("tsl_typeObject", "O");
@@ -342,14 +342,14 @@ public class SystemXML implements Serializable
 	public static String getFieldType(String code, String regexp, Map<String, String> translations, String module) throws Exception
 	{
 		StringBuilder xml = new StringBuilder();
-		ObjectXML obj = new ObjectXML("FieldType", "upsert");
+		ObjectXML obj = new ObjectXML("FieldType", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("flt_code", code);
 		data.add("flt_regexp", regexp);
 		data.add("row_module_id.mdl_name", module);
 		obj.addData(data);
 		xml.append(obj.toString());
-		obj = new ObjectXML("TranslateFieldType", "upsert");
+		obj = new ObjectXML("TranslateFieldType", ObjectXML.ACTION_UPSERT);
 		for(Map.Entry<String, String> entry: translations.entrySet()) {
 			data = new DataXML();
 			data.add("tsl_typeObject", "R");
@@ -387,7 +387,7 @@ public class SystemXML implements Serializable
 	public static String getField(String name , String column, int type, String typeParam, int size, int precision, boolean fctkey, boolean required, int search, int visible, boolean more, boolean listmore, char casetf, String defValue, Map<String, String> translations, String module) throws Exception
 	{
 		StringBuilder xml = new StringBuilder();
-		ObjectXML obj = new ObjectXML("Field", "upsert");
+		ObjectXML obj = new ObjectXML("Field", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("fld_name", name);
 		// The column and the default value are optional and are left out when null.
@@ -414,7 +414,7 @@ public class SystemXML implements Serializable
 		data.add("row_module_id.mdl_name", module);
 		obj.addData(data);
 		xml.append(obj.toString());
-		obj = new ObjectXML("TranslateField", "upsert");
+		obj = new ObjectXML("TranslateField", ObjectXML.ACTION_UPSERT);
 		for(Map.Entry<String, String> entry: translations.entrySet()) {
 			String key = entry.getKey();
 			data = new DataXML();
@@ -443,7 +443,7 @@ public class SystemXML implements Serializable
 		StringBuilder xml = new StringBuilder();
 
 		// Field Area
-		ObjectXML obj = new ObjectXML("ObjectFieldArea", "upsert");
+		ObjectXML obj = new ObjectXML("ObjectFieldArea", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("ofa_name", name);
 		data.add("ofa_position", order);
@@ -451,7 +451,7 @@ public class SystemXML implements Serializable
 		obj.addData(data);
 		xml.append(obj.toString());
 
-		obj = new ObjectXML("TranslateFieldArea", "upsert");
+		obj = new ObjectXML("TranslateFieldArea", ObjectXML.ACTION_UPSERT);
 		for(Map.Entry<String, String> entry: translations.entrySet()) {
 			data = new DataXML();
 			data.add("tsl_typeFieldArea", "Z");
@@ -484,7 +484,7 @@ public class SystemXML implements Serializable
 		StringBuilder xml = new StringBuilder();
 
 		// Object Field
-		ObjectXML obj = new ObjectXML("ObjectFieldSystem", "upsert");
+		ObjectXML obj = new ObjectXML("ObjectFieldSystem", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("obf_object_id.obo_name", object);
 		data.add("obf_field_id.fld_name", field);
@@ -504,7 +504,7 @@ public class SystemXML implements Serializable
 		xml.append(obj.toString());
 
 		// Translate Label
-		obj = new ObjectXML("TranslateObjectField", "upsert");
+		obj = new ObjectXML("TranslateObjectField", ObjectXML.ACTION_UPSERT);
 		// Translations identify the object field by object, field and order together, so order
 		// must match the value written above.
 		for(Map.Entry<String, String> entry: translations.entrySet()) {
@@ -539,7 +539,7 @@ public class SystemXML implements Serializable
 		// caller modes do.
 		String[] defModes = { "G", "D", "W"};
 	
-		ObjectXML obj = new ObjectXML("Group", "upsert");
+		ObjectXML obj = new ObjectXML("Group", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("grp_name", name);
 		if(parent!=null) data.add("grp_parent_id.grp_name", parent);
@@ -564,7 +564,7 @@ public class SystemXML implements Serializable
 	 */
 	public static String getFunction(String name, String object, String function, String action, String view, String module) throws Exception
 	{
-		ObjectXML obj = new ObjectXML("Function", "upsert");
+		ObjectXML obj = new ObjectXML("Function", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("fct_name", name);
 		data.add("fct_object_id.obj_name", object);
@@ -588,7 +588,7 @@ public class SystemXML implements Serializable
 	 */
 	public static String getGrant(String group, String function, boolean activ, String module) throws Exception
 	{
-		ObjectXML obj = new ObjectXML("Grant", "upsert");
+		ObjectXML obj = new ObjectXML("Grant", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("grt_group_id.grp_name", group);
 		data.add("grt_function_id.fct_name", function);
@@ -611,7 +611,7 @@ public class SystemXML implements Serializable
 	public static String getMap(String domain, String object, String process, int order, String module) throws Exception
 	{
 		// MAP
-		ObjectXML obj = new ObjectXML("Map", "upsert");
+		ObjectXML obj = new ObjectXML("Map", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("map_domain_id.obd_name", domain);
 		// Object and process are each optional, so a mapping may carry neither, only the domain
@@ -639,7 +639,7 @@ public class SystemXML implements Serializable
 	public static String getCrosstab(String name, String object, char function, boolean grantable, boolean visible, Map<String, String> translations, String module) throws Exception
 	{
 		StringBuilder xml = new StringBuilder();
-		ObjectXML obj = new ObjectXML("Crosstab", "upsert");
+		ObjectXML obj = new ObjectXML("Crosstab", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("ctb_name", name);
 		data.add("ctb_object_id.obo_name", object);
@@ -649,7 +649,7 @@ public class SystemXML implements Serializable
 		data.add("row_module_id.mdl_name", module);
 		obj.addData(data);
 		xml.append(obj.toString());
-		obj = new ObjectXML("TranslateCrosstab", "upsert");
+		obj = new ObjectXML("TranslateCrosstab", ObjectXML.ACTION_UPSERT);
 		for(Map.Entry<String, String> entry: translations.entrySet()) {
 			data = new DataXML();
 			data.add("tsl_typeCrosstab", "C");
@@ -678,7 +678,7 @@ public class SystemXML implements Serializable
 	public static String getCrosstabAxis(String crosstab, String object, String objectField, int objectFieldOrder, char type, int order, String module) throws Exception
 	{
 		// AXE
-		ObjectXML obj = new ObjectXML("CrosstabAxis", "upsert");
+		ObjectXML obj = new ObjectXML("CrosstabAxis", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("cax_crosstab_id.ctb_name", crosstab);
 		// The axis field is identified by object, field name and order together, the same triple
@@ -703,7 +703,7 @@ public class SystemXML implements Serializable
 	 */
 	public static String getCrosstabGroup(String crosstab, String group, String module) throws Exception
 	{
-		ObjectXML obj = new ObjectXML("CrosstabGroup", "upsert");
+		ObjectXML obj = new ObjectXML("CrosstabGroup", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("ctg_crosstab_id.ctb_name", crosstab);
 		data.add("ctg_group_id.grp_name", group);
@@ -724,7 +724,7 @@ public class SystemXML implements Serializable
 	public static String getExternalObject(String name , String url, Map<String, String> translations, String module) throws Exception
 	{
 		StringBuilder xml = new StringBuilder();
-		ObjectXML obj = new ObjectXML("ObjectExternal", "upsert");
+		ObjectXML obj = new ObjectXML("ObjectExternal", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("obe_name", name);
 		data.add("obe_type", "E");
@@ -732,7 +732,7 @@ public class SystemXML implements Serializable
 		data.add("row_module_id.mdl_name", module);
 		obj.addData(data);
 		xml.append(obj.toString());
-		obj = new ObjectXML("TranslateExternal", "upsert");
+		obj = new ObjectXML("TranslateExternal", ObjectXML.ACTION_UPSERT);
 		for(Map.Entry<String, String> entry: translations.entrySet()) {
 			data = new DataXML();
 			data.add("tsl_typeObject", "O");
@@ -759,7 +759,7 @@ public class SystemXML implements Serializable
 	public static String getView(String name, String html, int order, Map<String, String> translations, String module) throws Exception
 	{
 		StringBuilder xml = new StringBuilder();
-		ObjectXML obj = new ObjectXML("View", "upsert");
+		ObjectXML obj = new ObjectXML("View", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("viw_name", name);
 		data.add("viw_order", order);
@@ -767,7 +767,7 @@ public class SystemXML implements Serializable
 		data.add("row_module_id.mdl_name", module);
 		obj.addData(data);
 		xml.append(obj.toString());
-		obj = new ObjectXML("TranslateView", "upsert");
+		obj = new ObjectXML("TranslateView", ObjectXML.ACTION_UPSERT);
 		for(Map.Entry<String, String> entry: translations.entrySet()) {
 			String key = entry.getKey();
 			data = new DataXML();
@@ -814,7 +814,7 @@ public class SystemXML implements Serializable
 									 String image, 
 									 Map<String, String> translations, String module) throws Exception
 	{
-		ObjectXML obj = new ObjectXML("ViewItem", "upsert");
+		ObjectXML obj = new ObjectXML("ViewItem", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		data.add("vwi_view_id.viw_name", view);
 		data.add("vwi_position", position);
@@ -848,7 +848,7 @@ public class SystemXML implements Serializable
 	 */
 	public static String getBPMState(String listOfValues, String state, String label, boolean activ, String module) throws Exception
 	{
-		ObjectXML obj = new ObjectXML("BPMState", "upsert");
+		ObjectXML obj = new ObjectXML("BPMState", ObjectXML.ACTION_UPSERT);
 		DataXML data = new DataXML();
 		// state is a code of the list named listOfValues, and both are written as name paths.
 		data.add("lov_list_id.lov_name", listOfValues);
