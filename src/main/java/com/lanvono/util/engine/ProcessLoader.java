@@ -125,7 +125,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
     oaf.resetFilters();
     oaf.setFieldFilter("acf_pcf_id", p.getPID());
     oaf.setFieldFilter("acy_step", a.getStep());
-    oaf.setFieldFilter("acf_status", Character.toString('P'));
+    oaf.setFieldFilter("acf_status", Character.toString(ActivityFile.STATE_PLANNED));
     List<String[]> v = oaf.search(false);
     if(!v.isEmpty()) return duration;
  
@@ -173,7 +173,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
       List<Activity> prev = p.getPrevious(a.getStep());
       oaf.resetFilters();
       oaf.setFieldFilter("acf_pcf_id", p.getPID());
-      oaf.setFieldFilter("acf_status", Character.toString('P'));
+      oaf.setFieldFilter("acf_status", Character.toString(ActivityFile.STATE_PLANNED));
       String max_deadline = null;
       int i_deadline = oaf.getFieldIndex("acf_deadline_dt");
       for(int i=0; ok && i<prev.size(); i++)
@@ -251,7 +251,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
     oaf.setFieldValue("acf_deadline_dt", a.getDeadline(plan_dt));
     oaf.setFieldValue("acf_start_dt", "");
     oaf.setFieldValue("acf_end_dt", "");
-    oaf.setFieldValue("acf_status", Character.toString('P'));
+    oaf.setFieldValue("acf_status", Character.toString(ActivityFile.STATE_PLANNED));
     // acf_data is a JSON object keyed "group.name", holding only non-empty activity data values;
     // "first" keeps commas between entries only.
     StringBuilder json = new StringBuilder();

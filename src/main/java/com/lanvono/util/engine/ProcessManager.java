@@ -274,7 +274,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 		{
 			if (!a.isWriteGranted(g)) {
 				m.raiseError("BPM_WRITE_NOT_GRANTED");
-			} else if (context.getStatus()!='R') {
+			} else if (context.getStatus()!=ActivityFile.STATE_RUNNING) {
 				m.raiseError("BPM_ACTIVITY_NOT_LOCKED");
 			} else {
 				m=validUserActivity(context,g,obj);
@@ -284,13 +284,13 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 			if (a.getType()=='N' || a.getType()=='U' || a.getType()=='D') {
 				// Standard (form based) automatic activity
 				context.setStartDate(now,true);
-				context.setStatus('R');
+				context.setStatus(ActivityFile.STATE_RUNNING);
 				m=validUserActivity(context,g,obj);
 				context=(ActivityFile)m.get("Activity");
 			} else if (a.getType()=='I') {
 				// Invisible automatic activity
 				context.setStartDate(now,true);
-				context.setStatus('R');
+				context.setStatus(ActivityFile.STATE_RUNNING);
 				
 				DataFile df=context.getDataFile("Service","Name",true);
 				if (df!=null) {
@@ -306,7 +306,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 			} else if (a.getType()=='S') {
 				//Activite asynchrone ou synchrone selon "Mode"
 				context.setStartDate(now,true);
-				context.setStatus('R');				
+				context.setStatus(ActivityFile.STATE_RUNNING);				
 
 				DataFile df=context.getDataFile("Service","Name",true);
 				if (df!=null) {
@@ -338,7 +338,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 					m.raiseError("NOT_GRANTED");
 				} else {
 					context.setStartDate(now,true);
-					context.setStatus('R');
+					context.setStatus(ActivityFile.STATE_RUNNING);
 					Processus psub=getProcessus(sub,g);
 					instantiate(psub);
 					psub.setGrant(g);
@@ -357,7 +357,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 				}
 			} else { // Other automatic activities
 				context.setStartDate(now,true);
-				context.setStatus('R');
+				context.setStatus(ActivityFile.STATE_RUNNING);
 			}
 		}
 		
@@ -365,7 +365,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 			// A join is not marked done here. next() does that once all previous branches are done
 			// or canceled.
 			if (a.getType()!='J') {
-				context.setStatus('D');
+				context.setStatus(ActivityFile.STATE_DONE);
 				context.setEndDate(now);
 			}
 
@@ -646,17 +646,17 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 			char status=context.getStatus();
 			// Only waiting, done or canceled activities can be locked. Locking sets the status to
 			// running and records the current user as owner.
-			if (!a.isReversible() && (status=='D' || status=='C')) { // NOT reversible
+			if (!a.isReversible() && (status==ActivityFile.STATE_DONE || status==ActivityFile.STATE_CANCELED)) { // NOT reversible
 				m.raiseError("BPM_ACTIVITY_NOT_REVERSIBLE");
-			} else if (status!='W' && status!='D' && status!='C') {
+			} else if (status!=ActivityFile.STATE_WAITING && status!=ActivityFile.STATE_DONE && status!=ActivityFile.STATE_CANCELED) {
 				m.raiseError("BPM_ACTIVITY_NOT_WAITING");
 			} else {
-				context.setStatus('R');
+				context.setStatus(ActivityFile.STATE_RUNNING);
 				context.setOwnerId(g.getUserUniqueId());
 
 				// The start date is reset only when the activity comes out of waiting, so the
 				// waiting time is measured from that point.
-				if (status=='W') {
+				if (status==ActivityFile.STATE_WAITING) {
 					// Mise a jour de la date de debut DONC calcul du temps d'attente.
 					String now=Tool.getCurrentDateTime();
 					context.setStartDate(now,true);
@@ -708,8 +708,8 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 	
 			final char status=context.getStatus();
 			// Only a running activity can be unlocked. It goes back to waiting with no owner.
-			if (status=='R') {
-				context.setStatus('W');
+			if (status==ActivityFile.STATE_RUNNING) {
+				context.setStatus(ActivityFile.STATE_WAITING);
 				context.setOwnerId(0);
 				storeContext(context);
 				m.put("Activity",context);
@@ -759,8 +759,8 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 			char status=context.getStatus(); 
 			// Only a running activity can be canceled. The postCancel hook runs before the context
 			// is stored, and routing then continues from the canceled activity.
-			if (status=='R') {
-				context.setStatus('C');
+			if (status==ActivityFile.STATE_RUNNING) {
+				context.setStatus(ActivityFile.STATE_CANCELED);
 				
 				String now=Tool.getDatetimeFormat().format(new Date());
 				context.setEndDate(now);
@@ -853,7 +853,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 		// ***** STOP CASE ****** 
 		if (type=='E') {
 			String now=Tool.getDatetimeFormat().format(new Date());
-			context.setStatus('D');
+			context.setStatus(ActivityFile.STATE_DONE);
 			context.setStartDate(now); // Important !!! (life cycle)
 			context.setEndDate(now);
 			storeContext(context);
@@ -893,7 +893,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 			// Finishing a sub-process completes the parent CALL activity and continues the parent
 			// process from it. This is a recursive call to next.
 			if (parentcontext!=null) {
-				parentcontext.setStatus('D');
+				parentcontext.setStatus(ActivityFile.STATE_DONE);
 				parentcontext.setEndDate(now);
 				Processus parentProcess=parentcontext.getActivity().getProcessus();
 				parentProcess.postValidate(parentcontext);
@@ -908,7 +908,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 			synchronized(oaf) {
 				oaf.resetFilters();
 				oaf.setFieldFilter("acf_pcf_id",context.getPID());
-				oaf.setFieldFilter("acf_status",Character.toString('P'));
+				oaf.setFieldFilter("acf_status",Character.toString(ActivityFile.STATE_PLANNED));
 				ObjectField step=oaf.getField("acy_step");
 	
 				List<Transition> split=p.getNext(a.getStep());
@@ -927,7 +927,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 	
 						if (next.isUserDialog() && next.getType()!='E') {
 							current=getContext(next,aid);
-							current.setStatus('W');
+							current.setStatus(ActivityFile.STATE_WAITING);
 							storeContext(current);
 						} else { // Automatic
 							ActivityFile af=getContext(next,aid);
@@ -966,7 +966,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 				m.raiseError("BPM_NOT_ALL_DONE");
 			} else {
 				String now=Tool.getDatetimeFormat().format(new Date());
-				context.setStatus('D');
+				context.setStatus(ActivityFile.STATE_DONE);
 				context.setEndDate(now);
 				storeContext(context);
 	
@@ -978,7 +978,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 					synchronized(oaf) {
 						oaf.resetFilters();
 						oaf.setFieldFilter("acf_pcf_id",context.getPID());
-						oaf.setFieldFilter("acf_status",Character.toString('P'));
+						oaf.setFieldFilter("acf_status",Character.toString(ActivityFile.STATE_PLANNED));
 						oaf.setFieldFilter("acy_step",next.getStep());
 						v=oaf.search(false);
 					}
@@ -989,7 +989,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 		
 						if (next.isUserDialog() && next.getType()!='E') {
 							nextContext=getContext(next,aid);
-							nextContext.setStatus('W');
+							nextContext.setStatus(ActivityFile.STATE_WAITING);
 							storeContext(nextContext);
 						} else { // Automatic
 							ActivityFile af=getContext(next,aid);
@@ -1034,7 +1034,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 						oaf.resetFilters();
 						oaf.setFieldFilter("acf_pcf_id",context.getPID());
 						oaf.setFieldFilter("acy_step",next.getStep());
-						oaf.setFieldFilter("acf_status",Character.toString('P'));
+						oaf.setFieldFilter("acf_status",Character.toString(ActivityFile.STATE_PLANNED));
 						List<String[]> v=oaf.search(false);
 						if (v.isEmpty()) {
 							m.raiseError("BPM_NO_NEXT_PLANNED");
@@ -1047,7 +1047,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 				// Lock : sauf pour END|CALL
 				if (next.isUserDialog() && (next.getType()!='E' && next.getType()!='Z')) {
 					nextContext=getContext(next,aid);
-					nextContext.setStatus('W');
+					nextContext.setStatus(ActivityFile.STATE_WAITING);
 					storeContext(nextContext);
 					if (p.getProcessRoad()!=null) p.getProcessRoad().push(nextContext);
 				} else {
@@ -1211,7 +1211,7 @@ public class ProcessManager extends ProcessLoader implements com.lanvono.ejbs.Pr
 					oaf.resetFilters();
 					oaf.setFieldFilter("acf_pcf_id",context.getPID());
 					oaf.setFieldFilter("acy_step",a.getStep());
-					oaf.setFieldFilter("acf_status",Character.toString('D'));
+					oaf.setFieldFilter("acf_status",Character.toString(ActivityFile.STATE_DONE));
 					
 					List<String[]> w=oaf.search(false);
 					if (!w.isEmpty()) {

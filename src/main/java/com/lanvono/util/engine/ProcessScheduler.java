@@ -1,6 +1,7 @@
 package com.lanvono.util.engine;
 
 import com.lanvono.bpm.Activity;
+import com.lanvono.bpm.ActivityFile;
 import com.lanvono.bpm.Alert;
 import com.lanvono.bpm.Processus;
 import com.lanvono.util.AppLog;
@@ -276,7 +277,7 @@ public class ProcessScheduler extends ProcessManager implements com.lanvono.ejbs
 
 			o.resetFilters();
 			// R is running; matching activities are set to W, waiting.
-			status.setFilter(String.valueOf('R')); // Running
+			status.setFilter(String.valueOf(ActivityFile.STATE_RUNNING)); // Running
 			end_dt.setFilter("is null");
 			List<String[]> v = o.search(false);
 			for (int i = 0; i < v.size(); i++) {
@@ -290,7 +291,7 @@ public class ProcessScheduler extends ProcessManager implements com.lanvono.ejbs
 
 					if (o.select(id)) {
 						AppLog.log("ICORETM010", getClass(), "manageDeadlockActivity", id);
-						status.setValue(String.valueOf('W')); // waiting
+						status.setValue(String.valueOf(ActivityFile.STATE_WAITING)); // waiting
 						end_dt.setValue("");
 						o.update();
 					}
