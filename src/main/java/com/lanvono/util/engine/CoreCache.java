@@ -954,9 +954,9 @@ public class CoreCache {
 					g.getLocations().put(object, def.location);
 					if(g.accessObject(object)) {
 						if(def.visibilities != null) {
-							List<ObjectVisibility> vis = def.visibilities.get(Character.toString('L'));
+							List<ObjectVisibility> vis = def.visibilities.get(Character.toString(ObjectVisibility.TYPE_READ));
 							if(vis != null)
-								g.getVisibilities().put(object + ":" + 'L', vis);
+								g.getVisibilities().put(object + ":" + ObjectVisibility.TYPE_READ, vis);
 						}
 					}
 				}
@@ -1085,19 +1085,19 @@ public class CoreCache {
 					if(def.visibilities == null) continue;
 					// Visibilities
 					if(g.accessCreate(object)) {
-						List<ObjectVisibility> vis = def.visibilities.get(Character.toString('C'));
+						List<ObjectVisibility> vis = def.visibilities.get(Character.toString(ObjectVisibility.TYPE_CREATE));
 						if(vis != null)
-							g.getVisibilities().put(object + ":" + 'C', vis);
+							g.getVisibilities().put(object + ":" + ObjectVisibility.TYPE_CREATE, vis);
 					}
 					if(g.accessUpdate(object)) {
-						List<ObjectVisibility> vis = def.visibilities.get(Character.toString('M'));
+						List<ObjectVisibility> vis = def.visibilities.get(Character.toString(ObjectVisibility.TYPE_UPDATE));
 						if(vis != null)
-							g.getVisibilities().put(object + ":" + 'M', vis);
+							g.getVisibilities().put(object + ":" + ObjectVisibility.TYPE_UPDATE, vis);
 					}
 					if(g.accessDelete(object)) {
-						List<ObjectVisibility> vis = def.visibilities.get(Character.toString('S'));
+						List<ObjectVisibility> vis = def.visibilities.get(Character.toString(ObjectVisibility.TYPE_DELETE));
 						if(vis != null)
-							g.getVisibilities().put(object + ":" + 'S', vis);
+							g.getVisibilities().put(object + ":" + ObjectVisibility.TYPE_DELETE, vis);
 					}
 				}
 			}
@@ -1146,7 +1146,7 @@ public class CoreCache {
 						if(def.visibilities != null) {
 							List<ObjectVisibility> vis = def.visibilities.get("A:" + a.getName());
 							if(vis != null)
-								g.getVisibilities().put(object + ":" + 'A' + ":" + a.getName(), vis);
+								g.getVisibilities().put(object + ":" + ObjectVisibility.TYPE_ACTION + ":" + a.getName(), vis);
 						}
 					}
 				}	
@@ -1264,7 +1264,7 @@ public class CoreCache {
 					params = new HashMap<String,String>();
 					if(Tool.isEmpty(val[32])) {
 						String err = "Missing object in search "+val[35]+" of view "+name;
-						AuditTool.configIssue("E", err, "ViewItem", itemId);
+						AuditTool.configIssue(AuditTool.LEVEL_ERROR, err, "ViewItem", itemId);
 					} else {
 						params.put("object", ObjectDB.getObjectName(val[32]));
 						params.put("searchId", val[31]);
@@ -1975,13 +1975,13 @@ public class CoreCache {
 			f = m_data.m_fields.get(name + ":" + lg);
 			if(f != null) {
 				String msg = "Language "+lang+" not found for field "+name+": use existing language "+lg;
-				AuditTool.runtimeIssue("W", msg, "Field", ObjectField.getFieldId(name), 0);
+				AuditTool.runtimeIssue(AuditTool.LEVEL_WARN, msg, "Field", ObjectField.getFieldId(name), 0);
 				AppLog.warning(getClass(), "getField", msg, null, null);
 				return f;
 			}
 		}
 		String msg = "Language "+lang+" not found for field "+name;
-		AuditTool.runtimeIssue("E", msg, "Field", ObjectField.getFieldId(name), 0);
+		AuditTool.runtimeIssue(AuditTool.LEVEL_ERROR, msg, "Field", ObjectField.getFieldId(name), 0);
 		AppLog.error(getClass(), "getField", msg, null, null);
 		return null;
 	}
@@ -2964,7 +2964,7 @@ public class CoreCache {
 						c.addImpactObject(rule, impExpr, impObjectProp);
 					else {
 						String msg = "Impact ("+order+") needs a target, checks the definition of constraint="+name+".";
-						AuditTool.runtimeIssue("W", msg, "Constraint", id, 0);
+						AuditTool.runtimeIssue(AuditTool.LEVEL_WARN, msg, "Constraint", id, 0);
 						AppLog.error(getClass(), "loadConstraints", msg, null, null);
 					}
 				}

@@ -447,7 +447,7 @@ public class ObjectLoader extends DBAccess implements com.lanvono.ejbs.ObjectLoa
 					if (!found) {
 						// Reference to an unknown parent field
 						String err = "Unknown referenced field " + fk + " in object " + name + " for field " + fieldRow[0];
-						AuditTool.runtimeIssue("E", err, "ObjectInternal", obj.getId(), 0);
+						AuditTool.runtimeIssue(AuditTool.LEVEL_ERROR, err, "ObjectInternal", obj.getId(), 0);
 						AppLog.log("ECORED0001", getClass(), "loadFromDB", err, null, g);
 					}
 				}
