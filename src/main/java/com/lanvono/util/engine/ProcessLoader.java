@@ -691,7 +691,7 @@ public class ProcessLoader extends ObjectLoader implements com.lanvono.ejbs.Proc
   		for(String[] val : v)
   		{
   			// An empty copy type defaults to '1'.
-  			char dest = val[0].length() > 0 ? val[0].charAt(0) : '1';
+  			char dest = val[0].length() > 0 ? val[0].charAt(0) : Alert.RECIP_TO;
   			
   			String email = val[1];
   			if(!Tool.isEmpty(email))
