@@ -1201,7 +1201,7 @@ public final class AppLog {
 		try {
 			// A missing cache entry yields null and the getId call throws. That sends the lookup
 			// to the m_log_event table.
-			id = ((AppLogEvent)CoreCache.getInstance().getLogEvents().get(logCode)).getId();
+			id = CoreCache.getInstance().getLogEvents().get(logCode).getId();
 		} catch(Exception e) {
 			// Event not found in cache: get its ID by running a query
 			id = g.simpleQuery("select row_id from m_log_event where lev_code='"+(logCode==null ? null : Tool.toSQL(logCode))+"'");

@@ -3015,7 +3015,7 @@ public class Grant extends GrantCore {
 				url = HTMLTool.getErrorURL("NOT_GRANTED", scope); // Redirect to the error page with the message
 			} else if (!scope.equals(grantedScope)) { // If  a new scope is required by name
 				for (int i = 0; i < homes.size(); i++){ // Look for the view
-					if (scope.equals((String)homes.get(i))){
+					if (scope.equals(homes.get(i))){
 						changeScope(scope); // Change the scope to display
 					}
 				}

@@ -125,7 +125,7 @@ public class Link implements Serializable
 		if (Tool.isEmpty(m_linkDisplay) && m_parent!=null) {
 			String lib = null;
 			for (int i = 0; lib==null && i < m_parent.getLinks().size(); i++) {
-				Link r = (Link)m_parent.getLinks().get(i);
+				Link r = m_parent.getLinks().get(i);
 				// Only the other links' visibility is checked; the first match ends the loop.
 				if (r != this && r.isVisible() && m_objectDisplay.equals(r.m_objectDisplay))
 					lib = m_objectDisplay +" ("+ m_fieldDisplay +")";
