@@ -1115,16 +1115,16 @@ public class Crosstab implements Serializable {
 				if(Tool.isEmpty(v)) v = " "; // Single space for null (to force > "")
 				keyc += v;
 				if(f != null) {
-					if(f.getType() == 14) { // Multiple enumeration
+					if(f.getType() == ObjectField.TYPE_ENUM_MULTI) { // Multiple enumeration
 						// A multiple enumeration value is split on ";" and its display values are
 						// joined with "/".
 						String[] vals = v.split(";");
 						for(int k=0; k<vals.length; k++) {
 							labc += (k==0 ? "" : "/") + f.getDisplayValue(vals[k]);
 						}
-					} else if(f.getType() == 7) { // Enumeration
+					} else if(f.getType() == ObjectField.TYPE_ENUM) { // Enumeration
 						labc += f.getDisplayValue(v);
-					} else if(f.getType() == 8) { // Boolean
+					} else if(f.getType() == ObjectField.TYPE_BOOLEAN) { // Boolean
 						labc += Tool.isTrue(v) ? g.T("YES") : g.T("NO");
 					} else {
 						labc += Tool.convertServiceToGui(f, v, g.getDateFormat(), g.getLang());
@@ -1158,12 +1158,12 @@ public class Crosstab implements Serializable {
 				 if(Tool.isEmpty(v)) v = " "; // Single space for null (to force > "")
 				keyl += v;
 				if(f != null) {
-					if(f.getType() == 14) { // Multiple enumeration
+					if(f.getType() == ObjectField.TYPE_ENUM_MULTI) { // Multiple enumeration
 						String[] vals = v.split(";");
 						for(int k=0; k<vals.length; k++) {
 							labl += (k==0 ? "" : "/") + f.getDisplayValue(vals[k]);
 						}
-					} else if(f.getType() == 7) { // Enumeration
+					} else if(f.getType() == ObjectField.TYPE_ENUM) { // Enumeration
 						labl += f.getDisplayValue(v);
 					} else {
 						labl += Tool.convertServiceToGui(f, v, g.getDateFormat(), g.getLang());
@@ -1187,7 +1187,7 @@ public class Crosstab implements Serializable {
 		for(int a=0; a<2; a++) {
 			List<Axis> v = a==0 ? linesAxis : columnsAxis;
 			ObjectField f = v.size() == 1 ? v.get(0).m_field : null;
-			boolean num = f != null && (f.getType() == 1 || f.getType() == 2 || f.getType() == 26);
+			boolean num = f != null && (f.getType() == ObjectField.TYPE_INT || f.getType() == ObjectField.TYPE_FLOAT || f.getType() == ObjectField.TYPE_BIGDECIMAL);
 
 			List<String> list = a==0 ? lines : columns;
 			for(int i=0; i<list.size(); i++) {
@@ -1621,7 +1621,7 @@ public class Crosstab implements Serializable {
 			if(axis.size() == 1 && i < cols.size()-1) {
 				Axis a = axis.get(0);
 				// Date or datetime field
-				if(a.m_field != null && (a.m_field.getType() == 4 || a.m_field.getType() == 5)) {
+				if(a.m_field != null && (a.m_field.getType() == ObjectField.TYPE_DATE || a.m_field.getType() == ObjectField.TYPE_DATETIME)) {
 					// A single date or datetime column axis also gets the column as epoch
 					// milliseconds.
 					Date d = Tool.fromDateTime(l[0]);
@@ -1778,15 +1778,15 @@ public class Crosstab implements Serializable {
 			if(xField != null) {
 				String code = null;
 				switch(xField.getType()) {
-				case 1:
-				case 2:
-				case 26:
+				case ObjectField.TYPE_INT:
+				case ObjectField.TYPE_FLOAT:
+				case ObjectField.TYPE_BIGDECIMAL:
 					code = c;
 					break;
-				case 4: // Date
+				case ObjectField.TYPE_DATE: // Date
 					code = Tool.toServiceDate(c, m_object.getGrant().getDateFormat());
 					break;
-				case 5: // Datetime
+				case ObjectField.TYPE_DATETIME: // Datetime
 					code = Tool.toServiceDatetime(c, m_object.getGrant().getDateFormat());
 					break;
 				}

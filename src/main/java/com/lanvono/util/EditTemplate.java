@@ -1023,7 +1023,7 @@ public class EditTemplate implements Serializable {
 				if (field.isNew()) {
 					field.setFieldValue("fld_research", "1");
 					field.setFieldValue("row_module_id", moduleId);
-					if (type == 2 || type == 26) {
+					if (type == ObjectField.TYPE_FLOAT || type == ObjectField.TYPE_BIGDECIMAL) {
 						field.setFieldValue("fld_precision", 2);
 					}
 				}
@@ -1040,7 +1040,7 @@ public class EditTemplate implements Serializable {
 				}
 
 				// List when needed
-				if ((type == 7 || type == 14) && field.getField("fld_list_id").isEmpty()) {
+				if ((type == ObjectField.TYPE_ENUM || type == ObjectField.TYPE_ENUM_MULTI) && field.getField("fld_list_id").isEmpty()) {
 					field.setFieldValue("fld_list_id", createList(name, moduleId));
 				}
 

@@ -89,7 +89,7 @@ public class FieldValidation
 		
 		switch(f.getType())
 		{
-		case 1: // integer
+		case ObjectField.TYPE_INT: // integer
 			if(val.length()>0)
 			{
 				// Only an optional leading minus and digits are accepted; "+5", "1.0" and " 5"
@@ -98,8 +98,8 @@ public class FieldValidation
 				if(!p.matcher(val).matches()) ret.add("ERR_NUMBER:"+msg);
 			}
 			break;
-		case 2: // decimal types
-		case 26:
+		case ObjectField.TYPE_FLOAT: // decimal types
+		case ObjectField.TYPE_BIGDECIMAL:
 			if(val.length()>0)
 			{
 				// A leading dot gets a zero, so ".5" passes. "5." also passes, while "-.5" fails.
@@ -108,7 +108,7 @@ public class FieldValidation
 				if(!p.matcher(val).matches()) ret.add("ERR_FLOAT:"+msg);
 			}
 			break;
-		case 4: // date
+		case ObjectField.TYPE_DATE: // date
 			{
 				boolean b=false;
 				// An empty value passes, and any length other than 10 fails. Parts are read by
@@ -124,7 +124,7 @@ public class FieldValidation
 				if(!b) ret.add("ERR_DATE:"+msg);
 				break;
 			}
-		case 5: // datetime
+		case ObjectField.TYPE_DATETIME: // datetime
 			{
 				boolean b=false;
 				if(val.length()==0) b=true;
@@ -142,7 +142,7 @@ public class FieldValidation
 				if(!b)ret.add("ERR_DATETIME:"+msg);
 				break;
 			}
-		case 6: // time
+		case ObjectField.TYPE_TIME: // time
 			{
 				boolean b=false;
 				// 8 characters are read as HH:MI:SS, with the separators not checked.
@@ -157,7 +157,7 @@ public class FieldValidation
 				if(!b) ret.add("ERR_TIME:"+msg);
 				break;
 			}
-		case 7: // enumeration
+		case ObjectField.TYPE_ENUM: // enumeration
 			// Skipped without an object and for batch instances. An unknown code may belong to a
 			// list that depends on other values, so the lists are rebuilt and checked again. Names
 			// ending in "_lang" never get ERR_ENUM.
@@ -168,7 +168,7 @@ public class FieldValidation
 					ret.add("ERR_ENUM:"+msg);
 			}	
 			break;
-		case 14: // multiple enumeration
+		case ObjectField.TYPE_ENUM_MULTI: // multiple enumeration
 			// Codes are separated by ';'. Unlike the single enumeration, this also runs for batch
 			// instances.
 			if(obj!=null && !Tool.isEmpty(val) && !f.getList().containsCodes(val.split(";"), false))
@@ -177,11 +177,11 @@ public class FieldValidation
 				if(!f.getList().containsCodes(val.split(";"), false)) ret.add("ERR_ENUM:"+msg);
 			}	
 			break;
-		case 12: // regular expression checked types
-		case 15:
-		case 22:
-		case 23:
-		case 25:
+		case ObjectField.TYPE_EMAIL: // regular expression checked types
+		case ObjectField.TYPE_REGEXP:
+		case ObjectField.TYPE_PHONENUM:
+		case ObjectField.TYPE_COLOR:
+		case ObjectField.TYPE_GEOCOORDS:
 			if(val.length()>0)
 			{
 				boolean ok=true;
@@ -205,13 +205,13 @@ public class FieldValidation
 						ok=false;
 						// The field type picks the message code. Type 15 gets the generic message
 						// with the field's own regexp text.
-						if(f.getType()==12)
+						if(f.getType()==ObjectField.TYPE_EMAIL)
 							ret.add("ERR_EMAIL:"+f.getDisplay()+error);
-						else if(f.getType()==22)
+						else if(f.getType()==ObjectField.TYPE_PHONENUM)
 							ret.add("ERR_PHONENUM:"+f.getDisplay()+error);
-						else if(f.getType()==23)
+						else if(f.getType()==ObjectField.TYPE_COLOR)
 							ret.add("ERR_COLOR:"+f.getDisplay()+error);
-						else if(f.getType()==25)
+						else if(f.getType()==ObjectField.TYPE_GEOCOORDS)
 							ret.add("ERR_GEOCOORDS:"+f.getDisplay()+error);
 						else
 							ret.add("ERR_REGEXP:"+f.getDisplay()+" ("+f.getRegExpMsg()+")"+error);
@@ -259,8 +259,8 @@ public class FieldValidation
 				}
 			}
 			break;
-		case 17: // document types
-		case 20:
+		case ObjectField.TYPE_DOC: // document types
+		case ObjectField.TYPE_IMAGE:
 			DocumentDB doc = f.getDocument();
 			if(doc!=null && !Tool.isEmpty(doc.getError()))
 				ret.add(doc.getError()+error);
@@ -274,7 +274,7 @@ public class FieldValidation
 		for(int i=0; i<obj.getFields().size(); i++)
 		{
 			ObjectField f=obj.getField(i);
-			if(f.getType()==7)
+			if(f.getType()==ObjectField.TYPE_ENUM)
 			{
 				Iterator<String> e=f.getList().getLinkedFields();
 				while(e!=null && e.hasNext())

@@ -369,16 +369,16 @@ public class Mail {
 		try {
 			// For these field types the attachment is the field's document bytes, named after the
 			// document path. Every other type attaches the field value as text.
-			if (f.getType() == 17 || f.getType() == 20) {
+			if (f.getType() == ObjectField.TYPE_DOC || f.getType() == ObjectField.TYPE_IMAGE) {
 				DocumentDB doc = f.getDocument();
 				return new MailAttach(doc.getBytes(true), doc.getPath());
-			} else if (f.getType() == 11 || (f.getType() == 13 && f.getRendering().equals("HTML"))) {
+			} else if (f.getType() == ObjectField.TYPE_HTML || (f.getType() == ObjectField.TYPE_LONG_STRING && f.getRendering().equals("HTML"))) {
 				// The file name comes from the field's full input name with dots turned into
 				// dashes. For example, Obj.field becomes Obj-field.html.
 				return new MailAttach(f.getValue(), "text/html", f.getFullInput().replace('.', '-') + ".html");
-			} else if (f.getType() == 13 && f.getRendering().equals("JSON")) {
+			} else if (f.getType() == ObjectField.TYPE_LONG_STRING && f.getRendering().equals("JSON")) {
 				return new MailAttach(f.getValue(), "application/json", f.getFullInput().replace('.', '-') + ".json");
-			} else if (f.getType() == 13 && f.getRendering().equals("MD")) {
+			} else if (f.getType() == ObjectField.TYPE_LONG_STRING && f.getRendering().equals("MD")) {
 				return new MailAttach(f.getValue(), "text/x-markdown", f.getFullInput().replace('.', '-') + ".md");				
 			} else {
 				return new MailAttach(f.getValue(), "text/plain", f.getFullInput().replace('.','-') + ".txt");
@@ -486,7 +486,7 @@ public class Mail {
 			DocumentDB doc = f.getDocument();
 			// The thumbnail is used only for fields of type 20. Other types always use the full
 			// document bytes.
-			return new MailImage(thumbnail && f.getType() == 20 ? doc.getThumbnailBytes(true) : doc.getBytes(true), doc.getPath());
+			return new MailImage(thumbnail && f.getType() == ObjectField.TYPE_IMAGE ? doc.getThumbnailBytes(true) : doc.getBytes(true), doc.getPath());
 		} catch (Exception e) {
 			// Any failure gives null, which the image loop in the sender skips.
 			return null;
