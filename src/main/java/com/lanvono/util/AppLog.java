@@ -204,11 +204,11 @@ public final class AppLog {
 			// A disabled event is dropped everywhere: logger, websocket and database.
 			if (!event.isEnabled()) return null;
 			switch (event.getLevel()) {
-				case 'I': return AppLog.info(event, object, method, rowId, param, grant);
-				case 'D': return AppLog.debug(event, object, method, rowId, param, grant);
-				case 'W': return AppLog.warning(event, object, method, rowId, param, e, grant);
-				case 'E': return AppLog.error(event, object, method, rowId, param, e, grant);
-				case 'F': return AppLog.fatal(event, object, method, rowId, param, e, grant);
+				case AppLogEvent.LEVEL_INFO: return AppLog.info(event, object, method, rowId, param, grant);
+				case AppLogEvent.LEVEL_DEBUG: return AppLog.debug(event, object, method, rowId, param, grant);
+				case AppLogEvent.LEVEL_WARN: return AppLog.warning(event, object, method, rowId, param, e, grant);
+				case AppLogEvent.LEVEL_ERROR: return AppLog.error(event, object, method, rowId, param, e, grant);
+				case AppLogEvent.LEVEL_FATAL: return AppLog.fatal(event, object, method, rowId, param, e, grant);
 				// An unknown level letter is handled as debug.
 				default: return AppLog.debug(event, object, method, rowId, param, grant);
 			}
@@ -393,7 +393,7 @@ public final class AppLog {
 				logger.debug(format(event.getCode(), object, method, rowId, str, g));
 				if (Globals.isWebSocketServer()) {
 					// Online logs are enabled in running platform
-					Events.pushLog('D', formatAsJSON("DEBUG", event.getCode(), object, method, rowId, str, g, false));
+					Events.pushLog(AppLogEvent.LEVEL_DEBUG, formatAsJSON("DEBUG", event.getCode(), object, method, rowId, str, g, false));
 				}
 			}
 			// Debug and info store the joined parameters. Warning, error and fatal store the
@@ -435,7 +435,7 @@ public final class AppLog {
 				logger.info(s);
 				if (Globals.isWebSocketServer()) {
 					// Online logs are enabled in running platform
-					Events.pushLog('I', formatAsJSON("INFO", event.getCode(), object, method, rowId, str, g, true));
+					Events.pushLog(AppLogEvent.LEVEL_INFO, formatAsJSON("INFO", event.getCode(), object, method, rowId, str, g, true));
 				}
 			}
 			return (event.toDB() && str!=null ? saveLog(event, object, method, rowId, str, param, g) : null);
@@ -477,7 +477,7 @@ public final class AppLog {
 				logger.warn(format(event.getCode(), object, method, rowId, str, g), e);
 				if (Globals.isWebSocketServer()) {
 					// Online logs are enabled in running platform
-					Events.pushLog('W', formatAsJSON("WARN", event.getCode(), object, method, rowId, str, g, true));
+					Events.pushLog(AppLogEvent.LEVEL_WARN, formatAsJSON("WARN", event.getCode(), object, method, rowId, str, g, true));
 				}
 			}
 			// e may be null, and the stored parameter is then an empty string.
@@ -520,7 +520,7 @@ public final class AppLog {
 				logger.error(format(event.getCode(), object, method, rowId, str, g), e);
 				if (Globals.isWebSocketServer()) {
 					// Online logs are enabled in running platform
-					Events.pushLog('E', formatAsJSON("ERROR", event.getCode(), object, method, rowId, str, g, false));
+					Events.pushLog(AppLogEvent.LEVEL_ERROR, formatAsJSON("ERROR", event.getCode(), object, method, rowId, str, g, false));
 				}
 			}
 			return (event.toDB() && str!=null ? saveLog(g, event, object, method, rowId, str, e) : null);
@@ -561,7 +561,7 @@ public final class AppLog {
 				logger.fatal(format(event.getCode(), object, method, rowId, str, g), e);
 				if (Globals.isWebSocketServer()) {
 					// Online logs are enabled in running platform
-					Events.pushLog('F', formatAsJSON("FATAL", event.getCode(), object, method, rowId, str, g, false));
+					Events.pushLog(AppLogEvent.LEVEL_FATAL, formatAsJSON("FATAL", event.getCode(), object, method, rowId, str, g, false));
 				}
 			}
 			return (event.toDB() && str!=null ? saveLog(g, event, object, method, rowId, str, e) : null);
@@ -951,14 +951,14 @@ public final class AppLog {
 		char level = event.getLevel();
 		// A debug line needs debug on the system admin grant as well as on the caller's grant. The
 		// other levels check only the caller's grant.
-		if (level=='D' && !AppLog.isDebug()) return;
+		if (level==AppLogEvent.LEVEL_DEBUG && !AppLog.isDebug()) return;
 
 		//the level of log is enabled in the Grant Level
-		if (level=='D' && !g.logDebug()) return;
-		if (level=='I' && !g.logInfo()) return;
-		if (level=='W' && !g.logWarning()) return;
-		if (level=='E' && !g.logError()) return;
-		if (level=='F' && !g.logFatal()) return;
+		if (level==AppLogEvent.LEVEL_DEBUG && !g.logDebug()) return;
+		if (level==AppLogEvent.LEVEL_INFO && !g.logInfo()) return;
+		if (level==AppLogEvent.LEVEL_WARN && !g.logWarning()) return;
+		if (level==AppLogEvent.LEVEL_ERROR && !g.logError()) return;
+		if (level==AppLogEvent.LEVEL_FATAL && !g.logFatal()) return;
 
 		out.println(AppLog.format(level, lineNumber, log));
 		out.flush();
@@ -992,13 +992,13 @@ public final class AppLog {
 
 		// Labels are padded to six characters so the columns line up. Any letter other than I, W,
 		// E or F prints as DEBUG.
-		if (level=='I')
+		if (level==AppLogEvent.LEVEL_INFO)
 			msg.append("INFO  ");
-		else if (level=='W')
+		else if (level==AppLogEvent.LEVEL_WARN)
 			msg.append("WARN  ");
-		else if (level=='E')
+		else if (level==AppLogEvent.LEVEL_ERROR)
 			msg.append("ERROR ");
-		else if (level=='F')
+		else if (level==AppLogEvent.LEVEL_FATAL)
 			msg.append("FATAL ");
 		else
 			msg.append("DEBUG ");
