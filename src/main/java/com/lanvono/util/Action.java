@@ -757,11 +757,11 @@ public class Action implements Serializable {
 		if (Tool.isEmpty(val))
 			return dflt;
 		if ("1".equals(val))
-			return 'A';
+			return ACTION_ALL;
 		if ("0".equals(val))
-			return 'H';
+			return ACTION_HIDDEN;
 		if ("P".equals(val))
-			return 'P';
+			return ACTION_PLUS;
 		return dflt;
 	}
 

@@ -160,7 +160,7 @@ public class Agenda implements Serializable
 		String name = "agenda_"+getName();
 		// Re-declares the action agenda_<name> with the new enabled flag on every call, so
 		// toggling the status updates that action.
-		m_object.genAction(name, 'L', g.T("AGENDA"), "cal", 70, enabled, false, 0);
+		m_object.genAction(name, Action.ACTION_LIST, g.T("AGENDA"), "cal", 70, enabled, false, 0);
 	}
 
 	/**

@@ -260,7 +260,7 @@ public class Crosstab implements Serializable {
 	 * @return whether the crosstab definition is visible or not
 	 */
 	public boolean isVisible() {
-		return m_visible != 'H';
+		return m_visible != Action.ACTION_HIDDEN;
 	}
 	
 	/**
@@ -276,7 +276,7 @@ public class Crosstab implements Serializable {
 	 * @param b Visible status
 	 */
 	public void setVisible(boolean b) {
-		setVisible(b ? 'A' : 'H');
+		setVisible(b ? Action.ACTION_ALL : Action.ACTION_HIDDEN);
 	}
 	
 	/**
@@ -288,7 +288,7 @@ public class Crosstab implements Serializable {
 		// Rerunning setEnabled pushes the new visibility into the generated action.
 		setEnabled(m_enabled);
 	}
-	private char m_visible = 'A';
+	private char m_visible = Action.ACTION_ALL;
 	
 	/**
 	 * Is grantable
@@ -813,7 +813,7 @@ public class Crosstab implements Serializable {
 		m_enabled = enabled;
 		
 		String name = "crosstab_" + getName();
-		m_object.genAction(name, 'L', getDisplay(), "crosstab", 45, enabled && m_visible != 'H', m_visible == 'P', 0);
+		m_object.genAction(name, Action.ACTION_LIST, getDisplay(), "crosstab", 45, enabled && m_visible != Action.ACTION_HIDDEN, m_visible == Action.ACTION_PLUS, 0);
 	}
 	private boolean m_enabled = true;
 	

@@ -220,7 +220,7 @@ public class Graphic implements Serializable{
         if(getName().startsWith("gen_"))
             return;
         String name = "graph_"+getName();
-    	m_object.genAction(name, 'L', getDisplay(), getImageName(), 40, enabled, false, 0);
+    	m_object.genAction(name, Action.ACTION_LIST, getDisplay(), getImageName(), 40, enabled, false, 0);
 
     }
     private boolean m_enabled = true;

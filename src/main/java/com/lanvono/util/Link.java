@@ -219,7 +219,7 @@ public class Link implements Serializable
 	}
 	public void setAssociable(char a) {
 		// Any code other than 'H' makes the link associable.
-		m_associate = a != 'H';
+		m_associate = a != Action.ACTION_HIDDEN;
 	}
 	private boolean m_associate = false;
 
@@ -252,7 +252,7 @@ public class Link implements Serializable
 							// "associate-P-x-G-y".
 							String name = "associate-" + parent + "-" + fk.getInput() + "-" + grandchild + "-" + fk2.getInput();
 							String label = g.T("ASSOCIATE") + " " + ObjectCore.getDisplay(grandchild, g.getLang(), true);
-							child.genAction(name, 'L', label, "associate", pos++, assoc != 'H', assoc == 'P', 0);
+							child.genAction(name, Action.ACTION_LIST, label, "associate", pos++, assoc != Action.ACTION_HIDDEN, assoc == Action.ACTION_PLUS, 0);
 						}
 					}
 				} else if (!fk.isFunctId() && g.accessUpdate(child.getName())) {
@@ -262,7 +262,7 @@ public class Link implements Serializable
 					// "associate-P-x".
 					String name = "associate-" + parent + "-" + fk.getInput();
 					String label = g.T("ASSOCIATE") + " " + child.getPluralDisplay();
-					child.genAction(name, 'L', label, "associate", pos++, assoc != 'H', assoc == 'P', 0);
+					child.genAction(name, Action.ACTION_LIST, label, "associate", pos++, assoc != Action.ACTION_HIDDEN, assoc == Action.ACTION_PLUS, 0);
 				}
 			}
 		}
