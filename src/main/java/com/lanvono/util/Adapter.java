@@ -235,7 +235,7 @@ public class Adapter implements Serializable
 		try {
 			if ("AWK".equals(m_type.getValue())) {
 				// prepare stdin input
-				String encoding = params != null ? (String)params.get("ENCODING") : Globals.getPlatformEncoding();
+				String encoding = params != null ? (String)params.get(Integration.PARAM_ENCODING) : Globals.getPlatformEncoding();
 				String content = Tool.readStream(in, encoding);
 				
 				ByteArrayInputStream st = new ByteArrayInputStream(Tool.toByteArray(Tool.fixCRLF(content)));

@@ -188,7 +188,7 @@ public class Crosstab implements Serializable {
 			String caption = null;
 			// The caption exists only for value axes with a non-text method: the function label
 			// followed by the display in parentheses.
-			if(m_method != 'T' && m_type == 'V'){
+			if(m_method != METHOD_TEXT && m_type == AXIS_VALUE){
 				ListOfValues fn = Crosstab.this.m_object.getGrant().getListOfValues("CTB_FUNCTION");
 				caption = fn.getValue("CTB_FUNCTION",String.valueOf(m_method))+"("+m_display+")";
 			}
@@ -201,7 +201,7 @@ public class Crosstab implements Serializable {
 					(m_field != null ? "," + JSONTool.jsonDeclaration("field", JSONTool.objectFieldMetaDataToJson(Crosstab.this.m_object.getGrant(), m_field)) : "") +
 					(!Tool.isEmpty(m_formula) ? "," + JSONTool.jsonStringDeclaration("formula", m_formula) : "") +
 					(m_hidden ? "," + JSONTool.jsonDeclaration("hidden", true) : "") +
-					(m_type == 'V' && m_field != null && !Tool.isEmpty(m_chart) ? "," +JSONTool.jsonStringDeclaration("chart",m_chart) : "") +
+					(m_type == AXIS_VALUE && m_field != null && !Tool.isEmpty(m_chart) ? "," +JSONTool.jsonStringDeclaration("chart",m_chart) : "") +
 					"}";
 		}
 
