@@ -1087,7 +1087,7 @@ public abstract class ObjectCore
   public ObjectField getRowIdField()
   {
     // Field 0 is always the row ID field; null only when the object has no fields.
-    return m_data.def.m_field.size() > 0 ? (ObjectField) m_data.def.m_field.get(0) : null;
+    return m_data.def.m_field.size() > 0 ? m_data.def.m_field.get(0) : null;
   }
   
 	/**
@@ -1303,7 +1303,7 @@ public abstract class ObjectCore
   public String getCtxHelp(String helpContext)
   {
     for (int i = 0; m_data.def.m_ctxhelps != null && i < m_data.def.m_ctxhelps.size(); i++) {
-      ObjectCtxHelp ch = (ObjectCtxHelp) m_data.def.m_ctxhelps.get(i);
+      ObjectCtxHelp ch = m_data.def.m_ctxhelps.get(i);
       if (ch.hasContext(helpContext))
         return ch.getHelp();
     }
@@ -2706,7 +2706,7 @@ public abstract class ObjectCore
 		// Starts at 1 to skip the parent's row ID field and stops at the first match.
 		for (int j=1;parentField==null && j<parent.getFields().size(); j++)
 		{
-			ObjectField pf = (ObjectField)parent.getField(j);
+			ObjectField pf = parent.getField(j);
 			String full = pf.getFullInput();
 			if (full.endsWith(input)) parentField = pf;
 			else
@@ -2779,7 +2779,7 @@ public abstract class ObjectCore
    */
   public String getTitle(String[] row)
   {
-		String title = (String)new String(m_data.def.m_title.getValue());
+		String title = new String(m_data.def.m_title.getValue());
 		if (Tool.isEmpty(title))
 			return "";
 		else
@@ -3160,7 +3160,7 @@ public abstract class ObjectCore
     	m_data.dyn.m_selectedIds = new ArrayList<String>();
     for (int i = 0; m_data.dyn.m_currentList != null && i < m_data.dyn.m_currentList.size(); i++) {
       // Column 0 of each list row holds the row ID. IDs already selected are not added twice.
-      String id = (String) m_data.dyn.m_currentList.get(i)[0];
+      String id = m_data.dyn.m_currentList.get(i)[0];
       if (!m_data.dyn.m_selectedIds.contains(id))
       	m_data.dyn.m_selectedIds.add(id);
     }
@@ -3321,7 +3321,7 @@ public abstract class ObjectCore
 		if (m_data.dyn.m_currentList == null) return;
 		for (int i = 0; i < m_data.dyn.m_currentList.size(); i++)
 		{
-			String[] val = (String[]) m_data.dyn.m_currentList.get(i);
+			String[] val = m_data.dyn.m_currentList.get(i);
 			if (val[0].equals(row_id))
 			{
 				m_data.dyn.m_currentListPos = i;
@@ -3351,7 +3351,7 @@ public abstract class ObjectCore
 	{
 		// Falls back to the current field values when there is no list or the position is past its
 		// end.
-		if (m_data.dyn.m_currentList != null && m_data.dyn.m_currentList.size() > m_data.dyn.m_currentListPos) return (String[]) m_data.dyn.m_currentList.get(m_data.dyn.m_currentListPos);
+		if (m_data.dyn.m_currentList != null && m_data.dyn.m_currentList.size() > m_data.dyn.m_currentListPos) return m_data.dyn.m_currentList.get(m_data.dyn.m_currentListPos);
 		return getValues();
 	}
 
@@ -3364,7 +3364,7 @@ public abstract class ObjectCore
 	{
 		String[] item = null;
 		if (m_data.dyn.m_currentList != null && m_data.dyn.m_currentList.size() > pos)
-			item = (String[]) m_data.dyn.m_currentList.get(pos);
+			item = m_data.dyn.m_currentList.get(pos);
 		// Fields are always cleared first. An out-of-range position passes null, which setValues
 		// ignores, so all fields stay empty.
 		resetValues();
@@ -3389,7 +3389,7 @@ public abstract class ObjectCore
 	{
     	if (m_data.dyn.m_currentList != null && m_data.dyn.m_currentList.size() > m_data.dyn.m_currentListPos)
     	{
-    		String[] val = (String[]) m_data.dyn.m_currentList.get(m_data.dyn.m_currentListPos);
+    		String[] val = m_data.dyn.m_currentList.get(m_data.dyn.m_currentListPos);
 			return val[0];
     	}
 
@@ -5360,7 +5360,7 @@ public abstract class ObjectCore
 
 			for (int j=0; j<getFields().size(); j++)
 			{
-				ObjectField f = (ObjectField) getFields().get(j);
+				ObjectField f = getFields().get(j);
 				String col = f.getDBName();
 				// Value from rows parameter or the object's current value
 	      String value = val != null ? val[j] : 
@@ -6010,7 +6010,7 @@ public abstract class ObjectCore
   	// Every row must be long enough to hold this field's index.
   	int i = f.getIndex(obj);
   	for(int k=0; k<rows.size(); k++) {
-    	String[] row = (String[]) rows.get(k);
+    	String[] row = rows.get(k);
     	vals[k] = row[i];
   	}
   	return vals;
@@ -6157,7 +6157,7 @@ public abstract class ObjectCore
 				// document when initOldValues) or have both documents cleared. Stale documents
 				// never survive a row change.
 				if(loadDocument) {
-					DocumentDB doc = (DocumentDB)f.getDocument(obj.getGrant());
+					DocumentDB doc = f.getDocument(obj.getGrant());
 					f.setDocument(doc);
 					f.setOldDocument(initOldValues ? doc : null);
 				} else {
@@ -6759,7 +6759,7 @@ public abstract class ObjectCore
     }
     out.println("</tr>");
     for (int i = 0; i < rows.size(); i++) {
-      String[] row = (String[]) rows.get(i);
+      String[] row = rows.get(i);
       out.print("<tr>");
       for (int j = 1; j < row.length; j++) {
         if (j != k1 && j != k2 && j != k3 && j != k4) {

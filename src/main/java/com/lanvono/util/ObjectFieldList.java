@@ -435,14 +435,14 @@ public class ObjectFieldList implements Serializable
 				Map<String,Integer> count=new HashMap<>();
 				addState(fromState,null);
 				for(int i=0; i<m_field.getStateModel().size(); i++) {
-					FieldStateTransition tran=(FieldStateTransition)m_field.getStateModel().get(i);
+					FieldStateTransition tran=m_field.getStateModel().get(i);
 					if(!tran.getFromState().equals(fromState))
 						continue;
 					// A transition without groups is never offered.
 					boolean p=false;
 					if(tran.getGroups()!=null)
 						for(int j=0; !p&&j<tran.getGroups().size(); j++)
-							p=obj.getGrant().hasResponsibility((String)tran.getGroups().get(j));
+							p=obj.getGrant().hasResponsibility(tran.getGroups().get(j));
 					boolean c=true;
 					if(p&&!Tool.isEmpty(tran.getCondition()))
 						try {

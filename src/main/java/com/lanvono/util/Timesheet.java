@@ -1730,7 +1730,7 @@ public class Timesheet implements Serializable {
 				continue;
 			// A single-valued parameter takes precedence over the multi-valued one. Numeric fields
 			// get unquoted values in the IN list; other fields get single-quoted ones.
-			String single = (String)params.getParameters().get(p);
+			String single = params.getParameters().get(p);
 			if(single!=null) {
 				f.setFilter(single);
 				continue;

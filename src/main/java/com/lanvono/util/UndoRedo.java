@@ -144,7 +144,7 @@ public class UndoRedo implements Serializable
 	public ObjectXML getCurrentRedo()
 	{
 		// With 5 entries and 2 undone, the next redo is entry 3.
-		if (m_undoIndex > 0) return (ObjectXML) m_redo.getObjects().get(m_redo.getSize() - m_undoIndex);
+		if (m_undoIndex > 0) return m_redo.getObjects().get(m_redo.getSize() - m_undoIndex);
 		else return null;
 	}
 
@@ -202,7 +202,7 @@ public class UndoRedo implements Serializable
 		{
 			// Only the first entry's object is loaded and checked, which is why all entries must
 			// belong to the same business object.
-			ObjectDB obj = ((ObjectXML)m_redo.getObjects().get(0)).loadObject(g);
+			ObjectDB obj = m_redo.getObjects().get(0).loadObject(g);
 			if (obj != null&& obj.preRedo())
 			{
 				m_enabled = false;
@@ -223,7 +223,7 @@ public class UndoRedo implements Serializable
      */
     public ObjectXML getCurrentUndo()
     {
-      if (m_undoIndex < m_undo.getSize()) return (ObjectXML)m_undo.getObjects().get(m_undoIndex);
+      if (m_undoIndex < m_undo.getSize()) return m_undo.getObjects().get(m_undoIndex);
       else return null;
 	  }
 
@@ -276,7 +276,7 @@ public class UndoRedo implements Serializable
 	{
 		if (m_undo.getSize() > 0)
 		{
-			ObjectDB obj = ((ObjectXML)m_undo.getObjects().get(0)).loadObject(g);
+			ObjectDB obj = m_undo.getObjects().get(0).loadObject(g);
 			if (obj != null&& obj.preUndo())
 			{
 				m_enabled = false;
@@ -386,10 +386,10 @@ public class UndoRedo implements Serializable
 		FlowXML undo = ur.getUndo() ;
 		for (int i = 0; i < redo.getSize(); i++)
 		{
-			ObjectXML r = (ObjectXML)redo.getObjects().get(i) ;
+			ObjectXML r = redo.getObjects().get(i) ;
 			// The source undo flow is newest first, so the undo matching redo i sits at size-1-i.
 			// Both flows must have the same size.
-			ObjectXML u = (ObjectXML)undo.getObjects().get(undo.getSize()-i-1) ;
+			ObjectXML u = undo.getObjects().get(undo.getSize()-i-1) ;
 		  push(g, r, u);
 		}
 	}
