@@ -1236,7 +1236,7 @@ public abstract class ObjectCore
 			for (int i=0; m_data.def.m_fieldImage==null && i<m_data.def.m_field.size(); i++)
 			{
 				ObjectField f = m_data.def.m_field.get(i);
-				if (f.getType() == 20 &&
+				if (f.getType() == ObjectField.TYPE_IMAGE &&
 						!f.isHidden() && !f.isForbidden())
 					m_data.def.m_fieldImage = f;
 			}
@@ -5372,11 +5372,11 @@ public abstract class ObjectCore
 					else {
 						switch (f.getType()) {
 							// Text values
-							case 0:
-							case 3:
-							case 11:
-							case 13:
-							case 21:
+							case ObjectField.TYPE_ID:
+							case ObjectField.TYPE_STRING:
+							case ObjectField.TYPE_HTML:
+							case ObjectField.TYPE_LONG_STRING:
+							case ObjectField.TYPE_NOTEPAD:
 								// Single quotes are doubled for every vendor. The vendor branches
 								// below only differ in control characters and backslashes.
 								String txt = value.replaceAll("'","''");
@@ -5435,14 +5435,14 @@ public abstract class ObjectCore
 								}
 								break;
 							// Numeric values
-							case 1:
-							case 2:
-							case 26:
+							case ObjectField.TYPE_INT:
+							case ObjectField.TYPE_FLOAT:
+							case ObjectField.TYPE_BIGDECIMAL:
 								// Numeric types are inlined bare.
 								vals = vals +","+value;
 								break;
 							// Date
-							case 4:
+							case ObjectField.TYPE_DATE:
 								// Oracle needs to_date on the ISO date text. Other vendors accept
 								// the quoted ISO text.
 								if (dbvendor == ObjectCore.DB_ORACLE)
@@ -5451,7 +5451,7 @@ public abstract class ObjectCore
 									vals = vals +",'"+value+"'";
 								break;
 							// Date and time
-							case 5:
+							case ObjectField.TYPE_DATETIME:
 								if (dbvendor == ObjectCore.DB_ORACLE)
 									vals = vals +",to_date('"+value+"','YYYY-MM-DD HH24:MI:SS')";
 								else
@@ -5503,15 +5503,15 @@ public abstract class ObjectCore
 		// read as "0", so "[value:qty]>1" stays valid when qty is blank.
 		switch (f.getType()) {
 			// Numeric values
-			case 1:
-			case 2:
-			case 26:
+			case ObjectField.TYPE_INT:
+			case ObjectField.TYPE_FLOAT:
+			case ObjectField.TYPE_BIGDECIMAL:
 				String val = row==null ? (oldValue ? f.getOldValue() : f.getValue()) :row[idx];
 				if (Tool.isEmpty(val))
 					val = "0";
 				return val;
 			// Boolean
-			case 8:
+			case ObjectField.TYPE_BOOLEAN:
 				// Booleans become true/false, or in display mode the quoted translation of YES/NO.
 				boolean b = row == null ? (oldValue ? f.getOldBoolean() : f.getBoolean()) : Tool.isTrue(row[idx]);
 				return display ? "\""+getGrant().T(b ? "YES" : "NO")+"\"" : String.valueOf(b);
@@ -6182,7 +6182,7 @@ public abstract class ObjectCore
 		{
 			ObjectField f = obj.getField(i);
 			// Link from list fields to other fields
-			if (obj!=null && f.getType() == 7) {
+			if (obj!=null && f.getType() == ObjectField.TYPE_ENUM) {
 				// List fields (type 7) initialise their list for the current row, then every
 				// linked field.
 				f.getList().initList(o,creation);
@@ -6551,7 +6551,7 @@ public abstract class ObjectCore
 		// are hidden. More-fields are shown only when ignoreMore is set or the more panel is on.
 		return (list ? f.isVisibleOnList() : f.isVisibleOnForm()) &&
 			(fk == null || (list ? fk.isVisibleOnList() : fk.isVisibleOnForm())) &&
-			(f.getType() != 0 || !"row_id".equals(f.getRefRowId())) &&
+			(f.getType() != ObjectField.TYPE_ID || !"row_id".equals(f.getRefRowId())) &&
 			(ignoreMore || (list ? (!f.isListMore() || isMoreOnList()) : (!f.isMore() || isMoreOnForm())));
 	}
 
@@ -6613,7 +6613,7 @@ public abstract class ObjectCore
 		// Forbidden fields are always excluded. After that, a field is kept if it is an object
 		// reference ID, visible on lists, the row ID, part of the constraint, or used by a place
 		// map.
-		if(f.getType() == 0 && !Tool.isEmpty(f.getRefObjectName())) { return true; }
+		if(f.getType() == ObjectField.TYPE_ID && !Tool.isEmpty(f.getRefObjectName())) { return true; }
 		if(isFieldVisible(f, true, true)) { return true; }
 		if(getRowIdField() == f) { return true; }
 		
@@ -6752,8 +6752,8 @@ public abstract class ObjectCore
     for (int j = 1; j < getFields().size(); j++) {
       if (j != k1 && j != k2 && j != k3 && j != k4) {
         ObjectField f = getField(j);
-        if (f.getType() != 0 && f.getType() != 17 &&
-          f.getType() != 20)
+        if (f.getType() != ObjectField.TYPE_ID && f.getType() != ObjectField.TYPE_DOC &&
+          f.getType() != ObjectField.TYPE_IMAGE)
           out.print("<th>" + Tool.toHTML(f.getDisplay()) + "</th>");
       }
     }
@@ -6764,8 +6764,8 @@ public abstract class ObjectCore
       for (int j = 1; j < row.length; j++) {
         if (j != k1 && j != k2 && j != k3 && j != k4) {
           ObjectField f = getField(j);
-          if (f.getType() != 0 && f.getType() != 17 &&
-            f.getType() != 20)
+          if (f.getType() != ObjectField.TYPE_ID && f.getType() != ObjectField.TYPE_DOC &&
+            f.getType() != ObjectField.TYPE_IMAGE)
             out.print("<td>" + Tool.toHTML(f.getDisplayValue(getGrant(), row[j])) + "</td>");
         }
       }
@@ -6912,7 +6912,7 @@ public abstract class ObjectCore
 	    		boolean found=false;
 	    		// Functional-id mode keeps only fields in getFunctId() that are not of type 0.
 	    		for (int j=0; !found && j<functIds.size(); j++)
-	    			found = functIds.get(j)==field && field.getType()!=0;
+	    			found = functIds.get(j)==field && field.getType()!=ObjectField.TYPE_ID;
 	    		if (!found) // ignore other fields for functional ids
 	    			continue;
 	    	}
@@ -6974,7 +6974,7 @@ public abstract class ObjectCore
 					} else if (doc!=0 && f.isDocument() && !Tool.isEmpty(val)) {
 						DocumentDB d = DocumentDB.getDocument(val, getGrant());
 						json.append(JSONTool.jsonDocument(getGrant(), d, (doc==1), false, false));
-					} else if (f.getType()==24) {
+					} else if (f.getType()==ObjectField.TYPE_OBJECT) {
 						json.append(JSONTool.jsonMetaObject(getGrant(), val, inlines));
 					} else {
 						json.append(JSONTool.fieldValue(f, val));
@@ -7047,40 +7047,40 @@ public abstract class ObjectCore
 			if((random || f.isEmpty()) && (refs || !f.isReferenced())) {
 				switch(f.getType())
 				{
-					case 0: // id
+					case ObjectField.TYPE_ID: // id
 								if(refs)  f.setValue("1234");
 								break;
-					case 1: // integer
+					case ObjectField.TYPE_INT: // integer
 								f.setValue(testNumber(f, 0)); break;
-					case 2:
-					case 26: // decimals
+					case ObjectField.TYPE_FLOAT:
+					case ObjectField.TYPE_BIGDECIMAL: // decimals
 								f.setValue(testNumber(f, f.getFloatPrecision())); break;
-					case 3: // short text
+					case ObjectField.TYPE_STRING: // short text
 								f.setValue(random ? Tool.randomString(Math.min(50,f.getSize())) : testString(f)); break;
-					case 4: // date
+					case ObjectField.TYPE_DATE: // date
 								f.setValue(random ? Tool.randomDate(2000) : Tool.getCurrentDate()); break;
-					case 6: // time
+					case ObjectField.TYPE_TIME: // time
 								f.setValue(Tool.getCurrentTime()); break;
-					case 8: // boolean
+					case ObjectField.TYPE_BOOLEAN: // boolean
 								f.setValue(random ? Tool.randomBoolean() : "1"); break;
-					case 5: // date and time
+					case ObjectField.TYPE_DATETIME: // date and time
 								f.setValue(random ? Tool.randomDateTime(2000) : Tool.getCurrentDateTime()); break;
-					case 7: // list
+					case ObjectField.TYPE_ENUM: // list
 								String[] c = f.getList().getCodes(true);
 								f.setValue(Tool.isEmpty(c) ? "" : c[random ? Tool.randomInt(0, c.length-1) : 0]); break;
-					case 9: // password
+					case ObjectField.TYPE_PASSWORD: // password
 								f.setValue(random ? Tool.randomString(10) : "password"); break;
-					case 10: // URL
+					case ObjectField.TYPE_URL: // URL
 								f.setValue("https://www."+(random ? Tool.randomString(10) : "acme")+".example"); break;
-					case 13: // long text
+					case ObjectField.TYPE_LONG_STRING: // long text
 								f.setValue(random ? Tool.randomString(Math.min(256,f.getSize())) : "Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Ut enim ad minim veniam, quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo consequat. Duis aute irure dolor in reprehenderit in voluptate velit esse cillum dolore eu fugiat nulla pariatur. Excepteur sint occaecat cupidatat non proident, sunt in culpa qui officia deserunt mollit anim id est laborum"); break;
-					case 12: // email
+					case ObjectField.TYPE_EMAIL: // email
 								f.setValue("contact@"+(random ? Tool.randomString(10) : "acme")+".example"); break;
-					case 11: // HTML
+					case ObjectField.TYPE_HTML: // HTML
 								f.setValue("<html><body>"+(random ? Tool.randomString(Math.min(256,f.getSize())) : "Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Ut enim ad minim veniam, quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo consequat. Duis aute irure dolor in reprehenderit in voluptate velit esse cillum dolore eu fugiat nulla pariatur. Excepteur sint occaecat cupidatat non proident, sunt in culpa qui officia deserunt mollit anim id est laborum")+"</body></html>"); break;
-					case 21: // notepad
+					case ObjectField.TYPE_NOTEPAD: // notepad
 								f.setValue("[John Smith]\n"+(random ? Tool.randomString(Math.min(256,f.getSize())) : "Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Ut enim ad minim veniam, quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo consequat. Duis aute irure dolor in reprehenderit in voluptate velit esse cillum dolore eu fugiat nulla pariatur. Excepteur sint occaecat cupidatat non proident, sunt in culpa qui officia deserunt mollit anim id est laborum")); break;
-					case 14: // multiple list
+					case ObjectField.TYPE_ENUM_MULTI: // multiple list
 								c = f.getList().getCodes(true);
 								String val="";
 								for(int j=0 ; c!=null && j<(random? c.length : Math.min(3, c.length)); j++) {
@@ -7089,7 +7089,7 @@ public abstract class ObjectCore
 									}
 								}
 								f.setValue(val); break;
-					case 17: // document
+					case ObjectField.TYPE_DOC: // document
 								try {
 									byte[] data = (random ? Tool.randomString(256) : "Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Ut enim ad minim veniam, quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo consequat. Duis aute irure dolor in reprehenderit in voluptate velit esse cillum dolore eu fugiat nulla pariatur. Excepteur sint occaecat cupidatat non proident, sunt in culpa qui officia deserunt mollit anim id est laborum").getBytes();
 									DocumentDB doc = new DocumentDB(null, "document_test.txt", data, getName(), f.getInput(), getRowId());
@@ -7098,9 +7098,9 @@ public abstract class ObjectCore
 									// Nothing
 								}
 								break;
-					case 19: // external file
+					case ObjectField.TYPE_EXTFILE: // external file
 								f.setValue("/home/user/"+(random ? Tool.randomString(10) : "file")+".txt"); break;
-					case 20: // image
+					case ObjectField.TYPE_IMAGE: // image
 								try {
 									String image = "iVBORw0KGgoAAAANSUhEUgAAADIAAAAyCAYAAAAeP4ixAAAAGXRFWHRTb2Z0d2FyZQBBZG9iZSBJbWFnZVJlYWR5ccllPAAAAadJREFUeNrsmT9OwzAUxl8sDuAjhBOQG7QZYO6QA7RjtzBEjIURMYSNMRwgUiXGdkg5AKLcgIkVbmCeI1eKoiaNE+cfvE96rWVLyfvFn/2cFoBEIpHGJMvzPNH2TeI4bh2E/ZUZIZCh6azA09bA8xZkLQLpc42U6WkLHL98jMnLG8DXN+yxffdxDz+jAVEQCYaT6Z7KuLgBt08YXWv5OYiDZF84pjUyKRmz/99iD4SPEfYJ8loy9lkRQs7cKrVpIKZ9gTxi7I/0y0V+XfEaawyu2hHC8M5Blpdpwq4C2ql4xjivtGMF4ja3WRxmp533kVbOWoGQAO8Foy48WLthnbU2uIg3wslBcGWpIjW2GDMMEalas8Z2NrHVie25scWYQQjp/3kmsSSFCcRMwZ0utg12MWYIYn7kiTrqOBNpXKm2xZgBiFlJsk5mq62i2hZjDSEczScObVmMNYCwlXU4mJe2xVhNCJ6r0KalbTFWEyIpOM73ZrE6MxJ2AKFtMaY5G1GmVnQhu2IN0nxnv7IW+LmgX1EIhEDGJ/qjh6xFICQSiUQaoH4FGACFlHlLR2I5TwAAAABJRU5ErkJggg==";
 									byte[] data = Base64.decodeBase64(image);
@@ -7110,13 +7110,13 @@ public abstract class ObjectCore
 									// Nothing
 								}
 								break;
-					case 25: // geographical coordinates
+					case ObjectField.TYPE_GEOCOORDS: // geographical coordinates
 								f.setValue("48."+(random ? Tool.randomNumber(6) : "853346")+";2."+(random ? Tool.randomNumber(6) : "3466343")); break;
-					case 23: // color
+					case ObjectField.TYPE_COLOR: // color
 								f.setValue(random ? "#"+Tool.randomNumber(6) : "#336699"); break;
-					case 22: // phone number
+					case ObjectField.TYPE_PHONENUM: // phone number
 								f.setValue(random ? "+33 "+Tool.randomNumber(9) : "+33 123456789"); break;
-					case 24: // object reference
+					case ObjectField.TYPE_OBJECT: // object reference
 								if(refs) { f.setValue(random ? "User:"+Tool.randomNumber(4) : "User:1234"); } 
 								break;
 					default:

@@ -282,7 +282,7 @@ public class ObjectDB extends ObjectCore
 		} else {
 			// Fields without a reference object and not of type 24 get the computed default; the
 			// others take the context default.
-			if (field.getRefObjectName()==null && field.getType()!=24) {
+			if (field.getRefObjectName()==null && field.getType()!=ObjectField.TYPE_OBJECT) {
 				if (field.isEmpty()) field.setValue(getFieldDefaultValue(field));
 			} else {
 				if (field.isEmpty()) field.setValue(field.getContextDefaultValue());
@@ -1934,7 +1934,7 @@ public class ObjectDB extends ObjectCore
 				String v = row != null ? row[getInputIndex(f.getInput())] : f.getValue();
 				// Documents show their file name, and fields of types 0, 9 and 11 are left out.
 				if (f.isDocument()) label.append(getFileName(v)).append(" ");
-				else if (f.getType()!=0 && f.getType()!=9 && f.getType()!=11) {
+				else if (f.getType()!=ObjectField.TYPE_ID && f.getType()!=ObjectField.TYPE_PASSWORD && f.getType()!=ObjectField.TYPE_HTML) {
 					v = f.getDisplayValue(getGrant(), v);
 					// Long values are cut to 250 characters plus "...".
 					if (v.length()>250) v = v.substring(0,250)+"...";
@@ -1959,7 +1959,7 @@ public class ObjectDB extends ObjectCore
 				String v = row != null ? row[getInputIndex(f.getInput())] : f.getValue();
 				// Only non-empty values of searchable fields are listed, and a referenced field
 				// also needs its root field to be searchable. Parts are joined with " | ".
-				if (f.getSearch()!=0 && f.getType()!=0 && (rid==null || rid.getSearch()!=0) && v.length()>0) {
+				if (f.getSearch()!=0 && f.getType()!=ObjectField.TYPE_ID && (rid==null || rid.getSearch()!=0) && v.length()>0) {
 					if (label.length()>0) label.append(" | ");
 					label.append(f.getDisplay()+": "+f.getDisplayValue(getGrant(), v));
 				}
@@ -1985,8 +1985,8 @@ public class ObjectDB extends ObjectCore
 				if (!Tool.isEmpty(v)) {
 					int type = f.getType(); 
 					if (label.length()>0) label.append(" ");
-					if (type==17) label.append(getFileName(v));
-					else if (type!=8 && type!=0 && type!=9 && type!=11 && type!=20) label.append(f.getDisplayValue(getGrant(), v));
+					if (type==ObjectField.TYPE_DOC) label.append(getFileName(v));
+					else if (type!=ObjectField.TYPE_BOOLEAN && type!=ObjectField.TYPE_ID && type!=ObjectField.TYPE_PASSWORD && type!=ObjectField.TYPE_HTML && type!=ObjectField.TYPE_IMAGE) label.append(f.getDisplayValue(getGrant(), v));
 					// The label is cut as soon as it exceeds maxLength, e.g. maxLength 20 with a
 					// 23-character label gives 20 characters plus "...".
 					if (label.length() > maxLength) return label.toString().substring(0, maxLength) + "...";

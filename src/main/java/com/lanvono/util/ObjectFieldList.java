@@ -607,7 +607,7 @@ public class ObjectFieldList implements Serializable
 			return null;
 		}
 		// Only field types 7 and 14 are accepted, the same types the list queries filter on.
-		if (f.getType()!=7&&f.getType()!=14) {
+		if (f.getType()!=ObjectField.TYPE_ENUM&&f.getType()!=ObjectField.TYPE_ENUM_MULTI) {
 			AppLog.error(getClass(),"buildLinkedField","Field not ENUM in linked list for the field "+obj.getName()+":"+field+" depending of the code "+code,null,obj.getGrant());
 			return null;
 		}

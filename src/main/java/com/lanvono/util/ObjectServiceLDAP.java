@@ -37,7 +37,7 @@ public class ObjectServiceLDAP extends ObjectService {
 				for (int i = 0; fields != null && i < fields.length(); i++) {
 					JSONObject field = fields.getJSONObject(i);
 					String name = field.getString("name");
-					ObjectField of = new ObjectField(3);
+					ObjectField of = new ObjectField(ObjectField.TYPE_STRING);
 					of.setName(name);
 					of.setInput(name);
 					of.setFullInput(name);

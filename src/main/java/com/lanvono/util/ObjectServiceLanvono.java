@@ -271,7 +271,7 @@ public class ObjectServiceLanvono extends ObjectService {
 				of = new ObjectField(type);
 				of.setSize(f.getInt("length"));
 				// Only these two types carry a "precision" entry.
-				if (type==2 || type==26)
+				if (type==ObjectField.TYPE_FLOAT || type==ObjectField.TYPE_BIGDECIMAL)
 					of.setFloatPrecision(f.getInt("precision"));
 		
 				of.setFullInput(n);
@@ -305,7 +305,7 @@ public class ObjectServiceLanvono extends ObjectService {
 				
 				// Only these types carry a list of values. The list name is prefixed with the
 				// upper-cased local object name.
-				if (type==7 || type==14) {
+				if (type==ObjectField.TYPE_ENUM || type==ObjectField.TYPE_ENUM_MULTI) {
 					ObjectFieldList l = new ObjectFieldList(of);
 					l.setName(getName().toUpperCase()+"_"+f.getString("listOfValuesName"));
 					JSONArray vs = f.getJSONArray("listOfValues");
@@ -390,7 +390,7 @@ public class ObjectServiceLanvono extends ObjectService {
 			String name = f.getFullInput().replaceAll("\\.", "__"); // Remote names use double underscores instead of dots
 			// For these types with search mode 4, the min and max filters are both sent under the
 			// same field name. A "%" filter counts as no filter.
-			if((f.getType() == 4 || f.getType() == 5) && f.getSearch() == 4){
+			if((f.getType() == ObjectField.TYPE_DATE || f.getType() == ObjectField.TYPE_DATETIME) && f.getSearch() == 4){
 				
 				String filtermin = f.getFilterDateMin();
 				if (!Tool.isEmpty(filtermin) && !"%".equals(filtermin)) {

@@ -159,16 +159,16 @@ public class ObjectServiceOpenDataSoft extends ObjectService {
 				for (ObjectField f : this.getFields()) {
 					if (fields.has(f.getName())) {
 						try{
-							if (f.getType() == 25) {
+							if (f.getType() == ObjectField.TYPE_GEOCOORDS) {
 								JSONArray coords = fields.getJSONArray(f.getName());
 								row[f.getIndex(this)] = coords.get(0) + ";" + coords.get(1);
-							} else if (f.getType() == 5) {
+							} else if (f.getType() == ObjectField.TYPE_DATETIME) {
 								Date d = Tool.fromRFC3339(fields.getString(f.getName()));
 								row[f.getIndex(this)] = Tool.toDate(d);
-							} else if (f.getType() == 2) {
+							} else if (f.getType() == ObjectField.TYPE_FLOAT) {
 								String sF = String.valueOf(fields.getDouble(f.getName()));
 								row[f.getIndex(this)] = sF;
-							} else if (f.getType() == 1) {
+							} else if (f.getType() == ObjectField.TYPE_INT) {
 								String sI = String.valueOf(fields.getInt(f.getName()));
 								row[f.getIndex(this)] = sI;
 							} else {
@@ -208,16 +208,16 @@ public class ObjectServiceOpenDataSoft extends ObjectService {
 				for (ObjectField f : this.getFields()) {
 					if (fields.has(f.getName())) {
 						try{
-							if (f.getType() == 25) {
+							if (f.getType() == ObjectField.TYPE_GEOCOORDS) {
 								JSONArray coords = fields.getJSONArray(f.getName());
 								f.setValue(coords.get(0) + ";" + coords.get(1));
-							} else if (f.getType() == 5) {
+							} else if (f.getType() == ObjectField.TYPE_DATETIME) {
 								Date d = Tool.fromRFC3339(fields.getString(f.getName()));
 								f.setValue(d);
-							} else if (f.getType() == 2) {
+							} else if (f.getType() == ObjectField.TYPE_FLOAT) {
 								String sF = String.valueOf(fields.getDouble(f.getName()));
 								f.setValue(sF);
-							} else if (f.getType() == 1) {
+							} else if (f.getType() == ObjectField.TYPE_INT) {
 								String sI = String.valueOf(fields.getInt(f.getName()));
 								f.setValue(sI);
 							} else {

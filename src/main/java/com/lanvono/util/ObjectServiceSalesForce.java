@@ -150,9 +150,9 @@ public class ObjectServiceSalesForce extends ObjectService
 				if (!Tool.isEmpty(def)) of.setDefault(def);
 	
 				// Special cases
-				if (type == 0) {
+				if (type == ObjectField.TYPE_ID) {
 					of.setRefObjectName(SalesForceAPITool.getFieldReferencedObjectName(f));
-				} else if (type == 7) {
+				} else if (type == ObjectField.TYPE_ENUM) {
 					ObjectFieldList l = new ObjectFieldList(of);
 					// Create a list item for each value
 					JSONArray vs = f.getJSONArray("picklistValues");
@@ -228,7 +228,7 @@ public class ObjectServiceSalesForce extends ObjectService
 			String val = obj.getString(name);
 			// For type 5, the first T becomes a space and everything from the first dot is
 			// dropped, so seconds fractions and the zone suffix are removed.
-			if (type == 5) val = val.replaceFirst("T", " ").replaceFirst("\\..*", "");
+			if (type == ObjectField.TYPE_DATETIME) val = val.replaceFirst("T", " ").replaceFirst("\\..*", "");
 			return val;
 		} catch (Exception e1) {
 			// If the value is not a string, it is read in turn as int, double and boolean (as
@@ -288,7 +288,7 @@ public class ObjectServiceSalesForce extends ObjectService
 				
 				// Date interval search uses min/max filters
 				int type = f.getType();
-				if ((type == 4 || type == 5) && f.getSearch() == 4) {
+				if ((type == ObjectField.TYPE_DATE || type == ObjectField.TYPE_DATETIME) && f.getSearch() == 4) {
 					String filtermin = f.getFilterDateMin();
 					// "%" is treated like an empty filter and adds no bound.
 					if (!Tool.isEmpty(filtermin) && !"%".equals(filtermin)) filters.append(((filters.length() == 0) ? "" : " AND ") + n + " >= " + dateLiteral(filtermin));
@@ -300,10 +300,10 @@ public class ObjectServiceSalesForce extends ObjectService
 						String w = null;
 						// Boolean and numeric filters are unquoted, and an unparsable number
 						// filters on 0.
-						if (type == 8) w = "= " + Tool.isTrue(filter);
-						else if (type == 1) w = "= " + Tool.parseInt(filter, 0);
-						else if (type == 2) w = "= " + Tool.parseDouble(filter, 0);
-						else if (type == 7) {
+						if (type == ObjectField.TYPE_BOOLEAN) w = "= " + Tool.isTrue(filter);
+						else if (type == ObjectField.TYPE_INT) w = "= " + Tool.parseInt(filter, 0);
+						else if (type == ObjectField.TYPE_FLOAT) w = "= " + Tool.parseDouble(filter, 0);
+						else if (type == ObjectField.TYPE_ENUM) {
 							// A multi-value filter "A;B;isnull" becomes n IN ('A','B') OR n = ''.
 							// The isnull and isnotnull tokens are matched without regard to case
 							// and never land in the IN list.

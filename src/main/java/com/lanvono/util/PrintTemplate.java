@@ -889,12 +889,12 @@ public class PrintTemplate implements Serializable
 				// Depending on the type of field we replace the contents of the tag
 				// by the value of the field corresponding to the current line
 
-				if (field.getType()==7 && val!=null && !"".equals(val)) {
+				if (field.getType()==ObjectField.TYPE_ENUM && val!=null && !"".equals(val)) {
 					ListOfValues lov = obj.getGrant().getListOfValues(field.getListName());
 					val = lov.getValue(field.getListName(), val);
 					if (val == null)
 						val = field.getValue(); // To avoid error
-				} else if (field.getType()==14 && val!=null && !"".equals(val)) {
+				} else if (field.getType()==ObjectField.TYPE_ENUM_MULTI && val!=null && !"".equals(val)) {
 					// Multi-valued codes separated by ';' become their labels joined by " / ", and
 					// the trailing separator is cut. For example, "A;B" gives "labelA / labelB".
 					// Unknown codes are skipped.
@@ -908,31 +908,31 @@ public class PrintTemplate implements Serializable
 					if(lib.length() > 2)
 						lib = lib.substring(0, lib.length() - 3);
 					val = lib;
-				} else if (field.getType()==8 && val!=null && !"".equals(val)) {
+				} else if (field.getType()==ObjectField.TYPE_BOOLEAN && val!=null && !"".equals(val)) {
 					// Only "1" is rendered as the YES text; any other non-empty value gives NO.
 					val = obj.getGrant().T("1".equals(val) ? "YES" : "NO");
-				} else if (field.getType()==17 && val!=null && !"".equals(val)) {
+				} else if (field.getType()==ObjectField.TYPE_DOC && val!=null && !"".equals(val)) {
 					val = obj.getFileName(val);
-				} else if (field.getType()==11) {
+				} else if (field.getType()==ObjectField.TYPE_HTML) {
 					// Password values are left as is
 				// If an image field is requested we replace the default value by
 				// the binary coded in Base 64
-				} else if (field.getType()!=17 && field.getType()!=20) {
+				} else if (field.getType()!=ObjectField.TYPE_DOC && field.getType()!=ObjectField.TYPE_IMAGE) {
 						val = Tool.toHTML(obj.convertServiceToGui(field, val));
 				} else { // Image or signature
 					try {
 						if (Tool.isEmpty(val))
-							val = field.getType()==17 ? "data:null" : "data:image/gif;base64,R0lGODlhAQABAAAAACH5BAEKAAEALAAAAAABAAEAAAICTAEAOw==";
+							val = field.getType()==ObjectField.TYPE_DOC ? "data:null" : "data:image/gif;base64,R0lGODlhAQABAAAAACH5BAEKAAEALAAAAAABAAEAAAICTAEAOw==";
 						else {
 							DocumentDB doc = DocumentDB.getDocument(val, obj.getGrant());
-							val = doc!=null ? HTMLTool.getDataURL(doc.getMIME(), doc.getBytes(true)) : field.getType()==17 ? "data:null" : "data:image/gif;base64,R0lGODlhAQABAAAAACH5BAEKAAEALAAAAAABAAEAAAICTAEAOw==";
+							val = doc!=null ? HTMLTool.getDataURL(doc.getMIME(), doc.getBytes(true)) : field.getType()==ObjectField.TYPE_DOC ? "data:null" : "data:image/gif;base64,R0lGODlhAQABAAAAACH5BAEKAAEALAAAAAABAAEAAAICTAEAOw==";
 						}
 					} catch(Exception e) {
 						AppLog.warning(PrintTemplate.class, "substituteFields", "Unable to substitute data URL for image field " + field.getFullInput() + " in object " + obj.getName(), e, obj.getGrant());
 					}
 				}
 				// Types 17 and 20 hold data URLs, so they are not re-encoded.
-				if (!encoding.equals(Globals.getPlatformEncoding()) && field.getType() != 17 && field.getType() != 20) {
+				if (!encoding.equals(Globals.getPlatformEncoding()) && field.getType() != ObjectField.TYPE_DOC && field.getType() != ObjectField.TYPE_IMAGE) {
 					try {
 						val = new String(val.getBytes(encoding));
 					} catch (Exception e) {}
@@ -1154,19 +1154,19 @@ public class PrintTemplate implements Serializable
 								if (between.length == 2) {
 
 									switch (subobj.getField(filtername).getType()) {
-									case 2:
-									case 26:
+									case ObjectField.TYPE_FLOAT:
+									case ObjectField.TYPE_BIGDECIMAL:
 										subobj.setFieldFilter(filtername, " >= " + between[0] + " and <= " + between[1]);
 										break;
-									case 4:
+									case ObjectField.TYPE_DATE:
 										subobj.getField(filtername).setFilterDateMin(between[0]);
 										subobj.getField(filtername).setFilterDateMax(between[1]);
 										break;
-									case 5:
+									case ObjectField.TYPE_DATETIME:
 										subobj.getField(filtername).setFilterDateMin(between[0]);
 										subobj.getField(filtername).setFilterDateMax(between[1]);
 										break;
-									case 6:
+									case ObjectField.TYPE_TIME:
 										subobj.getField(filtername).setFilterDateMin(between[0]);
 										subobj.getField(filtername).setFilterDateMax(between[1]);
 										break;

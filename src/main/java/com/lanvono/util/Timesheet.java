@@ -106,10 +106,10 @@ public class Timesheet implements Serializable {
 		m_fieldStatus = StringIntern.getValue(fieldStatus);
 		
 		// Current start and end dates (used later to build current period)
-		m_curStart = new ObjectField(4,"start",null);
+		m_curStart = new ObjectField(ObjectField.TYPE_DATE,"start",null);
 		m_curStart.setSize(10);
 		m_curStart.setInput(m_curStart.getName());
-		m_curEnd = new ObjectField(4,"end",null);
+		m_curEnd = new ObjectField(ObjectField.TYPE_DATE,"end",null);
 		m_curEnd.setSize(10);
 		m_curEnd.setInput(m_curEnd.getName());
 
@@ -1110,7 +1110,7 @@ public class Timesheet implements Serializable {
 			ObjectField f = m_inputFields.get(indexField);
 			// For fields of type 1 the sum is cast to long and the fraction is dropped: 1.5 plus 2
 			// is stored as "3".
-			if(f.getType()==1)
+			if(f.getType()==ObjectField.TYPE_INT)
 				v[indexField] = String.valueOf((long)(d+a));
 			else
 				v[indexField] = String.valueOf(d+a);
@@ -1163,7 +1163,7 @@ public class Timesheet implements Serializable {
 						d = Double.parseDouble(val[i]) * factor;
 					} catch(Exception e) { /* Necessary */ }
 					ObjectField f = m_inputFields.get(i);
-					if(f.getType()==1)
+					if(f.getType()==ObjectField.TYPE_INT)
 						val[i] = String.valueOf((int)d);
 					else
 						val[i] = String.valueOf(d);
@@ -1738,7 +1738,7 @@ public class Timesheet implements Serializable {
 			String[] multi = mp.get(p);
 			if(Tool.isEmpty(multi))
 				continue;
-			if(f.getType()==14)
+			if(f.getType()==ObjectField.TYPE_ENUM_MULTI)
 				f.setMultiFilter(multi);
 			else {
 				boolean integ = f.isNumeric();

@@ -1346,11 +1346,11 @@ public class Tool {
 	public static String convertGuiToService(int type, int size, int precision, String value, String format, String lang, String rendering) {
 		if (isEmpty(value)) return value;
 		switch (type) {
-			case 4: return toServiceDate(value, format);
-			case 5: return toServiceDatetime(value, format);
-			case 6: return toServiceTime(value);
-			case 2:
-			case 26: return toServiceFloat(value, lang);
+			case ObjectField.TYPE_DATE: return toServiceDate(value, format);
+			case ObjectField.TYPE_DATETIME: return toServiceDatetime(value, format);
+			case ObjectField.TYPE_TIME: return toServiceTime(value);
+			case ObjectField.TYPE_FLOAT:
+			case ObjectField.TYPE_BIGDECIMAL: return toServiceFloat(value, lang);
 			default: return value;
 		}
 	}
@@ -1366,9 +1366,9 @@ public class Tool {
 	public static String convertServiceToGui(ObjectField f, String value, String format, String lang) {
 		if (isEmpty(value)) return value;
 		switch (f.getType()) {
-			case 4: return toFormattedDate(value, format);
-			case 5: return toFormattedDatetime(value, format);
-			case 6: return toFormattedTime(value);
+			case ObjectField.TYPE_DATE: return toFormattedDate(value, format);
+			case ObjectField.TYPE_DATETIME: return toFormattedDatetime(value, format);
+			case ObjectField.TYPE_TIME: return toFormattedTime(value);
 			default: return value;
 		}
 	}
@@ -1404,7 +1404,7 @@ public class Tool {
 		if (isEmpty(filter)) return filter;
 		final String fmt = format;
 		String r = filter;
-		if (f.getType() == 4 || f.getType() == 5)
+		if (f.getType() == ObjectField.TYPE_DATE || f.getType() == ObjectField.TYPE_DATETIME)
 			r = convertAll(r, dateRegex(fmt) + "(\\s+\\d{1,2}:\\d{2}(:\\d{2})?)?",
 				s -> s.indexOf(':') > 0 ? toServiceDatetime(s, fmt) : toServiceDate(s, fmt));
 		if (convertWildcards) r = r.replace('*', '%');
@@ -1425,7 +1425,7 @@ public class Tool {
 		if (isEmpty(filter)) return filter;
 		final String fmt = format;
 		String r = filter;
-		if (f.getType() == 4 || f.getType() == 5)
+		if (f.getType() == ObjectField.TYPE_DATE || f.getType() == ObjectField.TYPE_DATETIME)
 			r = convertAll(r, "\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?",
 				s -> s.length() > 10 ? toFormattedDatetime(s, fmt) : toFormattedDate(s, fmt));
 		if (convertWildcards) r = r.replace('%', '*');

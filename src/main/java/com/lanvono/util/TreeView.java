@@ -1172,7 +1172,7 @@ public class TreeView implements Serializable {
 			if (Tool.isEmpty(filter))
 				fk.setFilter("is null"); 
 			else
-				if(fk.getType() == 24) fk.setFilter(parent.getName()+":"+filter);
+				if(fk.getType() == ObjectField.TYPE_OBJECT) fk.setFilter(parent.getName()+":"+filter);
 				else fk.setFilter(filter);
 			obj.storeParentContext(parent, child.getJoinField().getName(), parent.getValues());
 		}
