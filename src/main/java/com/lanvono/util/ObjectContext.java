@@ -86,21 +86,21 @@ public class ObjectContext implements Serializable {
 		// The first flag set wins, in this order. For example, list and update both set gives 5,
 		// not 2. No flag gives 0. Agenda, placemap and merge have no code of their own. The values
 		// must stay in step with the cases in ObjectCtxHelp.getContext.
-		int context = 0;
-		if(search) context = 1;
-		else if(create) context = 3;
-		else if(copy) context = 4;
-		else if(update) context = 5;
-		else if(updateAll) context = 10;
-		else if(delete) context = 6;
-		else if(list) context = 2;
-		else if(refSelect) context = 11;
-		else if(associate) context = 18;
-		else if(datamapSelect) context = 12;
-		else if(crosstab) context = 8;
-		else if(graph) context = 7;
-		else if(printtmpl) context = 9;
-		else if(export) context = 16;
+		int context = ObjectCore.CONTEXT_NONE;
+		if(search) context = ObjectCore.CONTEXT_SEARCH;
+		else if(create) context = ObjectCore.CONTEXT_CREATE;
+		else if(copy) context = ObjectCore.CONTEXT_COPY;
+		else if(update) context = ObjectCore.CONTEXT_UPDATE;
+		else if(updateAll) context = ObjectCore.CONTEXT_UPDATEALL;
+		else if(delete) context = ObjectCore.CONTEXT_DELETE;
+		else if(list) context = ObjectCore.CONTEXT_LIST;
+		else if(refSelect) context = ObjectCore.CONTEXT_REFSELECT;
+		else if(associate) context = ObjectCore.CONTEXT_ASSOCIATE;
+		else if(datamapSelect) context = ObjectCore.CONTEXT_DATAMAPSELECT;
+		else if(crosstab) context = ObjectCore.CONTEXT_CROSSTAB;
+		else if(graph) context = ObjectCore.CONTEXT_GRAPH;
+		else if(printtmpl) context = ObjectCore.CONTEXT_PRINTTMPL;
+		else if(export) context = ObjectCore.CONTEXT_EXPORT;
 		return context;
 	}
 

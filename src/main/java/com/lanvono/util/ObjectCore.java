@@ -1450,7 +1450,7 @@ public abstract class ObjectCore
   public boolean hasMoreOnSearch()
   {
     for (ObjectField f:getFields())
-      if (f.getSearch()!=0 && f.getSearchRequired()==3)
+      if (f.getSearch()!=ObjectField.SEARCH_NONE && f.getSearchRequired()==ObjectField.SEARCHREQ_EXT)
         return true;
     return false;
   }
@@ -6592,12 +6592,12 @@ public abstract class ObjectCore
 		ObjectField fk = getRootField(f);
 		// A referenced field without a root is not searchable. The root's search requirement
 		// counts as the field's own.
-		if ((f.isReferenced() && fk==null) || (f.getSearch() == 0)) return 0;
-		if (f.getSearchRequired() == 2 ||
-				(f.isReferenced() && fk.getSearchRequired() == 2))
+		if ((f.isReferenced() && fk==null) || (f.getSearch() == ObjectField.SEARCH_NONE)) return 0;
+		if (f.getSearchRequired() == ObjectField.SEARCHREQ_REQ ||
+				(f.isReferenced() && fk.getSearchRequired() == ObjectField.SEARCHREQ_REQ))
 			return 3;
-		else if (f.getSearchRequired() == 1 ||
-				(f.isReferenced() && fk.getSearchRequired() == 1))
+		else if (f.getSearchRequired() == ObjectField.SEARCHREQ_SEMI ||
+				(f.isReferenced() && fk.getSearchRequired() == ObjectField.SEARCHREQ_SEMI))
 			return 2;
 		return 1;
 	}

@@ -127,24 +127,24 @@ public class ObjectCtxHelp implements Serializable {
 		// with no case, such as 0, 7, 8, 9, 16 and 18, return null. obj is dereferenced only for
 		// update, so it may be null for other codes.
 		switch (context) {
-			case 10: // Bulk update
+			case ObjectCore.CONTEXT_UPDATEALL: // Bulk update
 				return CTXHELP_UPDATEALL;
-			case 5: // Update
+			case ObjectCore.CONTEXT_UPDATE: // Update
 				return obj.isReadOnly() ? CTXHELP_READONLY : CTXHELP_UPDATE;
-			case 3: // Create and copy
-			case 4:
+			case ObjectCore.CONTEXT_CREATE: // Create and copy
+			case ObjectCore.CONTEXT_COPY:
 				return CTXHELP_CREATE;
-			case 6: // Delete
+			case ObjectCore.CONTEXT_DELETE: // Delete
 				return CTXHELP_DELETE;
-			case 2: // List
+			case ObjectCore.CONTEXT_LIST: // List
 				return CTXHELP_LIST;
-			case 11: // Reference select
+			case ObjectCore.CONTEXT_REFSELECT: // Reference select
 				return CTXHELP_SELECT;
-			case 12: // Data map
+			case ObjectCore.CONTEXT_DATAMAPSELECT: // Data map
 				return CTXHELP_DATAMAP;
-			case 1: // Search form
+			case ObjectCore.CONTEXT_SEARCH: // Search form
 				return CTXHELP_SEARCH;
-			case 19: // Panel list
+			case ObjectCore.CONTEXT_PANELLIST: // Panel list
 				return CTXHELP_PANELLIST;
 		}
 

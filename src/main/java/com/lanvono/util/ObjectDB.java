@@ -1022,8 +1022,8 @@ public class ObjectDB extends ObjectCore
 	public boolean isOpenEnable(String[] row) {
 		// A null row skips the 'L' visibilities and allows opening.
 		if (row == null) return true; 
-		List<ObjectVisibility> vis = getGrant().getVisibility(getName(), 'L');
-		return evalVisibility(row,vis,2);
+		List<ObjectVisibility> vis = getGrant().getVisibility(getName(), ObjectVisibility.TYPE_READ);
+		return evalVisibility(row,vis,CONTEXT_LIST);
 	}
 	
 	/**
@@ -1031,8 +1031,8 @@ public class ObjectDB extends ObjectCore
 	 * @return true if creation is enable
 	 */
 	public final boolean checkCreateVisibilities() {
-		List<ObjectVisibility> vis = getGrant().getVisibility(getName(), 'C');
-		return evalVisibility(null,vis,3);
+		List<ObjectVisibility> vis = getGrant().getVisibility(getName(), ObjectVisibility.TYPE_CREATE);
+		return evalVisibility(null,vis,CONTEXT_CREATE);
 	}
 	
 	/**
@@ -1053,8 +1053,8 @@ public class ObjectDB extends ObjectCore
 	public final boolean checkUpdateVisibilities(String[] row) {		
 		// A null row skips the 'M' visibilities and allows update.
 		if (row == null) return true; 
-		List<ObjectVisibility> vis = getGrant().getVisibility(getName(), 'M');
-		return evalVisibility(row,vis,5);
+		List<ObjectVisibility> vis = getGrant().getVisibility(getName(), ObjectVisibility.TYPE_UPDATE);
+		return evalVisibility(row,vis,CONTEXT_UPDATE);
 	}
 
 	/**
@@ -1074,8 +1074,8 @@ public class ObjectDB extends ObjectCore
 	public final boolean checkDeleteVisibilities(String[] row) {	
 		// A null row skips the 'S' visibilities and allows delete.
 		if (row == null) return true; 
-		List<ObjectVisibility> vis = getGrant().getVisibility(getName(), 'S');
-		return evalVisibility(row,vis,6);
+		List<ObjectVisibility> vis = getGrant().getVisibility(getName(), ObjectVisibility.TYPE_DELETE);
+		return evalVisibility(row,vis,CONTEXT_DELETE);
 	}
 	
 	/**
@@ -1959,7 +1959,7 @@ public class ObjectDB extends ObjectCore
 				String v = row != null ? row[getInputIndex(f.getInput())] : f.getValue();
 				// Only non-empty values of searchable fields are listed, and a referenced field
 				// also needs its root field to be searchable. Parts are joined with " | ".
-				if (f.getSearch()!=0 && f.getType()!=ObjectField.TYPE_ID && (rid==null || rid.getSearch()!=0) && v.length()>0) {
+				if (f.getSearch()!=ObjectField.SEARCH_NONE && f.getType()!=ObjectField.TYPE_ID && (rid==null || rid.getSearch()!=ObjectField.SEARCH_NONE) && v.length()>0) {
 					if (label.length()>0) label.append(" | ");
 					label.append(f.getDisplay()+": "+f.getDisplayValue(getGrant(), v));
 				}

@@ -1656,7 +1656,7 @@ public class ObjectField implements Serializable
 	public void setResearch(boolean b)
 	{
 		// True maps to SEARCH_MONO, false to SEARCH_NONE.
-		m_search = b ? 1 : 0 ;
+		m_search = b ? SEARCH_MONO : SEARCH_NONE ;
 	}
 
 	/**
@@ -1669,7 +1669,7 @@ public class ObjectField implements Serializable
 	}
 
 	/* search attribute */
-	protected int m_search = 0;
+	protected int m_search = SEARCH_NONE;
 
 	/**
 	 * Get default search
@@ -1690,7 +1690,7 @@ public class ObjectField implements Serializable
 	}
 
 	/* search attribute */
-	protected int m_search_default = 0;
+	protected int m_search_default = SEARCH_NONE;
 
 	/**
 	 * Search required / mandatory field.
@@ -1741,7 +1741,7 @@ public class ObjectField implements Serializable
 	}
 
 	/* searchrequired default attribute */
-	protected int m_searchRequired_default = 0;
+	protected int m_searchRequired_default = SEARCHREQ_NOT;
 
 	/**
 	 * Get detail
@@ -2331,7 +2331,7 @@ public class ObjectField implements Serializable
 		String def = m_default.trim();
 		if(!isDefaultExpr()) return def;
 		try {
-			return parseEvalValue(obj.evalExpression(def, 0));
+			return parseEvalValue(obj.evalExpression(def, ObjectCore.CONTEXT_NONE));
 		} catch(ScriptException e) {
 			AppLog.error(getClass(), "evalDefault", "Default value expression evaluation error", e, obj.getGrant());
 			return def;
@@ -4563,7 +4563,7 @@ public class ObjectField implements Serializable
 		// fails, the expression text itself is returned.
 		if(style!=null && style.startsWith("[EXPR:")) {
 			try {
-				Object s = obj.evalExpression(style, 0);
+				Object s = obj.evalExpression(style, ObjectCore.CONTEXT_NONE);
 				style = (s instanceof String) ? (String)s : s.toString();
 			} catch(Exception e) {
 				AppLog.error(getClass(), "getStyle", "Style expression evaluation error", e, obj.getGrant());
@@ -4612,7 +4612,7 @@ public class ObjectField implements Serializable
 		}
 		if(image!=null && image.startsWith("[EXPR:")) {
 			try {
-				Object i = obj.evalExpression(image, 0);
+				Object i = obj.evalExpression(image, ObjectCore.CONTEXT_NONE);
 				image = (i instanceof String) ? (String)i : i.toString();
 			} catch(Exception e) {
 				AppLog.error(getClass(), "getStyle", "Image  expression evaluation error", e, obj.getGrant());

@@ -449,7 +449,7 @@ public class ObjectFieldList implements Serializable
 							// The condition must evaluate to a Boolean. Any other result or
 							// failure is caught below and turns the transition off instead of
 							// aborting.
-							Object r=obj.evalExpression(tran.getCondition(),5,obj.getValues());
+							Object r=obj.evalExpression(tran.getCondition(),ObjectCore.CONTEXT_UPDATE,obj.getValues());
 							c=((Boolean)r).booleanValue();							
 						} catch(Exception e) {
 							c=false;

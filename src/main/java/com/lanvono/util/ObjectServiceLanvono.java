@@ -390,7 +390,7 @@ public class ObjectServiceLanvono extends ObjectService {
 			String name = f.getFullInput().replaceAll("\\.", "__"); // Remote names use double underscores instead of dots
 			// For these types with search mode 4, the min and max filters are both sent under the
 			// same field name. A "%" filter counts as no filter.
-			if((f.getType() == ObjectField.TYPE_DATE || f.getType() == ObjectField.TYPE_DATETIME) && f.getSearch() == 4){
+			if((f.getType() == ObjectField.TYPE_DATE || f.getType() == ObjectField.TYPE_DATETIME) && f.getSearch() == ObjectField.SEARCH_PERIOD){
 				
 				String filtermin = f.getFilterDateMin();
 				if (!Tool.isEmpty(filtermin) && !"%".equals(filtermin)) {

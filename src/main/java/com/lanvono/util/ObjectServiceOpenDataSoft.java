@@ -87,12 +87,12 @@ public class ObjectServiceOpenDataSoft extends ObjectService {
 				of.setOrderInObject((i + 1) * 10);
 				of.setDefault("");
 				of.setHelp(name);
-				of.setVisibilityDefault(3);
-				of.setVisibility(3);
-				of.setSearchDefault(1);
-				of.setSearch(1);
-				of.setUpdatableDefault(0);
-				of.setUpdatable(0);
+				of.setVisibilityDefault(ObjectField.VIS_BOTH);
+				of.setVisibility(ObjectField.VIS_BOTH);
+				of.setSearchDefault(ObjectField.SEARCH_MONO);
+				of.setSearch(ObjectField.SEARCH_MONO);
+				of.setUpdatableDefault(ObjectField.UPD_READ_ONLY);
+				of.setUpdatable(ObjectField.UPD_READ_ONLY);
 				fa.addField(of);
 				this.getFields().add(of);
 			}

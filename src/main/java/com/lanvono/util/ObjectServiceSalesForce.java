@@ -288,7 +288,7 @@ public class ObjectServiceSalesForce extends ObjectService
 				
 				// Date interval search uses min/max filters
 				int type = f.getType();
-				if ((type == ObjectField.TYPE_DATE || type == ObjectField.TYPE_DATETIME) && f.getSearch() == 4) {
+				if ((type == ObjectField.TYPE_DATE || type == ObjectField.TYPE_DATETIME) && f.getSearch() == ObjectField.SEARCH_PERIOD) {
 					String filtermin = f.getFilterDateMin();
 					// "%" is treated like an empty filter and adds no bound.
 					if (!Tool.isEmpty(filtermin) && !"%".equals(filtermin)) filters.append(((filters.length() == 0) ? "" : " AND ") + n + " >= " + dateLiteral(filtermin));

@@ -326,7 +326,7 @@ public class PredefinedSearch implements Serializable {
 					// For a filtered field of type 7 with search mode 2 or 3, values accumulate
 					// joined by ";" instead of replacing the filter; a value already contained in
 					// the filter is not added again.
-					if(f.isFiltered() && f.getType()==ObjectField.TYPE_ENUM && (f.getSearch()==2 || f.getSearch()==3)){
+					if(f.isFiltered() && f.getType()==ObjectField.TYPE_ENUM && (f.getSearch()==ObjectField.SEARCH_MULTI_CHECK || f.getSearch()==ObjectField.SEARCH_MULTI_LIST)){
 						if(f.getFilter().indexOf(val)<0){
 							f.setFilter(f.getFilter()+";"+val);
 						}						

@@ -390,9 +390,9 @@ public class Preference implements Serializable {
 			for(ObjectField f : o.getFields()) {
 				// Fields with non-zero search mode and type 0 in neither list are added;
 				// search-required 3 sends them to extended.
-				if(f.getSearch()!=0 && f.getType()==ObjectField.TYPE_ID && !m_visible.contains(f.getFullInput()) && !m_extended.contains(f.getFullInput())) {
+				if(f.getSearch()!=ObjectField.SEARCH_NONE && f.getType()==ObjectField.TYPE_ID && !m_visible.contains(f.getFullInput()) && !m_extended.contains(f.getFullInput())) {
 					autofix = true;
-					if(f.getSearchRequired()==3)
+					if(f.getSearchRequired()==ObjectField.SEARCHREQ_EXT)
 						addExtended(f.getFullInput());
 					else
 						addVisible(f.getFullInput());

@@ -825,7 +825,7 @@ public class PrintTemplate implements Serializable
 			int idx2 = template.indexOf("]",idx1);
 			String expr = template.substring(idx1+6,idx2);
 			try {
-				Object res = obj.evalExpression(expr,9);
+				Object res = obj.evalExpression(expr,ObjectCore.CONTEXT_PRINTTMPL);
 				if (res instanceof String) {
 					if (!encoding.equals(Globals.getPlatformEncoding())) {
 						try {
