@@ -1876,7 +1876,7 @@ public abstract class ObjectCore
 		// Button codes: 'P' is enabled with plus, 'A' is enabled, 'H' is hidden. The one-argument
 		// setters read 'P' back to keep the current plus state.
 		m_data.def.m_btn_export = enabled ? (plus ? 'P' : 'A'): 'H';
-		genAction("export", 'A', getGrant().T("EXPORT"), "export", 5, enabled, plus, 2);
+		genAction("export", Action.ACTION_ALL, getGrant().T("EXPORT"), "export", 5, enabled, plus, Action.LIST_COUNT_SEL_OR_ALL);
 	}
 
 	/**
@@ -1924,10 +1924,10 @@ public abstract class ObjectCore
 		// grant's action list, so the rest runs once.
 		if(getAction("reload") != null) return;
 		Grant g = getGrant();
-		genAction("reload", 'B', g.T("RELOAD"), "reload", 1, m_data.def.m_btn_reload != 'H', m_data.def.m_btn_reload == 'P', 0);
-		if(g.getFlagParameter("USE_OBJECT_PREFS")) genAction("prefs", 'B', g.T("LISTPREF"), "listpref", 2, m_data.def.m_btn_prefs != 'H', m_data.def.m_btn_prefs == 'P', 0);
-		if(g.hasResponsibility(Globals.getAdminGroup())) genAction("exportxml", 'A', g.T("EXPORT_XML"), "xml", 4, true, true, 0);
-		genAction("delete", 'F', g.T("DELETE"), "delete", 19, m_data.def.m_btn_del != 'H', m_data.def.m_btn_del == 'P', 0);
+		genAction("reload", Action.ACTION_LIST_FORM, g.T("RELOAD"), "reload", 1, m_data.def.m_btn_reload != 'H', m_data.def.m_btn_reload == 'P', Action.LIST_COUNT_NONE);
+		if(g.getFlagParameter("USE_OBJECT_PREFS")) genAction("prefs", Action.ACTION_LIST_FORM, g.T("LISTPREF"), "listpref", 2, m_data.def.m_btn_prefs != 'H', m_data.def.m_btn_prefs == 'P', Action.LIST_COUNT_NONE);
+		if(g.hasResponsibility(Globals.getAdminGroup())) genAction("exportxml", Action.ACTION_ALL, g.T("EXPORT_XML"), "xml", 4, true, true, Action.LIST_COUNT_NONE);
+		genAction("delete", Action.ACTION_FORM, g.T("DELETE"), "delete", 19, m_data.def.m_btn_del != 'H', m_data.def.m_btn_del == 'P', Action.LIST_COUNT_NONE);
 		// Actual actions
 		setCopy(canCopy(), m_data.def.m_btn_copy == 'P');
 		// Each flag is set to its current value again only so that its action button is added or
@@ -2089,7 +2089,7 @@ public abstract class ObjectCore
 	public void setListEditable(boolean b, boolean plus)
 	{
 		m_data.def.m_listEdit = b;
-		genAction("listedit", 'L', getGrant().T("EDIT_LIST"), "listedit", 11, b, plus, 0);
+		genAction("listedit", Action.ACTION_LIST, getGrant().T("EDIT_LIST"), "listedit", 11, b, plus, Action.LIST_COUNT_NONE);
 	}
 
 	/**
@@ -2122,7 +2122,7 @@ public abstract class ObjectCore
 		// Single and loop line creation are mutually exclusive. When b is false both are off.
 		m_data.def.m_listAddListSingle = b && !loop;
 		m_data.def.m_listAddListLoop = b && loop;
-		genAction("addlist", 'L', getGrant().T("CREATE_ON_LIST"), "listadd", 10, b, plus, 0);
+		genAction("addlist", Action.ACTION_LIST, getGrant().T("CREATE_ON_LIST"), "listadd", 10, b, plus, Action.LIST_COUNT_NONE);
 	}
 
   /**
@@ -2201,7 +2201,7 @@ public abstract class ObjectCore
 	{
 		m_data.def.m_copy = enabled;
 		m_data.def.m_btn_copy = enabled ? (plus ? 'P' : 'A'): 'H';
-		genAction("copy", 'F', getGrant().T("COPY"), "copy", 3, enabled, plus, 0);
+		genAction("copy", Action.ACTION_FORM, getGrant().T("COPY"), "copy", 3, enabled, plus, Action.LIST_COUNT_NONE);
 	}
 
   /**
@@ -2337,7 +2337,7 @@ public abstract class ObjectCore
 	{
 		m_data.def.m_updall = enabled;
 		m_data.def.m_btn_updall = enabled ? (plus ? 'P' : 'A') : 'H';
-		genAction("updall", 'L', getGrant().T("UPDALL"), "update", 15, enabled, plus, 1);
+		genAction("updall", Action.ACTION_LIST, getGrant().T("UPDALL"), "update", 15, enabled, plus, Action.LIST_COUNT_SELECTED);
 	}
 
 	/**
@@ -2367,7 +2367,7 @@ public abstract class ObjectCore
 	{
 		m_data.def.m_delall = enabled;
 		m_data.def.m_btn_delall = enabled ? (plus ? 'P' : 'A') : 'H';
-		genAction("delall", 'L', getGrant().T("DELETEALL"), "deleteall", 17, enabled, plus, 1);
+		genAction("delall", Action.ACTION_LIST, getGrant().T("DELETEALL"), "deleteall", 17, enabled, plus, Action.LIST_COUNT_SELECTED);
 	}
 
 	/**
@@ -3248,7 +3248,7 @@ public abstract class ObjectCore
 		// setMergeable(true) can still store false.
 		m_data.def.m_mergeable = enabled;
 		m_data.def.m_btn_merge = enabled ? (plus ? 'P' : 'A') : 'H';
-		genAction("merge", 'L', getGrant().T("MERGE"), "merge", 16, enabled, plus, 1);
+		genAction("merge", Action.ACTION_LIST, getGrant().T("MERGE"), "merge", 16, enabled, plus, Action.LIST_COUNT_SELECTED);
 	}
 	
 	/**

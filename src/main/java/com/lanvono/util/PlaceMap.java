@@ -96,7 +96,7 @@ public class PlaceMap implements Serializable {
 		// null.
 		Grant g = m_object.getGrant();
 		String name= "placemap_" + getName();		
-		m_object.genAction(name, 'L', g.T("MAP"), "map" ,75 , enabled, false, 0);
+		m_object.genAction(name, Action.ACTION_LIST, g.T("MAP"), "map" ,75 , enabled, false, Action.LIST_COUNT_NONE);
 	}
 	
 	/**

@@ -406,7 +406,7 @@ public class Preference implements Serializable {
 			if(removeUnknownAction(actions))
 				autofix = true;
 			for(Action a : o.getActions()) {
-				if(a.getType()=='H' || m_visible.contains(a.getName()) || m_extended.contains(a.getName()))
+				if(a.getType()==Action.ACTION_HIDDEN || m_visible.contains(a.getName()) || m_extended.contains(a.getName()))
 					continue;
 				autofix = true;
 				if(a.isPlus())

@@ -402,12 +402,12 @@ public class PrintTemplate implements Serializable
 			String name = (isForListUsage() ? "printlist_" : "mailing_") + getName();
 			String icon = isForListUsage() ? "printer" : "mailing";
 			String label = isForListUsage() ? g.T("PRINTLIST") : g.T("MAILING");
-			m_object.genAction(name, 'L', label, icon, 60, enabled, plus, 2);
+			m_object.genAction(name, Action.ACTION_LIST, label, icon, 60, enabled, plus, Action.LIST_COUNT_SEL_OR_ALL);
 		}
 
 		if (isForObjectUsage()) {
 			String name = "print_" + getName();
-			m_object.genAction(name, 'F', g.T("PRINT"), "printer", 60, enabled, plus, 0);
+			m_object.genAction(name, Action.ACTION_FORM, g.T("PRINT"), "printer", 60, enabled, plus, Action.LIST_COUNT_NONE);
 		}
 	}
 	

@@ -282,7 +282,7 @@ public class Timesheet implements Serializable {
 		if(m_assign!=null && m_assign.isPanelInstance()) {
 			String name = "tsheet_" + getName();
 			Grant g = m_assign.getGrant();
-			m_assign.genAction(name, 'L', g.T("TIMESHEET"), "timesheet", 30, b, false, 0);
+			m_assign.genAction(name, Action.ACTION_LIST, g.T("TIMESHEET"), "timesheet", 30, b, false, Action.LIST_COUNT_NONE);
 		}
 	}
 	private boolean m_timesheetEnabled = true;
@@ -1808,7 +1808,7 @@ public class Timesheet implements Serializable {
 		if(m_assign!=null && m_assign.isPanelInstance()) {
 			Grant g = m_assign.getGrant();
 			String name = "gantt_" + getName();
-			m_assign.genAction(name, 'L', g.T("GANTT"), "gantt", 31, b , false, 0);
+			m_assign.genAction(name, Action.ACTION_LIST, g.T("GANTT"), "gantt", 31, b , false, Action.LIST_COUNT_NONE);
 		}
 	}
 	private boolean m_ganttEnabled = true;
