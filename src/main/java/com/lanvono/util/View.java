@@ -538,7 +538,7 @@ public class View implements Serializable
 	public void setCollapsed(ObjectDB obj, boolean collapse) {
 		m_collapsed=collapse;
 		// Case expand and accordion, collapse other views
-		if (obj!=null && !collapse && obj.getViewMode()=='A') {
+		if (obj!=null && !collapse && obj.getViewMode()==ObjectCore.VIEW_MODE_ACCORDION) {
 			List<View> views = obj.getViews();
 			for(int i=0; i<views.size(); i++) {
 				View v = views.get(i);
