@@ -166,11 +166,9 @@ public class ObjectServiceOpenDataSoft extends ObjectService {
 								Date d = Tool.fromRFC3339(fields.getString(f.getName()));
 								row[f.getIndex(this)] = Tool.toDate(d);
 							} else if (f.getType() == ObjectField.TYPE_FLOAT) {
-								String sF = String.valueOf(fields.getDouble(f.getName()));
-								row[f.getIndex(this)] = sF;
+								row[f.getIndex(this)] = String.valueOf(fields.getDouble(f.getName()));
 							} else if (f.getType() == ObjectField.TYPE_INT) {
-								String sI = String.valueOf(fields.getInt(f.getName()));
-								row[f.getIndex(this)] = sI;
+								row[f.getIndex(this)] = String.valueOf(fields.getInt(f.getName()));
 							} else {
 								row[f.getIndex(this)] = fields.getString(f.getName());
 							}
@@ -215,11 +213,9 @@ public class ObjectServiceOpenDataSoft extends ObjectService {
 								Date d = Tool.fromRFC3339(fields.getString(f.getName()));
 								f.setValue(d);
 							} else if (f.getType() == ObjectField.TYPE_FLOAT) {
-								String sF = String.valueOf(fields.getDouble(f.getName()));
-								f.setValue(sF);
+								f.setValue(String.valueOf(fields.getDouble(f.getName())));
 							} else if (f.getType() == ObjectField.TYPE_INT) {
-								String sI = String.valueOf(fields.getInt(f.getName()));
-								f.setValue(sI);
+								f.setValue(String.valueOf(fields.getInt(f.getName())));
 							} else {
 								f.setValue(fields.getString(f.getName()));
 							}

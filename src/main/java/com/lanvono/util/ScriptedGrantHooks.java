@@ -623,8 +623,7 @@ public class ScriptedGrantHooks extends GrantHooksInterface{
 				if(v!=null) rows = v;
 				return GrantHooks.postSearchIndex(g, rows);
 			} else {
-				List<SearchItem> v = (List<SearchItem>)callMethod(null, "postSearchIndex", new Class<?>[]{Grant.class, List.class}, new Object[]{g, rows});
-				return v;
+				return (List<SearchItem>)callMethod(null, "postSearchIndex", new Class<?>[]{Grant.class, List.class}, new Object[]{g, rows});
 			}
 		} else {
 			return GrantHooks.postSearchIndex(g, rows);

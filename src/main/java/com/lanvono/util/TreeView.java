@@ -1327,7 +1327,6 @@ public class TreeView implements Serializable {
 
 	@Override
 	public String toString() {
-		String text = "TREEVIEW: id="+getId()+", name="+getName()+", mode="+getMode();
-		return text;
+		return "TREEVIEW: id="+getId()+", name="+getName()+", mode="+getMode();
 	}
 }
