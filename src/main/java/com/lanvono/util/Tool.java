@@ -1402,11 +1402,10 @@ public class Tool {
 	 */
 	public static String convertFilterToService(ObjectField f, String filter, String format, String lang, boolean convertWildcards) {
 		if (isEmpty(filter)) return filter;
-		final String fmt = format;
 		String r = filter;
 		if (f.getType() == ObjectField.TYPE_DATE || f.getType() == ObjectField.TYPE_DATETIME)
-			r = convertAll(r, dateRegex(fmt) + "(\\s+\\d{1,2}:\\d{2}(:\\d{2})?)?",
-				s -> s.indexOf(':') > 0 ? toServiceDatetime(s, fmt) : toServiceDate(s, fmt));
+			r = convertAll(r, dateRegex(format) + "(\\s+\\d{1,2}:\\d{2}(:\\d{2})?)?",
+				s -> s.indexOf(':') > 0 ? toServiceDatetime(s, format) : toServiceDate(s, format));
 		if (convertWildcards) r = r.replace('*', '%');
 		return r;
 	}
@@ -1423,11 +1422,10 @@ public class Tool {
 	 */
 	public static String convertServiceToFilter(ObjectField f, String filter, String format, String lang, boolean convertWildcards) {
 		if (isEmpty(filter)) return filter;
-		final String fmt = format;
 		String r = filter;
 		if (f.getType() == ObjectField.TYPE_DATE || f.getType() == ObjectField.TYPE_DATETIME)
 			r = convertAll(r, "\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?",
-				s -> s.length() > 10 ? toFormattedDatetime(s, fmt) : toFormattedDate(s, fmt));
+				s -> s.length() > 10 ? toFormattedDatetime(s, format) : toFormattedDate(s, format));
 		if (convertWildcards) r = r.replace('%', '*');
 		return r;
 	}
