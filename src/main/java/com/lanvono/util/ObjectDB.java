@@ -1211,7 +1211,7 @@ public class ObjectDB extends ObjectCore
 			m_bindings.put("console", console);
 			// Scripts see the object as "_" plus its name, and constraint functions run with it as
 			// this.
-			m_bindings.put("_" + getName(), (Object) this);
+			m_bindings.put("_" + getName(), this);
 			try {
 				m_scriptengine.eval(m_scriptinterpreter.getInitializers(), m_bindings);
 				// Declares an empty namespace named after the object. applyConstraints later calls
@@ -1750,7 +1750,7 @@ public class ObjectDB extends ObjectCore
 	 * @throws Exception
 	 */
 	public void invokeCallback(String callbackName) throws Exception {
-		invokeMethod(callbackName, (Class<?>[])null, (Object[])null);
+		invokeMethod(callbackName, null, null);
 	}
 
 	/**

@@ -1257,7 +1257,7 @@ public class ScriptedObjectDB extends ObjectDB  {
 		// parameters.
 		if (prepareSource())
 			callFunction(callbackName , true, null, 0);
-		super.invokeMethod(callbackName, (Class[])null, (Object[])null);
+		super.invokeMethod(callbackName, null, null);
 	}
 
 	/**

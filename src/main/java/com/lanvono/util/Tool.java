@@ -287,7 +287,7 @@ public class Tool {
 	 * @param def Default value
 	 * @return Value or default if empty or not a boolean
 	 */
-	public static boolean parseBoolean(String s, boolean def) { return parseBoolean((Object)s, def, false); }
+	public static boolean parseBoolean(String s, boolean def) { return parseBoolean(s, def, false); }
 
 	/**
 	 * Parse a strict boolean: true/false or 1/0 (any case)
@@ -321,7 +321,7 @@ public class Tool {
 	 * @param def Default value
 	 * @return Value or default if empty or not a flag
 	 */
-	public static boolean parseFlag(String s, boolean def) { return parseBoolean((Object)s, def, true); }
+	public static boolean parseFlag(String s, boolean def) { return parseBoolean(s, def, true); }
 
 	/**
 	 * Parse a flag: any true or false word
@@ -1885,7 +1885,7 @@ public class Tool {
 	 * @return Response text (platform encoding)
 	 * @throws IOException Connection error or HTTP status 400 or more
 	 */
-	public static String readUrl(String url) throws IOException { return readUrl(url, null, null, null, (Map<String, String>)null, null); }
+	public static String readUrl(String url) throws IOException { return readUrl(url, null, null, null, null, null); }
 
 	/**
 	 * Post parameters to an URL
@@ -1894,7 +1894,7 @@ public class Tool {
 	 * @return Response text (platform encoding)
 	 * @throws IOException Connection error or HTTP status 400 or more
 	 */
-	public static String readUrl(String url, Map<String, ?> params) throws IOException { return readUrl(url, null, null, params, (Map<String, String>)null, null); }
+	public static String readUrl(String url, Map<String, ?> params) throws IOException { return readUrl(url, null, null, params, null, null); }
 
 	/**
 	 * Read an URL: GET, or POST of form parameters
