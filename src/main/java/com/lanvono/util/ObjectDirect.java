@@ -562,7 +562,7 @@ public class ObjectDirect implements ObjectInterface, Serializable {
 				// An async value of 0 runs the action synchronously and returns its result. Any
 				// other value starts it in the background and returns only the ASYNC_LAUNCH info
 				// message.
-				if (action.getAsync() == 0)
+				if (action.getAsync() == Action.ASYNC_NONE)
 					ret = OBJECT_MANAGER.invokeActionSync(obj, action, params);
 				else {
 					OBJECT_MANAGER.invokeActionAsync(obj, action, params);

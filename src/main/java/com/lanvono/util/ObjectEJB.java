@@ -700,7 +700,7 @@ public class ObjectEJB implements ObjectInterface, Serializable {
 				ObjectManagerEJB om = getObjectManager();
 				// An async value of 0 runs the action and returns its result; any other value
 				// starts it and returns the ASYNC_LAUNCH info message at once.
-				if(action.getAsync()==0) { // Synchronous action execution
+				if(action.getAsync()==Action.ASYNC_NONE) { // Synchronous action execution
 					ret = om.invokeActionSync(obj, action, params);
 				} else { // Asynchronous action execution
 					om.invokeActionAsync(obj, action, params);

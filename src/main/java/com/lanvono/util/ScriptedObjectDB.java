@@ -1204,7 +1204,7 @@ public class ScriptedObjectDB extends ObjectDB  {
 	throws Exception {
 		// Only actions with async 0 run inline. Any other value queues a CronJob for this object
 		// with the current grant and parameters, and returns an info message at once.
-		if (action.getAsync()==0) {
+		if (action.getAsync()==Action.ASYNC_NONE) {
 			if (prepareSource()) {
 				String meth = action.getMethod();
 				String ret = null;
