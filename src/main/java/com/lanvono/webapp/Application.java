@@ -47,7 +47,7 @@ public class Application {
 		if (session != null) {				// If session specified
 			Enumeration<String> att = session.getAttributeNames();
 			while (att.hasMoreElements()) {
-				String key = (String) att.nextElement();
+				String key = att.nextElement();
 				Object o = session.getAttribute(key);
 				// Database objects are dropped from the session; index and treeview objects are
 				// kept and only their caches are cleared.

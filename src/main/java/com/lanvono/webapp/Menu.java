@@ -258,7 +258,7 @@ public class Menu {
 						states = new StringBuilder();
 						states.append("<div class=\"menu_subtoggle"+clsSuffix+"\">");
 						for(int k=0; k<item.getAccessibleStates().size(); k++) {
-							EnumItem state = (EnumItem)item.getAccessibleStates().get(k);
+							EnumItem state = item.getAccessibleStates().get(k);
 							// Each accessible state opens the object list pre-filtered on the
 							// state-model field, for example "<field>=<state code>".
 							String u = com.lanvono.util.tools.HTMLTool.getListURL(item.getObjectName(), null, "action=search&nav=new&"+item.getStateModelField()+"="+state.getCode());
@@ -376,7 +376,7 @@ public class Menu {
 								if(stateModel) {
 									m.append("<ul>");
 									for(int k=0; k<item.getAccessibleStates().size(); k++) {
-										EnumItem state = (EnumItem)item.getAccessibleStates().get(k);
+										EnumItem state = item.getAccessibleStates().get(k);
 										url = com.lanvono.util.tools.HTMLTool.getListURL(item.getObjectName(), null, "action=search&nav=new&"+item.getStateModelField()+"="+state.getCode());
 										m.append("<li>");
 										m.append("<a id=\""+menuSubTargetId(item, state.getCode())+"\" href=\"#\" "+menuItemOnclick(url, "_work")+">");

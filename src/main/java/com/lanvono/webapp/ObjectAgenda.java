@@ -145,7 +145,7 @@ public class ObjectAgenda
 				List<DayCell> list = dc[day];
 				for(int i = 0; i < list.size(); i++)
 				{
-					DayCell c = (DayCell)list.get(i);
+					DayCell c = list.get(i);
 					int hm = c.hour * 60 + c.minute;
 					if(isMonthly && n < hm)
 					{
@@ -452,7 +452,7 @@ public class ObjectAgenda
 				String[] label = new String[m_agenda.getLabelFieldNames().size()];
 				for(int j = 0; j < m_agenda.getLabelFieldNames().size(); j++)
 				{
-					ObjectField f = (ObjectField)m_object.getField((String)m_agenda.getLabelFieldNames().get(j));
+					ObjectField f = m_object.getField(m_agenda.getLabelFieldNames().get(j));
 		
 					String v = val[f.getIndex(m_object)];
 					label[j] = m_object.getAgendaValue(m_agenda, f, v);
@@ -469,7 +469,7 @@ public class ObjectAgenda
 					int column = -1;
 					for(int k = 0; column<0 && k<days.size(); k++)
 					{
-						String t = (String)days.get(k);
+						String t = days.get(k);
 						if(t.equals(plan_dt.substring(0, 10)))
 							column = k;
 					}
@@ -487,10 +487,10 @@ public class ObjectAgenda
 						}
 
 						// ACTIONS
-						List<Action> action = (List<Action>)m_grant.getActions(m_object.getName()); 
+						List<Action> action = m_grant.getActions(m_object.getName()); 
 						for(int j = 0; action!=null && j < action.size(); j++) 
 						{
-							Action a = (Action)action.get(j);
+							Action a = action.get(j);
 							if(a.isFormVisible() && a.isEnabled() && a.getImage()!=null && a.getURL()!=null && !a.getName().equals("reload") && m_object.isActionEnable(val, a.getName()))
 							{
 								m_object.setValues(val);
@@ -507,7 +507,7 @@ public class ObjectAgenda
 						boolean first = true;
 						for(int j = 0; j < label.length; j++)
 						{
-							ObjectField f = (ObjectField)m_object.getField((String)m_agenda.getLabelFieldNames().get(j));
+							ObjectField f = m_object.getField(m_agenda.getLabelFieldNames().get(j));
 			
 							if(m_object.isFieldVisible(f, true, false))
 							{
@@ -525,7 +525,7 @@ public class ObjectAgenda
 						c.text.add(content);
 	
 						// Style of the first label
-						ObjectField f = (ObjectField)m_object.getField((String)m_agenda.getLabelFieldNames().get(0));
+						ObjectField f = m_object.getField(m_agenda.getLabelFieldNames().get(0));
 						String sty = m_object.getStyle(f, val[f.getIndex(m_object)]);
 						if(sty.length()==0)
 							sty = "workfield";
@@ -548,11 +548,11 @@ public class ObjectAgenda
 			// Groups & Users IDs
 			String groupId = null;
 			if(group!=null)
-			  groupId = (String)m_grant.simpleQuery("select row_id from m_group where grp_name='"+ group.replace("'", "''") +"'");
+			  groupId = m_grant.simpleQuery("select row_id from m_group where grp_name='"+ group.replace("'", "''") +"'");
 
 			String userId = null;
 			if(user!=null)
-			  userId = (String)m_grant.simpleQuery("select row_id from m_user where usr_login='"+ user.replace("'", "''") +"'");
+			  userId = m_grant.simpleQuery("select row_id from m_user where usr_login='"+ user.replace("'", "''") +"'");
 
 			if(groupId!=null)
 			{
@@ -622,7 +622,7 @@ public class ObjectAgenda
 	
 			if(isWeek)
 			{
-				List<DayCell> list = (List<DayCell>)dc[0];
+				List<DayCell> list = dc[0];
 				for(int h = 0; h < list.size(); h++)
 				{
 					body.append("<tr>");
@@ -633,7 +633,7 @@ public class ObjectAgenda
 							String dt = days.get(i);
 							boolean isToday = Tool.getCurrentDate().compareTo(dt)==0;
 						
-							DayCell c = (DayCell)dc[i].get(h);
+							DayCell c = dc[i].get(h);
 							String hourMin = c.getDisplay();
 
 							body.append(hourCell(dt, hourMin, user, userId, group, groupId));
@@ -669,7 +669,7 @@ public class ObjectAgenda
 							StringBuilder block = new StringBuilder();
 							for(int h = 0; h < list.size(); h++)
 							{
-								DayCell c = (DayCell)list.get(h);
+								DayCell c = list.get(h);
 								int hc = c.hour * 60 + c.minute;
 								if ((hc < hmin && k == 0) || (hcur <= hc && hc < hcur + dh) || (hc > hmax && k == nBlocks-1))
 									block.append("<tr>").append(descCell(c, isToday, true)).append("</tr>");
@@ -726,8 +726,8 @@ public class ObjectAgenda
 		 	    	{
 		 	    		cell.append("<td><p>"+ (k==0 ? c.getDisplay() : "&nbsp;") +"</p></td>");
 		 	    	}
-		 	        String lib = (String)c.text.get(k);
-		 	    	String sty = (String)c.style.get(k);
+		 	        String lib = c.text.get(k);
+		 	    	String sty = c.style.get(k);
 		 	    	if(!sty.startsWith("class="))
 		 	    		sty = "class=\""+ sty +"\"";
 					cell.append("<td "+ sty +"><p "+ sty +">"+ lib +"</p></td>");

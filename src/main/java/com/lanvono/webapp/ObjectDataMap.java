@@ -84,11 +84,11 @@ public class ObjectDataMap implements Serializable {
 			// A missing or non-numeric dmidx throws NumberFormatException. The selected datamap
 			// group must hold at least one entry, because its name comes from the first one.
 			int dmidx = Integer.parseInt(params.getParameter("dmidx"));
-			List<Datamap> dm = (List<Datamap>) parentObj.getDataMap().get(dmidx);
+			List<Datamap> dm = parentObj.getDataMap().get(dmidx);
 			ctx.datamapName = dm.get(0).getName();
 
 			// search text
-			String sf = (String) m_searchField.get(obj.getInstanceName());
+			String sf = m_searchField.get(obj.getInstanceName());
 
 			String searchField = params.getParameter("sfield");
 			if (searchField == null) {
@@ -260,7 +260,7 @@ public class ObjectDataMap implements Serializable {
 			ctx.process = true;
 			ctx.datamapSelect = true;
 			for (int i = 0; i < rs.size(); i++) {
-				String[] value = (String[]) rs.get(i);
+				String[] value = rs.get(i);
 				String line = ObjectList.buildTdLine(obj, value, m_html, ctx, i);
 
 				String ss = "[";

@@ -121,7 +121,7 @@ public class ObjectDocument implements Serializable {
 					Bookshelf b = DocTool.getBookshelf(m_bookshelf_context);
 					List<ObjectField> list = b.getFields(g);
 					for (int i = 0; list != null && i < list.size(); i++) {
-						ObjectField f = (ObjectField) list.get(i);
+						ObjectField f = list.get(i);
 						m_val_context.add(o.getFieldValue(f.getName()));
 					}
 				}
@@ -465,7 +465,7 @@ public class ObjectDocument implements Serializable {
 			t.append("<td class=\"workfield\"><div class=\"workfield\">");
 			t.append("<select class=\"normal\" name=\"bookshelf\" multiple size=\""+size+"\">");
 			for (Iterator<Bookshelf> e = h.values().iterator(); e.hasNext();) {
-				Bookshelf b = (Bookshelf) e.next();
+				Bookshelf b = e.next();
 				if (b.isStandalone() || m_html.getGrant().accessObject(b.getObjectName())) {
 					String sel = "";
 					for (int i = 0; bookshelfs != null && i < bookshelfs.length; i++) {
@@ -504,12 +504,12 @@ public class ObjectDocument implements Serializable {
 			int itab = 0;
 			for (Iterator<Bookshelf> e = h.values().iterator(); e.hasNext();) {
 				StringBuilder tab = new StringBuilder();
-				Bookshelf b = (Bookshelf) e.next();
+				Bookshelf b = e.next();
 				titles[itab] = b.getDisplay(lang);
 				tab.append("<table>");
 				List<ObjectField> list = b.getFields(m_html.getGrant());
 				for (int i = 0; list != null && i < list.size(); i++) {
-					ObjectField f = (ObjectField) list.get(i);
+					ObjectField f = list.get(i);
 					String disp = Tool.toHTML(f.getDisplay());
 					tab.append("<tr><td class=\"workfieldname\"><div class=\"workfieldname\">" + disp + "</div></td>");
 
@@ -885,7 +885,7 @@ public class ObjectDocument implements Serializable {
 				List<String> fval = new ArrayList<String>();
 				List<ObjectField> list = bs.getFields(m_html.getGrant());
 				for (int i = 0; list != null && i < list.size(); i++) {
-					ObjectField f = (ObjectField) list.get(i);
+					ObjectField f = list.get(i);
 					String val = ServletTool.getParamValue(request, f.getName(), null);
 					if (f.isRequired() && "".equals(val)) {
 						warn.add(m_html.T("ERR_REQUIRED") + ": " + Tool.toHTML(f.getDisplay()));
@@ -975,7 +975,7 @@ public class ObjectDocument implements Serializable {
 					List<String> vgroup = DocTool.getAllGroups();
 					for (int i = 0; i < vgroup.size(); i++) {
 						char[] grants = Bookshelf.getGrants();
-						String gname = (String) vgroup.get(i);
+						String gname = vgroup.get(i);
 						String gright = "";
 						for (int j = 0; j < grants.length; j++) {
 							if (ServletTool.getBooleanParamValue(request, "gg_" + gname + "_" + grants[j])) {
@@ -1239,7 +1239,7 @@ public class ObjectDocument implements Serializable {
 				}
 
 				for (Map.Entry<String, Bookshelf> entry : h.entrySet()) {
-					Bookshelf bd = (Bookshelf)entry.getValue();
+					Bookshelf bd = entry.getValue();
 					t.append("<option value=\"" + bd.getName() + "\">");
 					t.append(Tool.toHTML(bd.getDisplay(lang)));
 					t.append("</option>");
@@ -1268,7 +1268,7 @@ public class ObjectDocument implements Serializable {
 
 				List<ObjectField> list = b.getFields(m_html.getGrant());
 				for (int i = 0; list != null && i < list.size(); i++) {
-					ObjectField f = (ObjectField) list.get(i);
+					ObjectField f = list.get(i);
 					String disp = f.getDisplay();
 					t.append("<tr><td class=\"workfieldname\"><div class=\"workfieldname" + (f.isRequired() ? " workrequired" : "") + "\">" + disp + "</div></td>");
 
@@ -1276,10 +1276,10 @@ public class ObjectDocument implements Serializable {
 					try {
 						val = request != null ? ServletTool.getParamValue(request, f.getName()) : null;
 						if (Tool.isEmpty(val)) {
-							val = (ddb != null ? (String)ddb.getFields().get(f.getName()) : null);
+							val = (ddb != null ? ddb.getFields().get(f.getName()) : null);
 						}
 						if (Tool.isEmpty(val)) {
-							val = (m_object_context != null ? (String)m_val_context.get(i) : null);
+							val = (m_object_context != null ? m_val_context.get(i) : null);
 						}
 						if (val == null) {
 							val = "";

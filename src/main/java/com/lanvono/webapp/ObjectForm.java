@@ -1117,7 +1117,7 @@ public class ObjectForm implements Serializable {
 			boolean visible = false;
 
 			for(int i=0; i<obj.getViews().size(); i++) {
-				View v = (View) obj.getViews().get(i);
+				View v = obj.getViews().get(i);
 				if(!v.isFormEmbedded()) {
 					String name = v.getTarget();
 					String field = v.getReference();
@@ -1225,7 +1225,7 @@ public class ObjectForm implements Serializable {
 		String firstVisible = null;
 
 		for(int i=0; i<obj.getViews().size(); i++) {
-			View v = (View) obj.getViews().get(i);
+			View v = obj.getViews().get(i);
 			if(v!=null){
 				String view = v.getName();
 				String name = v.getTarget();
@@ -1354,7 +1354,7 @@ public class ObjectForm implements Serializable {
 			// toggled too.
 			if(v.isCollapsed() && obj.getViewMode() == 'A') {
 				for(int i=0; i<obj.getViews().size(); i++) {
-					View other = (View) obj.getViews().get(i);
+					View other = obj.getViews().get(i);
 					if(!other.isFormEmbedded() && other != v) {
 						js.append("toggleViewTab('" + obj.getName() + "','" + form + "','" + other.getName() +"'," + false + ",'" + obj.getViewMode() + "');");
 					}
@@ -1910,7 +1910,7 @@ public class ObjectForm implements Serializable {
 				tran = f.getStateTransition(name);
 			}
 			for (int j=0;tran==null && j<f.getStateModel().size();j++) {
-				FieldStateTransition fst = (FieldStateTransition) f.getStateModel().get(j);
+				FieldStateTransition fst = f.getStateModel().get(j);
 				if (fst.getAction() != null && fst.getFromState().equals(f.getOldValue())) {
 					String btnId = HTMLTool.getFormButtonTransitionId(ctx.formName, fst.getAction().getName());
 					if(btnId.equals(ctx.params.getParameter("_btnid")))

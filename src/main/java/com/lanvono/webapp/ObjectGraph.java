@@ -299,7 +299,7 @@ public class ObjectGraph implements Serializable
 		{
 			Graphic.Serie serie = series.get(i);
 			double d = 0.0;
-			try { d = ((Double)serie.getValues().get(0)).doubleValue(); } catch(Exception e) { }
+			try { d = serie.getValues().get(0).doubleValue(); } catch(Exception e) { }
 			dataset.setValue(serie.getLabel(), d);
 		}
 
@@ -449,7 +449,7 @@ public class ObjectGraph implements Serializable
 					try
 					{
 						Graphic.Serie s = sy.getSeries().get(i);
-						double d = ((Double)s.getValues().get(j)).doubleValue();
+						double d = s.getValues().get(j).doubleValue();
 						dataset.addValue(d, s.getLabel(), xLabel);
 					}
 					catch(Exception e) { }

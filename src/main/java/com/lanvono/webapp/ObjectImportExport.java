@@ -805,7 +805,7 @@ public class ObjectImportExport implements Serializable {
 
 		//Table export
 		for (int g = 1; g<obj.getFieldAreas().size(); g++) {
-			FieldArea fa = (FieldArea)obj.getFieldAreas().get(g);
+			FieldArea fa = obj.getFieldAreas().get(g);
 			StringBuilder area = new StringBuilder();
 			for (int i = 0; i<fa.getNbFields(); i++) {
 				ObjectField f = fa.getField(i, true);
@@ -837,7 +837,7 @@ public class ObjectImportExport implements Serializable {
 		// export Panel
 		if (full && !obj.getViews().isEmpty()) {
 			for (int i=0; i<obj.getViews().size(); i++) {
-				View v = (View)obj.getViews().get(i);
+				View v = obj.getViews().get(i);
 				String p = v.getName();
 				String spl[] = p.split(";");
 				if (spl.length>1 && obj.canReference(spl[0], spl[1])) {
@@ -952,7 +952,7 @@ public class ObjectImportExport implements Serializable {
 			int r = 0;
 			int c = 0;
 			for (int g = 1; g  < obj.getFieldAreas().size(); g++) {
-				FieldArea fa = (FieldArea)obj.getFieldAreas().get(g);
+				FieldArea fa = obj.getFieldAreas().get(g);
 				for (int i=0; i<fa.getNbFields(); i++) {
 					if (i==0 && fa.isTitleVisible()) {
 						ExcelPOITool.ExcelRow line = xls.newRow(r++);
@@ -982,7 +982,7 @@ public class ObjectImportExport implements Serializable {
 			// Export panel
 			if (full && !obj.getViews().isEmpty()) {
 				for (int i=0; i  < obj.getViews().size(); i++) {
-					View v = (View)obj.getViews().get(i);
+					View v = obj.getViews().get(i);
 					String p = v.getName();
 					if (p.split(";").length > 1) {
 						//Sub object search
@@ -1104,7 +1104,7 @@ public class ObjectImportExport implements Serializable {
 			table.setBackgroundColor(Color.WHITE);
 			//Rows
 			for (int i=0; i<rows.size(); i++) {
-				String[] row = (String[])rows.get(i);
+				String[] row = rows.get(i);
 				for (int j=0; j<obj.getFields().size(); j++) {
 					ObjectField f = obj.getField(j);
 
@@ -1161,7 +1161,7 @@ public class ObjectImportExport implements Serializable {
 			String id = rows.get(i)[0];
 			Message m = io.exportObject(obj.getGrant(), tmp, id, false, full, h, flow, obj.getSearchLimit(), timestamp, false, inline);
 			h = (HashMap)m.get("h");
-			flow = (FlowXML)m.getResultXML();
+			flow = m.getResultXML();
 		}
 		return flow.toString();
 	}

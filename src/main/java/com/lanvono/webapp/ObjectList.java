@@ -1232,7 +1232,7 @@ public class ObjectList implements Serializable
 					if (beginIdx >= 0 && obj.getCurrentList() != null)
 						for (int i = 0; i < obj.getCurrentList().size(); i++)
 						{
-							String dt = ((String[]) obj.getCurrentList().get(i))[beginIdx];
+							String dt = obj.getCurrentList().get(i)[beginIdx];
 							if (dt.length()>0 && (start == null || Tool.compareDate(start, dt) > 0)) start = dt;
 						}
 					if (start != null) url += "&start="+start;

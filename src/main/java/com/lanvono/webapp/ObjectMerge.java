@@ -206,7 +206,7 @@ public class ObjectMerge {
 		// Liens
 		String[] lib = obj.getGrant().T("MERGE_LINK").split("[|]");
 		for(int i=0; i<obj.getLinks().size(); i++) {
-			Link link = (Link)obj.getLinks().get(i);
+			Link link = obj.getLinks().get(i);
 			// These filters must match those in merge(), so that every checkbox shown is read back
 			// under the same key.
 			if(link.isVisible() && link.getDeleteCascade()!='Z' && g.accessObject(link.getObjectName())) {
@@ -329,7 +329,7 @@ public class ObjectMerge {
 			// For links, the entry maps "object;field" to every checked row index, which may
 			// include 0. Unchecked boxes are not submitted, so no parameter means no row.
 			for(int i=0; i<obj.getLinks().size(); i++) {
-				Link link = (Link)obj.getLinks().get(i);
+				Link link = obj.getLinks().get(i);
 				if(link.isVisible() && link.getDeleteCascade()!='Z' && g.accessObject(link.getObjectName())) {
 					if(!obj.canReference(link.getObjectName(), link.getFieldName())) continue;
 					String lnk = link.getObjectName()+";"+link.getFieldName();

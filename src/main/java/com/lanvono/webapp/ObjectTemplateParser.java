@@ -88,7 +88,7 @@ public class ObjectTemplateParser {
 		this.onTab = object.getFormLayout() == 1;
 		// Every view's embedded flag is cleared on each call, because applyPanelContent sets it
 		// again only for panels the template places while a panel map is given.
-		for (int i = 0; i < object.getViews().size(); i++) ((View) object.getViews().get(i)).setFormEmbedded(false);
+		for (int i = 0; i < object.getViews().size(); i++) object.getViews().get(i).setFormEmbedded(false);
 
 		HTMLTool.Area main = new HTMLTool.Area();
 		applySimpleArea(object.getFieldArea(0), main); // Add main area fields

@@ -468,7 +468,7 @@ public class ObjectTreeview implements Serializable {
 				new Item(n, 22, null, item);
 			Item focusItem = null;
 			for (int i = 0; i < v.size(); i++) {
-				String[] values = (String[]) v.get(i);
+				String[] values = v.get(i);
 				int type = Tool.isEmpty(n.getChildren()) ? 20 : 21;
 				if (m_treeview.isDynamic()) {
 					String key = n.getObject().getName()+":"+values[0];
@@ -802,7 +802,7 @@ public class ObjectTreeview implements Serializable {
 					return;
 				boolean reset = true;
 				for (int i=0; i<result.size(); i++) {
-					SearchItem it = (SearchItem) result.get(i);
+					SearchItem it = result.get(i);
 					List<String[]> h = tv.getRoot().findHierarchy(it.object, it.row_id);
 					if (Tool.isEmpty(h))
 						continue;
