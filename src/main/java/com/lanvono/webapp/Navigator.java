@@ -798,8 +798,7 @@ public class Navigator implements Serializable {
 			// link object name and a second value passed on.
 			String[] spl = view.split(";");
 			if(spl.length==2) {
-				String name = spl[0];
-				child = ObjectDB.storeParentContext("panel_", parent, name, spl[1], null);
+				child = ObjectDB.storeParentContext("panel_", parent, spl[0], spl[1], null);
 			}
 		} catch(Exception e) {
 			// Any failure, including no current view, means there is no default link object.

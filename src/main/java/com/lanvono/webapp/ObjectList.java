@@ -372,8 +372,7 @@ public class ObjectList implements Serializable
 				if (createURL == null && ctx.createFormEnabled)
 				{
 					String[] t = obj.getTargetObject(ObjectField.DEFAULT_ROW_ID, null);
-					String inst = t[1];
-					createURL = HTMLTool.getFormURL(t[0], inst, t[2], null);
+					createURL = HTMLTool.getFormURL(t[0], t[1], t[2], null);
 				}
 
 				// Updating all accessible rows of the list

@@ -204,8 +204,7 @@ public class ObjectPrint implements Serializable {
 			synchronized (obj){
 				PrintTemplate pt = obj.getPrintTemplate(templateName);
 				try {
-					String templateres = Tool.toString(pt.fillWithCurrentList(obj));
-					return templateres;
+					return Tool.toString(pt.fillWithCurrentList(obj));
 					}catch(Exception e){
 						return null;
 					}

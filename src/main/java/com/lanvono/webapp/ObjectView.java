@@ -419,8 +419,7 @@ public class ObjectView implements Serializable {
 								String id = !v.isEmpty() ? v.get(0)[0] : ObjectField.DEFAULT_ROW_ID;
 								params.setParameter("row_id", id);
 								params.setParameter(fk.getInput(), parentId); // Force the parent value
-								String inline = ObjectForm.display(v.isEmpty() ? "new" : "update", null, params, child, parent, fk, null, m_html);
-								return inline;
+								return ObjectForm.display(v.isEmpty() ? "new" : "update", null, params, child, parent, fk, null, m_html);
 							} finally {
 								rowId.setInput(input);
 								if (child.useTimeStamp()) {

@@ -52,9 +52,7 @@ public class ProcessList implements Serializable
     	String searchURL = HTMLTool.getProcessURL("search", process, null);
     	String listURL = HTMLTool.getProcessURL("list", process, null);
 
-    	String list = ObjectList.display(action, params, o, nav, null, true, null, m_html, createURL, searchURL, listURL);
-
-    	return list;
+    	return ObjectList.display(action, params, o, nav, null, true, null, m_html, createURL, searchURL, listURL);
 	}
 
 	/**
