@@ -15,6 +15,8 @@ import com.lanvono.util.tools.LicenseTool;
 import com.lanvono.util.tools.Parameters;
 import com.lanvono.util.tools.ServiceMetrics;
 import com.lanvono.util.tools.SystemTool;
+import com.lanvono.webapp.servlets.GitServlet;
+import com.lanvono.webapp.servlets.IOServlet;
 import com.lanvono.webapp.tools.ServletParameters;
 import com.lanvono.webapp.tools.ServletTool;
 
@@ -77,10 +79,10 @@ public class Application {
 				p.reinit(p.getLogin(), p.getSessionId(), p.getEndpoint(), true, null, null);
 			// The io and git grants pass false as the fourth reinit argument, unlike the
 			// main, public and API grants.
-			Grant io = (Grant)session.getAttribute("ioGrant");
+			Grant io = (Grant)session.getAttribute(IOServlet.GRANT_ATTRIBUTE_NAME);
 			if (io != null)
 				io.reinit(io.getLogin(), io.getSessionId(), io.getEndpoint(), false, null, null);
-			Grant git = (Grant)session.getAttribute("gitGrant");
+			Grant git = (Grant)session.getAttribute(GitServlet.GRANT_ATTRIBUTE_NAME);
 			if (git != null)
 				git.reinit(git.getLogin(), git.getSessionId(), git.getEndpoint(), false, null, null);
 			@SuppressWarnings("unchecked")
