@@ -321,7 +321,7 @@ public class Modeler implements Serializable {
 					sep = true;
 					String val = f.getDisplay() + ": ";
 					// Boolean field
-					if(f.getType()==8)
+					if(f.getType()==ObjectField.TYPE_BOOLEAN)
 						val += m_grant.T(Tool.isTrue(values[i]) ? "YES" : "NO");
 					else
 						val += f.getDisplayValue(values[i]);
@@ -523,7 +523,7 @@ public class Modeler implements Serializable {
 		if(nt.showFields()==1 && f.isMore()) return false;
 		ObjectField fvis = o.getRootField(f);
 		if(fvis==null) fvis = f;
-		return f.isVisibleOnForm() && fvis.isVisibleOnForm() && (f.getType()!=0 || !"row_id".equals(f.getRefRowId()));
+		return f.isVisibleOnForm() && fvis.isVisibleOnForm() && (f.getType()!=ObjectField.TYPE_ID || !"row_id".equals(f.getRefRowId()));
 	}
 
 	private String createLinkNN(String fromId, String toId) throws Exception {

@@ -310,8 +310,8 @@ public class ObjectContextWeb extends ObjectContext {
 			// updatable gets focus. For type 21 the id gets a "notepad" prefix, plus "img" when
 			// the value is non-empty: input "desc" gives "notepad_desc" or "notepadimg_desc". When
 			// valued is false, focusField stays null.
-			if (valued && focusField==null && f.getType()!=0 && !f.isDocument() && !f.isReferenced() && f.isUpdatable())
-				focusField=f.getType()==21?"notepad"+(f.getValue().length()==0?"":"img")+"_"+f.getInput():f.getInput();
+			if (valued && focusField==null && f.getType()!=ObjectField.TYPE_ID && !f.isDocument() && !f.isReferenced() && f.isUpdatable())
+				focusField=f.getType()==ObjectField.TYPE_NOTEPAD?"notepad"+(f.getValue().length()==0?"":"img")+"_"+f.getInput():f.getInput();
 		}
 	}
 	/**
@@ -330,10 +330,10 @@ public class ObjectContextWeb extends ObjectContext {
 			// Only for a panel instance under a parent: fields pointing back at the parent are
 			// hidden, while other referenced fields get their default visibility back on every
 			// call.
-			if (parent!=null && obj.isPanelInstance() && (f.isReferenced() || f.getType()==24)) {
+			if (parent!=null && obj.isPanelInstance() && (f.isReferenced() || f.getType()==ObjectField.TYPE_OBJECT)) {
 				// Fields linked to the parent object
 				if ((f.isReferenced() && r!=null && obj.getParentObject()==parent && r.getInput().equals(obj.getParentObjectRefField())) ||
-					  (f.getType()==24 && parent.getLink(obj.getName(), "row_metaobject_id")!=null)) {
+					  (f.getType()==ObjectField.TYPE_OBJECT && parent.getLink(obj.getName(), "row_metaobject_id")!=null)) {
 					if (f.getVisibility()==3) f.setVisibility(inline?0:2);
 					else if (f.getVisibility()==1) f.setVisibility(0);
 				} else f.setVisibility(f.getVisibilityDefault()); // Restore default
@@ -760,9 +760,9 @@ public class ObjectContextWeb extends ObjectContext {
 				
 				int ftype = f.getType();
 				// Date/time fields
-				if (ftype==4 ||
-						ftype==5 ||
-						ftype==6) {
+				if (ftype==ObjectField.TYPE_DATE ||
+						ftype==ObjectField.TYPE_DATETIME ||
+						ftype==ObjectField.TYPE_TIME) {
 					// A single date value is used as both bounds. Otherwise the values are [min,
 					// max], with "%" for an absent bound.
 					if (fc!=null && fc.length==1) {
@@ -876,9 +876,9 @@ public class ObjectContextWeb extends ObjectContext {
 					if (ServletTool.isEmpty(flt))
 						flt = "%";
 					// Date/time fields
-					if (type==4 ||
-							type==5 ||
-							type==6) {
+					if (type==ObjectField.TYPE_DATE ||
+							type==ObjectField.TYPE_DATETIME ||
+							type==ObjectField.TYPE_TIME) {
 						String fltMin = params.getParameter(input);
 						String fltMax = fltMin;
 						// Search mode 4 reads its bounds from the "dmin__" and "dmax__"
@@ -986,11 +986,11 @@ public class ObjectContextWeb extends ObjectContext {
 						// "uplfile_" first and then the plain name, preferring in-memory data over
 						// a temp file. Other types are converted with the user's date format and
 						// language.
-						if(field.getType()==14)
+						if(field.getType()==ObjectField.TYPE_ENUM_MULTI)
 						{
 							context.setDataFile("Data", d.getName(), params.getParameters(name));
 						}
-						else if(field.getType()==17)
+						else if(field.getType()==ObjectField.TYPE_DOC)
 						{
 							Parameters.DocParam f = params.getDocument("uplfile_"+name);
 							if(f==null) // Not a new file ?

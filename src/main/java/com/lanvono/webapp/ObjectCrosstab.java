@@ -742,8 +742,8 @@ public class ObjectCrosstab implements Serializable {
 					|| (type == 'V'
 							&& (!Tool.isEmpty(axis.m_formula)
 									|| (f != null
-											&& (f.getType() == 2 || f.getType() == 1
-													|| f.getType() == 26))))) {
+											&& (f.getType() == ObjectField.TYPE_FLOAT || f.getType() == ObjectField.TYPE_INT
+													|| f.getType() == ObjectField.TYPE_BIGDECIMAL))))) {
 				t.append("<option value=\"V\"" + (!axis.m_hidden && type == 'V' ? " selected" : "") + ">" + m_html.T("VALUE") + "</option>");
 				dock += "V";
 			}
@@ -1205,7 +1205,7 @@ public class ObjectCrosstab implements Serializable {
 						String vx = col[k];
 						// For fields of this type only the text before the first '(' is used as
 						// the key.
-						if (fx.getType() == 7)
+						if (fx.getType() == ObjectField.TYPE_ENUM)
 							vx = col[k].substring(0, col[k].indexOf('('));
 						fx.setFilter(vx);
 						fx.setValue(vx);
@@ -1215,7 +1215,7 @@ public class ObjectCrosstab implements Serializable {
 					for (int k = 0; k < m_linesAxis.size(); k++) {
 						ObjectField fy = Crosstab.getField(obj, m_linesAxis, k);
 						String vy = line[k];
-						if (fy.getType() == 7)
+						if (fy.getType() == ObjectField.TYPE_ENUM)
 							vy = line[k].substring(0, line[k].indexOf('('));
 						fy.setFilter(vy);
 						fy.setValue(vy);

@@ -518,20 +518,20 @@ public class ObjectDocument implements Serializable {
 
 					tab.append("<td class=\"workfield\"><div class=\"workfield\">");
 					switch (f.getType()) {
-					case 4:
+					case ObjectField.TYPE_DATE:
 						tab.append("<input class=\"normal\" type=\"text\" name=\""+input+"\" size=\"10\" value=\"" + Tool.toHTML(val) + "\" placeholder=\"" + m_html.getGrant().getDateFormat() + "\">");
 						tab.append("<a href=\"javascript:new Lanvono.Calendar('" + formName + "', '" + input + "', 'cal', false).display();\">");
 						tab.append("<img class=\"icon\" id=\"" + HTMLTool.getFormButtonId(formName, input) + "\" src=\"" + HTMLTool.getIconURL(m_html.getGrant(), "cal") + "\"></a>");
 						break;
-					case 5:
+					case ObjectField.TYPE_DATETIME:
 						tab.append("<input class=\"normal\" type=\"text\" name=\""+input+"\" size=\"19\" value=\"" + Tool.toHTML(val) + "\" placeholder=\"" + m_html.getGrant().getDateFormat() + " hh:mm:ss\">");
 						tab.append("<a href=\"javascript:new Lanvono.Calendar('" + formName + "', '" + input + "', 'cal', true).display();\">");
 						tab.append("<img class=\"icon\" id=\"" + HTMLTool.getFormButtonId(formName, input) + "\" src=\"" + HTMLTool.getIconURL(m_html.getGrant(), "cal") + "\"></a>");
 						break;
-					case 6:
+					case ObjectField.TYPE_TIME:
 						tab.append("<input class=\"normal\" type=\"text\" name=\""+input+"\" size=\"8\" value=\"" + Tool.toHTML(val) + "\" placeholder=\"hh:mm:ss\">");
 						break;
-					case 7:
+					case ObjectField.TYPE_ENUM:
 						tab.append("<select class=\"normal\" name=\""+ input + "\">");
 						if (!f.isRequired()) {
 							tab.append("<option value=\"\">&nbsp;</option>");
@@ -893,7 +893,7 @@ public class ObjectDocument implements Serializable {
 					if (Tool.isEmpty(val)) continue;
 
 					switch (f.getType()) {
-					case 4:
+					case ObjectField.TYPE_DATE:
 						val = Tool.convertGuiToService(4, 10, 0, val, m_html.getGrant().getDateFormat(), m_html.getGrant().getLang(), null);
 						boolean b = false;
 						if (val.length() == 0) {
@@ -909,7 +909,7 @@ public class ObjectDocument implements Serializable {
 							warn.add(m_html.T("ERR_DATE") + ": " + Tool.toHTML(f.getDisplay()));
 						}
 						break;
-					case 5:
+					case ObjectField.TYPE_DATETIME:
 						val = Tool.convertGuiToService(5, 19, 0, val, m_html.getGrant().getDateFormat(), m_html.getGrant().getLang(), null);
 						boolean bd = false;
 						if (val.length() == 0) {
@@ -928,7 +928,7 @@ public class ObjectDocument implements Serializable {
 							warn.add(m_html.T("ERR_DATETIME") + ": " + Tool.toHTML(f.getDisplay()));
 						}
 						break;
-					case 6:
+					case ObjectField.TYPE_TIME:
 						boolean bt = false;
 						if (val.length() == 0) {
 							bt = true;
@@ -943,7 +943,7 @@ public class ObjectDocument implements Serializable {
 							warn.add(m_html.T("ERR_TIME") + ": " + Tool.toHTML(f.getDisplay()));
 						}
 						break;
-					case 15:
+					case ObjectField.TYPE_REGEXP:
 						String re = f.getRegExp();
 						if (!Tool.isEmpty(re)) {
 							Pattern p = Pattern.compile(re);
@@ -1289,12 +1289,12 @@ public class ObjectDocument implements Serializable {
 					}
 
 					String re = null;
-					if (f.getType() == 15 || f.getType() == 12 || f.getType() == 22 || f.getType() == 23) {
+					if (f.getType() == ObjectField.TYPE_REGEXP || f.getType() == ObjectField.TYPE_EMAIL || f.getType() == ObjectField.TYPE_PHONENUM || f.getType() == ObjectField.TYPE_COLOR) {
 						re = "/" + f.getRegExp() + "/";
 					}
 					switch (f.getType()) {
-					case 2:
-					case 26:
+					case ObjectField.TYPE_FLOAT:
+					case ObjectField.TYPE_BIGDECIMAL:
 						val = m_html.getGrant().toFormattedFloat(val, 100, 2);
 					default :
 						if (grant[2] == 1 && bExtern) {
@@ -1306,7 +1306,7 @@ public class ObjectDocument implements Serializable {
 							hiddens.append("<input type=\"hidden\" name=\"" + f.getName() + "\" value=\"" + val + "\">");
 						}
 						break;
-					case 4 :
+					case ObjectField.TYPE_DATE :
 						String dt = m_html.getGrant().toFormattedDate(val);
 						if (grant[2] == 1 && bExtern) {
 							String msgerr = "ERR_DATE:" + Tool.toJS(disp);
@@ -1322,7 +1322,7 @@ public class ObjectDocument implements Serializable {
 							hiddens.append("<input type=\"hidden\" name=\"" + f.getName() + "\" value=\"" + dt + "\">");
 						}
 						break;
-					case 5 :
+					case ObjectField.TYPE_DATETIME :
 						dt = m_html.getGrant().toFormattedDatetime(val);
 						if (grant[2] == 1 && bExtern) {
 							String msgerr = "ERR_DATETIME:" + Tool.toJS(disp);
@@ -1338,7 +1338,7 @@ public class ObjectDocument implements Serializable {
 							hiddens.append("<input type=\"hidden\" name=\"" + f.getName() + "\" value=\"" + dt + "\">");
 						}
 						break;
-					case 6:
+					case ObjectField.TYPE_TIME:
 						dt = m_html.getGrant().toFormattedTime(val);
 						if (grant[2] == 1 && bExtern) {
 							String msgerr = "ERR_TIME:" + Tool.toJS(disp);
@@ -1352,7 +1352,7 @@ public class ObjectDocument implements Serializable {
 							hiddens.append("<input type=\"hidden\" name=\"" + f.getName() + "\" value=\"" + dt + "\">");
 						}
 						break;
-					case 7 :
+					case ObjectField.TYPE_ENUM :
 						if (grant[2] == 1 && bExtern) {
 							t.append("<td class=\"workfield\">"
 									+ "<div class=\"workfield\">"
@@ -1381,11 +1381,11 @@ public class ObjectDocument implements Serializable {
 							}
 						}
 						break; 
-					case 12:
-					case 15:
-					case 22:
-					case 23:
-					case 25:
+					case ObjectField.TYPE_EMAIL:
+					case ObjectField.TYPE_REGEXP:
+					case ObjectField.TYPE_PHONENUM:
+					case ObjectField.TYPE_COLOR:
+					case ObjectField.TYPE_GEOCOORDS:
 						if (grant[2] == 1 && bExtern) {
 							String msgerr = "ERR_REGEXP:" + Tool.toJS(f.getRegExpMsg());
 							t.append("<td class=\"workfield\"><div class=\"workfield\">");

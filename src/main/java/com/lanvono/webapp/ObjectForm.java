@@ -1420,8 +1420,8 @@ public class ObjectForm implements Serializable {
 					}
 				}
 				// Check if editable
-				if(f.isTechnicalField() || (ctx.isFieldUpdatable(obj, f) && ((f.getType()==0 && "row_id".equals(f.getRefRowId())) || !f.isForbidden()))) {
-					if(type == 14) { // multiple enumeration
+				if(f.isTechnicalField() || (ctx.isFieldUpdatable(obj, f) && ((f.getType()==ObjectField.TYPE_ID && "row_id".equals(f.getRefRowId())) || !f.isForbidden()))) {
+					if(type == ObjectField.TYPE_ENUM_MULTI) { // multiple enumeration
 						String[] mv = ctx.params.getParameters(f.getInput() + extInput);
 						if(mv != null) {
 							// Non-empty selected values are joined with ';', e.g. ["A", "", "B"]
@@ -1436,7 +1436,7 @@ public class ObjectForm implements Serializable {
 							}
 							f.setValue(val);
 						}
-					} else if(type == 8) { // boolean
+					} else if(type == ObjectField.TYPE_BOOLEAN) { // boolean
 						// Disabled checkboxes do not provide a param (hence the empty string from 'disabled' hidden input)
 						String[] mv = ctx.params.getParameters(f.getInput() + extInput);
 						if(!Tool.isEmpty(mv)) {
@@ -1457,7 +1457,7 @@ public class ObjectForm implements Serializable {
 						String val = ctx.params.getParameter(f.getInput() + extInput);
 						if(val != null) f.setValue(obj.convertGuiToService(f, val));
 					}
-					if(type == 21) { // notepad
+					if(type == ObjectField.TYPE_NOTEPAD) { // notepad
 						String np = ctx.params.getParameter("notepad_" + f.getInput() + extInput);
 						// A notepad entry is appended under the user's full name. resetNotepads
 						// undoes this after a failed save.
@@ -1495,7 +1495,7 @@ public class ObjectForm implements Serializable {
 	public static void resetNotepads(ObjectDB obj) {
 		for(int i=0; i<obj.getFields().size(); i++) {
 			ObjectField f = obj.getField(i);
-			if(f.getType() == 21) // Notepad: restore old value
+			if(f.getType() == ObjectField.TYPE_NOTEPAD) // Notepad: restore old value
 				f.setValue(f.getOldValue());
 		}
 	}

@@ -372,7 +372,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 
 		// Drawing field by type...
 		boolean readOnlyAsPlainText = ctx.get() == 16 || obj.getGrant().getFlagParameter("READONLY_AS_PLAIN_TEXT", true);
-		if (type == 7) { // Enum
+		if (type == ObjectField.TYPE_ENUM) { // Enum
 			ObjectFieldList list = f.getList();
 			if (obj.isReadOnly() && readOnlyAsPlainText) {
 				EnumItem item = list.getItem(code, true);
@@ -452,7 +452,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 						t.append("<input type=\"hidden\" id=\"" + HTMLTool.getFormInputId(ctx.formName, input) + "\" name=\""+input+"\" value=\""+Tool.toHTML(code)+"\"/>");
 			 	}
 			}
-		} else if (type == 14) { // Multiple enums
+		} else if (type == ObjectField.TYPE_ENUM_MULTI) { // Multiple enums
 			ObjectFieldList list = f.getList();
 			String[] mv = code.split(";");
 			int maxPerLine = f.getMetrics().formWidth;
@@ -506,7 +506,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				}
 				t.append("<input type=\"hidden\" name=\""+input+"\" value=\"\">");
 			}
-		} else if (type == 8) { // Boolean
+		} else if (type == ObjectField.TYPE_BOOLEAN) { // Boolean
 			String yes = Tool.toHTML(obj.getGrant().T("YES"));
 			String no = Tool.toHTML(obj.getGrant().T("NO"));
 			boolean isTrue = "1".equals(code);
@@ -560,7 +560,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				if (!bUpdatable)
 					t.append("<input type=\"hidden\" id=\"" + id + "_yes\" name=\""+input+"\" value=\""+Tool.toHTML(code)+"\" data-bool=\""+id+"\"/>");
 			}
-		} else if (type == 11) { // HTML text
+		} else if (type == ObjectField.TYPE_HTML) { // HTML text
 			int w = ctx.list || ctx.merge ? f.getMetrics().listWidth : f.getMetrics().formWidth;
 			if (w <= 0) w = ctx.list || ctx.merge ? 50 : 100;
 			int h = ctx.list || ctx.merge ? f.getMetrics().listHeight : f.getMetrics().formHeight;
@@ -612,7 +612,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				t.append("<div id=\""+id+"\" class=\"workfieldhtml readonly\" style=\"width: "+(w*7)+"px; height: "+(h*15)+"px;\">"+ code +"</div>");
 		   }
 		   // -- end H.T.M.L text
-		} else if (type == 13 && !ctx.exportAction) {
+		} else if (type == ObjectField.TYPE_LONG_STRING && !ctx.exportAction) {
 			// File edition mode
 			boolean readonly = obj.isReadOnly() || !bUpdatable;
 			// Its id names the editor's JavaScript variable and selectors: an input suffixed by a
@@ -688,7 +688,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 					);
 				}
 			}
-		} else if (type == 21) { // Notepad
+		} else if (type == ObjectField.TYPE_NOTEPAD) { // Notepad
 			int w = ctx.list || ctx.merge ? f.getMetrics().listWidth : f.getMetrics().formWidth;
 			if (w <= 0) w = ctx.list || ctx.merge ? 50 : 100;
 			int h = ctx.list || ctx.merge ? f.getMetrics().listHeight : f.getMetrics().formHeight;
@@ -731,7 +731,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				}
 				t.append("</textarea>");
 			}
-		} else if (type == 19) {
+		} else if (type == ObjectField.TYPE_EXTFILE) {
 			t.append("<input id=\""+HTMLTool.getFormInputId(ctx.formName, input)+"\" type=\"text\" name=\""+input+"\"");
 			t.append(f.isRightToLeft() ? " dir=\"rtl\"" : "");
 			t.append(" size=\""+(!ctx.list && !ctx.merge ? 50 : 15)+"\" class=\""+(f.isReferenced() ? "reference" : "readonly")+"\" readonly");
@@ -739,7 +739,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				t.append(" placeholder=\""+Tool.toHTML(f.getPlaceholder())+"\"");
 			}
 			t.append(" value=\""+Tool.toHTML(code)+"\">");
-		} else if (type == 24) { // Object link
+		} else if (type == ObjectField.TYPE_OBJECT) { // Object link
 			String inputId = HTMLTool.getFormInputId(ctx.formName, input);
 			String hidden = "<input id=\"" + inputId + "\" type=\"hidden\" name=\""+input+"\" value=\""+Tool.toHTML(code)+"\">";
 			String divId = HTMLTool.getFormDivId(ctx.formName, "obj_"+input);
@@ -770,16 +770,16 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				div = "<div id=\""+divId+"\"></div>";
 			}
 			t.append(hidden+div);
-		} else if (type != 17 && type != 20) { 
+		} else if (type != ObjectField.TYPE_DOC && type != ObjectField.TYPE_IMAGE) { 
 			// All other types excluding documents and images
 			String caseStyle = "";
 			if (f.getCase()=='U') caseStyle = " uppercase";
 			else if (f.getCase()=='L') caseStyle = " lowercase";
 			else if (f.getCase()=='C') caseStyle = " capitalize";
-			if (type == 10)
+			if (type == ObjectField.TYPE_URL)
 				baseStyle += " mono";
 			if (obj.isReadOnly() && readOnlyAsPlainText) { // Read only
-				if (type == 9)
+				if (type == ObjectField.TYPE_PASSWORD)
 					t.append("******");
 				else if (f.getSize() <= FIELD_SIZE_INPUT_MAX)
 					t.append(Tool.toHTML(obj.convertServiceToGui(f, code)));
@@ -795,34 +795,34 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				}
 			} else { // Update
 				String re = null;
-				if (type == 15 || type == 12 || type == 22 || type == 23 || type == 25)
+				if (type == ObjectField.TYPE_REGEXP || type == ObjectField.TYPE_EMAIL || type == ObjectField.TYPE_PHONENUM || type == ObjectField.TYPE_COLOR || type == ObjectField.TYPE_GEOCOORDS)
 					re="/"+f.getRegExp()+"/";
 				String msgerr = "";
-				if (type == 1)
+				if (type == ObjectField.TYPE_INT)
 					msgerr = "ERR_NUMBER:"+Tool.toJS(f.getDisplay());
-				else if (type == 2 || type == 26)
+				else if (type == ObjectField.TYPE_FLOAT || type == ObjectField.TYPE_BIGDECIMAL)
 					msgerr = "ERR_FLOAT:"+Tool.toJS(f.getDisplay());
-				else if (type == 4)
+				else if (type == ObjectField.TYPE_DATE)
 					msgerr = "ERR_DATE:"+Tool.toJS(f.getDisplay());
-				else if (type == 6)
+				else if (type == ObjectField.TYPE_TIME)
 					msgerr = "ERR_TIME:"+Tool.toJS(f.getDisplay());
-				else if (type == 5)
+				else if (type == ObjectField.TYPE_DATETIME)
 					msgerr = "ERR_DATETIME:"+Tool.toJS(f.getDisplay());
-				else if (type == 12)
+				else if (type == ObjectField.TYPE_EMAIL)
 					msgerr = "ERR_EMAIL:"+Tool.toJS(f.getDisplay());
-				else if (type == 22)
+				else if (type == ObjectField.TYPE_PHONENUM)
 					msgerr = "ERR_PHONENUM:"+Tool.toJS(f.getDisplay());
-				else if (type == 23)
+				else if (type == ObjectField.TYPE_COLOR)
 					msgerr = "ERR_COLOR:"+Tool.toJS(f.getDisplay());
-				else if (type == 25)
+				else if (type == ObjectField.TYPE_GEOCOORDS)
 					msgerr = "ERR_GEOCOORDS:"+Tool.toJS(f.getDisplay());
-				else if (type == 15)
+				else if (type == ObjectField.TYPE_REGEXP)
 					msgerr = "ERR_REGEXP:"+Tool.toJS(f.getRegExpMsg());
 				String caseNumeric = "";
-				if (type == 1 || type == 2 || type == 26)
+				if (type == ObjectField.TYPE_INT || type == ObjectField.TYPE_FLOAT || type == ObjectField.TYPE_BIGDECIMAL)
 					caseNumeric = " numeric";
 				String inputId = HTMLTool.getFormInputId(ctx.formName, input);
-				if (f.getSize() > FIELD_SIZE_INPUT_MAX && (type==3 || type==15 || type==10)) {
+				if (f.getSize() > FIELD_SIZE_INPUT_MAX && (type==ObjectField.TYPE_STRING || type==ObjectField.TYPE_REGEXP || type==ObjectField.TYPE_URL)) {
 					// Area
 					int w = ctx.list || ctx.merge ? f.getMetrics().listWidth : f.getMetrics().formWidth;
 					if (w <= 0) w = 100 / (ctx.list || ctx.merge ? 4 : 2);
@@ -843,9 +843,9 @@ public class ObjectFormTemplate extends HTMLTemplate {
 					// Input
 					// Size strategy: max 50 and not too small (5 min)
 					int w = ctx.list || ctx.merge ? f.getMetrics().listWidth : f.getMetrics().formWidth;
-					if (type==2 || type==26 || w <= 0)
+					if (type==ObjectField.TYPE_FLOAT || type==ObjectField.TYPE_BIGDECIMAL || w <= 0)
 						w = Math.min(50,Math.max(5,f.getSize()));
-					t.append("<input id=\"" + inputId + "\" type=\""+(type==9 ? "password" : (type==12 ? "email" : (type==22 ? "tel" : "text")))+"\"");
+					t.append("<input id=\"" + inputId + "\" type=\""+(type==ObjectField.TYPE_PASSWORD ? "password" : (type==ObjectField.TYPE_EMAIL ? "email" : (type==ObjectField.TYPE_PHONENUM ? "tel" : "text")))+"\"");
 					t.append(f.isRightToLeft() ? " dir=\"rtl\"" : "");
 					t.append(" name=\""+input+"\"")
 					 .append(" size=\""+w+"\"")
@@ -858,12 +858,12 @@ public class ObjectFormTemplate extends HTMLTemplate {
 					String ph = f.getPlaceholder();
 					if((ctx.create || ctx.update || ctx.updateAll) && bUpdatable) {
 						if(Tool.isEmpty(ph)) {
-							if(type==5) {
+							if(type==ObjectField.TYPE_DATETIME) {
 								ph = obj.getGrant().getDateFormat() + " hh:mm:ss";
 							}
-							if(type==4) {
+							if(type==ObjectField.TYPE_DATE) {
 								ph = obj.getGrant().getDateFormat();
-							} else if(type==6) {
+							} else if(type==ObjectField.TYPE_TIME) {
 								ph = "hh:mm:ss";
 							}
 						} if (!Tool.isEmpty(ph)) {
@@ -887,7 +887,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				if ("PRCT".equals(rendering) || "BAR".equals(rendering)) {
 					int prct = 0;
 					try {
-						prct = (int)((type == 2 || type == 26) ? Double.parseDouble(code)*100.0 : Double.parseDouble(code));
+						prct = (int)((type == ObjectField.TYPE_FLOAT || type == ObjectField.TYPE_BIGDECIMAL) ? Double.parseDouble(code)*100.0 : Double.parseDouble(code));
 					} catch (Exception e) {
 						// Nothing
 					};
@@ -930,7 +930,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 			String imageInput = "img_"+input;
 			String imageId = HTMLTool.getFormInputId(ctx.formName, imageInput);
 			String fileName = Tool.isEmpty(code) ? "" : obj.getFileName(code);
-			if (f.getType() == 17) {
+			if (f.getType() == ObjectField.TYPE_DOC) {
 				if (obj.isReadOnly() && readOnlyAsPlainText) {
 					// Read only file
 					t.append("<input id=\"" + fileId + "\" type=\"hidden\" name=\""+fileInput+"\" value=\""+Tool.toHTML(fileName)+"\">");
@@ -974,7 +974,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				String editId = HTMLTool.getFormInputId(ctx.formName, editInput);
 
 				// Read action
-				if (!Tool.isEmpty(code) && f.getType() == 17) {
+				if (!Tool.isEmpty(code) && f.getType() == ObjectField.TYPE_DOC) {
 					String v = f.getValue();
 					if (code != null && !code.equals(v))
 						AppLog.warning(ObjectForm.class, "displayField", "The required value "+code+" for field "+f.getFullInput()+" for object "+obj.getName()+" does not match current field value "+v+", the document URLs may be wrong", null, null);
@@ -993,7 +993,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 							+ "getField('"+input+"','"+ctx.formName+"').value=''; "
 							+ "getField('"+fileInput+"','"+ctx.formName+"').value=''; "
 							+ "getField('"+uploadInput+"','"+ctx.formName+"').value=''; ";
-					if (f.getType() == 20)
+					if (f.getType() == ObjectField.TYPE_IMAGE)
 						js += "$('#"+imageId+"').hide().attr('src', ''); $('#"+delId+"').hide(); $('#"+editId+"').hide(); $('#"+uploadId+"').show(); ";
 					js += "} catch(err) {} ";
 					t.append("&nbsp;<a href=\"\" id=\""+delId+"\" onclick=\""+js+" return false;\" tabindex=\""+ctx.tab++ +"\">")
@@ -1109,7 +1109,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 			if (fvis == null) {
 				fvis = f;
 			}
-			if (fvis.isVisibleOnForm() && f.isVisibleOnForm() && type != 0 && (!ctx.update || !f.isMore() || obj.isMoreOnForm())) {
+			if (fvis.isVisibleOnForm() && f.isVisibleOnForm() && type != ObjectField.TYPE_ID && (!ctx.update || !f.isMore() || obj.isMoreOnForm())) {
 				bVisible = true;
 				boolean compact = obj.getFormLayout() == 1;
 
@@ -1214,26 +1214,26 @@ public class ObjectFormTemplate extends HTMLTemplate {
 
 		// Calendar buttons
 		if (bUpdatable) {
-			if (type == 4)
+			if (type == ObjectField.TYPE_DATE)
 		    	html.append("&nbsp;"+HTMLTool.imageJS(ctx.formName, f.getInput()+extInput,
 		    			obj.getGrant().getDateFormat(),
 		    			HTMLTool.getIconURL(obj.getGrant(), "cal"),
 		    			"new Lanvono.Calendar('"+ctx.formName+"', '"+f.getInput()+extInput+"', 'cal', false).display()",
 		    			ctx.tab++));
-			else if (type == 5)
+			else if (type == ObjectField.TYPE_DATETIME)
 		    	html.append("&nbsp;"+HTMLTool.imageJS(ctx.formName, f.getInput()+extInput,
 		    			obj.getGrant().getDateFormat()+" hh:mm:ss",
 		    			HTMLTool.getIconURL(obj.getGrant(), "cal"),
 		    			"new Lanvono.Calendar('"+ctx.formName+"', '"+f.getInput()+extInput+"', 'cal', true).display()",
 		    			ctx.tab++));
 		}
-	    if ((type == 2 || type == 26) && f.showCalcul() && bUpdatable)
+	    if ((type == ObjectField.TYPE_FLOAT || type == ObjectField.TYPE_BIGDECIMAL) && f.showCalcul() && bUpdatable)
 	    	html.append("&nbsp;"+HTMLTool.imageJS(ctx.formName, f.getInput()+extInput,
 	    			null,
 	    			HTMLTool.getIconURL(obj.getGrant(), "calc"),
 	    			"new Lanvono.Calculator('"+ctx.formName+"', '"+f.getInput()+extInput+"', 'calc').display()",
 	    			ctx.tab++));
-	    if(type == 23 && bUpdatable) {
+	    if(type == ObjectField.TYPE_COLOR && bUpdatable) {
 			// Field html id
 			String popupId = HTMLTool.getFormPopupId(ctx.formName, "color");
 			String inputId = HTMLTool.getFormInputId(ctx.formName, f.getInput());
@@ -1241,7 +1241,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				.append("&nbsp;<img class=\"button icon\" id=\"" + inputId + "_btn\" src=\"" + HTMLTool.getIconURL(obj.getGrant(), "colors") + "\"")
 				.append(" onclick=\"Lanvono.ColorPicker.open('" + popupId + "', '" + inputId + "')\"/>");
 		}
-		if (!ctx.noAction && type == 25 && f.getValue().length()>0) {
+		if (!ctx.noAction && type == ObjectField.TYPE_GEOCOORDS && f.getValue().length()>0) {
 			String[] ll = f.getValue().split(";");
 			if(ll.length>1) {
 				int w = Math.min(640, obj.getGrant().getIntParameter("POPUP_DEFAULT_WIDTH", 640));
@@ -1251,24 +1251,24 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				html.append("onclick=\"Lanvono.UI.popup({ width: "+w+", height: "+h+", url: '"+Tool.toJS(u)+"' });\"/>");
 			}
 		}
-		if (!ctx.noAction && type == 10 && f.getValue().length()>0) {
+		if (!ctx.noAction && type == ObjectField.TYPE_URL && f.getValue().length()>0) {
 			String val = f.getValue();
 			if (!val.startsWith("[EXPR:") && !val.startsWith("<a")) {
 				html.append("&nbsp;<a href=\""+Tool.toHTML(HTMLTool.getAbsoluteURL(val))+"\" target=\"_blank\">");
     			html.append("<img class=\"button icon\" src=\""+HTMLTool.getIconURL(obj.getGrant(), "url")+"\" title=\""+page.T("OPEN")+"\"/></a>");
 			}
 		}
-		if (!ctx.noAction && type == 12 && f.getValue().length()>0) {
+		if (!ctx.noAction && type == ObjectField.TYPE_EMAIL && f.getValue().length()>0) {
 			html.append("&nbsp;<a href=\"mailto:"+Tool.toHTML(f.getValue())+"\">");
 			html.append("<img class=\"button icon\" src=\""+HTMLTool.getIconURL(obj.getGrant(), "email")+"\" title=\"MailTo\"/>");
 			html.append("</a>");
 		}
-		if (!ctx.noAction && type == 22 && f.getValue().length()>0) {
+		if (!ctx.noAction && type == ObjectField.TYPE_PHONENUM && f.getValue().length()>0) {
 			html.append("&nbsp;<a href=\"tel://"+Tool.toHTML(f.getValue()).replaceAll(" ", "")+"\">");
 			html.append("<img class=\"button icon\" src=\""+HTMLTool.getIconURL(obj.getGrant(), "telephone")+"\" title=\"PhoneTo\"/>");
 			html.append("</a>");
 		}
-		if (type == 19 && !ctx.noAction) {
+		if (type == ObjectField.TYPE_EXTFILE && !ctx.noAction) {
 			if (bUpdatable)
 				html.append(buildExtFileBrowser(obj.getGrant(), ctx.formName, f.getInput()));
 			if (f.getValue().length() > 0) {
@@ -1277,7 +1277,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 			}
 		}
 
-		if (type == 13 && !ctx.noAction && !ctx.process && ("HTML".equals(rendering) || "MD".equals(rendering))) {
+		if (type == ObjectField.TYPE_LONG_STRING && !ctx.noAction && !ctx.process && ("HTML".equals(rendering) || "MD".equals(rendering))) {
 			StringBuilder js = new StringBuilder();
 			js.append("(function() {");
 			if ("MD".equals(rendering))
@@ -1289,7 +1289,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 		}
 
 		// File
-		if(type == 17 && !ctx.noAction && ctx.update && !f.isSimpleDoc()) {
+		if(type == ObjectField.TYPE_DOC && !ctx.noAction && ctx.update && !f.isSimpleDoc()) {
 			int can = page.m_objDoc.canDownload(f.getValue());
 			if (f.getValue().length()>0 && can==1) {
 	    		html.append("&nbsp;"+HTMLTool.imageJS(ctx.formName, "file_open", page.T("OPEN"), HTMLTool.getIconURL(obj.getGrant(), "download"),
@@ -1305,7 +1305,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				String url = ObjectDocument.getDocumentURL(obj, f, false)+"&action=form&input="+Tool.toHTTP(f.getInput());
 				for(int j=0; j<obj.getFields().size(); j++) {
 					ObjectField of = obj.getField(j);
-					if(of.isFunctId() && !of.isReferenced() && of.getSearch()!=0 && of.getType()!=0 && of.getType()!=17 && of.getType()!=20 && of.getType()!=11 && of.getType()!=13 && of.getType()!=21 && of.getType()!=9)	{
+					if(of.isFunctId() && !of.isReferenced() && of.getSearch()!=0 && of.getType()!=ObjectField.TYPE_ID && of.getType()!=ObjectField.TYPE_DOC && of.getType()!=ObjectField.TYPE_IMAGE && of.getType()!=ObjectField.TYPE_HTML && of.getType()!=ObjectField.TYPE_LONG_STRING && of.getType()!=ObjectField.TYPE_NOTEPAD && of.getType()!=ObjectField.TYPE_PASSWORD)	{
 						url += "&"+of.getName()+"="+Tool.toHTTP(of.getValue());
 					}
 				}
@@ -1316,11 +1316,11 @@ public class ObjectFormTemplate extends HTMLTemplate {
 		}
 
 		// Image
-		if(type == 20 && !ctx.noAction && ctx.update && !f.isSimpleDoc() && bUpdatable) {
+		if(type == ObjectField.TYPE_IMAGE && !ctx.noAction && ctx.update && !f.isSimpleDoc() && bUpdatable) {
 	   		String url = ObjectDocument.getDocumentURL(obj, f, false)+"&action=form";
 			for (int j=0; j<obj.getFields().size(); j++) {
 				ObjectField of = obj.getField(j);
-				if(of.isFunctId() && of.getSearch()!=0 && of.getType()!=0 && of.getType()!=17 && of.getType()!=20 && of.getType()!=11 && of.getType()!=13 && of.getType()!=21 && of.getType()!=9) {
+				if(of.isFunctId() && of.getSearch()!=0 && of.getType()!=ObjectField.TYPE_ID && of.getType()!=ObjectField.TYPE_DOC && of.getType()!=ObjectField.TYPE_IMAGE && of.getType()!=ObjectField.TYPE_HTML && of.getType()!=ObjectField.TYPE_LONG_STRING && of.getType()!=ObjectField.TYPE_NOTEPAD && of.getType()!=ObjectField.TYPE_PASSWORD) {
 					url += "&"+of.getName()+"="+Tool.toHTTP(of.getValue());
 				}
 			}
@@ -1330,7 +1330,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 		}
 
 		// Reference buttons
-		if (!ctx.noAction && fk != null && refButtons != null && type != 0) {
+		if (!ctx.noAction && fk != null && refButtons != null && type != ObjectField.TYPE_ID) {
 			if (obj.getGrant().accessObject(fk.getRefObjectName()) && !refButtons.contains(fk.getInput())) {
 				if (refUpdatable && !ctx.delete && (ctx.create && obj.getGrant().accessCreate(obj.getName()) || (!ctx.create && obj.getGrant().accessUpdate(obj.getName())))) {
 					String refParams = "parent=" + obj.getName() + "&parentInst=" + obj.getInstanceName() + "&parentRefField=" + fk.getInput() + "&form=" + ctx.formName;
@@ -1416,7 +1416,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 		}
 
 		// Meta
-		if (!ctx.noAction && type == 24 && bUpdatable && !ctx.delete) {
+		if (!ctx.noAction && type == ObjectField.TYPE_OBJECT && bUpdatable && !ctx.delete) {
 			html.append("<div class=\"object\">");
 			html
 				.append(page.metaObjectPopupButton(obj.getGrant(), obj.getName(), ctx.formName, "b_"+f.getInput(), "parent="+obj.getName()+"&parentInst="+obj.getInstanceName()+"&parentField="+f.getInput()+extInput+"&form="+ctx.formName, ctx.tab++));

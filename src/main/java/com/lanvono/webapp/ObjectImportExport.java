@@ -638,17 +638,17 @@ public class ObjectImportExport implements Serializable {
 	private static String toExportValue(ObjectDB obj, ObjectField f, String code) {
 		if (Tool.isEmpty(code)) return "";
 		// Date (4) and date/time (5) values are kept as is
-		if (f.getType()!=4 && f.getType()!=5) {
+		if (f.getType()!=ObjectField.TYPE_DATE && f.getType()!=ObjectField.TYPE_DATETIME) {
 			// Numeric types (1, 2, 26) are kept as is
-			if (f.getType()!=1 && f.getType()!=2 && f.getType()!=26) {
+			if (f.getType()!=ObjectField.TYPE_INT && f.getType()!=ObjectField.TYPE_FLOAT && f.getType()!=ObjectField.TYPE_BIGDECIMAL) {
 				String value = obj.convertServiceToGui(f, code);
 				if (Tool.isEmpty(value)) return "";
 
-				if (f.getType()==7) {
+				if (f.getType()==ObjectField.TYPE_ENUM) {
 					// Enumeration
 					EnumItem item = f.getList().getItem(code, true);
 					if (item!=null) value = item.getValue();
-				} else if (f.getType()==14) {
+				} else if (f.getType()==ObjectField.TYPE_ENUM_MULTI) {
 					// Multiple enumeration
 					String v = "";
 					String[] mv = value.split(";");
@@ -657,7 +657,7 @@ public class ObjectImportExport implements Serializable {
 						if (item!=null) v += item.getValue() + "\n";
 					}
 					value = v.length()>0 ? v.substring(0, v.length()-1) : v;
-				} else if (f.getType()==8)
+				} else if (f.getType()==ObjectField.TYPE_BOOLEAN)
 					// Convert boolean to Yes or No
 					value = obj.getGrant().T(Tool.isTrue(code) ? "YES" : "NO");
 				return value;
@@ -735,7 +735,7 @@ public class ObjectImportExport implements Serializable {
 		for (int i=0; i<obj.getFields().size(); i++) {
 			ObjectField f = obj.getField(i);
 			// Visible fields and images (11)
-			if (!CSVTool.isListVisible(full, obj, f) && f.getType()!=11) continue;
+			if (!CSVTool.isListVisible(full, obj, f) && f.getType()!=ObjectField.TYPE_HTML) continue;
 			String label = f.getShortDisplay();
 			if (Tool.isEmpty(label)) label = f.getDisplay();
 			t.append("<td bgcolor=\"" + BGCOLOR + "\"><div>");
@@ -751,7 +751,7 @@ public class ObjectImportExport implements Serializable {
 			for (int j=0; j<obj.getFields().size(); j++) {
 				ObjectField f = obj.getField(j);
 				// Visible fields and images (11)
-				if (!CSVTool.isListVisible(full, obj, f) && f.getType()!=11) {
+				if (!CSVTool.isListVisible(full, obj, f) && f.getType()!=ObjectField.TYPE_HTML) {
 					continue;
 				}
 				t.append("<td><div>");
@@ -810,7 +810,7 @@ public class ObjectImportExport implements Serializable {
 			for (int i = 0; i<fa.getNbFields(); i++) {
 				ObjectField f = fa.getField(i, true);
 				// Visible fields and images (11)
-				if (!CSVTool.isFormVisible(full, obj, f) && f.getType()!=11) continue;
+				if (!CSVTool.isFormVisible(full, obj, f) && f.getType()!=ObjectField.TYPE_HTML) continue;
 				// Display field name
 				if (f.getValue()==null) f.setValue("");
 				area.append("<tr><td bgcolor=\"" + BGCOLOR + "\"><div align=\"right\">");
@@ -1110,18 +1110,18 @@ public class ObjectImportExport implements Serializable {
 
 					if (!CSVTool.isListVisible(full, obj, f)) continue;
 					// Images (11) are skipped
-					if (f.getType()==11) continue;
+					if (f.getType()==ObjectField.TYPE_HTML) continue;
 					String val = toExportValue(obj, f, row[j]);
 					//Set align: numeric types (1, 2, 26) to the right
-					if (f.getType()==1 || f.getType()==2 || f.getType()==26)
+					if (f.getType()==ObjectField.TYPE_INT || f.getType()==ObjectField.TYPE_FLOAT || f.getType()==ObjectField.TYPE_BIGDECIMAL)
 						table.setAlignment(2);
 					else
 						table.setAlignment(0);
 
 					// Date (4) and date/time (5) formatting
-					if (f.getType()==4)
+					if (f.getType()==ObjectField.TYPE_DATE)
 						val = Tool.toFormattedDate(val, obj.getGrant().getDateFormat());
-					else if (f.getType()==5)
+					else if (f.getType()==ObjectField.TYPE_DATETIME)
 						val = Tool.toFormattedDatetime(val, obj.getGrant().getDateFormat());
 
 					table.addCell(new Phrase(val, m_normal));

@@ -223,7 +223,7 @@ public class ObjectList implements Serializable
 							f.setFilter(filter);
 						}
 
-						if(type==4 || type==5 || type==6)
+						if(type==ObjectField.TYPE_DATE || type==ObjectField.TYPE_DATETIME || type==ObjectField.TYPE_TIME)
 						{
 							if(f.getSearch()==4)
 							{
@@ -258,7 +258,7 @@ public class ObjectList implements Serializable
 								}
 							}
 						}	
-						else if ((type==7 || type==14) && (f.getSearch()==2 || f.getSearch()==3))
+						else if ((type==ObjectField.TYPE_ENUM || type==ObjectField.TYPE_ENUM_MULTI) && (f.getSearch()==2 || f.getSearch()==3))
 						{
 							if (searchBy)
 							{
@@ -1655,8 +1655,8 @@ public class ObjectList implements Serializable
 
 			// Sorting columns
 			int type = f.getType();
-			if (type != 9 && type != 0 && type != 14 && type != 17
-					&& type != 20 && type != 11)
+			if (type != ObjectField.TYPE_PASSWORD && type != ObjectField.TYPE_ID && type != ObjectField.TYPE_ENUM_MULTI && type != ObjectField.TYPE_DOC
+					&& type != ObjectField.TYPE_IMAGE && type != ObjectField.TYPE_HTML)
 			{
 				a.append("<div class=\"workheadaddon\">");
 				if (ctx.parent != null && !ctx.home)
@@ -2251,10 +2251,10 @@ public class ObjectList implements Serializable
 				String code = values[idx];
 				String v = obj.convertServiceToGui(f, code);
 
-				if(v != null && (type == 7 || type == 14))
+				if(v != null && (type == ObjectField.TYPE_ENUM || type == ObjectField.TYPE_ENUM_MULTI))
 				{
 					String r = f.getRendering();
-					String sep = type == 14 && r != null && r.startsWith("V") ? "\n" : "/";
+					String sep = type == ObjectField.TYPE_ENUM_MULTI && r != null && r.startsWith("V") ? "\n" : "/";
 					v = f.getDisplayValue(v, sep);
 				}
 				if (v == null) v = "";
@@ -2263,19 +2263,19 @@ public class ObjectList implements Serializable
 
 				// Text length limit (list might be broken with long text)
 				int size = f.getMetrics().listWidth<=0 ? 50 : f.getMetrics().listWidth; 
-				if (v.length() > size && (type == 13 || type == 3))
+				if (v.length() > size && (type == ObjectField.TYPE_LONG_STRING || type == ObjectField.TYPE_STRING))
 					v = v.substring(0, size).trim() + "...";
 
-				if (type == 9)
+				if (type == ObjectField.TYPE_PASSWORD)
 					v = "******";
 
-				if (!ctx.process && fk != null && type != 12 && type != 10
-					&& type != 17 && type != 20 && type != 24
-					&& type != 19
+				if (!ctx.process && fk != null && type != ObjectField.TYPE_EMAIL && type != ObjectField.TYPE_URL
+					&& type != ObjectField.TYPE_DOC && type != ObjectField.TYPE_IMAGE && type != ObjectField.TYPE_OBJECT
+					&& type != ObjectField.TYPE_EXTFILE
 					&& (f.isFunctId() || fk == f || !refLink.contains(fk.getInput()))
 					&& obj.getGrant().accessObject(f.getRefObjectName()) && obj.canFollowLinks() && obj.canFollowLink(f))
 				{ // Checking grant on the whole linked objects concerns
-					String val = type == 8 ? page.displayBoolean(v) : Tool.toHTML(v);
+					String val = type == ObjectField.TYPE_BOOLEAN ? page.displayBoolean(v) : Tool.toHTML(v);
 					ObjectField parentField = fk == f ? f : f.getParentField();
 					int parentIdx = parentField.getIndex(obj);
 					if (values[parentIdx].length() > 0)
@@ -2295,24 +2295,24 @@ public class ObjectList implements Serializable
 						content = val;
 				}
 				// Mailto for mail fields (even if no grant to the whole mail object)
-				else if (type == 12 && v.length() > 0)
+				else if (type == ObjectField.TYPE_EMAIL && v.length() > 0)
 				{
 					String e = Tool.toHTML(v);
 					content = "<a class=\"work\" href=\"mailto:"+e+"\">"+e+"</a>";
 				}
 				// tel: for phone fields
-				else if (type == 22 && v.length() > 0)
+				else if (type == ObjectField.TYPE_PHONENUM && v.length() > 0)
 				{
 					String t = Tool.toHTML(v);
 					content = "<a class=\"work\" href=\"tel://"+t.replaceAll(" ","")+"\">"+t+"</a>";
 				}
 				// color preview
-				else if (type == 23 && v.length() > 0)
+				else if (type == ObjectField.TYPE_COLOR && v.length() > 0)
 				{
 					content = v.length() > 0 ? "<div style=\"height: 20px; width: 20px; background-color: "+v+"\" title=\""+v+"\"></div>" : "";
 				}
 				// Map link
-				else if (type == 25 && v.length() > 0)
+				else if (type == ObjectField.TYPE_GEOCOORDS && v.length() > 0)
 				{
 					if (v.length() > 0)
 					{
@@ -2329,7 +2329,7 @@ public class ObjectList implements Serializable
 						content = "";
 				}
 				// URL
-				else if (type == 10 && v.length() > 0)
+				else if (type == ObjectField.TYPE_URL && v.length() > 0)
 				{
 					content = v.startsWith("[EXPR:") || v.startsWith("<a") ?
 						"<img class=\"icon\" src=\"" + HTMLTool.getIconURL(obj.getGrant(), "url") + "\" title=\"" + Tool.toHTML(v) + "\"/>" :
@@ -2337,7 +2337,7 @@ public class ObjectList implements Serializable
 						"class=\"button icon\" src=\"" + HTMLTool.getIconURL(obj.getGrant(), "url") + "\" title=\"" + page.T("OPEN") + "\"/></a>";
 				}
 				// Any object
-				else if (!ctx.process && type == 24 && v.length() > 0)
+				else if (!ctx.process && type == ObjectField.TYPE_OBJECT && v.length() > 0)
 				{
 					content= "&nbsp;";
 					if (v.length() > 0)
@@ -2363,12 +2363,12 @@ public class ObjectList implements Serializable
 					}
 				}
 				// File
-				else if (!ctx.process && type == 19 && v.length() > 0)
+				else if (!ctx.process && type == ObjectField.TYPE_EXTFILE && v.length() > 0)
 				{
 					content = page.imageLink(null, null, page.T("OPEN"), HTMLTool.getIconURL(obj.getGrant(), "file"), "_blank", "file:///"+Tool.toHTML(Tool.toJS(v)), false, null, null, 0);
 				}
 				// Image
-				else if (type == 20 && v.length() > 0)
+				else if (type == ObjectField.TYPE_IMAGE && v.length() > 0)
 				{
 					obj.setRowId(values[0]);
 					f.setValue(v);
@@ -2377,7 +2377,7 @@ public class ObjectList implements Serializable
 							"Lanvono.UI.popup({ url: '" + HTMLTool.getDocPreviewURL(obj, f.getFullInput()) + "', margin: "+obj.getGrant().getIntParameter("POPUP_DEFAULT_MARGIN",50)+" });", "ptr", 0);
 				}
 				// Document (direct download or on demand if document pattern)
-				else if (type == 17 && v.length() > 0)
+				else if (type == ObjectField.TYPE_DOC && v.length() > 0)
 				{
 					if (obj.isServiceSpecific())
 					{
@@ -2407,7 +2407,7 @@ public class ObjectList implements Serializable
 					}
 				}
 				// Long text and markdown or long text in "peek" mode
-				else if (type == 13 || type == 21)
+				else if (type == ObjectField.TYPE_LONG_STRING || type == ObjectField.TYPE_NOTEPAD)
 				{
 					String name = f.getName() + "_" + values[0];
 					String id = HTMLTool.getFormDivId(ctx.formName, name);
@@ -2419,14 +2419,14 @@ public class ObjectList implements Serializable
 					content = HTMLTool.expandableArea(obj.getGrant(), ctx.formName, name, f.isMore() ? Tool.toHTML(v) : Tool.toHTML(code), mono ? "mono pre" : null, Tool.toHTML(code), mono ? "mono pre" :null, jsclick, null, obj.getGrant().getIntParameter("LIST_AUTOEXPAND_DELAY",0), 0);
 				}
 				// HTML content displayed as is
-				else if (type == 11)
+				else if (type == ObjectField.TYPE_HTML)
 				{
 					content = "<div class=\"workfieldhtmllist\">"+code+"</div>";
 				}
 				else
 				{
-					String val = type == 8 ? page.displayBoolean(v) :
-						(type == 14 && !bImage) ? Tool.toHTML(v).replace("\n", "<br/>") : Tool.toHTML(v);
+					String val = type == ObjectField.TYPE_BOOLEAN ? page.displayBoolean(v) :
+						(type == ObjectField.TYPE_ENUM_MULTI && !bImage) ? Tool.toHTML(v).replace("\n", "<br/>") : Tool.toHTML(v);
 					content = bImage ? "<img src=\"" + image + "\" title=\""+val+"\"/>" : val;
 					// State filter based enum link
 					if (adminState && f.getStateModel() != null)
@@ -2475,9 +2475,9 @@ public class ObjectList implements Serializable
 		int type = f.getType();
 		String oc = onclick!=null ? " onclick=\""+onclick+"\"" : "";
 
-		if (type == 1 || type == 2 || type == 26)
+		if (type == ObjectField.TYPE_INT || type == ObjectField.TYPE_FLOAT || type == ObjectField.TYPE_BIGDECIMAL)
 		{
-			String cls = (type == 1 ? "workinteger " : "workfloat ") + style + (onclick!=null ? " ptr" : "");
+			String cls = (type == ObjectField.TYPE_INT ? "workinteger " : "workfloat ") + style + (onclick!=null ? " ptr" : "");
 			a.append("<td class=\"" + cls + "\""+oc+">");
 
 			String rendering = f.getRendering();
@@ -2488,7 +2488,7 @@ public class ObjectList implements Serializable
 					int prct = 0;
 					try
 					{
-						prct = (int)(type == 1 ? Double.parseDouble(value) : Double.parseDouble(value) * 100.0);
+						prct = (int)(type == ObjectField.TYPE_INT ? Double.parseDouble(value) : Double.parseDouble(value) * 100.0);
 					}
 					catch(Exception e){}
 
@@ -2537,7 +2537,7 @@ public class ObjectList implements Serializable
 
 			a.append("</td>");
 		}
-		else if (type == 10 || type == 17 || type == 19 || type == 20)
+		else if (type == ObjectField.TYPE_URL || type == ObjectField.TYPE_DOC || type == ObjectField.TYPE_EXTFILE || type == ObjectField.TYPE_IMAGE)
 		{ // Document style
 			a.append("<td class=\"workdoc " + style + "\">");
 				a.append("<div class=\"workdoc " + style + "\">").append(content).append("</div>");

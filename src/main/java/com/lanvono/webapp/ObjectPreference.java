@@ -201,7 +201,7 @@ public class ObjectPreference {
 		for (int i=0; i<o.getFields().size(); i++) {
 			ObjectField f = o.getField(i);
 			// Only fields with a non-zero search setting and a non-zero type are offered.
-			if (f.getSearch()!=0 && f.getType()!=0) {
+			if (f.getSearch()!=0 && f.getType()!=ObjectField.TYPE_ID) {
 				String input = f.getFullInput();
 				String label = Tool.toHTML(f.getDisplay());
 				if (f.getSearchRequiredDefault() == 1)

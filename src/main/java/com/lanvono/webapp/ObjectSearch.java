@@ -459,12 +459,12 @@ public class ObjectSearch implements Serializable
 		
 		// Display insert field zone
 		int type = f.getType();
-		if(resetIds && type==0)
+		if(resetIds && type==ObjectField.TYPE_ID)
 			fs.filter = "";
 		if("%".equals(fs.filter)) // Wildcard only is an empty filter
 			fs.filter = "";
 		// Only fields visible in search
-		if(f.getSearch()!=0 && type!=0 && (fk==null || fk.getSearch()!=0))
+		if(f.getSearch()!=0 && type!=ObjectField.TYPE_ID && (fk==null || fk.getSearch()!=0))
 		{
 			int req = obj.isFieldSearchable(f);
 			if(reqFields!=null && req==3)
@@ -552,14 +552,14 @@ public class ObjectSearch implements Serializable
 		
 		// Display insert field zone
 		int type = f.getType();
-		if(type==0)
+		if(type==ObjectField.TYPE_ID)
 			fs.filter = "";
 		if("%".equals(fs.filter)) // Wildcard only is an empty filter
 			fs.filter = "";
 		// Only fields visible in search
-		if(f.getSearch()!=0 && type!=0 && (fk==null || fk.getSearch()!=0))
+		if(f.getSearch()!=0 && type!=ObjectField.TYPE_ID && (fk==null || fk.getSearch()!=0))
 		{
-			if(type==7||type==14)
+			if(type==ObjectField.TYPE_ENUM||type==ObjectField.TYPE_ENUM_MULTI)
 			{
 				// Display a list
 				String[] c = f.getList().getCodes(true);
@@ -604,7 +604,7 @@ public class ObjectSearch implements Serializable
 					break;
 				case 2:
 					{
-						int p = (f.getType()==7 ? 1 : f.getMetrics().formWidth);
+						int p = (f.getType()==ObjectField.TYPE_ENUM ? 1 : f.getMetrics().formWidth);
 						if(minimize)
 							t.append(HTMLTool.multipleComboBox(obj.getGrant(), ctx.formName, input, Math.min(codes.length, 10), codes, values, fs.filter.split(";"), null, ctx.tab++));
 						else
@@ -616,19 +616,19 @@ public class ObjectSearch implements Serializable
 				if(Tool.isEmpty(ctx.focusField))
 					ctx.focusField = input;
 			}
-			else if(type==8)
+			else if(type==ObjectField.TYPE_BOOLEAN)
 			{
 				boolean isNull = "1".equals(fs.filter) || "0".equals(fs.filter);
 				t.append(page.booleanInputAsSelectBox(ctx.formName, input, isNull || "1".equals(fs.filter), "1".equals(fs.filter), ctx.tab++));
 				if(Tool.isEmpty(ctx.focusField))
 					ctx.focusField = input;
 			}
-			else if(type==4 || type==5 || type==6)
+			else if(type==ObjectField.TYPE_DATE || type==ObjectField.TYPE_DATETIME || type==ObjectField.TYPE_TIME)
 			{
 				String onChange = "this.value=";
-				if(type==4) onChange += "prepareDate(this.value, '"+obj.getGrant().getDateFormat()+"')";
-				else if(type==5) onChange += "prepareDateTime(this.value, '"+obj.getGrant().getDateFormat()+"')";
-				else if(type==6) onChange += "prepareTime(this.value)";
+				if(type==ObjectField.TYPE_DATE) onChange += "prepareDate(this.value, '"+obj.getGrant().getDateFormat()+"')";
+				else if(type==ObjectField.TYPE_DATETIME) onChange += "prepareDateTime(this.value, '"+obj.getGrant().getDateFormat()+"')";
+				else if(type==ObjectField.TYPE_TIME) onChange += "prepareTime(this.value)";
 				if(f.getSearch()==4)
 				{
 					// Display a date interval
@@ -636,12 +636,12 @@ public class ObjectSearch implements Serializable
 					if("%".equals(fs.filterDateMin)) // Wildcard only is an empty filter
 						fs.filterDateMin = "";
 					t.append(HTMLTool.textInput(ctx.formName, "dmin__"+input, f.getSize(), obj.convertServiceToFilter(f, fs.filterDateMin), false, onChange, "normal", ctx.tab++));
-					if(type==4)
+					if(type==ObjectField.TYPE_DATE)
 					{
 						t.append("&nbsp;<a href=\"javascript:new Lanvono.Calendar('"+ctx.formName+"', \'dmin__"+input+"\', \'cal\', false).display();\" tabindex=\""+ctx.tab++ +"\">");
 						t.append("<img id=\""+HTMLTool.getFormButtonId(ctx.formName, "dmin__"+input)+"\" class=\"button icon\" src=\""+HTMLTool.getIconURL(obj.getGrant(), "cal")+"\" title=\""+obj.getGrant().getDateFormat()+"\"/></a>");
 					}
-					else if(type==5)
+					else if(type==ObjectField.TYPE_DATETIME)
 					{
 						t.append("&nbsp;<a href=\"javascript:new Lanvono.Calendar('"+ctx.formName+"', \'dmin__"+input+"\', \'cal\', true).display();\" tabindex=\""+ctx.tab++ +"\">");
 						t.append("<img id=\""+HTMLTool.getFormButtonId(ctx.formName, "dmin__"+input)+"\" class=\"button icon\" src=\""+HTMLTool.getIconURL(obj.getGrant(), "cal")+"\" title=\""+obj.getGrant().getDateFormat()+" hh:mm:ss\"/></a>");
@@ -651,12 +651,12 @@ public class ObjectSearch implements Serializable
 					if("%".equals(fs.filterDateMax)) // Wildcard only is an empty filter
 						fs.filterDateMax = "";
 					t.append(HTMLTool.textInput(ctx.formName, "dmax__"+input, f.getSize(), obj.convertServiceToFilter(f, fs.filterDateMax), false, onChange, "normal", ctx.tab++));
-					if(type==4)
+					if(type==ObjectField.TYPE_DATE)
 					{
 						t.append("&nbsp;<a href=\"javascript:new Lanvono.Calendar('"+ctx.formName+"', \'dmax__"+input+"\', \'cal\', false).display();\" tabindex=\""+ctx.tab++ +"\">");
 						t.append("<img id=\""+HTMLTool.getFormButtonId(ctx.formName, "dmax__"+input)+"\" class=\"icon\" src=\""+HTMLTool.getIconURL(obj.getGrant(), "cal")+"\" title=\""+obj.getGrant().getDateFormat()+"\"/></a>");
 					}
-					else if(type==5)
+					else if(type==ObjectField.TYPE_DATETIME)
 					{
 						t.append("&nbsp;<a href=\"javascript:new Lanvono.Calendar('"+ctx.formName+"', \'dmax__"+input+"\', \'cal\', true).display();\" tabindex=\""+ctx.tab++ +"\">");
 						t.append("<img id=\""+HTMLTool.getFormButtonId(ctx.formName, "dmax__"+input)+"\" class=\"icon\" src=\""+HTMLTool.getIconURL(obj.getGrant(), "cal")+"\" title=\""+obj.getGrant().getDateFormat()+" hh:mm:ss\"/></a>");
@@ -671,12 +671,12 @@ public class ObjectSearch implements Serializable
 					fs.filter = "";
 				t.append(HTMLTool.textInput(ctx.formName, input, f.getSize(), obj.convertServiceToFilter(f, fs.filter), false, onChange, "normal", ctx.tab++));
 
-					if(type==4)
+					if(type==ObjectField.TYPE_DATE)
 					{
 						t.append("&nbsp;<a href=\"javascript:new Lanvono.Calendar('"+ctx.formName+"', \'"+input+"\', \'cal\', false).display();\" tabindex=\""+ctx.tab++ +"\">");
 						t.append("<img id=\""+HTMLTool.getFormButtonId(ctx.formName, input)+"\" class=\"icon\" src=\""+HTMLTool.getIconURL(obj.getGrant(), "cal")+"\" title=\""+obj.getGrant().getDateFormat()+"\"/></a>");
 					}
-					else if(type==5)
+					else if(type==ObjectField.TYPE_DATETIME)
 					{
 						t.append("&nbsp;<a href=\"javascript:new Lanvono.Calendar('"+ctx.formName+"', \'"+input+"\', \'cal\', true).display();\" tabindex=\""+ctx.tab++ +"\">");
 						t.append("<img id=\""+HTMLTool.getFormButtonId(ctx.formName, input)+"\" class=\"icon\" src=\""+HTMLTool.getIconURL(obj.getGrant(), "cal")+"\" title=\""+obj.getGrant().getDateFormat()+" hh:mm:ss\"/></a>");
@@ -685,7 +685,7 @@ public class ObjectSearch implements Serializable
 						ctx.focusField = input;
 				}
 			}
-			else if(type==24)
+			else if(type==ObjectField.TYPE_OBJECT)
 			{
 				// Display a text input with an object selector and the selected object summary
 				t.append(HTMLTool.textInput(ctx.formName, input, minimize ? 25 : 50, 0, obj.convertServiceToFilter(f, fs.filter), false, null, "normal", ctx.tab++));
@@ -808,7 +808,7 @@ public class ObjectSearch implements Serializable
 		}
 		if(ServletTool.isEmpty(fs.filter) || "%".equals(fs.filter)) // Wildcard only is an empty filter
 			fs.filter = "";
-		if((type==7 || type==14) && 
+		if((type==ObjectField.TYPE_ENUM || type==ObjectField.TYPE_ENUM_MULTI) && 
 				(f.getSearch()==3 || f.getSearch()==2))
 		{
 			fs.filter = f.getFilter();
@@ -816,7 +816,7 @@ public class ObjectSearch implements Serializable
 			if(m!=null && !reset)
 				ObjectField.setMultiFilter(f, fs, m);
 		}
-		else if(type==4 || type==5 || type==6)
+		else if(type==ObjectField.TYPE_DATE || type==ObjectField.TYPE_DATETIME || type==ObjectField.TYPE_TIME)
 		{
 			fs.filterDateMin = f.getFilterDateMin();
 			if("%".equals(fs.filterDateMin)) // Wildcard only is an empty filter

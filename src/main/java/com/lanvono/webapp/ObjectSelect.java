@@ -705,7 +705,7 @@ public class ObjectSelect implements Serializable
 				// A field is listed only if it is searchable, its type is neither 0 nor 14, and it
 				// is not fixed by a host variable. The first listed field is preselected unless
 				// another one matches searchField.
-				if (f.getSearch()!=0 && type!=0 && type!=14 && !noSearch.contains(f))
+				if (f.getSearch()!=0 && type!=ObjectField.TYPE_ID && type!=ObjectField.TYPE_ENUM_MULTI && !noSearch.contains(f))
 				{
 					if (selected==null)
 						selected = f;
@@ -813,7 +813,7 @@ public class ObjectSelect implements Serializable
 
 		if (f.getInput().equals(searchField))
 		{
-			if (type==8)
+			if (type==ObjectField.TYPE_BOOLEAN)
 			{
 				// Type 8 gives "1" for a true value or for text starting with the first letter of
 				// the translated YES, and "0" otherwise. Empty text matches anything.
@@ -821,17 +821,17 @@ public class ObjectSelect implements Serializable
 				String yes = g.T("YES").toLowerCase();
 				f.setFilter(Tool.isEmpty(searchValue) ? "%" : (Tool.isTrue(searchValue) || searchValue.charAt(0)==yes.charAt(0) ? "1" : "0"));
 			}
-			else if (type==2
-					|| type==1
-					|| type==26 
-					|| type==4 
-					|| type==6 
-					|| type==5)
+			else if (type==ObjectField.TYPE_FLOAT
+					|| type==ObjectField.TYPE_INT
+					|| type==ObjectField.TYPE_BIGDECIMAL 
+					|| type==ObjectField.TYPE_DATE 
+					|| type==ObjectField.TYPE_TIME 
+					|| type==ObjectField.TYPE_DATETIME)
 			{
 				// These types filter on the converted value as typed, with no trailing wildcard.
 				f.setFilter(Tool.isEmpty(searchValue) ? "%" : obj.convertFilterToService(f, searchValue));
 			}
-			else if (type==7)
+			else if (type==ObjectField.TYPE_ENUM)
 			{
 				// Type 7 filters on the code matching the typed text; when no code is found, the
 				// filter matches anything.

@@ -621,7 +621,7 @@ public class ObjectTemplateParser {
 				boolean visible = ctx.isFieldVisible(object, f, false);
 				String id = HTMLTool.getFormInputId(this.ctx.formName, f.getInput()) + "_value";
 				String val;
-				if (f.getType() == 8) val = object.getGrant().T(f.getBoolean() ? "YES" : "NO"); // Boolean field
+				if (f.getType() == ObjectField.TYPE_BOOLEAN) val = object.getGrant().T(f.getBoolean() ? "YES" : "NO"); // Boolean field
 				else if (f.isDocument()) val = f.getDocument() == null ? f.getDocument(object.getGrant()).getName() : f.getDocument().getName();
 				else val = f.getDisplayValue();
 				area.append(HTMLTemplate.standardBlock(Tool.toHTML(val), "workfield", id, visible), visible);

@@ -465,7 +465,7 @@ public class ObjectTimesheet
 		if(status==null) return "";
 		ObjectDB tsh = m_timesheet.getObjectTimesheet();
 		status.setValue(line.status);
-		if(status.getType()==7) status.getList().initList(tsh, false);
+		if(status.getType()==ObjectField.TYPE_ENUM) status.getList().initList(tsh, false);
 		String input = status.getInput() + "." + (resource==1 ? line.resourceId1 : line.resourceId2);
 		return "&nbsp;" + ObjectFormTemplate.displayField(tsh, status, input, status.getValue(), m_ctx, m_html, true, null, null);
 		

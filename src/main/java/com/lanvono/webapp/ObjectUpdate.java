@@ -214,7 +214,7 @@ public class ObjectUpdate implements Serializable {
 				else if (sel != null && sel.contains(f))
 				{
 					// Fields of type 0 are passed as hidden inputs
-					if (f.getType() == 0) {
+					if (f.getType() == ObjectField.TYPE_ID) {
 						t.append(HTMLTool.hiddenInput(ctx.formName,f.getInput(),f.getValue()));
 					}
 					else {							

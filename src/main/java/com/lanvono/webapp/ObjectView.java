@@ -368,7 +368,7 @@ public class ObjectView implements Serializable {
 					for (int i = 1; i < child.getFields().size(); i++) {
 						ObjectField cf = child.getField(i);
 						String cdv = cf.getContextDefaultValue();
-						if (cf.getType() == 0 || !Tool.isEmpty(cdv)) cf.resetFilter(); // Reset filters of type 0 fields and of fields with a context default value
+						if (cf.getType() == ObjectField.TYPE_ID || !Tool.isEmpty(cdv)) cf.resetFilter(); // Reset filters of type 0 fields and of fields with a context default value
 					}
 					for (int i = 1; i < child.getFields().size(); i++) {
 						ObjectField cf = child.getField(i);
