@@ -334,8 +334,8 @@ public class ObjectContextWeb extends ObjectContext {
 				// Fields linked to the parent object
 				if ((f.isReferenced() && r!=null && obj.getParentObject()==parent && r.getInput().equals(obj.getParentObjectRefField())) ||
 					  (f.getType()==ObjectField.TYPE_OBJECT && parent.getLink(obj.getName(), "row_metaobject_id")!=null)) {
-					if (f.getVisibility()==3) f.setVisibility(inline?0:2);
-					else if (f.getVisibility()==1) f.setVisibility(0);
+					if (f.getVisibility()==ObjectField.VIS_BOTH) f.setVisibility(inline?ObjectField.VIS_HIDDEN:ObjectField.VIS_FORM);
+					else if (f.getVisibility()==ObjectField.VIS_LIST) f.setVisibility(ObjectField.VIS_HIDDEN);
 				} else f.setVisibility(f.getVisibilityDefault()); // Restore default
 			}
 			// In list edit mode 2 every field is shown. Otherwise a field goes to "more" unless
@@ -456,7 +456,7 @@ public class ObjectContextWeb extends ObjectContext {
 			List<String> prefs = g.getPreferenceSearch(obj.getName()).getVisible();
 			for (int i=0; i<obj.getFields().size(); i++) {
 				ObjectField f=obj.getField(i);
-				if (f.getSearch()!=0) {
+				if (f.getSearch()!=ObjectField.SEARCH_NONE) {
 					// The required flag is reset to its default before personalisation.
 					// Non-searchable fields are left untouched.
 					f.setSearchRequired(f.getSearchRequiredDefault());
@@ -465,7 +465,7 @@ public class ObjectContextWeb extends ObjectContext {
 						boolean found=false;
 						for (int j=0; !found && j<prefs.size(); j++)
 							found = f.getFullInput().equals(prefs.get(j));
-						if (!found) f.setSearchRequired(3);
+						if (!found) f.setSearchRequired(ObjectField.SEARCHREQ_EXT);
 					}
 				}
 			}
@@ -777,7 +777,7 @@ public class ObjectContextWeb extends ObjectContext {
 				} else {
 					// Search modes 2 and 3, or more than one stored value, use a multi filter. A
 					// single value is parsed by the process, and no value gives "%".
-					if (f.getSearch()==2 || f.getSearch()==3 ||
+					if (f.getSearch()==ObjectField.SEARCH_MULTI_CHECK || f.getSearch()==ObjectField.SEARCH_MULTI_LIST ||
 							(fc!=null && fc.length>1))
 						f.setMultiFilter(fc);
 					else f.setFilter(fc!=null && fc.length>0 ? p.parseValue(context,fc[0]) : "%");
@@ -884,7 +884,7 @@ public class ObjectContextWeb extends ObjectContext {
 						// Search mode 4 reads its bounds from the "dmin__" and "dmax__"
 						// parameters; otherwise the single value serves as both. Empty or "znull"
 						// becomes "%".
-						if(f.getSearch()==4) {
+						if(f.getSearch()==ObjectField.SEARCH_PERIOD) {
 							fltMin=params.getParameter("dmin__"+input);
 							fltMax=params.getParameter("dmax__"+input);
 						}
@@ -900,7 +900,7 @@ public class ObjectContextWeb extends ObjectContext {
 						period[1] = f.getFilterDateMax();
 						context.setDataFile("Filter", input, period);
 					} else {
-						if (f.getSearch()==2 || f.getSearch()==3)
+						if (f.getSearch()==ObjectField.SEARCH_MULTI_CHECK || f.getSearch()==ObjectField.SEARCH_MULTI_LIST)
 						{
 							String[] m = params.getParameters(input);
 							f.setMultiFilter(m);

@@ -1305,7 +1305,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				String url = ObjectDocument.getDocumentURL(obj, f, false)+"&action=form&input="+Tool.toHTTP(f.getInput());
 				for(int j=0; j<obj.getFields().size(); j++) {
 					ObjectField of = obj.getField(j);
-					if(of.isFunctId() && !of.isReferenced() && of.getSearch()!=0 && of.getType()!=ObjectField.TYPE_ID && of.getType()!=ObjectField.TYPE_DOC && of.getType()!=ObjectField.TYPE_IMAGE && of.getType()!=ObjectField.TYPE_HTML && of.getType()!=ObjectField.TYPE_LONG_STRING && of.getType()!=ObjectField.TYPE_NOTEPAD && of.getType()!=ObjectField.TYPE_PASSWORD)	{
+					if(of.isFunctId() && !of.isReferenced() && of.getSearch()!=ObjectField.SEARCH_NONE && of.getType()!=ObjectField.TYPE_ID && of.getType()!=ObjectField.TYPE_DOC && of.getType()!=ObjectField.TYPE_IMAGE && of.getType()!=ObjectField.TYPE_HTML && of.getType()!=ObjectField.TYPE_LONG_STRING && of.getType()!=ObjectField.TYPE_NOTEPAD && of.getType()!=ObjectField.TYPE_PASSWORD)	{
 						url += "&"+of.getName()+"="+Tool.toHTTP(of.getValue());
 					}
 				}
@@ -1320,7 +1320,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 	   		String url = ObjectDocument.getDocumentURL(obj, f, false)+"&action=form";
 			for (int j=0; j<obj.getFields().size(); j++) {
 				ObjectField of = obj.getField(j);
-				if(of.isFunctId() && of.getSearch()!=0 && of.getType()!=ObjectField.TYPE_ID && of.getType()!=ObjectField.TYPE_DOC && of.getType()!=ObjectField.TYPE_IMAGE && of.getType()!=ObjectField.TYPE_HTML && of.getType()!=ObjectField.TYPE_LONG_STRING && of.getType()!=ObjectField.TYPE_NOTEPAD && of.getType()!=ObjectField.TYPE_PASSWORD) {
+				if(of.isFunctId() && of.getSearch()!=ObjectField.SEARCH_NONE && of.getType()!=ObjectField.TYPE_ID && of.getType()!=ObjectField.TYPE_DOC && of.getType()!=ObjectField.TYPE_IMAGE && of.getType()!=ObjectField.TYPE_HTML && of.getType()!=ObjectField.TYPE_LONG_STRING && of.getType()!=ObjectField.TYPE_NOTEPAD && of.getType()!=ObjectField.TYPE_PASSWORD) {
 					url += "&"+of.getName()+"="+Tool.toHTTP(of.getValue());
 				}
 			}

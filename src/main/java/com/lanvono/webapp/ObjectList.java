@@ -225,7 +225,7 @@ public class ObjectList implements Serializable
 
 						if(type==ObjectField.TYPE_DATE || type==ObjectField.TYPE_DATETIME || type==ObjectField.TYPE_TIME)
 						{
-							if(f.getSearch()==4)
+							if(f.getSearch()==ObjectField.SEARCH_PERIOD)
 							{
 								// Set main filter too, to have it applied
 								f.setFilter("%");
@@ -258,7 +258,7 @@ public class ObjectList implements Serializable
 								}
 							}
 						}	
-						else if ((type==ObjectField.TYPE_ENUM || type==ObjectField.TYPE_ENUM_MULTI) && (f.getSearch()==2 || f.getSearch()==3))
+						else if ((type==ObjectField.TYPE_ENUM || type==ObjectField.TYPE_ENUM_MULTI) && (f.getSearch()==ObjectField.SEARCH_MULTI_CHECK || f.getSearch()==ObjectField.SEARCH_MULTI_LIST))
 						{
 							if (searchBy)
 							{
@@ -630,7 +630,7 @@ public class ObjectList implements Serializable
 						String opeVal = f.getListOperatorValue(); // Service value
 						if (opeVal != null && ctx.isFieldVisible(obj, f, false))
 						{	
-							if(f.getListOperator() != 5)
+							if(f.getListOperator() != ObjectField.LIST_CALC)
 							{ // Simple Sum/Avg
 								String v = obj.convertServiceToGui(f, opeVal);
 								lines.append(applyRendering(obj, f, opeVal, v, "worktotal", null));

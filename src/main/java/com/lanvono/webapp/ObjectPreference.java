@@ -201,18 +201,18 @@ public class ObjectPreference {
 		for (int i=0; i<o.getFields().size(); i++) {
 			ObjectField f = o.getField(i);
 			// Only fields with a non-zero search setting and a non-zero type are offered.
-			if (f.getSearch()!=0 && f.getType()!=ObjectField.TYPE_ID) {
+			if (f.getSearch()!=ObjectField.SEARCH_NONE && f.getType()!=ObjectField.TYPE_ID) {
 				String input = f.getFullInput();
 				String label = Tool.toHTML(f.getDisplay());
-				if (f.getSearchRequiredDefault() == 1)
+				if (f.getSearchRequiredDefault() == ObjectField.SEARCHREQ_SEMI)
 					label += " *";
-				else if (f.getSearchRequiredDefault() == 2)
+				else if (f.getSearchRequiredDefault() == ObjectField.SEARCHREQ_REQ)
 					label += " **";
 				empty = false;
 				String option = "<option value=\"search:"+input+"\">"+label+"</option>";
 				// With no saved preference, a field is hidden only when its search-required value
 				// is 3.
-				boolean found = Tool.isEmpty(fields) && f.getSearchRequired()!=3;
+				boolean found = Tool.isEmpty(fields) && f.getSearchRequired()!=ObjectField.SEARCHREQ_EXT;
 				for (int k=0; !found && fields!=null && k<fields.size(); k++) {
 					found = input.equals(fields.get(k).trim());
 				}

@@ -449,7 +449,7 @@ public class ObjectSearch implements Serializable
 
 		ObjectField fk = obj.getRootField(f);
 		// Skip hidden or hidden in search for simple search
-		if(f.getSearchRequired()==3 || (fk!=null && fk.getSearchRequired()==3))
+		if(f.getSearchRequired()==ObjectField.SEARCHREQ_EXT || (fk!=null && fk.getSearchRequired()==ObjectField.SEARCHREQ_EXT))
 		{
 			if(!obj.isMoreSearch())
 				return "";
@@ -464,7 +464,7 @@ public class ObjectSearch implements Serializable
 		if("%".equals(fs.filter)) // Wildcard only is an empty filter
 			fs.filter = "";
 		// Only fields visible in search
-		if(f.getSearch()!=0 && type!=ObjectField.TYPE_ID && (fk==null || fk.getSearch()!=0))
+		if(f.getSearch()!=ObjectField.SEARCH_NONE && type!=ObjectField.TYPE_ID && (fk==null || fk.getSearch()!=ObjectField.SEARCH_NONE))
 		{
 			int req = obj.isFieldSearchable(f);
 			if(reqFields!=null && req==3)
@@ -545,7 +545,7 @@ public class ObjectSearch implements Serializable
 
 		ObjectField fk = obj.getRootField(f);
 		// Skip hidden or hidden in search for simple search
-		if(!minimize && !obj.isMoreSearch() && (f.getSearchRequired()==3 || (fk!=null && fk.getSearchRequired()==3)))
+		if(!minimize && !obj.isMoreSearch() && (f.getSearchRequired()==ObjectField.SEARCHREQ_EXT || (fk!=null && fk.getSearchRequired()==ObjectField.SEARCHREQ_EXT)))
 			return null;
 
 		StringBuilder t = new StringBuilder();
@@ -557,7 +557,7 @@ public class ObjectSearch implements Serializable
 		if("%".equals(fs.filter)) // Wildcard only is an empty filter
 			fs.filter = "";
 		// Only fields visible in search
-		if(f.getSearch()!=0 && type!=ObjectField.TYPE_ID && (fk==null || fk.getSearch()!=0))
+		if(f.getSearch()!=ObjectField.SEARCH_NONE && type!=ObjectField.TYPE_ID && (fk==null || fk.getSearch()!=ObjectField.SEARCH_NONE))
 		{
 			if(type==ObjectField.TYPE_ENUM||type==ObjectField.TYPE_ENUM_MULTI)
 			{
@@ -579,7 +579,7 @@ public class ObjectSearch implements Serializable
 				}
 				switch(f.getSearch())
 				{
-				case 1:
+				case ObjectField.SEARCH_MONO:
 					{
 						String onchange = "fieldChanged('"+input+"','"+obj.getName()+"','"+ctx.formName+"','');";
 						// Include links
@@ -596,13 +596,13 @@ public class ObjectSearch implements Serializable
 						t.append(HTMLTool.singleListInputAsSelectBox(ctx.formName, input, true, codes, values, fs.filter, onchange, null, ctx.tab++));
 					}
 					break;
-				case 3:
+				case ObjectField.SEARCH_MULTI_LIST:
 					if(minimize)
 						t.append(HTMLTool.multipleComboBox(obj.getGrant(), ctx.formName, input, Math.min(codes.length, 10), codes, values, fs.filter.split(";"), null, ctx.tab++));
 					else
 						t.append(HTMLTool.multipleListInputAsSelectBox(ctx.formName, input, Math.min(codes.length, 10), codes, values, fs.filter.split(";"), null, ctx.tab++));
 					break;
-				case 2:
+				case ObjectField.SEARCH_MULTI_CHECK:
 					{
 						int p = (f.getType()==ObjectField.TYPE_ENUM ? 1 : f.getMetrics().formWidth);
 						if(minimize)
@@ -629,7 +629,7 @@ public class ObjectSearch implements Serializable
 				if(type==ObjectField.TYPE_DATE) onChange += "prepareDate(this.value, '"+obj.getGrant().getDateFormat()+"')";
 				else if(type==ObjectField.TYPE_DATETIME) onChange += "prepareDateTime(this.value, '"+obj.getGrant().getDateFormat()+"')";
 				else if(type==ObjectField.TYPE_TIME) onChange += "prepareTime(this.value)";
-				if(f.getSearch()==4)
+				if(f.getSearch()==ObjectField.SEARCH_PERIOD)
 				{
 					// Display a date interval
 					t.append(page.T("FROM")).append("&nbsp;");
@@ -799,7 +799,7 @@ public class ObjectSearch implements Serializable
 	{
 		ObjectFieldSearch fs = new ObjectFieldSearch();
 		int type = f.getType();
-		boolean reset = "reset".equals(action) || (f.getSearchRequired()==3 && !obj.isMoreSearch());
+		boolean reset = "reset".equals(action) || (f.getSearchRequired()==ObjectField.SEARCHREQ_EXT && !obj.isMoreSearch());
 		fs.filter = f.getFilter();
 		String r = params.getParameter(f.getInput());
 		if(r!=null && !reset)
@@ -809,7 +809,7 @@ public class ObjectSearch implements Serializable
 		if(ServletTool.isEmpty(fs.filter) || "%".equals(fs.filter)) // Wildcard only is an empty filter
 			fs.filter = "";
 		if((type==ObjectField.TYPE_ENUM || type==ObjectField.TYPE_ENUM_MULTI) && 
-				(f.getSearch()==3 || f.getSearch()==2))
+				(f.getSearch()==ObjectField.SEARCH_MULTI_LIST || f.getSearch()==ObjectField.SEARCH_MULTI_CHECK))
 		{
 			fs.filter = f.getFilter();
 			String[] m = params.getParameters(f.getInput());

@@ -705,7 +705,7 @@ public class ObjectSelect implements Serializable
 				// A field is listed only if it is searchable, its type is neither 0 nor 14, and it
 				// is not fixed by a host variable. The first listed field is preselected unless
 				// another one matches searchField.
-				if (f.getSearch()!=0 && type!=ObjectField.TYPE_ID && type!=ObjectField.TYPE_ENUM_MULTI && !noSearch.contains(f))
+				if (f.getSearch()!=ObjectField.SEARCH_NONE && type!=ObjectField.TYPE_ID && type!=ObjectField.TYPE_ENUM_MULTI && !noSearch.contains(f))
 				{
 					if (selected==null)
 						selected = f;
@@ -1019,8 +1019,8 @@ public class ObjectSelect implements Serializable
 
 		objLink.resetContextDefaultValues();
 		objLink.setRowId(ObjectField.DEFAULT_ROW_ID);
-		objLink.getInput(parentRefField).setVisibility(0);
-		objLink.getInput(childRefField).setVisibility(0);
+		objLink.getInput(parentRefField).setVisibility(ObjectField.VIS_HIDDEN);
+		objLink.getInput(childRefField).setVisibility(ObjectField.VIS_HIDDEN);
 
 		if ("save".equals(action))
 		{
