@@ -10,6 +10,7 @@ import com.lanvono.util.FieldArea;
 import com.lanvono.util.FieldAreas;
 import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectContext;
+import com.lanvono.util.ObjectCore;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.PredefinedSearch;
@@ -131,10 +132,10 @@ public class ObjectContextWeb extends ObjectContext {
 		Grant g=obj.getGrant();
 		String parentName=null;
 		switch (context) {
-		case 1: 	   // Search (no search)
+		case ObjectCore.CONTEXT_SEARCH: 	   // Search (no search)
 			search      	= true;
 			break;
-		case 2: 	       // List (call search)
+		case ObjectCore.CONTEXT_LIST: 	       // List (call search)
 			list        	= true;
 			if (!Tool.isEmpty(params)) {
 				View view=g.getView(params[0]);
@@ -157,37 +158,37 @@ public class ObjectContextWeb extends ObjectContext {
 				}
 			}
 			break;
-		case 3: // Create
+		case ObjectCore.CONTEXT_CREATE: // Create
 			create      	= true;
 			break;
-		case 4: // Copy
+		case ObjectCore.CONTEXT_COPY: // Copy
 			copy 	= true;
 			break;
-		case 5: 	// Update
+		case ObjectCore.CONTEXT_UPDATE: 	// Update
 			update      	= true;
 			break;
-		case 6: 	// Delete
+		case ObjectCore.CONTEXT_DELETE: 	// Delete
 			delete      	= true;
 			break;
-		case 7: 		// Chart
+		case ObjectCore.CONTEXT_GRAPH: 		// Chart
 			graph      		= true;
 			graphName   	= !Tool.isEmpty(params) ? params[0]     : null;
 			break;
-		case 8: // Crosstable
+		case ObjectCore.CONTEXT_CROSSTAB: // Crosstable
 			crosstab    	= true;
 			crosstabName   	= !Tool.isEmpty(params) ? params[0] : null;
 			break;
-		case 9: 		// Print
+		case ObjectCore.CONTEXT_PRINTTMPL: 		// Print
 			printtmpl   	= true;
 			printtmplName  	= !Tool.isEmpty(params) ? params[0] : null;
 			break;
-		case 10: 	// Update &lt;&lt;ALL&gt;&gt;
+		case ObjectCore.CONTEXT_UPDATEALL: 	// Update &lt;&lt;ALL&gt;&gt;
 			updateAll  		= true;
 			break;
-		case 11: 	// Select link
-		case 18: 	// Associate
-			refSelect		= context==11;
-			associate		= context==18;
+		case ObjectCore.CONTEXT_REFSELECT: 	// Select link
+		case ObjectCore.CONTEXT_ASSOCIATE: 	// Associate
+			refSelect		= context==ObjectCore.CONTEXT_REFSELECT;
+			associate		= context==ObjectCore.CONTEXT_ASSOCIATE;
 			if (!Tool.isEmpty(params)) parentName=params[0];
 			if (parentName!=null) {
 				// The instance name defaults to "the_" plus the object name. For example, parent
@@ -196,7 +197,7 @@ public class ObjectContextWeb extends ObjectContext {
 				obj.setParentObject(parent);
 			}
 			break;
-		case 12: 	// Select linked with data map
+		case ObjectCore.CONTEXT_DATAMAPSELECT: 	// Select linked with data map
 			datamapSelect = true;
 			datamapName   = !Tool.isEmpty(params) ? params[0] : null;
 			// Optional parent object name as second parameter
@@ -206,17 +207,17 @@ public class ObjectContextWeb extends ObjectContext {
 				obj.setParentObject(parent);
 			}
 			break;
-		case 16: 		// Export
+		case ObjectCore.CONTEXT_EXPORT: 		// Export
 			export       = true;
 			break;
-		case 19: // Print list
+		case ObjectCore.CONTEXT_PANELLIST: // Print list
 			list         = true;
 			break;
-		case 21: 	// Agenda
+		case ObjectCore.CONTEXT_AGENDA: 	// Agenda
 			agenda      	= true;
 			agendaName  	= !Tool.isEmpty(params) ? params[0] : null;
 			break;
-		case 22: 		// Map
+		case ObjectCore.CONTEXT_PLACEMAP: 		// Map
 			placemap     = true;
 			placemapName = !Tool.isEmpty(params) ? params[0] : null;
 			break;
@@ -225,7 +226,7 @@ public class ObjectContextWeb extends ObjectContext {
 		// Parent state and context defaults are cleared first, so values from an earlier call do
 		// not carry over. Here params are [parent name, instance, foreign key field, row id], and
 		// empty trailing entries fall back to defaults.
-		if (context==3 || context==5 || context==19) {
+		if (context==ObjectCore.CONTEXT_CREATE || context==ObjectCore.CONTEXT_UPDATE || context==ObjectCore.CONTEXT_PANELLIST) {
 			obj.setParentObject(null);
 			obj.setParentObjectRefField(null);
 			obj.setParentValues(null);
@@ -260,7 +261,7 @@ public class ObjectContextWeb extends ObjectContext {
 				}
 			}
 		}
-		if (context==1) {
+		if (context==ObjectCore.CONTEXT_SEARCH) {
 			// Remove potential selected ids since this is not a list context
 			obj.resetSelectedIds();
 		}
@@ -321,7 +322,7 @@ public class ObjectContextWeb extends ObjectContext {
 	public void initList(ObjectDB obj)
 	{
 		Grant g = obj.getGrant();
-		boolean add=obj.getListEditMode()==2;
+		boolean add=obj.getListEditMode()==ObjectCore.LIST_ADD;
 		List<String> prefs = null;
 		if (obj.getGrant().getFlagParameter("USE_OBJECT_PREFS")) prefs = g.getPreferenceList(obj.getName()).getVisible();
 		for (int i=0; i<obj.getFields().size(); i++) {

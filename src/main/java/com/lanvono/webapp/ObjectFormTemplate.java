@@ -8,6 +8,7 @@ import com.lanvono.util.FieldArea;
 import com.lanvono.util.Grant;
 import com.lanvono.util.LinkDatamap;
 import com.lanvono.util.ObjectContext;
+import com.lanvono.util.ObjectCore;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.ObjectFieldList;
@@ -1111,7 +1112,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 			}
 			if (fvis.isVisibleOnForm() && f.isVisibleOnForm() && type != ObjectField.TYPE_ID && (!ctx.update || !f.isMore() || obj.isMoreOnForm())) {
 				bVisible = true;
-				boolean compact = obj.getFormLayout() == 1;
+				boolean compact = obj.getFormLayout() == ObjectCore.FORM_LAYOUT_COMPACT;
 
 				ObjectField refId = obj.getRootField(f);
 

@@ -11,6 +11,7 @@ import com.lanvono.util.Link;
 import com.lanvono.util.LinkDatamap;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectContext;
+import com.lanvono.util.ObjectCore;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.ObjectNode;
@@ -342,7 +343,7 @@ public class ObjectList implements Serializable
 				{
 					if (obj.getGrant().accessCreate(obj.getName()) && "listadd".equals(action))
 					{
-						obj.setListEditMode(2);
+						obj.setListEditMode(ObjectCore.LIST_ADD);
 						obj.removeParameter("EDITLISTMSG");
 						obj.removeParameter("EDITLISTDATA");
 						obj.removeParameter("DELETELISTMSG");
@@ -350,7 +351,7 @@ public class ObjectList implements Serializable
 					}
 					else if (obj.getGrant().accessUpdate(obj.getName()) && "listedit".equals(action))
 					{
-						obj.setListEditMode(1);
+						obj.setListEditMode(ObjectCore.LIST_EDIT);
 						obj.removeParameter("EDITLISTMSG");
 						obj.removeParameter("EDITLISTDATA");
 						obj.removeParameter("DELETELISTMSG");
@@ -358,7 +359,7 @@ public class ObjectList implements Serializable
 					}
 					else if ("listcancel".equals(action)) 
 					{
-						obj.setListEditMode(0);
+						obj.setListEditMode(ObjectCore.LIST_READ);
 						obj.removeParameter("EDITLISTMSG");
 						obj.removeParameter("EDITLISTDATA");
 						obj.removeParameter("DELETELISTMSG");
@@ -479,7 +480,7 @@ public class ObjectList implements Serializable
 				if(nav != null && ctx.parent == null && !obj.isHomeInstance()) nav.navigation(obj, params.getParameter("nav"));
 
 				// If no result on current list, redirect to search form
-				if (count == 0 && ctx.parent == null && obj.isMainInstance() && !ctx.process && !searchBy &&  obj.getListEditMode() != 2)
+				if (count == 0 && ctx.parent == null && obj.isMainInstance() && !ctx.process && !searchBy &&  obj.getListEditMode() != ObjectCore.LIST_ADD)
 				{
 					boolean noListAction = true;
 					List<Action> act = obj.getGrant().getActions(obj.getName());
@@ -540,7 +541,7 @@ public class ObjectList implements Serializable
 				Map<String, List<ObjectContext.FormMessage>> hDeleteMsg = (HashMap<String, List<ObjectContext.FormMessage>>)obj.getObjectParameter("DELETELISTMSG");
 
 				// Display creations lines if any
-				if (obj.getListEditMode() == 2)
+				if (obj.getListEditMode() == ObjectCore.LIST_ADD)
 				{
 					obj.select(ObjectField.DEFAULT_ROW_ID);
 					if (parent != null)
@@ -568,7 +569,7 @@ public class ObjectList implements Serializable
 					Object newline = obj.isListTree() ? new ObjectNode(ObjectField.DEFAULT_ROW_ID, obj.getValues(), null) : obj.getValues();
 					lines.append(buildTrLine(obj, ctx, page, lineNumber++, newline, listURL));
 				}
-				else if (obj.getListEditMode() == 1)
+				else if (obj.getListEditMode() == ObjectCore.LIST_EDIT)
 				{
 					obj.resetValues();
 					ctx.saveAction = false;
@@ -655,7 +656,7 @@ public class ObjectList implements Serializable
 					lines.append("</tr>");
 				}
 
-				boolean addForm = parentform == null && (obj.getListEditMode() != 0 || obj.isListSearch());
+				boolean addForm = parentform == null && (obj.getListEditMode() != ObjectCore.LIST_READ || obj.isListSearch());
 				if (addForm)
 				{
 					int i = listURL.indexOf('?');
@@ -682,7 +683,7 @@ public class ObjectList implements Serializable
 					html.append(HTMLTool.jsBlock("$(\"#"+HTMLTool.getFormButtonId(ctx.formName, "open0")+"\").focus();"));
 
 				// If edit mode, opacity on image for unvaidate button
-				if (obj.getListEditMode() != 0)
+				if (obj.getListEditMode() != ObjectCore.LIST_READ)
 					js.append("Lanvono.UI.setIconOpacity(\""+HTMLTool.getFormId(ctx.formName)+"\");");
 
 				// Escape key handler...
@@ -738,7 +739,7 @@ public class ObjectList implements Serializable
 	{
 		String total = "<td class=\"worktool\">"+page.T("TOTAL")+":"+count+"</td>";
 
-		if(obj.getListEditMode() != 0) return total;
+		if(obj.getListEditMode() != ObjectCore.LIST_READ) return total;
 
 		boolean empty = true;
 		StringBuilder pg = new StringBuilder();
@@ -925,7 +926,7 @@ public class ObjectList implements Serializable
 		t.append("<table><tr>");
 		t.append("<td class=\"worktool\">");
 		if (!ctx.process && !Tool.isEmpty(createURL)
-				&& obj.getListEditMode() == 0 && obj.canListAccessNewForm())
+				&& obj.getListEditMode() == ObjectCore.LIST_READ && obj.canListAccessNewForm())
 		{
 			String js = "openInFrame(getTop().frame_work,'"+createURL+"','QUIT_SAVE');";
 			t.append(HTMLTool.imageButtonJS(ctx.formName, "new", page.T("CREATE"), null, HTMLTool.getIconURL(obj.getGrant(), "new"), js, null,false, null, ctx.tab ++));
@@ -952,7 +953,7 @@ public class ObjectList implements Serializable
 		String basePanelUrl = ctx.parent==null ? null :
 			HTMLTool.getPanelURL(ctx.parent, "view="+HTTPTool.encode(ctx.params.getParameter("view"))+ (ctx.params.getParameter("tabs") == null ? "" : "&tabs=true")+ (parentform == null ? "" : "&parentform="+parentform)+"&divid="+ctx.divId);
 
-		if (obj.getListEditMode() == 0)
+		if (obj.getListEditMode() == ObjectCore.LIST_READ)
 		{
 			// Search results
 			String saId = "sa_"+obj.getInstanceName();
@@ -1004,7 +1005,7 @@ public class ObjectList implements Serializable
 		// Create / Edit / Save / Cancel
 		if (!ctx.process && (obj.isListEditable() || obj.canListAccessNewLine()))
 		{
-			if (obj.getListEditMode() == 0)
+			if (obj.getListEditMode() == ObjectCore.LIST_READ)
 			{ // In list display mode
 				Action add = obj.getAction("addlist"); // Create to display editor (so need action for that)
 				if (add != null && ctx.createListEnabled)
@@ -1084,7 +1085,7 @@ public class ObjectList implements Serializable
 		}
 
 		// Other actions in list
-		if (!ctx.process && obj.getListEditMode() == 0)
+		if (!ctx.process && obj.getListEditMode() == ObjectCore.LIST_READ)
 		{
 			// Reload / Browse result list
 			Action a = obj.getAction("reload"); // or hide by setting URL to null
@@ -1405,7 +1406,7 @@ public class ObjectList implements Serializable
 		// Show an action if grant is present
 		String plusId = "pa_"+obj.getInstanceName();
 		List<Action> act = obj.getGrant().getActions(obj.getName());
-		if (!ctx.process && !Tool.isEmpty(act) && obj.getListEditMode() == 0)
+		if (!ctx.process && !Tool.isEmpty(act) && obj.getListEditMode() == ObjectCore.LIST_READ)
 			for (int i = 0; i < act.size(); i++)
 			{
 				Action ac = act.get(i);
@@ -1507,7 +1508,7 @@ public class ObjectList implements Serializable
 	public static String buildTrFooter(ObjectDB obj, ObjectContextWeb ctx, HTMLPage page, boolean emptyList, String pagination, long count)
 	{
 		// Paging access on bottom?
-		if (pagination != null && obj.getMaxPage() != 0 && obj.getListEditMode() == 0
+		if (pagination != null && obj.getMaxPage() != 0 && obj.getListEditMode() == ObjectCore.LIST_READ
 				&& obj.getGrant().getFlagParameter("LIST_PAGINEBOTTOM", true))
 		{
 			StringBuilder t = new StringBuilder();
@@ -1692,7 +1693,7 @@ public class ObjectList implements Serializable
 		a.append("</tr>");
 
 		// Search by in list
-		if (obj.isListSearch() && obj.getListEditMode() == 0)
+		if (obj.isListSearch() && obj.getListEditMode() == ObjectCore.LIST_READ)
 		{
 			StringBuilder line = new StringBuilder();
 			line.append("<td class=\"workfieldtools\">")
@@ -1777,7 +1778,7 @@ public class ObjectList implements Serializable
 		if(listURL==null) listURL = HTMLTool.getListURL(obj, null);
 
 		String[] values;
-		if (line instanceof ObjectNode && obj.getListEditMode() != 0)
+		if (line instanceof ObjectNode && obj.getListEditMode() != ObjectCore.LIST_READ)
 		{
 			ObjectNode n = (ObjectNode)line;
 			values = n.getValues();
@@ -1915,7 +1916,7 @@ public class ObjectList implements Serializable
 	 */
 	public static String buildActions(ObjectDB obj, String[] row, ObjectContextWeb ctx, HTMLPage page, int iLine)
 	{
-		if (obj.getListEditMode() != 0) return "&nbsp;";
+		if (obj.getListEditMode() != ObjectCore.LIST_READ) return "&nbsp;";
 
 		String rowId = row[0];
 
@@ -2176,8 +2177,8 @@ public class ObjectList implements Serializable
 		String rowId = values[0];
 		String extInput = "."+obj.getName()+"."+rowId;
 		boolean isNew = ObjectField.DEFAULT_ROW_ID.equals(rowId);
-		boolean isLineEditable = !isNew && obj.getListEditMode() == 1	&& ctx.updateListEnabled
-				|| isNew && obj.getListEditMode() == 2 && ctx.createListEnabled;
+		boolean isLineEditable = !isNew && obj.getListEditMode() == ObjectCore.LIST_EDIT	&& ctx.updateListEnabled
+				|| isNew && obj.getListEditMode() == ObjectCore.LIST_ADD && ctx.createListEnabled;
 		String[] tg = obj.getTargetObject(rowId, values);
 		String targetObject = tg==null?obj.getName():tg[0];
 		String targetInst = tg==null?obj.getInstanceName():tg[1];
@@ -2700,10 +2701,10 @@ public class ObjectList implements Serializable
 			return false;
 		}
 
-		if (obj.getListEditMode() == 1)
-			obj.setListEditMode(0);
-		else if (obj.getListEditMode() == 2 && !obj.canListAccessNewLoop())
-			obj.setListEditMode(0);
+		if (obj.getListEditMode() == ObjectCore.LIST_EDIT)
+			obj.setListEditMode(ObjectCore.LIST_READ);
+		else if (obj.getListEditMode() == ObjectCore.LIST_ADD && !obj.canListAccessNewLoop())
+			obj.setListEditMode(ObjectCore.LIST_READ);
 
 		return true;
 	}

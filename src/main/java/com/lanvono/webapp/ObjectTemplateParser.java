@@ -7,6 +7,7 @@ import com.lanvono.util.FieldArea;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.Link;
+import com.lanvono.util.ObjectCore;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.ObjectTemplate;
@@ -85,7 +86,7 @@ public class ObjectTemplateParser {
 		this.adminField = object.getGrant().accessObject("Field");
 
 		// Compact layout indicator
-		this.onTab = object.getFormLayout() == 1;
+		this.onTab = object.getFormLayout() == ObjectCore.FORM_LAYOUT_COMPACT;
 		// Every view's embedded flag is cleared on each call, because applyPanelContent sets it
 		// again only for panels the template places while a panel map is given.
 		for (int i = 0; i < object.getViews().size(); i++) object.getViews().get(i).setFormEmbedded(false);
