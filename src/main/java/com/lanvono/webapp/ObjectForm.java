@@ -52,8 +52,7 @@ public class ObjectForm implements Serializable {
 	public static final int DELETE_OK = 2;
 
 	/**
-	 * These mirror validateAndSave return codes 1, 2, 3, 4 and 5, but display switches on the
-	 * literal values.
+	 * The validateAndSave return codes 1, 2, 3, 4 and 5.
 	 */
 	private static final int CREATE_ERROR = 1;
 	private static final int UPDATE_ERROR = 2;
@@ -173,7 +172,7 @@ public class ObjectForm implements Serializable {
 			// Case 2 means deleted. Without a navigator the code falls through and renders the
 			// form of the deleted record.
 			switch(codeDelete) {
-			case 2:
+			case DELETE_OK:
 				js.append(Application.refreshUndoRedo(obj.getGrant()));
 				js.append(Application.updateModelers(obj.getGrant(), obj.getName(), obj.getRowId(), ctx));
 				if(nav != null) {
@@ -200,7 +199,7 @@ public class ObjectForm implements Serializable {
 			// validation error, 3 saved and close, 4 saved and 5 a save error. Code 0 (nothing
 			// saved) leaves the context as it is.
 			switch(codeSave) {
-			case 1:
+			case CREATE_ERROR:
 				ctx.create = true;
 				ctx.saveAction = false;
 				ctx.closeAction = false;
@@ -209,7 +208,7 @@ public class ObjectForm implements Serializable {
 				// a failed save does not leave them in the field value.
 				resetNotepads(obj);
 				break;		
-			case 2:
+			case UPDATE_ERROR:
 				ctx.saveAction = false;
 				ctx.update = true;
 				ctx.closeAction = false;
@@ -219,7 +218,7 @@ public class ObjectForm implements Serializable {
 				saveError = true;
 				resetNotepads(obj);
 				break;		
-			case 3:
+			case SAVE_CLOSE_OK:
 				if(nav != null) {
 					// A creation goes to the navigator's current URL. An update goes back to the
 					// previous one.
@@ -241,7 +240,7 @@ public class ObjectForm implements Serializable {
 						ObjectFormTemplate.displayPopupMessages(obj, ctx, url);
 				}
 				break;		
-			case 4:
+			case SAVE_OK:
 				// When a state transition with a URL was saved, the page redirects to that URL and
 				// the form is not rendered.
 				if(!Tool.isEmpty(redirectTransition)) {
@@ -271,7 +270,7 @@ public class ObjectForm implements Serializable {
 					}
 				}
 				break;		
-			case 5:
+			case SAVE_KO:
 				ctx.saveAction = false;
 				ctx.update = true;
 				ctx.closeAction = false;
@@ -1514,7 +1513,7 @@ public class ObjectForm implements Serializable {
 		// confirmed delete.
 		if(ctx.delete) {
 			ctx.addMessage(obj, "CONFIRM_DEL#WARNING", obj.getGrant(), lineId);
-			return 1;
+			return DELETE_MSG;
 		} else if(obj != null && ctx.deleteAction) {
 			synchronized(obj) {
 				UndoRedoPool.prepareUndoRedo(obj);
@@ -1525,7 +1524,7 @@ public class ObjectForm implements Serializable {
 					// as done.
 					if(Message.isError(ret)) {
 						UndoRedoPool.ignoreUndoRedo(obj);
-						return 1;
+						return DELETE_MSG;
 					}
 				}
 				UndoRedoPool.confirmUndoRedo(obj);
@@ -1537,7 +1536,7 @@ public class ObjectForm implements Serializable {
 				// Push delete event
 				if(js != null) js.append(Events.pushObject("delete", obj, null, obj.getRowId()));
 	
-				return 2;
+				return DELETE_OK;
 			}
 		}
 
@@ -1562,7 +1561,7 @@ public class ObjectForm implements Serializable {
 				// Check if allowed to save
 				if(ctx.customAction != null) {
 					if(!g.accessUpdate(obj.getName()) || !obj.isUpdateEnable(obj.getValues())) {
-						return 4;
+						return SAVE_OK;
 					}
 				}
 				boolean isOk = true;
@@ -1593,7 +1592,7 @@ public class ObjectForm implements Serializable {
 				boolean b = validateAndSaveInlineObjects(obj, ctx, lineId, js, true);
 				if(!b) isOk = false;
 	
-				if(!isOk && ctx.saveAction) return create ? 1 : 2;
+				if(!isOk && ctx.saveAction) return create ? CREATE_ERROR : UPDATE_ERROR;
 	
 				String ret;
 				if(isOk) {	
@@ -1603,7 +1602,7 @@ public class ObjectForm implements Serializable {
 						ctx.addMessage(obj, ret, g, lineId);
 						if(Message.isError(ret)) {
 							UndoRedoPool.ignoreUndoRedo(obj);
-							return 5;
+							return SAVE_KO;
 						}
 						warn = warn || Message.isWarning(ret);
 					}
@@ -1624,7 +1623,7 @@ public class ObjectForm implements Serializable {
 				
 				// Save and close only closes when neither validation nor saving produced a
 				// warning, so warnings stay visible.
-				return ctx.closeAction && !warn? 3 : 4;
+				return ctx.closeAction && !warn? SAVE_CLOSE_OK : SAVE_OK;
 			}
 		}
 
@@ -1770,7 +1769,7 @@ public class ObjectForm implements Serializable {
 				int r = validateAndSave(child, ctx, lineId, null, js);
 				// Codes 1, 2 and 5 are the validateAndSave failure codes. Codes 0, 3 and 4 count
 				// as success.
-				isOk = r!=1 && r!=2 && r!=5;
+				isOk = r!=CREATE_ERROR && r!=UPDATE_ERROR && r!=SAVE_KO;
 			}
 			if(parent.getGrant().getFlagParameter("FORM_INLINED_MESSAGE")) {
 				HashMap<String,List<ObjectContext.FormMessage>> m = (HashMap<String, List<ObjectContext.FormMessage>>) child.getObjectParameter("EMBOBJMSG");

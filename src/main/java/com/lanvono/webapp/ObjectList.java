@@ -2745,7 +2745,7 @@ public class ObjectList implements Serializable
 					{
 						String lineId = obj.getName()+"."+rowId;
 						int d = ObjectForm.delete(obj, rowId, ctx, lineId, js);
-						if (d == 2)
+						if (d == ObjectForm.DELETE_OK)
 						{
 							obj.listUnselectId(rowId);
 							if (rows == null) i--;
