@@ -68,14 +68,14 @@ public class Menu {
 		if(type == null && target == null) type = "dom";
 		if(type == null)
 		switch(item.getType()) {
-		case 'O':
+		case MenuItem.ITEM_OBJECT:
 			type = "obj";
 			break;
-		case '0':
-		case '1':
+		case MenuItem.ITEM_WORKFLOW:
+		case MenuItem.ITEM_PROCESS:
 			type = "pcs";
 			break;
-		case 'E':
+		case MenuItem.ITEM_EXTERN:
 			type = "ext";
 			break;
 		}

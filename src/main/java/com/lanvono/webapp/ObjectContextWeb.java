@@ -144,7 +144,7 @@ public class ObjectContextWeb extends ObjectContext {
 				// applied. A missing third parameter likewise leaves home false.
 				try { pos=Integer.parseInt(params[1]); } catch (Exception e) {}
 				View.Item item=(view==null||pos<0)?null:view.getItemAtPos(pos);
-				if (item!=null && item.getType()=='S') {
+				if (item!=null && item.getType()==View.VIEW_SEARCH) {
 					boolean home=false;
 					try { home=Tool.isTrue(params[2]); } catch (Exception e) {} 
 					ObjectDB o=ObjectView.getItemObject(g, item, home, null, true);

@@ -622,7 +622,7 @@ public class ObjectCrosstab implements Serializable {
 	private String getOptionTab() {
 		StringBuilder t = new StringBuilder();
 		// Method 'T' is text mode: subtotal and subtotal-color options are hidden.
-		boolean bText = m_ct.getMethod() == 'T';
+		boolean bText = m_ct.getMethod() == Crosstab.METHOD_TEXT;
 		t.append("<table class=\"workform\">");
 		String c = m_ct.getCaption();
 		t.append("<tr><td class=\"workfieldname\"><div class=\"workfieldname\">" + m_html.T("CAPTION") + " ?</div></td>");
@@ -729,22 +729,22 @@ public class ObjectCrosstab implements Serializable {
 			// The "-" prefix marks the axis hidden when posted back to the "option" action.
 			t.append("<option value=\"-" + type + "\"" + (axis.m_hidden ? " selected=\"selected\"" : "") + ">("
 					+ m_html.T("HIDDEN") + ")</option>");
-			if (m_ct.getMethod() == 'T' || type == 'C' || type == 'L') {
-				t.append("<option value=\"C\"" + (!axis.m_hidden && type == 'C' ? " selected" : "") + ">"
+			if (m_ct.getMethod() == Crosstab.METHOD_TEXT || type == Axis.AXIS_COLUMN || type == Axis.AXIS_LINE) {
+				t.append("<option value=\"C\"" + (!axis.m_hidden && type == Axis.AXIS_COLUMN ? " selected" : "") + ">"
 						+ m_html.T("COLUMN") + "</option>");
-				t.append("<option value=\"L\"" + (!axis.m_hidden && type == 'L' ? " selected" : "") + ">"
+				t.append("<option value=\"L\"" + (!axis.m_hidden && type == Axis.AXIS_LINE ? " selected" : "") + ">"
 						+ m_html.T("LINE") + "</option>");
 				// The dock string lists where the drag-and-drop script may place the axis: "CL",
 				// "V", or "CLV" in text mode.
 				dock += "CL";
 			}
-			if (m_ct.getMethod() == 'T'
-					|| (type == 'V'
+			if (m_ct.getMethod() == Crosstab.METHOD_TEXT
+					|| (type == Axis.AXIS_VALUE
 							&& (!Tool.isEmpty(axis.m_formula)
 									|| (f != null
 											&& (f.getType() == ObjectField.TYPE_FLOAT || f.getType() == ObjectField.TYPE_INT
 													|| f.getType() == ObjectField.TYPE_BIGDECIMAL))))) {
-				t.append("<option value=\"V\"" + (!axis.m_hidden && type == 'V' ? " selected" : "") + ">" + m_html.T("VALUE") + "</option>");
+				t.append("<option value=\"V\"" + (!axis.m_hidden && type == Axis.AXIS_VALUE ? " selected" : "") + ">" + m_html.T("VALUE") + "</option>");
 				dock += "V";
 			}
 			t.append("</select>&nbsp;");
@@ -752,8 +752,8 @@ public class ObjectCrosstab implements Serializable {
 				t.append("<input name=\"axisorder_" + axis.m_fullInput + "\" type=\"text\" class=\"numeric\" size=\"3\" value=\"" + axis.m_order + "\"/>&nbsp;");
 			else
 				t.append("<input name=\"axisorder_" + axis.m_fullInput + "\" type=\"hidden\" value=\"" + axis.m_order + "\"/>");
-			if (type == 'V' && m_ct.getMethod() != 'T') {
-				if (!axis.m_hidden && axis.m_method != 'F') {
+			if (type == Axis.AXIS_VALUE && m_ct.getMethod() != Crosstab.METHOD_TEXT) {
+				if (!axis.m_hidden && axis.m_method != Crosstab.METHOD_FORMULA) {
 					ListOfValues fn = m_object.getGrant().getListOfValues("CTB_FUNCTION");
 					List<String> code = fn.getCodes("CTB_FUNCTION");
 					List<String> label = fn.getValues("CTB_FUNCTION");
@@ -914,7 +914,7 @@ public class ObjectCrosstab implements Serializable {
 			for (int i = 0; i < m_valuesAxis.size(); i++) {
 				Axis x = m_valuesAxis.get(i);
 				// Text-method axes show only their label; others show function(label).
-				String f = (x.m_method != 'T') ? fn.getValue("CTB_FUNCTION", String.valueOf(x.m_method)) + "(" + x.m_display + ")"
+				String f = (x.m_method != Crosstab.METHOD_TEXT) ? fn.getValue("CTB_FUNCTION", String.valueOf(x.m_method)) + "(" + x.m_display + ")"
 						: x.m_display;
 				t.append("<li>").append(Tool.toHTML(f)).append("</li>");
 			}
@@ -938,7 +938,7 @@ public class ObjectCrosstab implements Serializable {
 	 */
 	public String makeTable(List<String> columns, List<String> lines, Map<String, String> labels, List<Object>[][] val, boolean editable) {
 		char method = m_ct.getMethod();
-		boolean bText = method == 'T';
+		boolean bText = method == Crosstab.METHOD_TEXT;
 
 		StringBuilder t = new StringBuilder();
 		t.append("<table class=\"ct\">");

@@ -152,7 +152,7 @@ public class ObjectCrosstabPrint implements com.lanvono.util.tools.PDFTool.PDFIn
 		List<Object> val[][] = m_ct.getCellValues();
 		char method = m_ct.getMethod();
 		boolean subtotal = m_ct.isSubtotalVisible();
-		boolean bText = (method == 'T');
+		boolean bText = (method == Crosstab.METHOD_TEXT);
 
 		int nl = m_linesAxis.size();
 		int nc = m_columnsAxis.size();
@@ -372,7 +372,7 @@ public class ObjectCrosstabPrint implements com.lanvono.util.tools.PDFTool.PDFIn
 				Axis x = m_valuesAxis.get(i);
 				// Aggregated values show as FUNCTION(display) using the CTB_FUNCTION list; text
 				// values show the display alone.
-				String f = x.m_method != 'T' ? fn.getValue("CTB_FUNCTION", String.valueOf(x.m_method))+"("+x.m_display+")" : x.m_display;
+				String f = x.m_method != Crosstab.METHOD_TEXT ? fn.getValue("CTB_FUNCTION", String.valueOf(x.m_method))+"("+x.m_display+")" : x.m_display;
 				if(i>0) t.append("\n");
 				t.append(f);
 			}
@@ -387,7 +387,7 @@ public class ObjectCrosstabPrint implements com.lanvono.util.tools.PDFTool.PDFIn
 	 */
 	private void printGraph(Document doc) {
 		try{
-			if(m_ct.getMethod() == 'T') return; // No graph for text
+			if(m_ct.getMethod() == Crosstab.METHOD_TEXT) return; // No graph for text
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ObjectDB obj = m_ct.getObject();

@@ -127,11 +127,11 @@ public class ObjectDataMap implements Serializable {
 				Datamap d = dm.get(j);
 				// Type '1' entries feed only the host lists and type '2' entries only the returned
 				// values. Every other type feeds both.
-				if (d.getType() != '1') {
+				if (d.getType() != Datamap.DTM_IN) {
 					inputA.add(d.getInputA() + extInput);
 					inputB.add(d.getInputB());
 				}
-				if (d.getType() != '2') {
+				if (d.getType() != Datamap.DTM_OUT) {
 					hostInputA.add(d.getInputA() + extInput);
 					hostInputB.add(d.getInputB());
 				}

@@ -11,6 +11,7 @@ import com.lanvono.util.Grant;
 import com.lanvono.util.Link;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectContext;
+import com.lanvono.util.ObjectCore;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.PrintTemplate;
@@ -1109,7 +1110,7 @@ public class ObjectForm implements Serializable {
 
 		// In tabbed mode a single URL loads all tabs. Otherwise each non-embedded view gets its
 		// own div, and only referenceable views are loaded.
-		if(mode == 'T') { // tabbed mode
+		if(mode == ObjectCore.VIEW_MODE_TABS) { // tabbed mode
 			js.append("fillDivWithURL('" + divId + "', '" + HTMLTool.getPanelURL(obj, "tabs=true&tabindex="+tab+"&view=" + view + "&divid=" + divId) + "', true);");
 		} else {
 			StringBuilder divs = new StringBuilder();
@@ -1199,7 +1200,7 @@ public class ObjectForm implements Serializable {
 		
 		if(form==null) form = "objectform";
 
-		if(obj.getViewMode() == 'T') {
+		if(obj.getViewMode() == ObjectCore.VIEW_MODE_TABS) {
 			return displayPanelMultiTabs(obj, selected, form, tabs);
 		} else {
 			return displayPanelMonoTab(obj, selected, form, tabs);
@@ -1351,7 +1352,7 @@ public class ObjectForm implements Serializable {
 
 			// When a collapsed view is selected in mode 'A', every other non-embedded view is
 			// toggled too.
-			if(v.isCollapsed() && obj.getViewMode() == 'A') {
+			if(v.isCollapsed() && obj.getViewMode() == ObjectCore.VIEW_MODE_ACCORDION) {
 				for(int i=0; i<obj.getViews().size(); i++) {
 					View other = obj.getViews().get(i);
 					if(!other.isFormEmbedded() && other != v) {

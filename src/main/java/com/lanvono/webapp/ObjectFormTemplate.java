@@ -671,9 +671,9 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				 .append(readonly ? " readonly" : (" tabindex=\""+ctx.tab++ +"\""))
 				 .append(f.isRightToLeft() ? " dir=\"rtl\"" : "");
 	 		 	String caseStyle = "";
-	 		 	if (f.getCase()=='U') caseStyle = " uppercase";
-	 			else if (f.getCase()=='L') caseStyle = " lowercase";
-	 			else if (f.getCase()=='C') caseStyle = " capitalize";
+	 		 	if (f.getCase()==ObjectField.CASE_UPPER) caseStyle = " uppercase";
+	 			else if (f.getCase()==ObjectField.CASE_LOWER) caseStyle = " lowercase";
+	 			else if (f.getCase()==ObjectField.CASE_FIRSTCAPITAL) caseStyle = " capitalize";
 	 			t.append(" class=\""+(mode!=null?"mono ":"")+baseStyle+caseStyle+"\"")
 				 .append(" onchange=\"fieldChanged('"+input+"','"+obj.getName()+"','"+ctx.formName+"','"+extInput+"'); validField("+type+",this,null,null,"+f.isRequired()+");\"");
 	 			if(ctx.create && bUpdatable && !Tool.isEmpty(f.getPlaceholder())) {
@@ -695,9 +695,9 @@ public class ObjectFormTemplate extends HTMLTemplate {
 			int h = ctx.list || ctx.merge ? f.getMetrics().listHeight : f.getMetrics().formHeight;
 			if (h <= 0) h = ctx.list || ctx.merge ? 3 : 5;
 			String caseStyle = "";
-		 	if (f.getCase()=='U') caseStyle = " uppercase";
-			else if (f.getCase()=='L') caseStyle = " lowercase";
-			else if (f.getCase()=='C') caseStyle = " capitalize";
+		 	if (f.getCase()==ObjectField.CASE_UPPER) caseStyle = " uppercase";
+			else if (f.getCase()==ObjectField.CASE_LOWER) caseStyle = " lowercase";
+			else if (f.getCase()==ObjectField.CASE_FIRSTCAPITAL) caseStyle = " capitalize";
 			String taId = HTMLTool.getFormInputId(ctx.formName, input);
 			String taIdNotepad = HTMLTool.getFormInputId(ctx.formName, "notepad_" + input);
 			String taIdNotepadImg = HTMLTool.getFormInputId(ctx.formName, "notepadimg_" + input);
@@ -774,9 +774,9 @@ public class ObjectFormTemplate extends HTMLTemplate {
 		} else if (type != ObjectField.TYPE_DOC && type != ObjectField.TYPE_IMAGE) { 
 			// All other types excluding documents and images
 			String caseStyle = "";
-			if (f.getCase()=='U') caseStyle = " uppercase";
-			else if (f.getCase()=='L') caseStyle = " lowercase";
-			else if (f.getCase()=='C') caseStyle = " capitalize";
+			if (f.getCase()==ObjectField.CASE_UPPER) caseStyle = " uppercase";
+			else if (f.getCase()==ObjectField.CASE_LOWER) caseStyle = " lowercase";
+			else if (f.getCase()==ObjectField.CASE_FIRSTCAPITAL) caseStyle = " capitalize";
 			if (type == ObjectField.TYPE_URL)
 				baseStyle += " mono";
 			if (obj.isReadOnly() && readOnlyAsPlainText) { // Read only
@@ -1408,7 +1408,7 @@ public class ObjectFormTemplate extends HTMLTemplate {
 				String val = "";
 				for (int j=0; j < dm.size(); j++) {
 					d = dm.get(j);
-					if (d.getType() != '2') val += ("'"+d.getInputA()+extInput+"',");
+					if (d.getType() != Datamap.DTM_OUT) val += ("'"+d.getInputA()+extInput+"',");
 				}
 				if (val.length()>0) val = val.substring(0,val.length()-1);
 				html.append("&nbsp;")

@@ -163,7 +163,7 @@ public class ObjectGraph implements Serializable
 					}
 				}
 				// Warning! for pie charts only one serie is allowed
-				String values = g.getChartType()=='S' ? (vs.isEmpty() ? "[]" : vs.get(0)) : JSONTool.jsonArray(vs);
+				String values = g.getChartType()==Graphic.CHART_PIE ? (vs.isEmpty() ? "[]" : vs.get(0)) : JSONTool.jsonArray(vs);
 
 				String id = HTMLTool.getFormDivId(null, "chart");
 				h.append("<div id=\""+id+"\" style=\"width:"+g.getWidth()+"px; height: "+g.getHeight()+"px\"></div>");
@@ -171,12 +171,12 @@ public class ObjectGraph implements Serializable
 				String meth;
 				switch(g.getChartType())
 				{
-					case 'R' : meth = "areaChart"     ; break;
-					case 'A' : meth = "stackAreaChart"; break;
-					case 'S' : meth = "pieChart"      ; break;
-					case 'C' : meth = "barChart"      ; break;
-					case 'B' : meth = "stackBarChart" ; break;
-					case 'L' :
+					case Graphic.CHART_AREA_CLUSTER : meth = "areaChart"     ; break;
+					case Graphic.CHART_AREA_STACK : meth = "stackAreaChart"; break;
+					case Graphic.CHART_PIE : meth = "pieChart"      ; break;
+					case Graphic.CHART_BAR_CLUSTER : meth = "barChart"      ; break;
+					case Graphic.CHART_BAR_STACK : meth = "stackBarChart" ; break;
+					case Graphic.CHART_LINE :
 					default  : meth = "lineChart"     ; break;
 				}
 				h.append(HTMLTool.jsBlock("Lanvono.UI."+meth+"("+args+");"));
@@ -361,8 +361,8 @@ public class ObjectGraph implements Serializable
 		CategoryPlot[] plot;
 		if(g.getY().size()==2)
 		{
-			boolean c1 = g.getY().get(0).getChartType()=='C' || g.getY().get(0).getChartType()=='B';
-			boolean c2 = g.getY().get(1).getChartType()=='C' || g.getY().get(1).getChartType()=='B';
+			boolean c1 = g.getY().get(0).getChartType()==Graphic.CHART_BAR_CLUSTER || g.getY().get(0).getChartType()==Graphic.CHART_BAR_STACK;
+			boolean c2 = g.getY().get(1).getChartType()==Graphic.CHART_BAR_CLUSTER || g.getY().get(1).getChartType()==Graphic.CHART_BAR_STACK;
 
 			// Render common X axis with dual Y axis
 			dualYaxis = c1^c2;
@@ -458,7 +458,7 @@ public class ObjectGraph implements Serializable
 			
 			switch(sy.getChartType())
 			{
-			case 'A' :
+			case Graphic.CHART_AREA_STACK :
 				StackedAreaRenderer rStackArea = new StackedAreaRenderer();
 				for(int i=0; i<sy.getSeries().size(); i++)
 					rStackArea.setSeriesPaint(i, sy.getSeries().get(i).getColor());
@@ -467,7 +467,7 @@ public class ObjectGraph implements Serializable
 				else
 					plot[y].setRenderer(rStackArea);
 				break;
-			case 'B' :
+			case Graphic.CHART_BAR_STACK :
 				StackedBarRenderer rStackBar = new StackedBarRenderer();
 				for(int i=0; i<sy.getSeries().size(); i++)
 					rStackBar.setSeriesPaint(i, sy.getSeries().get(i).getColor());
@@ -478,7 +478,7 @@ public class ObjectGraph implements Serializable
 				else
 					plot[y].setRenderer(rStackBar);
 				break;
-			case 'C' :
+			case Graphic.CHART_BAR_CLUSTER :
 				BarRenderer rBar = new BarRenderer();
 				for(int i=0; i<sy.getSeries().size(); i++)
 					rBar.setSeriesPaint(i, sy.getSeries().get(i).getColor());
@@ -489,7 +489,7 @@ public class ObjectGraph implements Serializable
 				else
 					plot[y].setRenderer(rBar);
 				break;
-			case 'L' :
+			case Graphic.CHART_LINE :
 				LineAndShapeRenderer rLine = new LineAndShapeRenderer(true, false);
 				BasicStroke stroke = new BasicStroke(2.0f,
 						                     BasicStroke.CAP_ROUND,
@@ -505,7 +505,7 @@ public class ObjectGraph implements Serializable
 				else
 					plot[y].setRenderer(rLine);
 				break;
-			case 'R' :
+			case Graphic.CHART_AREA_CLUSTER :
 				AreaRenderer rArea = new AreaRenderer();
 				for(int i=0; i<sy.getSeries().size(); i++)
 					rArea.setSeriesPaint(i, sy.getSeries().get(i).getColor());
@@ -536,7 +536,7 @@ public class ObjectGraph implements Serializable
 		
 		((CategoryPlot)mainPlot).setForegroundAlpha(0.5f);
 
-		if(!g.getY().isEmpty() && (g.getY().get(0).getChartType()=='L' || g.getY().get(0).getChartType()=='C' || g.getY().get(0).getChartType()=='B'))
+		if(!g.getY().isEmpty() && (g.getY().get(0).getChartType()==Graphic.CHART_LINE || g.getY().get(0).getChartType()==Graphic.CHART_BAR_CLUSTER || g.getY().get(0).getChartType()==Graphic.CHART_BAR_STACK))
 			((CategoryPlot)mainPlot).setDatasetRenderingOrder(DatasetRenderingOrder.REVERSE);
 		else
 			((CategoryPlot)mainPlot).setDatasetRenderingOrder(DatasetRenderingOrder.FORWARD);
@@ -561,7 +561,7 @@ public class ObjectGraph implements Serializable
 	{		
 		Graphic g = obj.getGraph(graph);
 		g.calculate(obj);
-		if(g.getChartType()=='S')
+		if(g.getChartType()==Graphic.CHART_PIE)
 			buildPieChartImage(g, out);
 		else
 			buildChartImage(g, out);
@@ -610,7 +610,7 @@ public class ObjectGraph implements Serializable
 				serie++;
 				
 				Graphic.Axis y = g.getY().get(serie);
-				if('S'==y.getChartType())
+				if(Graphic.CHART_PIE==y.getChartType())
 				{
 					Crosstab.NodeLine root = ctb.getRoot();
 

@@ -3,6 +3,7 @@ package com.lanvono.webapp;
 import com.lanvono.util.FieldArea;
 import com.lanvono.util.Grant;
 import com.lanvono.util.Link;
+import com.lanvono.util.ObjectCore;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.Tool;
@@ -209,7 +210,7 @@ public class ObjectMerge {
 			Link link = obj.getLinks().get(i);
 			// These filters must match those in merge(), so that every checkbox shown is read back
 			// under the same key.
-			if(link.isVisible() && link.getDeleteCascade()!='Z' && g.accessObject(link.getObjectName())) {
+			if(link.isVisible() && link.getDeleteCascade()!=ObjectCore.DEL_IGNORE && g.accessObject(link.getObjectName())) {
 				if(!obj.canReference(link.getObjectName(), link.getFieldName())) continue;
 				ObjectDB child = g.getPanelObject(link.getObjectName(), link.getFieldName());
 				ObjectField ref = child.getField(link.getFieldName());
@@ -330,7 +331,7 @@ public class ObjectMerge {
 			// include 0. Unchecked boxes are not submitted, so no parameter means no row.
 			for(int i=0; i<obj.getLinks().size(); i++) {
 				Link link = obj.getLinks().get(i);
-				if(link.isVisible() && link.getDeleteCascade()!='Z' && g.accessObject(link.getObjectName())) {
+				if(link.isVisible() && link.getDeleteCascade()!=ObjectCore.DEL_IGNORE && g.accessObject(link.getObjectName())) {
 					if(!obj.canReference(link.getObjectName(), link.getFieldName())) continue;
 					String lnk = link.getObjectName()+";"+link.getFieldName();
 					String[] checks = params.getParameters(lnk);

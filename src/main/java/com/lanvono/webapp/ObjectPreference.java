@@ -239,7 +239,7 @@ public class ObjectPreference {
 		for (int i=0; act!=null && i<act.size(); i++) {
 			Action a = act.get(i);
 			// Actions of type 'H' are never offered.
-			if (a.getType()!='H') {
+			if (a.getType()!=Action.ACTION_HIDDEN) {
 				empty = false;
 				String option = "<option value=\"action:"+a.getName()+"\">"+a.getType()+") "+Tool.toHTML(a.getDisplay(g.getLang()))+"</option>";
 				// With no preference, or an empty one, every action that is not a "plus" action

@@ -724,11 +724,11 @@ public class ObjectSearch implements Serializable
 			{
 				// Display a text input for simple search
 				String cls = "normal";
-				if(f.getCase()=='U')
+				if(f.getCase()==ObjectField.CASE_UPPER)
 					cls += " uppercase";
-				else if(f.getCase()=='L')
+				else if(f.getCase()==ObjectField.CASE_LOWER)
 					cls += " lowercase";
-				else if(f.getCase()=='C')
+				else if(f.getCase()==ObjectField.CASE_FIRSTCAPITAL)
 					cls += " capitalize";
 				int req = obj.isFieldSearchable(f);
 				if(req==3)

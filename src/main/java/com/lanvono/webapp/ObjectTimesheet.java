@@ -312,13 +312,13 @@ public class ObjectTimesheet
 		char type = m_timesheet.getType();
 		String begin = m_timesheet.getCurrentStartDate().getValue();
 		String end = m_timesheet.getCurrentEndDate().getValue();
-		if(type=='D') {
+		if(type==Timesheet.TYPE_DAY) {
 			if(shift || left) begin = Tool.shiftDays(begin, sign * 7);
 			if(shift || !left) end = Tool.shiftDays(end, sign * 7);
-		} else if(type=='W') {
+		} else if(type==Timesheet.TYPE_WEEK) {
 			if(shift || left) begin = Tool.shiftDays(begin, sign * 28);
 			if(shift || !left) end = Tool.shiftDays(end, sign * 28);
-		} else if(type=='M') {
+		} else if(type==Timesheet.TYPE_MONTH) {
 			if(shift || left) begin = Tool.shiftMonths(begin, sign * 3);
 			if(shift || !left) end = Tool.shiftMonths(end, sign * 3);
 		}
@@ -375,7 +375,7 @@ public class ObjectTimesheet
 		t.append("<table id=\"tsfixed\">");
 		t.append("<tr><td class=\"tsday0\" colspan=\"3\"><p class=\"tsday0\">&nbsp;</p></td></tr>");
 		t.append("<tr><td class=\"tsday0\" colspan=\"3\"><p class=\"tsday0\">&nbsp;");
-		t.append(m_timesheet.getType()=='W' ? "<br/>&nbsp;" : "");
+		t.append(m_timesheet.getType()==Timesheet.TYPE_WEEK ? "<br/>&nbsp;" : "");
 		t.append("</p></td></tr>");
 		
 		int nLines = m_timesheet.getCurrentLines().size();
@@ -544,7 +544,7 @@ public class ObjectTimesheet
 	{
 		StringBuilder t = new StringBuilder();
 		char type = m_timesheet.getType();
-		SimpleDateFormat sdf = type=='D' ? new SimpleDateFormat("MMM yyyy") : null;
+		SimpleDateFormat sdf = type==Timesheet.TYPE_DAY ? new SimpleDateFormat("MMM yyyy") : null;
 		
 		// Upper line
 		t.append("<tr>");
@@ -552,7 +552,7 @@ public class ObjectTimesheet
 		String cur = null;
 		for(int j=0; j<period.size(); j++) {
 			String[] d = period.get(j);
-			String top = null; try { top = type=='D' ? sdf.format(Tool.getDateFormat().parse(d[0])) : d[1].substring(0, 4); } catch(Exception e) { top = d[1].substring(0, 7); }
+			String top = null; try { top = type==Timesheet.TYPE_DAY ? sdf.format(Tool.getDateFormat().parse(d[0])) : d[1].substring(0, 4); } catch(Exception e) { top = d[1].substring(0, 7); }
 			if(cur != null && !cur.equals(top)) {
 				t.append("<td class=\"tsday1\" colspan=\"" + (n+1) + "\"><p class=\"tsday1\">" + cur + "</p></td>");
 				n = 0;
@@ -571,13 +571,13 @@ public class ObjectTimesheet
 
 			// Week-days are only computed for day view periods
 			int dow = 0;
-			if(type=='D') {
+			if(type==Timesheet.TYPE_DAY) {
 				dow = Tool.getCalendarField(d[0], Calendar.DAY_OF_WEEK);
 				dow = dow<2 ? 7 : dow-1;
 			}
 			
 			String bottom = d[1].substring(d[1].lastIndexOf('-')+1);
-			if(type=='W') bottom += "<br/>" + Tool.toFormattedDate(d[0], m_grant.getDateFormat());
+			if(type==Timesheet.TYPE_WEEK) bottom += "<br/>" + Tool.toFormattedDate(d[0], m_grant.getDateFormat());
 			if(dow < 6) {
 				t.append("<td class=\"tsday1\"><p class=\"tsday1\">" + bottom + "</p></td>");
 			} else {
@@ -628,7 +628,7 @@ public class ObjectTimesheet
 	{
 		ObjectDB tsh = m_timesheet.getObjectTimesheet();
 		int dw = -1;
-		if(m_timesheet.getType() == 'D') {
+		if(m_timesheet.getType() == Timesheet.TYPE_DAY) {
 			dw = Tool.getCalendarField(key, Calendar.DAY_OF_WEEK);
 			dw = dw<2 ? 7 : dw-1; // value of DAY_OF_WEEK is from 1 (sunday) to 7 (saturday)
 		}

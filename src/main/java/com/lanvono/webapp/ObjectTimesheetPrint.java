@@ -198,17 +198,17 @@ public class ObjectTimesheetPrint implements PDFTool.PDFInterface {
                     char type = this.m_ts.getType();
                     String label = null;
 
-                    if(type == 'D') {
+                    if(type == Timesheet.TYPE_DAY) {
                         ListOfValues dayLabel  = m_grant.getListOfValues("AGENDA_DAYS");
                         dow = Tool.getCalendarField(d[0], Calendar.DAY_OF_WEEK);
                         // Calendar numbers Sunday as 1 and Saturday as 7; this maps them to
                         // Monday=1 … Sunday=7, so dow 6 and 7 are the weekend.
                         dow = (dow < 2 ? 7 : dow - 1);
                         label = dayLabel.getValue("AGENDA_DAYS", String.valueOf(dow)) + " " + d[0].substring(8, 10);
-                    } else if(type == 'W') {
+                    } else if(type == Timesheet.TYPE_WEEK) {
                         String weekPrefix = this.m_grant.T("WEEK").toUpperCase().substring(0, 1);
                         label = weekPrefix + d[1].substring(5, 7) + " " + Tool.toFormattedDate(d[0], this.m_grant.getDateFormat());
-                    } else if(type == 'M') {
+                    } else if(type == Timesheet.TYPE_MONTH) {
                         String day = d[0];
                         label = day.substring(5, 7);
                         // Abbreviated month name, falls back to the month number

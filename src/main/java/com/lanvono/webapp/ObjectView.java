@@ -53,7 +53,7 @@ public class ObjectView implements Serializable {
 			List<View.Item> items = view.getItems();
 			for (int i = 0; !found && i < items.size(); i++) {
 				char t = items.get(i).getType();
-				found = (t == 'X' || t == 'G' || t == 'E');
+				found = (t == View.VIEW_CROSSTAB || t == View.VIEW_GRAPH || t == View.VIEW_EXTERN);
 			}
 			return found;
 		}
@@ -201,19 +201,19 @@ public class ObjectView implements Serializable {
 							item.setTitleVisible(false);
 							contents[i] = getContent(view, item, n, parentId, params, parent, nav, bHome, divId + "_c");
 							if (contents[i].startsWith("REDIRECT")) return contents[i];
-							if (item.getType() == 'S') contents[i] = "<div id=\"" + divId + "_c\">" + contents[i] + "</div>";
+							if (item.getType() == View.VIEW_SEARCH) contents[i] = "<div id=\"" + divId + "_c\">" + contents[i] + "</div>";
 						} finally {
 							item.setTitleVisible(bTitle);
 						}
 						ObjectDB obj = getItemObject(m_html.m_grant, item, bHome, parent, false);
 						if (obj != null) {
-							if (item.getType() == 'S') {
+							if (item.getType() == View.VIEW_SEARCH) {
 								titles[i] = (item.isTitleVisible() ? item.getDisplay(m_html.getGrant().getLang()) : obj.getDisplay());
 								titles[i] += "<span id=\"_count_" + divId + "_c\"></span>";
 							} else {
 								titles[i] = obj.getDisplay();
 							}
-						} else if (item.getType() == 'E' || item.getType() == 'N') {
+						} else if (item.getType() == View.VIEW_EXTERN || item.getType() == View.VIEW_INDEX) {
 							titles[i] = item.getDisplay(m_html.getGrant().getLang());
 						}
 					}
@@ -229,13 +229,13 @@ public class ObjectView implements Serializable {
 						content = getContent(view, item, n, parentId, params, parent, nav, bHome, divId);
 						
 						if (content.startsWith("REDIRECT")) return content;
-						if (item.getType() == 'S') content = "<div id=\"" + divId + "\">" + content + "</div>";
+						if (item.getType() == View.VIEW_SEARCH) content = "<div id=\"" + divId + "\">" + content + "</div>";
 							
-						if (item.getType() == 'S' || item.getType() == 'X' || item.getType() == 'G') {
+						if (item.getType() == View.VIEW_SEARCH || item.getType() == View.VIEW_CROSSTAB || item.getType() == View.VIEW_GRAPH) {
 							content = HTMLTool.simpleArea(m_html.getGrant(), view.getName(), zoneNum + "_area", 
 									item.isTitleVisible() ? item.getDisplay(m_html.getGrant().getLang()) : null,
 									content, collapsible, collapsed, 0, parent, true);
-						} else if (item.getType() == 'E' || item.getType() == 'Z') {
+						} else if (item.getType() == View.VIEW_EXTERN || item.getType() == View.VIEW_PRINTTMPL) {
 							content = HTMLTool.simpleArea(m_html.getGrant(), view.getName(), zoneNum + "_area", 
 									item.isTitleVisible() ? item.getDisplay(m_html.getGrant().getLang()) : null,
 									content, collapsible, collapsed, 0, "work", parent, true);
@@ -281,32 +281,32 @@ public class ObjectView implements Serializable {
 				char type = item.getType();
 				boolean title = item.isTitleVisible();
 				content = item.getContent();
-				if (type == 'P' && parent != null) {
+				if (type == View.VIEW_LINK && parent != null) {
 					ObjectDB child = getItemObject(m_html.m_grant, item, bHome, parent, false);
 					content = getLink(child, content, parentId, params, parent, nav, title);
-				} else if (type == 'I') {
+				} else if (type == View.VIEW_IMAGE) {
 					content = content.replaceFirst("\\[root\\]", HTMLTool.getRoot());
 					content = "<img src=\"" + content + "&d=" + m_html.getGrant().getDisposition() + "\"/>";
-				} else if (type == 'L') {
+				} else if (type == View.VIEW_LOGIN) {
 					content = Tool.toHTML(m_html.getGrant().getLogin());
-				} else if (type == 'S') {
+				} else if (type == View.VIEW_SEARCH) {
 					ObjectDB o = getItemObject(m_html.m_grant, item, bHome, parent, false);
 					content = getSearch(o, content, params, nav, title, bHome, divId, item);
-				} else if (type == 'D') {
+				} else if (type == View.VIEW_DATE) {
 					try {
 						content = Tool.getHumanReadableDatetime(new Date(), m_html.getGrant().getLang());
 					} catch (Exception e) {
 						content = "";
 					}
-				} else if (type == 'T') {
+				} else if (type == View.VIEW_TIME) {
 					try {
 						content = Tool.getTimeFormat().format(new Date());
 					} catch (Exception e) {
 						content = "";
 					}
-				} else if (type == 'C') {
+				} else if (type == View.VIEW_LOV_CODE) {
 					content = Tool.toHTML(m_html.T(content));
-				} else if (type == 'E') {
+				} else if (type == View.VIEW_EXTERN) {
 					String url = content;
 					if (!url.startsWith("http")) {
 						try {
@@ -325,13 +325,13 @@ public class ObjectView implements Serializable {
 						String h = dim != null ? dim[1] : "400";
 						content = "<iframe style=\"width: " + w + "px; height: " + h + "px;\" src=\"" + url + "\" frameborder=\"no\"></iframe>";
 					}
-				} else if (type == 'X') {
+				} else if (type == View.VIEW_CROSSTAB) {
 					content = getCrosstab(item, areaIndex, content, item.getParams(), parent, params, nav, title, bHome, divId);
-				} else if (type == 'G') {
+				} else if (type == View.VIEW_GRAPH) {
 					content = getGraph(item, areaIndex, content, parent, params, nav, title, bHome, divId);
-				} else if (type == 'Z') {
+				} else if (type == View.VIEW_PRINTTMPL) {
 					content = getPrintTmpl(item, content, parent, params, nav, title, bHome, divId);
-				} else if (type == 'N') {
+				} else if (type == View.VIEW_INDEX) {
 					String mode = params.getParameter("mode");
 					String search = params.getParameter("search");
 					content = m_html.m_objIndex.display(search, mode, title, params, nav);
@@ -574,20 +574,20 @@ public class ObjectView implements Serializable {
 			String subSearch = item.getSearchSpec();
 			int pos = item.getPosition();
 			String ext = pos > 1 ? String.valueOf(pos) : null;
-			if (type == 'P') {
+			if (type == View.VIEW_LINK) {
 				String[] src = content.split(";");
 				if (parent != null && src.length > 1) ext = src[1];
 				obj = (src.length > 0 ? getObjectInstance(g, bHome, src[0], ext, subSearch, ajax) : null);
-			} else if (type == 'S') {
+			} else if (type == View.VIEW_SEARCH) {
 				String object = item.getParameter("object");
 				obj = getObjectInstance(g, bHome, object, ext, subSearch, ajax);
-			} else if (type == 'X') {
+			} else if (type == View.VIEW_CROSSTAB) {
 				String[] spl = content.split(";");
 				obj = (spl.length > 1 ? getObjectInstance(g, bHome, spl[1], ext, subSearch, ajax) : null);
-			} else if (type == 'G') {
+			} else if (type == View.VIEW_GRAPH) {
 				String[] spl = content.split(";");
 				obj = (spl.length > 1 ? getObjectInstance(g, bHome, spl[1], ext, subSearch, ajax) : null);
-			} else if (type == 'Z') {
+			} else if (type == View.VIEW_PRINTTMPL) {
 				String[] spl = content.split(";");
 				obj = (spl.length > 1 ? getObjectInstance(g, bHome, spl[1], ext, subSearch, ajax) : null);
 			}

@@ -133,7 +133,7 @@ public class ProcessForm implements Serializable
 				context.setReadOnly("read".equals(action));
 				if("open".equals(action))
 					context.setReadOnly(false);
-				if (!a.isWriteGranted(g) || context.getStatus()=='P')
+				if (!a.isWriteGranted(g) || context.getStatus()==ActivityFile.STATE_PLANNED)
 					context.setReadOnly(true);
 				if (start || lock) // Lock
 				{

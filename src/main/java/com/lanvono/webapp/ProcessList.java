@@ -142,9 +142,9 @@ public class ProcessList implements Serializable
 			// 'R' activities owned by the current user are opened.
 			if(acy.isWriteGranted(g))
 			{
-				if(status=='W')
+				if(status==ActivityFile.STATE_WAITING)
 					action = "lock";
-				else if(status=='R' && owner.equals(g.getUserUniqueId()))
+				else if(status==ActivityFile.STATE_RUNNING && owner.equals(g.getUserUniqueId()))
 					action = "open";
 			}
 			return HTMLTool.getProcessURL("form", pcs, "pid="+pid+"&step="+step+"&aid="+aid+"&action="+action);
