@@ -1882,7 +1882,7 @@ public class ObjectForm implements Serializable {
 				ctx.addMessage(obj, msg, obj.getGrant());
 				ok = Tool.isEmpty(msg) || !Message.isError(msg);
 				// An asynchronous action (getAsync not 0) leaves the undo entry unconfirmed.
-				if(a.getAsync()==0 && ok)
+				if(a.getAsync()==Action.ASYNC_NONE && ok)
 					UndoRedoPool.confirmUndoRedo(obj);
 			} catch (Exception e) {
 				UndoRedoPool.ignoreUndoRedo(obj);

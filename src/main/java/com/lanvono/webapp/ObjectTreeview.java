@@ -149,7 +149,7 @@ public class ObjectTreeview implements Serializable {
 			// generated children. The new nodes are attached to the shared node, so only the first
 			// row of that node builds them. Later rows see non-empty children and keep the type
 			// they were given.
-			if (m_treeview.isDynamic() && (m_type==20 || m_type==21) && Tool.isEmpty(m_node.getChildren()) && m_node.getObject()!=null && m_values!=null) {
+			if (m_treeview.isDynamic() && (m_type==TreeView.ITEM_ROWLEAF || m_type==TreeView.ITEM_ROWTREE) && Tool.isEmpty(m_node.getChildren()) && m_node.getObject()!=null && m_values!=null) {
 				ObjectDB obj = m_node.getObject();
 				boolean foundChild = false;
 				// index grows for every candidate, even skipped ones, so keys and levels stay
@@ -194,7 +194,7 @@ public class ObjectTreeview implements Serializable {
 					}
 				}
 				// Type 21 marks a row that has child nodes and type 20 one that has none.
-				m_type = (foundChild ? 21 : 20);
+				m_type = (foundChild ? TreeView.ITEM_ROWTREE : TreeView.ITEM_ROWLEAF);
 			}
 		}
 
@@ -233,7 +233,7 @@ public class ObjectTreeview implements Serializable {
 				// Otherwise the row ids in values[0] are compared.
 				if (item.m_type != child.m_type || item.m_node != child.m_node)
 					continue;
-				if (item.m_type == 22 || item.m_type == 23)
+				if (item.m_type == TreeView.ITEM_PREVIOUS || item.m_type == TreeView.ITEM_NEXT)
 					return child;
 				if (item.m_values == null || child.m_values == null)
 					return child;
@@ -272,21 +272,21 @@ public class ObjectTreeview implements Serializable {
 		/** Get item label */
 		public String getLabel() {
 			switch(m_type) {
-				case 1:
+				case TreeView.ITEM_OBJECT:
 					return getObjectLabel();
-				case 2:
+				case TreeView.ITEM_ACTION:
 					return m_node.getAction().getDisplay(m_grant.getLang());
-				case 3:
+				case TreeView.ITEM_SHORTCUT:
 					return m_node.getShortcutDisplay();
-				case 4:
+				case TreeView.ITEM_EXTERNAL:
 					return m_node.getExternalDisplay();
-				case 5:
+				case TreeView.ITEM_PROCESS:
 					return m_node.getProcess().getDisplay();
-				case 20:
-				case 21:
+				case TreeView.ITEM_ROWLEAF:
+				case TreeView.ITEM_ROWTREE:
 					return (m_values == null) ? "?" : m_node.getObject().getUserKeyLabel(m_values);
-				case 22:
-				case 23:
+				case TreeView.ITEM_PREVIOUS:
+				case TreeView.ITEM_NEXT:
 					return ".../...";
 			}
 			return "";
@@ -295,9 +295,9 @@ public class ObjectTreeview implements Serializable {
 		/** Get item tooltip */
 		public String getTip() {
 			switch(m_type) {
-				case 22:
+				case TreeView.ITEM_PREVIOUS:
 					return m_grant.T("BACK");
-				case 23:
+				case TreeView.ITEM_NEXT:
 					return m_grant.T("NEXT");
 			}
 			return null;
@@ -321,13 +321,13 @@ public class ObjectTreeview implements Serializable {
 		public Item open(String focusObject, String focusId) {
 			m_open = true;
 			Item item = null;
-			if (m_type != 1) {
+			if (m_type != TreeView.ITEM_OBJECT) {
 				List<TreeView.TreeViewNode> c = m_node.getChildren();
 				for (int i = 0; c != null && i < c.size(); i++) {
 					TreeView.TreeViewNode childNode = c.get(i);
 					// Dynamic treeview: test actions and references visibility
 					boolean visible = false;
-					if (m_treeview.isDynamic() && childNode.getType() == 1 && m_node.getObject()!= null && m_values != null) {
+					if (m_treeview.isDynamic() && childNode.getType() == TreeView.ITEM_OBJECT && m_node.getObject()!= null && m_values != null) {
 						if(childNode.getJoinField() != null) {
 							// The values are loaded into the shared object before each check, so
 							// canReference and canFollowLink judge this row.
@@ -341,7 +341,7 @@ public class ObjectTreeview implements Serializable {
 							// A link through a parent field needs a non-empty value in that field.
 							visible = m_node.getObject().canFollowLinks() && !Tool.isEmpty(refField.getValue()) && m_node.getObject().canFollowLink(childNode.getJoinParentField());
 						}
-					} else if (childNode.getType() == 2 && m_node.getObject() != null && m_values != null) {
+					} else if (childNode.getType() == TreeView.ITEM_ACTION && m_node.getObject() != null && m_values != null) {
 						m_node.getObject().setValues(m_values);
 						visible = m_node.getObject().isActionEnable(m_values,childNode.getAction().getName());
 					} else {
@@ -350,7 +350,7 @@ public class ObjectTreeview implements Serializable {
 					if (visible) {
 						Item child = new Item(childNode,childNode.getType(),null,this);
 						switch (childNode.getType()) {
-							case 1:
+							case TreeView.ITEM_OBJECT:
 								// Only object children (type 1) are opened. The returned item is
 								// the result for the last visible object child.
 								item = openObject(childNode, child, false, null, null);
@@ -465,11 +465,11 @@ public class ObjectTreeview implements Serializable {
 			// The back item is added before the rows and the next item after them. That order is
 			// what the client sees.
 			if (item.m_page > 0)
-				new Item(n, 22, null, item);
+				new Item(n, TreeView.ITEM_PREVIOUS, null, item);
 			Item focusItem = null;
 			for (int i = 0; i < v.size(); i++) {
 				String[] values = v.get(i);
-				int type = Tool.isEmpty(n.getChildren()) ? 20 : 21;
+				int type = Tool.isEmpty(n.getChildren()) ? TreeView.ITEM_ROWLEAF : TreeView.ITEM_ROWTREE;
 				if (m_treeview.isDynamic()) {
 					String key = n.getObject().getName()+":"+values[0];
 					Item parent = item.m_parent;
@@ -477,7 +477,7 @@ public class ObjectTreeview implements Serializable {
 					// walks up m_parent links looking for a row item of type 21 with the same
 					// object and row id. On the first match the whole object item is removed from
 					// its parent, and any rows already added go with it.
-					while(parent != null && (parent.m_type != 21 || !key.equals(parent.m_node.getObject().getName()+":"+parent.m_values[0])))
+					while(parent != null && (parent.m_type != TreeView.ITEM_ROWTREE || !key.equals(parent.m_node.getObject().getName()+":"+parent.m_values[0])))
 						parent = parent.m_parent;
 					if (parent != null) {
 						item.m_parent.m_items.remove(item);
@@ -500,7 +500,7 @@ public class ObjectTreeview implements Serializable {
 				}
 			}
 			if (item.m_page < item.m_maxPage)
-				new Item(n, 23, null, item);
+				new Item(n, TreeView.ITEM_NEXT, null, item);
 			return focusItem;
 		}
 
@@ -538,7 +538,7 @@ public class ObjectTreeview implements Serializable {
 		public String getOnClick() {
 			String url = null;
 			switch(m_type) {
-				case 1:
+				case TreeView.ITEM_OBJECT:
 					ObjectDB obj = m_node.getObject();
 					// With no join field, the item opens the referenced record's form. With a join
 					// field, it opens the list filtered by the parent row id.
@@ -549,16 +549,16 @@ public class ObjectTreeview implements Serializable {
 					} else
 						url = HTMLTool.getListURL(obj, "nav=add");
 					break;
-				case 2:
+				case TreeView.ITEM_ACTION:
 					if (m_node.getObject() != null && getParent() != null && getParent().m_values != null)
 						url = m_node.getAction().extractURL(m_node.getObject(), "object=" + m_node.getObject().getName() + "&row_id=" + getParent().m_values[0]);
 					else
 						url = m_node.getAction().extractURL(m_node.getObject(), "");
 					break;
-				case 3:
+				case TreeView.ITEM_SHORTCUT:
 					url = m_node.getShortcutURL();
 					break;
-				case 4:
+				case TreeView.ITEM_EXTERNAL:
 					if (m_node.getObject() != null && getParent() != null && getParent().m_values != null)
 						url = m_node.extractURL(m_node.getObject(), "object=" + m_node.getObject().getName() + "&row_id=" + getParent().m_values[0]);
 					else if (m_node.getObject() != null)
@@ -566,18 +566,18 @@ public class ObjectTreeview implements Serializable {
 					else
 						url = HTMLTool.extractURL(m_node.getExternalURL(), "");
 					break;
-				case 5:
+				case TreeView.ITEM_PROCESS:
 					url = HTMLTool.getProcessStartURL(m_node.getProcess().getName());
 					break;
-				case 20:
-				case 21:
+				case TreeView.ITEM_ROWLEAF:
+				case TreeView.ITEM_ROWTREE:
 					url = HTMLTool.getFormURL(m_node.getObject().getName(), null, m_values[0], "nav=add");
 					break;
-				case 22:
+				case TreeView.ITEM_PREVIOUS:
 					// Paging items act on their parent object item, which is addressed by its
 					// path. The JavaScript name tv_<tree name> is the one created in display().
 					return "Lanvono.TreeView.tv_" + m_treeview.getName() + ".previous('" + m_parent.m_path + "');";
-				case 23:
+				case TreeView.ITEM_NEXT:
 					return "Lanvono.TreeView.tv_" + m_treeview.getName() + ".next('" + m_parent.m_path + "');";
 			}
 			return "openInFrame(getTop().frame_work, '" + url + "', 'QUIT_SAVE', null);";
@@ -589,15 +589,15 @@ public class ObjectTreeview implements Serializable {
 		 */
 		public String getIcon() {
 			switch(m_type) {
-				case 1:
+				case TreeView.ITEM_OBJECT:
 					return HTMLTool.getIconURL(m_grant, "menu/object");
-				case 2:
+				case TreeView.ITEM_ACTION:
 					return HTMLTool.getIconURL(m_grant, "menu/action");
-				case 3:
+				case TreeView.ITEM_SHORTCUT:
 					return HTMLTool.getIconURL(m_grant, "menu/extobject");
-				case 4:
+				case TreeView.ITEM_EXTERNAL:
 					return HTMLTool.getIconURL(m_grant, "menu/extobject");
-				case 5:
+				case TreeView.ITEM_PROCESS:
 					return HTMLTool.getIconURL(m_grant, "menu/process");
 			}
 			return null;
@@ -635,7 +635,7 @@ public class ObjectTreeview implements Serializable {
 			String[] o = h.get(level);
 			String object = o[0];
 			String rowId = o[1];
-			if (m_type == 1) {
+			if (m_type == TreeView.ITEM_OBJECT) {
 				// Only object items take part, and only when their object is the one at this
 				// level.
 				if(object.equals(m_node.getObjectName())) {
@@ -694,7 +694,7 @@ public class ObjectTreeview implements Serializable {
 			Item tree = m_trees.get(treeName);
 			if (tree == null) {
 				TreeView tv = m_grant.getTreeView(treeName);
-				tree = new Item(tv.getRoot(), 0, null, null);
+				tree = new Item(tv.getRoot(), TreeView.ITEM_ROOT, null, null);
 				tree.open();
 				m_trees.put(treeName, tree);
 			}
@@ -726,7 +726,7 @@ public class ObjectTreeview implements Serializable {
 				String rowId = null;
 				// Only object items take the row id as focus. Their filters are reset first so the
 				// page search is not narrowed.
-				if (item.m_type == 1) {
+				if (item.m_type == TreeView.ITEM_OBJECT) {
 					item.m_node.getObject().resetFilters();
 					object = item.m_node.getObject().getName();
 					rowId = id;
@@ -755,7 +755,7 @@ public class ObjectTreeview implements Serializable {
 				item.close();
 				String object = null;
 				String rowId = null;
-				if (item.m_type == 1) {
+				if (item.m_type == TreeView.ITEM_OBJECT) {
 					item.m_node.getObject().resetFilters();
 					object = item.m_node.getObject().getName();
 					rowId = id;

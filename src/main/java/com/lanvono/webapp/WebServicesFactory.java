@@ -9,6 +9,7 @@ import com.lanvono.util.Crosstab;
 import com.lanvono.util.DocumentDB;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
+import com.lanvono.util.GrantCore;
 import com.lanvono.util.ListOfValues;
 import com.lanvono.util.MenuItem;
 import com.lanvono.util.Message;
@@ -371,7 +372,7 @@ public class WebServicesFactory implements Serializable
 					throw new Exception("WS-Security authentication failure");
 				
 				// Status check
-				if(m_grant.getStatus()!=1 && m_grant.getStatus()!=3)
+				if(m_grant.getStatus()!=GrantCore.STATUS_ACTIVE && m_grant.getStatus()!=GrantCore.STATUS_WEBSERVICES)
 					throw new Exception("Invalid user status");
 				
 				// Check license
