@@ -221,7 +221,7 @@ public class ObjectCrosstab implements Serializable {
 						String method = params.getParameter("axismethod_" + fullInput);
 
 						// Move the axis
-						Axis a = m_ct.getAxisForFullInput('V', fullInput);
+						Axis a = m_ct.getAxisForFullInput(Axis.AXIS_VALUE, fullInput);
 						if (a != null) {
 							a.m_hidden = hidden;
 							a.m_order = order;
@@ -239,7 +239,7 @@ public class ObjectCrosstab implements Serializable {
 							continue;
 						}
 						char tp = type.charAt(0);
-						a = m_ct.getAxisForFullInput('C', fullInput);
+						a = m_ct.getAxisForFullInput(Axis.AXIS_COLUMN, fullInput);
 						if (a != null) {
 							m_ct.getColumnAxis(true).remove(a);
 							a.m_hidden = hidden;
@@ -259,7 +259,7 @@ public class ObjectCrosstab implements Serializable {
 							as.add(n, a);
 							continue;
 						}
-						a = m_ct.getAxisForFullInput('L', fullInput);
+						a = m_ct.getAxisForFullInput(Axis.AXIS_LINE, fullInput);
 						if (a != null) {
 							m_ct.getLineAxis(true).remove(a);
 							a.m_hidden = hidden;

@@ -616,7 +616,7 @@ public class ObjectGraph implements Serializable
 
 					// Clean y axis and create a pie chart
 					g.getY().clear();
-					Graphic.Axis pie = g.addAxis("pie", 'Y', 'S', 'S', y.getLabel(), y.getField()!=null ? y.getField().getName() : null);
+					Graphic.Axis pie = g.addAxis("pie", 'Y', Graphic.METHOD_SUM, Graphic.CHART_PIE, y.getLabel(), y.getField()!=null ? y.getField().getName() : null);
 					g.getY().add(pie);
 
 					for(int j=0; j<ctb.getColumnValues().size()-1; j++)

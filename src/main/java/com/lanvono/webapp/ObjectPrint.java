@@ -267,7 +267,7 @@ public class ObjectPrint implements Serializable {
 			if(!mainObject.select(rowId))
 				throw new Exception("Unable to select row ID " + rowId + "for object " + objName);
 			// With several templates the choice form has already been sent and null is returned.
-			int n=getTemplates(rowId, request, response, new char[] {'O'});
+			int n=getTemplates(rowId, request, response, new char[] {PrintTemplate.USAGE_OBJECT});
 			if (n==1) {
 				ObjectContextWeb ctx=new ObjectContextWeb();
 				ctx.printtmpl=true;
@@ -298,7 +298,7 @@ public class ObjectPrint implements Serializable {
 
 	private Object printlist(boolean embeded) {
 		try {
-			int n=getTemplates(null,request,response,new char[]{'L'});
+			int n=getTemplates(null,request,response,new char[]{PrintTemplate.USAGE_LIST});
 			if (n==1) {
 				ObjectContextWeb ctx=new ObjectContextWeb();
 				ctx.printtmpl=true;
@@ -327,7 +327,7 @@ public class ObjectPrint implements Serializable {
 	private Object printall(boolean embeded) {
 		List<String> files=new ArrayList<>();
 		try {
-			int n=getTemplates(null,request,response,new char[]{'M'});
+			int n=getTemplates(null,request,response,new char[]{PrintTemplate.USAGE_MAILING});
 			if (n==1) {
 				ObjectContextWeb ctx=new ObjectContextWeb();
 				ctx.printtmpl=true;

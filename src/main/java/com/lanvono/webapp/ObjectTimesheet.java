@@ -823,9 +823,9 @@ public class ObjectTimesheet
 		ObjectField field = m_timesheet.getInputFields().get(0);
 		Graphic g = new Graphic(assign, "gen_ts_" + m_timesheet.getName(), field.getDisplay(), width, height, true, false);
 		assign.addGraph(g);
-		g.addAxis("x", 'X', 'S', 'C', "", null);
+		g.addAxis("x", 'X', Graphic.METHOD_SUM, Graphic.CHART_BAR_CLUSTER, "", null);
 		int n = m_timesheet.getCurrentLines().size();
-		Graphic.Axis y = g.addAxis("", 'Y', 'S', 'B', field.getDisplay(), field.getName());
+		Graphic.Axis y = g.addAxis("", 'Y', Graphic.METHOD_SUM, Graphic.CHART_BAR_STACK, field.getDisplay(), field.getName());
 		for(int i=0; i<n; i++) {
 			TimesheetLine line = m_timesheet.getCurrentLines().get(i);
 			String key = m_timesheet.getCurrentResource1()!=null ? line.resourceId2 : line.resourceId1;
@@ -836,7 +836,7 @@ public class ObjectTimesheet
 		if(m_timesheet.getCurrentResource2()!=null) {
 			double max = 0d; try { max = Double.parseDouble(m_timesheet.getInputFields().get(0).getDefault()); } catch(Exception e) {}
 			if(max>0d) {
-				y = g.addAxis("max", 'Y', 'S', 'L', "max", null);
+				y = g.addAxis("max", 'Y', Graphic.METHOD_SUM, Graphic.CHART_LINE, "max", null);
 				y.addSerie("max", "max", Color.RED, false);
 			}
 		}
