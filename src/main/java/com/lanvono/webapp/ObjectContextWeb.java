@@ -839,7 +839,7 @@ public class ObjectContextWeb extends ObjectContext {
 				if (ajax) {
 					try {
 						String rowId=ServletTool.getRowIdFromParameters(obj,params);
-						ServletTool.selectObjectContext(obj, rowId,5);
+						ServletTool.selectObjectContext(obj, rowId,ObjectCore.CONTEXT_UPDATE);
 						ServletTool.setObjectFieldsFromParameters(obj, params,"__");
 					} catch (GetException e) {
 						saveAction = false;

@@ -16,6 +16,7 @@ import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.Integration;
 import com.lanvono.util.Message;
+import com.lanvono.util.ObjectCore;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.PrintTemplate;
@@ -1187,7 +1188,7 @@ public class ObjectImportExport implements Serializable {
 	 * @param inline Inline docs
 	 * @return export */
 	public static String toJSON(ObjectDB obj, List<String[]> rows, boolean inline) {
-		return new JSONObject().put("name", obj.getName()).put("action", "upsert").put("data", new JSONArray(JSONTool.listToJson(obj, rows, new Parameters.InlineParam(inline, inline, inline), 0, null, false, false, false, null))).toString(2);
+		return new JSONObject().put("name", obj.getName()).put("action", "upsert").put("data", new JSONArray(JSONTool.listToJson(obj, rows, new Parameters.InlineParam(inline, inline, inline), ObjectCore.CONTEXT_NONE, null, false, false, false, null))).toString(2);
 	}
 
 	/** Export list of records into YAML

@@ -5,6 +5,7 @@ import com.lanvono.util.Crosstab;
 import com.lanvono.util.EnumItem;
 import com.lanvono.util.Grant;
 import com.lanvono.util.Graphic;
+import com.lanvono.util.ObjectCore;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.ObjectFieldList;
@@ -240,7 +241,7 @@ public class ObjectJson
 		ObjectDB obj = m_grant.getObject(instance, object);
 		synchronized (obj)
 		{
-			return JSONServletTool.count(obj, params == null ? 0 : params.getIntParameter("context"), params, embedded);
+			return JSONServletTool.count(obj, params == null ? ObjectCore.CONTEXT_NONE : params.getIntParameter("context"), params, embedded);
 		}
 	}
 	
@@ -285,7 +286,7 @@ public class ObjectJson
 			}
 			// On a failed create, metadata carries the values the object holds after the attempt,
 			// so the client can show the submitted row with its errors.
-			String metadata = md ? JSONServletTool.metadata(obj, 3, null, obj.getValues(), true, false, false, null) : null;
+			String metadata = md ? JSONServletTool.metadata(obj, ObjectCore.CONTEXT_CREATE, null, obj.getValues(), true, false, false, null) : null;
 			// err is set only by CreateException or GetException. Otherwise the failure was a
 			// validation one, and its list of messages is returned.
 			return err != null ? JSONServletTool.error(err, 2, metadata) : JSONServletTool.errors(errs, 2, metadata);
@@ -346,7 +347,7 @@ public class ObjectJson
 			}
 			// As with create, metadata reflects the object's values after the failed update, with
 			// context 5 instead of 3.
-			String metadata = md ? JSONServletTool.metadata(obj, 5, null, obj.getValues(), true, false, false, null) : null;
+			String metadata = md ? JSONServletTool.metadata(obj, ObjectCore.CONTEXT_UPDATE, null, obj.getValues(), true, false, false, null) : null;
 			return err != null ? JSONServletTool.error(err, 2, metadata) : JSONServletTool.errors(errs, 2, metadata);
 		}
 	}

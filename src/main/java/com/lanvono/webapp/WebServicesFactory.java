@@ -13,6 +13,7 @@ import com.lanvono.util.GrantCore;
 import com.lanvono.util.ListOfValues;
 import com.lanvono.util.MenuItem;
 import com.lanvono.util.Message;
+import com.lanvono.util.ObjectCore;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.Resource;
@@ -1089,7 +1090,7 @@ public class WebServicesFactory implements Serializable
 			// for it.
 			boolean fieldsMetaData = (fieldsn==null ? false : Tool.parseBoolean(Tool.cleanString(fieldsn.getTextContent()), false));
 			ObjectContextWeb ctx = new ObjectContextWeb();
-			ctx.initWebService(obj, 0, null);
+			ctx.initWebService(obj, ObjectCore.CONTEXT_NONE, null);
 			ctx.apply(obj); // force instance specific application
 			xmlResponse.append("<"+output+" xmlns=\""+getBaseNamespace()+obj.getName()+"\">");
 			xmlResponse.append(XSDTool.objectXsdMetaData(obj, fieldsMetaData, null));
