@@ -32,7 +32,6 @@ import com.lanvono.util.exceptions.SearchException;
 import com.lanvono.util.exceptions.UpdateException;
 import com.lanvono.util.exceptions.ValidateException;
 import com.lanvono.util.exceptions.ValidateSearchException;
-import com.lanvono.util.integration.DataXML;
 import com.lanvono.util.integration.ObjectXML;
 import com.lanvono.util.tools.AuditTool;
 import com.lanvono.util.tools.Base64Tool;
@@ -1509,7 +1508,7 @@ public final class JSONServletTool extends JSONTool
 				for(int i=0; i<n; i++)
 					urp.undo();
 				ur = urp.getForward();
-				xml = (ur!=null && ur.getUndo().getSize()>0 ? (ObjectXML)ur.getUndo().getObjects().get(ur.getUndo().getObjects().size()-1) : null);
+				xml = (ur!=null && ur.getUndo().getSize()>0 ? ur.getUndo().getObjects().get(ur.getUndo().getObjects().size()-1) : null);
 			}
 		} else if("patch".equals(type)) {
 			ur = (UndoRedo)g.getObjectParameter("_UNDO_REDO_PATCH_XML_");
@@ -1538,7 +1537,7 @@ public final class JSONServletTool extends JSONTool
 				for(int i=0; i<n; i++)
 					urp.redo();
 				ur = urp.getBackward();
-				xml = (ur!=null && ur.getRedo().getSize()>0 ? (ObjectXML)ur.getRedo().getObjects().get(0) : null);
+				xml = (ur!=null && ur.getRedo().getSize()>0 ? ur.getRedo().getObjects().get(0) : null);
 			}
 		} else if("patch".equals(type)) {
 			ur = (UndoRedo)g.getObjectParameter("_UNDO_REDO_PATCH_XML_");
@@ -1567,7 +1566,7 @@ public final class JSONServletTool extends JSONTool
 		} else if("patch".equals(type)) {
 			UndoRedo ur = (UndoRedo)g.getObjectParameter("_UNDO_REDO_PATCH_XML_");
 			for(int i=0; ur != null && i<ur.getUndo().getSize() && i<max; i++) {
-				ObjectXML xml = (ObjectXML)ur.getUndo().getObjects().get(i);
+				ObjectXML xml = ur.getUndo().getObjects().get(i);
 				json.append((i==0 ? "" : ",") + "\"" + JSONTool.jsonString(g.T("UNDO") + " "+xml.getLabel())+"\"");	
 			}
 		}
@@ -1589,7 +1588,7 @@ public final class JSONServletTool extends JSONTool
 		} else if("patch".equals(type)) {
 			UndoRedo ur = (UndoRedo)g.getObjectParameter("_UNDO_REDO_PATCH_XML_");
 			for(int i=0; ur != null && i<ur.getRedo().getSize() && i<max; i++) {
-				ObjectXML xml = (ObjectXML)ur.getRedo().getObjects().get(i);
+				ObjectXML xml = ur.getRedo().getObjects().get(i);
 				json.append((i==0 ? "" : ",") + "\"" + JSONTool.jsonString(g.T("REDO") + " "+xml.getLabel())+"\"");	
 			}
 		}
@@ -1619,7 +1618,7 @@ public final class JSONServletTool extends JSONTool
 	private static String getUndoRedoURL(Grant g, ObjectXML xml) {
 		String reloadModel = "Model".equals(xml.getName()) ? "&modelreload=" : null;
 		if("insert".equals(xml.getAction()) || "upsert".equals(xml.getAction()) || "update".equals(xml.getAction())) {
-			String id = (xml.getData().size() == 1 ? ((DataXML)xml.getData().get(0)).searchRowId(g) : null);
+			String id = (xml.getData().size() == 1 ? xml.getData().get(0).searchRowId(g) : null);
 			if(!Tool.isEmpty(id))
 				return HTMLTool.getFormURL(xml.getName(), null, id, "nav=add")+(reloadModel != null ? reloadModel+id : "");	
 		}

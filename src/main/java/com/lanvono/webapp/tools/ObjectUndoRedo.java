@@ -153,7 +153,7 @@ public class ObjectUndoRedo {
 		// Lists newest first, numbering down from size-1 to 0. Disabled redo entries get the class
 		// "extrapatchitemoff".
 		for (int j = redo.getSize()-1 ; j >= 0 ; j--) {
-			xml = (ObjectXML) redo.getObjects().get(j);
+			xml = redo.getObjects().get(j);
 			contents[0] += "<p class=\"extrapatchitem" + (ur.isRedoEnabled(j) ? "" : "off") + "\">";
 			contents[0] += "(" + j + ") " + Tool.toHTML(xml.getLabel());
 			contents[0] += "</p>";

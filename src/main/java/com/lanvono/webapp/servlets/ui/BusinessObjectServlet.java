@@ -93,7 +93,7 @@ public class BusinessObjectServlet extends AbstractServlet
 			String inst = params.getParameter("inst", "");
 			if(inst.length()==0)
 			{
-				String pr = (String)prefix.get(type);
+				String pr = prefix.get(type);
 				inst = (pr==null ? "the_" : pr) + obj; // Default (the) object instance
 			}
 			ObjectDB o = g.getObject(inst, obj);
