@@ -49,7 +49,7 @@ public abstract class AbstractJSONServlet extends AbstractServlet {
 			if (req.getHeader("X-Lanvono-Authorization") != null) {
 				AppLog.error(this.getClass(), "service", "Lanvono authentication error: " + e.getMessage(), null, null);
 				// Lanvono authentication is in use - Send a real authentication error
-				this.send(req, res, MIME_JSON, JSONServletTool.error(e.getMessage(), 2));
+				this.send(req, res, MIME_JSON, JSONServletTool.error(e.getMessage(), JSONServletTool.ERRLEVEL_ERROR));
 			} else {
 				// No Lanvono authentication but the user is not logged in - Redirect to login page
 				AppLog.error(this.getClass(), "service", "Authentication error: " + e.getMessage(), null, null);
@@ -79,7 +79,7 @@ public abstract class AbstractJSONServlet extends AbstractServlet {
 				throw new Exception("Unknow service type (" + serviceType + ")");
 		} catch(Exception e) {
 			AppLog.warning(this.getClass(), "service", "Service error", e, null);
-			json = JSONServletTool.error(e.getMessage(), 2);
+			json = JSONServletTool.error(e.getMessage(), JSONServletTool.ERRLEVEL_ERROR);
 		} finally {
 			// The finally block means every request, failed or not, gets a JSON reply. Monitoring
 			// runs only if the parameters were built.

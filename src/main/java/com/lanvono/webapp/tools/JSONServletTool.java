@@ -80,7 +80,7 @@ public final class JSONServletTool extends JSONTool
 			synchronized (g) {
 				String name = params.getParameter("name");
 				if(name==null)
-					return error("No name for session system parameter", 2);
+					return error("No name for session system parameter", ERRLEVEL_ERROR);
 				
 				return getSysParam(g, name).toString();
 			}
@@ -96,7 +96,7 @@ public final class JSONServletTool extends JSONTool
 					return jsonSetSysParam(g, name, value, save);
 				}
 				else
-					return error("Unable to set session system parameter for public session", 2);
+					return error("Unable to set session system parameter for public session", ERRLEVEL_ERROR);
 			}
 		}
 		else if("indexsearch".equals(action))
@@ -174,7 +174,7 @@ public final class JSONServletTool extends JSONTool
 				boolean inlinePicture = params.getBooleanParameter("inline_picture");
 				String login = params.getParameter("login", Globals.getPublicLogin());
 				if(!login.equals(g.getLogin()) && !login.equals(Globals.getPublicLogin()) && !g.accessObject("User"))
-					return error("User "+login+" not granted", 2);
+					return error("User "+login+" not granted", ERRLEVEL_ERROR);
 				return jsonUser(Grant.getAdmin(g), login, inlinePicture, false);
 			}
 		}
@@ -183,7 +183,7 @@ public final class JSONServletTool extends JSONTool
 			synchronized (g) {
 				String code = params.getParameter("code");
 				if(code==null)
-					return error("No code for text", 2);
+					return error("No code for text", ERRLEVEL_ERROR);
 
 				return jsonText(g, code);
 			}
@@ -199,7 +199,7 @@ public final class JSONServletTool extends JSONTool
 			synchronized (g) {
 				String name = params.getParameter("name");
 				if(name==null)
-					return error("No name for list of value", 2);
+					return error("No name for list of value", ERRLEVEL_ERROR);
 
 				return jsonListOfValue(g, name, false);
 			}
@@ -210,7 +210,7 @@ public final class JSONServletTool extends JSONTool
 				if(!g.isPublic()) 
 					return jsonMenu(g, false);
 				else
-					return error("Unable to get menu for public session", 2);
+					return error("Unable to get menu for public session", ERRLEVEL_ERROR);
 			}
 		}
 		else if("view".equals(action) || "getview".equals(action))
@@ -220,7 +220,7 @@ public final class JSONServletTool extends JSONTool
 				boolean home = params.getBooleanParameter("home", true);
 				View v = g.getView(name);
 				if(v==null)
-					return error("Unknown view "+name+" for user "+g.getLogin(), 2);
+					return error("Unknown view "+name+" for user "+g.getLogin(), ERRLEVEL_ERROR);
 				return jsonResponse("view", viewMetadataToJson(g, v, null, home));
 			}
 		}
@@ -245,13 +245,13 @@ public final class JSONServletTool extends JSONTool
 							return jsonResponse("password", null);
 						}
 						else
-							return error(errs.get(0), 2);
+							return error(errs.get(0), ERRLEVEL_ERROR);
 					}
 					else
-						return error("Empty password", 2);
+						return error("Empty password", ERRLEVEL_ERROR);
 				}
 				else
-					return error("No password change for public user", 2);
+					return error("No password change for public user", ERRLEVEL_ERROR);
 			}
 		}
 		else if("social".equals(action))
@@ -303,7 +303,7 @@ public final class JSONServletTool extends JSONTool
 					catch (Exception e)
 					{
 						AppLog.warning(JSONTool.class, "JSONServletTool", "Posted message error", e, g);
-						return error("Posted message error: "+e.getMessage(), 2);
+						return error("Posted message error: "+e.getMessage(), ERRLEVEL_ERROR);
 					}
 				}
 
@@ -424,18 +424,18 @@ public final class JSONServletTool extends JSONTool
 			}
 			catch(Exception e)
 			{
-				return error("Firebase error: "+e.getMessage(), 2);
+				return error("Firebase error: "+e.getMessage(), ERRLEVEL_ERROR);
 			}
 		}
 		else
-			return error("Unknown session action "+action, 2);
+			return error("Unknown session action "+action, ERRLEVEL_ERROR);
 	}
 
 	public static String businessObjectService(ServletParameters params, Grant g)
 	{
 		String obj = params.getParameter("object");
 		if(Tool.isEmpty(obj))
-			return error("No object", 2);
+			return error("No object", ERRLEVEL_ERROR);
 
 		String inst = params.getParameter("inst", "the_json_"+obj);
 
@@ -509,7 +509,7 @@ public final class JSONServletTool extends JSONTool
 	{
 		String pcs = params.getParameter("process");
 		if(Tool.isEmpty(pcs))
-			return error("No process", 2);
+			return error("No process", ERRLEVEL_ERROR);
 
 		ProcessJson p = new ProcessJson(g);
 		String action = params.getParameter("action", "start");
@@ -642,7 +642,7 @@ public final class JSONServletTool extends JSONTool
 	public static String indexsearch(Grant g, ServletParameters params, boolean embedded) 
 	{
 		String obj = params.getParameter("object");
-		if(obj!=null && !g.accessObject(obj)) return error("Object "+obj+" not granted", 2);
+		if(obj!=null && !g.accessObject(obj)) return error("Object "+obj+" not granted", ERRLEVEL_ERROR);
 
 		// Metadata only requested
 		boolean metadata = params.getBooleanParameter("_md");
@@ -656,7 +656,7 @@ public final class JSONServletTool extends JSONTool
 		}
 		catch(SearchException e)
 		{
-			return errors(e.getMessages(), 2);
+			return errors(e.getMessages(), ERRLEVEL_ERROR);
 		}
 	}
 
@@ -1426,7 +1426,7 @@ public final class JSONServletTool extends JSONTool
 				return jsonResponse("treeview", TreeView.getUserMenu(g));
 			
 			TreeView tv = g.getTreeView(name);
-			if(tv==null) return error("Unknown treeview "+name+" for user "+g.getLogin(), 2);
+			if(tv==null) return error("Unknown treeview "+name+" for user "+g.getLogin(), ERRLEVEL_ERROR);
 			if("metadata".equals(service))
 				return jsonResponse("treeview", tv.toJSON());
 
@@ -1446,18 +1446,18 @@ public final class JSONServletTool extends JSONTool
 			return jsonResponse("treeview", "true");
 		}
 				
-		if(Tool.isEmpty(name)) return error("No TreeView name", 2);
+		if(Tool.isEmpty(name)) return error("No TreeView name", ERRLEVEL_ERROR);
 		
 		// Get TreeView from session 
 		ObjectTreeview otv = null;
 		try {
 			otv = ServletTool.getTreeview(params.getRequest(), params.getResponse());
 		} catch (Exception e) {
-			return error("TreeView "+name+" not granted", 2);
+			return error("TreeView "+name+" not granted", ERRLEVEL_ERROR);
 		}
 		TreeView tv = otv.getGrant().getTreeView(name);
 		if(tv == null) 
-			return error("TreeView "+name+" not granted", 2);
+			return error("TreeView "+name+" not granted", ERRLEVEL_ERROR);
 		
 		StringBuilder json = new StringBuilder();
 		json.append("{");
