@@ -143,7 +143,7 @@ public abstract class AbstractExternalObjectServlet extends AbstractServlet {
 				if (isResponsive && Tool.isEmpty(content)) content = ext.javascript("");
 				// The prefix check ignores case; 9 is the length of "REDIRECT:". An empty target
 				// after the prefix sends no response body.
-				if (content.length() >= 9 && "REDIRECT:".equalsIgnoreCase(content.substring(0, 9))) {
+				if (content.length() >= 9 && HTMLTool.REDIRECT_PREFIX.equalsIgnoreCase(content.substring(0, 9))) {
 					url = content.substring(9).trim();
 					if (!Tool.isEmpty(url)) this.redirect(req, res, url, isResponsive);
 					return;

@@ -111,8 +111,8 @@ public class BPMServlet extends AbstractServlet
 				String content = pcsForm.display(pcs, action, step, pid, aid,params);
 				// The form display asks for a redirect by prefixing its result with REDIRECT:. The
 				// text after the prefix is the target.
-				if(content.startsWith("REDIRECT:")){
-					redirect(request, response, content.substring("REDIRECT:".length()));
+				if(content.startsWith(HTMLTool.REDIRECT_PREFIX)){
+					redirect(request, response, content.substring(HTMLTool.REDIRECT_PREFIX.length()));
 				}
 				else{
 					ServletTool.setHTTPHeadersForHTML(request, response);

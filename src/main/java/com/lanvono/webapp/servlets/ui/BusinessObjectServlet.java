@@ -103,7 +103,7 @@ public class BusinessObjectServlet extends AbstractServlet
 			{
 				Application.registerTestCaseStep(g, params);
 				String content = o.displaySearch(p.getObjectSearch(), params, n);
-				if(content.startsWith("REDIRECT:"))
+				if(content.startsWith(HTMLTool.REDIRECT_PREFIX))
 					redirect(request, response, content.substring(9));
 				else
 				{
@@ -119,7 +119,7 @@ public class BusinessObjectServlet extends AbstractServlet
 			{
 				Application.registerTestCaseStep(g, params);
 				String content = o.displayList(p.getObjectList(), params, n, null);
-				if(content.startsWith("REDIRECT:"))
+				if(content.startsWith(HTMLTool.REDIRECT_PREFIX))
 					redirect(request, response, content.substring(9));
 				else
 				{
@@ -142,7 +142,7 @@ public class BusinessObjectServlet extends AbstractServlet
 				String content = o.displayForm(params, p.getNavigator(), p);
 				if(content==null)
 					redirect(request, response, HTMLTool.getErrorURL("NOT_GRANTED", obj));
-				else if(content.startsWith("REDIRECT:"))
+				else if(content.startsWith(HTMLTool.REDIRECT_PREFIX))
 					redirect(request, response, content.substring(9));
 				else
 				{
@@ -195,7 +195,7 @@ public class BusinessObjectServlet extends AbstractServlet
 						if(v!=null && collapse!=null) v.setCollapsed(o, Tool.isTrue(collapse));
 						content = p.getObjectView().display(v, parentId, params, o, p.getNavigator(), false);
 					}
-					if(content.startsWith("REDIRECT:"))
+					if(content.startsWith(HTMLTool.REDIRECT_PREFIX))
 						redirect(request, response, content.substring(9));
 					else
 					{
@@ -304,7 +304,7 @@ public class BusinessObjectServlet extends AbstractServlet
 			{
 				Application.registerTestCaseStep(g, params);
 				String t = p.getObjectMerge().display(o, params, p.getNavigator());
-				if(t.startsWith("REDIRECT:"))
+				if(t.startsWith(HTMLTool.REDIRECT_PREFIX))
 					redirect(request, response, t.substring(9));
 				else
 				{
@@ -537,7 +537,7 @@ public class BusinessObjectServlet extends AbstractServlet
 					g.delAccessCreate(name);
 				}
 				
-				if(content.startsWith("REDIRECT:"))
+				if(content.startsWith(HTMLTool.REDIRECT_PREFIX))
 					redirect(request, response, content.substring(9));
 				else
 				{

@@ -107,7 +107,7 @@ public class MainPublicServlet extends AbstractServlet {
 				Disposition disp = g.getDispositionDefinition();
 				String html = disp!=null ? disp.displayPublic(params) : null;
 				if ( ! Tool.isEmpty(html) ) {
-					if ( html.startsWith("REDIRECT:") ) { redirect(request, response, html.substring(9)); }
+					if ( html.startsWith(HTMLTool.REDIRECT_PREFIX) ) { redirect(request, response, html.substring(9)); }
 					else {
 						ServletTool.setHTTPHeadersForHTML(request, response);
 						response.getWriter().println(html);
@@ -129,7 +129,7 @@ public class MainPublicServlet extends AbstractServlet {
 				Disposition disp = g.getDispositionDefinition();
 				String html = disp!=null ? disp.displayPublicHome(params) : null;
 				if ( ! Tool.isEmpty(html) ) {
-					if ( html.startsWith("REDIRECT:") ) { redirect(request, response, html.substring(9)); }
+					if ( html.startsWith(HTMLTool.REDIRECT_PREFIX) ) { redirect(request, response, html.substring(9)); }
 					else {
 						ServletTool.setHTTPHeadersForHTML(request, response);
 						response.getWriter().println(html);
@@ -252,7 +252,7 @@ public class MainPublicServlet extends AbstractServlet {
 				Disposition disp = g.getDispositionDefinition();
 				String html = disp!=null ? disp.displayLogon(params) : null;
 				if ( ! Tool.isEmpty(html) ) {
-					if ( html.startsWith("REDIRECT:") ) { redirect(request, response, html.substring(9)); return; }
+					if ( html.startsWith(HTMLTool.REDIRECT_PREFIX) ) { redirect(request, response, html.substring(9)); return; }
 
 					ServletTool.setHTTPHeadersForHTML(request, response);
 					response.getWriter().println(html);
@@ -328,7 +328,7 @@ public class MainPublicServlet extends AbstractServlet {
 					Disposition disp = g.getDispositionDefinition();
 					String html = disp!=null ? disp.displayLogout(params) : null;
 					if ( ! Tool.isEmpty(html) ) {
-						if ( html.startsWith("REDIRECT:") ) { redirect(request, response, html.substring(9)); }
+						if ( html.startsWith(HTMLTool.REDIRECT_PREFIX) ) { redirect(request, response, html.substring(9)); }
 						else {
 							ServletTool.setHTTPHeadersForHTML(request, response);
 							response.getWriter().println(html);

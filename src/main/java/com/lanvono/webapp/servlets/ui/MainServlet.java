@@ -87,7 +87,7 @@ public class MainServlet extends AbstractServlet
 				String html = disp!=null ? disp.display(params) : null;
 				if (!Tool.isEmpty(html))
 				{					
-					if (html.startsWith("REDIRECT:"))
+					if (html.startsWith(HTMLTool.REDIRECT_PREFIX))
 					{
 						redirect(request, response, html.substring(9));
 						return;
