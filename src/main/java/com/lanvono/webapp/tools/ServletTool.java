@@ -1165,7 +1165,7 @@ public final class ServletTool extends HTTPTool {
  	 */
 	private static void setObjectFilterFromRequest(ObjectDB obj, ServletParameters params, ObjectField field, String fieldParamName)
 	{
-		if(field.getType() == 7 || field.getType() == 14) {
+		if(field.getType() == ObjectField.TYPE_ENUM || field.getType() == ObjectField.TYPE_ENUM_MULTI) {
 			String[] filters = params.getParameters(fieldParamName);
 			if(Tool.isEmpty(filters)) {
 				String filter = params.getParameter(fieldParamName);
@@ -1187,7 +1187,7 @@ public final class ServletTool extends HTTPTool {
 				// Multi-filter
 				field.setMultiFilter(filters);
 			}
-		} else if(field.getType() == 4 || field.getType() == 5 || field.getType() == 6) {
+		} else if(field.getType() == ObjectField.TYPE_DATE || field.getType() == ObjectField.TYPE_DATETIME || field.getType() == ObjectField.TYPE_TIME) {
 			// Date/time filter as single value or min,max range
 			String d = params.getParameter(fieldParamName);
 			
@@ -1208,10 +1208,10 @@ public final class ServletTool extends HTTPTool {
 				String dmax = params.getParameter("dmax__" + fieldParamName);
 				if(!Tool.isEmpty(dmax)) field.setFilterDateMax(dmax);
 			}
-		} else if(field.getType() == 8) {
+		} else if(field.getType() == ObjectField.TYPE_BOOLEAN) {
 			String filter = params.getParameter(fieldParamName);
 			if(!Tool.isEmpty(filter)) field.setFilter(Tool.isTrue(filter) ? "1" : "0");
-		} else if(field.getType() == 25) {
+		} else if(field.getType() == ObjectField.TYPE_GEOCOORDS) {
 			String filter = params.getParameter(fieldParamName);
 			if(!Tool.isEmpty(filter)) field.setFilter(filter.replace(",", ";"));
 		} else {
@@ -1352,7 +1352,7 @@ public final class ServletTool extends HTTPTool {
 							doc = null;
 						}
 					}
-				} else if (f.getType()==24) {
+				} else if (f.getType()==ObjectField.TYPE_OBJECT) {
 					// Support values in <object, row_id>
 					String object = params.getParameter(n+"[object]");
 					String row_id = params.getParameter(n+"[row_id]");
@@ -1378,7 +1378,7 @@ public final class ServletTool extends HTTPTool {
 		if(Tool.isEmpty(vals)) return;
 		String val = vals[0];
 
-		if(field.getType() == 21) {
+		if(field.getType() == ObjectField.TYPE_NOTEPAD) {
 			//Notepad handling
 			String notepad = field.getValue();
 			if(!Tool.isEmpty(val)) {
@@ -1390,16 +1390,16 @@ public final class ServletTool extends HTTPTool {
 		} else if(Tool.isEmpty(val)) {
 			//Everything should be treated as a String in an user request
 			field.setValue("");
-		} else if(field.getType() == 4) {
+		} else if(field.getType() == ObjectField.TYPE_DATE) {
 			val = Tool.toServiceDate(val, obj.getGrant().getDateFormat());
 			field.setValue(val);
-		} else if(field.getType() == 5) {
+		} else if(field.getType() == ObjectField.TYPE_DATETIME) {
 			val = Tool.toServiceDatetime(val, obj.getGrant().getDateFormat());
 			field.setValue(val);
-		} else if(field.getType() == 8) {
+		} else if(field.getType() == ObjectField.TYPE_BOOLEAN) {
 			if(val != null && val.length() > 0) val = Tool.isTrue( val ) ? "1" : "0" ;
 			field.setValue(val);
-		} else if(field.getType() == 14) {
+		} else if(field.getType() == ObjectField.TYPE_ENUM_MULTI) {
 			try {
 				// JSON array of values joined as a list of ";" separated values
 				JSONArray a = new JSONArray(vals[0]);
@@ -1414,7 +1414,7 @@ public final class ServletTool extends HTTPTool {
 					if(!Tool.isEmpty(vals[k])) val += (val.length() == 0 ? "" : ";") + vals[k];
 				field.setValue(val);
 			}
-		} else if(field.getType() == 24) {
+		} else if(field.getType() == ObjectField.TYPE_OBJECT) {
 			// Check if input value is a string in the form "object|x_object|row_id|xxxxxxxxxx|"
 			if(val.indexOf('|') > 0) {
 				String[] v = val.split("\\|", -1);
@@ -1426,7 +1426,7 @@ public final class ServletTool extends HTTPTool {
 				}
 				field.setValue(objectName+":"+rowId);
 			} else field.setValue(val);
-		} else if(field.getType() == 13 && "JSON".equals(field.getRendering())) {
+		} else if(field.getType() == ObjectField.TYPE_LONG_STRING && ObjectField.RENDERING_JSON.equals(field.getRendering())) {
 			// JSON object or array
 			try {
 				 field.setValue(new JSONObject(val).toString(4));
@@ -1455,7 +1455,7 @@ public final class ServletTool extends HTTPTool {
 			} else {
 				field.setValue(val);
 			}
-		} else if(field.getType() == 25) {
+		} else if(field.getType() == ObjectField.TYPE_GEOCOORDS) {
 			field.setValue(val.replace(",", ";"));
 		} else field.setValue(val);
 	}

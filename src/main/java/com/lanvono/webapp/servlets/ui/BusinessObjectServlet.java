@@ -128,11 +128,11 @@ public class BusinessObjectServlet extends AbstractServlet
 					boolean isHome = o.isHomeInstance();
 					boolean embedded = params.getBooleanParameter("embedded");
 					boolean useCompletion = g.isCompletionEnable();
-					boolean useHtmlEditor = g.isHtmlEditorEnable() && o.hasFieldType(11, null);
+					boolean useHtmlEditor = g.isHtmlEditorEnable() && o.hasFieldType(ObjectField.TYPE_HTML, null);
 					if(!isHome && !embedded) out.println(p.open(o.getDisplay(), o, true, true, true, true, useHtmlEditor, true, true, useCompletion, false, null, null, "work"));
 					out.println(content);
-					if(o.hasFieldType(13, "MD")) out.println(HTMLTool.jsIncludes(HTMLTool.markdownJS()));
-					if(g.getFlagParameter("USE_FILEEDITOR", true) && o.hasFieldType(13, null)) out.println(HTMLTool.jsIncludes(HTMLTool.aceJS(), "UTF-8"));
+					if(o.hasFieldType(ObjectField.TYPE_LONG_STRING, ObjectField.RENDERING_MARKDOWN)) out.println(HTMLTool.jsIncludes(HTMLTool.markdownJS()));
+					if(g.getFlagParameter("USE_FILEEDITOR", true) && o.hasFieldType(ObjectField.TYPE_LONG_STRING, null)) out.println(HTMLTool.jsIncludes(HTMLTool.aceJS(), "UTF-8"));
 					if(!isHome && !embedded) out.println(p.close());
 				}
 			}
@@ -150,11 +150,11 @@ public class BusinessObjectServlet extends AbstractServlet
 					PrintWriter out = response.getWriter();
 					boolean embedded = params.getBooleanParameter("embedded");
 					boolean useCompletion = g.isCompletionEnable();
-					boolean useHtmlEditor = g.isHtmlEditorEnable() && o.hasFieldType(11, null);
+					boolean useHtmlEditor = g.isHtmlEditorEnable() && o.hasFieldType(ObjectField.TYPE_HTML, null);
 					if(!embedded) out.println(p.open(o.getDisplay(), o, true, true, true, true, useHtmlEditor, true, true, useCompletion, false, null, null, "work"));
 					ServletTool.processContent(content, out, request, response);
-					if(o.hasFieldType(13, "MD")) out.println(HTMLTool.jsIncludes(HTMLTool.markdownJS()));
-					if(g.getFlagParameter("USE_FILEEDITOR", true) && o.hasFieldType(13, null)) out.println(HTMLTool.jsIncludes(HTMLTool.aceJS(), "UTF-8"));
+					if(o.hasFieldType(ObjectField.TYPE_LONG_STRING, ObjectField.RENDERING_MARKDOWN)) out.println(HTMLTool.jsIncludes(HTMLTool.markdownJS()));
+					if(g.getFlagParameter("USE_FILEEDITOR", true) && o.hasFieldType(ObjectField.TYPE_LONG_STRING, null)) out.println(HTMLTool.jsIncludes(HTMLTool.aceJS(), "UTF-8"));
 					if(!embedded) out.println(p.close());
 				}
 			}
