@@ -11,6 +11,7 @@ import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.Graphic;
 import com.lanvono.util.Message;
+import com.lanvono.util.ObjectCore;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.PrintTemplate;
@@ -621,7 +622,7 @@ public final class JSONServletTool extends JSONTool
 		boolean hist = params != null && params.getBooleanParameter("_hist");
 		boolean totals = params != null && params.getBooleanParameter("_totals");
 		boolean social = obj.isSocial() && params != null ? params.getBooleanParameter("_social") : false;
-		boolean timestamp = context == 5;
+		boolean timestamp = context == ObjectCore.CONTEXT_UPDATE;
 		boolean groupby = params != null && params.getBooleanParameter("_groupby");
 		boolean partial = params != null && params.getBooleanParameter("_partial");
 		String res = list(obj, context, searchParams, page, inlines, embedded, metadata, hist, totals, social, timestamp, visibleOnly, edit, groupby, partial);
@@ -743,7 +744,7 @@ public final class JSONServletTool extends JSONTool
 		{
 			String rowId = ServletTool.getRowIdFromParameters(obj, params);
 			// Load row
-			ServletTool.selectObjectContext(obj, rowId, 5);
+			ServletTool.selectObjectContext(obj, rowId, ObjectCore.CONTEXT_UPDATE);
 			// Set field values
 			ServletTool.setObjectFieldsFromParameters(obj, params, "__");
 			// Populate calculated and computed fields
@@ -774,7 +775,7 @@ public final class JSONServletTool extends JSONTool
 		{
 			// Create a new row
 			UndoRedoPool.prepareUndoRedo(obj);
-			ServletTool.selectObjectContext(obj, ObjectField.DEFAULT_ROW_ID, 3);
+			ServletTool.selectObjectContext(obj, ObjectField.DEFAULT_ROW_ID, ObjectCore.CONTEXT_CREATE);
 			ServletTool.setObjectFieldsFromParameters(obj, params, "__");
 			// Metadata only requested?
 			boolean metadata = params==null ? false : params.getBooleanParameter("_md");
@@ -800,7 +801,7 @@ public final class JSONServletTool extends JSONTool
 				UndoRedoPool.ignoreUndoRedo(obj);
 
 			// Provide additional information
-			String json = get(obj, obj.getRowId(), 5, timestamps, null, inlines, true, metadata, null, obj.isSocial(), msgs, null, null, 0);
+			String json = get(obj, obj.getRowId(), ObjectCore.CONTEXT_UPDATE, timestamps, null, inlines, true, metadata, null, obj.isSocial(), msgs, null, null, 0);
 			
 			return embedded ? json : jsonResponse("create", json);
 		}
@@ -841,7 +842,7 @@ public final class JSONServletTool extends JSONTool
 			if(tv==null) {
 				String rowId = ServletTool.getRowIdFromParameters(obj, params);
 				// Load row
-				ServletTool.selectObjectContext(obj, rowId, 5);
+				ServletTool.selectObjectContext(obj, rowId, ObjectCore.CONTEXT_UPDATE);
 				ObjectField status = obj.getStatusField(); // Transition mechanism
 				String oldStatus = status != null ? status.getValue() : null;
 				// Set field values
@@ -884,7 +885,7 @@ public final class JSONServletTool extends JSONTool
 				UndoRedoPool.ignoreUndoRedo(obj);
 
 			// Provide additional information
-			String json = get(obj, obj.getRowId(), 5, timestamps, null, inlines, true, metadata, null, obj.isSocial(), msgs, tv, null, -1);
+			String json = get(obj, obj.getRowId(), ObjectCore.CONTEXT_UPDATE, timestamps, null, inlines, true, metadata, null, obj.isSocial(), msgs, tv, null, -1);
 
 			return embedded ? json : jsonResponse("update", json, logs);
 		}
@@ -907,7 +908,7 @@ public final class JSONServletTool extends JSONTool
 			UndoRedoPool.prepareUndoRedo(obj);
 			String rowId = ServletTool.getRowIdFromParameters(obj, params);
 			// Load row
-			ServletTool.selectObjectContext(obj, rowId, 6);
+			ServletTool.selectObjectContext(obj, rowId, ObjectCore.CONTEXT_DELETE);
 			// Delete the row
 			String msg = obj.delete();
 			String err = getError(obj, msg, false);
@@ -944,7 +945,7 @@ public final class JSONServletTool extends JSONTool
 			if(!Tool.isEmpty(err) && Message.isError(err)) throw new UpdateException(err);
 
 			// Rows are validated in the update context
-			params.setParameter("context", String.valueOf(5));
+			params.setParameter("context", String.valueOf(ObjectCore.CONTEXT_UPDATE));
 			ObjectField status = obj.getStatusField(); // Transition mechanism
 			if(status != null) {
 				FieldStateTransition tran = status.getStateTransition(params.getParameter("_tran"));
@@ -960,7 +961,7 @@ public final class JSONServletTool extends JSONTool
 				{
 					String rowId = list == null ? ids.get(i) : list.get(i)[0];
 					// Load row
-					ServletTool.selectObjectContext(obj, rowId, 5);
+					ServletTool.selectObjectContext(obj, rowId, ObjectCore.CONTEXT_UPDATE);
 					// Set field values
 					ServletTool.setObjectFieldsFromParameters(obj, params, "__");
 					String[] errs = getErrors(obj, obj.validate(), false);
@@ -1229,7 +1230,7 @@ public final class JSONServletTool extends JSONTool
 	public static String action(ObjectDB obj, Action action, ServletParameters params, boolean embedded)
 		throws ActionException
 	{
-		boolean undoable = action.getAsync()==0;
+		boolean undoable = action.getAsync()==Action.ASYNC_NONE;
 
 		try {
 			if(undoable) UndoRedoPool.prepareUndoRedo(obj);
@@ -1313,7 +1314,7 @@ public final class JSONServletTool extends JSONTool
 			// Metadata only requested?
 			boolean metadata = params==null ? false : params.getBooleanParameter("_md");
 			if (metadata) {
-				int context = rowId == null ? 2 : 5;
+				int context = rowId == null ? ObjectCore.CONTEXT_LIST : ObjectCore.CONTEXT_UPDATE;
 				res = "{"
 					+JSONTool.jsonDeclaration("meta",metadata(obj, context, null, row, true, true, false, null))
 					+(rowId == null ? ","+JSONTool.jsonDeclaration("filters",filtersToJson(obj, false, false)) : "")

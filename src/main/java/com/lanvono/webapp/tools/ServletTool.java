@@ -5,6 +5,7 @@ import com.lanvono.util.AppLog;
 import com.lanvono.util.DocumentDB;
 import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
+import com.lanvono.util.ObjectCore;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.ScriptedGrantHooks;
@@ -1298,7 +1299,7 @@ public final class ServletTool extends HTTPTool {
 	public static void setObjectFieldsFromParameters(ObjectDB obj, Parameters params, String dotReplacement) throws GetException
 	{
 		int context = params.getIntParameter("context");
-		boolean ctxList = (context==2 || context==19);
+		boolean ctxList = (context==ObjectCore.CONTEXT_LIST || context==ObjectCore.CONTEXT_PANELLIST);
 		
 		// First step: foreign key
 		for (int i=0; i<obj.getFields().size(); i++) {
