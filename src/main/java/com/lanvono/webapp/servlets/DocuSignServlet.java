@@ -163,15 +163,15 @@ public class DocuSignServlet extends AbstractServlet {
 			}
 			
 			String date = null;
-			if ("Sent".equals(status)) {
+			if (DocuSignTool.STATUS_SENT.equals(status)) {
 				date = sent;
-			} else if ("Delivered".equals(status)) {
+			} else if (DocuSignTool.STATUS_DELIVERED.equals(status)) {
 				date = delivered;
-			} else if ("Signed".equals(status)) {
+			} else if (DocuSignTool.STATUS_SIGNED.equals(status)) {
 				date = signed;
-			} else if ("Completed".equals(status)) {
+			} else if (DocuSignTool.STATUS_COMPLETED.equals(status)) {
 				date = completed;
-			} else if ("Declined".equals(status)) {
+			} else if (DocuSignTool.STATUS_DECLINED.equals(status)) {
 				date = declined;
 			} else if (DocuSignTool.STATUS_AVOIDED.equals(status)) {
 				date = avoided;

@@ -39,13 +39,13 @@ public class HealthServlet extends AbstractServlet {
 				if (Tool.isEmpty(f)) f = ServletTool.getParamValue(request, "_output");
 				// Format: 0 = text, 1 = JSON, 2 = HTML (HTML only under /ui/)
 				int format = Application.heathCheckFormat(f);
-				if (format == 2 && !request.getServletPath().startsWith("/ui/")) format = 0;
+				if (format == Application.HEALTHCHECK_FORMAT_HTML && !request.getServletPath().startsWith("/ui/")) format = Application.HEALTHCHECK_FORMAT_TEXT;
 
 				HTMLPage p = null;
-				if (format == 2) {
+				if (format == Application.HEALTHCHECK_FORMAT_HTML) {
 					ServletTool.setHTTPHeaders(request, response);
 					p = ServletTool.getPage(request.getSession());
-				} else if (format == 1) {
+				} else if (format == Application.HEALTHCHECK_FORMAT_JSON) {
 					ServletTool.setHTTPHeadersForJSON(request, response);
 				} else {
 					ServletTool.setHTTPHeadersForTXT(request, response);
@@ -53,7 +53,7 @@ public class HealthServlet extends AbstractServlet {
 				response.setHeader("X-Lanvono-SessionID", request.getSession().getId());
 
 				PrintWriter out = response.getWriter();
-				if (format == 2) {
+				if (format == Application.HEALTHCHECK_FORMAT_HTML) {
 					String title = "Health check";
 					out.println(p.open(title, null, true, false, false, false, false, false, false, false, false, null, null, "work"));
 					out.println(HTMLTool.title(g, Tool.toHTML(title), "computer", null, null, null));
@@ -64,7 +64,7 @@ public class HealthServlet extends AbstractServlet {
 				String debug = !anonymous && ServletTool.getBooleanParamValue(request, "debug") ? ServletTool.debugHTTPRequest(request, true, true) : null;
 				out.println(Application.healthCheck(g, !anonymous && ServletTool.getBooleanParamValue(request, "full"), format, serverInfo, ServletTool.getContextURL(request), debug));
 
-				if (format == 2) out.println(p.close());
+				if (format == Application.HEALTHCHECK_FORMAT_HTML) out.println(p.close());
 			}
 		} catch (Exception e) {
 			send(request, response, MIME_TXT, e.getMessage(), 500); // Unhandled runtime error

@@ -1,6 +1,7 @@
 package com.lanvono.webapp.tools;
 
 import com.lanvono.util.Grant;
+import com.lanvono.util.SystemParameters;
 import com.lanvono.util.Tool;
 import com.lanvono.util.UndoRedo;
 import com.lanvono.util.UndoRedoPool;
@@ -32,7 +33,7 @@ public class ObjectUndoRedo {
 			if (manageAction(g, action, ur, html)) {
 				// Read after manageAction so that a start or stop sent in this request shows in
 				// this same response.
-				boolean enabled = "gadget".equalsIgnoreCase(g.getParameter("EASYMODE_PATCHES")); 
+				boolean enabled = "gadget".equalsIgnoreCase(g.getParameter(SystemParameters.EASYMODE_PATCHES)); 
 				actionBar(g, ur, zoneId, enabled, html);
 				if (enabled) content(g, ur, zoneId, html);
 			}
@@ -80,9 +81,9 @@ public class ObjectUndoRedo {
 	private static boolean manageAction(Grant g, String action, UndoRedo ur, StringBuilder html) {
 		boolean enabled = true;
 		if ("start".equals(action))
-			g.setParameter("EASYMODE_PATCHES","gadget");
+			g.setParameter(SystemParameters.EASYMODE_PATCHES,"gadget");
 		else if ("stop".equals(action))
-			g.setParameter("EASYMODE_PATCHES","no");
+			g.setParameter(SystemParameters.EASYMODE_PATCHES,"no");
 		else if ("reset".equals(action) && ur!=null)
 			ur.clear(g);
 		return enabled;

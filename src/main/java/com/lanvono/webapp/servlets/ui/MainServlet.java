@@ -7,6 +7,7 @@ import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.ScriptInterpreter;
+import com.lanvono.util.SystemParameters;
 import com.lanvono.util.Tool;
 import com.lanvono.util.exceptions.InactiveUserException;
 import com.lanvono.util.exceptions.MaxSessionsReachedException;
@@ -149,8 +150,8 @@ public class MainServlet extends AbstractServlet
 					v = module.search();
 				}
 				
-				String list = g.getParameter("MODULE_FILTER");
-				if (Tool.isEmpty(list) || "SHOWALL".equalsIgnoreCase(list)) list = null;
+				String list = g.getParameter(SystemParameters.MODULE_FILTER);
+				if (Tool.isEmpty(list) || SystemParameters.MODULE_FILTER_ALL.equalsIgnoreCase(list)) list = null;
 				String[] names = list==null ? null : list.split("[,]");
 			
 				String visible = "";
@@ -226,7 +227,7 @@ public class MainServlet extends AbstractServlet
 		"mdlChooserClose();" +
 	  "}, item);" +
 	"}" +
-  "},{usp_user_id: " + g.getUserUniqueId() + ",usp_param_id__sys_code: \"" + "MODULE_FILTER" + "\"});" +
+  "},{usp_user_id: " + g.getUserUniqueId() + ",usp_param_id__sys_code: \"" + SystemParameters.MODULE_FILTER + "\"});" +
 "}" +
 "function mdlChooserClose() {" +
   "getTop().Lanvono.UI.popupClose(null,null,'ui_mdlchooser');" +

@@ -229,7 +229,7 @@ public class TestCaseServlet extends AbstractServlet {
 	private String closeTest(Grant grant, HttpServletRequest req) {
 		String status = req.getParameter("status");
 		ObjectDB tc = grant.getTmpObject("ALMTestCase");
-		ALMTestTool.stopRun(tc, status==null ? "T" : status);
+		ALMTestTool.stopRun(tc, status==null ? ALMTestTool.STATUS_OK : status);
 		ALMTestTool.restoreProfile(grant);
 		Application.resetCache(grant);
 		return "";
