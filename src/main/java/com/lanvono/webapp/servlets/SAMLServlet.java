@@ -103,8 +103,7 @@ public class SAMLServlet extends AbstractServlet {
 		if (idpCertificate!=null) vals.put("onelogin.saml2.idp.x509cert", idpCertificate);
 		vals.put("onelogin.saml2.security.want_xml_validation", false);
 
-		SettingsBuilder builder = new SettingsBuilder();
-		return builder.fromValues(vals).build();
+		return new SettingsBuilder().fromValues(vals).build();
 	}
 
 	@Override

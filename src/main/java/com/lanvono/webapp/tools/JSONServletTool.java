@@ -121,15 +121,13 @@ public final class JSONServletTool extends JSONTool
 		else if("getundo".equals(action))
 		{
 			synchronized (g) {
-				String type = params.getParameter("type", "");
-				return getUndo(g, type);
+				return getUndo(g, params.getParameter("type", ""));
 			}
 		}
 		else if("getredo".equals(action))
 		{
 			synchronized (g) {
-				String type = params.getParameter("type", "");
-				return getRedo(g, type);
+				return getRedo(g, params.getParameter("type", ""));
 			}
 		}
 		else if("treeview".equals(action))
@@ -652,8 +650,7 @@ public final class JSONServletTool extends JSONTool
 		
 		try
 		{
-			String request = params.getParameter("request");
-			return indexsearch(g, obj, request, inlines, embedded, metadata);
+			return indexsearch(g, obj, params.getParameter("request"), inlines, embedded, metadata);
 		}
 		catch(SearchException e)
 		{

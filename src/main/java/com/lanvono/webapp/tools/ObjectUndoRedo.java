@@ -79,14 +79,13 @@ public class ObjectUndoRedo {
 	}
 
 	private static boolean manageAction(Grant g, String action, UndoRedo ur, StringBuilder html) {
-		boolean enabled = true;
 		if ("start".equals(action))
 			g.setParameter(SystemParameters.EASYMODE_PATCHES,"gadget");
 		else if ("stop".equals(action))
 			g.setParameter(SystemParameters.EASYMODE_PATCHES,"no");
 		else if ("reset".equals(action) && ur!=null)
 			ur.clear(g);
-		return enabled;
+		return true;
 	}
 
 	private static String jsString(String s) {

@@ -573,8 +573,7 @@ public final class ServletTool extends HTTPTool {
 	 */
 	public static boolean isSOAP(HttpServletRequest request)
 	{
-		String r = request.getHeader("soapaction");
-		return (r!=null);
+		return (request.getHeader("soapaction")!=null);
 	}
 
 	/**
@@ -749,8 +748,7 @@ public final class ServletTool extends HTTPTool {
 	 */
 	public static boolean getBooleanParamValue(HttpServletRequest request, String name)
 	{
-		String param = getParamValue(request, name);
-		return Tool.isTrue(param);
+		return Tool.isTrue(getParamValue(request, name));
 	}
 	
 	/**
@@ -761,8 +759,7 @@ public final class ServletTool extends HTTPTool {
 	 */
 	public static int getIntParamValue(HttpServletRequest request, String name)
 	{
-		String param = getParamValue(request, name);
-		return Tool.parseInt(param, 0);
+		return Tool.parseInt(getParamValue(request, name), 0);
 	}
 	
 	/**
@@ -773,8 +770,7 @@ public final class ServletTool extends HTTPTool {
 	 */
 	public static long getLongParamValue(HttpServletRequest request, String name)
 	{
-		String param = getParamValue(request, name);
-		return Tool.parseLong(param, 0l);
+		return Tool.parseLong(getParamValue(request, name), 0l);
 	}
 	
 	/**
@@ -785,8 +781,7 @@ public final class ServletTool extends HTTPTool {
 	 */
 	public static float getFloatParamValue(HttpServletRequest request, String name)
 	{
-		String param = getParamValue(request, name);
-		return Tool.parseFloat(param, 0f);
+		return Tool.parseFloat(getParamValue(request, name), 0f);
 	}
 	
 	/**
@@ -797,8 +792,7 @@ public final class ServletTool extends HTTPTool {
 	 */
 	public static double getDoubleParamValue(HttpServletRequest request, String name)
 	{
-		String param = getParamValue(request, name);
-		return Tool.parseDouble(param, 0.);
+		return Tool.parseDouble(getParamValue(request, name), 0.);
 	}
 	
 	/**

@@ -86,8 +86,7 @@ public class EditTemplateServlet extends AbstractServlet
 							g.getSession().setAttribute("EDIT_TEMPLATE_" + entity + "_" + object, edit);
 						}
 					}
-				String resp = edit.service(action, params);
-				send(request, response, MIME_JSON, resp);
+				send(request, response, MIME_JSON, edit.service(action, params));
 			}
 		}
 		catch (Exception e)

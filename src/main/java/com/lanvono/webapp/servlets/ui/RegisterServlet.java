@@ -156,8 +156,7 @@ public class RegisterServlet extends AbstractServlet {
 			if (!Tool.isEmpty(v))
 				throw new Exception(v.get(0));
 			// The captcha is only checked once all field checks have passed.
-			boolean captchaOk = CaptchaServlet.validate(request);
-			if (!captchaOk)
+			if (!CaptchaServlet.validate(request))
 				throw new Exception("ERR_CAPTCHA");
 
 			// Register
