@@ -863,8 +863,8 @@ public final class ServletTool extends HTTPTool {
 	 */
 	public static String getMobileFromRequest(HttpServletRequest request)
 	{
-		String scope = getParamValue(request, "mobile");
-		return Tool.isEmpty(scope) ? getParamValue(request, "_mobile") : scope;
+		String mobile = getParamValue(request, "mobile");
+		return Tool.isEmpty(mobile) ? getParamValue(request, "_mobile") : mobile;
 	}
 
 	/**
@@ -887,8 +887,8 @@ public final class ServletTool extends HTTPTool {
 	 */
 	public static String getDeepLinkFromRequest(HttpServletRequest request)
 	{
-		String scope = getParamValue(request, "deeplink");
-		return Tool.isEmpty(scope) ? getParamValue(request, "_deeplink") : scope;
+		String deeplink = getParamValue(request, "deeplink");
+		return Tool.isEmpty(deeplink) ? getParamValue(request, "_deeplink") : deeplink;
 	}
 
 	// Debug //
@@ -1896,14 +1896,14 @@ public final class ServletTool extends HTTPTool {
 
 				ObjectCrosstab objCrosstab = new ObjectCrosstab();
 				session.setAttribute("thePublicCrosstab", objCrosstab);
-				ObjectGraph gpobjGraph = new ObjectGraph();
-				session.setAttribute("thePublicGraph", gpobjGraph);
+				ObjectGraph objGraph = new ObjectGraph();
+				session.setAttribute("thePublicGraph", objGraph);
 				ObjectPrint objPrint = new ObjectPrint();
 				session.setAttribute("thePublicPrint", objPrint);
 				ObjectDocument objDoc = new ObjectDocument();
 				session.setAttribute("thePublicDoc", objDoc);
 				
-				p.init( g, session, objCrosstab, gpobjGraph, objPrint, objDoc );
+				p.init( g, session, objCrosstab, objGraph, objPrint, objDoc );
 			}
 			return p;
 		}

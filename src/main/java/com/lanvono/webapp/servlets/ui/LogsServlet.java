@@ -55,18 +55,18 @@ public class LogsServlet extends AbstractServlet {
 					out.println(page.open(title, null, true, false, false, false, false, false, false, false, false, null, null, "work"));
 					
 					// Download button
-					String d = HTMLTool.imageJS(formName, "logs_download", grant.T("DOWNLOAD"), HTMLTool.getIconURL(grant, "download"), "document.location.replace('"+HTMLTool.getLogsURL("download=true")+"');", 0);
+					String downloadButton = HTMLTool.imageJS(formName, "logs_download", grant.T("DOWNLOAD"), HTMLTool.getIconURL(grant, "download"), "document.location.replace('"+HTMLTool.getLogsURL("download=true")+"');", 0);
 					// Refresh and lock buttons
-					String r = HTMLTool.imageJS(formName, "logs_refresh", grant.T("RELOAD"), HTMLTool.getIconURL(grant, "reload"), "$('#"+formId+"').submit();", 0);
-					String t = HTMLTool.imageJS(formName, "logs_lock", grant.T("LOCK"), HTMLTool.getIconURL(grant, "unlock"), "lock = !lock; this.title = lock?'"+grant.T("UNLOCK")+"':'"+grant.T("LOCK")+"'; this.src = lock?'../images/icon/lock.png':'../images/icon/unlock.png'", 0);
+					String refreshButton = HTMLTool.imageJS(formName, "logs_refresh", grant.T("RELOAD"), HTMLTool.getIconURL(grant, "reload"), "$('#"+formId+"').submit();", 0);
+					String lockButton = HTMLTool.imageJS(formName, "logs_lock", grant.T("LOCK"), HTMLTool.getIconURL(grant, "unlock"), "lock = !lock; this.title = lock?'"+grant.T("UNLOCK")+"':'"+grant.T("LOCK")+"'; this.src = lock?'../images/icon/lock.png':'../images/icon/unlock.png'", 0);
 					
 					// Filter form
-					String x = HTMLTool.openForm(formName, params.getLocation(), "POST", false, "onsubmit=\"Lanvono.UI.showLoading();\"")
+					String filterForm = HTMLTool.openForm(formName, params.getLocation(), "POST", false, "onsubmit=\"Lanvono.UI.showLoading();\"")
 					+ "<input type=\"text\" class=\"normal\" name=\"filter\" value=\""+Tool.toHTML(filter)+"\" onfocus=\"clearTimeout(t);\" onblur=\"auto_refresh();\">"
 					+ "<input type=\"submit\" class=\"button\" value=\""+grant.T("OK")+"\">"
 					+ HTMLTool.closeForm(formName);
 					
-					out.println(HTMLTool.title(grant, Tool.toHTML(title) + "&nbsp;" + d + "&nbsp;" + r + "&nbsp;" + t + "&nbsp;" + x, "computer", null, null, null));
+					out.println(HTMLTool.title(grant, Tool.toHTML(title) + "&nbsp;" + downloadButton + "&nbsp;" + refreshButton + "&nbsp;" + lockButton + "&nbsp;" + filterForm, "computer", null, null, null));
 					
 					try {
 						List<String> logs = FileTool.readFileByLine(AppLog.getLogFileName(), filter, -1000, Globals.getPlatformEncoding());
