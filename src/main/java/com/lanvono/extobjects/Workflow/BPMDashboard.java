@@ -656,7 +656,7 @@ public class BPMDashboard extends ExternalObject
 			StringBuilder series = new StringBuilder("[");
 			for(Map.Entry<String, HashMap<String, Long>> i : pcs.entrySet())
 			{
-			    String process = (String)i.getKey();
+			    String process = i.getKey();
 			    HashMap<String, Long> h = i.getValue();
 
 				String line = "";

@@ -28,7 +28,7 @@ public class Domain extends ConfigurationObject {
 		if(isBatchInstance()) return super.postCreate();
 
 		// On cree l'enregistrement de traduction qui va bien
-		ObjectDB tsl = (ObjectDB)getGrant().getTmpObject("TranslateDomain");
+		ObjectDB tsl = getGrant().getTmpObject("TranslateDomain");
 		String[] langs = getGrant().getLangsCodes();
 		// One translation record per language, each from a reset object, with the domain name as
 		// label and an empty help.
@@ -50,7 +50,7 @@ public class Domain extends ConfigurationObject {
 		if(isEasyMode()) {
 			// The list function is named after the domain, e.g. "Sales" gives "Sales-D".
 			String fctName = getField("obd_name").getValue() + "-D";
-			ObjectDB fct = (ObjectDB)getGrant().getTmpObject("Function");
+			ObjectDB fct = getGrant().getTmpObject("Function");
 			fct.resetValues(true, ObjectField.DEFAULT_ROW_ID);
 			fct.setFieldValue("fct_name", fctName);
 			fct.setFieldValue("fct_object_id", getRowId());
@@ -66,7 +66,7 @@ public class Domain extends ConfigurationObject {
 			String defaultGroup = getDefaultGroup();
 			// A grant is created only when a default group is set.
 			if (!"".equals(defaultGroup) ) {
-				ObjectDB grt = (ObjectDB)getGrant().getTmpObject("Grant");
+				ObjectDB grt = getGrant().getTmpObject("Grant");
 				grt.resetValues(true, ObjectField.DEFAULT_ROW_ID);
 				grt.setFieldValue("grt_group_id", getDefaultGroupId());
 				// Relies on the function saved above for its row id.

@@ -81,7 +81,7 @@ public class XMLSupervisor extends ObjectDB {
 			Date now = new Date();
 			Date beg = getField("xsp_run_dt").getDate();
 			// Elapsed seconds since xsp_run_dt: for example, 2500 ms gives 2.5.
-			double d = (double) ((now.getTime() - beg.getTime()) / 1000.0);
+			double d = ((now.getTime() - beg.getTime()) / 1000.0);
 			getField("xsp_duration").setValue(d);
 			setStatus(status);
 			// Adapter results replace existing documents (append false), and an empty file clears
@@ -126,7 +126,7 @@ public class XMLSupervisor extends ObjectDB {
 		if (select(rowId)) {
 			Date now=new Date();
 			Date beg = getField("xsp_run_dt").getDate();
-			double d = (double) ((now.getTime() - beg.getTime()) / 1000.0);
+			double d = ((now.getTime() - beg.getTime()) / 1000.0);
 			getField("xsp_duration").setValue(d);
 			setStatus(status);
 			// New log and error content is appended to existing documents. An empty file leaves

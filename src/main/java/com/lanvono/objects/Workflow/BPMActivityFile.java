@@ -109,7 +109,7 @@ public class BPMActivityFile extends ObjectDB {
 			f.setList(lov);
 			List<EnumItem> items = lov.getAllItems();
 			for(int i=0; i<p.getActivities().size(); i++) {
-				Activity a = (Activity) p.getActivities().get(i);
+				Activity a = p.getActivities().get(i);
 				if(a.isUserDialog() && a.isReadGranted(getGrant()) && a.getType()!='B' && a.getType()!='E') {
 					EnumItem item = new EnumItem(a.getStep(), a.getDisplay(), true);
 					items.add(item);

@@ -301,7 +301,7 @@ public class CreateObject extends CreateCommon {
 		String fieldDBName = "code";
 		field.resetFilters();
 		@SuppressWarnings("unchecked")
-		String fld_type_id = (String)getGrant().simpleQuery("select row_id from m_field_type where flt_code='CODE'");
+		String fld_type_id = getGrant().simpleQuery("select row_id from m_field_type where flt_code='CODE'");
 
 		ObjectDB mdl =getGrant().getTmpObject("Module");
 		mdl.select(moduleId);
@@ -487,7 +487,7 @@ public class CreateObject extends CreateCommon {
 		ObjectDB tpl = g.getTmpObject("Template");
 		tpl.resetFilters();
 		tpl.setFieldFilter("tpl_image", "is not null");
-		List<String[]> v = (List<String[]>) tpl.search();
+		List<String[]> v = tpl.search();
 
 		addDynamicData(context , "template","");
 		
@@ -537,7 +537,7 @@ public class CreateObject extends CreateCommon {
 
 		for(int i=0; i<langCodes.length; i++) {
 			String lang = langCodes[i];
-			String val = (String) g.simpleQuery("select tsl_value from m_translate where tsl_id="+objectId+" and tsl_lang='"+lang+"' and tsl_type='O'");
+			String val = g.simpleQuery("select tsl_value from m_translate where tsl_id="+objectId+" and tsl_lang='"+lang+"' and tsl_type='O'");
 			String name = "obj"+lang;
 			addDynamicData(af, name, val);
 			html.append(getTdInput(name, val, 50, 100));
@@ -556,7 +556,7 @@ public class CreateObject extends CreateCommon {
 			html.append(getTdField("AREA "+(j+1)));
 			for(int i=0; i<langCodes.length; i++) {
 				String lang = langCodes[i];
-				String val = (String) g.simpleQuery("select tsl_value from m_translate where tsl_id="+areaId+" and tsl_lang='"+lang+"' and tsl_type='Z'");
+				String val = g.simpleQuery("select tsl_value from m_translate where tsl_id="+areaId+" and tsl_lang='"+lang+"' and tsl_type='Z'");
 				String name = "area"+(j+1)+lang;
 				addDynamicData(af, name, val);
 				html.append(getTdInput(name, val, 50, 100));
@@ -587,7 +587,7 @@ public class CreateObject extends CreateCommon {
 		// one row per group
 		ObjectDB group = g.getTmpObject("Group");
 		group.resetFilters();
-		List<String[]> v = (List<String[]>) group.search();
+		List<String[]> v = group.search();
 		
 		for(int i=0; i<v.size(); i++) {
 			group.setValues(v.get(i));
