@@ -705,14 +705,14 @@ public class ActivityFile implements Serializable {
 				}
 				// The code's own comment marks these types as date ranges: value 0 is the lower
 				// bound and value 1 the upper bound, and either can be missing.
-				if (type == 4 || type == 5 || type == 6) { // date range filters
+				if (type == ObjectField.TYPE_DATE || type == ObjectField.TYPE_DATETIME || type == ObjectField.TYPE_TIME) { // date range filters
 					if (val != null && val.length > 0) {
 						fs.filterDateMin = dff.getValue(0);
 					}
 					if (val != null && val.length > 1) {
 						fs.filterDateMax = dff.getValue(1);
 					}
-				} else if ((f.getSearch() == 3) || (f.getSearch() == 2)) {
+				} else if ((f.getSearch() == ObjectField.SEARCH_MULTI_LIST) || (f.getSearch() == ObjectField.SEARCH_MULTI_CHECK)) {
 					// For multi-value searches the single-value override above is discarded and
 					// every stored value goes to the multi-filter.
 					fs.filter = f.getFilter(); // multiple values in filter

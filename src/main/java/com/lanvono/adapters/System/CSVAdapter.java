@@ -1,5 +1,6 @@
 package com.lanvono.adapters.System;
 
+import com.lanvono.util.ObjectField;
 import com.lanvono.util.Tool;
 import com.lanvono.util.integration.DataXML;
 import com.lanvono.util.integration.LineBasedAdapter;
@@ -75,7 +76,7 @@ public class CSVAdapter extends LineBasedAdapter {
 		DataXML data = new DataXML();
 		data.setSource(line);
 		for (int i = 0; i < m_fields.length && i < vals.length; i++)
-			data.add(m_fields[i], vals[i], false, null, 3, null, null);
+			data.add(m_fields[i], vals[i], false, null, ObjectField.TYPE_STRING, null, null);
 		m_objectXML.addData(data);
 		appendLog('I', lineNumber, "Adapted");
 		return null;

@@ -1,6 +1,7 @@
 package com.lanvono.adapters.System;
 
 import com.lanvono.util.Grant;
+import com.lanvono.util.ObjectField;
 import com.lanvono.util.Tool;
 import com.lanvono.util.engine.Interface;
 import com.lanvono.util.integration.DataXML;
@@ -121,7 +122,7 @@ public class TXTAdapter extends LineBasedAdapter {
 					// the overrunning field. For example, sizes 3;5 on "ABCDEFG" give "ABC" and
 					// "DEFG". A line ending before a field's start throws and is rejected.
 					String v = ((y <= line.length()) ? line.substring(x, y).trim() : line.substring(x).trim());
-					data.add(m_fields[i], v, false, null, 3, null, null);
+					data.add(m_fields[i], v, false, null, ObjectField.TYPE_STRING, null, null);
 					x = y;
 				}
 				if("indirect".equals(m_mode)) {

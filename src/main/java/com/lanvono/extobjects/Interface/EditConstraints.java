@@ -167,7 +167,7 @@ public class EditConstraints extends ExternalObject {
 			constMeth = constraint.getField("cst_method");
 			constExpr = constraint.getField("cst_expr");
 			constExpr.setMetrics("w=30 h=3");
-			constExpr.setRendering("MONO");
+			constExpr.setRendering(ObjectField.RENDERING_MONO);
 
 			// initialize fields impact
 			impactFieldId = constImpact.getField("csi_objfield_id");
@@ -180,7 +180,7 @@ public class EditConstraints extends ExternalObject {
 			impactOrder.setRequired(false);
 			impactExpr = constImpact.getField("csi_expr");
 			impactExpr.setMetrics("w=30 h=3");
-			impactExpr.setRendering("MONO");
+			impactExpr.setRendering(ObjectField.RENDERING_MONO);
 		}
 
 		ObjectDB grp = getGrant().getTmpObject("Group");
@@ -630,7 +630,7 @@ public class EditConstraints extends ExternalObject {
 	/** Script emptying an input: its id keeps the dots of the input's name (escaped in the selector), but a code field's ids (its textarea and editor) have them as '_' */
 	private String reset(ObjectField f, String extInput) {
 		String id = HTMLTool.getFormInputId(ctx.formName, f.getInput() + extInput);
-		if (f.getType() != 13) return "$('#" + id.replace(".", "\\\\.") + "').val('');";
+		if (f.getType() != ObjectField.TYPE_LONG_STRING) return "$('#" + id.replace(".", "\\\\.") + "').val('');";
 		id = id.replace('.', '_');
 		return "$('#" + id + "').val(''); if (window." + id + "_edit && " + id + "_edit.setValue) " + id + "_edit.setValue('');";
 	}

@@ -21,7 +21,7 @@ public class DocOnDemand extends ObjectDB {
 		if (this.getGrant().hasResponsibility(Globals.getAdminGroup()))	return;
 		// Non administrators can't change some fields
 		this.getField("ddm_doc_id").setUpdatable(false);
-		this.getField("ddm_doc_id").setSearch(0);
+		this.getField("ddm_doc_id").setSearch(ObjectField.SEARCH_NONE);
 		this.getField("ddm_user_id").setUpdatable(false);
 		this.getField("ddm_motiv").setUpdatable(false);
 		// Non administrators can only see ondemand for documents of which they're responsibles 

@@ -136,7 +136,7 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 				if (!fk.isEmpty()) {
 					// The value must have the form "<object>:<row id>". The object's table is
 					// looked up so the module of the referenced record can be found.
-					if (fk.getType() == 24) {
+					if (fk.getType() == ObjectField.TYPE_OBJECT) {
 						String[] val = fk.getValue().split(":");
 						if (val != null && val.length == 2 && isRowId(val[1])) {
 							String table = this.getGrant().simpleQuery("select obj_dbtable from m_object where obj_name='" + Tool.toSQL(val[0]) + "'");

@@ -38,19 +38,19 @@ public class Field extends ConfigurationObject {
 		// List or link object depending on field type
 		if (f != null && !isProcessInstance()) {
 			// Required only for types 7 and 14; not changed for process instances.
-			f.setRequired(type == 7 || type == 14);
-			f.setMore(type != 7 && type != 14);
+			f.setRequired(type == ObjectField.TYPE_ENUM || type == ObjectField.TYPE_ENUM_MULTI);
+			f.setMore(type != ObjectField.TYPE_ENUM && type != ObjectField.TYPE_ENUM_MULTI);
 		}
 
 		// Parameter depend on field type
 		f = getField("fld_type_id", false);
 		if (f != null) {
-			f.setRequired(type == 15);
-			f.setMore(type != 15);
+			f.setRequired(type == ObjectField.TYPE_REGEXP);
+			f.setMore(type != ObjectField.TYPE_REGEXP);
 		}
 
 		// Reset search settings for these field types
-		if (type==11 || type==17 || type==20 || type==19 || type==9) {
+		if (type==ObjectField.TYPE_HTML || type==ObjectField.TYPE_DOC || type==ObjectField.TYPE_IMAGE || type==ObjectField.TYPE_EXTFILE || type==ObjectField.TYPE_PASSWORD) {
 			getField("fld_research").setValue("");
 			getField("fld_researchreq").setValue("");
 		}
@@ -77,15 +77,15 @@ public class Field extends ConfigurationObject {
 		// Fixed-size types get their size forced here, overriding the entered value; for example,
 		// type 8 always gets size 1.
 		switch (getField("fld_type").getInt()) {
-		case 0:
-		case 17:
-		case 20: size.setValue(11); break;
-		case 8: size.setValue(1); break;
-		case 6: size.setValue(8); break;
-		case 4: size.setValue(10); break;
-		case 5: size.setValue(19); break;
-		case 24: size.setValue(100); break;
-		case 25: size.setValue(50); break;
+		case ObjectField.TYPE_ID:
+		case ObjectField.TYPE_DOC:
+		case ObjectField.TYPE_IMAGE: size.setValue(11); break;
+		case ObjectField.TYPE_BOOLEAN: size.setValue(1); break;
+		case ObjectField.TYPE_TIME: size.setValue(8); break;
+		case ObjectField.TYPE_DATE: size.setValue(10); break;
+		case ObjectField.TYPE_DATETIME: size.setValue(19); break;
+		case ObjectField.TYPE_OBJECT: size.setValue(100); break;
+		case ObjectField.TYPE_GEOCOORDS: size.setValue(50); break;
 		}
 		// An empty size reads as 0, so it fails like a zero or negative size.
 		if (size.getInt(0) <= 0) {
@@ -107,7 +107,7 @@ public class Field extends ConfigurationObject {
 		}
 		
 		// Control of the size of the physical name for Oracle database
-		if (getGrant().getDBVendor() == 4) {
+		if (getGrant().getDBVendor() == DB_ORACLE) {
 			// The limit defaults to 30 and is compared against the untrimmed name; a 31-character
 			// name fails with the default.
 			int length = getGrant().getIntParameter("ORACLE_ALIAS_LENGTH", 30);
@@ -184,7 +184,7 @@ public class Field extends ConfigurationObject {
 				// The mode argument is 0 when the field had no column name before this update and
 				// 1 otherwise; the old and new column names are both passed so the column can be
 				// renamed.
-				ObjectFieldSystem.alterDBColumn(admin, dbname.getOldValue().length()==0 ? 0 : 1, obj, dbname.getOldValue(), dbname.getValue(), typ, siz, pre, req);
+				ObjectFieldSystem.alterDBColumn(admin, dbname.getOldValue().length()==0 ? ObjectFieldSystem.ADD : ObjectFieldSystem.CHANGE, obj, dbname.getOldValue(), dbname.getValue(), typ, siz, pre, req);
 			}
 		}
 
@@ -218,7 +218,7 @@ public class Field extends ConfigurationObject {
 				o.setValues(val);
 				String table = o.getFieldValue("obo_dbtable");
 				if (!Tool.isEmpty(table) && !tables.contains(table)) {
-					ObjectFieldSystem.alterDBColumn(admin, 1, o.getFieldValue("obo_name"), name, name, 3, size.getInt(), 0, true);
+					ObjectFieldSystem.alterDBColumn(admin, ObjectFieldSystem.CHANGE, o.getFieldValue("obo_name"), name, name, ObjectField.TYPE_STRING, size.getInt(), 0, true);
 					tables.add(table);
 				}
 			}
@@ -455,7 +455,7 @@ public class Field extends ConfigurationObject {
 			// A field with no type cannot be referenced from notices.
 			if (f.isEmpty()) return false;
 			int t = f.getInt();
-			return t==17 || t==20;
+			return t==ObjectField.TYPE_DOC || t==ObjectField.TYPE_IMAGE;
 		}
 		return super.canReference(object, field);
 	}

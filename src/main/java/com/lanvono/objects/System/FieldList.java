@@ -85,7 +85,7 @@ public class FieldList extends ConfigurationObject {
 		fld.setFieldValue("fld_name", "" + lovName + "_code");
 		fld.setFieldValue("fld_dbname", "lov_code");
 		fld.setFieldValue("fld_size", 100);
-		fld.setFieldValue("fld_type", 3);
+		fld.setFieldValue("fld_type", ObjectField.TYPE_STRING);
 		fld.setFieldValue("fld_required", true);
 		fld.setFieldValue("fld_fonctid", true);
 		fld.setFieldValue("row_module_id",moduleId);
@@ -107,7 +107,7 @@ public class FieldList extends ConfigurationObject {
 		fld.setFieldValue("fld_name", "" + lovName + "_label");
 		fld.setFieldValue("fld_dbname", "lov_label");
 		fld.setFieldValue("fld_size", 255);
-		fld.setFieldValue("fld_type", 3);
+		fld.setFieldValue("fld_type", ObjectField.TYPE_STRING);
 		fld.setFieldValue("fld_required", true);
 		fld.setFieldValue("fld_fonctid", false);
 		fld.setFieldValue("row_module_id",moduleId);
@@ -128,7 +128,7 @@ public class FieldList extends ConfigurationObject {
 		fld.setFieldValue("fld_name", "" + lovName + "_order");
 		fld.setFieldValue("fld_dbname", "lov_order");
 		fld.setFieldValue("fld_size", 11);
-		fld.setFieldValue("fld_type", 1);
+		fld.setFieldValue("fld_type", ObjectField.TYPE_INT);
 		fld.setFieldValue("fld_required", false);
 		fld.setFieldValue("fld_fonctid", false);
 		fld.setFieldValue("row_module_id",moduleId);

@@ -1064,7 +1064,7 @@ public class Module extends ScriptedObjectDB {
 		String now = "current_timestamp";
 		// Only vendor 2 (mysql in DBVENDORS) uses now(). Every other vendor uses
 		// current_timestamp.
-		if (dbvendor==2) now = "now()"; // MySQL
+		if (dbvendor==DB_MYSQL) now = "now()"; // MySQL
 		if("Module".equals(objName)) {
 			// Module
 			String sql = "insert into m_module (row_id,mdl_name,mdl_version,mdl_xml,created_dt,created_by,updated_dt,updated_by) values ("+mdlId+",'"+mdlName+"','"+version+"',null,"+now+","+user+","+now+","+user+");\n";

@@ -20,21 +20,21 @@ public class ObjectFieldSystem extends ConfigurationObject {
 	public void postLoad() {
 		super.postLoad();
 		if(isPanelInstance())
-			getInput("obf_object_id.obo_name").setVisibility(2);
+			getInput("obf_object_id.obo_name").setVisibility(ObjectField.VIS_FORM);
 
 		ObjectField f;
 		f = getField("obf_visible", false);
-		if(f != null) { f.setVisibility(0); f.setRequired(false); }
+		if(f != null) { f.setVisibility(ObjectField.VIS_HIDDEN); f.setRequired(false); }
 		f = getField("obf_ref_export", false);
-		if(f != null) { f.setVisibility(0); f.setRequired(false); }
+		if(f != null) { f.setVisibility(ObjectField.VIS_HIDDEN); f.setRequired(false); }
 		f = getField("obf_cascad", false);
-		if(f != null) { f.setVisibility(0); f.setSearch(0); }
+		if(f != null) { f.setVisibility(ObjectField.VIS_HIDDEN); f.setSearch(ObjectField.SEARCH_NONE); }
 		f = getField("obf_card", false);
-		if(f != null) { f.setVisibility(0); f.setSearch(0); }
+		if(f != null) { f.setVisibility(ObjectField.VIS_HIDDEN); f.setSearch(ObjectField.SEARCH_NONE); }
 		f = getField("obf_visible", false);
-		if(f != null) { f.setVisibility(0); f.setSearch(0); }
+		if(f != null) { f.setVisibility(ObjectField.VIS_HIDDEN); f.setSearch(ObjectField.SEARCH_NONE); }
 		f = getField("obf_copy", false);
-		if(f != null) { f.setVisibility(0); f.setSearch(0); }
+		if(f != null) { f.setVisibility(ObjectField.VIS_HIDDEN); f.setSearch(ObjectField.SEARCH_NONE); }
 
 		if(isBatchInstance()) {
 			removeField("obf_field_id.fld_updatable");
@@ -51,7 +51,7 @@ public class ObjectFieldSystem extends ConfigurationObject {
 	private void linkFields() {
 		boolean link = getField("obf_ref_field_id").isEmpty() && !getField("obf_ref_object_id").isEmpty();
 		ObjectField type = getField("fld_type", false);
-		boolean meta = (type == null || type.isEmpty()) ? false : Integer.parseInt(getFieldValue("fld_type")) == 24;
+		boolean meta = (type == null || type.isEmpty()) ? false : Integer.parseInt(getFieldValue("fld_type")) == ObjectField.TYPE_OBJECT;
 
 		String[] fields = { "obf_card", "obf_cascad", "obf_visible", "obf_copy", "obf_ref_order" };
 		for(int i=0; i<fields.length; i++) {
@@ -125,7 +125,7 @@ public class ObjectFieldSystem extends ConfigurationObject {
 			for(int i=0; i<rows.size(); i++) {
 				String[] val = rows.get(i);
 				boolean link = val[refField].length() == 0 && val[refObject].length() > 0;
-				boolean meta = type < 0 ? false : Integer.parseInt(val[type]) == 24;
+				boolean meta = type < 0 ? false : Integer.parseInt(val[type]) == ObjectField.TYPE_OBJECT;
 				if(!link) val[card] = "";
 				if(!link && !meta) {
 					val[copy] = "";
@@ -204,7 +204,7 @@ public class ObjectFieldSystem extends ConfigurationObject {
 			f.resetFilters();
 			if(f.select(field.getValue())) {
 				String name = f.getFieldValue("fld_dbname");
-				int type = f.getField("fld_type").getInt(3);
+				int type = f.getField("fld_type").getInt(ObjectField.TYPE_STRING);
 				int size = f.getField("fld_size").getInt(0);
 				int prec = 0;
 				try {
@@ -229,7 +229,7 @@ public class ObjectFieldSystem extends ConfigurationObject {
 				f.resetFilters();
 				f.select(field.getValue());
 				String name = f.getFieldValue("fld_dbname");
-				int type = f.getField("fld_type").getInt(3);
+				int type = f.getField("fld_type").getInt(ObjectField.TYPE_STRING);
 				int size = f.getField("fld_size").getInt(0);
 				int prec = 0;
 				try {

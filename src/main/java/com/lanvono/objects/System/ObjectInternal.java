@@ -45,7 +45,7 @@ public class ObjectInternal extends ConfigurationObject {
 				tn = ts[ts.length > 1 ? 1 : 0];
 				if (Globals.isSuitableSQLName(tn) && !Globals.isSQLReservedWord(tn)) {
 					// Oracle database vendor
-					if (getGrant().getDBVendor() == 4) {
+					if (getGrant().getDBVendor() == DB_ORACLE) {
 						// Oracle names may be ORACLE_ALIAS_LENGTH characters long, 30 by default.
 						// A 31-character name gets ERR_FIELD_SIZE.
 						int length = getGrant().getIntParameter("ORACLE_ALIAS_LENGTH", 30);
@@ -353,7 +353,7 @@ public class ObjectInternal extends ConfigurationObject {
 		getField("obo_rowid_id").setUpdatable(true);
 
 		ObjectField searchspec = getField("obo_searchspec");
-		searchspec.setRendering("SQL");
+		searchspec.setRendering(ObjectField.RENDERING_SQL);
 		searchspec.setMetrics("w=40 h=4");
 	}
 
@@ -369,7 +369,7 @@ public class ObjectInternal extends ConfigurationObject {
 		ObjectField searchspec = getField("obo_searchspec");
 		// Service objects get JSON rendering. Select and table objects get SQL, and only table
 		// objects keep the wider "more" editor.
-		searchspec.setRendering(service ? "JSON" : "SQL");
+		searchspec.setRendering(service ? ObjectField.RENDERING_JSON : ObjectField.RENDERING_SQL);
 		searchspec.setMetrics(!service && !query ? "w=40 h=4" : "w=50 hl=5 hf=10");
 		searchspec.setMore(!query && !service);
 
@@ -448,7 +448,7 @@ public class ObjectInternal extends ConfigurationObject {
 						for (int i = 1; i < parent.getFields().size(); i++) {
 							ObjectField f = parent.getField(i);
 							if (!f.isReferenced() && !"".equals(f.getDBName()) && !Tool.isTimestampField(f.getName())) {
-								ObjectFieldSystem.alterDBColumn(getGrant(), 0, name, f.getDBName(), f.getDBName(), f.getType(), f.getSize(), f.getFloatPrecision(), f.isRequired());
+								ObjectFieldSystem.alterDBColumn(getGrant(), ObjectFieldSystem.ADD, name, f.getDBName(), f.getDBName(), f.getType(), f.getSize(), f.getFloatPrecision(), f.isRequired());
 							}
 						}
 					}
@@ -650,7 +650,7 @@ public class ObjectInternal extends ConfigurationObject {
 						// timestamp fields are left as they are.
 						if (column.length() > 0 && !Tool.isTimestampField(field.getFieldValue("fld_name")) && !getGrant().checkColumn(datasource, table, column))
 							// Column does'nt exist : add it
-							ObjectFieldSystem.alterDBColumn(getGrant(), 0, name, column, column, field.getField("fld_type").getInt(), field.getField("fld_size").getInt(), field.getField("fld_precision").getInt(), false);
+							ObjectFieldSystem.alterDBColumn(getGrant(), ObjectFieldSystem.ADD, name, column, column, field.getField("fld_type").getInt(), field.getField("fld_size").getInt(), field.getField("fld_precision").getInt(), false);
 					}
 				}
 			}
@@ -696,10 +696,10 @@ public class ObjectInternal extends ConfigurationObject {
 		if (loginLength <= 0) loginLength = 100;
 		// Each column is checked separately, so a table that has only some of the four gets the
 		// missing ones added.
-		if (!g.checkColumn(datasource, table, "created_dt")) g.addColumn(datasource, table, "created_dt", 5, 0, 0);
-		if (!g.checkColumn(datasource, table, "created_by")) g.addColumn(datasource, table, "created_by", 3, loginLength, 0);
-		if (!g.checkColumn(datasource, table, "updated_dt")) g.addColumn(datasource, table, "updated_dt", 5, 0, 0);
-		if (!g.checkColumn(datasource, table, "updated_by")) g.addColumn(datasource, table, "updated_by", 3, loginLength, 0);
+		if (!g.checkColumn(datasource, table, "created_dt")) g.addColumn(datasource, table, "created_dt", ObjectField.TYPE_DATETIME, 0, 0);
+		if (!g.checkColumn(datasource, table, "created_by")) g.addColumn(datasource, table, "created_by", ObjectField.TYPE_STRING, loginLength, 0);
+		if (!g.checkColumn(datasource, table, "updated_dt")) g.addColumn(datasource, table, "updated_dt", ObjectField.TYPE_DATETIME, 0, 0);
+		if (!g.checkColumn(datasource, table, "updated_by")) g.addColumn(datasource, table, "updated_by", ObjectField.TYPE_STRING, loginLength, 0);
 	}
 
 	@Override
@@ -767,7 +767,7 @@ public class ObjectInternal extends ConfigurationObject {
 				// Index names follow "<table>_<column>_idx", so table "ord" with column "ord_ref"
 				// gives "ord_ord_ref_idx". Functional key columns are left out here and go into
 				// the key index instead.
-				if ((!f.isFunctId() && f.getSearch() != 0 && f.getType() == 3) || f.isIndexable())
+				if ((!f.isFunctId() && f.getSearch() != ObjectField.SEARCH_NONE && f.getType() == ObjectField.TYPE_STRING) || f.isIndexable())
 					idx.append(buildIndex(o, table + "_" + f.getDBName() + "_idx", f.getDBName()) + "\n");
 			}
 			// The foreign key index is added outside the DB name and referenced check above.

@@ -23,7 +23,7 @@ public class RowId extends ObjectDB
 	{
 		super.postLoad();
 		// Vendor 4 with Oracle sequences: list the sequences instead of the table rows
-		if (getGrant().getDBVendor()==4 && getGrant().getFlagParameter("USE_ORACLE_SEQUENCE")) {
+		if (getGrant().getDBVendor()==DB_ORACLE && getGrant().getFlagParameter("USE_ORACLE_SEQUENCE")) {
 			sequences = new ArrayList<String[]>();
 			setReadOnly(true);
 			setForm(false);

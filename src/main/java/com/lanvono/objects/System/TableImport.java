@@ -37,7 +37,7 @@ public class TableImport implements Serializable {
 			fld.setFieldValue("fld_size",f.getSize());
 			fld.setFieldValue("fld_precision",f.getFloatPrecision());
 			fld.setFieldValue("fld_type",f.getType());
-			fld.setFieldValue("fld_visible",3);
+			fld.setFieldValue("fld_visible",ObjectField.VIS_BOTH);
 			fld.setFieldValue("fld_updatable",true);
 			fld.setFieldValue("fld_required",f.isRequired());
 			fld.setFieldValue("fld_fonctid",false);

@@ -28,10 +28,10 @@ public class BPMActivityFile extends ObjectDB {
 		// The base title is kept so postSearch can append the process name without stacking it.
 		title = getDisplay();
 		if (isSearchInstance()) {
-			getField("acy_process_id.pcs_name").setSearch(0);
-			getField("acf_activity_id.acy_name").setSearch(0);
-			getField("acf_activity_id.acy_type").setSearch(0);
-			getField("acf_data").setSearch(0);
+			getField("acy_process_id.pcs_name").setSearch(ObjectField.SEARCH_NONE);
+			getField("acf_activity_id.acy_name").setSearch(ObjectField.SEARCH_NONE);
+			getField("acf_activity_id.acy_type").setSearch(ObjectField.SEARCH_NONE);
+			getField("acf_data").setSearch(ObjectField.SEARCH_NONE);
 			setPredefSearch(false);
 
 			// Disable references for search context
@@ -46,10 +46,10 @@ public class BPMActivityFile extends ObjectDB {
 			f.setRefObjectName(null);
 
 		} else if(isListInstance()) {
-			getField("acy_process_id.pcs_name").setVisibility(2);
-			getField("acf_activity_id.acy_type").setVisibility(2);
-			getField("acf_activity_id.acy_step").setVisibility(2);
-			getField("acf_data").setVisibility(2);
+			getField("acy_process_id.pcs_name").setVisibility(ObjectField.VIS_FORM);
+			getField("acf_activity_id.acy_type").setVisibility(ObjectField.VIS_FORM);
+			getField("acf_activity_id.acy_step").setVisibility(ObjectField.VIS_FORM);
+			getField("acf_data").setVisibility(ObjectField.VIS_FORM);
 			setUpdateAll(false);
 			setDeleteAll(false);
 			setSelectRow(false);
@@ -67,7 +67,7 @@ public class BPMActivityFile extends ObjectDB {
 
 		else {
 			ObjectField f = getField("acy_process_tsl", false);
-			if (f != null) f.setVisibility(0);
+			if (f != null) f.setVisibility(ObjectField.VIS_HIDDEN);
 		}
 	}
 
@@ -101,10 +101,10 @@ public class BPMActivityFile extends ObjectDB {
 		
 			// Set the steps as filter
 			ObjectField f = getField("acf_activity_id.acy_step");
-			f.setSearch(2);
+			f.setSearch(ObjectField.SEARCH_MULTI_CHECK);
 			// The step field becomes a list whose items are the process's readable user-dialog
 			// activities, excluding types B and E.
-			f.setType(7);
+			f.setType(ObjectField.TYPE_ENUM);
 			ObjectFieldList lov = new ObjectFieldList(f);
 			f.setList(lov);
 			List<EnumItem> items = lov.getAllItems();

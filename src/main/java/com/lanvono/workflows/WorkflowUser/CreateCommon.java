@@ -36,11 +36,11 @@ public class CreateCommon extends Processus {
 	public void simplifyModule(Grant g) {
 		ObjectDB mdl = g.getProcessObject("Module");
 		mdl.setMoreOnForm(false);
-		mdl.getField("mdl_xml").setVisibility(0);
-		mdl.getField("mdl_lastupd").setVisibility(0);
-		mdl.getField("mdl_lastparam_dt").setVisibility(0);
-		mdl.getField("mdl_autoupd").setVisibility(0);
-		mdl.getField("mdl_url").setVisibility(0);
+		mdl.getField("mdl_xml").setVisibility(ObjectField.VIS_HIDDEN);
+		mdl.getField("mdl_lastupd").setVisibility(ObjectField.VIS_HIDDEN);
+		mdl.getField("mdl_lastparam_dt").setVisibility(ObjectField.VIS_HIDDEN);
+		mdl.getField("mdl_autoupd").setVisibility(ObjectField.VIS_HIDDEN);
+		mdl.getField("mdl_url").setVisibility(ObjectField.VIS_HIDDEN);
 	}
 
 	/**
@@ -53,12 +53,12 @@ public class CreateCommon extends Processus {
 		// Every field except the one at index 0 is first set to visibility 0, then the lines below
 		// raise the chosen ones to 3. Reversing the order would undo them.
 		for (int i = 1; i < obj.getFields().size(); i++) {
-			obj.getField(i).setVisibility(0);
+			obj.getField(i).setVisibility(ObjectField.VIS_HIDDEN);
 		}
 
-		obj.getField("obo_name").setVisibility(3);
-		obj.getField("obo_dbtable").setVisibility(3);
-		obj.getField("obo_comment").setVisibility(3);
+		obj.getField("obo_name").setVisibility(ObjectField.VIS_BOTH);
+		obj.getField("obo_dbtable").setVisibility(ObjectField.VIS_BOTH);
+		obj.getField("obo_comment").setVisibility(ObjectField.VIS_BOTH);
 
 		// The module link and its name both default to the configured module and are set to
 		// visibility 0 in easy mode.
@@ -79,12 +79,12 @@ public class CreateCommon extends Processus {
 		fld.setMoreOnForm(false);
 		// Same order as for objects: reset every field after index 0, then re-expose.
 		for (int i = 1; i < fld.getFields().size(); i++) {
-			fld.getField(i).setVisibility(0);
+			fld.getField(i).setVisibility(ObjectField.VIS_HIDDEN);
 		}
 
-		fld.getField("fld_name").setVisibility(3);
-		fld.getField("fld_dbname").setVisibility(3);
-		fld.getField("fld_comment").setVisibility(3);
+		fld.getField("fld_name").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_dbname").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_comment").setVisibility(ObjectField.VIS_BOTH);
 
 		ObjectField f = fld.getField("row_module_id");
 		f.setVisibility(this.easyMode == true ? 0 : 3);
@@ -93,18 +93,18 @@ public class CreateCommon extends Processus {
 		f.setVisibility(this.easyMode == true ? 0 : 3);
 		f.setDefault(this.moduleName);
 
-		fld.getField("fld_updatable").setVisibility(3);
-		fld.getField("fld_required").setVisibility(3);
-		fld.getField("fld_fonctid").setVisibility(3);
-		fld.getField("fld_copy").setVisibility(3);
-		fld.getField("fld_type").setVisibility(3);
-		fld.getField("fld_type_id").setVisibility(3);
-		fld.getField("fld_size").setVisibility(3);
-		fld.getField("fld_precision").setVisibility(3);
-		fld.getField("fld_visible").setVisibility(3);
-		fld.getField("fld_research").setVisibility(3);
-		fld.getField("fld_more").setVisibility(3);
-		fld.getField("fld_listmore").setVisibility(3);
+		fld.getField("fld_updatable").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_required").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_fonctid").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_copy").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_type").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_type_id").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_size").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_precision").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_visible").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_research").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_more").setVisibility(ObjectField.VIS_BOTH);
+		fld.getField("fld_listmore").setVisibility(ObjectField.VIS_BOTH);
 	}
 
 	/**
@@ -117,12 +117,12 @@ public class CreateCommon extends Processus {
 		ObjectDB obf = g.getProcessObject("ObjectFieldSystem");
 		obf.setMoreOnForm(false);
 		for (int i = 1; i < obf.getFields().size(); i++) {
-			obf.getField(i).setVisibility(0);
+			obf.getField(i).setVisibility(ObjectField.VIS_HIDDEN);
 		}
 
-		obf.getField("obf_field_id").setVisibility(3);
+		obf.getField("obf_field_id").setVisibility(ObjectField.VIS_BOTH);
 		obf.getField("obf_field_id").setUpdatable(true);
-		obf.getInput("obf_field_id.fld_name").setVisibility(3);
+		obf.getInput("obf_field_id.fld_name").setVisibility(ObjectField.VIS_BOTH);
 	}
 
 	/**
@@ -134,32 +134,32 @@ public class CreateCommon extends Processus {
 		ObjectDB usr = g.getProcessObject("User");
 		usr.setMoreOnForm(false);
 		for (int i = 1; i < usr.getFields().size(); i++) {
-			usr.getField(i).setVisibility(0);
+			usr.getField(i).setVisibility(ObjectField.VIS_HIDDEN);
 		}
-		usr.getField("usr_login").setVisibility(3);
-		usr.getInput("usr_active").setVisibility(3);
-		usr.getInput("usr_image_id").setVisibility(3);
-		usr.getInput("usr_title").setVisibility(3);
-		usr.getInput("usr_title").setVisibility(3);
-		usr.getInput("usr_last_name").setVisibility(3);
-		usr.getInput("usr_first_name").setVisibility(3);
-		usr.getInput("usr_email").setVisibility(3);
-		usr.getInput("usr_work_num").setVisibility(3);
-		usr.getInput("usr_home_num").setVisibility(3);
-		usr.getInput("usr_cell_num").setVisibility(3);
-		usr.getInput("usr_address1").setVisibility(3);
-		usr.getInput("usr_address2").setVisibility(3);
-		usr.getInput("usr_zipcode").setVisibility(3);
-		usr.getInput("usr_city").setVisibility(3);
-		usr.getInput("usr_state").setVisibility(3);
-		usr.getInput("usr_country").setVisibility(3);
+		usr.getField("usr_login").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_active").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_image_id").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_title").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_title").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_last_name").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_first_name").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_email").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_work_num").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_home_num").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_cell_num").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_address1").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_address2").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_zipcode").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_city").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_state").setVisibility(ObjectField.VIS_BOTH);
+		usr.getInput("usr_country").setVisibility(ObjectField.VIS_BOTH);
 
 		// Responsabilities
 		ObjectDB resp = g.getProcessObject("Responsability");
 		resp.setMoreOnForm(false);
 		// On responsibilities only the module name is set to visibility 0. Other fields keep their
 		// settings.
-		resp.getInput("row_module_id.mdl_name").setVisibility(0);
+		resp.getInput("row_module_id.mdl_name").setVisibility(ObjectField.VIS_HIDDEN);
 	}
 
 	/**
@@ -175,14 +175,14 @@ public class CreateCommon extends Processus {
 		obf.getField("obf_field_id").setUpdatable(false);
 
 		for (int i = 1; i < obf.getFields().size(); i++) {
-			obf.getField(i).setVisibility(0);
+			obf.getField(i).setVisibility(ObjectField.VIS_HIDDEN);
 		}
 
-		obf.getField("obf_order").setVisibility(3);
-		obf.getField("obf_dfault_order").setVisibility(3);
-		obf.getField("obf_area_id").setVisibility(3);
-		obf.getField("ofa_name").setVisibility(3);
-		obf.getField("ofa_position").setVisibility(3);
+		obf.getField("obf_order").setVisibility(ObjectField.VIS_BOTH);
+		obf.getField("obf_dfault_order").setVisibility(ObjectField.VIS_BOTH);
+		obf.getField("obf_area_id").setVisibility(ObjectField.VIS_BOTH);
+		obf.getField("ofa_name").setVisibility(ObjectField.VIS_BOTH);
+		obf.getField("ofa_position").setVisibility(ObjectField.VIS_BOTH);
 	}
 
 	/**
@@ -194,18 +194,18 @@ public class CreateCommon extends Processus {
 		obf.setMoreOnForm(false);
 
 		for (int i = 1; i < obf.getFields().size(); i++) {
-			obf.getField(i).setVisibility(0);
+			obf.getField(i).setVisibility(ObjectField.VIS_HIDDEN);
 		}
 
-		obf.getField("obf_field_id").setVisibility(3);
+		obf.getField("obf_field_id").setVisibility(ObjectField.VIS_BOTH);
 		obf.getField("obf_field_id").setUpdatable(true);
-		obf.getInput("obf_field_id.fld_name").setVisibility(3);
-		obf.getField("obf_ref_field_id").setVisibility(3);
-		obf.getInput("obf_ref_field_id.fld_name").setVisibility(3);
-		obf.getField("obf_ref_object_id").setVisibility(3);
-		obf.getInput("obf_ref_object_id.obo_name").setVisibility(3);
+		obf.getInput("obf_field_id.fld_name").setVisibility(ObjectField.VIS_BOTH);
+		obf.getField("obf_ref_field_id").setVisibility(ObjectField.VIS_BOTH);
+		obf.getInput("obf_ref_field_id.fld_name").setVisibility(ObjectField.VIS_BOTH);
+		obf.getField("obf_ref_object_id").setVisibility(ObjectField.VIS_BOTH);
+		obf.getInput("obf_ref_object_id.obo_name").setVisibility(ObjectField.VIS_BOTH);
 
-		obf.getField("obf_order").setVisibility(3);
+		obf.getField("obf_order").setVisibility(ObjectField.VIS_BOTH);
 	}
 
 	/**
@@ -219,15 +219,15 @@ public class CreateCommon extends Processus {
 		// The referenced field's properties are made updatable and set to visibility 3, so they
 		// can be edited from the link form.
 		link.getInput("obf_field_id.fld_name").setUpdatable(true);
-		link.getInput("obf_field_id.fld_name").setVisibility(3);
+		link.getInput("obf_field_id.fld_name").setVisibility(ObjectField.VIS_BOTH);
 		link.getInput("obf_field_id.fld_dbname").setUpdatable(true);
-		link.getInput("obf_field_id.fld_dbname").setVisibility(3);
+		link.getInput("obf_field_id.fld_dbname").setVisibility(ObjectField.VIS_BOTH);
 		link.getInput("obf_field_id.fld_required").setUpdatable(true);
-		link.getInput("obf_field_id.fld_required").setVisibility(3);
+		link.getInput("obf_field_id.fld_required").setVisibility(ObjectField.VIS_BOTH);
 		link.getInput("obf_field_id.fld_updatable").setUpdatable(true);
-		link.getInput("obf_field_id.fld_updatable").setVisibility(3);
+		link.getInput("obf_field_id.fld_updatable").setVisibility(ObjectField.VIS_BOTH);
 		link.getInput("obf_field_id.fld_fonctid").setUpdatable(true);
-		link.getInput("obf_field_id.fld_fonctid").setVisibility(3);
+		link.getInput("obf_field_id.fld_fonctid").setVisibility(ObjectField.VIS_BOTH);
 	}
 
 	public String getTdEmpty() {

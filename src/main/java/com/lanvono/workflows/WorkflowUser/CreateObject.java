@@ -314,14 +314,14 @@ public class CreateObject extends CreateCommon {
 			field.setFieldValue("fld_name", fieldName);
 			field.setFieldValue("fld_dbname", fieldDBName);
 			
-			field.setFieldValue("fld_visible", 3);
+			field.setFieldValue("fld_visible", ObjectField.VIS_BOTH);
 			field.setFieldValue("fld_updatable", 1);
 			field.setFieldValue("fld_required", "1");
 			field.setFieldValue("fld_fonctid", "1");
 			field.setFieldValue("fld_research", 1);
 			field.setFieldValue("fld_indexable", "1");
 			field.setFieldValue("fld_size", 50);
-			field.setFieldValue("fld_type", 15);
+			field.setFieldValue("fld_type", ObjectField.TYPE_REGEXP);
 			field.setFieldValue("fld_type_id", fld_type_id);
 			field.setFieldValue("fld_copy", "0");
 			field.setFieldValue("fld_updall", "0");
@@ -356,7 +356,7 @@ public class CreateObject extends CreateCommon {
 			field.setFieldValue("fld_name", fieldName);
 			field.setFieldValue("fld_dbname", fieldDBName);
 			
-			field.setFieldValue("fld_visible", 3);
+			field.setFieldValue("fld_visible", ObjectField.VIS_BOTH);
 		       
 			field.setFieldValue("fld_updatable", 1);
 		       
@@ -366,7 +366,7 @@ public class CreateObject extends CreateCommon {
 		        field.setFieldValue("fld_indexable", "0");
 		        
 			field.setFieldValue("fld_size", 100);
-			field.setFieldValue("fld_type", 3);			
+			field.setFieldValue("fld_type", ObjectField.TYPE_STRING);			
 			field.setFieldValue("fld_copy", "1");
 			field.setFieldValue("fld_updall", "1");
 			

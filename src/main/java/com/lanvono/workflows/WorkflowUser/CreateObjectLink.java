@@ -232,7 +232,7 @@ public class CreateObjectLink extends CreateCommon {
 			field.resetValues(true, ObjectField.DEFAULT_ROW_ID);
 			field.setFieldValue("fld_name", name);
 			field.setFieldValue("fld_dbname", name.toLowerCase());
-			field.setFieldValue("fld_type", String.valueOf(0));
+			field.setFieldValue("fld_type", String.valueOf(ObjectField.TYPE_ID));
 			field.setFieldValue("fld_size", 11);
 			field.setFieldValue("row_module_id", moduleId);
 			field.setFieldValue("row_module_id.mdl_name", mdl.getFieldValue("mdl_name"));
