@@ -1,6 +1,7 @@
 package com.lanvono.adapters.System;
 
 import com.lanvono.util.Grant;
+import com.lanvono.util.GrantCore;
 import com.lanvono.util.Tool;
 import com.lanvono.util.integration.DataXML;
 import com.lanvono.util.integration.LineBasedAdapter;
@@ -225,7 +226,7 @@ public class EasyModeAdapter extends LineBasedAdapter {
 		xml.append(SystemXML.getDomain(domain, getTranslationsMap(items[2]), m_module));
 		// List access function
 		String function = m_appcode + "-" + items[1] + "-D";
-		xml.append(SystemXML.getFunction(function, domain, Character.toString('L'), null, null, m_module));
+		xml.append(SystemXML.getFunction(function, domain, Character.toString(GrantCore.FUNCTION_READ), null, null, m_module));
 		// Grants
 		if (!"".equals(items[3])) {
 			String gs[] = items[3].split(",");
@@ -270,16 +271,16 @@ public class EasyModeAdapter extends LineBasedAdapter {
 		// Map
 		xml.append(SystemXML.getMap("Domain_" + m_appcode + "_" + items[3], o, null, Integer.parseInt(items[4]), m_module));
 		// Access function
-		xml.append(SystemXML.getFunction(o + "-" + Character.toString('L'), o, Character.toString('L'), null, null, m_module));
-		xml.append(SystemXML.getFunction(o + "-" + Character.toString('M'), o, Character.toString('M'), null, null, m_module));
-		xml.append(SystemXML.getFunction(o + "-" + Character.toString('C') + Character.toString('M'), o, Character.toString('C') + Character.toString('M'), null, null, m_module));
-		xml.append(SystemXML.getFunction(o + "-" + Character.toString('C') + Character.toString('M') + Character.toString('S'), o, Character.toString('C') + Character.toString('M') + Character.toString('S'), null, null, m_module));
+		xml.append(SystemXML.getFunction(o + "-" + Character.toString(GrantCore.FUNCTION_READ), o, Character.toString(GrantCore.FUNCTION_READ), null, null, m_module));
+		xml.append(SystemXML.getFunction(o + "-" + Character.toString(GrantCore.FUNCTION_UPDATE), o, Character.toString(GrantCore.FUNCTION_UPDATE), null, null, m_module));
+		xml.append(SystemXML.getFunction(o + "-" + Character.toString(GrantCore.FUNCTION_CREATE) + Character.toString(GrantCore.FUNCTION_UPDATE), o, Character.toString(GrantCore.FUNCTION_CREATE) + Character.toString(GrantCore.FUNCTION_UPDATE), null, null, m_module));
+		xml.append(SystemXML.getFunction(o + "-" + Character.toString(GrantCore.FUNCTION_CREATE) + Character.toString(GrantCore.FUNCTION_UPDATE) + Character.toString(GrantCore.FUNCTION_DELETE), o, Character.toString(GrantCore.FUNCTION_CREATE) + Character.toString(GrantCore.FUNCTION_UPDATE) + Character.toString(GrantCore.FUNCTION_DELETE), null, null, m_module));
 		// Historic functions
 		if (historic) {
 			// Historic objects get two extra functions on "<name>Historic", named "<name>-HL" and
 			// "<name>-HM".
-			xml.append(SystemXML.getFunction(o + "-H" + Character.toString('L'), o + "Historic", Character.toString('L'), null, null, m_module));
-			xml.append(SystemXML.getFunction(o + "-H" + Character.toString('M'), o + "Historic", Character.toString('M'), null, null, m_module));
+			xml.append(SystemXML.getFunction(o + "-H" + Character.toString(GrantCore.FUNCTION_READ), o + "Historic", Character.toString(GrantCore.FUNCTION_READ), null, null, m_module));
+			xml.append(SystemXML.getFunction(o + "-H" + Character.toString(GrantCore.FUNCTION_UPDATE), o + "Historic", Character.toString(GrantCore.FUNCTION_UPDATE), null, null, m_module));
 		}
 		// Grants
 		if (!"".equals(items[5])) {
@@ -293,7 +294,7 @@ public class EasyModeAdapter extends LineBasedAdapter {
 				k = g[0].indexOf('!');
 				if (k != -1) {
 					g[0] = g[0].replaceFirst("!", "");
-					xml.append(SystemXML.getGrant(m_appcode + "_" + g[0], o + "-H" + (g[1].indexOf('M') == -1 ? 'L' : 'M'), true, m_module));
+					xml.append(SystemXML.getGrant(m_appcode + "_" + g[0], o + "-H" + (g[1].indexOf(GrantCore.FUNCTION_UPDATE) == -1 ? GrantCore.FUNCTION_READ : GrantCore.FUNCTION_UPDATE), true, m_module));
 				}
 				
 				xml.append(SystemXML.getGrant(m_appcode + "_" + g[0], o + "-" + g[1], true, m_module));
@@ -433,8 +434,8 @@ public class EasyModeAdapter extends LineBasedAdapter {
 		// D Map selection
 		xml.append(SystemXML.getMap("Domain_" + m_appcode + "_" + items[5], items[0], null, Integer.parseInt(items[6]), m_module));
 		// Access function
-		String function = m_appcode + "-" + items[3] + "-" + Character.toString('L');
-		xml.append(SystemXML.getFunction(function, items[0], Character.toString('L'), null, null,m_module));
+		String function = m_appcode + "-" + items[3] + "-" + Character.toString(GrantCore.FUNCTION_READ);
+		xml.append(SystemXML.getFunction(function, items[0], Character.toString(GrantCore.FUNCTION_READ), null, null,m_module));
 		// Grants
 		if (!"".equals(items[7])) {
 			String gs[] = items[7].split(",");

@@ -1,6 +1,7 @@
 package com.lanvono.objects.System;
 
 import com.lanvono.util.AppLog;
+import com.lanvono.util.GrantCore;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
@@ -47,7 +48,7 @@ public class Action extends ConfigurationObject {
 				// The function is named after the action with an "-A" suffix.
 				fct.setFieldValue("fct_name",getFieldValue("act_name")+"-A");
 				fct.setFieldValue("fct_object_id","");
-				fct.setFieldValue("fct_function",'A');
+				fct.setFieldValue("fct_function",GrantCore.FUNCTION_ACTION);
 				fct.setFieldValue("fct_action_id",getRowId());
 				fct.setFieldValue("act_name",getFieldValue("act_name"));
 				fct.setFieldValue("fct_view_id","");

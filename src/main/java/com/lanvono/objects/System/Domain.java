@@ -2,6 +2,7 @@ package com.lanvono.objects.System;
 
 import com.lanvono.util.AppLog;
 import com.lanvono.util.Grant;
+import com.lanvono.util.GrantCore;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
@@ -55,7 +56,7 @@ public class Domain extends ConfigurationObject {
 			fct.setFieldValue("fct_name", fctName);
 			fct.setFieldValue("fct_object_id", getRowId());
 			fct.setFieldValue("obj_name", getFieldValue("obd_name"));
-			fct.setFieldValue("fct_function", 'L');
+			fct.setFieldValue("fct_function", GrantCore.FUNCTION_READ);
 			fct.setFieldValue("fct_action_id","");
 			fct.setFieldValue("fct_view_id","");
 			fct.setFieldValue("row_module_id", getFieldValue("row_module_id"));

@@ -3,6 +3,7 @@ package com.lanvono.objects.System;
 import com.lanvono.util.AppLog;
 import com.lanvono.util.CronJob;
 import com.lanvono.util.Globals;
+import com.lanvono.util.GrantCore;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
@@ -393,12 +394,12 @@ public class Field extends ConfigurationObject {
 				String table = row[1];
 				ObjectDB o = null;
 				boolean[] crud = getGrant().changeAccess(obj, true, true, true, true); // Force for save
-				List<ObjectVisibility> vis = getGrant().getVisibility(obj, 'L'); // Force for save
+				List<ObjectVisibility> vis = getGrant().getVisibility(obj, GrantCore.FUNCTION_READ); // Force for save
 				try {
 					total += getGrant().simpleQueryAsLong("select count(*) from " + table);
 					// The list visibility is removed so every row is reached; it is put back in
 					// the finally block.
-					if (vis!=null) getGrant().getVisibilities().remove(obj + ":" + 'L');
+					if (vis!=null) getGrant().getVisibilities().remove(obj + ":" + GrantCore.FUNCTION_READ);
 					SystemTool.resetCacheObject(obj, "tmp_" + obj);
 					o = getGrant().getTmpObject(obj);
 					o.setSearchSpec("1=1"); // Search all rows
@@ -436,7 +437,7 @@ public class Field extends ConfigurationObject {
 					if (o != null) { // Reset search spec
 						o.setSearchSpec(o.getDefaultSearchSpec());
 					}
-					if (vis!=null) getGrant().getVisibilities().put(obj + ":" + 'L', vis); // Reset access
+					if (vis!=null) getGrant().getVisibilities().put(obj + ":" + GrantCore.FUNCTION_READ, vis); // Reset access
 					getGrant().changeAccess(obj, crud); // Reset access
 				}
 			}

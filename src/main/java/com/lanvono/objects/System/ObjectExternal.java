@@ -3,6 +3,7 @@ package com.lanvono.objects.System;
 import com.lanvono.util.AppLog;
 import com.lanvono.util.DocumentDB;
 import com.lanvono.util.ExternalObject;
+import com.lanvono.util.GrantCore;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
@@ -64,7 +65,7 @@ public class ObjectExternal extends ConfigurationObject
 				fct.setFieldValue("fct_name", getFieldValue("obe_name")+"-E");
 				fct.setFieldValue("fct_object_id", getRowId());
 				fct.setFieldValue("obj_name", getFieldValue("obe_name"));
-				fct.setFieldValue("fct_function", 'L');
+				fct.setFieldValue("fct_function", GrantCore.FUNCTION_READ);
 				fct.setFieldValue("fct_action_id", "");
 				fct.setFieldValue("fct_view_id", "");
 				fct.setFieldValue("row_module_id", getFieldValue("row_module_id"));

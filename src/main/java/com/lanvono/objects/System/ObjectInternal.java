@@ -3,6 +3,7 @@ package com.lanvono.objects.System;
 import com.lanvono.util.AppLog;
 import com.lanvono.util.DocumentDB;
 import com.lanvono.util.Globals;
+import com.lanvono.util.GrantCore;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
@@ -332,7 +333,7 @@ public class ObjectInternal extends ConfigurationObject {
 		fct.setFieldValue("fct_name", objName + "-H");
 		fct.setFieldValue("fct_object_id", histId);
 		fct.setFieldValue("fct_object_id.obj_name", histName);
-		fct.setFieldValue("fct_function", 'L');
+		fct.setFieldValue("fct_function", GrantCore.FUNCTION_READ);
 		fct.setFieldValue("fct_action_id", "");
 		fct.setFieldValue("fct_view_id", "");
 		fct.setFieldValue("row_module_id", moduleId);
@@ -486,10 +487,10 @@ public class ObjectInternal extends ConfigurationObject {
 		if (!this.isBatchInstance() && this.isEasyMode()) {
 			ObjectDB fct = getGrant().getTmpObject("Function");
 			fct.resetValues(true, ObjectField.DEFAULT_ROW_ID);
-			fct.setFieldValue("fct_name", name + "-" + 'L');
+			fct.setFieldValue("fct_name", name + "-" + GrantCore.FUNCTION_READ);
 			fct.setFieldValue("fct_object_id", this.getRowId());
 			fct.setFieldValue("obj_name", name);
-			fct.setFieldValue("fct_function", 'L');
+			fct.setFieldValue("fct_function", GrantCore.FUNCTION_READ);
 			fct.setFieldValue("fct_action_id", "");
 			fct.setFieldValue("fct_view_id", "");
 			fct.setFieldValue("row_module_id", getFieldValue("row_module_id"));
@@ -497,10 +498,10 @@ public class ObjectInternal extends ConfigurationObject {
 			fct.validate();
 			fct.save();
 			fct.resetValues(true, ObjectField.DEFAULT_ROW_ID);
-			fct.setFieldValue("fct_name", name + "-" + 'M');
+			fct.setFieldValue("fct_name", name + "-" + GrantCore.FUNCTION_UPDATE);
 			fct.setFieldValue("fct_object_id", this.getRowId());
 			fct.setFieldValue("obj_name", name);
-			fct.setFieldValue("fct_function", 'M');
+			fct.setFieldValue("fct_function", GrantCore.FUNCTION_UPDATE);
 			fct.setFieldValue("fct_action_id", "");
 			fct.setFieldValue("fct_view_id", "");
 			fct.setFieldValue("row_module_id", getFieldValue("row_module_id"));
@@ -508,10 +509,10 @@ public class ObjectInternal extends ConfigurationObject {
 			fct.validate();
 			fct.save();
 			fct.resetValues(true, ObjectField.DEFAULT_ROW_ID);
-			fct.setFieldValue("fct_name", name + "-" + 'C' + 'M' + 'S');
+			fct.setFieldValue("fct_name", name + "-" + GrantCore.FUNCTION_CREATE + GrantCore.FUNCTION_UPDATE + GrantCore.FUNCTION_DELETE);
 			fct.setFieldValue("fct_object_id", this.getRowId());
 			fct.setFieldValue("obj_name", name);
-			fct.setFieldValue("fct_function", Character.toString('C') + Character.toString('M') + Character.toString('S'));
+			fct.setFieldValue("fct_function", Character.toString(GrantCore.FUNCTION_CREATE) + Character.toString(GrantCore.FUNCTION_UPDATE) + Character.toString(GrantCore.FUNCTION_DELETE));
 			fct.setFieldValue("fct_action_id", "");
 			fct.setFieldValue("fct_view_id", "");
 			fct.setFieldValue("row_module_id", getFieldValue("row_module_id"));
@@ -774,7 +775,7 @@ public class ObjectInternal extends ConfigurationObject {
 			if (f.isForeignKey())
 				idx.append(buildIndex(o, table + "_" + f.getDBName() + "_fk", f.getDBName()) + "\n");
 		}
-		List<ObjectVisibility> vis = o.getGrant().getVisibility(o.getName(), 'L');
+		List<ObjectVisibility> vis = o.getGrant().getVisibility(o.getName(), GrantCore.FUNCTION_READ);
 		// A "<table>_cdt" index on created_by is added only when list visibility rules exist for
 		// the object.
 		if (vis != null && !vis.isEmpty())
