@@ -715,7 +715,7 @@ public class ProcessusCore implements Serializable, CacheInterface {
 		// 'E'.
 		for (int i = 0; i < m_data.getDef().m_activity.size(); i++) {
 			Activity a = m_data.getDef().m_activity.get(i);
-			if (a.getType() == 'B') {
+			if (a.getType() == Activity.TYPE_BEGIN) {
 				return a;
 			}
 		}
@@ -727,7 +727,7 @@ public class ProcessusCore implements Serializable, CacheInterface {
 	public Activity getEnd() {
 		for (int i = 0; i < m_data.getDef().m_activity.size(); i++) {
 			Activity a = m_data.getDef().m_activity.get(i);
-			if (a.getType() == 'E') {
+			if (a.getType() == Activity.TYPE_END) {
 				return a;
 			}
 		}

@@ -221,7 +221,7 @@ public class ProcessusData implements Serializable {
 		/**
 		 * Duration unit
 		 */
-		public char m_unit_duration = 'D';
+		public char m_unit_duration = ProcessusCore.UNIT_DAY;
 
 		/**
 		 * Alert

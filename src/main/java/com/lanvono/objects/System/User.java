@@ -505,7 +505,7 @@ public class User extends ConfigurationObject {
 					Alert a2 = getAlert("RegisterRequestUser", 1);
 					if (a2 != null) {
 						String oldLang = getGrant().getLang();
-						a2.addRecipient(getFieldValue("usr_email"), '1');
+						a2.addRecipient(getFieldValue("usr_email"), Alert.RECIP_TO);
 						getGrant().setLang(getFieldValue("usr_lang"));
 						try {
 							a2.send(this);

@@ -1,5 +1,6 @@
 package com.lanvono.objects.Workflow;
 
+import com.lanvono.bpm.Activity;
 import com.lanvono.objects.System.ConfigurationObject;
 import com.lanvono.util.AppLog;
 import com.lanvono.util.ObjectDB;
@@ -99,7 +100,7 @@ public class BPMActivity extends ConfigurationObject {
 		char type = getField("acy_type").getValue().charAt(0);
 		boolean userDialog = getField("acy_user_dlg").getBoolean();
 		switch (type) {
-			case 'C':
+			case Activity.TYPE_MONO_SELECT:
 				createData("Object", "Name", 1, "_required_", null, null);
 				createData("Search", "Spec", 1, "_optional_", null, null);
 				createData("Filter", "_input_", 1, "_optional_", null, null);
@@ -108,24 +109,24 @@ public class BPMActivity extends ConfigurationObject {
 				createData("Return", "Code", 1, "_optional_transition_", null, null);
 				createData("Next", "Step", 1, "_optional_next_step_", null, null);
 				break;
-			case 'D':
-			case 'U':
+			case Activity.TYPE_FORM_DEL:
+			case Activity.TYPE_FORM_UPD:
 				createData("Object", "Name", 1, "_required_", null, null);
 				createData("Field", "row_id", 1, "_required_", null, null);
 				createData("Return", "Code", 1, "_optional_transition_", null, null);
 				createData("Next", "Step", 1, "_optional_next_step_", null, null);
 				break;
-			case 'E':
+			case Activity.TYPE_END:
 				createData("Forward", "Page", 1, "_optional_", null, null);
 				createData("Forward", "PARAM:_n_", 1, "_optional_", null, null);
 				break;
-			case 'G':
+			case Activity.TYPE_MESSAGE:
 				createData("Data", "Template", 1, "_required_", null, null);
 				createData("Data", "AREA:_n_", 1, "_required_", null, null);
 				createData("Return", "Code", 1, "_optional_transition_", null, null);
 				createData("Next", "Step", 1, "_optional_next_step_", null, null);
 				break;
-			case 'I':
+			case Activity.TYPE_CONDITION:
 				if (userDialog) {
 					createData("Data", "Template", 1, "_required_", null, null);
 					createData("Data", "AREA:_n_", 1, "_required_field_", null, null);
@@ -138,7 +139,7 @@ public class BPMActivity extends ConfigurationObject {
 					createData("Next", "Step", 1, "_optional_next_step_", null, null);
 				}
 				break;
-			case 'M':
+			case Activity.TYPE_MULTI_SELECT:
 				createData("Object", "Name", 1, "_required_", null, null);
 				createData("Search", "Spec", 1, "_optional_", null, null);
 				createData("Filter", "_input_", 1, "_optional_", null, null);
@@ -149,34 +150,34 @@ public class BPMActivity extends ConfigurationObject {
 				createData("Return", "Code", 1, "_optional_transition_", null, null);
 				createData("Next", "Step", 1, "_optional_next_step_", null, null);
 				break;
-			case 'N':
+			case Activity.TYPE_FORM_NEW:
 				createData("Field", "_input_", 1, "_optional_value_", null, null);
 				createData("Object", "Name", 1, "_required_", null, null);
 				createData("Return", "Code", 1, "_optional_transition_", null, null);
 				createData("Next", "Step", 1, "_optional_next_step_", null, null);
 				break;
-			case 'R':
+			case Activity.TYPE_SEARCH:
 				createData("Object", "Name", 1, "_required_", null, null);
 				createData("Filter", "_input_", 1, "_optional_", null, null);
 				createData("Order", "_input_", 1, "_optional_", null, null);
 				createData("Return", "Code", 1, "_optional_transition_", null, null);
 				createData("Next", "Step", 1, "_optional_next_step_", null, null);
 				break;
-			case 'S':
+			case Activity.TYPE_SERVICE:
 				createData("Service", "Name", 1, "_required_", null, null);
 				// The value lists the allowed modes for the user to replace.
 				createData("Service", "Mode", 1, "_Synch_or_Asynch_", null, null);
 				createData("Return", "Code", 1, "_optional_transition_", null, null);
 				createData("Next", "Step", 1, "_optional_next_step_", null, null);
 				break;
-			case 'X':
+			case Activity.TYPE_EXTERN:
 				createData("Page", "Name", 1, "_optional_jsp_path_", null, null);
 				createData("Page", "Method", 1, "_optional_method_name_", null, null);
 				createData("Data", "_form_input_name_", 1, "_optional_", null, null);
 				createData("Return", "Code", 1, "_optional_transition_", null, null);
 				createData("Next", "Step", 1, "_optional_next_step_", null, null);
 				break;
-			case 'Z':
+			case Activity.TYPE_SUBPROCESS:
 				createData("Process", "Name", 1, "_required_", null, null);
 				createData("Return", "Code", 1, "_optional_transition_", null, null);
 				createData("Next", "Step", 1, "_optional_next_step_", null, null);

@@ -1,6 +1,7 @@
 package com.lanvono.objects.Workflow;
 
 import com.lanvono.bpm.Activity;
+import com.lanvono.bpm.ActivityFile;
 import com.lanvono.bpm.Processus;
 import com.lanvono.util.Action;
 import com.lanvono.util.EnumItem;
@@ -110,7 +111,7 @@ public class BPMActivityFile extends ObjectDB {
 			List<EnumItem> items = lov.getAllItems();
 			for(int i=0; i<p.getActivities().size(); i++) {
 				Activity a = p.getActivities().get(i);
-				if(a.isUserDialog() && a.isReadGranted(getGrant()) && a.getType()!='B' && a.getType()!='E') {
+				if(a.isUserDialog() && a.isReadGranted(getGrant()) && a.getType()!=Activity.TYPE_BEGIN && a.getType()!=Activity.TYPE_END) {
 					EnumItem item = new EnumItem(a.getStep(), a.getDisplay(), true);
 					items.add(item);
 				}
@@ -174,11 +175,11 @@ public class BPMActivityFile extends ObjectDB {
 			if (a == null || !a.isReadGranted(getGrant())) return false;	
 			// acf_status must be non-empty. P blocks opening; R is allowed only for its owner.
 			char status = row[getFieldIndex("acf_status")].charAt(0);
-			if(status=='P') return false;
-			if(status=='R' && !row[getFieldIndex("acf_owner_id")].equals(getGrant().getUserUniqueId())) return false;
+			if(status==ActivityFile.STATE_PLANNED) return false;
+			if(status==ActivityFile.STATE_RUNNING && !row[getFieldIndex("acf_owner_id")].equals(getGrant().getUserUniqueId())) return false;
 			Action act = getAction(action);
 			// W and R show as a lock action, every other status as open.
-			if(status=='W' || status=='R') {
+			if(status==ActivityFile.STATE_WAITING || status==ActivityFile.STATE_RUNNING) {
 				act.setDisplay(getGrant().getLang(), getGrant().T("LOCK_ACTIVITY"));
 				act.setImage("lock");
 			} else {
@@ -195,7 +196,7 @@ public class BPMActivityFile extends ObjectDB {
 		if (row != null && isListInstance()) {
 			char status = row[getFieldIndex("acf_status")].charAt(0);
 			// Highlights activities the current user is running.
-			if (status == 'R' && row[getFieldIndex("acf_owner_id")].equals(getGrant().getUserUniqueId()))
+			if (status == ActivityFile.STATE_RUNNING && row[getFieldIndex("acf_owner_id")].equals(getGrant().getUserUniqueId()))
 				return "+workrun";
 		}
 		return super.getStyle(f, row);
