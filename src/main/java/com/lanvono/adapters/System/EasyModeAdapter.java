@@ -1,5 +1,6 @@
 package com.lanvono.adapters.System;
 
+import com.lanvono.util.Crosstab;
 import com.lanvono.util.Grant;
 import com.lanvono.util.GrantCore;
 import com.lanvono.util.Tool;
@@ -395,20 +396,20 @@ public class EasyModeAdapter extends LineBasedAdapter {
 		String cs[] = items[4].split(",");
 		for(int i = 0; i < cs.length; i++) {
 			String a[] = cs[i].split(":");
-			xml.append(SystemXML.getCrosstabAxis(crosstab, items[0], a[0], Integer.parseInt(a[1]), 'C', Integer.parseInt(a[2]), m_module));
+			xml.append(SystemXML.getCrosstabAxis(crosstab, items[0], a[0], Integer.parseInt(a[1]), Crosstab.Axis.AXIS_COLUMN, Integer.parseInt(a[2]), m_module));
 		}
 		String ls[] = items[5].split(",");
 		if(!"".equals(items[5])) {
 			for(int i = 0; i < ls.length; i++) {
 				String a[] = ls[i].split(":");
-				xml.append(SystemXML.getCrosstabAxis(crosstab, items[0], a[0], Integer.parseInt(a[1]), 'L', Integer.parseInt(a[2]), m_module));
+				xml.append(SystemXML.getCrosstabAxis(crosstab, items[0], a[0], Integer.parseInt(a[1]), Crosstab.Axis.AXIS_LINE, Integer.parseInt(a[2]), m_module));
 			}
 		}
 		String vs[] = items[6].split(",");
 		if(!"".equals(items[6])) {
 			for(int i = 0; i < vs.length; i++) {
 				String a[] = vs[i].split(":");
-				xml.append(SystemXML.getCrosstabAxis(crosstab, items[0], a[0], Integer.parseInt(a[1]), 'V', Integer.parseInt(a[2]), m_module));
+				xml.append(SystemXML.getCrosstabAxis(crosstab, items[0], a[0], Integer.parseInt(a[1]), Crosstab.Axis.AXIS_VALUE, Integer.parseInt(a[2]), m_module));
 			}
 		}
 		//grants

@@ -294,7 +294,7 @@ public class EditConstraints extends ExternalObject {
 		if (extendConstraint) {
 			// The empty column is refilled from the submitted unsuffixed inputs, so values entered
 			// before a failed save are kept.
-			addConstraint(constraints, null, 'E', params.getParameter(constName.getInput(), ""), params.getParameter(constOrder.getInput(), ""), params.getParameter(constExpr.getInput(), ""), "", "");
+			addConstraint(constraints, null, Constraint.TYPE_EXPR, params.getParameter(constName.getInput(), ""), params.getParameter(constOrder.getInput(), ""), params.getParameter(constExpr.getInput(), ""), "", "");
 			addGroups(groups, getGroupOptions(params.getParameter("selgrp")), null);
 		}
 
@@ -386,9 +386,9 @@ public class EditConstraints extends ExternalObject {
 		String btnReset = "";
 		if (extendConstraint) {
 			String js = reset(constName, extInput) + reset(constOrder, extInput);
-			if (type == 'E') js += reset(constExpr, extInput);
-			else if (type == 'F') js += reset(constBoolField, extInput);
-			else if (type == 'M') js += reset(constMeth, extInput);
+			if (type == Constraint.TYPE_EXPR) js += reset(constExpr, extInput);
+			else if (type == Constraint.TYPE_FIELD) js += reset(constBoolField, extInput);
+			else if (type == Constraint.TYPE_METHOD) js += reset(constMeth, extInput);
 			btnReset = "&nbsp;<img class=\"button icon\" src=\"" + HTMLTool.getIconURL(getGrant(), "delete2") + "\" onclick=\"" + js + "\" title=\"" + getGrant().T("RESET") + "\">";
 		}
 
@@ -401,9 +401,9 @@ public class EditConstraints extends ExternalObject {
 
 		// Only the input matching the constraint type is shown; any other type shows no third
 		// input.
-		if (type == 'E') html.append(ObjectFormTemplate.displayField(constraint, constExpr, constExpr.getInput() + extInput, expr, ctx, page, true));
-		else if (type == 'F') html.append(ObjectFormTemplate.displayField(constraint, constBoolField, constBoolField.getInput() + extInput, field, ctx, page, true));
-		else if (type == 'M') html.append(ObjectFormTemplate.displayField(constraint, constMeth, constMeth.getInput() + extInput, meth, ctx, page, true));
+		if (type == Constraint.TYPE_EXPR) html.append(ObjectFormTemplate.displayField(constraint, constExpr, constExpr.getInput() + extInput, expr, ctx, page, true));
+		else if (type == Constraint.TYPE_FIELD) html.append(ObjectFormTemplate.displayField(constraint, constBoolField, constBoolField.getInput() + extInput, field, ctx, page, true));
+		else if (type == Constraint.TYPE_METHOD) html.append(ObjectFormTemplate.displayField(constraint, constMeth, constMeth.getInput() + extInput, meth, ctx, page, true));
 
 		html.append("</div></td>");
 	}
@@ -675,7 +675,7 @@ public class EditConstraints extends ExternalObject {
 			// come first so that newConstId is known to the group and impact steps that follow.
 			constraint.resetValues(true, ObjectField.DEFAULT_ROW_ID);
 			constraint.setFieldValue("row_module_id", moduleId);
-			constraint.setFieldValue("cst_type", Character.toString('E'));
+			constraint.setFieldValue("cst_type", Character.toString(Constraint.TYPE_EXPR));
 			constraint.setFieldValue("cst_object_id", objectId);
 			constName.setValue(n);
 			constOrder.setValue(o);

@@ -510,9 +510,9 @@ public class Module extends ScriptedObjectDB {
 						// Get security level for delete
 						char cascad = link.getDeleteCascade();
 						// Deal with a case with leniency required
-						if (delNoRestrict && cascad=='R') cascad = fk.isRequired() ? 'C' : 'N';
+						if (delNoRestrict && cascad==DEL_RESTRICT) cascad = fk.isRequired() ? DEL_CASCAD : DEL_NULL;
 						// Check that link cascade rule is for delete none or cascade delete otherwise skip
-						if (cascad!='C' && cascad!='N') continue;
+						if (cascad!=DEL_CASCAD && cascad!=DEL_NULL) continue;
 						// Search all records (if any)
 						child.resetFilters();
 						fk.setFilter(metaobject ? obj.getName()+":"+rowId : rowId); // Set foreign key filter
@@ -542,7 +542,7 @@ public class Module extends ScriptedObjectDB {
 								}
 							} else {
 								// Delete none triggered
-								if (cascad=='N') {
+								if (cascad==DEL_NULL) {
 									// For a nullify link the foreign key is blanked and the child
 									// saved. The child itself stays, and a failed save is only
 									// reported as an error.
@@ -555,7 +555,7 @@ public class Module extends ScriptedObjectDB {
 								}
 							}
 							// Delete cascad (dealt with or without cascad order before)
-							if (cascad=='C') deleteObject(g, child, val);
+							if (cascad==DEL_CASCAD) deleteObject(g, child, val);
 						}
 					}
 				}

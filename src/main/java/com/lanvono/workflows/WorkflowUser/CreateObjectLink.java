@@ -257,7 +257,7 @@ public class CreateObjectLink extends CreateCommon {
 		obf.setFieldValue("obf_field_id.fld_name", fieldRefName);
 		obf.setFieldValue("obf_order", order);
 		obf.setFieldValue("obf_ref_object_id", objectRefId);
-		obf.setFieldValue("obf_cascad", 'R');
+		obf.setFieldValue("obf_cascad", ObjectDB.DEL_RESTRICT);
 		obf.setFieldValue("obf_card", "0,n");
 		obf.setFieldValue("obf_visible", true);
 		obf.setFieldValue("obf_ref_export", true);
