@@ -1,5 +1,6 @@
 package com.lanvono.adapters.System;
 
+import com.lanvono.util.Integration;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.Tool;
 import com.lanvono.util.integration.DataXML;
@@ -26,7 +27,7 @@ public class CSVAdapter extends LineBasedAdapter {
 
 	@Override
 	public String preProcess() {
-		m_object = (String)getParameter("OBJECT_NAME");
+		m_object = (String)getParameter(Integration.PARAM_OBJECT_NAME);
 		if (Tool.isEmpty(m_object)) {
 			setStatus('L');
 			return "Object name is not specified in Integration.PARAM_OBJECT_NAME.";
@@ -35,11 +36,11 @@ public class CSVAdapter extends LineBasedAdapter {
 			setStatus('L');
 			return "Access denied to object " + m_object + " for user " + getGrant().getLogin();
 		}
-		String sep = (String)getParameter("SEPARATOR");
-		String quote = (String)getParameter("QUOTE");
+		String sep = (String)getParameter(Integration.PARAM_SEPARATOR);
+		String quote = (String)getParameter(Integration.PARAM_QUOTE);
 		m_csv = new CSVTool(Tool.isEmpty(sep) ? ';' : sep.charAt(0), Tool.isEmpty(quote) ? '"' : quote.charAt(0));
 		// Mappings "field:header,..." give the field of a CSV header
-		String map = (String)getParameter("MAPPINGS");
+		String map = (String)getParameter(Integration.PARAM_MAPPINGS);
 		if (!Tool.isEmpty(map))
 			for (String m : map.split(",")) {
 				String[] fh = m.split(":", 2);
@@ -47,7 +48,7 @@ public class CSVAdapter extends LineBasedAdapter {
 			}
 		super.preProcess();
 		appendLog('I', 0, "Integration.PARAM_OBJECT_NAME = " + m_object);
-		m_objectXML = new ObjectXML(m_object, "UPSERT");
+		m_objectXML = new ObjectXML(m_object, Integration.ACTION_UPSERT);
 		return null;
 	}
 

@@ -319,7 +319,7 @@ public class EasyModeAdapter extends LineBasedAdapter {
 		tmpl.append("</table>");
 		xml.append(SystemXML.getTemplate(items[0], tmpl.toString(), m_module));
 		// Link template to object
-		ObjectXML obj = new ObjectXML("ObjectInternal", "update");
+		ObjectXML obj = new ObjectXML("ObjectInternal", ObjectXML.ACTION_UPDATE);
 		DataXML data = new DataXML();
 		data.add("obo_name", items[0]);
 		data.add("obo_template_id.tpl_name", items[0]);

@@ -18,7 +18,7 @@ public class JSONAdapter extends SimpleJSONAdapter {
 	public String process(JSONTokener t) {
 		try {
 			JSONObject o = new JSONObject(t);
-			String act = o.has("action") ? o.getString("action") : "upsert";
+			String act = o.has("action") ? o.getString("action") : ObjectXML.ACTION_UPSERT;
 			ObjectXML obj = new ObjectXML(o.getString("name"), act);
 			JSONArray ds = o.getJSONArray("data");
 			for (int i = 0; i < ds.length(); i++) {

@@ -75,7 +75,7 @@ public abstract class OpenDataSoftAdapter extends LineBasedAdapter {
 			String[] vals = line.split(";");
 
 			// create an empty XML object
-			ObjectXML obj = new ObjectXML(objName, "upsert");
+			ObjectXML obj = new ObjectXML(objName, ObjectXML.ACTION_UPSERT);
 			// create data object
 			DataXML data = new DataXML();
 

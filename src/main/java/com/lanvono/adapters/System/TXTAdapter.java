@@ -1,6 +1,8 @@
 package com.lanvono.adapters.System;
 
+import com.lanvono.util.Adapter;
 import com.lanvono.util.Grant;
+import com.lanvono.util.Integration;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.Tool;
 import com.lanvono.util.engine.Interface;
@@ -37,20 +39,20 @@ public class TXTAdapter extends LineBasedAdapter {
 	@Override
 	public void init(String name, Grant grant, InputStream inStream, OutputStream outStream, OutputStream errStream, OutputStream logStream, Map<String, Object> params, String trackId, String origin) {
 		super.init(name, grant, inStream, outStream, errStream, logStream, params, trackId, origin);
-		m_object = (String)getParameter("OBJECT_NAME");
+		m_object = (String)getParameter(Integration.PARAM_OBJECT_NAME);
 	}
 
 	@Override
 	public String preProcess() {
-		m_extdir = (String)getParameter("EXT_DOCDIR");
+		m_extdir = (String)getParameter(Integration.PARAM_EXT_DOCDIR);
 		appendLog('I', 0, "Integration.PARAM_EXT_DOCDIR = " + m_extdir);
-		m_mode = (String)getParameter("ADAPTER_MODE");
+		m_mode = (String)getParameter(Integration.PARAM_ADAPTER_MODE);
 		// The mode defaults to indirect and is compared in lower case, so "DIRECT" also selects
 		// direct mode.
-		if(m_mode == null) m_mode = "indirect";
+		if(m_mode == null) m_mode = Adapter.MODE_INDIRECT;
 		else m_mode = m_mode.toLowerCase();
 		appendLog('I', 0, "Integration.PARAM_ADAPTER_MODE = " + m_mode);
-		m_comment = (String)getParameter("COMMENT");
+		m_comment = (String)getParameter(Integration.PARAM_COMMENT_SYMBOL);
 		if(m_comment == null) m_comment = "#";
 		appendLog('I', 0, "Integration.PARAM_COMMENT_SYMBOL = " + m_comment);
 		// err keeps only the last problem found, but every check still runs so each one is logged.
@@ -93,9 +95,9 @@ public class TXTAdapter extends LineBasedAdapter {
 				setStatus('L');
 			}
 		// Direct mode builds no shared XML; each line is imported on its own.
-		if(err == null && "indirect".equals(m_mode)) { // Create XML object
+		if(err == null && Adapter.MODE_INDIRECT.equals(m_mode)) { // Create XML object
 			super.preProcess();
-			m_objectXML = new ObjectXML(m_object, "UPSERT");
+			m_objectXML = new ObjectXML(m_object, Integration.ACTION_UPSERT);
 		}
 		return err;
 	}
@@ -103,7 +105,7 @@ public class TXTAdapter extends LineBasedAdapter {
 	@Override
 	public void postProcess() {
 		// Indirect mode writes all collected rows as one XML document at the end.
-		if("indirect".equals(m_mode)) {
+		if(Adapter.MODE_INDIRECT.equals(m_mode)) {
 			out.println(m_objectXML.toString());
 			super.postProcess();
 		}
@@ -125,12 +127,12 @@ public class TXTAdapter extends LineBasedAdapter {
 					data.add(m_fields[i], v, false, null, ObjectField.TYPE_STRING, null, null);
 					x = y;
 				}
-				if("indirect".equals(m_mode)) {
+				if(Adapter.MODE_INDIRECT.equals(m_mode)) {
 					m_objectXML.addData(data);
 					appendLog('I', lineNumber, "Adapted");
 				}
-				else if("direct".equals(m_mode)) {
-					ObjectXML obj = new ObjectXML(m_object, "UPSERT");
+				else if(Adapter.MODE_DIRECT.equals(m_mode)) {
+					ObjectXML obj = new ObjectXML(m_object, Integration.ACTION_UPSERT);
 					obj.addData(data);
 					boolean ok = Interface.importObject(getGrant(), obj, ids, getLogWriter(), null, m_extdir);
 					if(ok) appendLog('I', lineNumber, "Imported");

@@ -22,7 +22,7 @@ public class YAMLAdapter extends SimpleYAMLAdapter {
 		try {
 			JSONObject o = new JSONObject(t);
 			// The action defaults to "upsert" when the document gives none.
-			String act = o.has("action") ? o.getString("action") : "upsert";
+			String act = o.has("action") ? o.getString("action") : ObjectXML.ACTION_UPSERT;
 			ObjectXML obj = new ObjectXML(o.getString("name"), act);
 			JSONArray ds = o.getJSONArray("data");
 			// A data entry that fails is dropped silently and the remaining entries still proceed.

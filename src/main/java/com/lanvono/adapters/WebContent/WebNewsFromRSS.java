@@ -19,7 +19,7 @@ public class WebNewsFromRSS extends SimpleSAXParserAdapter {
 
 	@Override
 	public void startProcess() throws Exception, InterruptedException {
-		obj = new ObjectXML("WebNews", "upsert");
+		obj = new ObjectXML("WebNews", ObjectXML.ACTION_UPSERT);
 	}
 
 	@Override

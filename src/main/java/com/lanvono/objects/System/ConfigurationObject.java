@@ -257,7 +257,7 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 		if (!Tool.isEmpty(mode) && !"no".equalsIgnoreCase(mode)) {
 			// Insert and delete always produce a patch, but an update only does so when fields
 			// changed.
-			if ("insert".equals(action) || "delete".equals(action) || this.hasChanged(false)) {
+			if (ObjectXML.ACTION_INSERT.equals(action) || ObjectXML.ACTION_DELETE.equals(action) || this.hasChanged(false)) {
 				ObjectXML xml = new ObjectXML(this, action, false, true, false, false);
 				// Any mode other than "gadget" returns the escaped XML inline. "gadget" stores it
 				// in a parameter and returns null.
@@ -288,7 +288,7 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 		if (!Tool.isEmpty(err))
 			return Message.formatSimpleError(err);
 
-		String xml = this.patchXML("insert");
+		String xml = this.patchXML(ObjectXML.ACTION_INSERT);
 		return xml == null ? null : Message.formatEvent("XML_PATCH", xml, "INFO", null);
 	}
 
@@ -300,7 +300,7 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 		if (!Tool.isEmpty(err))
 			return Message.formatSimpleError(err);
 
-		String xml = this.patchXML("update");
+		String xml = this.patchXML(ObjectXML.ACTION_UPDATE);
 		return xml == null ? null : Message.formatEvent("XML_PATCH", xml, "INFO", null);
 	}
 
@@ -312,7 +312,7 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 		if (!Tool.isEmpty(err))
 			return Message.formatSimpleError(err);
 		
-		String xml = this.patchXML("delete");
+		String xml = this.patchXML(ObjectXML.ACTION_DELETE);
 		return xml == null ? null : Message.formatEvent("XML_PATCH", xml, "INFO", null);
 	}
 		
