@@ -3,6 +3,7 @@ package com.lanvono.adapters.System;
 import com.lanvono.util.Crosstab;
 import com.lanvono.util.Grant;
 import com.lanvono.util.GrantCore;
+import com.lanvono.util.SystemParameters;
 import com.lanvono.util.Tool;
 import com.lanvono.util.integration.DataXML;
 import com.lanvono.util.integration.LineBasedAdapter;
@@ -56,8 +57,8 @@ public class EasyModeAdapter extends LineBasedAdapter {
 	public void init(String name, Grant grant, InputStream inStream, OutputStream outStream, OutputStream errStream, OutputStream logStream, Map<String, Object> params, String trackId, String origin) {
 		super.init(name, grant, inStream, outStream, errStream, logStream, params, trackId, origin);
 		// Default application code and module
-		m_appcode = getGrant().getParameter("EASYMODE_DEFAULTAPPCODE", "").trim();
-		m_module = getGrant().getParameter("EASYMODE_DEFAULTMODULENAME", "").trim();
+		m_appcode = getGrant().getParameter(SystemParameters.EASYMODE_DEFAULTAPPCODE, "").trim();
+		m_module = getGrant().getParameter(SystemParameters.EASYMODE_DEFAULTMODULENAME, "").trim();
 		m_section = SECTION_NONE;
 	}
 

@@ -8,6 +8,7 @@ import com.lanvono.util.ScriptInterpreter;
 import com.lanvono.util.Tool;
 import com.lanvono.util.engine.Platform;
 import com.lanvono.util.tools.HTMLTool;
+import com.lanvono.util.tools.IndexTool;
 import com.lanvono.util.tools.JSONTool;
 import com.lanvono.util.tools.Parameters;
 import com.lanvono.util.tools.SystemTool;
@@ -44,13 +45,13 @@ public class SystemInfo extends ExternalObject {
 		// typed in the field.
 		String objdt = params.getParameter("objdt");
 		if (Tool.isEmpty(objdt)) {
-			objdt = g.getSystemParam("INDEX_LAST_SCAN");
+			objdt = g.getSystemParam(IndexTool.INDEX_LAST_SCAN);
 		} else {
 			// An unparsable date becomes the default. It is 19 characters long, matching the size
 			// and maxlength of the "Last scan" input.
 			if (!Tool.isDatetime(objdt)) // Date par défaut
-				objdt = "1900-01-01 00:00:00";
-			g.setSystemParam("INDEX_LAST_SCAN", objdt);
+				objdt = IndexTool.ORIGIN;
+			g.setSystemParam(IndexTool.INDEX_LAST_SCAN, objdt);
 		}
 		
 		

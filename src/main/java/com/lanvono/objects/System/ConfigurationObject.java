@@ -3,6 +3,7 @@ package com.lanvono.objects.System;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.ScriptedObjectDB;
+import com.lanvono.util.SystemParameters;
 import com.lanvono.util.Tool;
 import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.exceptions.ScriptException;
@@ -17,8 +18,8 @@ import java.util.List;
 public abstract class ConfigurationObject extends ScriptedObjectDB {
 	private static final long serialVersionUID = 1L;
 
-	protected void setEasyMode(boolean easyMode) { this.getGrant().setFlagParameter("EASYMODE", easyMode); }
-	protected boolean isEasyMode() { return this.getGrant().getFlagParameter("EASYMODE"); }
+	protected void setEasyMode(boolean easyMode) { this.getGrant().setFlagParameter(SystemParameters.EASYMODE, easyMode); }
+	protected boolean isEasyMode() { return this.getGrant().getFlagParameter(SystemParameters.EASYMODE); }
 	protected void setEasyModeClearCache(boolean easyModeClearCache) { this.getGrant().setEasyModeClearCache(easyModeClearCache); }
 	protected boolean isEasyModeClearCache() { return this.getGrant().isEasyModeClearCache(); }
 	/**
@@ -39,10 +40,10 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 	}
 
 	protected void setDefaultModule(String module) {
-		this.getGrant().setParameter("EASYMODE_DEFAULTMODULENAME",module);
+		this.getGrant().setParameter(SystemParameters.EASYMODE_DEFAULTMODULENAME,module);
 	}
 	protected String getDefaultModule() {
-		return this.getGrant().getParameter("EASYMODE_DEFAULTMODULENAME","");
+		return this.getGrant().getParameter(SystemParameters.EASYMODE_DEFAULTMODULENAME,"");
 	}
 
 	protected String getDefaultModuleId() {
@@ -65,20 +66,20 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 		}
 	}
 	protected void setDefaultGroup(String group) {
-		this.getGrant().setParameter("EASYMODE_DEFAULTGROUPNAME",group);
+		this.getGrant().setParameter(SystemParameters.EASYMODE_DEFAULTGROUPNAME,group);
 	}
 	protected String getDefaultGroup() {
-		return this.getGrant().getParameter("EASYMODE_DEFAULTGROUPNAME","");
+		return this.getGrant().getParameter(SystemParameters.EASYMODE_DEFAULTGROUPNAME,"");
 	}
 
 	protected String getDefaultGroupId() {
 		return Group.getGroupId(this.getDefaultGroup());
 	}
 	protected void setDefaultDomain(String domain) {
-		this.getGrant().setParameter("EASYMODE_DEFAULTDOMAINNAME",domain);				
+		this.getGrant().setParameter(SystemParameters.EASYMODE_DEFAULTDOMAINNAME,domain);				
 	}
 	protected String getDefaultDomain() {
-		return this.getGrant().getParameter("EASYMODE_DEFAULTDOMAINNAME","");		
+		return this.getGrant().getParameter(SystemParameters.EASYMODE_DEFAULTDOMAINNAME,"");		
 	}
 	protected String getDefaultDomainId() {
 		return Domain.getDomainId(this.getDefaultDomain());
@@ -189,8 +190,8 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 		// The original spec is saved so postSearch can restore it. This keeps the module filter
 		// from sticking to later searches.
 		this.setParameter("_MFSPEC_",spec);
-		String list=this.getGrant().getParameter("MODULE_FILTER","SHOWALL");
-		if("SHOWALL".equalsIgnoreCase(list)) {
+		String list=this.getGrant().getParameter(SystemParameters.MODULE_FILTER,SystemParameters.MODULE_FILTER_ALL);
+		if(SystemParameters.MODULE_FILTER_ALL.equalsIgnoreCase(list)) {
 			this.setSearchSpec(spec);
 		} else {
 			if(this.getField("row_module_id.mdl_name",false)!=null) {
@@ -253,7 +254,7 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 	}
 
 	private String patchXML(String action) {
-		String mode = this.getGrant().getParameter("EASYMODE_PATCHES");
+		String mode = this.getGrant().getParameter(SystemParameters.EASYMODE_PATCHES);
 		if (!Tool.isEmpty(mode) && !"no".equalsIgnoreCase(mode)) {
 			// Insert and delete always produce a patch, but an update only does so when fields
 			// changed.
@@ -263,7 +264,7 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 				// in a parameter and returns null.
 				if (!"gadget".equalsIgnoreCase(mode))
 					return "<br/><pre>" + Tool.toHTML(xml.toString()) + "</pre>";
-				this.setParameter("_UNDO_REDO_PATCH_XML_", xml);
+				this.setParameter(SystemParameters.UNDOREDO_PATCH, xml);
 			}
 		}
 		return null;

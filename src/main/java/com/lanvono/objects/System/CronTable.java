@@ -6,6 +6,7 @@ import com.lanvono.util.Grant;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
+import com.lanvono.util.SystemParameters;
 import com.lanvono.util.engine.GrantManager;
 import com.lanvono.util.engine.MemoryCache;
 import com.lanvono.util.engine.Platform;
@@ -119,13 +120,13 @@ public class CronTable extends ConfigurationObject {
 	 */
 	private String checkClearCache(Grant g) {
 		String ret = null;
-		String last = g.getParameter("LAST_CLEAR_CACHE");
-		String lastdb = g.getSystemParam("LAST_CLEAR_CACHE");
+		String last = g.getParameter(SystemParameters.LAST_CLEAR_CACHE);
+		String lastdb = g.getSystemParam(SystemParameters.LAST_CLEAR_CACHE);
 		// Acts only when an order is stored (an absent one reads as "") and differs from the last
 		// value this grant recorded, so each order runs once.
 		if (lastdb != null && !lastdb.isEmpty() && !lastdb.equals(last)) {
 			// The new value is recorded before the reset.
-			g.setParameter("LAST_CLEAR_CACHE", lastdb);
+			g.setParameter(SystemParameters.LAST_CLEAR_CACHE, lastdb);
 			String[] val = lastdb.split(";");
 			// The order is "value;logout" when logout is wanted; e.g. "x;logout" gives val[1] =
 			// "logout", while "x" alone gives a plain clear.
@@ -163,7 +164,7 @@ public class CronTable extends ConfigurationObject {
 				// A login seen twice in a batch is skipped and does not count toward the 10.
 				if (logouts.containsKey(login))
 					continue;
-				logouts.put(login, grant.getParameter("USER_CLEAR_CACHE", ""));
+				logouts.put(login, grant.getParameter(SystemParameters.USER_CLEAR_CACHE, ""));
 				h.add(new ObjectField(3, login));
 				in += (in.length() > 0 ? "," : "") + "?";
 				i++;
@@ -193,11 +194,11 @@ public class CronTable extends ConfigurationObject {
 	 */
 	private String checkRestartCron(Grant g) {
 		String ret = null;
-		String last = g.getParameter("CRON_RELOAD");
-		String lastdb = g.getSystemParam("CRON_RELOAD");
+		String last = g.getParameter(SystemParameters.CRON_RELOAD);
+		String lastdb = g.getSystemParam(SystemParameters.CRON_RELOAD);
 		// Same once-per-value rule as the clear cache order, here for reloading the crontab.
 		if (lastdb != null && !lastdb.isEmpty() && !lastdb.equals(last)) {
-			g.setParameter("CRON_RELOAD", lastdb);
+			g.setParameter(SystemParameters.CRON_RELOAD, lastdb);
 			SystemTool.restartCron(true, false);
 			ret = "Cron reload has been requested.";
 		}

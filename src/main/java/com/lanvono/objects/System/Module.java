@@ -11,6 +11,7 @@ import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.PrintTemplate;
 import com.lanvono.util.ScriptedObjectDB;
+import com.lanvono.util.SystemParameters;
 import com.lanvono.util.Tool;
 import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.exceptions.MethodException;
@@ -135,8 +136,8 @@ public class Module extends ScriptedObjectDB {
 		// Filter unselected modules
 		if (!isMainInstance() && !User.isSystemUser(getGrant().getLogin())) {
 			String ds = getDefaultSearchSpec(); // Previous search specification
-			String l = getGrant().getParameter("MODULE_FILTER", "SHOWALL"); // Shown modules for current user
-			if ("SHOWALL".equalsIgnoreCase(l))
+			String l = getGrant().getParameter(SystemParameters.MODULE_FILTER, SystemParameters.MODULE_FILTER_ALL); // Shown modules for current user
+			if (SystemParameters.MODULE_FILTER_ALL.equalsIgnoreCase(l))
 				setSearchSpec(ds); // No filter
 			else {
 				// Turns the comma list into an SQL IN list, e.g. MODULE_FILTER "Sales,Stock" gives

@@ -36,7 +36,7 @@ public class SystemParam extends ConfigurationObject {
 	@Override
 	protected String partialClearCache(boolean deleted) {
 		String code = getFieldValue("sys_code");
-		if (!"LAST_CLEAR_CACHE".equals(code)) {
+		if (!SystemParameters.LAST_CLEAR_CACHE.equals(code)) {
 			String value = getFieldValue("sys_value");
 			AppLog.info(this.getClass(), "partialClearCache", "Partial clear cache for sysparam "+code+"="+value, null);
 			SystemTool.resetCacheSysParam(code, deleted?null:value, null);

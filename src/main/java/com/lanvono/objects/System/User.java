@@ -621,12 +621,12 @@ public class User extends ConfigurationObject {
 		String userId = this.getRowId();
 		boolean current = false;
 		
-		String id1 = SystemParameters.getSystemParamId("LIST_PREFS");
-		String id2 = SystemParameters.getSystemParamId("ACTION_PREFS");
-		String id3 = SystemParameters.getSystemParamId("SEARCH_PREFS");
-		String id4 = SystemParameters.getSystemParamId("EXTRA_PREFS");
-		String id5 = SystemParameters.getSystemParamId("EDITOR_PREFS");
-		String id6 = SystemParameters.getSystemParamId("SCOPE_PREFS");
+		String id1 = SystemParameters.getSystemParamId(SystemParameters.LIST_PREFS);
+		String id2 = SystemParameters.getSystemParamId(SystemParameters.ACTION_PREFS);
+		String id3 = SystemParameters.getSystemParamId(SystemParameters.SEARCH_PREFS);
+		String id4 = SystemParameters.getSystemParamId(SystemParameters.EXTRA_PREFS);
+		String id5 = SystemParameters.getSystemParamId(SystemParameters.EDITOR_PREFS);
+		String id6 = SystemParameters.getSystemParamId(SystemParameters.SCOPE_PREFS);
 		String sql = "delete from m_user_sysparam where usp_param_id in (" + id1 + "," + id2 + "," + id3 + "," + id4 + "," + id5 + "," + id6 + ")";
 
 		if(!Tool.isEmpty(userId)) {
@@ -647,12 +647,12 @@ public class User extends ConfigurationObject {
 		// If the current user preferences have been deleted
 		if(current) {
 			// Currently memorized system parameters must be removed
-			g.removeParameter("LIST_PREFS");
-			g.removeParameter("ACTION_PREFS");
-			g.removeParameter("SEARCH_PREFS");
-			g.removeParameter("EXTRA_PREFS");
-			g.removeParameter("EDITOR_PREFS");
-			g.removeParameter("SCOPE_PREFS");
+			g.removeParameter(SystemParameters.LIST_PREFS);
+			g.removeParameter(SystemParameters.ACTION_PREFS);
+			g.removeParameter(SystemParameters.SEARCH_PREFS);
+			g.removeParameter(SystemParameters.EXTRA_PREFS);
+			g.removeParameter(SystemParameters.EDITOR_PREFS);
+			g.removeParameter(SystemParameters.SCOPE_PREFS);
 		}
 
 		return Message.formatSimpleInfo("OK");

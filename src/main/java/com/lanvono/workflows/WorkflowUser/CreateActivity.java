@@ -8,6 +8,7 @@ import com.lanvono.util.Grant;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
+import com.lanvono.util.SystemParameters;
 import com.lanvono.util.Tool;
 import com.lanvono.util.tools.HTMLTool;
 import com.lanvono.webapp.ObjectContextWeb;
@@ -67,7 +68,7 @@ public class CreateActivity extends CreateCommon{
 		}else{
 			// Every step other than CACT-NEW gets the module from EASYMODE_DEFAULTMODULENAME,
 			// which falls back to an empty name.
-			String module = getGrant().getParameter("EASYMODE_DEFAULTMODULENAME", "");
+			String module = getGrant().getParameter(SystemParameters.EASYMODE_DEFAULTMODULENAME, "");
 			context.setDataFile("Field", "row_module_id", Module.getModuleId(module));
 			context.setDataFile("Field", "row_module_id.mdl_name", module);
 		}

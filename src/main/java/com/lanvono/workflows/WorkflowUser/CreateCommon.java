@@ -5,6 +5,7 @@ import com.lanvono.objects.System.Module;
 import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
+import com.lanvono.util.SystemParameters;
 import com.lanvono.util.Tool;
 
 /**
@@ -20,10 +21,10 @@ public class CreateCommon extends Processus {
 
 	@Override
 	public void postInstantiate(Grant g) {
-		this.easyMode = g.getFlagParameter("EASYMODE");
+		this.easyMode = g.getFlagParameter(SystemParameters.EASYMODE);
 		// In easy mode the default module name comes from the system parameter, otherwise from the
 		// user's own parameter. Both fall back to an empty name.
-		this.moduleName = this.easyMode ? this.getGrant().getSystemParam("EASYMODE_DEFAULTMODULENAME", "") : this.getGrant().getParameter("EASYMODE_DEFAULTMODULENAME", "");
+		this.moduleName = this.easyMode ? this.getGrant().getSystemParam(SystemParameters.EASYMODE_DEFAULTMODULENAME, "") : this.getGrant().getParameter(SystemParameters.EASYMODE_DEFAULTMODULENAME, "");
 		// Resolved once here and reused by the simplify methods as the default module of new
 		// objects and fields.
 		this.moduleId = Module.getModuleId(this.moduleName, true);

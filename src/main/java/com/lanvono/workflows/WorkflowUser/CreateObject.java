@@ -8,6 +8,7 @@ import com.lanvono.util.Globals;
 import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
+import com.lanvono.util.SystemParameters;
 import com.lanvono.util.Tool;
 import com.lanvono.webapp.ObjectContextWeb;
 import com.lanvono.webapp.ObjectDocument;
@@ -583,7 +584,7 @@ public class CreateObject extends CreateCommon {
 		html.append("</tr>");
 		
 		// get easymode's default group
-		String easymodeGroup=g.getParameter("EASYMODE_DEFAULTGROUPNAME", "");
+		String easymodeGroup=g.getParameter(SystemParameters.EASYMODE_DEFAULTGROUPNAME, "");
 		// one row per group
 		ObjectDB group = g.getTmpObject("Group");
 		group.resetFilters();
