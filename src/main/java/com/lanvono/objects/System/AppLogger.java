@@ -87,7 +87,7 @@ public class AppLogger extends ObjectDB {
 		} else if (depth <= 0) { // older than depth days
 			String dt = Tool.shiftDays(Tool.getCurrentDate(), depth) + " 00:00:00";
 			List<ObjectField> h = new ArrayList<ObjectField>();
-			h.add(new ObjectField(5, dt));
+			h.add(new ObjectField(ObjectField.TYPE_DATETIME, dt));
 			count = this.getGrant().simpleQueryAsLong("select count(row_id) from m_log where log_date<?", h);
 			// The sequence is rebuilt only when something was deleted.
 			if (count > 0) {

@@ -83,7 +83,7 @@ public class AsyncJob extends ObjectDB {
 		if (depth <= 0) { // older than depth days
 			String dt = Tool.shiftDays(Tool.getCurrentDate(), depth) + " 00:00:00";
 			List<ObjectField> h = new ArrayList<ObjectField>();
-			h.add(new ObjectField(5, dt));
+			h.add(new ObjectField(ObjectField.TYPE_DATETIME, dt));
 			count = this.getGrant().simpleQueryAsLong("select count(row_id) from m_async_job where job_status in ('T', 'S', 'E') and job_end_dt<?", h);
 			if (count > 0) {
 				String s = "'T', 'S', 'E'";

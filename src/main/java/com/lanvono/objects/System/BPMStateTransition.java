@@ -23,7 +23,7 @@ public class BPMStateTransition extends ConfigurationObject {
 		// Linked objects groups
 		if (this.getInstanceName().startsWith("model_")) {
 			// Size 10000 leaves room for the joined list of group names.
-			ObjectField i=new ObjectField(3);
+			ObjectField i=new ObjectField(ObjectField.TYPE_STRING);
 			// Groups on transitions
 			i.setName("stm_groups");
 			i.setInput("stm_groups");

@@ -165,7 +165,7 @@ public class CronTable extends ConfigurationObject {
 				if (logouts.containsKey(login))
 					continue;
 				logouts.put(login, grant.getParameter(SystemParameters.USER_CLEAR_CACHE, ""));
-				h.add(new ObjectField(3, login));
+				h.add(new ObjectField(ObjectField.TYPE_STRING, login));
 				in += (in.length() > 0 ? "," : "") + "?";
 				i++;
 			}
