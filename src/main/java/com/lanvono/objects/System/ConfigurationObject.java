@@ -290,7 +290,7 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 			return Message.formatSimpleError(err);
 
 		String xml = this.patchXML(ObjectXML.ACTION_INSERT);
-		return xml == null ? null : Message.formatEvent("XML_PATCH", xml, "INFO", null);
+		return xml == null ? null : Message.formatEvent("XML_PATCH", xml, Message.INFO, null);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 			return Message.formatSimpleError(err);
 
 		String xml = this.patchXML(ObjectXML.ACTION_UPDATE);
-		return xml == null ? null : Message.formatEvent("XML_PATCH", xml, "INFO", null);
+		return xml == null ? null : Message.formatEvent("XML_PATCH", xml, Message.INFO, null);
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public abstract class ConfigurationObject extends ScriptedObjectDB {
 			return Message.formatSimpleError(err);
 		
 		String xml = this.patchXML(ObjectXML.ACTION_DELETE);
-		return xml == null ? null : Message.formatEvent("XML_PATCH", xml, "INFO", null);
+		return xml == null ? null : Message.formatEvent("XML_PATCH", xml, Message.INFO, null);
 	}
 		
 	public String precheckExpression(String expr) { return this.precheckExpression(expr, null); }

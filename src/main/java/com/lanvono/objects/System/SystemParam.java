@@ -18,7 +18,7 @@ public class SystemParam extends ConfigurationObject {
 	}
 
 	public String getVersion() {
-		return Message.formatEvent(null, getGrant().getVersion(), "INFO", null);
+		return Message.formatEvent(null, getGrant().getVersion(), Message.INFO, null);
 	}
 
 	public static String getSystemParamId(String code) {
@@ -28,9 +28,9 @@ public class SystemParam extends ConfigurationObject {
 	/** Clear caches */
 	public String clearCache() {
 		if (SystemTool.resetCache(true, true, false, true, 2))
-			return Message.formatEvent(null, "Clear cache OK", "INFO", null);
+			return Message.formatEvent(null, "Clear cache OK", Message.INFO, null);
 		else
-			return Message.formatEvent(null, "Clear cache ERROR", "ERROR", null);
+			return Message.formatEvent(null, "Clear cache ERROR", Message.ERROR, null);
 	}
 
 	@Override

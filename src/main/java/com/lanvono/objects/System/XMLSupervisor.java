@@ -254,7 +254,7 @@ public class XMLSupervisor extends ObjectDB {
 		if(!m.isOk()) {
 			throw new ImportException(m);
 		}else {
-			return Message.formatEvent("INFO","Import XML: " + v.size() + " file(s) imported.","INFO",null);
+			return Message.formatEvent("INFO","Import XML: " + v.size() + " file(s) imported.",Message.INFO,null);
 		}
 	}
 }
