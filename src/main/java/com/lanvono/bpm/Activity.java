@@ -3,6 +3,7 @@ package com.lanvono.bpm;
 import com.lanvono.util.AppLog;
 import com.lanvono.util.Grant;
 import com.lanvono.util.GroupDB;
+import com.lanvono.util.ObjectTemplate;
 import com.lanvono.util.Tool;
 import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.tools.AuditTool;
@@ -445,9 +446,9 @@ public class Activity implements java.io.Serializable {
 			int idx2=tpl.indexOf("]",idx1);
 			while(idx1>=0 && idx2>idx1) {
 				String[] key=tpl.substring(idx1+1,idx2).split(":");
-				if("AREA".equals(key[0])) {
+				if(ObjectTemplate.TAG_AREA.equals(key[0])) {
 					tpl=tpl.substring(0,idx1)+"<div class=\"area\" data-area=\""+key[1]+"\"></div>"+(tpl.length()>idx2+1?tpl.substring(idx2+1):"");
-				} else if("TEXT".equals(key[0])) {
+				} else if(ObjectTemplate.TAG_TEXT.equals(key[0])) {
 					tpl=tpl.substring(0,idx1)+"<div class=\"text\" data-text=\""+key[1]+"\"></div>"+(tpl.length()>idx2+1?tpl.substring(idx2+1):"");
 				}
 				// The search resumes one character past the token's start, so the div just

@@ -5,6 +5,7 @@ import com.lanvono.util.Grant;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.ObjectFieldSearch;
+import com.lanvono.util.ObjectTemplate;
 import com.lanvono.util.Tool;
 import com.lanvono.util.exceptions.ScriptException;
 import com.lanvono.util.tools.Base64Tool;
@@ -755,7 +756,7 @@ public class ActivityFile implements Serializable {
 	public String parseTemplate(String templateTag) {
 		// An empty tag defaults to "AREA", so markers look like "[AREA:n...]".
 		if (Tool.isEmpty(templateTag)) {
-			templateTag = "AREA";
+			templateTag = ObjectTemplate.TAG_AREA;
 		}
 
 		// Context processus

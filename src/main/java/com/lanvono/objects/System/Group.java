@@ -98,7 +98,7 @@ public class Group extends ConfigurationObject {
 	protected String partialClearCache(boolean deleted){
 		String group = getFieldValue("grp_name");
 		// Reset groups cache
-		if (getFieldValue("grp_type").indexOf("G")>=0) { // Do it only for real groups
+		if (getFieldValue("grp_type").indexOf(GroupDB.TYPE_GRANT)>=0) { // Do it only for real groups
 			AppLog.info(getClass(), "partialClearCache", "Partial clear cache for group "+group, null);
 			SystemTool.resetCacheGroups(getGrant());
 		}

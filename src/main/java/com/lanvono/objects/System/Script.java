@@ -6,6 +6,7 @@ import com.lanvono.util.Disposition;
 import com.lanvono.util.DocumentDB;
 import com.lanvono.util.Message;
 import com.lanvono.util.ObjectField;
+import com.lanvono.util.SharedScript;
 import com.lanvono.util.Tool;
 import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.tools.JavaTool;
@@ -83,10 +84,10 @@ public class Script extends ConfigurationObject {
 		if (data!=null && "ScriptApplySQL".equals(action)) {
 			String file = data[getFieldIndex("scr_file")];
 			String type = data[getFieldIndex("scr_type")];
-			return !Tool.isEmpty(file) && "SQL".equals(type);
+			return !Tool.isEmpty(file) && SharedScript.TYPE_SQL.equals(type);
 		} else if (data!=null && "scriptEdit".equals(action)) {
 			String type = data[getFieldIndex("scr_type")];
-			return !"LIB".equals(type);
+			return !SharedScript.TYPE_LIB.equals(type);
 		} else {
 			return super.isActionEnable(data, action);
 		}
