@@ -484,13 +484,13 @@ public class EditConstraints extends ExternalObject {
 				index = new LinkedHashMap<>();
 				p.put(second, index);
 			}
-			LinkedHashMap<String, String[]> list = index.get(idx);
-			if (list == null) {
-				list = new LinkedHashMap<>();
-				index.put(idx, list);
+			LinkedHashMap<String, String[]> cellImpacts = index.get(idx);
+			if (cellImpacts == null) {
+				cellImpacts = new LinkedHashMap<>();
+				index.put(idx, cellImpacts);
 			}
 
-			list.put(constImpact.getRowId(), new String[] { impactOrder.getValue(), impactExpr.getValue() });
+			cellImpacts.put(constImpact.getRowId(), new String[] { impactOrder.getValue(), impactExpr.getValue() });
 		}
 	}
 
@@ -585,12 +585,12 @@ public class EditConstraints extends ExternalObject {
 		}
 		
 		for (int i = 0; i < mapConstIds.size(); i++) {
-			LinkedHashMap<String, String[]> list = (index != null) ? index.get(i) : null;
+			LinkedHashMap<String, String[]> cellImpacts = (index != null) ? index.get(i) : null;
 			String constId = mapConstIds.get(i);
-			html.append(Tool.isEmpty(list) ? "<td class=\"csti csti1\">" : "<td class=\"csti csti2\">");
-			if (list != null && !list.isEmpty()) {
-				for (String impactId : list.keySet()) {
-					String[] v = list.get(impactId);
+			html.append(Tool.isEmpty(cellImpacts) ? "<td class=\"csti csti1\">" : "<td class=\"csti csti2\">");
+			if (cellImpacts != null && !cellImpacts.isEmpty()) {
+				for (String impactId : cellImpacts.keySet()) {
+					String[] v = cellImpacts.get(impactId);
 					// Each cell is named ".impactId.line.constId". Empty cells use the default row
 					// id as the impact id, and doSave treats that as a new impact.
 					String extInput = "." + impactId + "." + line + "." + constId;
@@ -775,12 +775,12 @@ public class EditConstraints extends ExternalObject {
 		for (int i = 0; orders != null && i < orders.length; i++) {
 			// Input names end in ".impactId.line.constId", as built in addImpactSecond. For
 			// example, impact 55 on row 4 of constraint 17 is read as "55", 4 and "17".
-			String[] t1 = orders[i].split("[.]");
+			String[] parts = orders[i].split("[.]");
 
 			// Search for main properties
-			String impactId = t1[1];
-			int line = Integer.parseInt(t1[2]);
-			String constId = t1[3];
+			String impactId = parts[1];
+			int line = Integer.parseInt(parts[2]);
+			String constId = parts[3];
 
 			String extInput = "." + impactId + "." + line + "." + constId;
 			o = params.getParameter(impactOrder.getInput() + extInput);
@@ -806,10 +806,10 @@ public class EditConstraints extends ExternalObject {
 					constImpact.setFieldValue("row_module_id", moduleId);
 
 					// Search for target properties
-					String p1 = null;
-					String p2 = null;
-					String f2 = null;
-					String tg = null;
+					String objProp = null;
+					String fldProp = null;
+					String fieldId = null;
+					String target = null;
 					boolean found = false;
 					// Impact inputs carry only their row index, while the target inputs (field id,
 					// target) are written only on the first row of each target and the property
@@ -818,22 +818,22 @@ public class EditConstraints extends ExternalObject {
 					// example, an impact on row 5 may take its field property from row 5 and its
 					// field id from row 3.
 					for (int j = line; j >= 0 && !found; j--) {
-						if (Tool.isEmpty(p1)) p1 = params.getParameter(impactObjProp.getInput() + "." + j);
-						if (Tool.isEmpty(p2)) p2 = params.getParameter(impactFldProp.getInput() + "." + j);
-						if (Tool.isEmpty(f2)) f2 = params.getParameter(impactFieldId.getInput() + "." + j);
-						if (Tool.isEmpty(tg)) tg = params.getParameter(impactTarget.getInput() + "." + j);
+						if (Tool.isEmpty(objProp)) objProp = params.getParameter(impactObjProp.getInput() + "." + j);
+						if (Tool.isEmpty(fldProp)) fldProp = params.getParameter(impactFldProp.getInput() + "." + j);
+						if (Tool.isEmpty(fieldId)) fieldId = params.getParameter(impactFieldId.getInput() + "." + j);
+						if (Tool.isEmpty(target)) target = params.getParameter(impactTarget.getInput() + "." + j);
 
 						// A target is resolved by an object property, by a field property together
 						// with its field id, or by an explicit target.
-						found = !Tool.isEmpty(p1) || (!Tool.isEmpty(p2) && !Tool.isEmpty(f2)) || !Tool.isEmpty(tg); 
+						found = !Tool.isEmpty(objProp) || (!Tool.isEmpty(fldProp) && !Tool.isEmpty(fieldId)) || !Tool.isEmpty(target); 
 					}
 					if (found) {
 						impactOrder.setValue(o);
 						impactExpr.setValue(e);
-						impactObjProp.setValue(p1);
-						impactFldProp.setValue(p2);
-						impactFieldId.setValue(f2);
-						impactTarget.setValue(tg);
+						impactObjProp.setValue(objProp);
+						impactFldProp.setValue(fldProp);
+						impactFieldId.setValue(fieldId);
+						impactTarget.setValue(target);
 
 						List<String> err = Message.getErrors(constImpact.validate());
 						if (Tool.isEmpty(err)) {

@@ -499,16 +499,16 @@ public class User extends ConfigurationObject {
 				
 				try
 				{
-					Alert a1 = getAlert("RegisterRequestAdmin", 1);
-					if (a1 != null) a1.send(this);
+					Alert adminAlert = getAlert("RegisterRequestAdmin", 1);
+					if (adminAlert != null) adminAlert.send(this);
 					
-					Alert a2 = getAlert("RegisterRequestUser", 1);
-					if (a2 != null) {
+					Alert userAlert = getAlert("RegisterRequestUser", 1);
+					if (userAlert != null) {
 						String oldLang = getGrant().getLang();
-						a2.addRecipient(getFieldValue("usr_email"), Alert.RECIP_TO);
+						userAlert.addRecipient(getFieldValue("usr_email"), Alert.RECIP_TO);
 						getGrant().setLang(getFieldValue("usr_lang"));
 						try {
-							a2.send(this);
+							userAlert.send(this);
 						} finally {
 							getGrant().setLang(oldLang);
 						}
