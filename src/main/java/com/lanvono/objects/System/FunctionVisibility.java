@@ -17,7 +17,7 @@ public class FunctionVisibility extends ConfigurationObject {
 		// Visibility is not reset per function: the whole cache is cleared, then actions and
 		// objects are reloaded.
 		cc.clearVisibility();
-		cc.loadActions((String)null);
+		cc.loadActions(null);
 		cc.loadObjects((String)null);
 
 		return null;
