@@ -89,7 +89,7 @@ class HTTPToolTest {
 		p.put("y", "a/b");
 		assertEquals("/ui?x=1&y=a%2Fb", HTTPTool.append("/ui", p));
 		assertEquals("a b&c\u00e9", HTTPTool.decode(HTTPTool.encode("a b&c\u00e9")));
-		assertEquals("", HTTPTool.encode((String)null));
+		assertEquals("", HTTPTool.encode(null));
 		assertEquals("/ui/obj", HTTPTool.baseURL("/ui/obj?a=1"));
 		assertArrayEquals(new String[] { "ui", "obj", "User" }, HTTPTool.split("/ui//obj/User/"));
 		assertEquals("/app/ui/x?a=1", HTTPTool.cleanURI("/app//ui/x;jsessionid=ABC?a=1"));

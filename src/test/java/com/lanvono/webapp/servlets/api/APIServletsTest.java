@@ -316,7 +316,7 @@ public class APIServletsTest {
 		try {
 			assertEquals("302", call("GET", other, null, "X-Test-Behind", "1")[0]);
 		} finally {
-			Grant.getSystemAdmin().setParameter("OAUTH2_REDIRECT_URI", (String) null);
+			Grant.getSystemAdmin().setParameter("OAUTH2_REDIRECT_URI", null);
 		}
 	}
 
