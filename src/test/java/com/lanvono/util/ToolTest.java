@@ -70,7 +70,7 @@ public class ToolTest {
 		ObjectField f = new ObjectField(ObjectField.TYPE_DATE);
 		assertEquals(">=2020-12-31", Tool.convertFilterToService(f, ">=31/12/2020", "DD/MM/YYYY", "FRA", true));
 		assertEquals("<31/12/2020", Tool.convertServiceToFilter(f, "<2020-12-31", "DD/MM/YYYY", "FRA", true));
-		f.setType(3);
+		f.setType(ObjectField.TYPE_STRING);
 		assertEquals("ab%", Tool.convertFilterToService(f, "ab*", null, "FRA", true));
 		assertEquals("ab*", Tool.convertFilterToService(f, "ab*", null, "FRA", false));
 	}

@@ -88,7 +88,7 @@ public class APIServletsTest {
 				grants.put(g.getAuthToken(), g);
 				s.setAttribute("apiGrants", grants);
 				WebServicesFactory wsf = new BehindFactory();
-				wsf.setEndpoint(3);
+				wsf.setEndpoint(WebServicesFactory.ENDPOINT_API);
 				wsf.setGrant(g);
 				ConcurrentHashMap<String, WebServicesFactory> factories = new ConcurrentHashMap<>();
 				factories.put(g.getAuthToken(), wsf);
