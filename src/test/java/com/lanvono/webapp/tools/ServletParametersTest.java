@@ -39,7 +39,7 @@ class ServletParametersTest {
 		};
 		Map<String, String> headers = new HashMap<>();
 		headers.put("content-type", contentType);
-		headers.put("user-agent", HTTPToolUA);
+		headers.put("user-agent", USER_AGENT);
 		Map<String, Object> attributes = new HashMap<>();
 		return (HttpServletRequest) Proxy.newProxyInstance(ServletParametersTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> {
 			switch (m.getName()) {
@@ -64,7 +64,7 @@ class ServletParametersTest {
 		});
 	}
 
-	static final String HTTPToolUA = "Mozilla/5.0 (iPhone) AppleWebKit/605.1.15 Mobile Safari/604.1";
+	static final String USER_AGENT = "Mozilla/5.0 (iPhone) AppleWebKit/605.1.15 Mobile Safari/604.1";
 
 	/** Multipart body as HTTPTool sends it, captured by a loopback server: [content type, body] */
 	static Object[] multipart(byte[] file) throws Exception {
@@ -148,7 +148,7 @@ class ServletParametersTest {
 		assertEquals("/app", p.getRoot());
 		assertEquals("/app/ui/obj", p.getLocation());
 		assertEquals("/app/ui/obj?x=1&order__name=2&tag=a&tag=b", p.getLocationURL());
-		assertEquals(HTTPToolUA, p.getUserAgent());
+		assertEquals(USER_AGENT, p.getUserAgent());
 	}
 
 	@Test

@@ -60,7 +60,7 @@ class ObjectUIJobsTest {
 		return Grant.getSystemAdmin().simpleQuery(q, TestPlatform.values(values));
 	}
 
-	private static void sql0(String q, Object... values) {
+	private static void update(String q, Object... values) {
 		Grant.getSystemAdmin().update(q, TestPlatform.values(values));
 	}
 
@@ -172,8 +172,8 @@ class ObjectUIJobsTest {
 	@Test
 	void documentPreviewShowsThePhoto() throws Exception {
 		String doc = TestDocuments.document("van.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40\" height=\"20\"/>");
-		sql0("update m_document set dbd_mime=? where row_id=?", "image/svg+xml", doc);
-		sql0("update flt_vehicle set vhc_photo=? where row_id=?", doc, van);
+		update("update m_document set dbd_mime=? where row_id=?", "image/svg+xml", doc);
+		update("update flt_vehicle set vhc_photo=? where row_id=?", doc, van);
 		ServletCall c = designer();
 		String page = obj(c, "GET", "/docpreview/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "field", "vhc_photo");
 		assertTrue(page.contains("van.svg") && page.contains("<img") && page.contains("doc_id=" + doc), page);
@@ -181,8 +181,8 @@ class ObjectUIJobsTest {
 		assertTrue(c.headers.getOrDefault("Location", "").contains("NOT_GRANTED"), c.headers.toString());
 		// a CSV file shows its text, escaped once
 		String csv = TestDocuments.document("parts.csv", "Nuts & bolts;2\n");
-		sql0("update m_document set dbd_mime=? where row_id=?", "text/csv", csv);
-		sql0("update flt_vehicle set vhc_photo=? where row_id=?", csv, van);
+		update("update m_document set dbd_mime=? where row_id=?", "text/csv", csv);
+		update("update flt_vehicle set vhc_photo=? where row_id=?", csv, van);
 		page = obj(c, "GET", "/docpreview/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "field", "vhc_photo");
 		assertTrue(page.contains("Nuts &amp; bolts;2"), page);
 	}
@@ -191,7 +191,7 @@ class ObjectUIJobsTest {
 	@Test
 	void photoNamedWithQuotesIsTheTitleOfItsImage() throws Exception {
 		String car = sql("select row_id from flt_vehicle where vhc_name=?", "Car 2"), doc = TestDocuments.document("car \"front\".svg", "<svg xmlns=\"http://www.w3.org/2000/svg\"/>");
-		sql0("update flt_vehicle set vhc_photo=? where row_id=?", doc, car);
+		update("update flt_vehicle set vhc_photo=? where row_id=?", doc, car);
 		String form = obj(designer(), "GET", "/form/FltVehicle", "row_id", car, "nav", "add");
 		assertTrue(form.contains("title=\"car &quot;front&quot;.svg\""), form);
 	}
@@ -240,8 +240,8 @@ class ObjectUIJobsTest {
 	/** The tree's search opens it down to the trip found, under its vehicle (it stopped at the vehicle) */
 	@Test
 	void treeSearchOpensTheTreeDownToTheRecordFound() throws Exception {
-		sql0("update m_field set fld_indexable=? where fld_name=?", "1", "trp_label");
-		sql0("update m_object set obj_indexable=? where obj_name=?", "1", "FltTrip");
+		update("update m_field set fld_indexable=? where fld_name=?", "1", "trp_label");
+		update("update m_object set obj_indexable=? where obj_name=?", "1", "FltTrip");
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		ServletCall c = designer();
 		String trip = sql("select row_id from flt_trip where trp_label=?", "Delivery north");
@@ -257,7 +257,7 @@ class ObjectUIJobsTest {
 	void selfBuiltTreeStopsAtARowItCameFrom() throws Exception {
 		String trip = sql("select row_id from m_object where obj_name='FltTrip'");
 		try {
-			sql0("update m_object set obj_followlink=? where row_id=?", "1", trip);
+			update("update m_object set obj_followlink=? where row_id=?", "1", trip);
 			String tree = create(designer(), "TreeView", "trv_name", "FltAuto", "trv_autosearch", "1");
 			create(designer(), "TreeViewObject", "trv_tree_id", tree, "trv_level", "1", "trv_object_id", sql("select row_id from m_object where obj_name='FltVehicle'"));
 			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
@@ -270,7 +270,7 @@ class ObjectUIJobsTest {
 			JSONObject north = json(c, "app", "action", "treeview", "name", "FltAuto", "meth", "open", "path", trips.getString("path") + "_0").getJSONObject("response").getJSONObject("result");
 			assertEquals(0, north.getJSONArray("items").length(), north.toString());
 		} finally {
-			sql0("update m_object set obj_followlink=null where row_id=?", trip);
+			update("update m_object set obj_followlink=null where row_id=?", trip);
 			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		}
 	}
@@ -336,12 +336,12 @@ class ObjectUIJobsTest {
 	@Test
 	void viewLeavesOutTheAreasItHasNoItemFor() throws Exception {
 		try {
-			sql0("update m_view set viw_template=? where viw_name=?", "[AREA:2][AREA:1,2]", "FltHome");
+			update("update m_view set viw_template=? where viw_name=?", "[AREA:2][AREA:1,2]", "FltHome");
 			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 			String page = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> designer().call(new MainServlet(), "GET", "/ui/view", null, "view", "FltHome").body);
 			assertTrue(page.contains("Lanvono.UI.barChart(") && !page.contains("[AREA:"), page);
 		} finally {
-			sql0("update m_view set viw_template=? where viw_name=?", "[AREA:1]", "FltHome");
+			update("update m_view set viw_template=? where viw_name=?", "[AREA:1]", "FltHome");
 			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		}
 	}
@@ -358,15 +358,15 @@ class ObjectUIJobsTest {
 			+ "  var x = new ExcelPOITool(true), s = x.newSheet('Vehicles'), rows = prt.getCurrentList(this);\n"
 			+ "  for (var i = 0; i < rows.size(); i++) { this.setValues(rows.get(i)); var r = x.newRow(i); r.add(x.newCell(0, this.getFieldValue('vhc_name'))); s.add(r); }\n"
 			+ "  x.add(s); return x.generateToByteArray();\n};\n");
-		sql0("update m_object set obj_script_id=? where obj_name=?", script, "FltVehicle");
+		update("update m_object set obj_script_id=? where obj_name=?", script, "FltVehicle");
 		String word = TestDocuments.document("FltCard.doc", "<html><body><h1>[VALUE:vhc_name]</h1><p>[VALUE:vhc_seats] seats</p></body></html>");
-		sql0("update m_document set dbd_mime=? where row_id=?", com.lanvono.util.tools.DocTool.getMIMEType("FltCard.doc"), word); // as an upload types it
+		update("update m_document set dbd_mime=? where row_id=?", com.lanvono.util.tools.DocTool.getMIMEType("FltCard.doc"), word); // as an upload types it
 		ServletCall c = designer();
 		String veh = sql("select row_id from m_object where obj_name=?", "FltVehicle");
 		create(c, "PrintTemplate", "prt_name", "FltPdf", "prt_translation", "Vehicle sheet", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "O", "prt_method", "printPDF", "prt_mimetype", "pdf", "prt_visible", "1", "prt_grantable", "0");
 		create(c, "PrintTemplate", "prt_name", "FltXls", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "METH", "prt_usage", "L", "prt_method", "printExcel", "prt_mimetype", "xlsx", "prt_visible", "1", "prt_grantable", "0");
 		String doc = create(c, "PrintTemplate", "prt_name", "FltDoc", "prt_translation", "Vehicle card", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "FILE", "prt_usage", "O", "prt_visible", "1", "prt_grantable", "0");
-		sql0("update m_printtemplate set prt_file=? where row_id=?", word, doc);
+		update("update m_printtemplate set prt_file=? where row_id=?", word, doc);
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		c = designer();
 		assertTrue(obj(c, "GET", "/list/FltVehicle", "inst", "the_FltVehicle", "action", "searchreset").contains("/ui/obj/print/FltVehicle?inst=the_FltVehicle&amp;template=FltXls"));
@@ -426,17 +426,17 @@ class ObjectUIJobsTest {
 	void printOfATemplateWithShortTagsAndAnUnknownLinkFieldEnds() throws Exception {
 		String word = TestDocuments.document("FltTags.doc", "<html><body><h1>[VALUE:vhc_name]</h1><p>[LABEL:][LABEL:vhc_seats]</p><p>[FILTER:vhc_name]</p>"
 			+ "[BEGIN:FltTrip:trp_none]<i>[VALUE:trp_label]</i>[END:FltTrip][BEGIN:FltTrip:trp_label=Delivery north]<u>[VALUE:trp_label]</u>[END:FltTrip]</body></html>");
-		sql0("update m_document set dbd_mime=? where row_id=?", com.lanvono.util.tools.DocTool.getMIMEType("FltTags.doc"), word);
+		update("update m_document set dbd_mime=? where row_id=?", com.lanvono.util.tools.DocTool.getMIMEType("FltTags.doc"), word);
 		String veh = sql("select row_id from m_object where obj_name=?", "FltVehicle");
 		String doc = create(designer(), "PrintTemplate", "prt_name", "FltTags", "prt_object_id", veh, "prt_lang", "ANY", "prt_type", "FILE", "prt_usage", "O", "prt_visible", "1", "prt_grantable", "0");
 		try {
-			sql0("update m_printtemplate set prt_file=? where row_id=?", word, doc);
+			update("update m_printtemplate set prt_file=? where row_id=?", word, doc);
 			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 			ServletCall c = designer();
 			String card = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> obj(c, "GET", "/print/FltVehicle", "inst", "the_FltVehicle", "row_id", van, "template", "FltTags"));
 			assertTrue(card.contains("<h1>Van 1</h1><p>[LABEL:]vhc_seats</p><p>%</p><u>Delivery north</u></body>"), card);
 		} finally {
-			sql0("delete from m_printtemplate where row_id=?", doc);
+			update("delete from m_printtemplate where row_id=?", doc);
 		}
 	}
 
@@ -451,7 +451,7 @@ class ObjectUIJobsTest {
 			String form = obj(designer(), "GET", "/form/FltTrip", "row_id", id, "nav", "add");
 			assertTrue(form.contains("/ui/obj/print/FltTrip?inst=the_FltTrip&amp;row_id=" + id), form);
 		} finally {
-			sql0("delete from m_printtemplate where prt_object_id=?", trip);
+			update("delete from m_printtemplate where prt_object_id=?", trip);
 		}
 	}
 
@@ -462,8 +462,8 @@ class ObjectUIJobsTest {
 		String km = sql("select row_id from m_objfield where obf_object_id=? and obf_field_id=?", trip, field("trp_km")), label = sql("select row_id from m_objfield where obf_object_id=? and obf_field_id=?", trip, field("trp_label"));
 		String[][] rules = { { "298901", "FltKmFixed", "SB", "7", km }, { "298902", "FltLabelAsked", "F", "[param:FLT_LABEL]", label } };
 		for (String[] r : rules) {
-			sql0("insert into m_constraint (row_id,row_module_id,cst_name,cst_type,cst_object_id,cst_order,cst_expr,cst_effects) values (?,?,?,?,?,?,?,?)", r[0], mdl, r[1], "E", trip, 10, "true", r[2]);
-			sql0("insert into m_const_impact (row_id,row_module_id,csi_const_id,csi_expr,csi_field_prop,csi_objfield_id,csi_order) values (?,?,?,?,?,?,?)", r[0], mdl, r[0], r[3], "E", r[4], 1);
+			update("insert into m_constraint (row_id,row_module_id,cst_name,cst_type,cst_object_id,cst_order,cst_expr,cst_effects) values (?,?,?,?,?,?,?,?)", r[0], mdl, r[1], "E", trip, 10, "true", r[2]);
+			update("insert into m_const_impact (row_id,row_module_id,csi_const_id,csi_expr,csi_field_prop,csi_objfield_id,csi_order) values (?,?,?,?,?,?,?)", r[0], mdl, r[0], r[3], "E", r[4], 1);
 		}
 		new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		try {
@@ -473,9 +473,9 @@ class ObjectUIJobsTest {
 			String id = create(c, "FltTrip", "trp_label", "Constrained", "trp_vehicle_id", van, "trp_start", "2026-12-05 08:00:00", "trp_km", "1");
 			assertEquals("7", sql("select trp_km from flt_trip where row_id=?", id));
 		} finally {
-			sql0("delete from m_const_impact where csi_const_id in (?,?)", rules[0][0], rules[1][0]);
-			sql0("delete from m_constraint where row_id in (?,?)", rules[0][0], rules[1][0]);
-			sql0("delete from flt_trip where trp_label=?", "Constrained");
+			update("delete from m_const_impact where csi_const_id in (?,?)", rules[0][0], rules[1][0]);
+			update("delete from m_constraint where row_id in (?,?)", rules[0][0], rules[1][0]);
+			update("delete from flt_trip where trp_label=?", "Constrained");
 			new Integration().clearCache(Grant.getSystemAdmin(), false, false, 0);
 		}
 	}
