@@ -214,11 +214,11 @@ var defaultFormHandleChanges = true;
 
 	// Dependent list of values of an enumeration
 	window.linkList = function(sel, obj, inst, field, form, extInput) {
-		var f = form, e = extInput || "";
+		var e = extInput || "";
 		objService(obj, inst, { action: "getlinkedlist", origin: field, code: $(sel).val(), input: field + e }, function(r) {
 			var res = r ? r.result : null;
 			if (!res || res == "unchanged" || !res.name) return;
-			var l = $(getField(res.name + e, f));
+			var l = $(getField(res.name + e, form));
 			var v = l.val();
 			l.empty();
 			$.each(res.items || [], function(i, it) {
