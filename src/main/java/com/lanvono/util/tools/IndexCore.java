@@ -103,7 +103,7 @@ public class IndexCore {
 		
 		List<MenuItem> map = g.getMapDomain(domain);
 		for(int i=0; map!=null && i<map.size(); i++) {
-			MenuItem item = (MenuItem)map.get(i);
+			MenuItem item = map.get(i);
 			if(item.getType()=='O') {
 				String object = item.getObjectName();
 				if(object!=null && object.length()!=0) {
@@ -143,7 +143,7 @@ public class IndexCore {
 	private static void addItem(List<SearchItem> v, SearchItem item, int max) {
 		boolean found = false;
 		for(int i=0; !found && i<v.size(); i++) {
-			SearchItem it = (SearchItem)v.get(i);
+			SearchItem it = v.get(i);
 			if(item.score.compareTo(it.score)>0) {
 				v.add(i, item);
 				found = true;

@@ -1666,7 +1666,7 @@ public class JSONTool {
 			int defaultView = -1;
 			int firstVisible = -1;
 			for (int i=0; i<obj.getViews().size(); i++) {
-				View view = (View)obj.getViews().get(i);
+				View view = obj.getViews().get(i);
 
 				if(i > 0) json.append(",");
 				
@@ -1689,7 +1689,7 @@ public class JSONTool {
 			// Links
 			json.append(",\"links\":[");
 			for (int i=0; i<obj.getLinks().size(); i++) {
-				Link link = (Link)obj.getLinks().get(i);
+				Link link = obj.getLinks().get(i);
 			
 				if(i > 0) json.append(",");
 				
@@ -4762,9 +4762,9 @@ public class JSONTool {
 	/**
 	 * OpenAPI authentication error response
 	 */
-	private static final JSONObject AUTH_ERROR = (JSONObject)new JSONObject()
+	private static final JSONObject AUTH_ERROR = new JSONObject()
 				.put("description", "Authentication error")
-				.put("content", (JSONObject)new JSONObject()
+				.put("content", new JSONObject()
 						.put("application/json", new JSONObject()));
 
 	/**
@@ -4783,14 +4783,14 @@ public class JSONTool {
 			g = Grant.getSystemAdmin();
 		JSONObject s = new JSONObject();
 		s.put("openapi", "3.0.0");
-		s.put("info", (JSONObject)new JSONObject()
+		s.put("info", new JSONObject()
 				.put("title", title)
 				.put("description", "REST APIs for "+title)
 				.put("version", version)
-				.put("license", (JSONObject)new JSONObject()
+				.put("license", new JSONObject()
 					.put("name", "Example Vendor license")
 					.put("url", "http://vendor.example"))
-				.put("contact", (JSONObject)new JSONObject()
+				.put("contact", new JSONObject()
 						.put("name", "Example Vendor")
 						.put("url", "http://vendor.example")
 						.put("email", "contact@vendor.example")));
@@ -4798,15 +4798,15 @@ public class JSONTool {
 		// With no server URL the "servers" entry is omitted. Otherwise "/api" is appended to the
 		// URL.
 		if(url!=null)
-			s.put("servers", new JSONArray().put((JSONObject)new JSONObject().put("url", url+"/api")));
+			s.put("servers", new JSONArray().put(new JSONObject().put("url", url+"/api")));
 		// org.json drops a key whose value is null, so a null schemas leaves no "schemas" entry
 		// under components.
-		s.put("components", (JSONObject)new JSONObject()
-				.put("securitySchemes", (JSONObject)new JSONObject()
-						.put("basicAuth", (JSONObject)new JSONObject()
+		s.put("components", new JSONObject()
+				.put("securitySchemes", new JSONObject()
+						.put("basicAuth", new JSONObject()
 								.put("type", "http")
 								.put("scheme", "basic"))
-						.put("bearerAuth", (JSONObject)new JSONObject()
+						.put("bearerAuth", new JSONObject()
 								.put("type", "http")
 								.put("scheme", "bearer")
 								.put("bearerFormat", "Example Vendor token")))
@@ -4824,29 +4824,29 @@ public class JSONTool {
 	public static JSONObject addLoginOpenAPIPath(JSONObject paths){
 		// put returns the same object, so the caller's paths is changed in place. Any existing
 		// "/login" entry is replaced.
-		return paths.put("/login", (JSONObject)new JSONObject()
-					.put("get", (JSONObject)new JSONObject()
+		return paths.put("/login", new JSONObject()
+					.put("get", new JSONObject()
 							.put("description", "Login")
 							.put("operationId", "login")
 							.put("tags", new JSONArray().put("Application"))
 							.put("parameters", new JSONArray()
-									.put((JSONObject)new JSONObject()
+									.put(new JSONObject()
 											.put("name", "_output")
 											.put("description", "Optional output format")
 											.put("required", false)
 											.put("in", "query")
-											.put("schema", (JSONObject)new JSONObject()
+											.put("schema", new JSONObject()
 													.put("type", "string")
 													.put("enum", new JSONArray()
 															.put("json")
 															.put("oauth2")))))
 							.put("security", new JSONArray()
-									.put((JSONObject)new JSONObject()
+									.put(new JSONObject()
 											.put("basicAuth", new JSONArray())))
-							.put("responses", (JSONObject)new JSONObject()
-									.put("200", (JSONObject)new JSONObject()
+							.put("responses", new JSONObject()
+									.put("200", new JSONObject()
 											.put("description", "User token")
-											.put("content", (JSONObject)new JSONObject()
+											.put("content", new JSONObject()
 													.put("text/plain", new JSONObject())
 													.put("application/json", new JSONObject())))
 									.put("401", AUTH_ERROR))));
@@ -4858,19 +4858,19 @@ public class JSONTool {
 	 * @return Paths
 	 */
 	public static JSONObject addLogoutOpenAPIPath(JSONObject paths){
-		return paths.put("/logout", (JSONObject)new JSONObject()
-					.put("get", (JSONObject)new JSONObject()
+		return paths.put("/logout", new JSONObject()
+					.put("get", new JSONObject()
 							.put("description", "Logout")
 							.put("operationId", "logout")
 							.put("tags", new JSONArray().put("Application"))
-							.put("responses", (JSONObject)new JSONObject()
-									.put("200", (JSONObject)new JSONObject()
+							.put("responses", new JSONObject()
+									.put("200", new JSONObject()
 											.put("description", "Logout confirmation")
-											.put("content", (JSONObject)new JSONObject()
+											.put("content", new JSONObject()
 													.put("application/json", new JSONObject())))
 									.put("401", AUTH_ERROR))
 							.put("security", new JSONArray()
-									.put((JSONObject)new JSONObject()
+									.put(new JSONObject()
 											.put("bearerAuth", new JSONArray())))));
 	}
 
@@ -4880,10 +4880,10 @@ public class JSONTool {
 	 * @return JSON schemas fully updated
 	 */
 	public static JSONObject addActionResultSchema(JSONObject schemas){
-		return schemas.put("ActionResult", (JSONObject)new JSONObject()
+		return schemas.put("ActionResult", new JSONObject()
 					.put("type", "object")
-					.put("properties", (JSONObject)new JSONObject()
-							.put("result", (JSONObject)new JSONObject() 
+					.put("properties", new JSONObject()
+							.put("result", new JSONObject() 
 									.put("description", "Action result")
 									.put("type", "string"))));
 	}
@@ -4894,13 +4894,13 @@ public class JSONTool {
 	 * @return JSON schemas fully updated
 	 */
 	public static JSONObject addPublicationResultSchema(JSONObject schemas){
-		return schemas.put("PublicationResult", (JSONObject)new JSONObject()
+		return schemas.put("PublicationResult", new JSONObject()
 					.put("type", "object")
-					.put("properties", (JSONObject)new JSONObject()
-							.put("mime", (JSONObject)new JSONObject() 
+					.put("properties", new JSONObject()
+							.put("mime", new JSONObject() 
 									.put("description", "MIME type")
 									.put("type", "string"))
-							.put("content", (JSONObject)new JSONObject() 
+							.put("content", new JSONObject() 
 									.put("description", "Content (plain text or base64 encoded)")
 									.put("type", "string"))));
 	}
@@ -4912,30 +4912,30 @@ public class JSONTool {
 	 */
 	public static JSONObject addAppSessionOpenAPIPath(JSONObject paths){
 		// This 401 response also lists text/plain, so it does not use the shared error object.
-		return paths.put("/rest", (JSONObject)new JSONObject()
-					.put("get", (JSONObject)new JSONObject()
+		return paths.put("/rest", new JSONObject()
+					.put("get", new JSONObject()
 							.put("description", "Application session information")
 							.put("operationId", "info")
 							.put("tags", new JSONArray().put("Application"))
 							.put("parameters", new JSONArray()
-									.put((JSONObject)new JSONObject()
+									.put(new JSONObject()
 											.put("name", "texts")
 											.put("description", "Texts?")
 											.put("required", false)
 											.put("in", "query")
-											.put("schema", (JSONObject)new JSONObject()
+											.put("schema", new JSONObject()
 													.put("type", "boolean"))))
 							.put("security", new JSONArray()
-									.put((JSONObject)new JSONObject()
+									.put(new JSONObject()
 											.put("bearerAuth", new JSONArray())))
-							.put("responses", (JSONObject)new JSONObject()
-									.put("200", (JSONObject)new JSONObject()
+							.put("responses", new JSONObject()
+									.put("200", new JSONObject()
 											.put("description", "Application information")
-											.put("content", (JSONObject)new JSONObject()
+											.put("content", new JSONObject()
 													.put("application/json", new JSONObject())))
-									.put("401", (JSONObject)new JSONObject()
+									.put("401", new JSONObject()
 											.put("description", "Authentication error")
-											.put("content", (JSONObject)new JSONObject()
+											.put("content", new JSONObject()
 													.put("text/plain", new JSONObject())
 													.put("application/json", new JSONObject()))))));
 	}
@@ -4970,12 +4970,12 @@ public class JSONTool {
 		// A null schemas argument starts a new object. The "ArrayOf" entry refers to the object
 		// entry by name, so both names must stay in step with the $ref values in the path builder.
 		return (schemas==null?new JSONObject():schemas)
-				.put(obj.getName(), (JSONObject)new JSONObject()
+				.put(obj.getName(), new JSONObject()
 						.put("type", "object")
 						.put("properties", props))
-				.put("ArrayOf"+obj.getName(), (JSONObject)new JSONObject()
+				.put("ArrayOf"+obj.getName(), new JSONObject()
 						.put("type", "array")
-						.put("items", (JSONObject)new JSONObject()
+						.put("items", new JSONObject()
 								.put("$ref", "#/components/schemas/"+obj.getName())));
 	}
 
@@ -5104,85 +5104,85 @@ public class JSONTool {
 		// addBusinessObjectOpenAPISchema, the others from addActionResultSchema and
 		// addPublicationResultSchema.
 		if(refsToSchemas){
-			recordsResponse.put("schema", (JSONObject)new JSONObject()
+			recordsResponse.put("schema", new JSONObject()
 							.put("$ref", "#/components/schemas/ArrayOf"+obj.getName()));
-			recordResponse.put("schema", (JSONObject)new JSONObject()
+			recordResponse.put("schema", new JSONObject()
 							.put("$ref", "#/components/schemas/"+obj.getName()));
-			actionResponse.put("schema", (JSONObject)new JSONObject()
+			actionResponse.put("schema", new JSONObject()
 							.put("$ref", "#/components/schemas/ActionResult"));
-			publicationResponse.put("schema", (JSONObject)new JSONObject()
+			publicationResponse.put("schema", new JSONObject()
 							.put("$ref", "#/components/schemas/PublicationResult"));
 		}
 
-		paths.put("/rest/"+obj.getName(), (JSONObject)new JSONObject()
-						.put("get", (JSONObject)new JSONObject()
+		paths.put("/rest/"+obj.getName(), new JSONObject()
+						.put("get", new JSONObject()
 								.put("description", "Get business object metadata or search records")
 								.put("operationId", "obj-"+prefix+"-search")
 								.put("tags", new JSONArray().put(obj.getName()))
 								.put("parameters", searchParams)
 								.put("security", new JSONArray()
-										.put((JSONObject)new JSONObject()
+										.put(new JSONObject()
 												.put("bearerAuth", new JSONArray())))
-								.put("responses", (JSONObject)new JSONObject()
-										.put("200", (JSONObject)new JSONObject()
+								.put("responses", new JSONObject()
+										.put("200", new JSONObject()
 												.put("description", "Business object metadata or records of search result")
-												.put("content", (JSONObject)new JSONObject()
+												.put("content", new JSONObject()
 														.put("application/json", recordsResponse)))
 										.put("401", AUTH_ERROR))))
-				.put("/rest/"+obj.getName()+"/{"+obj.getRowIdField().getName()+"}", (JSONObject)new JSONObject()
-						.put("get", (JSONObject)new JSONObject()
+				.put("/rest/"+obj.getName()+"/{"+obj.getRowIdField().getName()+"}", new JSONObject()
+						.put("get", new JSONObject()
 								.put("description", "Get business object record")
 								.put("operationId", "obj-"+prefix+"-get")
 								.put("tags", new JSONArray().put(obj.getName()))
 								.put("parameters", getParams)
 								.put("security", new JSONArray()
-										.put((JSONObject)new JSONObject()
+										.put(new JSONObject()
 												.put("bearerAuth", new JSONArray())))
-								.put("responses", (JSONObject)new JSONObject()
-										.put("200", (JSONObject)new JSONObject()
+								.put("responses", new JSONObject()
+										.put("200", new JSONObject()
 												.put("description", "Business object record")
-												.put("content", (JSONObject)new JSONObject()
+												.put("content", new JSONObject()
 														.put("application/json", recordResponse)))
 										.put("401", AUTH_ERROR)))
-						.put("put", (JSONObject)new JSONObject()
+						.put("put", new JSONObject()
 								.put("description", "Update business object record")
 								.put("operationId", "obj-"+prefix+"-update")
 								.put("tags", new JSONArray().put(obj.getName()))
 								.put("parameters", postParams)
 								.put("security", new JSONArray()
-										.put((JSONObject)new JSONObject()
+										.put(new JSONObject()
 												.put("bearerAuth", new JSONArray())))
-								.put("responses", (JSONObject)new JSONObject()
-										.put("200", (JSONObject)new JSONObject()
+								.put("responses", new JSONObject()
+										.put("200", new JSONObject()
 												.put("description", "Updated business object record")
-												.put("content", (JSONObject)new JSONObject()
+												.put("content", new JSONObject()
 														.put("application/json", recordResponse)))
 										.put("401", AUTH_ERROR)))
-						.put("post", (JSONObject)new JSONObject()
+						.put("post", new JSONObject()
 								.put("description", "Create business object record")
 								.put("operationId", "obj-"+prefix+"-create")
 								.put("tags", new JSONArray().put(obj.getName()))
 								.put("parameters", postParams)
 								.put("security", new JSONArray()
-										.put((JSONObject)new JSONObject()
+										.put(new JSONObject()
 												.put("bearerAuth", new JSONArray())))
-								.put("responses", (JSONObject)new JSONObject()
-										.put("200", (JSONObject)new JSONObject()
+								.put("responses", new JSONObject()
+										.put("200", new JSONObject()
 												.put("description", "Created business object record")
-												.put("content", (JSONObject)new JSONObject()
+												.put("content", new JSONObject()
 														.put("application/json", recordResponse)))
 										.put("401", AUTH_ERROR)))
-						.put("delete", (JSONObject)new JSONObject()
+						.put("delete", new JSONObject()
 								.put("description", "Delete business object record")
 								.put("operationId", "obj-"+prefix+"-delete")
 								.put("tags", new JSONArray().put(obj.getName()))
 								.put("parameters", new JSONArray()
 										.put(rowIdParam))
 								.put("security", new JSONArray()
-										.put((JSONObject)new JSONObject()
+										.put(new JSONObject()
 												.put("bearerAuth", new JSONArray())))
-								.put("responses", (JSONObject)new JSONObject()
-										.put("200", (JSONObject)new JSONObject()
+								.put("responses", new JSONObject()
+										.put("200", new JSONObject()
 												.put("description", "Business object deletion confirmation"))
 										.put("401", AUTH_ERROR))));
 
@@ -5192,19 +5192,19 @@ public class JSONTool {
 			// Custom server-side actions
 			if(action.isCustom() && action.isServerSide())
 				paths.put("/rest/"+obj.getName()+"/{"+obj.getRowIdField().getName()+"}/action:"+action.getName(), 
-						(JSONObject)new JSONObject()
-								.put("get", (JSONObject)new JSONObject()
+						new JSONObject()
+								.put("get", new JSONObject()
 										.put("description", "Call custom action for one object record or all object records")
 										.put("operationId", "obj-"+prefix+"-action-"+action.getName().toLowerCase())
 										.put("tags", new JSONArray().put(obj.getName()))
 										.put("parameters", actionParams)
 										.put("security", new JSONArray()
-												.put((JSONObject)new JSONObject()
+												.put(new JSONObject()
 														.put("bearerAuth", new JSONArray())))
-										.put("responses", (JSONObject)new JSONObject()
-												.put("200", (JSONObject)new JSONObject()
+										.put("responses", new JSONObject()
+												.put("200", new JSONObject()
 														.put("description", "Custom action result")
-														.put("content", (JSONObject)new JSONObject()
+														.put("content", new JSONObject()
 																.put("application/json", actionResponse)))
 												.put("401", AUTH_ERROR))));
 
@@ -5214,19 +5214,19 @@ public class JSONTool {
 			// Custom publications
 			PrintTemplate p = publications.get(key);
 			paths.put("/rest/"+obj.getName()+"/{"+obj.getRowIdField().getName()+"}/pivot:"+p.getName(), 
-						(JSONObject)new JSONObject()
-								.put("get", (JSONObject)new JSONObject()
+						new JSONObject()
+								.put("get", new JSONObject()
 										.put("description", "Call custom publication for one object record or all object records")
 										.put("operationId", "obj-"+prefix+"-publication-"+p.getName().toLowerCase())
 										.put("tags", new JSONArray().put(obj.getName()))
 										.put("parameters", publicationParams)
 										.put("security", new JSONArray()
-												.put((JSONObject)new JSONObject()
+												.put(new JSONObject()
 														.put("bearerAuth", new JSONArray())))
-										.put("responses", (JSONObject)new JSONObject()
-												.put("200", (JSONObject)new JSONObject()
+										.put("responses", new JSONObject()
+												.put("200", new JSONObject()
 														.put("description", "Custom publication result")
-														.put("content", (JSONObject)new JSONObject()
+														.put("content", new JSONObject()
 																.put("application/json", publicationResponse)))
 												.put("401", AUTH_ERROR))));
 		}

@@ -154,7 +154,7 @@ public class Snapshot {
 
 		// Only the SQL time becomes a mean, and every other value stays a sum. The divisor counts
 		// every row read, with integer truncation. Example: 10, 20 and 31 give 61 / 3 = 20.
-		if (!dump.isEmpty()) avgSQL = (int) (avgSQL / dump.size());
+		if (!dump.isEmpty()) avgSQL = avgSQL / dump.size();
 	}
 
 	/**

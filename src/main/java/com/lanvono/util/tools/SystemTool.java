@@ -1401,7 +1401,7 @@ public class SystemTool {
 	 * @return Interval in seconds if found
 	 */
 	public static int getCronInterval(String name, int def) {
-		CronDefinition d = (CronDefinition)CronManager.getCrontab().get(name);
+		CronDefinition d = CronManager.getCrontab().get(name);
 		// Frequency in seconds; an unknown name falls back to def.
 		return d != null ? d.getFrequency() : def;
 	}
