@@ -224,7 +224,7 @@ public class AuditTool {
 				if (!f.isReferenced() && f.isPersistent() && f.isFunctId()) bFunctKey=true;
 
 				// Enumeration field
-				if (f.getType() == 7) {
+				if (f.getType() == ObjectField.TYPE_ENUM) {
 					boolean empty = f.getList() == null || f.getListName() == null || f.getListName().length() == 0 || f.getList().getAllItems() == null || f.getList().getAllItems().isEmpty();
 					if (empty)
 						configIssue("W", "List of values is missing in field "+f.getName()+" for Enum "+f.getListName()+".", "Field", f.getId());
@@ -239,7 +239,7 @@ public class AuditTool {
 				}
 
 				// Multiple enumeration field
-				if (f.getType() == 14) {
+				if (f.getType() == ObjectField.TYPE_ENUM_MULTI) {
 					boolean empty = f.getList() == null || f.getListName() == null || f.getListName().length() == 0 || f.getList().getAllItems() == null || f.getList().getAllItems().isEmpty();
 					if (empty)
 						configIssue("W", "List of values is missing in field "+f.getName()+" for Enum-multiple "+f.getListName()+".", "Field", f.getId());

@@ -245,8 +245,8 @@ public class CSVTool implements Serializable {
 		// Headers
 		for(int i = 0; i < obj.getFields().size(); i++) {
 			ObjectField f = obj.getField(i);
-			// Type 0 fields are skipped in both the header and the rows, so columns stay aligned.
-			if(f.getType() == 0)
+			// TYPE_ID fields are skipped in both the header and the rows, so columns stay aligned.
+			if(f.getType() == ObjectField.TYPE_ID)
 				continue;
 			if(tech || isListVisible(full, obj, f)) {
 				String label = tech ? f.getInput() : f.getShortDisplay();
@@ -269,22 +269,22 @@ public class CSVTool implements Serializable {
 			for(int j = 0; j < obj.getFields().size(); j++) {
 				ObjectField f = obj.getField(j);
 				int type = f.getType();
-				if(type == 0)
+				if(type == ObjectField.TYPE_ID)
 					continue;
 				if(tech || isListVisible(full, obj, f)) {
 					// row is indexed by field position, so each row needs one value per field,
 					// skipped fields included.
 					String v = tech ? row[j] : obj.convertServiceToGui(f, row[j]);
-					if(type == 11 || (type == 13 && "HTML".equals(f.getRendering())))
+					if(type == ObjectField.TYPE_HTML || (type == ObjectField.TYPE_LONG_STRING && "HTML".equals(f.getRendering())))
 						v = HTMLTool.toPlainText(v);
-					if(v != null && (type == 3 || type == 13 || type == 21 || type == 11))
+					if(v != null && (type == ObjectField.TYPE_STRING || type == ObjectField.TYPE_LONG_STRING || type == ObjectField.TYPE_NOTEPAD || type == ObjectField.TYPE_HTML))
 						v = v.replace("\r", "").replace("\n", tech ? "%NEWLINE%" : " ");
-					if(v != null && type == 7 && !tech) {
+					if(v != null && type == ObjectField.TYPE_ENUM && !tech) {
 						EnumItem item = f.getList().getItem(v, true);
 						if(item != null)
 							v = item.getValue();
 					}
-					if(v != null && type == 14 && !tech) {
+					if(v != null && type == ObjectField.TYPE_ENUM_MULTI && !tech) {
 						// Codes are joined as "A / B". Codes with no list item are dropped.
 						String[] mv = v.split(";");
 						v = "";
@@ -298,14 +298,14 @@ public class CSVTool implements Serializable {
 						if(v.length() > 2)
 							v = v.substring(0, v.length() - 3);
 					}
-					if(v != null && type == 14 && tech)
+					if(v != null && type == ObjectField.TYPE_ENUM_MULTI && tech)
 						v = v.replace(";", ",");
 					if(v == null)
 						v = "";
 					// These values are appended without quote escaping or separator wrapping.
-					if(type == 8 && !tech)
+					if(type == ObjectField.TYPE_BOOLEAN && !tech)
 						t.append("1".equals(v) ? obj.getGrant().T("YES") : obj.getGrant().T("NO"));
-					else if((type == 2 || type == 26) && !tech)
+					else if((type == ObjectField.TYPE_FLOAT || type == ObjectField.TYPE_BIGDECIMAL) && !tech)
 						t.append(v);
 					else {
 						v = Tool.replaceText(v, quote, quote + quote);

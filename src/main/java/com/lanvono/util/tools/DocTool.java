@@ -1189,8 +1189,8 @@ public class DocTool
 	 */
 	public static String getURL(ObjectDB obj, ObjectField field, boolean cache, boolean thumbnail)
 	{
-		// Type 20 fields are displayed inline
-		return getURL(obj, field, field.getType()==20 ? "inline" : "attachment", cache, thumbnail);
+		// TYPE_IMAGE fields are displayed inline
+		return getURL(obj, field, field.getType()==ObjectField.TYPE_IMAGE ? "inline" : "attachment", cache, thumbnail);
 	}
 
 	/**

@@ -218,13 +218,13 @@ public class ExcelPOITool {
 		String style = STRING_CELL_WHITE;
 		if(field==null || Tool.isEmpty(value)) {
 			return newCell(cellIndex, "", type, style, field);
-		} else if(field.getType() == 1 || field.getType() == 2 || field.getType() == 26) { // numeric field types
+		} else if(field.getType() == ObjectField.TYPE_INT || field.getType() == ObjectField.TYPE_FLOAT || field.getType() == ObjectField.TYPE_BIGDECIMAL) { // numeric field types
 			type = CellType.NUMERIC;
 			style = NUMERIC_CELL_WHITE;
-		} else if(field.getType() == 4) { // date field type
+		} else if(field.getType() == ObjectField.TYPE_DATE) { // date field type
 			type = CellType.NUMERIC;
 			style = DATE_CELL_WHITE;
-		} else if(field.getType() == 5) { // datetime field type
+		} else if(field.getType() == ObjectField.TYPE_DATETIME) { // datetime field type
 			type = CellType.NUMERIC;
 			style = DATETIME_CELL_WHITE;
 		}
@@ -673,9 +673,9 @@ public class ExcelPOITool {
 				Cell c = r.createCell(cell.cellIndex);
 				try {
 					if(cell.type == TYPE_NUMERIC) {
-						if(cell.field!=null && cell.field.getType() == 4) { // date field type
+						if(cell.field!=null && cell.field.getType() == ObjectField.TYPE_DATE) { // date field type
 							c.setCellValue(Tool.fromDate(cell.content));
-						} else if(cell.field!=null && cell.field.getType() == 5) { // datetime field type
+						} else if(cell.field!=null && cell.field.getType() == ObjectField.TYPE_DATETIME) { // datetime field type
 							c.setCellValue(Tool.fromDateTime(cell.content));
 						} else { // dtype: MONEY or DECIMAL or INTEGER
 							c.setCellValue(Tool.parseDecimal(cell.content).doubleValue());

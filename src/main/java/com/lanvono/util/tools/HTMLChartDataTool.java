@@ -71,7 +71,7 @@ public class HTMLChartDataTool {
 		}
 		series += "]";
 		
-		if(xField!=null && (xField.getType()==1 || xField.getType()==2 || xField.getType()==26))
+		if(xField!=null && (xField.getType()==ObjectField.TYPE_INT || xField.getType()==ObjectField.TYPE_FLOAT || xField.getType()==ObjectField.TYPE_BIGDECIMAL))
 			rotate = 0;
 		String xaxis = getAxis(g, xtitle, xlabels, xField, xmin, xmax, -rotate);
 		String yaxes = "["+getAxis(g, ytitle, null, yField, "0", String.valueOf(ymax), 0);
@@ -139,26 +139,26 @@ public class HTMLChartDataTool {
 	
 	private static String getAxis(Grant g, String title, String[] labels, ObjectField field, String min, String max, int rotate) {
 		String label = title==null ? "null" : "\""+JSONTool.jsonString(title)+"\"";
-		if(g!=null && field!=null && field.getType()==4) {
+		if(g!=null && field!=null && field.getType()==ObjectField.TYPE_DATE) {
 			String df = g.getDateFormat().replace("YYYY", "%Y").replace("DD", "%d").replace("MM", "%m");
 			return "{\"date\":true,\"format\":\""+df+"\",\"label\":"+label+
 				(min!=null ? ",\"min\":\""+min+"\"" : "")+
 				(max!=null ? ",\"max\":\""+max+"\"" : "")+
 				",\"rotate\":"+rotate+"}";
-		} else if(g!=null && field!=null && field.getType()==5) {
+		} else if(g!=null && field!=null && field.getType()==ObjectField.TYPE_DATETIME) {
 			String df = g.getDateFormat().replace("YYYY", "%Y").replace("DD", "%d").replace("MM", "%m");
 			return "{\"date\":true,\"format\":\""+df+" %H:%M:%S\",\"label\":"+label+
 				(min!=null ? ",\"min\":\""+min+"\"" : "")+
 				(max!=null ? ",\"max\":\""+max+"\"" : "")+
 				",\"rotate\":"+rotate+"}";
-		} else if(field!=null && (field.getType()==2 || field.getType()==26)) {
+		} else if(field!=null && (field.getType()==ObjectField.TYPE_FLOAT || field.getType()==ObjectField.TYPE_BIGDECIMAL)) {
 			String f = field.getFloatPrecision()>0 ? "%."+field.getFloatPrecision()+"f" : "%f";
 			return "{\"format\":\""+f+"\",\"unit\":"+getUnit(field)+
 				(min!=null ? ",\"min\":"+min : "")+
 				(max!=null ? ",\"max\":"+max : "")+
 				",\"label\":"+label+
 				",\"rotate\":"+rotate+"}";
-		} else if(field!=null && field.getType()==1) {
+		} else if(field!=null && field.getType()==ObjectField.TYPE_INT) {
 			return "{\"format\":\"%d\",\"unit\":"+getUnit(field)+
 				(min!=null ? ",\"min\":"+min : "")+
 				(max!=null ? ",\"max\":"+max : "")+
@@ -230,15 +230,15 @@ public class HTMLChartDataTool {
 					BigDecimal y = v[j][k];
 					if(xField!=null)
 						switch(xField.getType()) {
-						case 1:
-						case 2:
-						case 26:
+						case ObjectField.TYPE_INT:
+						case ObjectField.TYPE_FLOAT:
+						case ObjectField.TYPE_BIGDECIMAL:
 							x = xlabels[k];
 							break;
-						case 4:
+						case ObjectField.TYPE_DATE:
 							x = "\"" + Tool.toServiceDate(xlabels[k], dateFormat) + "\"";
 							break;
-						case 5:
+						case ObjectField.TYPE_DATETIME:
 							x = "\"" + Tool.toServiceDatetime(xlabels[k], dateFormat) + "\"";
 							break;
 						}

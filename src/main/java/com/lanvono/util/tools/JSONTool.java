@@ -922,9 +922,9 @@ public class JSONTool {
 		if (ctxList && field.getShortDisplay()!=null)
 			json.append(",").append(jsonStringDeclaration("shortlabel", field.getShortDisplay()));
 
-		// refId needs type 0 and a non-empty referenced object name; it then also gates the
+		// refId needs TYPE_ID and a non-empty referenced object name; it then also gates the
 		// linkDataMap block further down.
-		boolean refId = field.getType()==0 && !Tool.isEmpty(field.getRefObjectName());
+		boolean refId = field.getType()==ObjectField.TYPE_ID && !Tool.isEmpty(field.getRefObjectName());
 		json.append(",").append(jsonDeclaration("refId", refId));
 		json.append(",").append(jsonDeclaration("ref", field.isReferenced())); // If referenced
 		if (refId || field.isReferenced()) {
@@ -947,7 +947,7 @@ public class JSONTool {
 		ObjectField fk = field.getRootField();
 		// followLink needs obj, context 5 or a list-like context, a type outside the excluded set,
 		// and either a root field or a foreign key.
-		if (obj != null && (context == 5 || ctxList) && type!=12 && type!=10 && type!=17 && type!=20 && type!=24 && type!=19 && (fk != null || field.isForeignKey())) {
+		if (obj != null && (context == 5 || ctxList) && type!=ObjectField.TYPE_EMAIL && type!=ObjectField.TYPE_URL && type!=ObjectField.TYPE_DOC && type!=ObjectField.TYPE_IMAGE && type!=ObjectField.TYPE_OBJECT && type!=ObjectField.TYPE_EXTFILE && (fk != null || field.isForeignKey())) {
 
 			ObjectField pf = field.getParentField();
 			// The link target is resolved from the parent field's value, falling back to the field
@@ -984,7 +984,7 @@ public class JSONTool {
 				json.append("}");
 			}
 		}
-		if (field.getType()==24) {
+		if (field.getType()==ObjectField.TYPE_OBJECT) {
 			List<String> list = field.getMetaObjectList();
 			// An empty meta object list falls back to every object known to the grant. If that is
 			// also empty, the key is omitted.
@@ -1108,7 +1108,7 @@ public class JSONTool {
 			if (!Tool.isEmpty(image))
 				json.append(",").append(jsonStringDeclaration("icon", image));
 		}
-		if (type == 7 || type == 14) {
+		if (type == ObjectField.TYPE_ENUM || type == ObjectField.TYPE_ENUM_MULTI) {
 			ObjectFieldList list = field.getList();
 			// The list is initialised for the object only when obj is present and no row is given.
 			if (obj != null && row == null) {
@@ -1326,9 +1326,9 @@ public class JSONTool {
 		// else-if chain.
 		for (int i=0; i<obj.getFields().size(); i++) {
 			ObjectField field = obj.getField(i);
-			if (field.getType()==11) tinyMce = true; // Use tinymce if HTML field
-			else if (field.getType()==13 && field.getRenderingMode()!=null) aceEditor = true; // Use ace editor if code
-			else if ((field.getType()==7 || field.getType()==14) && "PB".equals(field.getRendering())) select2 = true; // Use select2 if dropdown button
+			if (field.getType()==ObjectField.TYPE_HTML) tinyMce = true; // Use tinymce if HTML field
+			else if (field.getType()==ObjectField.TYPE_LONG_STRING && field.getRenderingMode()!=null) aceEditor = true; // Use ace editor if code
+			else if ((field.getType()==ObjectField.TYPE_ENUM || field.getType()==ObjectField.TYPE_ENUM_MULTI) && "PB".equals(field.getRendering())) select2 = true; // Use select2 if dropdown button
 
 			// Forbidden fields are never emitted; with visibleOnly, fields not visible for JSON
 			// are also left out.
@@ -2171,7 +2171,7 @@ public class JSONTool {
 					else
 						comma = true;
 					//if list field, load list
-					if(field.getType() == 7 || field.getType() == 14)
+					if(field.getType() == ObjectField.TYPE_ENUM || field.getType() == ObjectField.TYPE_ENUM_MULTI)
 						field.loadList(obj, field.getListName(), g);
 					// Confirm fields are serialized without object, context, row or edit mode.
 					json.append(objectFieldMetaDataToJson(g, field, null, 0, null, null));
@@ -2218,7 +2218,7 @@ public class JSONTool {
 				// mapping is used for group keys and totals.
 				String name = field.getFullInput().replace(".","__");
 				if (!limited || field.isFiltered()) {
-					if (field.getType() == 7 || field.getType() == 14) { // Multi-list
+					if (field.getType() == ObjectField.TYPE_ENUM || field.getType() == ObjectField.TYPE_ENUM_MULTI) { // Multi-list
 						if (comma)
 							json.append(",");
 						else
@@ -2231,7 +2231,7 @@ public class JSONTool {
 						else
 							json.append(jsonStringDeclaration(name, a));
 					}
-					else if (field.getType() == 4 || field.getType()==5) {
+					else if (field.getType() == ObjectField.TYPE_DATE || field.getType()==ObjectField.TYPE_DATETIME) {
 						String dt = field.getFilter();
 						if (!Tool.isEmpty(dt)) {
 							if (comma)
@@ -2312,23 +2312,23 @@ public class JSONTool {
 		int t = field.getType();
 
 		// Boolean
-		if (t == 8)
+		if (t == ObjectField.TYPE_BOOLEAN)
 			return Tool.isTrue(value) ? "true" : "false";
 
 		// Integer case
-		if (t == 1)
+		if (t == ObjectField.TYPE_INT)
 			return Tool.isEmpty(value) ? "0" : value;
 			
 		// Decimal case
-		if (t == 2)
+		if (t == ObjectField.TYPE_FLOAT)
 			return Tool.isEmpty(value) ? "0" : value;
 
 		// Numeric value returned as a quoted string
-		if (t == 26)
+		if (t == ObjectField.TYPE_BIGDECIMAL)
 			return "\"" + (Tool.isEmpty(value) ? "0" : value) + "\"";
 
 		// Multi-list case
-		if(t == 14){
+		if(t == ObjectField.TYPE_ENUM_MULTI){
 			try{
 				// A multi-list value is split on ';', e.g. "A;B" gives ["A","B"]; if that fails it
 				// falls through to a quoted string.
@@ -2337,7 +2337,7 @@ public class JSONTool {
 		}
 		
 		// JSON field rendering case
-		if(t == 13 && "JSON".equals(field.getRendering()))
+		if(t == ObjectField.TYPE_LONG_STRING && "JSON".equals(field.getRendering()))
 			try {
 				//simple object stored as json
 				return new JSONObject(value).toString();
@@ -4132,7 +4132,7 @@ public class JSONTool {
 		first = true;
 		for (int i = 0; i < obj.getFields().size(); i++) {
 			ObjectField f = obj.getField(i);
-			if (f.getSearch() != 0 && f.getType() != 0) {
+			if (f.getSearch() != 0 && f.getType() != ObjectField.TYPE_ID) {
 				String input = f.getFullInput();
 				String label = f.getDisplay();
 				if (f.getSearchRequiredDefault() == 1) label += " *";
@@ -4952,7 +4952,7 @@ public class JSONTool {
 			if(!f.isTimestampField()){
 				JSONArray vals = null;
 				// Enumeration field types
-				if(f.getType()==7 || f.getType()==14){
+				if(f.getType()==ObjectField.TYPE_ENUM || f.getType()==ObjectField.TYPE_ENUM_MULTI){
 					vals = new JSONArray();
 					for(EnumItem v : f.getList().getAllItems())
 						vals.put(v.getCode());
@@ -5065,7 +5065,7 @@ public class JSONTool {
 			if(!f.isTechnicalField()){
 				JSONArray vals = null;
 				// Enumeration field types
-				if(f.getType()==7 || f.getType()==14){
+				if(f.getType()==ObjectField.TYPE_ENUM || f.getType()==ObjectField.TYPE_ENUM_MULTI){
 					vals = new JSONArray();
 					for(EnumItem v : f.getList().getAllItems())
 						vals.put(v.getCode());
@@ -5251,8 +5251,8 @@ public class JSONTool {
 			JSONObject a = new JSONObject();
 			a.put("type", TYPES[t]);
 			// Email and URL field types
-			if(t==12) a.put("format", "email");
-			else if(t==10) a.put("format", "uri");
+			if(t==ObjectField.TYPE_EMAIL) a.put("format", "email");
+			else if(t==ObjectField.TYPE_URL) a.put("format", "uri");
 			// replace works on literal text, so this gives the same "__" names as replaceAll
 			// elsewhere.
 			p.put(f.getFullInput().replace(".", "__"), a);

@@ -3,6 +3,7 @@ package com.lanvono.util.tools;
 import com.lanvono.util.AppLog;
 import com.lanvono.util.Grant;
 import com.lanvono.util.ListOfValuesData;
+import com.lanvono.util.ObjectField;
 
 import java.net.HttpURLConnection;
 
@@ -198,27 +199,27 @@ public class SalesForceAPITool
 	 */
 	public static int getFieldType(JSONObject fmd)
 	{
-		// Maps metadata types to numeric field type codes; unknown types get 3.
+		// Maps metadata types to numeric field type codes; unknown types get TYPE_STRING.
 		String t = fmd.getString("type");
 		if("boolean".equals(t))
-			return 8;
+			return ObjectField.TYPE_BOOLEAN;
 		if("int".equals(t))
-			return 1;
+			return ObjectField.TYPE_INT;
 		if("double".equals(t) || "currency".equals(t))
-			return 2;
+			return ObjectField.TYPE_FLOAT;
 		if("date".equals(t))
-			return 4;
+			return ObjectField.TYPE_DATE;
 		if("datetime".equals(t))
-			return 5;
+			return ObjectField.TYPE_DATETIME;
 		if("textarea".equals(t))
-			return 13;
-		// A picklist maps to 7 only with a non-empty picklistValues array; otherwise it falls
-		// through to 3.
+			return ObjectField.TYPE_LONG_STRING;
+		// A picklist maps to TYPE_ENUM only with a non-empty picklistValues array; otherwise it falls
+		// through to TYPE_STRING.
 		if("picklist".equals(t) && fmd.has("picklistValues") && !fmd.isNull("picklistValues") && fmd.getJSONArray("picklistValues").length()>0)
-			return 7;
+			return ObjectField.TYPE_ENUM;
 		if("reference".equals(t))
-			return 0;
-		return 3;
+			return ObjectField.TYPE_ID;
+		return ObjectField.TYPE_STRING;
 	}
 
 	/**
@@ -231,17 +232,17 @@ public class SalesForceAPITool
 	{
 		// A negative type means it is derived from the metadata, as in the other getters below.
 		if(type<0) type = getFieldType(fmd);
-		if(type==8)
+		if(type==ObjectField.TYPE_BOOLEAN)
 			return 1;
-		if(type==1)
+		if(type==ObjectField.TYPE_INT)
 			return 10;
-		if(type==2)
+		if(type==ObjectField.TYPE_FLOAT)
 			return 10;
-		if(type==4)
+		if(type==ObjectField.TYPE_DATE)
 			return 10;
-		if(type==5)
+		if(type==ObjectField.TYPE_DATETIME)
 			return 19;
-		if(type==0)
+		if(type==ObjectField.TYPE_ID)
 			return 11;
 		// Types without a fixed size read "length", which throws if that key is absent.
 		return fmd.getInt("length");
@@ -305,9 +306,9 @@ public class SalesForceAPITool
 	public static int getFieldSearch(JSONObject fmd, int type)
 	{
 		if(type<0) type = getFieldType(fmd);
-		return type==7 ?
-			2 : type==13 ?
-				0 : type==4 || type==5 ?
+		return type==ObjectField.TYPE_ENUM ?
+			2 : type==ObjectField.TYPE_LONG_STRING ?
+				0 : type==ObjectField.TYPE_DATE || type==ObjectField.TYPE_DATETIME ?
 					4 : 1;
 	}
 

@@ -95,19 +95,19 @@ public class XSDTool {
 	public static String xsdType(int type) {
 		// Any code not listed maps to "string".
 		switch (type) {
-			case 1:
+			case ObjectField.TYPE_INT:
 				return "int";
-			case 2:
+			case ObjectField.TYPE_FLOAT:
 				return "float";
-			case 26:
+			case ObjectField.TYPE_BIGDECIMAL:
 				return "decimal";
-			case 4:
+			case ObjectField.TYPE_DATE:
 				return "date";
-			case 6:
+			case ObjectField.TYPE_TIME:
 				return "time";
-			case 5:
+			case ObjectField.TYPE_DATETIME:
 				return "dateTime";
-			case 8:
+			case ObjectField.TYPE_BOOLEAN:
 				return "boolean";
 			default:
 				return "string";
@@ -318,11 +318,11 @@ public class XSDTool {
 	 */
 	public static String xsdFieldSchema(ObjectField field, boolean filter, boolean order) {
 		StringBuilder xsd = new StringBuilder();
-		// Types 4, 5 and 6 are the ones xsdType maps to date, dateTime and time.
-		boolean isDate = field.getType() == 4 || field.getType() == 5 || field.getType() == 6;
-		// Filter elements are always nillable. Type 0 and timestamp fields are nillable even when
+		// TYPE_DATE, TYPE_DATETIME and TYPE_TIME are the ones xsdType maps to date, dateTime and time.
+		boolean isDate = field.getType() == ObjectField.TYPE_DATE || field.getType() == ObjectField.TYPE_DATETIME || field.getType() == ObjectField.TYPE_TIME;
+		// Filter elements are always nillable. TYPE_ID and timestamp fields are nillable even when
 		// required.
-		boolean nillable = filter || !field.isRequired() || field.getType() == 0 || Tool.isTimestampField(field.getName());
+		boolean nillable = filter || !field.isRequired() || field.getType() == ObjectField.TYPE_ID || Tool.isTimestampField(field.getName());
 		String name = toXsdName(field.getInput());
 		// Filter elements are always plain strings, whatever the field type.
 		String xsdtype = filter ? "string" : xsdType(field.getType());
@@ -761,41 +761,41 @@ public class XSDTool {
 				if (!Tool.isEmpty(v)) {
 					xml.append("<" + n + ">");
 					switch (field.getType()) {
-						case 1:
-						// Types 1, 17 and 20 are written as int. A value that is not an integer
+						case ObjectField.TYPE_INT:
+						// TYPE_INT, TYPE_DOC and TYPE_IMAGE are written as int. A value that is not an integer
 						// throws NumberFormatException, which nothing in this method catches.
-						case 17:
-						case 20:
+						case ObjectField.TYPE_DOC:
+						case ObjectField.TYPE_IMAGE:
 							Integer y = toXsdInt(v);
 							xml.append(y != null ? y.toString() : "");
 							break;
-						case 2:
+						case ObjectField.TYPE_FLOAT:
 							// Double.toString changes the text form: "1" becomes "1.0" and
 							// "10000000" becomes "1.0E7".
 							Double x = toXsdFloat(v);
 							xml.append(x != null ? x.toString() : "");
 							break;
-						case 26:
+						case ObjectField.TYPE_BIGDECIMAL:
 							v = toXsdDecimal(v);
 							xml.append(v != null ? v.toString() : "");
 							break;
-						case 4:
-						case 6:
-						case 5:
+						case ObjectField.TYPE_DATE:
+						case ObjectField.TYPE_TIME:
+						case ObjectField.TYPE_DATETIME:
 							xml.append(toXsdDateTime(v));
 							break;
-						case 8:
+						case ObjectField.TYPE_BOOLEAN:
 							xml.append(toXsdBoolean(v));
 							break;
-						// Type 3 is wrapped in CDATA only when it spans several lines. On input,
+						// TYPE_STRING is wrapped in CDATA only when it spans several lines. On input,
 						// xsdDataToFields keeps its text uncleaned.
-						case 3:
+						case ObjectField.TYPE_STRING:
 							// CDATA only for multi-line values
 							xml.append(toXsdString(v, v.indexOf('\n') >= 0));
 							break;
-						case 11:
-						case 13:
-						case 21:
+						case ObjectField.TYPE_HTML:
+						case ObjectField.TYPE_LONG_STRING:
+						case ObjectField.TYPE_NOTEPAD:
 							xml.append(toXsdString(v, true));
 							break;
 						default:
@@ -871,7 +871,7 @@ public class XSDTool {
 			ObjectField f = obj.getField(i);
 			if (f.getVisibility() != 4) {
 				String n = (ns != null ? ns + ":" : "") + toXsdName(f.getInput());
-				if (f.getType() == 4 || f.getType() == 5 || f.getType() == 6) {
+				if (f.getType() == ObjectField.TYPE_DATE || f.getType() == ObjectField.TYPE_DATETIME || f.getType() == ObjectField.TYPE_TIME) {
 					// Empty date bounds become the fixed empty date, which xsdDataToFilters reads
 					// back as an empty bound.
 					xml.append("<" + XSD_DATE_MIN_PREFIX + n + " xsi:type=\"xsd:string\" xmlns=\"\">" + toXsdDateTime(f.getFilterDateMin()) + "</" + XSD_DATE_MIN_PREFIX + n + ">");
@@ -989,21 +989,21 @@ public class XSDTool {
 					ObjectField field = obj.getInput(fromXsdName(nodeName), false);
 					if (field != null) {
 						switch (field.getType()) {
-							case 4:
-							case 5:
-							case 6:
+							case ObjectField.TYPE_DATE:
+							case ObjectField.TYPE_DATETIME:
+							case ObjectField.TYPE_TIME:
 								field.setValue(fromXsdDateTime(Tool.cleanString(element.getTextContent())));
 								break;
-							case 8:
+							case ObjectField.TYPE_BOOLEAN:
 								field.setValue(fromXsdBoolean(Tool.cleanString(element.getTextContent())));
 								break;
 							// These types keep the raw text, without cleanString, so surrounding
 							// whitespace and line breaks are preserved. On output they use CDATA,
-							// always for 11, 13 and 21.
-							case 3:
-							case 11:
-							case 13:
-							case 21:
+							// always for TYPE_HTML, TYPE_LONG_STRING and TYPE_NOTEPAD.
+							case ObjectField.TYPE_STRING:
+							case ObjectField.TYPE_HTML:
+							case ObjectField.TYPE_LONG_STRING:
+							case ObjectField.TYPE_NOTEPAD:
 								field.setValue(element.getTextContent());
 								break;
 							default:
@@ -1116,9 +1116,9 @@ public class XSDTool {
 							field.setOrder(order != null ? order.intValue() : 0);
 						} else if (field != null && f != null) {
 							switch (field.getType()) {
-								case 4:
-								case 5:
-								case 6:
+								case ObjectField.TYPE_DATE:
+								case ObjectField.TYPE_DATETIME:
+								case ObjectField.TYPE_TIME:
 									// A date filter is set only for non-empty text, as "%" plus
 									// the bound. The fixed empty date written by filtersToXsdData
 									// converts to an empty bound.
