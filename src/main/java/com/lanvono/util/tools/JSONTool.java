@@ -899,7 +899,7 @@ public class JSONTool {
 	public static String objectFieldMetaDataToJson(Grant g, ObjectField field) {
 		// This delegates to the six-argument overload with a null object, 0, and null for the last
 		// two arguments.
-		return objectFieldMetaDataToJson(g, field, null, 0, null, null);
+		return objectFieldMetaDataToJson(g, field, null, ObjectCore.CONTEXT_NONE, null, null);
 	}
 
 	/**
@@ -909,7 +909,7 @@ public class JSONTool {
 	public static String objectFieldMetaDataToJson(Grant g, ObjectField field, ObjectDB obj, int context, String[] row, String edit) {
 		StringBuilder json = new StringBuilder();
 		// List-like contexts (or inline edition)
-		boolean ctxList = context==2 || context==19 || edit!=null;
+		boolean ctxList = context==ObjectCore.CONTEXT_LIST || context==ObjectCore.CONTEXT_PANELLIST || edit!=null;
 
 		json.append("{").append(jsonStringDeclaration("id", field.getId())) // CAUTION **OBJECT FIELD** id!
 			.append(",").append(jsonStringDeclaration("name", field.getFullInput().replaceAll("\\.", "__")))
@@ -945,9 +945,9 @@ public class JSONTool {
 		}
 		int type = field.getType();
 		ObjectField fk = field.getRootField();
-		// followLink needs obj, context 5 or a list-like context, a type outside the excluded set,
+		// followLink needs obj, CONTEXT_UPDATE or a list-like context, a type outside the excluded set,
 		// and either a root field or a foreign key.
-		if (obj != null && (context == 5 || ctxList) && type!=ObjectField.TYPE_EMAIL && type!=ObjectField.TYPE_URL && type!=ObjectField.TYPE_DOC && type!=ObjectField.TYPE_IMAGE && type!=ObjectField.TYPE_OBJECT && type!=ObjectField.TYPE_EXTFILE && (fk != null || field.isForeignKey())) {
+		if (obj != null && (context == ObjectCore.CONTEXT_UPDATE || ctxList) && type!=ObjectField.TYPE_EMAIL && type!=ObjectField.TYPE_URL && type!=ObjectField.TYPE_DOC && type!=ObjectField.TYPE_IMAGE && type!=ObjectField.TYPE_OBJECT && type!=ObjectField.TYPE_EXTFILE && (fk != null || field.isForeignKey())) {
 
 			ObjectField pf = field.getParentField();
 			// The link target is resolved from the parent field's value, falling back to the field
@@ -970,7 +970,7 @@ public class JSONTool {
 				}
 			}
 		}
-		if (obj != null && field.isForeignKey() && (context == 3 || context == 5) ) {
+		if (obj != null && field.isForeignKey() && (context == ObjectCore.CONTEXT_CREATE || context == ObjectCore.CONTEXT_UPDATE) ) {
 			ObjectDB target = g.getAjaxObject(field.getRefObjectName());
 			// Creation targets are resolved with the default row id, and that same id is sent as
 			// rowId.
@@ -1021,13 +1021,13 @@ public class JSONTool {
 		json.append(",").append(jsonDeclaration("searchReq", field.getSearchRequired()));
 		json.append(",").append(jsonDeclaration("updatable", obj != null ? obj.isFieldUpdatable(field, ctxList, true) : field.isUpdatable()));
 
-		if (context == 0) {
+		if (context == ObjectCore.CONTEXT_NONE) {
 			json.append(",").append(jsonDeclaration("updatableDefault", field.getUpdatableDefault()));
 			json.append(",").append(jsonDeclaration("visibleDefault", field.getVisibilityDefault()));
 			json.append(",").append(jsonDeclaration("requiredDefault", field.getRequiredDefault()));
 			json.append(",").append(jsonStringDeclaration("column", field.getColumn()));
 		}
-		if (context == 10) {
+		if (context == ObjectCore.CONTEXT_UPDATEALL) {
 			json.append(",").append(jsonDeclaration("updateAll", obj.canUpdateAll(field)));
 		}
 		int vis = field.getVisibility();
@@ -1122,7 +1122,7 @@ public class JSONTool {
 			// A status field in the listed contexts gets getItems() with every item enabled. A
 			// status field in any other context gets getAllItems() with each item's own enabled
 			// flag.
-			boolean statusUpdate = statusField && (context == 3 || context == 5 || context == 10 || context == 4 || context == 6);
+			boolean statusUpdate = statusField && (context == ObjectCore.CONTEXT_CREATE || context == ObjectCore.CONTEXT_UPDATE || context == ObjectCore.CONTEXT_UPDATEALL || context == ObjectCore.CONTEXT_COPY || context == ObjectCore.CONTEXT_DELETE);
 			List<EnumItem> items;
 			if(statusField){
 				items = statusUpdate ? list.getItems() : list.getAllItems();
@@ -1211,7 +1211,7 @@ public class JSONTool {
 	public static String objectMetaDataToJson(ObjectDB obj, int context, String[] params, String[] row, boolean init, boolean visibleOnly, String edit)
 	{
 		// Every property after "id" is appended with a leading comma, so "id" must stay the first
-		// property written. Context 0 sets the "all" flag, which turns on every gated section
+		// property written. CONTEXT_NONE sets the "all" flag, which turns on every gated section
 		// below.
 		StringBuilder json = new StringBuilder();
 		
@@ -1222,11 +1222,11 @@ public class JSONTool {
 		Grant g = obj.getGrant();
 		String lang = g.getLang();
 		boolean isResponsive = g.isResponsive();
-		boolean all = context==0;
-		boolean list = context==2 || context==19 || context==8 || context==21 || context==22;
-		boolean update = context==5 || context==10;
-		boolean creation = context==3 || context==4;
-		boolean search = context==1;
+		boolean all = context==ObjectCore.CONTEXT_NONE;
+		boolean list = context==ObjectCore.CONTEXT_LIST || context==ObjectCore.CONTEXT_PANELLIST || context==ObjectCore.CONTEXT_CROSSTAB || context==ObjectCore.CONTEXT_AGENDA || context==ObjectCore.CONTEXT_PLACEMAP;
+		boolean update = context==ObjectCore.CONTEXT_UPDATE || context==ObjectCore.CONTEXT_UPDATEALL;
+		boolean creation = context==ObjectCore.CONTEXT_CREATE || context==ObjectCore.CONTEXT_COPY;
+		boolean search = context==ObjectCore.CONTEXT_SEARCH;
 		
 		// A row whose first cell is empty is dropped here. A null row makes the per-row checks
 		// below (copy, update, delete, open) fall back to object-level rights only.
@@ -1246,9 +1246,9 @@ public class JSONTool {
 			.append(",")
 			.append(jsonStringDeclaration("plurallabel", obj.getPluralDisplay()));
 		
-		// Undo/redo state is written only in contexts 5, 3 and 6, and only when jsonUndoRedo
+		// Undo/redo state is written only in CONTEXT_UPDATE, CONTEXT_CREATE and CONTEXT_DELETE, and only when jsonUndoRedo
 		// returns something.
-		if(context == 5 || context == 3 || context == 6) {
+		if(context == ObjectCore.CONTEXT_UPDATE || context == ObjectCore.CONTEXT_CREATE || context == ObjectCore.CONTEXT_DELETE) {
 			String ur = jsonUndoRedo(obj);
 			if(ur != null) json.append(",").append(ur);
 		}
@@ -1532,8 +1532,8 @@ public class JSONTool {
 					}
 				}
 				
-				if(context == 2 || context == 5) {
-					// Context 5 falls in "update", so it gets a form link; context 2 gets a list
+				if(context == ObjectCore.CONTEXT_LIST || context == ObjectCore.CONTEXT_UPDATE) {
+					// CONTEXT_UPDATE falls in "update", so it gets a form link; CONTEXT_LIST gets a list
 					// link. The link is URL-encoded as the deeplink parameter of the main URL and
 					// prefixed with the server URL.
 					String link = (update ? HTMLTool.getFormURL(obj, "nav=new") : HTMLTool.getListURL(obj, "nav=new")); 
@@ -1550,7 +1550,7 @@ public class JSONTool {
 					.append(jsonDeclaration("plus", true)).append(",")
 					.append(jsonDeclaration("enabled", true)).append(",")
 					.append(jsonDeclaration("showLabel", true)).append(",")
-					.append(jsonDeclaration(context == 5 ? "formVisible" : "listVisible", true))
+					.append(jsonDeclaration(context == ObjectCore.CONTEXT_UPDATE ? "formVisible" : "listVisible", true))
 					.append("}");
 				}
 			}
@@ -1671,7 +1671,7 @@ public class JSONTool {
 				if(i > 0) json.append(",");
 				
 				// Determine the first view which is visible and declared by default in the object metadata (<defaultlink>)
-				boolean visible = (context == 5 ? obj.canReference(view.getTarget(), view.getReference()) : true);
+				boolean visible = (context == ObjectCore.CONTEXT_UPDATE ? obj.canReference(view.getTarget(), view.getReference()) : true);
 				if(visible) {
 					if(defaultView < 0 && view.getName().equals(obj.getDefaultLink()))
 						defaultView = i;
@@ -1693,8 +1693,8 @@ public class JSONTool {
 			
 				if(i > 0) json.append(",");
 				
-				// The same context-5-only visibility rule applies to links.
-				boolean visible = (context == 5 ? obj.canReference(link.getObjectName(), link.getFieldName()) : true);
+				// The same CONTEXT_UPDATE-only visibility rule applies to links.
+				boolean visible = (context == ObjectCore.CONTEXT_UPDATE ? obj.canReference(link.getObjectName(), link.getFieldName()) : true);
 				
 				json.append("{").append(jsonStringDeclaration("object", link.getObjectName()));
 				json.append(",").append(jsonStringDeclaration("field", link.getFieldName()));
@@ -1799,7 +1799,7 @@ public class JSONTool {
 			}
 		}
 
-		// Predefined searches are written only in context 1, and only when the object allows them.
+		// Predefined searches are written only in CONTEXT_SEARCH, and only when the object allows them.
 		if (search && obj.isPredefSearch()) {
 			// Predefined searches
 			json.append(",\"predefSearch\":[");
@@ -1831,8 +1831,8 @@ public class JSONTool {
 		Grant g = obj.getGrant();
 
 
-		// Init the web service context, except for contexts 11 and 12
-		if(context!=11 && context!=12)
+		// Init the web service context, except for CONTEXT_REFSELECT and CONTEXT_DATAMAPSELECT
+		if(context!=ObjectCore.CONTEXT_REFSELECT && context!=ObjectCore.CONTEXT_DATAMAPSELECT)
 		{
 			initWebService(obj, context, searchParams, true, null);
 		}
@@ -1977,8 +1977,8 @@ public class JSONTool {
 			}
 		}
 		else{
-			// Contexts 2 and 19 are both treated as list contexts for custom action visibility.
-			boolean ctxList=(context == 2 || context == 19);
+			// CONTEXT_LIST and CONTEXT_PANELLIST are both treated as list contexts for custom action visibility.
+			boolean ctxList=(context == ObjectCore.CONTEXT_LIST || context == ObjectCore.CONTEXT_PANELLIST);
 			// In list context, filter out custom actions not visible in list when no row is specified
 			if (ctxList && !action.isListVisible() && row == null) {
 				return null;
@@ -1988,14 +1988,14 @@ public class JSONTool {
 				return null;
 			}
 			// In form context, filter out custom actions not visible in form when a row is specified
-			if (context == 5 && !action.isFormVisible() && row != null) {
+			if (context == ObjectCore.CONTEXT_UPDATE && !action.isFormVisible() && row != null) {
 				return null;
 			}
 		}
 		// Only accepts associate action related to the right parent object (if any)
 		if (name.startsWith("associate")) {
-			// Associate actions are only kept in context 19 and only when a parent object is set.
-			if (context != 19) {
+			// Associate actions are only kept in CONTEXT_PANELLIST and only when a parent object is set.
+			if (context != ObjectCore.CONTEXT_PANELLIST) {
 				return null;
 			}
 			ObjectDB parentObject = obj.getParentObject();
@@ -2174,7 +2174,7 @@ public class JSONTool {
 					if(field.getType() == ObjectField.TYPE_ENUM || field.getType() == ObjectField.TYPE_ENUM_MULTI)
 						field.loadList(obj, field.getListName(), g);
 					// Confirm fields are serialized without object, context, row or edit mode.
-					json.append(objectFieldMetaDataToJson(g, field, null, 0, null, null));
+					json.append(objectFieldMetaDataToJson(g, field, null, ObjectCore.CONTEXT_NONE, null, null));
 				}
 			}
 			json.append("]");
@@ -2459,8 +2459,8 @@ public class JSONTool {
 
 	// Filters
 	public static String filters(ObjectDB obj, boolean reset) {
-		// Context 0 and the full, not limited, set of filters.
-		return filters(obj, 0, reset, false);
+		// CONTEXT_NONE and the full, not limited, set of filters.
+		return filters(obj, ObjectCore.CONTEXT_NONE, reset, false);
 	}
 
 	/**
@@ -2509,7 +2509,7 @@ public class JSONTool {
 	 * @throws GetException if the record can't be selected
 	 */
 	public static String get(ObjectDB obj, String rowId, boolean embedded) throws GetException {
-		return get(obj, rowId, 0, true, null, null, embedded, false, null, false, null, null, null, 0);
+		return get(obj, rowId, ObjectCore.CONTEXT_NONE, true, null, null, embedded, false, null, false, null, null, null, 0);
 	}
 
 	/**
@@ -2554,9 +2554,9 @@ public class JSONTool {
 			oldFilters = obj.getFilters();
 			obj.resetFilters();
 			ctx = initWebService(obj, context, parent, false, null);
-			boolean copy = context == 4;
+			boolean copy = context == ObjectCore.CONTEXT_COPY;
 			// A null rowId skips the select, and the JSON is built from the values already loaded
-			// in obj. Only context 4 passes copy=true to select.
+			// in obj. Only CONTEXT_COPY passes copy=true to select.
 			if(rowId != null && !obj.select(rowId, copy))
 				throw new GetException("Unable to get row ID " + rowId + " for object " + obj.getName());
 		} catch(Exception e) {
@@ -2569,11 +2569,11 @@ public class JSONTool {
 		// rethrow.
 		try {
 			ctx.apply(obj);
-			// Metadata reads obj.getValues() before any populate, so for context 3 it reflects the
+			// Metadata reads obj.getValues() before any populate, so for CONTEXT_CREATE it reflects the
 			// unpopulated values.
 			String md = metadata ? metadata(obj, context, null, obj.getValues(), true, false, false, null) : null;
 			Long soc = social ? Long.valueOf(SocialTool.countPosts(obj.getGrant(), obj.getName(), rowId, null, false, false)) : null;
-			if(context == 3)
+			if(context == ObjectCore.CONTEXT_CREATE)
 				obj.populate(true);
 			String json = tv == null ? fieldsToJson(obj, inlines, fields, false, timestamps) : tv.toJSON(obj, inlines, metadata, node, tvDepth);
 			// The record is wrapped under "data" only when metadata or social is asked for. In
@@ -2794,7 +2794,7 @@ public class JSONTool {
 				List<String[]> v = h.search(true);
 				if(i > 0)
 					hist.append(",");
-				hist.append(listToJson(h, v, inlines, 0, null, false, false, true, null));
+				hist.append(listToJson(h, v, inlines, ObjectCore.CONTEXT_NONE, null, false, false, true, null));
 				// When the history object has no created_by_hist field, actors stays an empty
 				// object.
 				if(idx >= 0) {
@@ -3107,7 +3107,7 @@ public class JSONTool {
 				default: break;
 			}
 			// Meta data is always appended, even for types that add no list, item or filters.
-			json.append(",\"meta\":").append(objectMetaDataToJson(obj, 0, null, row, true, false, null));
+			json.append(",\"meta\":").append(objectMetaDataToJson(obj, ObjectCore.CONTEXT_NONE, null, row, true, false, null));
 			json.append("}");
 		}
 
