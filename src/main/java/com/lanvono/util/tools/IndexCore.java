@@ -104,7 +104,7 @@ public class IndexCore {
 		List<MenuItem> map = g.getMapDomain(domain);
 		for(int i=0; map!=null && i<map.size(); i++) {
 			MenuItem item = map.get(i);
-			if(item.getType()=='O') {
+			if(item.getType()==MenuItem.ITEM_OBJECT) {
 				String object = item.getObjectName();
 				if(object!=null && object.length()!=0) {
 					ObjectDB obj = g.getMainObject(object);

@@ -1031,11 +1031,11 @@ public class JSONTool {
 			json.append(",").append(jsonDeclaration("updateAll", obj.canUpdateAll(field)));
 		}
 		int vis = field.getVisibility();
-		// Visibility is forced to 0 when the field, or its root field, is hidden in the current
-		// list or form context. Values 4 and 0 are left unchanged.
-		if (vis!= 4 && vis!= 0 && obj!=null && ((ctxList ? !field.isVisibleOnList() : !field.isVisibleOnForm()) || (fk!=null && (ctxList ? !fk.isVisibleOnList() : !fk.isVisibleOnForm()))))
+		// Visibility is forced to VIS_HIDDEN when the field, or its root field, is hidden in the current
+		// list or form context. VIS_FORBIDDEN and VIS_HIDDEN are left unchanged.
+		if (vis!= ObjectField.VIS_FORBIDDEN && vis!= ObjectField.VIS_HIDDEN && obj!=null && ((ctxList ? !field.isVisibleOnList() : !field.isVisibleOnForm()) || (fk!=null && (ctxList ? !fk.isVisibleOnList() : !fk.isVisibleOnForm()))))
 			// check is visible on link (fk)
-			vis = 0;
+			vis = ObjectField.VIS_HIDDEN;
 		json.append(",").append(jsonDeclaration("visible", vis));
 		if (!Tool.isEmpty(field.getRendering()) )
 			json.append(",").append(jsonStringDeclaration("rendering", field.getRendering()));
@@ -1090,12 +1090,12 @@ public class JSONTool {
 			json.append(",").append(jsonDeclaration("datamap", field.getDataMap()));
 		}
 
-		// 'N' is the only case value that leaves the key out.
-		if(field.getCase() != 'N') {
+		// CASE_NONE is the only case value that leaves the key out.
+		if(field.getCase() != ObjectField.CASE_NONE) {
 			json.append(",").append(jsonStringDeclaration("case", field.getCase()));
 		}
 
-		if(field.getListOperator() != 0) {
+		if(field.getListOperator() != ObjectField.LIST_NONE) {
 			json.append(",").append(jsonStringDeclaration("listOperator", field.getListOperator()));
 		}
 
@@ -1706,8 +1706,8 @@ public class JSONTool {
 				json.append(",").append(jsonDeclaration("associate", link.isAssociable()));
 				json.append(",").append(jsonStringDeclaration("label", link.getDisplay()));
 				json.append(",").append(jsonStringDeclaration("plurallabel", link.getPluralDisplay()));
-				// The rendering is written only when it differs from 'L'.
-				if(link.getRendering() != 'L')
+				// The rendering is written only when it differs from RENDER_LIST.
+				if(link.getRendering() != Link.RENDER_LIST)
 					json.append(",").append(jsonStringDeclaration("rendering", link.getRendering()));
 				String childObject = link.getChildObject();
 				if (childObject != null) json.append(",").append(jsonStringDeclaration("child", childObject));
@@ -2054,41 +2054,41 @@ public class JSONTool {
 		if (!action.isCustom()) {
 			ObjectData.Def def = obj.getData().def;
 			if ("reload".equals(name)) {
-				// Button codes on the definition: 'P' puts the button in the plus menu, 'H' hides
+				// Button codes on the definition: ACTION_PLUS puts the button in the plus menu, ACTION_HIDDEN hides
 				// it, and any other code shows it outside the plus menu.
-				plus = def.m_btn_reload=='P';
-				formVisible = listVisible = def.m_btn_reload!='H';
+				plus = def.m_btn_reload==Action.ACTION_PLUS;
+				formVisible = listVisible = def.m_btn_reload!=Action.ACTION_HIDDEN;
 			} else if ("prefs".equals(name)) {
-				plus = def.m_btn_prefs=='P';
-				formVisible = listVisible = def.m_btn_prefs!='H';
+				plus = def.m_btn_prefs==Action.ACTION_PLUS;
+				formVisible = listVisible = def.m_btn_prefs!=Action.ACTION_HIDDEN;
 			} else if ("delete".equals(name)) {
 				enabled = enabled && row!=null && !obj.isReadOnly() && g.accessDelete(obj.getName()) && obj.isDeleteEnable(row);
-				plus = def.m_btn_del=='P';
-				formVisible = def.m_btn_del!='H';
+				plus = def.m_btn_del==Action.ACTION_PLUS;
+				formVisible = def.m_btn_del!=Action.ACTION_HIDDEN;
 			} else if ("copy".equals(name)) {
 				enabled = enabled && obj.useForm() && row!=null && !obj.isReadOnly() && g.accessCreate(obj.getName()) && obj.canCopy() && obj.isCopyEnable(row);
-				plus = def.m_btn_copy=='P';
-				formVisible = def.m_btn_copy!='H';
+				plus = def.m_btn_copy==Action.ACTION_PLUS;
+				formVisible = def.m_btn_copy!=Action.ACTION_HIDDEN;
 			} else if ("export".equals(name)) {
 				enabled = enabled && obj.canExport();
-				plus = def.m_btn_export=='P';
-				formVisible = listVisible = def.m_btn_export!='H';
+				plus = def.m_btn_export==Action.ACTION_PLUS;
+				formVisible = listVisible = def.m_btn_export!=Action.ACTION_HIDDEN;
 			} else if ("listedit".equals(name)) {
 				enabled = enabled && !obj.isReadOnly() && g.accessUpdate(obj.getName()) && obj.isListEditable();
-				plus = def.m_btn_listedit=='P';
-				listVisible = def.m_btn_listedit!='H';
+				plus = def.m_btn_listedit==Action.ACTION_PLUS;
+				listVisible = def.m_btn_listedit!=Action.ACTION_HIDDEN;
 			} else if ("addlist".equals(name)) {
 				enabled = enabled && create && obj.canListAccessNewLine();
-				plus = def.m_btn_listadd=='P';
-				listVisible = def.m_btn_listadd!='H';
+				plus = def.m_btn_listadd==Action.ACTION_PLUS;
+				listVisible = def.m_btn_listadd!=Action.ACTION_HIDDEN;
 			} else if ("delall".equals(name)) {
 				enabled = enabled && !obj.isReadOnly() && g.accessDelete(obj.getName()) && obj.canDeleteAll();
-				plus = def.m_btn_delall=='P';
-				listVisible = def.m_btn_delall!='H';
+				plus = def.m_btn_delall==Action.ACTION_PLUS;
+				listVisible = def.m_btn_delall!=Action.ACTION_HIDDEN;
 			} else if ("updall".equals(name)) {
 				enabled = enabled && !obj.isReadOnly() && g.accessUpdate(obj.getName()) && obj.canUpdateAll();
-				plus = def.m_btn_updall=='P';
-				listVisible = def.m_btn_updall!='H';
+				plus = def.m_btn_updall==Action.ACTION_PLUS;
+				listVisible = def.m_btn_updall!=Action.ACTION_HIDDEN;
 			} else if (name.startsWith("print_")) {
 				// The prefix length is stripped to get the template name: 6 for "print_", 10 for
 				// "printlist_", 8 for "mailing_", 9 for "placemap_", 7 for "agenda_".
@@ -2109,8 +2109,8 @@ public class JSONTool {
 				enabled = enabled && obj.getAgenda(name.substring(7)).isEnabled();
 			} else if (name.startsWith("merge")) {
 				enabled = enabled && !obj.isReadOnly() && g.accessUpdate(obj.getName()) && obj.isMergeable();
-				plus = def.m_btn_merge=='P';
-				listVisible = def.m_btn_merge!='H';
+				plus = def.m_btn_merge==Action.ACTION_PLUS;
+				listVisible = def.m_btn_merge!=Action.ACTION_HIDDEN;
 			}
 		}
 		json.append(",").append(jsonDeclaration("plus", plus));
@@ -2747,7 +2747,7 @@ public class JSONTool {
 					continue;
 				String opeVal = f.getListOperatorValue();
 				if(opeVal != null) {
-					if(f.getListOperator() == 5)
+					if(f.getListOperator() == ObjectField.LIST_CALC)
 						opeVal = f.eval(obj, 0);
 					f.setValue(opeVal);
 					if(!first)
@@ -3019,8 +3019,8 @@ public class JSONTool {
 		Activity a = f.getActivity();
 		Grant g = p.getGrant();
 		// The activity is editable only when the file is not read-only, the user may write the
-		// activity, and its status is 'R'.
-		boolean readonly = f.isReadOnly() || !a.isWriteGranted(g) || f.getStatus()!='R';
+		// activity, and its status is STATE_RUNNING.
+		boolean readonly = f.isReadOnly() || !a.isWriteGranted(g) || f.getStatus()!=ActivityFile.STATE_RUNNING;
 
 		json.append("{").append(JSONTool.jsonStringDeclaration("pid", p.getPID()));
 		json.append(",").append(JSONTool.jsonStringDeclaration("aid", f.getAID()));
@@ -3078,13 +3078,13 @@ public class JSONTool {
 
 		// Object data
 		if (obj != null) {
-			// A row is only set for single-record types (D, N, U); other types pass null row
+			// A row is only set for single-record types (TYPE_FORM_DEL, TYPE_FORM_NEW, TYPE_FORM_UPD); other types pass null row
 			// values to the meta data.
 			String[] row = null;
 			json.append(",\"object\":{");
 			switch(a.getType()) {
-				case 'C':
-				case 'M':
+				case Activity.TYPE_MONO_SELECT:
+				case Activity.TYPE_MULTI_SELECT:
 					// Paging values stored in the activity's Page data files take precedence over
 					// the object's own count, page and max page.
 					DataFile df = f.getDataFile("Page", "Count", false);
@@ -3095,13 +3095,13 @@ public class JSONTool {
 					json.append(",\"maxpage\":").append(df != null ? df.getValue(0) : obj.getMaxPage());
 					json.append(",\"list\":").append(obj.toJSON(obj.getCurrentList(), new Parameters.InlineParam(false, true, true), false, true));
 					break;
-				case 'D':
-				case 'N':
-				case 'U':
+				case Activity.TYPE_FORM_DEL:
+				case Activity.TYPE_FORM_NEW:
+				case Activity.TYPE_FORM_UPD:
 					json.append("\"item\":").append(obj.toJSON(new Parameters.InlineParam(false, true, true), null, false, true, ""));
 					row = obj.getValues();
 					break;
-				case 'R':
+				case Activity.TYPE_SEARCH:
 					json.append("\"filters\":").append(filtersToJson(obj, false, true));
 					break;
 				default: break;
@@ -3112,7 +3112,7 @@ public class JSONTool {
 		}
 
 		// External activity
-		if (a.getType() == 'X') {
+		if (a.getType() == Activity.TYPE_EXTERN) {
 			// A non-empty external URL is preferred; otherwise the external content is embedded
 			// instead.
 			String url = f.getExternalURL();
@@ -4025,9 +4025,9 @@ public class JSONTool {
 					boolean first = true;
 					for(int k = 0; k < v.size(); k++) {
 						Activity a = v.get(k);
-						// Only readable user-dialog activities are listed as entry points. Types
-						// 'B' and 'E' are excluded.
-						if(!a.isReadGranted(g) || !a.isUserDialog() || a.getType()=='B' || a.getType()=='E') continue; // Reduction of entry points to useful ones
+						// Only readable user-dialog activities are listed as entry points.
+						// TYPE_BEGIN and TYPE_END are excluded.
+						if(!a.isReadGranted(g) || !a.isUserDialog() || a.getType()==Activity.TYPE_BEGIN || a.getType()==Activity.TYPE_END) continue; // Reduction of entry points to useful ones
 						if(!first){
 							json.append(",");
 						}
@@ -4132,12 +4132,12 @@ public class JSONTool {
 		first = true;
 		for (int i = 0; i < obj.getFields().size(); i++) {
 			ObjectField f = obj.getField(i);
-			if (f.getSearch() != 0 && f.getType() != ObjectField.TYPE_ID) {
+			if (f.getSearch() != ObjectField.SEARCH_NONE && f.getType() != ObjectField.TYPE_ID) {
 				String input = f.getFullInput();
 				String label = f.getDisplay();
-				if (f.getSearchRequiredDefault() == 1) label += " *";
-				else if (f.getSearchRequiredDefault() == 2) label += " **";
-				boolean found = Tool.isEmpty(fields) && f.getSearchRequired() != 3; // Default behaviour: show all non disabled search fields
+				if (f.getSearchRequiredDefault() == ObjectField.SEARCHREQ_SEMI) label += " *";
+				else if (f.getSearchRequiredDefault() == ObjectField.SEARCHREQ_REQ) label += " **";
+				boolean found = Tool.isEmpty(fields) && f.getSearchRequired() != ObjectField.SEARCHREQ_EXT; // Default behaviour: show all non disabled search fields
 				for (int k = 0; !found && fields != null && k < fields.size(); k++) found = input.equals(fields.get(k).trim());
 				if (!first) json.append(",");
 				first = false;
@@ -4156,7 +4156,7 @@ public class JSONTool {
 		first = true;
 		for (int i = 0; act != null && i < act.size(); i++) {
 			Action a = act.get(i);
-			if (a.getType() != 'H') {
+			if (a.getType() != Action.ACTION_HIDDEN) {
 				// Unlike the field sections, this default tests the preference itself with
 				// isEmpty, not its visible list.
 				boolean found = (p == null || p.isEmpty()) && !a.isPlus(); // Default behaviour: show all non plus only actions

@@ -307,9 +307,9 @@ public class SalesForceAPITool
 	{
 		if(type<0) type = getFieldType(fmd);
 		return type==ObjectField.TYPE_ENUM ?
-			2 : type==ObjectField.TYPE_LONG_STRING ?
-				0 : type==ObjectField.TYPE_DATE || type==ObjectField.TYPE_DATETIME ?
-					4 : 1;
+			ObjectField.SEARCH_MULTI_CHECK : type==ObjectField.TYPE_LONG_STRING ?
+				ObjectField.SEARCH_NONE : type==ObjectField.TYPE_DATE || type==ObjectField.TYPE_DATETIME ?
+					ObjectField.SEARCH_PERIOD : ObjectField.SEARCH_MONO;
 	}
 
 	/**
@@ -323,9 +323,9 @@ public class SalesForceAPITool
 	{
 		if(type<0) type = getFieldType(fmd);
 		if(search<0) search = getFieldSearch(fmd, type);
-		// 0 when the search type is 0 or the field is required, otherwise 3.
-		return search==0 || isRequired(fmd, type) ?
-				0 : 3;
+		// SEARCHREQ_NOT when the search type is SEARCH_NONE or the field is required, otherwise SEARCHREQ_EXT.
+		return search==ObjectField.SEARCH_NONE || isRequired(fmd, type) ?
+				ObjectField.SEARCHREQ_NOT : ObjectField.SEARCHREQ_EXT;
 	}
 
 	/**

@@ -383,7 +383,7 @@ public class XSDTool {
 			List<ObjectField> fields = obj.getFields();
 			for (int i=0; i<fields.size(); i++) {
 				ObjectField field = fields.get(i);
-				if (field.getVisibility() != 4)
+				if (field.getVisibility() != ObjectField.VIS_FORBIDDEN)
 					xsd.append(xsdFieldSchema(field, filter, filter));
 			}
 
@@ -597,7 +597,7 @@ public class XSDTool {
 			for (int i=0; i<fields.size(); i++) {
 				ObjectField field =  fields.get(i);
 				// Timestamp fields and visibility-4 fields are left out of the metadata.
-				if (!Tool.isTimestampField(field.getName()) && field.getVisibility() != 4) {
+				if (!Tool.isTimestampField(field.getName()) && field.getVisibility() != ObjectField.VIS_FORBIDDEN) {
 					xml.append("<item>");
 					xml.append(simpleXmlField("name", toXsdName(field.getInput())));
 					xml.append(simpleXmlField("display", field.getDisplay()));
@@ -753,9 +753,9 @@ public class XSDTool {
 		List<ObjectField> fields = obj.getFields();
 		for (int i=0; i<fields.size(); i++) {
 			ObjectField field =  fields.get(i);
-			// Fields with visibility 4 are skipped here, as in the schema, filter and metadata
+			// Fields with visibility VIS_FORBIDDEN are skipped here, as in the schema, filter and metadata
 			// writers, so data elements line up with the declared sequence.
-			if (field.getVisibility() != 4) {
+			if (field.getVisibility() != ObjectField.VIS_FORBIDDEN) {
 				String v = field.getValue();
 				String n = (ns != null ? ns + ":" : "") + toXsdName(field.getInput());
 				if (!Tool.isEmpty(v)) {
@@ -869,7 +869,7 @@ public class XSDTool {
 		xml.append("<" + XSD_SEARCH_MORE + " xsi:type=\"xsd:string\" xmlns=\"\">" + (more ? "1" : "0") + "</" + XSD_SEARCH_MORE + ">");
 		for (int i=0; i < obj.getFields().size(); i++) {
 			ObjectField f = obj.getField(i);
-			if (f.getVisibility() != 4) {
+			if (f.getVisibility() != ObjectField.VIS_FORBIDDEN) {
 				String n = (ns != null ? ns + ":" : "") + toXsdName(f.getInput());
 				if (f.getType() == ObjectField.TYPE_DATE || f.getType() == ObjectField.TYPE_DATETIME || f.getType() == ObjectField.TYPE_TIME) {
 					// Empty date bounds become the fixed empty date, which xsdDataToFilters reads
@@ -1530,7 +1530,7 @@ public class XSDTool {
 			List<ObjectField> fields = obj.getFields();
 			for (int i=0; i < fields.size(); i++) {
 				ObjectField field = fields.get(i);
-				if (field.getVisibility() != 4)
+				if (field.getVisibility() != ObjectField.VIS_FORBIDDEN)
 					xsd.append(xsdFieldSchema(field, true, false));
 			}
 			xsd.append("</xsd:sequence>");
