@@ -144,7 +144,7 @@ public class DocTool
 	private static ArrayList<ObjectField> idParams(String... ids)
 	{
 		ArrayList<ObjectField> h = new ArrayList<ObjectField>(ids.length);
-		for(String id : ids) h.add(new ObjectField(0, id));
+		for(String id : ids) h.add(new ObjectField(ObjectField.TYPE_ID, id));
 		return h;
 	}
 
@@ -779,8 +779,8 @@ public class DocTool
 			idx.append(getDocContent(dbd));
 
 			ArrayList<ObjectField> h = new ArrayList<ObjectField>();
-			h.add(new ObjectField(13, idx.toString()));
-			h.add(new ObjectField(0, docId));
+			h.add(new ObjectField(ObjectField.TYPE_LONG_STRING, idx.toString()));
+			h.add(new ObjectField(ObjectField.TYPE_ID, docId));
 			g.update("update m_document set dbd_index_id="+bs.getId()+", dbd_index=? where row_id=?", h);
 
 			long t1 = new Date().getTime();
@@ -868,12 +868,12 @@ public class DocTool
 			if(!Tool.isEmpty(docId))
 			{
 				sql += " where d.row_id = ?";
-				h.add(new ObjectField(0, docId));
+				h.add(new ObjectField(ObjectField.TYPE_ID, docId));
 			}
 			else
 			{
 				sql += " where d.dbd_path = ?";
-				h.add(new ObjectField(3, rpath));
+				h.add(new ObjectField(ObjectField.TYPE_STRING, rpath));
 			}
 			String[] val = g.querySingleRow(sql, h);
 			if(val != null)
@@ -1708,7 +1708,7 @@ public class DocTool
 		Grant g = Grant.getSystemAdmin();
 		String localDir = g.getDocLocalDir();
 		List<ObjectField> h = new ArrayList<>();
-		h.add(new ObjectField(3, "%/tn_%.png"));
+		h.add(new ObjectField(ObjectField.TYPE_STRING, "%/tn_%.png"));
 		int i = 0;
 		for(String[] val : g.query("select dbd_path from m_document where dbd_content is null or (dbd_thumbnail is null and dbd_path like ?)", h))
 		{

@@ -64,8 +64,8 @@ public class IndexSQLTool extends IndexCore implements IndexTool{
 
 			// Parametres de la requete
 			ArrayList<ObjectField> hosts = new ArrayList<ObjectField>(2);
-			hosts.add(new ObjectField(5,last));
-			hosts.add(new ObjectField(5,now));
+			hosts.add(new ObjectField(ObjectField.TYPE_DATETIME,last));
+			hosts.add(new ObjectField(ObjectField.TYPE_DATETIME,now));
 
 			for(int i=0; i<objects.length;i++){
 				String object=objects[i];
@@ -323,7 +323,7 @@ public class IndexSQLTool extends IndexCore implements IndexTool{
 				obj.setSearchSpec(((Tool.isEmpty(ss) || "1=1".equals(ss)) ? "" : "("+ss+") and ")+"upper("+col+") like ?");
 				select = obj.getQuery(h);
 				// The host value is added only after getQuery has filled h.
-				h.add(new ObjectField(3, "%"+query.toUpperCase()+"%"));
+				h.add(new ObjectField(ObjectField.TYPE_STRING, "%"+query.toUpperCase()+"%"));
 				obj.setSearchSpec(ss);
 			}
 			if(select!=null) {

@@ -446,9 +446,9 @@ public class SQLTool
 			AppLog.info(RowId.class, "rebuildSequence", "Rebuild Oracle sequence: table " + table, grant);
 			ArrayList<ObjectField> hosts = new ArrayList<>(3);
 			// The procedure receives three type-3 hosts: an empty value, the table and "row_id".
-			hosts.add(new ObjectField(3, ""));
-			hosts.add(new ObjectField(3, table));
-			hosts.add(new ObjectField(3, "row_id"));
+			hosts.add(new ObjectField(ObjectField.TYPE_STRING, ""));
+			hosts.add(new ObjectField(ObjectField.TYPE_STRING, table));
+			hosts.add(new ObjectField(ObjectField.TYPE_STRING, "row_id"));
 			return grant.callProcedure(datasource, "lanvono_sequence", hosts);
 		} else if (vendor == 3 && grant.getFlagParameter("USE_POSTGRESQL_SEQUENCE")) {
 			AppLog.info(RowId.class, "rebuildSequence", "Rebuild PostgreSQL sequence: table " + table, grant);
