@@ -198,13 +198,13 @@ public class AuditTool {
 			AppLog.info(AuditTool.class, "checkObject", "Audit "+obj+"...", sys);
 
 			boolean noFields = o.getFields().isEmpty();
-			if (noFields) configIssue("W", "No field found in object "+obj+".", "ObjectInternal", o.getId());
-			if (!noFields && Tool.isEmpty(o.getFunctId())) configIssue("E", "No user key found in object "+obj+". The object needs at least one functional field to check unicity.", "ObjectInternal", o.getId());
+			if (noFields) configIssue(LEVEL_WARN, "No field found in object "+obj+".", "ObjectInternal", o.getId());
+			if (!noFields && Tool.isEmpty(o.getFunctId())) configIssue(LEVEL_ERROR, "No user key found in object "+obj+". The object needs at least one functional field to check unicity.", "ObjectInternal", o.getId());
 
 			if(o.isHistoric()) {
 				String hist = obj + "Historic";
 				if(Tool.isEmpty(ObjectDB.getObjectId(hist))){
-					configIssue("E", "History object "+hist+" is missing for object "+obj+".", "ObjectInternal", o.getId());
+					configIssue(LEVEL_ERROR, "History object "+hist+" is missing for object "+obj+".", "ObjectInternal", o.getId());
 				}
 			}
 
@@ -217,7 +217,7 @@ public class AuditTool {
 
 				if(!f.isReferenced() && f.isPersistent() && !Tool.isTechnicalField(f.getDBName())) {
 					if(uniq.containsKey(f.getDBName()))
-						configIssue("E", "Duplicate physical mapping: check the field "+f.getName()+" on column "+f.getDBName()+" in object "+obj+".", "ObjectInternal", o.getId());
+						configIssue(LEVEL_ERROR, "Duplicate physical mapping: check the field "+f.getName()+" on column "+f.getDBName()+" in object "+obj+".", "ObjectInternal", o.getId());
 					uniq.put(f.getDBName(), "");
 				}
 
@@ -227,7 +227,7 @@ public class AuditTool {
 				if (f.getType() == ObjectField.TYPE_ENUM) {
 					boolean empty = f.getList() == null || f.getListName() == null || f.getListName().length() == 0 || f.getList().getAllItems() == null || f.getList().getAllItems().isEmpty();
 					if (empty)
-						configIssue("W", "List of values is missing in field "+f.getName()+" for Enum "+f.getListName()+".", "Field", f.getId());
+						configIssue(LEVEL_WARN, "List of values is missing in field "+f.getName()+" for Enum "+f.getListName()+".", "Field", f.getId());
 					// The field size must hold the longest code, e.g. codes A, BB, CCC need size
 					// 3. With an empty list max stays 0, so no size error.
 					int max = 0;
@@ -235,14 +235,14 @@ public class AuditTool {
 						String c = f.getList().getItem(k).getCode();
 						if (max<c.length()) max = c.length();
 					}
-					if (f.getSize()<max) configIssue("E", "Field "+f.getName()+": size is too small to contain the largest code, max code length = "+max+".", "Field", f.getId());
+					if (f.getSize()<max) configIssue(LEVEL_ERROR, "Field "+f.getName()+": size is too small to contain the largest code, max code length = "+max+".", "Field", f.getId());
 				}
 
 				// Multiple enumeration field
 				if (f.getType() == ObjectField.TYPE_ENUM_MULTI) {
 					boolean empty = f.getList() == null || f.getListName() == null || f.getListName().length() == 0 || f.getList().getAllItems() == null || f.getList().getAllItems().isEmpty();
 					if (empty)
-						configIssue("W", "List of values is missing in field "+f.getName()+" for Enum-multiple "+f.getListName()+".", "Field", f.getId());
+						configIssue(LEVEL_WARN, "List of values is missing in field "+f.getName()+" for Enum-multiple "+f.getListName()+".", "Field", f.getId());
 					// All codes are stored together with one separator between them. Starting at
 					// -1 gives sum of lengths plus n-1, e.g. A, BB, CCC gives 6+2=8. An empty list
 					// leaves -1, which never raises the size error.
@@ -251,18 +251,18 @@ public class AuditTool {
 						String c = f.getList().getItem(k).getCode();
 						max += c.length()+1;
 					}
-					if (f.getSize()<max) configIssue("E", "Field "+f.getName()+": size is too small to contain all codes, codes total length = "+max+".", "Field", f.getId());
+					if (f.getSize()<max) configIssue(LEVEL_ERROR, "Field "+f.getName()+": size is too small to contain all codes, codes total length = "+max+".", "Field", f.getId());
 				}
 
 				if (f.getDefault().toLowerCase().contains("[now]"))
-					configIssue("W", "Field "+f.getName()+" default expression contains deprecated [now] token (use [DATE]).", "Field", f.getId());
+					configIssue(LEVEL_WARN, "Field "+f.getName()+" default expression contains deprecated [now] token (use [DATE]).", "Field", f.getId());
 				if (f.getCalcExpr().toLowerCase().contains("[now]"))
-					configIssue("W", "Field "+f.getName()+"  calculated expression expression contains deprecated [now] token (use [DATE]).", "Field", f.getId());
+					configIssue(LEVEL_WARN, "Field "+f.getName()+"  calculated expression expression contains deprecated [now] token (use [DATE]).", "Field", f.getId());
 			}
 			// A functional key is declared, but none of its fields is a persistent column of this
 			// object.
 			if (!noFields && !Tool.isEmpty(o.getFunctId()) && !bFunctKey)
-				configIssue("E", "No persistent user key found in object "+obj+". The functional fields must specify a DB columns.", "ObjectInternal", o.getId());
+				configIssue(LEVEL_ERROR, "No persistent user key found in object "+obj+". The functional fields must specify a DB columns.", "ObjectInternal", o.getId());
 
 			List<ObjectField> fks = o.getForeignKeys();
 			if (fks!=null)
@@ -276,7 +276,7 @@ public class AuditTool {
 					try {
 						ObjectDB r = sys.getObject("audit_"+ref,ref);
 						if (r==null) {
-							configIssue("E", "Foreign key "+fk.getName()+" in object "+obj+" references an unknown object "+ref+".", "ObjectInternal", o.getId());
+							configIssue(LEVEL_ERROR, "Foreign key "+fk.getName()+" in object "+obj+" references an unknown object "+ref+".", "ObjectInternal", o.getId());
 							continue;
 						}
 						List<ObjectField> keys = r.getFunctId();
@@ -290,7 +290,7 @@ public class AuditTool {
 							}
 						if (missing.length()>0) {
 							boolean multi = missing.indexOf(",")>0;
-							configIssue("W", "Foreign key "+fk.getName()+" in object "+obj+" is incomplete for import. Add field"+(multi?"s":"")+" to determine the referenced object "+ref+":\n" + missing, "ObjectInternal", o.getId());
+							configIssue(LEVEL_WARN, "Foreign key "+fk.getName()+" in object "+obj+" is incomplete for import. Add field"+(multi?"s":"")+" to determine the referenced object "+ref+":\n" + missing, "ObjectInternal", o.getId());
 						}
 					} finally {
 						sys.changeAccess(ref, rcrud);
@@ -357,7 +357,7 @@ public class AuditTool {
 			"and f.fld_name <> 'usr_full_name'"
 		);
 		for (String[] val : deadFields)
-			configIssue("W", "Field "+val[1]+" is not used by object, process, action, agenda, timesheet or placemap.", "Field", val[0]);
+			configIssue(LEVEL_WARN, "Field "+val[1]+" is not used by object, process, action, agenda, timesheet or placemap.", "Field", val[0]);
 	}
 
 	/** Check unused styles */
@@ -365,16 +365,16 @@ public class AuditTool {
 		// '*' is a wildcard object, so it is not reported as unknown.
 		List<String[]> deadStyles = Grant.getSystemAdmin().query("select s.row_id, s.sty_object from m_style s left outer join m_object o on (s.sty_object=o.obj_name) where o.row_id is null and s.sty_object<>'*'");
 		for (String[] val : deadStyles)
-			configIssue("W", "Field style: unknown object "+val[1]+".", "FieldStyle", val[0]);
+			configIssue(LEVEL_WARN, "Field style: unknown object "+val[1]+".", "FieldStyle", val[0]);
 
 		deadStyles = Grant.getSystemAdmin().query("select s.row_id, s.sty_field from m_style s left outer join m_field f on (s.sty_field=f.fld_name) where f.row_id is null and s.sty_field<>'*'");
 		for (String[] val : deadStyles)
-			configIssue("W", "Field style: unknown field "+val[1]+".", "FieldStyle", val[0]);
+			configIssue(LEVEL_WARN, "Field style: unknown field "+val[1]+".", "FieldStyle", val[0]);
 
 		// A style with both object and field set to '*' is reported as an error, as the message
 		// states.
 		deadStyles = Grant.getSystemAdmin().query("select row_id, sty_value from m_style where sty_field='*' and sty_object='*' and sty_value<>'*'");
 		for (String[] val : deadStyles)
-			configIssue("E", "Field style: the value "+val[1]+" must specify a field or an object to avoid a full-scan of styles on each list/form.", "FieldStyle", val[0]);
+			configIssue(LEVEL_ERROR, "Field style: the value "+val[1]+" must specify a field or an object to avoid a full-scan of styles on each list/form.", "FieldStyle", val[0]);
 	}
 }

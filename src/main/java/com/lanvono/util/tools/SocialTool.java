@@ -86,8 +86,8 @@ public class SocialTool {
 
 					if (audit) {
 						s.setFieldFilter("pstUserId", getDesignerId());
-						s.setFieldFilter("pstStatus", "O");
-						if ("C".equals(level))
+						s.setFieldFilter("pstStatus", SocialPost.STATE_OPENED);
+						if (SocialPost.STATE_CLOSED.equals(level))
 							s.setFieldFilter("pstStatus", level);
 						else if (!Tool.isEmpty(level))
 							s.setFieldFilter("pstLevel", level);
@@ -285,8 +285,8 @@ public class SocialTool {
 	public static String postAudit(String level, String msg, String object, String rowId) {
 		Grant g = Grant.getSystemAdmin();
 		if (Tool.isEmpty(level))
-			level = "I";
-		return post(g, getDesignerId(), null, msg, false, object, rowId, level, "O");
+			level = SocialPost.LEVEL_INFO;
+		return post(g, getDesignerId(), null, msg, false, object, rowId, level, SocialPost.STATE_OPENED);
 	}
 
 	public static Map<String, String> searchAudit(String msg) {
