@@ -912,7 +912,7 @@ public class JSONTool {
 		boolean ctxList = context==ObjectCore.CONTEXT_LIST || context==ObjectCore.CONTEXT_PANELLIST || edit!=null;
 
 		json.append("{").append(jsonStringDeclaration("id", field.getId())) // CAUTION **OBJECT FIELD** id!
-			.append(",").append(jsonStringDeclaration("name", field.getFullInput().replaceAll("\\.", "__")))
+			.append(",").append(jsonStringDeclaration("name", field.getFullInput().replaceAll("\\.", JSON_DOT_REPLACEMENT)))
 			.append(",").append(jsonStringDeclaration("label", field.getDisplay()))
 			.append(",").append(jsonStringDeclaration("help", field.getHelp()))
 			.append(",").append(jsonStringDeclaration("obfId", field.getObjectFieldId()));
@@ -941,7 +941,7 @@ public class JSONTool {
 			// refField uses the same dot-to-"__" rewrite as "name" (e.g. "a.b" becomes "a__b"), so
 			// the client can match it against field names.
 			if (pf != null)
-				json.append(",").append(jsonStringDeclaration("refField", pf.getFullInput().replaceAll("\\.", "__")));
+				json.append(",").append(jsonStringDeclaration("refField", pf.getFullInput().replaceAll("\\.", JSON_DOT_REPLACEMENT)));
 		}
 		int type = field.getType();
 		ObjectField fk = field.getRootField();
@@ -1384,7 +1384,7 @@ public class JSONTool {
 						else comma = true;
 						// replaceAll takes a regex, hence the escaped dot; "a.b" becomes "a__b".
 						// Line 368 does the same with the literal replace.
-						json.append("\"").append(jsonString(f.getFullInput().replaceAll("\\.", "__"))).append("\"");
+						json.append("\"").append(jsonString(f.getFullInput().replaceAll("\\.", JSON_DOT_REPLACEMENT))).append("\"");
 					}
 				}
 				json.append("]");
@@ -1579,7 +1579,7 @@ public class JSONTool {
 
 				for (int i=0; i<gby.size(); i++) {
 					if (i>0) json.append(",");
-					json.append("\"").append(jsonString(gby.get(i).getFullInput().replace(".", "__"))).append("\"");
+					json.append("\"").append(jsonString(gby.get(i).getFullInput().replace(".", JSON_DOT_REPLACEMENT))).append("\"");
 				}
 
 				json.append("]");
@@ -2216,7 +2216,7 @@ public class JSONTool {
 			if(!obj.isFieldForbidden(field) && field.getFullInput()!=null){
 				// Dotted full input names become key-safe, e.g. "a.b" becomes "a__b"; the same
 				// mapping is used for group keys and totals.
-				String name = field.getFullInput().replace(".","__");
+				String name = field.getFullInput().replace(".",JSON_DOT_REPLACEMENT);
 				if (!limited || field.isFiltered()) {
 					if (field.getType() == ObjectField.TYPE_ENUM || field.getType() == ObjectField.TYPE_ENUM_MULTI) { // Multi-list
 						if (comma)
@@ -2416,7 +2416,7 @@ public class JSONTool {
 					// display values A and B give label "A > B".
 					if (j>0) { key += ","; label += " > "; }
 					String field = gby.get(j).getFullInput();
-					key += jsonStringDeclaration(field.replace(".", "__"), obj.getFieldValue(field));
+					key += jsonStringDeclaration(field.replace(".", JSON_DOT_REPLACEMENT), obj.getFieldValue(field));
 					label += obj.getFieldDisplayValue(field);
 				}
 			}
@@ -2426,7 +2426,7 @@ public class JSONTool {
 				for (int j=0; j<ope.size(); j++) {
 					if (j > 0) totals += ",";
 					String field = ope.get(j).getFullInput();
-					totals += jsonStringDeclaration(field.replace(".", "__"), obj.getFieldValue(field));
+					totals += jsonStringDeclaration(field.replace(".", JSON_DOT_REPLACEMENT), obj.getFieldValue(field));
 				}
 			}
 
@@ -3404,7 +3404,7 @@ public class JSONTool {
 						  + "\""
 						  + (isAdmin ? ",\"search\":\"" + jsonString(item.getParams().get("searchId")) + "\",\"name\":\"" + jsonString(item.getParams().get("searchName"))
 						  + "\",\"spec\":\"" + jsonString(item.getSearchSpec()) + "\"" : "")
-						  + ",\"filters\":" + (Tool.isEmpty(filters) ? "{}" : filters) + "}";
+						  + ",\"filters\":" + (Tool.isEmpty(filters) ? EMPTY_JSON_OBJECT : filters) + "}";
 				} else if (item.getType() == 'P' && parent != null) { // Parent object name and field name
 					ObjectDB o = ObjectView.getItemObject(g, item, home, parent, true);
 					// Content is read as "object;field", so "Obj;fld" yields object "Obj" and
@@ -3816,7 +3816,7 @@ public class JSONTool {
 	public static JSONObject getSysParam(Grant g, String name) {
 		CoreCache cc = CoreCache.getInstance();
 		if (cc != null && cc.isSysParamPrivate(name))
-			return getError("Restricted access on system parameter " + name, 2);
+			return getError("Restricted access on system parameter " + name, ERRLEVEL_ERROR);
 		String value = g.getParameter(name);
 		return getResponse("sysparam", new JSONObject().put("name", name).put("value", value));
 	}
@@ -3831,7 +3831,7 @@ public class JSONTool {
 	 */
 	public static String jsonSetSysParam(Grant g, String name, String value, boolean save) {
 		if (CoreCache.getInstance().isSysParamPrivate(name))
-			return error("Restricted access on SysParam " + name, 2);
+			return error("Restricted access on SysParam " + name, ERRLEVEL_ERROR);
 
 		// The generic HISTORY name is mapped back to the navigator-specific parameter before
 		// storing.
@@ -4114,7 +4114,7 @@ public class JSONTool {
 						// Dots in the field input are written as "__", and savePreferences turns
 						// "__" back into dots. For example, "a.b" is sent as "a__b" and stored
 						// again as "a.b".
-						json.append("{").append(JSONTool.jsonStringDeclaration("name", input.replace(".", "__"))).append(",")
+						json.append("{").append(JSONTool.jsonStringDeclaration("name", input.replace(".", JSON_DOT_REPLACEMENT))).append(",")
 										.append(JSONTool.jsonStringDeclaration("label", f.getDisplay() + (uk ? " **" : (rq ? " *" : "")))).append(",")
 										.append(JSONTool.jsonDeclaration("visible", found))
 										.append("}");
@@ -4141,7 +4141,7 @@ public class JSONTool {
 				for (int k = 0; !found && fields != null && k < fields.size(); k++) found = input.equals(fields.get(k).trim());
 				if (!first) json.append(",");
 				first = false;
-				json.append("{").append(JSONTool.jsonStringDeclaration("name", input.replace(".", "__"))).append(",")
+				json.append("{").append(JSONTool.jsonStringDeclaration("name", input.replace(".", JSON_DOT_REPLACEMENT))).append(",")
 								.append(JSONTool.jsonStringDeclaration("label", label)).append(",")
 								.append(JSONTool.jsonDeclaration("visible", found))
 								.append("}");
@@ -4203,7 +4203,7 @@ public class JSONTool {
 				for (int i = 0; fields != null && i < fields.length(); i++) {
 					JSONObject f = fields.getJSONObject(i);
 					// getString throws when an entry has no "name".
-					String name = f.getString("name").replace("__", ".");
+					String name = f.getString("name").replace(JSON_DOT_REPLACEMENT, ".");
 					// optBoolean is false when "visible" is absent, so such entries go to the
 					// hidden part.
 					StringBuilder target = f.optBoolean("visible") ? vis : ext;
@@ -4226,7 +4226,7 @@ public class JSONTool {
 			StringBuilder ext = new StringBuilder();
 			for (int i = 0; fields != null && i < fields.length(); i++) {
 				JSONObject f = fields.getJSONObject(i);
-				String name = f.getString("name").replace("__", ".");
+				String name = f.getString("name").replace(JSON_DOT_REPLACEMENT, ".");
 				StringBuilder target = f.optBoolean("visible") ? vis : ext;
 				if (target.length() > 0) target.append(",");
 				target.append(name);
@@ -4436,7 +4436,7 @@ public class JSONTool {
 	 */
 	public static String jsonDocument(Grant g, String docId, boolean inlineContent, boolean inlineThumbnail, boolean copy) {
 		DocumentDB doc = DocumentDB.getDocument(docId, g);
-		if (doc == null) return error("No document for ID = " + docId, 2);
+		if (doc == null) return error("No document for ID = " + docId, ERRLEVEL_ERROR);
 		return jsonDocument(g, doc, inlineContent, inlineThumbnail, copy);
 	}
 
@@ -4448,11 +4448,11 @@ public class JSONTool {
 	 * @return string
 	 */
 	public static String jsonMetaObject(Grant g, String val, Parameters.InlineParam inlines) {
-		if (Tool.isEmpty(val)) return "{}";
+		if (Tool.isEmpty(val)) return EMPTY_JSON_OBJECT;
 		// The value is expected as "Object:rowId", so "User:12" gives object User and row_id 12.
 		// Any other number of colon-separated parts yields "{}".
 		String[] v = val.split(":");
-		if (v.length != 2) return "{}";
+		if (v.length != 2) return EMPTY_JSON_OBJECT;
 		ObjectDB o = null;
 		String details = null;
 		// When the object is not granted or the row is not found, only object and row_id are
@@ -4528,11 +4528,11 @@ public class JSONTool {
 	public static String jsonReadDocument(Grant g, String docId, boolean includeContent, boolean includeThumbnail) {
 		DocumentDB doc = DocumentDB.getDocument(docId, g);
 		// The document is looked up again inside jsonDocument by ID.
-		if (doc == null) return error("No document for ID = " + docId, 2);
+		if (doc == null) return error("No document for ID = " + docId, ERRLEVEL_ERROR);
 		String object = doc.getObjectRef();
 		// Access is checked only for documents attached to a non-empty object reference.
 		if(object != null && object.length() != 0 && !g.accessObject(object))
-			return error("Object " + object + " not granted", 2);
+			return error("Object " + object + " not granted", ERRLEVEL_ERROR);
 		return jsonResponse("document", jsonDocument(g, docId, includeContent, includeThumbnail, false));
 	}
 
@@ -4567,7 +4567,7 @@ public class JSONTool {
 				json = jsonResponse("document", "{" + jsonStringDeclaration("id", "") + "}");
 			}
 		} catch (Exception e) {
-			json = error("Error writing document " + e.getMessage(), 2);
+			json = error("Error writing document " + e.getMessage(), ERRLEVEL_ERROR);
 		}
 		return json;
 	}
@@ -4606,7 +4606,7 @@ public class JSONTool {
 			json.append("}");
 			return JSONTool.jsonResponse("extobject", json.toString());
 		} else {
-			return error("External object " + name + " not granted", 2);
+			return error("External object " + name + " not granted", ERRLEVEL_ERROR);
 		}
 	}
 
@@ -4644,7 +4644,7 @@ public class JSONTool {
 				// Keys arrive with "__" in place of "." (the form the OpenAPI schema methods
 				// emit), so "a__b" becomes tag "a.b". The value lookups above use the original
 				// key; the warning below logs the rewritten name.
-				field = field.replace("__", ".");
+				field = field.replace(JSON_DOT_REPLACEMENT, ".");
 				TagXML t = null;
 	            if(value instanceof JSONObject){
 	                JSONObject o = (JSONObject)value;
@@ -4964,7 +4964,7 @@ public class JSONTool {
 					prop.put("enum", vals);
 				// Dots become "__", for example "a.b" gives "a__b". JsonToXML reverses this.
 				// replaceAll takes a regex, hence the escaped dot.
-				props.put(f.getFullInput().replaceAll("\\.", "__"), prop);
+				props.put(f.getFullInput().replaceAll("\\.", JSON_DOT_REPLACEMENT), prop);
 			}
 		}
 		// A null schemas argument starts a new object. The "ArrayOf" entry refers to the object
@@ -5076,14 +5076,14 @@ public class JSONTool {
 				if(vals!=null)
 					schema.put("enum", vals);
 				searchParams.put(new JSONObject()
-						.put("name", f.getFullInput().replaceAll("\\.", "__"))
+						.put("name", f.getFullInput().replaceAll("\\.", JSON_DOT_REPLACEMENT))
 						.put("description", "Search filter for "+f.getDisplay())
 						.put("required", false)
 						.put("in", "query")
 						.put("schema", schema));
 				// Update and create share this single list.
 				postParams.put(new JSONObject()
-						.put("name", f.getFullInput().replaceAll("\\.", "__"))
+						.put("name", f.getFullInput().replaceAll("\\.", JSON_DOT_REPLACEMENT))
 						.put("description", f.getDisplay())
 						.put("required", false)
 						.put("in", "query")
@@ -5255,7 +5255,7 @@ public class JSONTool {
 			else if(t==ObjectField.TYPE_URL) a.put("format", "uri");
 			// replace works on literal text, so this gives the same "__" names as replaceAll
 			// elsewhere.
-			p.put(f.getFullInput().replace(".", "__"), a);
+			p.put(f.getFullInput().replace(".", JSON_DOT_REPLACEMENT), a);
 		}
 
 		return new JSONObject().put("type", "object").put("properties", p);
