@@ -1466,8 +1466,8 @@ public class DocTool
 		int countFixedFields = 0;
 		int countResetFields = 0;
 		int countDocumentImported = 0;
-		int countDocumentsDeleted1 = 0;
-		int countDocumentsDeleted2 = 0;
+		int countDocumentsDeletedNoFile = 0;
+		int countDocumentsDeletedUnused = 0;
 		int countFilesDeleted = 0;
 		final StringBuilder res = new StringBuilder();
 
@@ -1544,7 +1544,7 @@ public class DocTool
 					{
 						g.update("delete from m_document where row_id = "+docId);
 						res.append(String.format("Deleted document entry with dead file: %-5s Bookshelf: %-5s Path: %s\n", docId, bookshelf, dbdPath));
-						countDocumentsDeleted1++;
+						countDocumentsDeletedNoFile++;
 					}
 				}
 				else
@@ -1565,7 +1565,7 @@ public class DocTool
 						{
 							g.update("delete from m_document where row_id = "+docId);
 							res.append(String.format("Deleted document entry with dead file: %-5s Bookshelf: %-5s Path: %s\n", docId, bookshelf, dbdPath));
-							countDocumentsDeleted1++;
+							countDocumentsDeletedNoFile++;
 						}
 					}
 				}
@@ -1611,7 +1611,7 @@ public class DocTool
 			{
 				g.update("delete from m_document where row_id = "+docId);
 				res.append(String.format("Deleted unused document entry: %-5s Bookshelf: %-5s Path: %s\n", docId, bookshelf, path));
-				countDocumentsDeleted2++;
+				countDocumentsDeletedUnused++;
 			}
 		}
 
@@ -1689,8 +1689,8 @@ public class DocTool
 		String sum = countFixedFields+" document fields fixed because of missing document\n"+
 					 countResetFields+" document fields reset because of missing document.\n"+
 					 countDocumentImported+" document imported as BLOB.\n"+
-					 countDocumentsDeleted1+" document(s) deleted because of missing physical file.\n"+
-					 countDocumentsDeleted2+" documents(s) deleted because not used by any document field.\n"+
+					 countDocumentsDeletedNoFile+" document(s) deleted because of missing physical file.\n"+
+					 countDocumentsDeletedUnused+" documents(s) deleted because not used by any document field.\n"+
 					 countFilesDeleted+" file(s) deleted because not referenced as document.\n";
 		AppLog.log("IDBDOCSYNC", DocTool.class, "synchronize", "end "+sum.replaceAll("\n", " "));
 

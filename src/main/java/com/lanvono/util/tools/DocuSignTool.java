@@ -263,26 +263,26 @@ public class DocuSignTool {
 				EventNotification eventNotif = new EventNotification();
 
 				// Abonnements aux évènements 'Enveloppe'
-				List<EnvelopeEvent> evt1 = new ArrayList<>();
-				eventNotif.setEnvelopeEvents(evt1);
+				List<EnvelopeEvent> envelopeEvents = new ArrayList<>();
+				eventNotif.setEnvelopeEvents(envelopeEvents);
 				for (int i = 0; i < ENVELOPE_EVENTS.length; i++) {
 					if ("1".equals(ENVELOPE_EVENTS[i][0])) {
 						EnvelopeEvent ee = new EnvelopeEvent();
 						ee.setEnvelopeEventStatusCode(ENVELOPE_EVENTS[i][1]);
 						ee.setIncludeDocuments(ENVELOPE_EVENTS[i][2]);
-						evt1.add(ee);
+						envelopeEvents.add(ee);
 					}
 				}
 
 				// Abonnement aux évènements pour chaque destinataire de l'enveloppe
-				List<RecipientEvent> evt2 = new ArrayList<>();
-				eventNotif.setRecipientEvents(evt2);
+				List<RecipientEvent> recipientEvents = new ArrayList<>();
+				eventNotif.setRecipientEvents(recipientEvents);
 				for (int i = 0; i < RECIPIENT_EVENTS.length; i++) {
 					if ("1".equals(RECIPIENT_EVENTS[i][0])) {
 						RecipientEvent re = new RecipientEvent();
 						re.setRecipientEventStatusCode(RECIPIENT_EVENTS[i][1]);
 						re.setIncludeDocuments(RECIPIENT_EVENTS[i][2]);
-						evt2.add(re);
+						recipientEvents.add(re);
 					}
 				}
 

@@ -115,14 +115,14 @@ public class JSONTool {
 	public static String jsonArray(Object[] contents) {
 		// Elements are appended with toString() and are not quoted or escaped, so each one must
 		// already be JSON notation. A null element is written as null, and a null array throws.
-		StringBuilder tmp = new StringBuilder("[");
+		StringBuilder sb = new StringBuilder("[");
 		for (int i = 0; i < contents.length; i++) {
-			if (i > 0) tmp.append(",");
+			if (i > 0) sb.append(",");
 			// Strings in the array come out bare: "a" and "b" give [a,b], not ["a","b"]. Use
 			// jsonStringArray for quoted output.
-			tmp.append(contents[i]);
+			sb.append(contents[i]);
 		}
-		return tmp.append("]").toString();
+		return sb.append("]").toString();
 	}
 	
 	/**

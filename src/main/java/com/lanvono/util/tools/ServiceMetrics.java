@@ -501,16 +501,16 @@ public class ServiceMetrics {
 			sort.add(entry.getKey());
 		}
 		for (int i = 0; i < sort.size(); i++) {
-			String a1 = sort.get(i);
-			int c1 = agents.get(a1).size();
+			String top = sort.get(i);
+			int topCount = agents.get(top).size();
 			for (int j = i + 1; j < sort.size(); j++) {
-				String a2 = sort.get(j);
-				int c2 = agents.get(a2).size();
-				if (c2 > c1) {
-					sort.set(i, a2);
-					sort.set(j, a1);
-					a1 = a2;
-					c1 = c2;
+				String agent = sort.get(j);
+				int count = agents.get(agent).size();
+				if (count > topCount) {
+					sort.set(i, agent);
+					sort.set(j, top);
+					top = agent;
+					topCount = count;
 				}
 			}
 		}

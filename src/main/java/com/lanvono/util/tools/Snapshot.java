@@ -104,9 +104,9 @@ public class Snapshot {
 				if (peakDate == null) peakDate = peak;
 				else {
 					try {
-						int count1 = Tool.parseInt(peakDate.split("[()]")[1], 0);
-						int count2 = Tool.parseInt(peak.split("[()]")[1], 0);
-						if (count2 > count1) peakDate = peak;
+						int keptCount = Tool.parseInt(peakDate.split("[()]")[1], 0);
+						int newCount = Tool.parseInt(peak.split("[()]")[1], 0);
+						if (newCount > keptCount) peakDate = peak;
 					} catch (Exception e) {} //ignore and keep current
 				}
 
