@@ -88,11 +88,11 @@ public class BusinessObjectTool {
 	 * Constructor
 	 * @param grant Grant for the object
 	 * @param objectName Name of the object type
-	 * @param objectIntanceName Name of the object instance
+	 * @param objectInstanceName Name of the object instance
 	 */
-	public BusinessObjectTool(Grant grant, String objectName, String objectIntanceName){
+	public BusinessObjectTool(Grant grant, String objectName, String objectInstanceName){
 		// getObject takes the instance name first, then the object name.
-		this.object = grant.getObject(objectIntanceName,objectName);
+		this.object = grant.getObject(objectInstanceName,objectName);
 	}
 	
 	/**

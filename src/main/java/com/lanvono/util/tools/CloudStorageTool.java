@@ -36,7 +36,7 @@ public class CloudStorageTool implements AutoCloseable {
 	public static final String OPENSTACK_SWIFT = "openstack-swift";
 
 	private boolean isAWSS3 = false;
-	private boolean isGoogleCloudStrorage = false;
+	private boolean isGoogleCloudStorage = false;
 	private boolean isAzureBlob = false;
 	private boolean isOpenStackSwift = false;
 
@@ -111,10 +111,10 @@ public class CloudStorageTool implements AutoCloseable {
 			if(config == null) throw new Exception("No configuration");
 			provider = config.getString("provider");
 			if(AWS_S3.equals(provider)) isAWSS3 = true;
-			else if(GOOGLE_CLOUD_STORAGE.equals(provider)) isGoogleCloudStrorage = true;
+			else if(GOOGLE_CLOUD_STORAGE.equals(provider)) isGoogleCloudStorage = true;
 			else if(AZUREBLOB.equals(provider)) isAzureBlob = true;
 			else if(OPENSTACK_SWIFT.equals(provider)) isOpenStackSwift = true;
-			if(isAWSS3 || isGoogleCloudStrorage || isAzureBlob) {
+			if(isAWSS3 || isGoogleCloudStorage || isAzureBlob) {
 				context = ContextBuilder.newBuilder(provider)
 					.credentials(config.optString("accessKeyId"), config.optString("secretAccessKey"))
 					.buildView(BlobStoreContext.class);
@@ -157,7 +157,7 @@ public class CloudStorageTool implements AutoCloseable {
 	 * @throws Exception
 	 */
 	public String put(JSONObject file) throws Exception {
-		if(isAWSS3 || isGoogleCloudStrorage || isAzureBlob) {
+		if(isAWSS3 || isGoogleCloudStorage || isAzureBlob) {
 			// Content is turned into bytes with the given encoding, or the platform encoding by
 			// default.
 			byte[] data = Tool.getBytes(file.get("content"), file.optString("encoding", Globals.getPlatformEncoding()));
@@ -167,7 +167,7 @@ public class CloudStorageTool implements AutoCloseable {
 				.contentLength(data.length)
 				.build();
 			// Returns the ETag given by the store.
-			return store.putBlob(container, blob, isGoogleCloudStrorage ? PutOptions.NONE : MULTIPART); // Google Cloud Storage is forced to NONE put options
+			return store.putBlob(container, blob, isGoogleCloudStorage ? PutOptions.NONE : MULTIPART); // Google Cloud Storage is forced to NONE put options
 		} else if(isOpenStackSwift) {
 			ObjectApi objectApi = swiftApi.getObjectApi(region, container);
 			String encoding = file.optString("encoding", Globals.getPlatformEncoding());
@@ -198,7 +198,7 @@ public class CloudStorageTool implements AutoCloseable {
 	public JSONObject get(String name, boolean withContent) throws Exception {
 		// The result always holds the name. Metadata is added according to the provider.
 		JSONObject file = new JSONObject().put("name", name);
-		if(isAWSS3 || isGoogleCloudStrorage || isAzureBlob) {
+		if(isAWSS3 || isGoogleCloudStorage || isAzureBlob) {
 			Blob blob = store.getBlob(container, name);
 			MutableBlobMetadata md = blob.getMetadata();
 			file.put("etag", md.getETag());

@@ -28,7 +28,7 @@ public class XMITool {
 	 * @param i Type array index
 	 * @return xmi text added to export
 	 */
-	private static String gererateXMIType(int i) {
+	private static String generateXMIType(int i) {
 
 		StringBuilder tag = new StringBuilder();
 		tag.append("<UML:DataType xmi.id=\"").append(PREFIX).append(types[i]);
@@ -47,7 +47,7 @@ public class XMITool {
 		StringBuilder xmi = new StringBuilder();
 		// Writes one DataType per entry in array order, with each id and name prefixed by "S-".
 		for(int i=0; i < types.length; i++)
-			xmi.append(gererateXMIType(i));
+			xmi.append(generateXMIType(i));
 
 		return xmi.toString();
 	}
