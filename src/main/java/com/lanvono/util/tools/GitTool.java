@@ -1142,8 +1142,7 @@ public class GitTool {
 				git.add().addFilepattern(".").call();
 				// Without a message, the commit is labelled "Created" for a repository made in
 				// this call and "Updated" otherwise. The returned ID is the full hex object name.
-				String commitId = git.commit().setMessage(Tool.isEmpty(msg) ? (created ? "Created" : "Updated") : msg).call().getId().getName();
-				return commitId;
+				return git.commit().setMessage(Tool.isEmpty(msg) ? (created ? "Created" : "Updated") : msg).call().getId().getName();
 			}
 		} catch (Exception e) {
 			AppLog.error(GitTool.class, "commitModule", "Error committing module " + name, e, mdl.getGrant());

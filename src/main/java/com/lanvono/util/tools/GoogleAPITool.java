@@ -343,8 +343,7 @@ public class GoogleAPITool {
 		if (!"google".equals(provider)) throw new IOException("Session auth provider " + (Tool.isEmpty(provider) ? "" : ("(" + provider + ") ")) + "is not " + "google");
 		// The token may be empty here; getCredential(Grant) is the caller that rejects an empty
 		// one.
-		String token = info.getToken();
-		return token;
+		return info.getToken();
 	}
 
 	/**

@@ -164,8 +164,7 @@ public class XMLTool
 	 */
 	public static String objectListItemToCsv(ObjectDB obj, String[] vals)
 	{
-		StringBuilder csv = new StringBuilder();
-		return csv.toString();
+		return "";
 	}
 
 	/**
