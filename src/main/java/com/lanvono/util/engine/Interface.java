@@ -2755,6 +2755,8 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 
 		if(!g.accessObject(name))
 			return AppLog.format('F', 0, "Access denied to object "+name);
+		if(!accessService(g, name, action))
+			return AppLog.format('F', 0, "Access denied to action "+action+" of object "+name);
 
 		ObjectDB o = getObject(name, g);
 
@@ -2813,6 +2815,7 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 	{
 		String ret = "";
 		if(!g.accessObject(objName)) return AppLog.format('F', 0, "Access denied to object: "+objName);
+		if(!accessService(g, objName, service)) return AppLog.format('F', 0, "Access denied to action "+service+" of object: "+objName);
 
 		ObjectDB o = getObject(objName, g);
 
@@ -2829,6 +2832,26 @@ public class Interface extends DBAccess implements com.lanvono.ejbs.InterfaceEJB
 		}
 
 		return ret;
+	}
+
+	/**
+	 * Can the user run a method of an object as a service: as for the object's actions in the UI and the API,
+	 * the method must be called by an enabled action of the object granted to the user, named by the action or by its method
+	 * @param g User grant
+	 * @param obj Object name
+	 * @param method Method name
+	 * @return true if the method can be run
+	 */
+	private static boolean accessService(Grant g, String obj, String method)
+	{
+		if(g.accessAction(obj, method)) return true;
+		List<Action> actions = g.getActions(obj);
+		for(int i=0; method!=null && actions!=null && i<actions.size(); i++)
+		{
+			Action a = actions.get(i);
+			if(a!=null && a.isEnabled() && method.equals(a.getMethod())) return true;
+		}
+		return false;
 	}
 
 	private static ObjectDB getObject(String name, Grant g)

@@ -196,6 +196,22 @@ public class PlatformTest {
 		g.update("delete from m_async_job");
 	}
 
+	/** A SERVICE flow runs an object's method for a user granted the action that calls it, not for a user who only reads the object */
+	@Test
+	public void serviceFlowRunsAnObjectMethodOnlyForAUserGrantedItsAction() {
+		Grant sys = Grant.getSystemAdmin();
+		sys.update("insert into m_log (row_id,log_date,log_subject) values (?,current_timestamp,?)", TestPlatform.values(1903, "test"));
+		Grant pub = new Grant();
+		pub.init(Globals.getPublicLogin(), "test-service", 2, null, null);
+		pub.addAccessObject("AppLogger");
+		new Integration().serviceManager(pub, "AppLogger", "deleteLogs", (String[]) null);
+		assertEquals("1", sys.simpleQuery("select count(*) from m_log where row_id=1903"));
+		Grant g = new Grant();
+		g.init(Globals.getDesignerLogin(), "test-service", 1, null, null);
+		new Integration().serviceManager(g, "AppLogger", "deleteLogs", (String[]) null); // its action SYS_CLEAR_LOGS
+		assertEquals("0", sys.simpleQuery("select count(*) from m_log where row_id=1903"));
+	}
+
 	/** The designer's export of the System module imports back unchanged, the system user kept out of it */
 	@Test
 	public void systemModuleExportedImportsBackUnchanged() {
