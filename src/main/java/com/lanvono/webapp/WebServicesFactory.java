@@ -5,6 +5,7 @@ import com.lanvono.bpm.ActivityFile;
 import com.lanvono.bpm.Processus;
 import com.lanvono.util.Action;
 import com.lanvono.util.AppLog;
+import com.lanvono.util.Bookshelf;
 import com.lanvono.util.Crosstab;
 import com.lanvono.util.DocumentDB;
 import com.lanvono.util.Globals;
@@ -2353,6 +2354,13 @@ public class WebServicesFactory implements Serializable
 			if(!row_id.matches("\\d+")) throw new Exception("Invalid document id");
 			List<String[]> res = m_grant.query("select dbd_name, dbd_path, dbd_mime from m_document where row_id = "+ row_id);
 			if(Tool.isEmpty(res)) throw new Exception("Document not found for id "+row_id);
+			// Served as the UI's document servlet serves it: with the download right on the document and, unless
+			// its bookshelf stands alone, as the value of its field on a record of its object that the user reads
+			DocumentDB doc = DocumentDB.getDocument(row_id, m_grant);
+			Bookshelf bs = doc==null ? null : DocTool.getBookshelf(doc.getBookshelfName());
+			if(doc==null || DocTool.getDocGrant(m_grant, row_id)[0]!=1
+				|| ((bs==null || !bs.isStandalone()) && !row_id.equals(DocumentDB.getDocumentId(m_grant, doc.getObjectRef(), doc.getFieldRef(), doc.getRowIdRef()))))
+				throw new Exception("Document not found for id "+row_id);
 			String[] vals = res.get(0);
 			xmlResponse.append("<"+output+" xmlns=\""+getBaseNamespace()+"Dbdoc\">");
 			xmlResponse.append(XSDTool.simpleXmlField("name", vals[0]));

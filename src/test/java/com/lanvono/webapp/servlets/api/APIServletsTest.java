@@ -273,6 +273,19 @@ public class APIServletsTest {
 		assertTrue(r[1].contains("<name>note.txt</name>"), r[1]);
 	}
 
+	/** A document asked by its ID is refused to a user who cannot read the record it belongs to */
+	@Test
+	public void soapDocumentIsRefusedToAUserWhoCannotReadItsObject() throws Exception {
+		String id = create("memo", 1, "private document");
+		String docId = new JSONObject(behind("GET", "/api/rest/ApiItem/" + id, null)[1]).get("api_doc").toString();
+		Grant pub = new Grant();
+		pub.init(Globals.getPublicLogin(), "test-dbdoc", 4, null, null);
+		WebServicesFactory wsf = new WebServicesFactory();
+		wsf.setGrant(pub);
+		String env = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><getInput>" + docId + "</getInput></soapenv:Body></soapenv:Envelope>";
+		assertEquals("Document not found for id " + docId, assertThrows(Exception.class, () -> wsf.dbdocservice(env)).getMessage());
+	}
+
 	@Test
 	public void listOfValuesIsReadThroughRawData() throws Exception {
 		String[] r = behind("GET", "/api/raw/data?lov=LANG", null);
