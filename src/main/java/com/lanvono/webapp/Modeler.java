@@ -218,8 +218,9 @@ public class Modeler implements Serializable {
 	
 	private void displayGadget(String zoneId, String id, StringBuilder html) {
 		String divId = "gdgmdl" + zoneId;
-		html.append("<div id=\"" + divId + "\"></div>");
-		html.append(HTMLTool.jsBlock("Lanvono.Models.add(\"" + divId + "\").open(" + (id != null ? "\"" + id + "\"" : "null") + ");"));
+		html.append("<div id=\"" + Tool.toHTML(divId) + "\"></div>");
+		// '<' as \x3C too, so that a "</script>" in the request values cannot end the script block
+		html.append(HTMLTool.jsBlock("Lanvono.Models.add(\"" + Tool.toJS(divId).replace("<", "\\x3C") + "\").open(" + (id != null ? "\"" + Tool.toJS(id).replace("<", "\\x3C") + "\"" : "null") + ");"));
 	}
 	
 	private void displayWindow(ObjectDB model, StringBuilder html, HTMLPage page, boolean popup) {

@@ -75,6 +75,15 @@ class DesignerToolsTest {
 		assertEquals(data, c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "action", "open", "id", model).body);
 	}
 
+	/** The modeler gadget of a zone writes the zone id as the div's id and as the string of its script */
+	@Test
+	void modelerGadgetKeepsItsZoneIdInTheDivAndTheScript() throws Exception {
+		ServletCall c = designer();
+		c.call(new LogsServlet(), "GET", "/ui/logs", null);
+		String page = c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "zoneid", "z\"<b>").body;
+		assertTrue(page.contains("<div id=\"gdgmdlz&quot;&lt;b&gt;\"></div>") && page.contains("Lanvono.Models.add(\"gdgmdlz\\\"\\x3Cb>\").open(null);"), page);
+	}
+
 	/** A text of the template edited through the template editor is seen on the form */
 	@Test
 	void constraintOfAnObjectIsEditedAndSavedOnItsPage() throws Exception {
