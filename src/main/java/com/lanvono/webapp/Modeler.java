@@ -603,7 +603,7 @@ public class Modeler implements Serializable {
 			objfield.setFieldValue("obf_card", "0,n");
 			objfield.setFieldValue("obf_cascad", "C");
 			objfield.setFieldValue("row_module_id", moduleId);
-			objfield.create();
+			if(Message.isError(objfield.create())) throw new Exception("Error creating object field " + fk1);
 
 			g.addAccessObject(fromName);
 			ObjectDB from = g.getTmpObject(fromName);
@@ -619,7 +619,7 @@ public class Modeler implements Serializable {
 				objfield.setFieldValue("obf_ref_field_id", (f.isReferenced()) ? ObjectField.getFieldId(f.getRefFieldName()) : fk1Id);
 				objfield.setFieldValue("obf_ref_object_id", (f.isReferenced()) ? ObjectDB.getObjectId(f.getRefObjectName()) : fromId);
 				objfield.setFieldValue("row_module_id", moduleId);
-				objfield.create();
+				if(Message.isError(objfield.create())) throw new Exception("Error creating object field " + f.getName());
 			}
 
 			while(order%100!=0) order+=10;
@@ -632,7 +632,7 @@ public class Modeler implements Serializable {
 			objfield.setFieldValue("obf_card", "0,n");
 			objfield.setFieldValue("obf_cascad", "C");
 			objfield.setFieldValue("row_module_id", moduleId);
-			objfield.create();
+			if(Message.isError(objfield.create())) throw new Exception("Error creating object field " + fk2);
 
 			g.addAccessObject(toName);
 			ObjectDB to = g.getTmpObject(toName);
@@ -648,7 +648,7 @@ public class Modeler implements Serializable {
 				objfield.setFieldValue("obf_ref_field_id", (f.isReferenced()) ? ObjectField.getFieldId(f.getRefFieldName()) : fk2Id);
 				objfield.setFieldValue("obf_ref_object_id", (f.isReferenced()) ? ObjectDB.getObjectId(f.getRefObjectName()) : toId);
 				objfield.setFieldValue("row_module_id", moduleId);
-				objfield.create();
+				if(Message.isError(objfield.create())) throw new Exception("Error creating object field " + f.getName());
 			}
 
 		}
@@ -660,7 +660,7 @@ public class Modeler implements Serializable {
 			function.setFieldValue("fct_object_id", objId);
 			function.setFieldValue("fct_function", "CMS");
 			function.setFieldValue("row_module_id", moduleId);
-			function.create();
+			if(Message.isError(function.create())) throw new Exception("Error creating function " + name + "-CRUD");
 
 			function.resetValues(true);
 			function.setRowId(ObjectField.DEFAULT_ROW_ID);
@@ -668,7 +668,7 @@ public class Modeler implements Serializable {
 			function.setFieldValue("fct_object_id", objId);
 			function.setFieldValue("fct_function", "L");
 			function.setFieldValue("row_module_id", moduleId);
-			function.create();
+			if(Message.isError(function.create())) throw new Exception("Error creating function " + name + "-R");
 		}
 
 		return objId;

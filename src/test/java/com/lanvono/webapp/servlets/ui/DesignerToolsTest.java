@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,6 +85,22 @@ class DesignerToolsTest {
 		c.call(new LogsServlet(), "GET", "/ui/logs", null);
 		String page = c.call(new ModelerServlet(), "GET", "/ui/modeler", null, "zoneid", "z\"<b>").body;
 		assertTrue(page.contains("<div id=\"gdgmdlz&quot;&lt;b&gt;\"></div>") && page.contains("Lanvono.Models.add(\"gdgmdlz\\\"\\x3Cb>\").open(null);"), page);
+	}
+
+	/** An N-N link made in the modeler whose function the database refuses answers the error, not the new object */
+	@Test
+	void linkOfTwoObjectsAnswersTheErrorOfItsFunction() throws Exception {
+		ServletCall c = designer();
+		c.call(new LogsServlet(), "GET", "/ui/logs", null);
+		try (Connection con = DriverManager.getConnection("jdbc:hsqldb:mem:" + TestPlatform.DB, "SA", ""); Statement db = con.createStatement()) {
+			db.execute("alter table m_function add constraint no_crud check (fct_name <> 'AppPlanningTaskPlanningAssign-CRUD')");
+			try {
+				assertEquals("{\"error\":\"Error creating function AppPlanningTaskPlanningAssign-CRUD\"}", c.call(new ModelerServlet(), "POST", "/ui/modeler", null, "action", "linknn",
+					"fromid", sql("select row_id from m_object where obj_name=?", "PlanningTask"), "toid", sql("select row_id from m_object where obj_name=?", "PlanningAssign")).body);
+			} finally {
+				db.execute("alter table m_function drop constraint no_crud");
+			}
+		}
 	}
 
 	/** A text of the template edited through the template editor is seen on the form */
