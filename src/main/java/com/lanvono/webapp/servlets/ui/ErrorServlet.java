@@ -1,5 +1,6 @@
 package com.lanvono.webapp.servlets.ui;
 
+import com.lanvono.util.AppLog;
 import com.lanvono.util.Grant;
 import com.lanvono.util.Tool;
 import com.lanvono.util.tools.HTMLTool;
@@ -25,8 +26,8 @@ public class ErrorServlet extends AbstractServlet
 {
 	private static final long serialVersionUID = 1L;
 	
-	// Renders the error page from parameters or container attributes. The status and stack trace
-	// go inside an HTML comment.
+	// Renders the error page from parameters or container attributes. The status goes inside an
+	// HTML comment, the exception to the log only.
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{		
@@ -85,10 +86,9 @@ public class ErrorServlet extends AbstractServlet
 			String err = !Tool.isEmpty(msg) ? msg : !Tool.isEmpty(code) ? (g!=null?p.T(code):code) : 
 				exception!=null ? exception.getMessage() : g!=null ? p.T("ERROR") : "Error";
 			out.println("<p>"+Tool.toHTML(err)+(!Tool.isEmpty(param)?" ("+Tool.toHTML(param)+")":"")+"</p>");
-			// Kept inside an HTML comment so the status and trace are not shown on the page.
+			// Kept inside an HTML comment so the status is not shown on the page.
 			out.println("<!--"+(status!=0?" HTTP status: "+status:""));
-			// With no exception this throws. The empty catch keeps the page rendering.
-			try { exception.printStackTrace(new PrintWriter(out)); } catch (Exception e){ /* NO LOG */ }
+			if (exception != null) AppLog.error(getClass(), "doGet", err, exception, g);
 			out.println("-->");
 			if (g != null)
 				out.println(p.close());

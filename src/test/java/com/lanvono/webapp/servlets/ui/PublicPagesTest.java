@@ -169,4 +169,18 @@ class PublicPagesTest {
 		assertEquals(500, c.status);
 		assertTrue(c.body.contains("class=\"ui_title\""), c.body);
 	}
+
+	@Test
+	void aFailedRequestShowsItsMessageAndLogsItsException() throws Exception {
+		HttpServlet failed = new ErrorServlet() {
+			private static final long serialVersionUID = 1L;
+			@Override protected void doGet(HttpServletRequest req, HttpServletResponse res) throws javax.servlet.ServletException, java.io.IOException {
+				req.setAttribute("javax.servlet.error.exception", new IllegalStateException("Unable to parse URI query"));
+				super.doGet(req, res);
+			}
+		};
+		ServletCall c = new ServletCall();
+		assertTrue(TestPlatform.logged("ERROR|", () -> c.call(failed, "GET", "/error", null, "status", "400")).toString().contains("Unable to parse URI query"));
+		assertTrue(c.body.contains("<p>Unable to parse URI query</p>") && !c.body.contains("IllegalStateException"), c.body);
+	}
 }
