@@ -384,6 +384,8 @@ public final class JSONServletTool extends JSONTool
 		{
 			String m = params.getParameter("m");
 			String resp = "1";
+			if(("heap".equals(m) || "perf".equals(m)) && !g.accessObject("Monitoring"))
+				return error("Monitoring not granted", ERRLEVEL_ERROR);
 			if("heap".equals(m)) {
 				String type = params.getParameter("type","list");
 					if("list".equals(type)) { // All heaps

@@ -92,6 +92,13 @@ class PublicPagesTest {
 		assertTrue(json.contains("\"title\":\"Opening\"") && !json.contains("Expired"), json);
 	}
 
+	/** The page metrics of all sessions are read by a session granted the monitoring, not by a visitor */
+	@Test
+	void monitoringMetricsAreForTheMonitoringOnly() throws Exception {
+		assertTrue(new ServletCall().call(new JSONPublicServlet(), "GET", "/json", "/app", "action", "mon", "m", "perf").body.contains("not granted"));
+		assertTrue(ObjectUIJobsTest.designer().call(new JSONServlet(), "GET", "/ui/json", "/app", "action", "mon", "m", "perf").body.startsWith("{\"type\":\"mon\""));
+	}
+
 	@Test
 	void mainAndItsZonesRenderOnlyWithPublicPages() throws Exception {
 		Grant sys = Grant.getSystemAdmin();
