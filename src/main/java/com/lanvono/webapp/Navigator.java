@@ -755,7 +755,7 @@ public class Navigator implements Serializable {
 	 * @return true if a navigation has been performed
 	 */
 	public boolean navigation(ObjectDB obj, Graphic graph, ServletParameters params) {
-		return navigation(HTMLTool.getCrosstabURL(obj.getName(), obj.getInstanceName(), graph.getName()), graph.getDisplay(), params);
+		return navigation(HTMLTool.getGraphURL(obj.getName(), obj.getInstanceName(), graph.getName()), graph.getDisplay(), params);
 	}
 
 	/**

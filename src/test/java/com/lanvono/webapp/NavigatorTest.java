@@ -3,12 +3,19 @@ package com.lanvono.webapp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+
+import javax.servlet.http.HttpServletRequest;
+
 import org.junit.jupiter.api.Test;
 
 import com.lanvono.util.Grant;
+import com.lanvono.util.Graphic;
 import com.lanvono.util.ObjectDB;
 import com.lanvono.util.ObjectField;
 import com.lanvono.util.engine.TestPlatform;
+import com.lanvono.webapp.tools.ServletParameters;
 
 class NavigatorTest {
 	@Test
@@ -62,5 +69,18 @@ class NavigatorTest {
 		assertEquals(n.getURLForm(u), n.getURL());
 		assertTrue(n.getURL().contains("999999"), n.getURL());
 		assertEquals("/other", n.getBackURL());
+	}
+
+	/** A graph opened with a navigation mode is recorded under its graph page */
+	@Test
+	void graphIsRecordedUnderItsGraphPage() throws Exception {
+		assertTrue(TestPlatform.start());
+		ObjectDB u = Grant.getSystemAdmin().getTmpObject("User");
+		ServletParameters p = new ServletParameters((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+			(x, m, a) -> "getParameterMap".equals(m.getName()) ? Collections.emptyMap() : null));
+		p.setParameter("nav", "new");
+		Navigator n = new Navigator();
+		assertTrue(n.navigation(u, new Graphic(u, "UserGraph", "Users", 600, 300, true, false), p));
+		assertTrue(n.getURL().contains("/graph/User?") && n.getURL().contains("graph=UserGraph"), n.getURL());
 	}
 }
