@@ -145,8 +145,10 @@ public class PageBuilder {
 			if (!Tool.isEmpty(id))
 			{
 				ObjectDB object=m_grant.getTmpObject(obj);
-				PrintTemplate tmpl=new PrintTemplate(object,object.getName(),object.getDisplay(),null,null,null,content,null,null,null,false,'A');
-				ctt=Tool.toString(tmpl.fillWithCurrentList(object));
+				if (!object.select(id))
+					throw new Exception("Unable to select row ID " + id + " for object " + obj);
+				PrintTemplate tmpl=new PrintTemplate(object,object.getName(),object.getDisplay(),null,String.valueOf(PrintTemplate.USAGE_OTHER),null,content,null,null,null,false,'A');
+				ctt=Tool.toString(tmpl.fillWithCurrentObject(object));
 			}
 		}
 		catch (Exception e)

@@ -21,6 +21,7 @@ import com.lanvono.util.Grant;
 import com.lanvono.util.Integration;
 import com.lanvono.util.engine.CoreCache;
 import com.lanvono.util.engine.TestPlatform;
+import com.lanvono.webapp.PageBuilder;
 import com.lanvono.webapp.ServletCall;
 import com.lanvono.webapp.WebServicesFactory;
 
@@ -97,6 +98,20 @@ class PublicPagesTest {
 	void monitoringMetricsAreForTheMonitoringOnly() throws Exception {
 		assertTrue(new ServletCall().call(new JSONPublicServlet(), "GET", "/json", "/app", "action", "mon", "m", "perf").body.contains("not granted"));
 		assertTrue(ObjectUIJobsTest.designer().call(new JSONServlet(), "GET", "/ui/json", "/app", "action", "mon", "m", "perf").body.startsWith("{\"type\":\"mon\""));
+	}
+
+	/** A page area of an object is filled from the record whose id the request gives */
+	@Test
+	void pageAreaOfAnObjectShowsTheRecordOfItsId() throws Exception {
+		String id = Grant.getSystemAdmin().simpleQuery("select row_id from web_news where nws_title=?", TestPlatform.values("Opening"));
+		String[] area = new String[1];
+		new ServletCall().call(new HttpServlet() {
+			private static final long serialVersionUID = 1L;
+			@Override protected void service(HttpServletRequest req, HttpServletResponse res) {
+				area[0] = new PageBuilder(req, Grant.getSystemAdmin()).getPrintTemplate("WebNews", "ENU", "<h2>[VALUE:nws_title]</h2>");
+			}
+		}, "GET", "/web", "/web", "WebNews_id", id);
+		assertEquals("<h2>Opening</h2>", area[0]);
 	}
 
 	@Test
