@@ -923,7 +923,9 @@ public class XSDTool {
 				obj.select(id);
 			}
 
-			action = xsdDataToFields(obj, elements, id, true);
+			// Old values stand in for the values only when no row id is given, to search the row
+			// by its former keys below; a row given by its id keeps the new values.
+			action = xsdDataToFields(obj, elements, id, !client && Tool.isEmpty(id));
 
 			// Outside client mode, foreign keys are completed first; only if that still leaves no
 			// row id is searchRowId asked. When it finds a row, select overwrites every value from

@@ -246,6 +246,15 @@ public class APIServletsTest {
 	}
 
 	@Test
+	public void soapUpdateStoresTheNewValueBesideItsOldValue() throws Exception {
+		String id = create("spring", 3, null);
+		String env = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><updateInput><row_id>" + id + "</row_id><api_qty oldvalue=\"3\">8</api_qty></updateInput></soapenv:Body></soapenv:Envelope>";
+		String[] r = call("POST", "/api/soap?object=ApiItem&login=designer", env, "X-Test-Behind", "1", "Content-Type", "text/xml");
+		assertEquals("200", r[0], r[1]);
+		assertEquals("8", new JSONObject(behind("GET", "/api/rest/ApiItem/" + id, null)[1]).get("api_qty").toString());
+	}
+
+	@Test
 	public void jsonObjSearchFindsTheRecord() throws Exception {
 		create("screw", 4, null);
 		String[] r = behind("GET", "/api/json/obj?object=ApiItem&action=search&api_name=screw", null);
