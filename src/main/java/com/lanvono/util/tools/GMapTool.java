@@ -16,7 +16,7 @@ public class GMapTool {
 	private String m_key = null;
 
 	// Creates an instance from a grant
-	private GMapTool(Grant g) {
+	public GMapTool(Grant g) {
 		m_grant = g;
 		// The key is resolved once here, and every instance method passes this stored key to the
 		// static variants.

@@ -82,6 +82,11 @@ public class ToolScriptsTest {
 	}
 
 	@Test
+	public void mapsURLsOfAGrantCarryItsKey() throws Exception {
+		assertEquals("true", run("new GMapTool(grant).getJSURL() == GMapTool.getJSURL(GoogleAPITool.getAPIKey(grant));"));
+	}
+
+	@Test
 	public void commandWithAnOutputLargerThanThePipeEnds() {
 		// the command writes more than the pipe holds before it can exit (it hung for ever)
 		assertEquals("100000|done", assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run(
