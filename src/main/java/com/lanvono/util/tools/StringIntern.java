@@ -63,7 +63,8 @@ public final class StringIntern implements Serializable {
 		return m_value;
 	}
 
-	public void setValue(String value) {
+	// Private: instances are shared through the cache, so only deserialization sets a value.
+	private void setValue(String value) {
 		// Storing the cached instance's string makes equal values share one String reference. Null
 		// maps to NULL, so the value becomes null.
 		m_value = get(value).m_value;
