@@ -39,8 +39,9 @@ public class Globals {
 	/** System temporary directory */
 	public static final String SYSTEM_TMP_DIR = System.getProperty("java.io.tmpdir");
 	/**
-	 * Search filter keywords (lower case): a filter starting with one of them is an SQL expression
-	 * on the column. Longer keywords come first, so they are masked before their parts.
+	 * Search filter keywords (lower case): a filter starting with one of them is a condition on the
+	 * column whose values (quoted with '' for a quote, or plain) are bound. Longer keywords come first,
+	 * so they are masked before their parts.
 	 */
 	public static final String[] SEARCH_KEYWORDS = new String[] {
 		"is not null", "is null", "not between ", "between ", "not like ", "like ", "not in ", "in (",

@@ -678,13 +678,13 @@ public class Timesheet implements Serializable {
 			if(fieldBegin.isRequired()) // a date and time field is bounded by the whole day
 				fieldBegin.setFilterDateMax(fieldBegin.getType()==ObjectField.TYPE_DATETIME && endDate.length()==10 ? endDate+" 23:59:59" : endDate);
 			else
-				fieldBegin.setFilter("is null or <="+Grant.getSystemAdmin().getDBToDate(endDate));
+				fieldBegin.setFilter("is null or <="+endDate);
 		}
 		if(fieldEnd!=null && beginDate!=null) {
 			if(fieldEnd.isRequired())
 				fieldEnd.setFilterDateMin(fieldEnd.getType()==ObjectField.TYPE_DATETIME && beginDate.length()==10 ? beginDate+" 00:00:00" : beginDate);
 			else
-				fieldEnd.setFilter("is null or >="+Grant.getSystemAdmin().getDBToDate(beginDate));
+				fieldEnd.setFilter("is null or >="+beginDate);
 		}
 	}
 	

@@ -48,6 +48,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectManagerEJB {
 
@@ -2737,6 +2739,9 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 	// SEARCH FILTER
 
 	private static String[] SEARCH_KEYWORDS_MASKS = new String[Globals.SEARCH_KEYWORDS.length];
+	// What follows a search keyword: a quoted value (group 1), the and/or joining conditions, a parenthesis
+	// (of an in list), or a plain value up to a comma, a parenthesis or an and/or
+	private static final Pattern SEARCH_VALUE = Pattern.compile("'((?:[^']|'')*)'|\\b(?i:and|or)\\b|[()]|[^\\s,()]+(?:\\s+(?!(?i:and|or)\\b)[^\\s,()]+)*");
 	static {
 		for(int i=0; i<SEARCH_KEYWORDS_MASKS.length; i++) {
 			SEARCH_KEYWORDS_MASKS[i] = Globals.SEARCH_KEYWORDS[i].replaceAll(".", "\u0001");
@@ -2877,11 +2882,29 @@ public class ObjectManager extends DBAccess implements com.lanvono.ejbs.ObjectMa
 		} while(i<buffer.length());
 
 		if(!idx.isEmpty() && idx.get(0)<=0) {
-			// Filter starting with a search keyword: insert the column before each keyword
+			// Filter starting with a search keyword: insert the column before each keyword, and the values
+			// that follow it (quoted with '' for a quote, or plain text) are host variables
 			searchSpec = new String(filter);
+			int h = hosts.size();
 			for(i = idx.size()-1; i>=0; i--) {
-				int k = idx.get(i);
-				searchSpec = searchSpec.substring(0,k)+" "+col+" "+searchSpec.substring(k,searchSpec.length());
+				int k = idx.get(i), e = k;
+				while(e<buffer.length() && buffer.charAt(e)=='\u0001') e++;
+				int close = searchSpec.charAt(e-1)=='(' ? 1 : 0, end = i+1<idx.size() ? idx.get(i+1) : searchSpec.length();
+				List<ObjectField> values = new ArrayList<>();
+				StringBuffer sb = new StringBuffer();
+				Matcher m = SEARCH_VALUE.matcher(searchSpec.substring(e, end));
+				while(m.find()) {
+					String v = m.group(1)!=null ? m.group(1).replace("''", "'") : m.group();
+					if(m.group(1)==null && ("and".equalsIgnoreCase(v) || "or".equalsIgnoreCase(v) || "(".equals(v) || ")".equals(v) && close>0)) {
+						close += "(".equals(v) ? 1 : ")".equals(v) ? -1 : 0; // only the parentheses opened before are closed
+						continue;
+					}
+					values.add(new ObjectField(type, type==ObjectField.TYPE_DATETIME && v.length()==10 ? v+" 00:00:00" : v));
+					m.appendReplacement(sb, "?");
+				}
+				m.appendTail(sb);
+				hosts.addAll(h, values);
+				searchSpec = searchSpec.substring(0,k)+" "+col+" "+searchSpec.substring(k,e)+sb+searchSpec.substring(end);
 			}
 			idx.clear();
 		} else if("isnull".equalsIgnoreCase(filter)) {

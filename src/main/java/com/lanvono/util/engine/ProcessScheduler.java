@@ -35,8 +35,8 @@ public class ProcessScheduler extends ProcessManager implements com.lanvono.ejbs
 				synchronized (o) {
 					o.resetFilters();
 					o.setFieldFilter("pcf_end_dt", "is null");
-					// Open process files whose deadline has passed by database time.
-					o.setFieldFilter("pcf_deadline_dt", "is not null and <=" + grant.getDBNow());
+					// Open process files whose deadline has passed, by the clock that wrote the deadline.
+					o.setFieldFilter("pcf_deadline_dt", "is not null and <=" + Tool.getCurrentDatetime());
 					List<String[]> v = o.search(false);
 
 					AppLog.log("ICORETM004", getClass(), "manageDeadlineProcess", String.valueOf(v.size()));
@@ -77,7 +77,7 @@ public class ProcessScheduler extends ProcessManager implements com.lanvono.ejbs
 			synchronized (o) {
 				o.resetFilters();
 				o.setFieldFilter("acf_end_dt", "is null");
-				o.setFieldFilter("acf_deadline_dt", "is not null and <=" + grant.getDBNow());
+				o.setFieldFilter("acf_deadline_dt", "is not null and <=" + Tool.getCurrentDatetime());
 				List<String[]> v = o.search(false);
 
 				AppLog.log("ICORETM005", getClass(), "manageDeadlineActivity", String.valueOf(v.size()));

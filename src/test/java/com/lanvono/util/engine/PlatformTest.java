@@ -76,6 +76,27 @@ public class PlatformTest {
 		}
 	}
 
+	/** A filter starting with an operator takes what follows as a value, quoted or not: a name with an apostrophe is found */
+	@Test
+	public void operatorFilterFindsANameWithAnApostrophe() {
+		ObjectDB u = Grant.getSystemAdmin().getTmpObject("User");
+		synchronized (u) {
+			String id = TestPlatform.newUser(u, "obrien");
+			assertTrue(u.select(id));
+			u.setFieldValue("usr_last_name", "O'Brien");
+			u.update();
+			for (String filter : new String[] { "= O'Brien", "in ('O''Brien', 'Roe')" }) {
+				u.resetFilters();
+				u.setFieldFilter("usr_last_name", filter);
+				List<String[]> rows = u.search();
+				assertEquals(1, rows == null ? -1 : rows.size(), filter);
+				assertEquals(id, rows.get(0)[0]);
+			}
+			assertTrue(u.select(id));
+			u.delete();
+		}
+	}
+
 	@Test
 	public void deletePrefsDropsTheSavedPreferencesOfTheUser() throws Exception {
 		Grant g = Grant.getSystemAdmin();
