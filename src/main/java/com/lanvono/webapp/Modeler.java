@@ -597,6 +597,7 @@ public class Modeler implements Serializable {
 			objfield.resetValues(true);
 			objfield.setRowId(ObjectField.DEFAULT_ROW_ID);
 			objfield.setFieldValue("obf_object_id", objId);
+			objfield.setFieldValue("obo_name", name); // the table its column is added to
 			objfield.setFieldValue("obf_field_id", fk1Id);
 			objfield.setFieldValue("obf_order", "" + order);
 			objfield.setFieldValue("obf_ref_object_id", fromId);
@@ -626,6 +627,7 @@ public class Modeler implements Serializable {
 			objfield.resetValues(true);
 			objfield.setRowId(ObjectField.DEFAULT_ROW_ID);
 			objfield.setFieldValue("obf_object_id", objId);
+			objfield.setFieldValue("obo_name", name); // the table its column is added to
 			objfield.setFieldValue("obf_field_id", fk2Id);
 			objfield.setFieldValue("obf_order", "" + order);
 			objfield.setFieldValue("obf_ref_object_id", toId);

@@ -87,7 +87,7 @@ class DesignerToolsTest {
 		assertTrue(page.contains("<div id=\"gdgmdlz&quot;&lt;b&gt;\"></div>") && page.contains("Lanvono.Models.add(\"gdgmdlz\\\"\\x3Cb>\").open(null);"), page);
 	}
 
-	/** An N-N link made in the modeler whose function the database refuses answers the error, not the new object */
+	/** An N-N link made in the modeler whose function the database refuses answers the error, not the new object; its table has its key columns */
 	@Test
 	void linkOfTwoObjectsAnswersTheErrorOfItsFunction() throws Exception {
 		ServletCall c = designer();
@@ -100,6 +100,8 @@ class DesignerToolsTest {
 			} finally {
 				db.execute("alter table m_function drop constraint no_crud");
 			}
+			// the link's table has the key columns of its two objects
+			assertEquals("2", sql("select count(*) from information_schema.columns where table_name='APP_PLANNINGTASK_PLANNINGASSIGN' and column_name like 'APP_PLANNING%_FK'"));
 		}
 	}
 
